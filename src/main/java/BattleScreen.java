@@ -1,5 +1,7 @@
 import com.nokia.mid.ui.DirectGraphics;
-
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -29,9 +31,9 @@ public final class BattleScreen extends ScreenPainter {
     public byte choice = -1;
     public byte actionState;
     static int screenId = 1;
-    private byte scrollOffset = 0;
+    private byte subState = 0;
     private byte scrollMax;
-    private byte cursorRow;
+    private byte battleKind;
     private byte cursorColumn = 0;
     private byte[][][] itemTable;
     private byte[] itemCounts;
@@ -127,7 +129,7 @@ public final class BattleScreen extends ScreenPainter {
     private byte[][] eventData;
     private byte[][] shopData;
     private byte debugIndex;
-    private int lastKey = -1;
+    private int prevState = -1;
     private int heldKey = -1;
     private int keyTimer = 0;
     private int repeatCount = 0;
@@ -203,8 +205,8 @@ public final class BattleScreen extends ScreenPainter {
             "退出游戏"});
 
         // Both saved positions restart at zero so the main menu opens on its first entry.
-        savedIndex = 0;
-        savedScreen = 0;
+        lastKey = 0;
+        cursorCol = 0;
     }
 
     public final void setLevel(int lev) {
@@ -311,4 +313,4295 @@ public final class BattleScreen extends ScreenPainter {
         // are written.
         this.accessRecord(0, null, 4);
     }
+
+    public final void update() {
+        switch (screenId) {
+            case 35:
+                // blinkFlag is set once about every 51 ticks.
+                dialogLine = (byte) (dialogLine + 1);
+                if (this.dialogLine > 50) {
+                    dialogLine = 0;
+                    dialogIndex = 1;
+                }
+                // Reopens the pet info for the current pet once the sub-screen animation has
+                // finished. activeSide 6 means the pet comes from storage rather than the party.
+                if (this.cursorRow == 2 && this.actionState == (byte) -1 && this.posY == 0) {
+                    restoreView();
+                    showPetInfo(cursorColumn != (byte) 6 ? party[selectedIndex] : storedPets[selectedIndex]);
+                    return;
+                }
+                return;
+            case 69:
+                actionMenu.c();
+                return;
+            case 71:
+                actionMenu.a();
+                return;
+            case 72:
+                actionMenu.b();
+                break;
+            case 73:
+                actionMenu.d();
+                return;
+            case 100:
+                if (this.actionState == (byte) 1) {
+                    loadMapData();
+                    actionState = (byte) 0;
+                    exitScreen(itemFlags[player.currentArea], true);
+                    return;
+                }
+                return;
+            case -87:
+                return;
+            case -86:
+            case -15:
+                if (this.actionState == (byte) 0) {
+                    // This step is like the one in -21, except that the cursor walks
+                    // selection[1][0] and the flag is looked up through the pet's stats[1] slot.
+                    if (this.skillTable[this.party[this.enemyGroups[1][0]].stats[1]][0] == (byte) 1) {
+                        this.skillTable[this.party[this.enemyGroups[1][0]].stats[1]][0] = (byte) 0;
+                        this.actionState = (byte) 1;
+                        this.posY = (short) 52;
+                        applyLevelUp(this.enemyGroups[1][0], true);
+                        setTextLines(new StringBuffer().append("生命：+").append(this.hpTable[this.enemyGroups[1][0]][0]).append("#n").append("法力").append("：+").append(this.hpTable[this.enemyGroups[1][0]][1]).toString(), 176, 0);
+                        setTextLines(new StringBuffer().append("力量：+").append(this.hpTable[this.enemyGroups[1][0]][3]).append("#n").append("防御").append("：+").append(this.hpTable[this.enemyGroups[1][0]][4]).append("#n").append("敏捷").append("：+").append(this.hpTable[this.enemyGroups[1][0]][5]).toString(), 176, 1);
+                        loadNpc(new StringBuffer().append("").append(this.petAttributes[this.party[this.enemyGroups[1][0]].stats[0]][0]).toString(), 1);
+                    } else {
+                        byte[] bArr = this.enemyGroups[1];
+                        bArr[0] = (byte) (bArr[0] + 1);
+                    }
+                    if (this.enemyGroups[1][0] >= this.hitCount) {
+                        releaseResources();
+                        startBattle();
+                        StringBuffer stringBuffer = new StringBuffer("");
+                        for (byte b = (byte) 0; b < this.hitCount; b = (byte) (b + 1)) {
+                            // Each pet can raise the evolution notice at most once, because
+                            // actionEnabled is cleared after the first time.
+                            if (this.party[b].stats[8] > 0 && this.slotEnabled[b] && evolveCheck(this.party[b].stats[7], this.party[b].stats[2]) == -1) {
+                                stringBuffer.append(new StringBuffer().append(getArmorName(this.party[b].stats[0])).append(",").toString());
+                                this.slotEnabled[b] = false;
+                            }
+                        }
+                        // An empty buffer means no pet qualified, so no message is shown.
+                        if (!stringBuffer.toString().equals("")) {
+                            stringBuffer.append("可以进化了");
+                            showMessage(stringBuffer.toString(), 0);
+                            return;
+                        }
+                        return;
+                    }
+                    return;
+                } else if (this.actionState == (byte) 1) {
+                    this.posY = approachZero(this.posY, 4, true);
+                    return;
+                } else {
+                    return;
+                }
+            case -50: {
+                BattleScreen screenPainter = this;
+                switch (screenPainter.subState) {
+                    case (byte) 0:
+                        // Proceeds only when both cell counters have reached 2.
+                        if (screenPainter.paletteColors[1] == 2 && screenPainter.paletteColors[0] == 2) {
+                            if (screenPainter.difficulty == (byte) -2) {
+                                screenPainter.cursorColumn = (byte) 0;
+                                screenPainter.enemyGroups[1][4] = (byte) 0;
+                                screenPainter.enemyGroups[0][4] = 0;
+                            }
+                            screenPainter.difficulty = -1;
+                            screenPainter.initMenus();
+                            // A battleFlag of -1 marks a pending knockout, so the turn goes
+                            // straight into the -3 resolution step with side 1 active.
+                            if (screenPainter.targetIndex == -1) {
+                                screenPainter.subState = (byte) -3;
+                                screenPainter.cursorColumn = (byte) 1;
+                            } else {
+                                byte b2 = screenPainter.cursorColumn;
+                                screenId = -31;
+                                // Side 1 goes to subState 2 and side 0 goes to subState 1, where
+                                // the enemy picks its action. Skills are sorted only when the
+                                // party side starts.
+                                screenPainter.subState = b2 == 1 ? (byte) 2 : (byte) 1;
+                                screenPainter.cursorColumn = (byte) b2;
+                                if (b2 == 1) {
+                                    screenPainter.sortSkills(screenPainter.party[screenPainter.enemyGroups[1][0]]);
+                                }
+                                // Attack scores are computed in both directions before the first
+                                // action, each from the current selections.
+                                screenPainter.computeAttackScore(screenPainter.party[screenPainter.enemyGroups[1][0]], screenPainter.allies[screenPainter.enemyGroups[0][0]], 1);
+                                screenPainter.computeAttackScore(screenPainter.allies[screenPainter.enemyGroups[0][0]], screenPainter.party[screenPainter.enemyGroups[1][0]], 0);
+                            }
+                            // The energy check runs only once per battle because energy is set to
+                            // 1 and nothing in this method clears it.
+                            if (screenPainter.rewardIndex == (byte) 0) {
+                                screenPainter.rewardIndex = (byte) 1;
+                                // Only a stats[9] value of 99 or less can make b3 negative. Above
+                                // 100, b3 is over 1 and b4 is fixed at 20. For b3 of 1 or less,
+                                // integer division rounds toward zero, so b3 = -30 gives b4 = -20
+                                // and shows the warning, while b3 from -19 to 1 gives 0 and shows
+                                // nothing.
+                                byte b3 = (byte) (screenPainter.party[screenPainter.enemyGroups[1][0]].stats[9] - 99);
+                                byte b4 = (byte) (b3 > 1 ? 20 : (b3 / 20) * 20);
+                                if (b4 < (byte) 0) {
+                                    screenPainter.showMessage("兴奋度降低，攻击力下降，请及时补充！", -1);
+                                    return;
+                                }
+                                return;
+                            }
+                            return;
+                        }
+                        return;
+                    default:
+                        return;
+                }
+            }
+            case -31: {
+                BattleScreen screenPainter = this;
+                // Each tick, both sides' displayed counters step toward their targets by 1. The
+                // results are truncated to byte.
+                screenPainter.colorTable[1][0] = (byte) approachTarget(screenPainter.colorTable[1][0], screenPainter.colorTable[1][1], 1, false);
+                screenPainter.colorTable[0][0] = (byte) approachTarget(screenPainter.colorTable[0][0], screenPainter.colorTable[0][1], 1, false);
+                switch (screenPainter.subState) {
+                    case (byte) -5: {
+                        // Once every queued pet has been processed, the screen moves on to -15 for
+                        // the stat-gain results, and the battle images in slot 0 are released.
+                        if (screenPainter.actionState == 0 && screenPainter.cursorRow >= screenPainter.skillLevels[0]) {
+                            BattleScreen screenPainter2 = screenPainter;
+                            screenId = -15;
+                            screenPainter2.actionState = (byte) 0;
+                            screenPainter2.enemyGroups[1][0] = 0;
+                            screenPainter2.cursorColumn = (byte) 3;
+                            screenPainter2.difficulty = (byte) 1;
+                            screenPainter2.arrowImages[0] = null;
+                            screenPainter2.frameImages[0] = null;
+                            return;
+                        }
+                        // itemCounts2[0] holds the number of queued pets and entries from index 1
+                        // onward hold their party indices, so the queue position cursorRow is
+                        // offset by one.
+                        byte i = screenPainter.skillLevels[screenPainter.cursorRow + 1];
+                        if (screenPainter.actionState == 0) {
+                            if (screenPainter.party[i].health[0] > 0) {
+                                if (!matchesSecondary(screenPainter.party[i], 36)) {
+                                    // A living pet loses one stats[9] point per action and a
+                                    // fainted one loses 10, unless it has secondary trait 36.
+                                    screenPainter.party[i].stats[9]--;
+                                }
+                                screenPainter.enemyGroups[1][0] = i;
+                                screenPainter.hpValues[1] = screenPainter.party[i].health[0];
+                                screenPainter.hpValues[2] = screenPainter.party[i].health[4];
+                                screenPainter.loadNpc(new StringBuffer().append("").append(screenPainter.petAttributes[screenPainter.party[i].stats[0]][0]).toString(), 1);
+                                if (screenPainter.distributeExp(i, 0)) {
+                                    screenPainter.actionState = (byte) 1;
+                                }
+                            } else {
+                                screenPainter.cursorRow++;
+                                if (!matchesSecondary(screenPainter.party[i], 36)) {
+                                    screenPainter.party[i].stats[9] -= 10;
+                                }
+                            }
+                        } else if (screenPainter.actionState == 1) {
+                            screenPainter.distributeExp(i, 1);
+                            screenPainter.actionState = (byte) 2;
+                        } else if (screenPainter.actionState == 2 && screenPainter.hpValues[2] == screenPainter.party[i].health[4]) {
+                            if (!screenPainter.distributeExp(i, 2)) {
+                                screenPainter.actionState = (byte) 15;
+                            } else {
+                                screenPainter.actionState = (byte) 1;
+                            }
+                        } else if (screenPainter.actionState > (byte) 2 && screenPainter.actionState < (byte) 21 & (screenPainter.hpValues[2] == screenPainter.party[i].health[4]) && --screenPainter.actionState == (byte) 3) {
+                            screenPainter.actionState = (byte) 0;
+                            screenPainter.cursorRow++;
+                        }
+                        // Moves the displayed health toward the real value by at most 8 per tick.
+                        // States 2 and above wait for the two values to be equal before they
+                        // advance.
+                        screenPainter.hpValues[2] = approachTarget(screenPainter.hpValues[2], screenPainter.party[i].health[4], 8, false);
+                        return;
+                    }
+                    case -4:
+                        if (screenPainter.direction == (byte) 0) {
+                            screenPainter.slotY = (byte) (screenPainter.slotY + 1);
+                            if (screenPainter.slotY >= screenPainter.messages.length) {
+                                screenPainter.messages = null;
+                                screenPainter.computeTotalPower(true);
+                                return;
+                            } else {
+                                screenPainter.showMessage(screenPainter.messages[screenPainter.slotY].toString(), 0);
+                                return;
+                            }
+                        }
+                        return;
+                    case -3:
+                        // Knockouts are resolved only after both sides' [2] counters have drained
+                        // to zero, so no animation is cut off.
+                        if (screenPainter.colorTable[screenPainter.cursorColumn][2] == 0 && screenPainter.colorTable[screenPainter.cursorColumn ^ 1][2] == 0) {
+                            BattleScreen screenPainter3;
+                            if (screenPainter.cursorColumn == 0) {
+                                if (screenPainter.party[screenPainter.enemyGroups[1][0]].health[0] < 1) {
+                                    if (screenPainter.enemyGroups[1][3] == (byte) 1) {
+                                        // Trait 34 gives a chance, from skillData[34][2] in
+                                        // percent, to avoid the knockout through a counter-attack.
+                                        // It applies only while the per-side flag skillData[34][4]
+                                        // for the party (or [3] for the enemy) is still 0.
+                                        if (!matchesSecondary(screenPainter.party[screenPainter.enemyGroups[1][0]], 34) || randomInt(100) >= screenPainter.npcData[34][2] || screenPainter.npcData[34][4] != 0) {
+                                            screenPainter3 = screenPainter;
+                                            boolean z = false;
+                                            // look for another pet that can still fight
+                                            for (byte b5 = 1; b5 < screenPainter3.hitCount; b5++) {
+                                                if (screenPainter3.party[b5].health[0] > 0) {
+                                                    screenPainter3.cursorColumn = (byte) 1;
+                                                    screenPainter3.openPetScreen();
+                                                    z = true;
+                                                    break;
+                                                }
+                                            }
+                                            if (!z) {
+                                                // A nonzero damageRoll ends the battle by restoring
+                                                // the party instead of treating it as a loss.
+                                                if (screenPainter.battleResult != 0) {
+                                                    screenPainter.battleResult = (byte) 0;
+                                                    screenPainter.sortMonstersBySpeed();
+                                                    screenPainter.releaseResources();
+                                                    screenPainter.startBattle();
+                                                    screenPainter.restoreParty(false);
+                                                    return;
+                                                }
+                                                // The first total defeat only marks the player
+                                                // finished and moves to screen 60. A later one
+                                                // starts the transition.
+                                                if (screenPainter.player.finished) {
+                                                    screenPainter.player.startTransition(-4, true, true, 5);
+                                                } else {
+                                                    screenPainter.player.finished = true;
+                                                    screenId = 60;
+                                                }
+                                            }
+                                        } else {
+                                            screenPainter.beginCounterAttack(screenPainter.party, 0);
+                                        }
+                                        if (screenPainter.targetIndex == 0 && screenPainter.allies[screenPainter.enemyGroups[0][0]].health[0] < 1) {
+                                            screenPainter.targetIndex = -1;
+                                        }
+                                    } else {
+                                        screenPainter.enemyGroups[1][1] = (byte) 2;
+                                    }
+                                    screenPainter.enemyGroups[0][4] = (byte) 1;
+                                    return;
+                                } else if (screenPainter.targetIndex != 0 || screenPainter.allies[screenPainter.enemyGroups[0][0]].health[0] >= 1) {
+                                    // Skill 30 forces a switch. The incoming monster takes slot 0
+                                    // and inherits status from the one it replaces.
+                                    if (screenPainter.speed != -1 && screenPainter.enemyGroups[0][2] == 30 && screenPainter.selectNextTarget(screenPainter.party, 1, screenPainter.hitCount)) {
+                                        if (screenPainter.enemyGroups[1][0] != 0) {
+                                            swapPets(screenPainter.party[screenPainter.enemyGroups[1][0]], screenPainter.party[0]);
+                                        }
+                                        screenPainter.enemyGroups[1][0] = 0;
+                                        screenPainter.initEnemyState();
+                                        screenId = -50;
+                                        screenPainter.subState = 0;
+                                        screenPainter.enemyGroups[0][4] = (byte) 1;
+                                        screenPainter.enemyGroups[1][4] = (byte) 1;
+                                        screenPainter.showMessage("沉睡之歌效果，怪物强制换场！", 1);
+                                        screenPainter.cursorColumn = (byte) 1;
+                                        return;
+                                    }
+                                    // Status 0 uses up the pet's action. It is cleared at once,
+                                    // and the turn passes to the other side.
+                                    if (screenPainter.party[screenPainter.enemyGroups[1][0]].hasStatus(0)) {
+                                        screenPainter.party[screenPainter.enemyGroups[1][0]].status = (byte) 0;
+                                        screenPainter.enemyGroups[0][4] = (byte) 1;
+                                        screenPainter.enemyGroups[1][4] = (byte) 0;
+                                        screenPainter.showMessage("石化效果无法行动，受到的伤害减少30%", -1);
+                                    }
+                                    if (screenPainter.direction == (byte) 0) {
+                                        screenPainter.subState = (byte) 9;
+                                        decrementTimer(screenPainter.allies[screenPainter.enemyGroups[0][0]]);
+                                        return;
+                                    }
+                                    return;
+                                } else {
+                                    screenPainter.cursorColumn = (byte) 1;
+                                    return;
+                                }
+                            } else if (screenPainter.allies[screenPainter.enemyGroups[0][0]].health[0] < 1) {
+                                if (screenPainter.enemyGroups[0][3] == (byte) 1) {
+                                    if (screenPainter.targetIndex != 0 || screenPainter.party[screenPainter.enemyGroups[1][0]].health[0] >= 1) {
+                                        if (!matchesSecondary(screenPainter.allies[screenPainter.enemyGroups[0][0]], 34) || randomInt(100) >= screenPainter.npcData[34][2] || screenPainter.npcData[34][3] != 0) {
+                                            screenPainter3 = screenPainter;
+                                            // Brings in the next enemy if one remains; otherwise
+                                            // the reward is dropped and the battle is won.
+                                            if (screenPainter3.selectNextTarget(screenPainter3.allies, 0, screenPainter3.frame)) {
+                                                screenPainter3.initPlayerState();
+                                                screenId = -50;
+                                                screenPainter3.subState = 0;
+                                            } else {
+                                                screenPainter3.dropReward();
+                                            }
+                                        } else {
+                                            screenPainter.beginCounterAttack(screenPainter.allies, 1);
+                                        }
+                                        // Clears a pending knockout and makes both sides act again
+                                        // with the new enemy.
+                                        if (screenPainter.targetIndex == -1) {
+                                            screenPainter.targetIndex = 0;
+                                            screenPainter.enemyGroups[1][4] = (byte) 1;
+                                            screenPainter.enemyGroups[0][4] = (byte) 1;
+                                        }
+                                    } else {
+                                        screenPainter.cursorColumn = (byte) 0;
+                                        return;
+                                    }
+                                } else {
+                                    screenPainter.enemyGroups[0][1] = (byte) 2;
+                                }
+                                screenPainter.enemyGroups[1][4] = (byte) 1;
+                                return;
+                            } else if (screenPainter.targetIndex != 0 || screenPainter.party[screenPainter.enemyGroups[1][0]].health[0] >= 1) {
+                                if (screenPainter.speed != -1 && screenPainter.enemyGroups[1][2] == 30 && screenPainter.selectNextTarget(screenPainter.allies, 0, screenPainter.frame)) {
+                                    screenPainter.initPlayerState();
+                                    screenId = -50;
+                                    screenPainter.subState = 0;
+                                    screenPainter.enemyGroups[0][4] = (byte) 1;
+                                    screenPainter.enemyGroups[1][4] = (byte) 1;
+                                    return;
+                                }
+                                screenPainter.subState = (byte) 9;
+                                decrementTimer(screenPainter.party[screenPainter.enemyGroups[1][0]]);
+                                return;
+                            } else {
+                                screenPainter.cursorColumn = (byte) 0;
+                                return;
+                            }
+                        }
+                        return;
+                    case 1: {
+                        // enemy picks its action: a special skill if its condition holds, else one of its learned skills at random
+                        byte b6 = 5;
+                        byte randomInt = (byte) randomInt(100);
+                        // b6 finds the highest skill slot (stats[10] to stats[15]) that is not -1,
+                        // so i2 is the number of learned skills, from 0 to 6.
+                        while (b6 > -1 && screenPainter.allies[screenPainter.enemyGroups[0][0]].stats[b6 + 10] == -1) {
+                            b6 = (byte) (b6 - 1);
+                        }
+                        int i2 = b6 + 1;
+                        if (screenPainter.battleKind != 4) {
+                            byte b7 = (byte) 0;
+                            byte randomInt2 = (byte) randomInt(100);
+                            // Special skills sit in stats[16] and stats[17]. If one fires,
+                            // selection[0][2] becomes 6 or 7, an index that points back into
+                            // stats[16] and stats[17] through the +10 offset below. If neither
+                            // fires, b7 ends at 2.
+                            for (; b7 < 2; b7++) {
+                                switch (screenPainter.allies[screenPainter.enemyGroups[0][0]].stats[b7 + 16]) {
+                                    case 26:
+                                        // Codes 26 and 27 trigger below 50% health, code 28 below
+                                        // 30%, code 30 only while the relation bonus is negative,
+                                        // and code 31 half the time. One random roll is shared by
+                                        // both slots.
+                                        if (isHpBelow(screenPainter.allies[screenPainter.enemyGroups[0][0]], 50) && randomInt2 < 30) {
+                                            break;
+                                        }
+                                        continue;
+                                    case 27:
+                                        if (isHpBelow(screenPainter.allies[screenPainter.enemyGroups[0][0]], 50) && randomInt2 < 20) {
+                                            break;
+                                        }
+                                        continue;
+                                    case 28:
+                                        if (isHpBelow(screenPainter.allies[screenPainter.enemyGroups[0][0]], 30) && randomInt2 < 30) {
+                                            break;
+                                        }
+                                        continue;
+                                    case 30:
+                                        if (screenPainter.getRelationBonus(screenPainter.party[screenPainter.enemyGroups[1][0]], screenPainter.allies[screenPainter.enemyGroups[0][0]]) < 0 && randomInt2 < 20) {
+                                            break;
+                                        }
+                                        continue;
+                                    case 31:
+                                        if (randomInt2 < 50) {
+                                            break;
+                                        }
+                                        continue;
+                                    default:
+                                        continue;
+                                }
+                                screenPainter.enemyGroups[0][2] = (byte) (b7 + 6);
+                                break;
+                            }
+                            if (b7 > (byte) 1) {
+                                // Later skills are favoured. With five or more skills, a roll
+                                // below 60 picks the last one, a roll from 60 to 84 the one before
+                                // it, and so on.
+                                switch (i2) {
+                                    case 1:
+                                        screenPainter.enemyGroups[0][2] = (byte) 0;
+                                        break;
+                                    case 2:
+                                        if (randomInt >= 20) {
+                                            screenPainter.enemyGroups[0][2] = (byte) 1;
+                                            break;
+                                        } else {
+                                            screenPainter.enemyGroups[0][2] = (byte) 0;
+                                            break;
+                                        }
+                                    case 3:
+                                        if (randomInt >= 5) {
+                                            if (randomInt <= 40) {
+                                                screenPainter.enemyGroups[0][2] = (byte) 1;
+                                                break;
+                                            } else {
+                                                screenPainter.enemyGroups[0][2] = (byte) 2;
+                                                break;
+                                            }
+                                        } else {
+                                            screenPainter.enemyGroups[0][2] = (byte) 0;
+                                            break;
+                                        }
+                                    case 4:
+                                        if (randomInt >= 15) {
+                                            if (randomInt < 40) {
+                                                screenPainter.enemyGroups[0][2] = (byte) 2;
+                                                break;
+                                            } else {
+                                                screenPainter.enemyGroups[0][2] = (byte) 3;
+                                                break;
+                                            }
+                                        } else {
+                                            screenPainter.enemyGroups[0][2] = (byte) 1;
+                                            break;
+                                        }
+                                    default:
+                                        if (randomInt >= 60) {
+                                            if (randomInt >= 85) {
+                                                if (randomInt >= 95) {
+                                                    screenPainter.enemyGroups[0][2] = (byte) (i2 - 4);
+                                                    break;
+                                                } else {
+                                                    screenPainter.enemyGroups[0][2] = (byte) (i2 - 3);
+                                                    break;
+                                                }
+                                            } else {
+                                                screenPainter.enemyGroups[0][2] = (byte) (i2 - 2);
+                                                break;
+                                            }
+                                        } else {
+                                            screenPainter.enemyGroups[0][2] = (byte) (i2 - 1);
+                                            break;
+                                        }
+                                }
+                            }
+                        } else {
+                            // When pageSize is 4, special skills are skipped and the weights lean
+                            // toward the earlier skills.
+                            switch (i2) {
+                                case 1:
+                                    screenPainter.enemyGroups[0][2] = (byte) 0;
+                                    break;
+                                case 2:
+                                    if (randomInt >= 65) {
+                                        screenPainter.enemyGroups[0][2] = (byte) 0;
+                                        break;
+                                    } else {
+                                        screenPainter.enemyGroups[0][2] = (byte) 1;
+                                        break;
+                                    }
+                                case 3:
+                                    if (randomInt >= 45) {
+                                        if (randomInt <= 75) {
+                                            screenPainter.enemyGroups[0][2] = (byte) 0;
+                                            break;
+                                        } else {
+                                            screenPainter.enemyGroups[0][2] = (byte) 1;
+                                            break;
+                                        }
+                                    } else {
+                                        screenPainter.enemyGroups[0][2] = (byte) 2;
+                                        break;
+                                    }
+                                default:
+                                    if (randomInt >= 45) {
+                                        if (randomInt >= 75) {
+                                            if (randomInt >= 95) {
+                                                screenPainter.enemyGroups[0][2] = (byte) (i2 - 4);
+                                                break;
+                                            } else {
+                                                screenPainter.enemyGroups[0][2] = (byte) (i2 - 3);
+                                                break;
+                                            }
+                                        } else {
+                                            screenPainter.enemyGroups[0][2] = (byte) (i2 - 2);
+                                            break;
+                                        }
+                                    } else {
+                                        screenPainter.enemyGroups[0][2] = (byte) (i2 - 1);
+                                        break;
+                                    }
+                            }
+                        }
+                        // The chosen slot index is replaced by the actual skill code held in that
+                        // slot.
+                        screenPainter.enemyGroups[0][2] = screenPainter.allies[screenPainter.enemyGroups[0][0]].stats[screenPainter.enemyGroups[0][2] + 10];
+                        screenPainter.startDefend(0);
+                        return;
+                    }
+                    case 9: {
+                        // Both sides have acted, so a new round begins and the message for the
+                        // party pet's first active status is shown.
+                        if (screenPainter.enemyGroups[1][4] == 0 && screenPainter.enemyGroups[0][4] == 0) {
+                            screenPainter.enemyGroups[1][4] = (byte) 1;
+                            screenPainter.enemyGroups[0][4] = (byte) 1;
+                            screenPainter.cursorColumn = (byte) 1;
+                            screenPainter.initMenus();
+                            String stringBuffer2 = "";
+                            if (screenPainter.party[screenPainter.enemyGroups[1][0]].hasStatus(1)) {
+                                stringBuffer2 = "昏睡效果，命中率下降50%";
+                            } else if (screenPainter.party[screenPainter.enemyGroups[1][0]].hasStatus(2)) {
+                                stringBuffer2 = "撕裂效果，减少当前血量的10%";
+                            } else if (screenPainter.party[screenPainter.enemyGroups[1][0]].hasStatus(3)) {
+                                stringBuffer2 = "魅惑效果，不能逃跑，增加捕获宠物的几率";
+                            } else if (screenPainter.party[screenPainter.enemyGroups[1][0]].hasStatus(4)) {
+                                stringBuffer2 = "禁锢效果，不能逃跑，增加受到的伤害20%，不能更换宠物，不能使用道具";
+                            } else if (screenPainter.party[screenPainter.enemyGroups[1][0]].hasStatus(5)) {
+                                stringBuffer2 = "腐蚀效果，每回合受到一定伤害";
+                            }
+                            if (!stringBuffer2.equals("")) {
+                                screenPainter.showMessage(stringBuffer2, -1);
+                                return;
+                            }
+                            return;
+                        }
+                        if (screenPainter.enemyGroups[1][4] != 0 && screenPainter.enemyGroups[0][4] != 0) {
+                            // both sides still to act: the faster one goes first
+                            screenPainter.cursorColumn = screenPainter.party[screenPainter.enemyGroups[1][0]].stats[3] >= screenPainter.allies[screenPainter.enemyGroups[0][0]].stats[3] ? (byte) 1 : (byte) 0;
+                        } else {
+                            screenPainter.cursorColumn = screenPainter.enemyGroups[1][4] != 0 ? (byte) 1 : (byte) 0;
+                        }
+                        if (screenPainter.cursorColumn == 1) {
+                            screenPainter.enemyGroups[1][4] = (byte) 0;
+                            if (screenPainter.party[screenPainter.enemyGroups[1][0]].hasStatus(0)) {
+                                screenPainter.party[screenPainter.enemyGroups[1][0]].status = (byte) 0;
+                                screenPainter.enemyGroups[0][4] = (byte) 1;
+                                screenPainter.showMessage("石化效果无法行动，受到的伤害减少30%", -1);
+                                return;
+                            } else if (screenPainter.party[screenPainter.enemyGroups[1][0]].stats[9] < 41 && randomInt(100) < 25) {
+                                screenPainter.showMessage("忠诚度过低，宠物不服从主人命令", -1);
+                                return;
+                            } else {
+                                screenPainter.startDefend(1);
+                                return;
+                            }
+                        } else if (screenPainter.direction == (byte) 0) {
+                            screenPainter.enemyGroups[0][4] = (byte) 0;
+                            if (screenPainter.allies[screenPainter.enemyGroups[0][0]].hasStatus(0)) {
+                                screenPainter.allies[screenPainter.enemyGroups[0][0]].status = (byte) 0;
+                                return;
+                            } else {
+                                screenPainter.subState = (byte) 1;
+                                return;
+                            }
+                        } else {
+                            return;
+                        }
+                    }
+                    default:
+                        return;
+                }
+            }
+            case -30:
+                if (this.phase == (byte) -1) {
+                    this.actionState = (byte) (this.actionState + 1);
+                    // The entry animation waits for 8 ticks after phase reaches -1, then starts
+                    // the battle with the party side first.
+                    if (this.actionState >= (byte) 8) {
+                        screenId = -50;
+                        this.subState = (byte) 0;
+                        this.posX = (short) 36;
+                        this.cursorColumn = (byte) 1;
+                        return;
+                    }
+                    return;
+                }
+                return;
+            case -21:
+                if (this.actionState == (byte) 0) {
+                    // Stat gains are shown one pet per pass. Each level-up flag in alive is
+                    // cleared after it is displayed, and the 52-tick delay holds the panel on
+                    // screen while approachZero runs it down.
+                    if (this.skillTable[this.debugIndex][0] == (byte) 1) {
+                        this.skillTable[this.debugIndex][0] = (byte) 0;
+                        this.actionState = (byte) 1;
+                        this.posY = (short) 52;
+                        applyLevelUp(this.debugIndex, true);
+                        setTextLines(new StringBuffer().append("生命：+").append(this.hpTable[this.debugIndex][0]).append("#n").append("法力").append("：+").append(this.hpTable[this.debugIndex][1]).toString(), 176, 0);
+                        setTextLines(new StringBuffer().append("力量：+").append(this.hpTable[this.debugIndex][3]).append("#n").append("防御").append("：+").append(this.hpTable[this.debugIndex][4]).append("#n").append("敏捷").append("：+").append(this.hpTable[this.debugIndex][5]).toString(), 176, 1);
+                        loadNpc(new StringBuffer().append("").append(this.petAttributes[this.party[this.debugIndex].stats[0]][0]).toString(), 1);
+                    } else {
+                        this.debugIndex = (byte) (this.debugIndex + 1);
+                    }
+                    // Once every pet is done, the screen goes to -20 to leave the battle if
+                    // nextScreen is -1. Otherwise the enemy data is dropped and play moves to
+                    // nextScreen.
+                    if (this.debugIndex >= this.hitCount) {
+                        if (this.player.nextScreen == (byte) -1) {
+                            screenId = -20;
+                            this.skillTable = null;
+                            this.hpTable = null;
+                            this.frameImages[1] = null;
+                            return;
+                        }
+                        this.player.enemies = null;
+                        this.player.enemyBars = null;
+                        this.player.enemyTable = null;
+                        screenId = this.player.nextScreen;
+                        loadNpc(new StringBuffer().append("").append(this.petAttributes[this.party[this.enemyGroups[1][0]].stats[0]][0]).toString(), 1);
+                        this.enemyGroups[1][3] = 0;
+                        this.enemyGroups[1][1] = 0;
+                        this.enemyGroups[0][4] = 0;
+                        this.enemyGroups[1][4] = 0;
+                        return;
+                    }
+                    return;
+                } else if (this.actionState == (byte) 1) {
+                    this.posY = approachZero(this.posY, 4, true);
+                    return;
+                } else {
+                    return;
+                }
+            case -20:
+                this.player.exitBattle();
+                return;
+            case -19:
+                if (this.cameraX == (byte) 0 && this.actionState == (byte) 0) {
+                    byte b9 = this.itemTable[this.cursorCol][this.selectedIndex][0];
+                    removeItem(b9, 1);
+                    // capture chance: ball bonus, enemy level and remaining health, scaled by rarity
+                    short randomInt3 = (short) ((short) (50 + new byte[]{1, 3, 14}[b9 - 9] * 30 - this.allies[this.enemyGroups[0][0]].stats[2] + 60 / this.allies[this.enemyGroups[0][0]].stats[2] - this.allies[this.enemyGroups[0][0]].health[0] * 100 / this.allies[this.enemyGroups[0][0]].health[2]) * (7 - 2 * (this.allies[this.enemyGroups[0][0]].stats[8] - 1)) / 10);
+                    if (this.allies[this.enemyGroups[0][0]].kind == 3) {
+                        randomInt3 += 30;
+                    }
+                    if (matchesSecondary(this.party[this.enemyGroups[1][0]], 38)) {
+                        randomInt3 += this.npcData[38][0];
+                    }
+                    // A full team is checked only when selectedIndex2 equals actionCount. The
+                    // throw fails, but the ball has already been used up above.
+                    if (this.selectedIndex2 == this.actionCount && this.hitCount == this.teamLimit) {
+                        showMessage("所能携带的宠物已经达到上限！", -1);
+                        this.enemyGroups[0][4] = 1;
+                        this.enemyGroups[1][4] = 0;
+                        screenId = -31;
+                        this.subState = (byte) 9;
+                        return;
+                    } else if (randomInt(100) < randomInt3) {
+                        this.enemyGroups[0][1] = (byte) 2;
+                        this.enemyGroups[0][3] = (byte) 1;
+                        showMessage(new StringBuffer().append("捕获").append(getArmorName(this.allies[this.enemyGroups[0][0]].stats[0])).append("已成功！").toString(), 0);
+                        insertPet(this.allies[this.enemyGroups[0][0]], -1, false);
+                        // The captured pet is inserted last, and its stats[1] is set to record its
+                        // party slot.
+                        this.party[this.hitCount - 1].stats[1] = (byte) (this.hitCount - 1);
+                        screenId = -31;
+                        computeTotalPower(false);
+                        return;
+                    } else {
+                        this.actionState = (byte) 1;
+                        StringBuffer stringBuffer3 = new StringBuffer(new StringBuffer().append("没有捕获到").append(getArmorName(this.allies[this.enemyGroups[0][0]].stats[0])).toString());
+                        // Trait 37 and enemies of kind 3 or 4 never flee after a failed capture,
+                        // so the battle goes on. Any other enemy runs away.
+                        if (matchesSecondary(this.party[this.enemyGroups[1][0]], 37) || this.allies[this.enemyGroups[0][0]].kind == 4 || this.allies[this.enemyGroups[0][0]].kind == 3) {
+                            this.enemyGroups[0][4] = 1;
+                            this.enemyGroups[1][4] = 0;
+                            screenId = -31;
+                            this.subState = (byte) 9;
+                        } else {
+                            String[] strArr = {"流着泪逃跑了！", "拼了命的逃跑了！", "盯了你一眼，逃走了！"};
+                            stringBuffer3.append(new StringBuffer().append("#n").append(getArmorName(this.allies[this.enemyGroups[0][0]].stats[0])).append(strArr[randomInt(3)]).toString());
+                        }
+                        showMessage(stringBuffer3.toString(), -1);
+                        return;
+                    }
+                } else if (this.actionState == (byte) 1 && this.direction == (byte) 0) {
+                    sortMonstersBySpeed();
+                    releaseResources();
+                    startBattle();
+                    return;
+                } else {
+                    return;
+                }
+            case -11:
+                exitScreen(this.owner.currentTrack, false);
+                return;
+            case -10:
+                this.player.updateScreen();
+                return;
+            default:
+                return;
+        }
+    }
+
+	private void setFrameDelay(int i) {
+		owner.extraDelay = i;
+	}
+
+	//	移动宠物坐标，不超过上限
+	private static void advanceY(int i, Pet pet) {
+	    // Adds i to the y position and clamps it to bounds[3], so the position never runs past the
+	    // limit.
+	    int next = i + pet.bounds[1];
+	    if (next > pet.bounds[3]) pet.bounds[1] = pet.bounds[3];
+	    else pet.bounds[1] = (short) next;
+	}
+	private static void advanceX(int i, Pet pet) {
+	    int next = i + pet.bounds[0];
+	    // Unlike advanceY, reaching the limit exactly also snaps to bounds[2]; both give the same
+	    // result.
+	    if (next >= pet.bounds[2]) pet.bounds[0] = pet.bounds[2];
+	    else pet.bounds[0] = (short) next;
+	}
+
+    //  绘制图标与剩余数量
+    private void drawItemCount(Pet pet, int x, int y) {
+        // Only icon slots 0 to 6 are drawn, and only while the count is positive; 7 marks an empty
+        // slot.
+        if (pet.iconIndex > -1 && pet.iconIndex < 7 && pet.count > 0) {
+            drawImageAt(iconImages[pet.iconIndex], x, y, 40);
+            drawDigits("" + pet.count, x, y, 40, 0);
+        }
+    }
+
+	private static void decrementTimer(Pet pet) {
+	    if (pet.count > 0) pet.count--;
+	    // Once the count reaches zero the icon is set to 7, which hides it in drawItemCount.
+	    if (pet.count == 0) pet.iconIndex = 7;
+	}
+
+	public static boolean matchesPrimary(Pet pet, int i) {
+	    // True when i equals either attribute 18 or 19.
+	    if (pet.attributes[18] != i && pet.attributes[19] != i) {
+            return false;
+        }
+	    return true;
+	}
+
+	private static boolean matchesSecondary(Pet pet, int i) {
+	    // True when i equals either attribute 16 or 17.
+	    if (pet.attributes[16] != i && pet.attributes[17] != i) {
+	        return false;
+	    }
+	    return true;
+	}
+
+	//	进入商店
+	public final void enterShop(int type, int shopKind) {
+		// Shop kind 1 shows the item tabs; any other kind shows the merchant tabs.
+		if (shopKind != 1) {
+		    setMenuItems(new String[] { "道具商人", "矿石商人", "徽章商人" });
+		} else {
+		    setMenuItems(new String[] { "战斗道具", "辅助道具", "技能卷轴" });
+		}
+		slotX = (byte) type;
+		slotY = (byte) shopKind;
+		selectedIndex = 0;
+		scrollTop = 0;
+		screenId = 18;
+		pageSize = 6;
+        menuPage = 0;
+        choice = -1;
+        // dataPos is reset after reading so both tables are parsed from the start of the same
+        // pack, rows first and then the price grid.
+        byte[] data = loadResource("data/shop.d", -1);
+        cursor = 0;
+        mapLayers = readByteRows(data);
+        tilePositions = readShortGrid(data, 0);
+	}
+
+	private short getPrice(int type, int index, boolean sell) {
+	    short price = 0;
+
+	    if (sell) {
+	        // Buy price: scroll category 2 uses row 1 of moveTable indexed by list position; the
+	        // others use row 0 indexed by the item id in shopItemIds.
+	        price = (type == 2) ? (short) tilePositions[1][index] :
+                tilePositions[0][mapLayers[slotX][index]];
+	        // At difficulty -1 the buy price is raised by a fifth, e.g. 50 becomes 50 * 12 / 10 =
+	        // 60; the result is cast back to short.
+	        if (difficulty == -1) {
+	            price = (short) (price * 12 / 10);
+	        }
+	    } else {
+	        // Selling returns a fifth of the base price in row 0 indexed by item id, e.g. 50 gives
+	        // 10, and fractions are dropped.
+	        price = (short) (tilePositions[0][index] / 5);
+	    }
+	    return price;
+	}
+
+	private void drawShopMenu() {
+		clearScreen();
+		drawFrame(2, 2, 172, 204, 1);
+		drawFrame(5, 20, 165, 176, 0);
+		drawDialog(5, 20, 165, 182, 2);
+		byte type = (byte) 0;
+		if (slotY != 0) {
+            for (; type < 3; type++) {
+				drawStyledText(menuItems[type],
+                    13 + type * 52,
+                    4 - (slotX == type ? 1 : 0),
+                    0,
+                    slotX == type ? 7 : 4, 0);
+			}
+			drawArrows(88, 10, 84, true, true);
+		} else {
+		    drawStyledText(menuItems[slotX], 88, 4, 17, 7, 0);
+		}
+		// In shop mode 1 the row count comes from the held item counts; otherwise it is the length
+		// of the shop's own item list.
+		byte rows = (slotY == 1) ? itemCounts[slotX] : (byte) (mapLayers[slotX].length);
+        drawItemList(13, 29, 141, pageSize, scrollTop, selectedIndex, slotX,
+            rows, slotY == 1 ? 2 : 1);
+        drawTab(12, 33 + pageSize * 17, 151, 42, 0);
+			if (rows > 0) {
+				// rows is reused here to hold the selected item id, which then indexes the
+				// description text.
+				rows = (slotY == 1) ? (byte)
+                (itemTable[slotX][selectedIndex][0]) : (byte)
+                (mapLayers[slotX][selectedIndex]);
+				drawWrappedText(petDescriptions[rows].toString(), 88, 39 + pageSize * 17, 12);
+			}
+	        drawCurrency(88, 184, slotY != 1 && slotX == 2);
+			
+			if (choice != -1) {
+				// Items from id 35 up need a trainer level; hitBoxes is indexed by id minus 35 and
+				// compared with playerLevels[3].
+				if (menuPage == 1 && slotY != 1 &&
+                mapLayers[slotX][selectedIndex] >= 35
+                && growthRates[mapLayers[slotX][selectedIndex] - 35] >
+                owner.stepData[3]) {
+				    //	训练师等级不足
+				    drawFrame(-5, 76, 186, 64, 2);
+				    drawWrappedText("需要训练师" + growthRates[mapLayers[slotX][selectedIndex]
+				        - 35] + "级才能学习！", 88, 90, 12);
+				    drawTitleBar("是否购买？", 118, 0);
+				} else {
+				    // Bit 0x10 marks a purchase and bit 0x1 a gold price; mode 1 is selling for
+				    // gold, category 2 buys with badges and the rest buy with gold.
+				    int sa = (slotY == 1) ? (byte) 1 : (byte)
+				        (slotX == 2 ? (byte) 16 : (byte) 17);
+				    // type now holds the item id, used below to show how many of it are already
+				    // held.
+				    type = rows;
+				    drawFrame(32, 76, 112, 56, 1);
+				    int top = 76 + ((sa & 0x10) != 0 ? 2 : 12);
+                    drawStyledText(new StringBuffer()
+                        .append("数量：")
+                        .append(choice).append("/").append(column).toString(),
+                        88,
+					    top,
+                        17, 7, 0);
+					StringBuffer buff = new StringBuffer();
+					if ((sa & 0x10) != 0) {
+						buff.append("需要：");
+					} else {
+						buff.append("获得：");
+					}
+					// Total shown is the unit score times the chosen quantity, e.g. 30 * 4 = 120.
+					buff.append(timer * choice);
+					if ((sa & 0x1) != 0) {
+						buff.append("金");
+					} else {
+						buff.append("徽章");
+					}
+					drawStyledText(buff.toString(), 88, top + 14 + 4, 17, 5, 0);
+					if ((sa & 0x10) != 0) {
+						drawStyledText(new StringBuffer().append("现有：").append(findItemIndex(-2,
+                            type, true)).toString(), 88, top + 36, 17, 7, 0);
+					}
+			        drawArrows(88, 102, 56, true, slotY != 2);
+			        if (menuPage == 1) {
+			            drawTitleBar(new StringBuffer()
+				            .append("是否")
+				            .append((sa & 0x10) != 0 ?
+                            "购买" : "卖出")
+                            .append("？")
+                            .toString(), 118, 0);
+					}
+				}
+			}
+        drawPageArrows(true, true);
+	}
+
+	//  金钱是否足够
+	public final boolean spendGold(int price, boolean flag) {
+	    // Gold is deducted only when enough is held; otherwise nothing changes, a message is shown
+	    // and an effect is played.
+	    if (gold >= price) {
+	        gold -= price;
+	        return true;
+	    }
+	    showMessage("金钱不足！", 0);
+	    player.playEffect(0, true, false, 4);
+	    return false;
+	}
+
+	private void drawSellMenu() {
+		// Tabs are drawn from last to first; with one tab only its title is centred.
+		byte j = (byte) (menuItems.length - 1);
+		clearScreen();
+		drawFrame(2, 2, 172, 204, 1);
+		drawFrame(4, 20, 168, 170, 0);
+		drawDialog(4, 157, 168, 45, 2);
+			
+		if (j != 0) {
+		    for (; j > -1; j--) {
+				drawStyledText(menuItems[j],
+					13 + j * 52,
+					4 - (cursorCol == j ? 1 : 0),
+					0,
+					cursorCol == j ? 7 : 4, 0);
+		    }
+	        drawArrows(88, 10, 84, true, true);
+		} else {
+		    drawStyledText(menuItems[j], 88, 4, 17, 5, 0);
+		}
+            
+        drawItemList(13, 29, 141, pageSize, scrollTop,
+            selectedIndex, cursorCol,
+            itemCounts[cursorCol], 0);
+
+        drawTab(10, 36 + pageSize * 17, 154, 36, 0);
+		if (itemCounts[cursorCol] > 0) {
+		    drawWrappedText(
+			petDescriptions[itemTable[cursorCol][selectedIndex][0]].toString(),
+                88, 39 + pageSize * 17, 12);
+		}
+
+		//	绘制当前的钱
+        drawCurrency(88, 183, cursorCol == 2);
+        drawPageArrows(true, true);
+
+		if (choice != -1) {
+            drawTopItems(messages, 66, 50, 42, -1,
+                8, choice);
+		}
+	}
+
+	//  绘制当前的钱
+	public final void drawCurrency(int x, int y, boolean badge) {
+	    String currencyText = new StringBuffer().append(badge ?
+            badges : gold)
+            .append(badge ? "徽章" : "金")
+            .toString();
+
+	    // The currency icon sits just left of the centred text, half the text width before x 88.
+	    drawUiRegion(badge ? 53 : 52,
+            88 - (textWidth(currencyText) >> 1) - 1,
+            y + 1, 24, 0, graphics);
+
+	    drawStyledText(currencyText, 88, y, 17, 7, 0);
+	}
+
+	private void drawItemList(int x, int y, int w, int rows, int g, int selected, int type,
+			int j, int mode) {
+		Object o = null;
+        byte i = (byte) g;
+		// Row slots past the item count still draw an empty tab but no content, and an empty slot
+		// is never highlighted.
+		for (; i < g + rows; i++) {
+            drawTab(13, 29 + (i - g) * 17, 141, 16, selected == i &&
+                i < j ? 1 : 0);
+			if (i >= j) {
+			    continue;
+			}
+
+			// Modes 0 and 2 list held items from itemTable; mode 2 shows a sell price and mode 0
+			// the held count.
+			if (mode == 0 || mode == 2) {
+			    drawItem(itemTable[type][i][0],
+                    15, 29 + (i - g) * 17, 0, graphics);
+				
+			    drawStyledText(getPetName(itemTable[type][i][0]),
+					33, 29 + (i - g) * 17, 0, selected == i ?
+					(byte) 1 : (byte) 3, 0);
+				
+				drawStyledText(
+					mode == 2 ?
+					(new StringBuffer().append("").append(getPrice(type,
+                    itemTable[type][i][0], false)).append("金").toString()) :
+					(new StringBuffer().append("x")
+					.append(itemTable[type][i][1]).toString())
+					, 150, 29 + (i - g) * 17, 24, selected == i ?
+                    (byte) 1 : (byte) 3, 0);
+			    continue;
+			}
+			
+			drawItem(mapLayers[type][i], 15, 29 + (i - g) * 17, 0, graphics);
+			
+			byte myColor = selected == i ? (byte) 1 : (byte) 3;
+			drawStyledText(getPetName(mapLayers[type][i]),
+                33, 29 + (i - g) * 17, 0, myColor, 0);
+
+			String unit = type == 2 ? "徽章" : "金";
+			drawStyledText(new StringBuffer()
+                .append(getPrice(type, i, true)).append(unit).toString(),
+                150, 29 + (i - g) * 17, 24, myColor, 0);
+			}
+        drawScrollBar(156, 29, rows * 17, selected, j, false);
+	}
+
+	private void handleActionKey() {
+		if (isSideKey(tickCount)) {
+            // choice moves within the message list and is clamped to the range 0 to
+            // messages.length - 1.
+            choice = wrapIndex(choice, 0, messages.length - 1, tickCount);
+        }
+		
+		if (isSelectKey(tickCount)) {
+			byte type = (byte) itemTable[cursorCol][selectedIndex][0];
+			if (messages[choice].toString().equals("使用")) {
+				switch (type) {
+					case 9:     //	捕获
+					case 10:
+					case 11:
+						// Capture items 9 to 11 only work in battle kinds 1 and 4.
+						if (battleKind != 4 && battleKind != 1) {
+						    showMessage("特殊情况，无法捕获！", 1);
+						    setFrameDelay(400);
+						    return;
+						}
+
+						// Negative screen id starts the throw animation: it moves from y 114 by
+						// -15 toward 85.
+						screenId = -19;
+	                    cameraY = 114;
+	                    cameraSpeed = -15;
+	                    shakeOffset = 85;
+	                    actionState = 0;
+						return;
+						
+					case 14:
+					case 15:
+						choice = -1;
+						// A repel item is used and removed only while no repel is active.
+						if (player.repelState == 0)  {
+                            player.setRepel(1, type);
+							showMessage("使用" + getPetName(type) + "，" +
+                                "获得了" + "躲避怪物效果", 1);
+							removeItem(type, 1);
+						} else if (player.repelState == 1) {
+                            showMessage("已拥有躲避怪物效果", 0);
+                        }
+						break;
+						
+					case 16:
+					case 17:
+						// Items 16 and 17 open a chest together; both are needed, and one of each
+						// is used.
+						int leftItem = (type == 16 ? 17 : 16);
+						if (findItemIndex(-2, leftItem, true) > 0) {
+						    removeItem(16, 1);
+						    removeItem(17, 1);
+						    int r = 2;
+						    int q = 1;
+						    int H = -1;
+						    //	按几率选择奖励档次
+						    byte roll;
+						    // Tier odds: below 65 gives tier 0 (65%), below 90 gives tier 1 (25%),
+						    // otherwise tier 2 (10%).
+						    if ((roll = (byte) randomInt(100)) < 65) {
+						        r = 0;
+						    } else if (roll < 90) {
+						        r = 1;
+						    }
+						    // Each tier row holds id and threshold pairs; the first threshold
+						    // above a second roll picks the id at q - 1.
+						    for (byte i = (byte) randomInt(100); q < eventFlags[r].length;
+                                q += 2) {
+						    	if (i < eventFlags[r][q]) {
+	                                H = eventFlags[r][q - 1];
+	                                break;
+						    	}
+						    }
+
+						    // Item 34 is given only if none is held, and no item is given once 99
+						    // are held, leaving the chest empty.
+						    if (H == 34 && findItemIndex(-2, H, true) > 0) {
+						    	H = -1;
+						    } else if (findItemIndex(-2, H, true) == 99) {
+						    	H = -1;
+						    }
+
+						    if (H != -1) {
+						    	addItemCount(H, 1);
+                                showMessage("获得：" + getPetName(H) + "x1", 0);
+						    } else {
+						        showMessage("这个宝箱是空的。", 0);
+						    }
+						    
+						    // The list is reset because removing the chest or key may shrink it.
+						    scrollTop = 0;
+						    selectedIndex = 0;
+						} else {
+						    showMessage("没有" + (type == 16 ? "钥匙，钥匙在商店中可以购买。" :
+						                    "宝箱，宝箱在战斗后一定几率获得。"), 0);
+						}
+						choice = -1;
+						return;
+						
+					default:
+						openPetScreen();
+						cursorColumn = 15;
+						return;
+
+				}
+			} else if (messages[choice].toString().equals("学习")) {
+				//	使用技能书
+				cursorColumn = 13;
+				// Skill book ids start at 9, so the learned skill index is the item id minus 9.
+				turnOwner = (byte) (type - 9);
+				openPetScreen();
+			} else {
+				choice = -1;
+				return;
+			}
+		} else {
+			// 取消
+		    if (isBackKey(tickCount)) choice = -1;
+		}
+	}
+
+	//  存放、取出、离开
+	public final void openDepositMenu(int i) {
+		screenId = 65;
+		setTextLines("存放#n取出#n离开", 176, 3);
+	    choice = (byte) i;
+	}
+
+	private void drawBookMenu() {
+		clearScreen();
+		drawFrame(2, 2, 172, 204, 1);
+		drawFrame(4, 22, 164, 170, 0);
+		drawDialog(4, 157, 164, 45, 2);
+		drawDialog(4, 24, 164, 45, 1);
+
+	    drawPageArrows(catchRecords[shopStock[slotX][selectedIndex]] !=
+            0, true);
+		// Discovery rate in tenths of a percent: 42 of 84 gives 500, shown as 50.0%.
+		drawStyledText("发现度 " + formatTenths(catchRecords[84] * 1000 / 84) + "%",
+            164, 19, 24, 0, 0);
+		drawStyledText("捕捉种类 " + catchRecords[85] + "/" + 84,
+            88, 184, 17, 0, 0);
+		
+		drawStyledText(itemNames[slotX].toString(), 20, 19, 0, 2, 0);
+		for (byte i = 0; i < 5; i++) {
+		    // The icon for the current category uses the highlighted image, offset by 5.
+		    drawUiRegion(i + (slotX == i ? 5 : 0),
+			(int) (176 * (i + 1) / 6 - 5), 10, 6, 0, graphics);
+		}
+	    drawPetList(30, 42, 116, pageSize, column, scrollTop, selectedIndex);
+	    drawArrows(88, 10, 84, true, true);
+	}
+
+	private void drawPetList(int x, int y, int h, int rows, int j, int g, int selected) {
+		Object o = null;
+		byte i = (byte) g;
+		for (; i < g + rows; i++) {
+            drawTab(30, 42 + (i - g) * 17, 116, 16,
+                selected == i && i < j ? (byte) 1 : (byte) 0);
+
+		    drawUiRegion(catchRecords[shopStock[slotX][i]] == 2 ? 25 : 48,
+			30 - 3, 42 + (i - g) * 17 + 2, 24, 0, graphics);
+			
+			if (i >= j) {
+			    continue;
+			}
+
+			drawStyledText(
+				new StringBuffer()
+				.append(pageStart + i + 1 < 10 ? "0" : "")
+				.append(pageStart + i + 1).append(" ")
+				.append(catchRecords[shopStock[slotX][i]] != 0 ?
+                getArmorName(shopStock[slotX][i]) : "未知宠物")
+				.toString(), 30 + 4, 42 + (i - g) * 17, 0, catchRecords[shopStock[slotX][i]] !=
+                0 ? (selected == i ? (byte) 1 : (byte) 3) : (byte) 10, 0);
+		
+			String currentMsg = "";
+			// Negative first entries mark special sources: -1 quest, -2 evolution, -3 mutation and
+			// -4 arena; anything else means capture.
+			if (eventData[shopStock[slotX][i]][0] == -1) {
+			    currentMsg = "任务";
+			} else if (eventData[shopStock[slotX][i]][0] == -2) {
+			    currentMsg = "进化";
+			} else if (eventData[shopStock[slotX][i]][0] == -3) {
+			    currentMsg = "异化";
+			} else if (eventData[shopStock[slotX][i]][0] == -4) {
+			    currentMsg = "竞技场";
+			} else {
+			    currentMsg = "捕获";
+			}
+			drawStyledText(currentMsg, 142, 42 + (i - g) * 17, 24, catchRecords[shopStock[slotX][i]] !=
+				0 ? (selected == i ? (byte) 1 : (byte) 3) : (byte) 10, 0);
+		}
+        drawScrollBar(151, 44, rows * 17 - 4, selectedIndex, j, false);
+	}
+
+	private void initBook(boolean reset) {
+		screenId = 68;
+		if (reset) {
+		    selectedIndex = 0;
+		    scrollTop = 0;
+		    pageStart = 0;
+            slotX = 0;
+            column = 17;
+		}
+		
+        // The book table is loaded once and kept for later visits.
+        if (null == shopStock) {
+            byte[] code = loadResource("data/book.d", -1);
+            cursor = 0;
+            shopStock = readByteRows(code);
+        }
+
+        pageSize = 8;
+	}
+
+	private void drawCatchInfo(int index) {
+		clearScreen();
+		drawFrame(2, 2, 172, 204, 1);
+		drawFrame(4, 22, 164, 164, 0);
+		drawDialog(4, 202, 164, 45, 0);
+		drawDialog(4, 10, 164, 45, 1);
+		drawTab(12, 28, 80, 60, 0);
+		drawTab(30, 92, 128, 18, 0);
+	    drawTab(30, 111, 128, 18, 0);
+	    drawTab(30, 130, 128, 18, 0);
+	    drawTab(12, 152, 146, 36, 0);
+	    drawPageArrows(false, true);
+
+	    drawUiRegion(slotX + 5, 14, 30, 0, 0, graphics);
+		drawStyledText(getArmorName(index) +
+			"（" + (catchRecords[index] == 2 ? "已捕获" : "未捕获") +
+             "）", 88, 4, 17, 3, 0);
+
+		// Blink frame is reset once the animation reports it is done.
+		if (advanceAnim(1, 1, petAttributes[index][1] * 3 + dialogIndex,
+           53, 84, dialogIndex != 1, 0)) dialogIndex = 0;
+
+		//	发现地点
+		drawStyledText("发现地点", 97, 28, 0, -1, 0);
+		// A negative first entry means no known location.
+		if (eventData[index][0] > -1) {
+		    for (byte i = 0; i < eventData[index].length; i++) {
+		    	drawStyledText(petNames[eventData[index][i]].toString(),
+			    97, 28 + 14 * (i + 1), 0, -1, 0);
+		    }
+		} else {
+		    drawStyledText("未知", 97, 42, 0, -1, 0);
+		}
+
+		drawStyledText("进", 19, 92 + 10, 17, 4, 0);
+		drawStyledText("化", 19, 110 + 10, 17, 4, 0);
+
+		byte i = (byte) 1;
+		int abX2 = (byte) 0;
+		// Materials are read in pairs, id then count, from index 1; i steps by 2, which gives at
+		// most three rows.
+		for (; i < 6; i++) {
+			if (shopData[index].length != 0 && i < shopData[index].length) {
+				drawStyledText(new StringBuffer()
+                    .append("材料：")
+					.append(getPetName(shopData[index][i]))
+					.append(" x").append(shopData[index][i +
+                    1]).toString(), 34, 93 + abX2 * 19, 0, 9, 0);
+			} else {
+			    drawStyledText("材料：", 34, 93 + abX2 * 19, 0, 9, 0);
+			}
+			i++;
+			abX2++;
+		}
+
+		graphics.setClip(20, 161, 136, 181);
+        drawScrollingLabel(getElementName(index), 161, 8, 9, 0, 2);
+		// About every 50 frames the blink is started again.
+		if (++dialogLine > 50) {
+			dialogLine = (byte) 0;
+			dialogIndex = (byte) 1;
+		}
+	}
+
+	private void drawPetChoices(Pet[] pets, int x, int i, int j, int l, int i1, int selected) {
+		byte j1 = (byte) i1;
+        if (cursorColumn != 6) {
+		    drawUiRegion(34, 104, 14, 24, 0, graphics);
+		}
+		// Stops at the visible row count or at the end of the list, whichever comes first.
+		for (; j1 < i1 + j && j1 < l; j1++) {
+            if (selected == j1) {
+            	drawTab(104, 12 + (j1 - i1) * 15, 56, 15, (byte) 1);
+            }
+		    drawStyledText(getArmorName(pets[j1].attributes[0]).toString(),
+			132, 11 + (j1 - i1) * 15, 17, selected == j1 ? (byte) 1 : (byte) 3, 0);
+		}
+	}
+
+	//  绘制技能列表及法力消耗
+	private void drawSkillStats(int x, int y, int w, int h, int l, int selected, int index) {
+		// skillSlots[8] holds how many skills are in use; slots 0 to 7 hold the skill ids.
+		for (byte j = (byte) selected; j < selected + l && j < debugValues[8]; j++) {
+            if (index == j) {
+				drawTab(x, y + (j - selected) * h, w, 16, 0);
+			}
+		    // Skill ids above 25 use a different icon.
+		    drawUiRegion(debugValues[j] > 25 ? 50 : 51, x + 3, y + 4 + (j - selected) * h, 0, 0, graphics);
+		    drawStyledText(getActionName(debugValues[j]).toString(), x + 16, y + (j - selected) * h, 0, index == j ? (byte) 1 : (byte) 3, 0);
+		    drawStyledText(new StringBuffer().append(npcData[debugValues[j]][1]).append("法力").toString(), x + w - 4, y + (j - selected) * h, 24, index == j ? (byte) 1 : (byte) 3, 0);
+		}
+	}
+
+	// Fields mapped to P1 (BattleScreen.java) were removed; only fields without a P1 counterpart stay.
+	// Talent names indexed by Pet stats[18]/[19] (P1 counterpart not identified, see /work/merge/P4.md).
+	private StringBuffer[] slotLabels;
+
+
+	private void drawSlotRows(Pet pet, int x, int y, int w, int h, int selected) {
+		for (byte row = 0; row < 2; row++) {
+			if (selected == row) {
+				drawTab(15, 102 + (row - scrollTop) * 17, 136, 16, 0);
+			}
+			if (row <= 0 || pet.stats[row + 18] >= 1) {
+				drawUiRegion(49, 18, 106 + (row - scrollTop) * 17, 0, 0, graphics);
+				byte labelIndex = pet.stats[row + 18];
+				if (labelIndex < 1) {
+					labelIndex = 0;
+				}
+				drawStyledText(slotLabels[labelIndex].toString(), 31,
+						102 + (row - scrollTop) * 17, 0, selected == row ? 1 : 3, 0);
+			}
+		}
+	}
+	
+	private void drawEvolve(int side, int index, boolean level) {
+		clearScreen();
+		
+		drawImageRotated(frameImages[1], 0, 0, 0, 0);
+
+		drawFrame(2, 76, 172, 128, 1);
+		drawFrame(5, 98, 164, 88, 0);
+		drawDialog(5, 200, 164, 45, 0);
+		drawTab(14, 166, 146, 22, 0);
+
+		if (side == 1) {
+			if (actionState > 0) {
+				if (actionState == 1 && advanceSprite(5, 5, 4, 140, 70, 0)) {
+					loadNpc(new StringBuffer().append("").append(
+							petAttributes[party[index].stats[0]][0]).toString(), 1);
+					actionState = 2;
+				} else if (actionState > 1 && actionState < 14) {
+					drawSwipe(petAttributes[party[index].stats[0]][1], 1, 140, 70,
+							80, 77, 15, actionState - 2, 0);
+					actionState++;
+					if (actionState == 14) {
+						actionState = -1;
+						showMessage(new StringBuffer().append("进化成  ")
+								.append(getArmorName(party[index].stats[0]))
+								.toString(), 0);
+					}
+				}
+			} else {
+				advanceAnim(1, 1, petAttributes[party[index].stats[0]][1] * 3, 140
+						- animTick, 70 - menuSelection, true, 0);
+			}
+		} else {
+			advanceAnim(1, 1, petAttributes[party[index].stats[0]][1] * 3, 140
+					- animTick, 70 - menuSelection, true, 0);
+		}
+
+		if (side == 1 && choice == 1) {
+			drawSkillRows(party[index].stats[0], 27, 110, 17);
+		} else {
+			drawTopItems(descriptions, 27, 110,0, 3, 17, -1);
+			drawTopItems(messages, 97, 110,0, 3, 17, -1);
+		}
+
+		if (side == 0) {
+			menuSelection = 0;
+			animTick = 0;
+			drawStyledText(new StringBuffer().append(
+					getArmorName(party[index].stats[0])).append("升到了")
+					.append(party[index].stats[2]).append("级").toString(), 168,
+					98, 40, 4, 0);
+			drawImageAt(ballImages[1], 2 - posY, 94, 36);
+			if (skillTable[level ? index : party[index].stats[1]][1] != -1) {
+				drawStyledText(new StringBuffer().append("习得了技能：").append(
+						getActionName(skillTable[level ? index
+								: party[index].stats[1]][1])).toString(), 88,
+						168, 17, 9, 0);
+			}
+		} else if (side == 1) {
+			drawStyledText("基本属性", 46, 93 - (choice == 0 ? 1 : 0), 33,
+					choice == 0 ? 7 : 4, 0);
+			drawStyledText("进化素材", 130, 93 - (choice == 0 ? 0 : 1), 33,
+					choice == 0 ? 4 : 7, 0);
+			drawArrows(88, 90, 84, true, true);
+			animTick = (byte) approachZero(animTick, 3, false);
+			menuSelection = (byte) approachZero(menuSelection, 3, false);
+			drawStyledText("确定进化该宠物？", 88, 168, 17, 3, 0);
+		}
+		drawPageArrows(true, true);
+	}
+
+	private void handleEvolve(int key) {
+		if (!isSelectKey(key) || actionState != 0) {
+			if (isBackKey(key)) {
+				restoreView();
+			} else if (isOtherSideKey(key)) {
+				choice = (byte) (choice ^ 1);
+			}
+		} else {
+			byte index = 1;
+			byte level = party[lastKey].stats[7];
+			byte experience = party[lastKey].stats[2];
+			byte monster = party[lastKey].stats[0];
+			// 素材不足为 -1，否则为进化方式（0 普通进化，大于 0 为特殊进化目标）
+			byte pos = 1;
+			// Layout of a debuffTable row: index 0 is the special-evolution target (0 or less
+			// means none), then (item id, required count) pairs from index 1. A row of length 5
+			// holds two pairs, at 1-2 and 3-4.
+			byte target = shopData[monster][0];
+			byte evolveLevel;
+			// Walks every material pair; the first pair the player holds fewer of than required
+			// ends the scan with -1. If all pairs pass, item 34 decides whether the special target
+			// is kept or it falls back to ordinary evolution (0).
+			while (true) {
+				if (findItemIndex(-2, shopData[monster][pos],
+						true) < shopData[monster][(pos + 1)]) {
+					evolveLevel = -1;
+					break;
+				}
+				if ((pos += 2) < shopData[monster].length - 1) {
+					continue;
+				}
+				if (target > 0 && findItemIndex(-2, 34, true) < 1) {
+					target = 0;
+				}
+				evolveLevel = target;
+				break;
+			}
+			// The level gate overrides the material result: a pet below its tier's level reports
+			// -2, -3 or -4 even when materials are short.
+			if (evolveCheck(level, experience) != -1) {
+				evolveLevel = evolveCheck(level, experience);
+			}
+			if (evolveLevel == 0) {
+				// Ordinary evolution moves to the next monster id (monster + 1); special evolution
+				// jumps to the target stored at index 0 of the row.
+				party[lastKey].evolve(this, monster + 1, 1);
+			} else if (evolveLevel > 0) {
+				party[lastKey].evolve(this, shopData[monster][0],
+						party[lastKey].stats[8]);
+			} else if (evolveLevel == -1) {
+				showMessage("材料不足，不能进化！", 0);
+				choice = 1;
+			} else if (evolveLevel == -2) {
+				showMessage("等级没有达到15级，不能进化！", 0);
+			} else if (evolveLevel == -3) {
+				showMessage("等级没有达到25级，不能进化！", 0);
+			} else {
+				showMessage("等级没有达到30级，不能进化！", 0);
+			}
+			if (evolveLevel > -1) {
+				actionState = 1;
+				loadSpriteFrames(5);
+				choice = 0;
+				// Consumes every material pair using the same stride as the check above. It only
+				// runs once the check has passed, so the counts cannot go short here.
+				do {
+					removeItem(shopData[monster][index], shopData[monster][(index + 1)]);
+				} while ((index += 2) < shopData[monster].length - 1);
+				// Item 34 is only spent on special evolution, matching the stone check in the loop
+				// above.
+				if (evolveLevel > 0) {
+					removeItem(34, 1);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Returns -1 when the level requirement for the tier in kind is met (tier 1 needs 15, tier 2
+	 * needs 25, tier 3 needs 30), otherwise a negative code from -2 to -4 that handleEvolve maps
+	 * to a message. Any other kind always passes.
+	 */
+	private static byte evolveCheck(byte kind, byte experience) {
+		byte reface = -1;
+		if (kind == 1 && experience < 15) {
+			reface = -2;
+		} else if (kind == 2 && experience < 25) {
+			reface = -3;
+		} else if (kind == 3 && experience < 30) {
+			reface = -4;
+		}
+		return reface;
+	}
+
+	private void restoreView() {
+		frameImages[1] = null;
+		scrollTop = cursorCol;
+		selectedIndex = lastKey;
+		cursorRow = 0;
+		choice = -1;
+		setTextLines("生命#n法力#n档次", 176, 0);
+		setTextLines("力量#n防御#n敏捷", 176, 1);
+	}
+
+	
+	private void drawSkillRows(int monster, int x, int y, int row) {
+		// Lists each (item, required) pair as "name (held/required)", one row every 17 px, and
+		// adds the item 34 row only when the pet has a special target and the player holds the
+		// item.
+		byte skpos = 1;
+		byte i = 0;
+		do {
+			drawStyledText(new StringBuffer().append(
+					getPetName(shopData[monster][skpos])).append("（")
+					.append(findItemIndex(-2,
+							shopData[monster][skpos], true))
+					.append("/").append(shopData[monster][(skpos + 1)])
+					.append("）").toString(), 27, 110 + i * 17, 0,
+					-1, 0);
+			skpos += 2;
+			i++;
+		} while (skpos < shopData[monster].length - 1);
+		byte n;
+		if(shopData[monster][0] > 0 && (n = findItemIndex(-2,
+				34, true)) > 0){
+					drawStyledText(new StringBuffer().append(getPetName(34)).append("（")
+					.append(n).append("/").append(1)
+					.append("）").toString(), 27, 110 + i * 17, 0, -1, 0);
+				}
+	}
+
+	/**
+	 * Shifts the later party members and their actionEnabled flags down one slot to close the gap,
+	 * then resets the flags from the old count onward to true. A removed last slot moves the
+	 * cursor back one. This assumes at least one pet is left, because party[selectedIndex] is read
+	 * afterwards.
+	 */
+	private void removeFromParty() {
+		byte index = selectedIndex;
+		while (index < hitCount - 1) {
+			party[index] = party[index + 1];
+			slotEnabled[index] = slotEnabled[(index + 1)];
+			index++;
+		}
+		index = hitCount;
+		while (index < party.length) {
+			slotEnabled[index] = true;
+			index++;
+		}
+		hitCount--;
+		if (selectedIndex == hitCount) {
+			selectedIndex--;
+		}
+		loadNpc(new StringBuffer().append("").append(
+				petAttributes[party[selectedIndex].stats[0]][0]).toString(), 1);
+		showPetInfo(party[selectedIndex]);
+		scrollX = 88;
+		column = hitCount;
+		choice = -1;
+	}
+
+	/**
+	 * Swaps only the contents (stats, growth, bonus) and not the references, so the two array
+	 * slots keep their own Pet objects. The "参战" action uses this to move the chosen pet into
+	 * party[0].
+	 */
+	private static void swapPets(Pet a, Pet b) {
+		Pet temp = new Pet();
+		temp.stats = a.stats;
+		temp.growth = a.growth;
+		temp.bonus = a.bonus;
+		a.stats = b.stats;
+		a.growth = b.growth;
+		a.bonus = b.bonus;
+		b.stats = temp.stats;
+		b.growth = temp.growth;
+		b.bonus = temp.bonus;
+	}
+
+	/**
+	 * Same compaction as removeFromParty, applied to the box. The box may end up empty, so the
+	 * preview is only reloaded while column > 0.
+	 */
+	private void removeFromStorage() {
+		byte index = selectedIndex;
+		while (index < selectedIndex2 - 1) {
+			storedPets[index] = storedPets[(index + 1)];
+			index++;
+		}
+		selectedIndex2--;
+		column = selectedIndex2;
+		if (selectedIndex == selectedIndex2) {
+			selectedIndex--;
+		}
+		if (column > 0) {
+			loadNpc(new StringBuffer().append("").append(
+					petAttributes[storedPets[selectedIndex].stats[0]][0])
+					.toString(), 1);
+			showPetInfo(storedPets[selectedIndex]);
+		}
+		scrollX = 88;
+		choice = -1;
+	}
+
+	private void openPetScreen() {
+		screenId = 35;
+		cursorRow = 0;
+		lastKey = 0;
+		cursorCol = 0;
+		// activeSide 6 means the box is being browsed; any other value means the carried party.
+		column = (byte) (cursorColumn == 6 ? selectedIndex2
+				: hitCount);
+		scrollTop = 0;
+		selectedIndex = 0;
+		choice = -1;
+		pageSize = 5;
+		dialogIndex = 0;
+		setTextLines("生命#n法力#n档次", 176, 0);
+		setTextLines("力量#n防御#n敏捷", 176, 1);
+		if (column != 0) {
+			showPetInfo(cursorColumn == 6 ? storedPets[selectedIndex]
+					: party[selectedIndex]);
+			loadNpc(new StringBuffer().append("").append(
+					petAttributes[cursorColumn == 6 ? storedPets[selectedIndex].stats[0]
+							: party[selectedIndex].stats[0]][0]).toString(), 1);
+		}
+	}
+
+	private void showPetInfo(Pet pet) {
+		StringBuffer b = new StringBuffer();
+		b.append(new StringBuffer().append(pet.stats[4]).append("#n").toString());
+		b.append(new StringBuffer().append(pet.stats[5]).append("#n").toString());
+		
+		b.append(pet.stats[3]);
+		setTextLines(b.toString(), 176, 2);
+	}
+
+	private void closeEvolve() {
+		actionState = 0;
+		choice = -1;
+		System.gc();
+		screenId = -11;
+	}
+
+	private void openBox(int box) {
+		cursorColumn = (byte) 15;
+		pageSize = 6;
+		screenId = 25;
+		choice = -1;
+		if (difficulty == 1) {
+			setMenuItems(new String[] { "战斗道具", "辅助道具", "技能卷轴" });
+		} else if (difficulty == -1) {
+			setMenuItems(new String[] { "战斗道具" });
+		}
+		cursorCol = (byte) box;
+		lastKey = 0;
+		scrollTop = keyHeld[cursorCol];
+		selectedIndex = keyStates[cursorCol];
+		// Clamps a saved cursor that is now past the end of a list that has shrunk. With an empty
+		// list this gives -1.
+		if (selectedIndex >= itemCounts[cursorCol]) {
+			keyStates[cursorCol] = selectedIndex = (byte) (itemCounts[cursorCol] - 1);
+		}
+		// Scrolls so the cursor stays inside one page. For example, cursor 9 with pageSize 6 gives
+		// scrollTop 3.
+		scrollTop = (byte) (selectedIndex - pageSize > 0 ? selectedIndex
+				- pageSize : 0);
+		keyStates[cursorCol] = selectedIndex;
+		eventFlags = null;
+		cursor = 0;
+		eventFlags = readByteRows(loadResource("data/box.d", -1));
+	}
+
+	private void handleMenu(int key) {
+		if (menuPage == 0 && isSideKey(key)) {
+			// While a confirmation is pending, the side keys do not move the menu choice.
+			choice = wrapIndex(choice, 0, aboutLines.length - 1, key);
+			return;
+		} else if (!isSelectKey(key)) {
+			if (!isBackKey(key)) {
+				return;
+			}
+			if (menuPage != 0) {
+				menuPage = 0;
+				return;
+			}
+			if (screenId == 65) {
+				exitScreen(GameState.lastScreen, false);
+				return;
+			}
+		} else if (aboutLines[choice].toString().equals("技能") || aboutLines[choice].toString().equals("天赋")) {
+			sortSkills(cursorColumn == 6 ? storedPets[selectedIndex]
+					: party[selectedIndex]);
+			if (difficulty > 0) {
+				frameImages[1] = null;
+				frameImages[1] = loadImage(new StringBuffer().append(
+						"data/battle/").append(
+						cursorColumn == 6 ? storedPets[selectedIndex].stats[6]
+								: party[selectedIndex].stats[6]).toString());
+			}
+			openSubScreen(1, aboutLines[choice].toString().equals("技能")? 0:1);
+			return;
+		} else if (aboutLines[choice].toString().equals("参战")) {
+			if (party[selectedIndex].bonus[0] > 0) {
+				if (difficulty < 0) {
+					byte index = 1;
+					do {
+						// itemCounts2[0] holds the list length and entries start at 1. The pet's
+						// stats[1] is appended only when it is not already present, so the list
+						// has no duplicates.
+						if (index > skillLevels[0]
+								|| skillLevels[index] == party[selectedIndex].stats[1]) {
+							break;
+						}
+						if (index == skillLevels[0]) {
+							skillLevels[++skillLevels[0]] = party[selectedIndex].stats[1];
+							break;
+						}
+					} while (++index != 0);
+					sortSkills(party[selectedIndex]);
+				}
+				swapPets(party[selectedIndex], party[0]);
+				loadNpc(new StringBuffer().append("").append(
+						petAttributes[party[selectedIndex].stats[0]][0])
+						.toString(), 1);
+				showPetInfo(party[selectedIndex]);
+				if (difficulty < 0) {
+					initEnemyState();
+					screenId = -50;
+					subState = 0;
+					if (difficulty == -1) {
+						enemyGroups[1][4] = 1;
+						enemyGroups[0][4] = 1;
+					}
+					enemyGroups[1][3] = 0;
+					rewardIndex = 0;
+				}
+				rewardCount = 0;
+			} else {
+				showMessage("当前宠物不能参战", 0);
+			}
+			choice = -1;
+			return;
+		} else if (aboutLines[choice].toString().equals("进化")) {
+			Pet pet = party[selectedIndex];
+			byte target = (byte) (pet.stats[0] + 1);
+			byte experience = pet.stats[2];
+			int useStone = 0;
+			// 持有 34 号道具时走特殊进化
+			if (shopData[pet.stats[0]][0] > 0 && findItemIndex(-2, 34, true) > 0) {
+				target = shopData[pet.stats[0]][0];
+				useStone = 1;
+			}
+			hpTable = null;
+			hpTable = new short[1][6];
+			// Each gain is the target's base stat plus growth × level / 10, minus the current
+			// value. For example, base 50, growth 12, level 20 gives 50 + 24 = 74, and a current
+			// value of 60 shows +14.
+			hpTable[0][0] = (short) (boostedValue(pet, itemData[target][0]
+					+ itemData[target][7] * experience / 10) - pet.bonus[2]);
+			hpTable[0][1] = (short) (itemData[target][1]
+					+ itemData[target][8] * experience / 10 - pet.bonus[3]);
+			// The grade change is shown as a negative number: minus stats[8] for special
+			// evolution, -1 otherwise.
+			hpTable[0][2] = (short) -(useStone != 0 ? pet.stats[8] : (byte) 1);
+			hpTable[0][3] = (byte) (itemData[target][3]
+					+ itemData[target][10] * experience / 10 - pet.stats[4]);
+			hpTable[0][4] = (byte) (itemData[target][4]
+					+ itemData[target][11] * experience / 10 - pet.stats[5]);
+			hpTable[0][5] = (byte) (itemData[target][2]
+					+ itemData[target][9] * experience / 10 - pet.stats[3]);
+			setTextLines(new StringBuffer().append("生命：+").append(
+					hpTable[0][0]).append("#n").append("法力").append("：+")
+					.append(hpTable[0][1]).append("#n").append("进化").append("：").append(
+									hpTable[0][2]).toString(), 176, 0);
+			setTextLines(new StringBuffer().append("力量：+").append(hpTable[0][3])
+					.append("#n").append("防御").append("：+").append(hpTable[0][4])
+					.append("#n").append("敏捷").append("：+").append(
+									hpTable[0][5])
+					.toString(), 176, 1);
+			hpTable = null;
+			frameImages[1] = null;
+			frameImages[1] = loadImage(new StringBuffer().append(
+					"data/battle/").append(party[selectedIndex].stats[6])
+					.toString());
+			actionState = (byte) 0;
+			openSubScreen(2, 0);
+			return;
+		} else if (!aboutLines[choice].toString().equals("放生")) {
+			if (aboutLines[choice].toString().equals("存放")) {
+				if (screenId == 35) {
+					// The box holds at most actionCount pets.
+					if (selectedIndex2 >= actionCount) {
+						showMessage("宠物空间已满", 0);
+						return;
+					}
+					// A pet can only be stored when another carried pet can still fight, so the
+					// party never loses its last fighter.
+					if (!hasOtherAlive(selectedIndex)) {
+						showMessage("身上必须携带一只能参战的宠物！", 0);
+						return;
+					}
+					storedPets[selectedIndex2] = party[selectedIndex];
+					selectedIndex2++;
+					removeFromParty();
+					return;
+				}
+				cursorColumn = 4;
+				difficulty = 1;
+				openPetScreen();
+				return;
+			}
+			if (aboutLines[choice].toString().equals("取出")) {
+				if (screenId == 35) {
+					// Withdrawing is capped by teamLimit carried pets.
+					if (hitCount < teamLimit) {
+					party[hitCount] = storedPets[selectedIndex];
+					slotEnabled[hitCount] = true;
+					hitCount++;
+					removeFromStorage();
+					return;
+					}
+					showMessage("所能携带的宠物已经达到上限！", 1);
+					return;
+				}
+				cursorColumn = 6;
+				difficulty = 1;
+				openPetScreen();
+				return;
+			}
+			if (aboutLines[choice].toString().equals("卖宠")) {
+				// The first press works out the price and asks for confirmation; the second press
+				// (confirmFlag 1) pays the price and removes the pet.
+				if (menuPage == 1) {
+					menuPage = 0;
+					gold += timer;
+					showMessage(new StringBuffer().append("获得金钱：").append(timer)
+							.toString(), 0);
+					if (cursorColumn == 6) {
+						removeFromStorage();
+					} else {
+						removeFromParty();
+					}
+					return;
+				}
+				// The last-fighter rule only applies when selling from the party, not from the
+				// box.
+				if(cursorColumn == 4 && !hasOtherAlive(selectedIndex)){
+					showMessage("身上必须携带一只能参战的宠物！", 0);
+					return;
+				}
+				menuPage = 1;
+				Pet p = cursorColumn == 4?party[selectedIndex]:storedPets[selectedIndex];
+				// Price = 100 + level × tier × 5. For example, level 20 at tier 2 gives 100 + 200
+				// = 300.
+				timer = 100 + p.stats[2]*(p.stats[7] * 5);
+				message = new StringBuffer().append("获得金钱：").append(timer)
+						.append("，是否卖出？").toString();
+				return;
+			} else if (aboutLines[choice].toString().equals("离开")) {
+				exitScreen(GameState.lastScreen, false);
+				return;
+			} else {
+				return;
+			}
+		} else {
+			// Releasing uses the same two-step confirmation as selling.
+			if (!hasOtherAlive(selectedIndex)) {
+				showMessage("身上必须携带一只能参战的宠物！", 0);
+				return;
+			}
+			if (menuPage != 1) {
+				menuPage = 1;
+				message = "放生的宠物将会消失，是否继续？";
+				return;
+			}
+			menuPage = 0;
+			removePartyPet(selectedIndex);
+			// Removing the last slot leaves the cursor one past the end, so it is moved back.
+			if (selectedIndex == hitCount) {
+				selectedIndex--;
+			}
+			loadNpc(new StringBuffer().append("").append(
+					petAttributes[party[selectedIndex].stats[0]][0]).toString(), 1);
+			showPetInfo(party[selectedIndex]);
+			scrollX = 88;
+			column = hitCount;
+		}
+		choice = -1;
+	}
+
+	private void openSubScreen(int sub, int choice) {
+		cursorCol = scrollTop;
+		lastKey = selectedIndex;
+		cursorRow = (byte) sub;
+		selectedIndex = 0;
+		scrollTop = 0;
+		this.choice = (byte) choice;
+		animTick = 89;
+		menuSelection = -1;
+	}
+
+	private void drawBondBar(Pet pet, int x, int y) {
+		byte level = pet.stats[7];
+		// Caps are 100 for tiers below 4 and 120 from tier 4 on, with one icon per 20 points,
+		// giving 5 or 6 icons in total.
+		byte max = (byte) (barWidths[(level < 4 ? 0 : 1)] / 20);
+		byte full = (byte) (pet.stats[9] / 20);
+		byte index = 0;
+		while (index < max) {
+			// Icons up to and including index full use the filled image, so a value of 40 fills
+			// icons 0 through 2.
+			drawUiRegion(index > full ? 22 : 21, 8 + index++ * 12,
+					76, 0, 0, graphics);
+		}
+	}
+
+	private void drawRating(byte rating, int x, int y, int dx) {
+		byte index = 0;
+		while (index < 5) {
+			// Always draws 5 slots, filled while index < rating.
+			drawUiRegion(rating > index ? 23 : 24, 48 + index * 10,
+					151, 0, 0, graphics);
+			index++;
+		}
+	}
+
+	public final void clearKeyPending() {
+		GameCanvas.keyPending = false;
+	}
+
+
+    // All fields of this piece are declared in BattleScreen.java (P1); mapping in /work/merge/P5.md.
+
+    // 按键分发：按当前画面处理按键
+    public final void onKey(int key) {
+        tickCount = key;
+        // screenId 98 accepts only key 48; screenId is restored both before and after setLevel(0)
+        // because setLevel may change it.
+        if (screenId == 98) { if (key == 48) { screenId = owner.resumeScreenId; setLevel(0); screenId = owner.resumeScreenId; owner.playTrack(owner.musicPlayer.savedTrack, true); } GameCanvas.keyPending = false; return; }
+
+        // ---------- 消息显示中 ----------
+        if (direction > 0) { GameCanvas.keyPending = false; return; }
+
+        // A negative messageState message waits for delay to reach 0 and then a select key before
+        // clearing.
+        if (direction < 0) { if (posY == 0 && isSelectKey(key)) direction = 0; GameCanvas.keyPending = false; return; }
+
+        switch (screenId) {
+
+        // ---------- 战斗菜单 ----------
+        case -31:
+            { int k = key; BattleScreen _s = this;
+            if (owner.keyRepeatWaiting()) break;
+            switch (_s.subState) {
+
+                // ---- 主菜单：攻击/道具/换宠/捕捉/逃跑 ----
+                case 2:
+                    if (isOtherSideKey(k)) {
+                        _s.slotX = wrapIndex(_s.slotX, 0, _s.menuItems.length - 1, k);
+                    } else if (isSelectKey(k)) {
+                        if (_s.slotX == 0) {
+                            // attrs[9] at 0 blocks attacking entirely; item use, switching,
+                            // catching and escape remain open.
+                            if (_s.party[_s.enemyLevels[1][0]].attrs[9] == 0) {
+                                _s.showMessage("\u5ba0\u7269\u5fe0\u8bda\u5ea6\u4e3a0\uff0c\u8bf7\u7acb\u523b\u8865\u5145\uff01", -1);
+                                break;
+                            }
+                            _s.subState = 3;
+                            // 跳过被动技能
+                            while (_s.debugValues[_s.rewardCount] > 32) _s.rewardCount++;
+                            _s.selectedIndex = _s.rewardCount;
+                            // Scroll the list so the cursor sits near the bottom of a 6-row
+                            // window; e.g. cursor 8 gives scrollTop 3, cursors 0..5 give 0.
+                            _s.scrollTop = (byte)(_s.selectedIndex - 5);
+                            if (_s.scrollTop < 1) _s.scrollTop = 0;
+                        } else if (_s.slotX == 1) {
+                            // Status 4 blocks both items and switching, but not attacking or
+                            // catching.
+                            if (_s.party[_s.enemyLevels[1][0]].status == 4) {
+                                _s.showMessage("\u7981\u9522\u4e2d\u65e0\u6cd5\u4f7f\u7528\u9053\u5177\uff01", -1);
+                                break;
+                            }
+                            _s.openBox(0);
+                        } else if (_s.slotX == 2) {
+                            if (_s.party[_s.enemyLevels[1][0]].status == 4) {
+                                _s.showMessage("\u7981\u9522\u4e2d\u65e0\u6cd5\u66f4\u6362\u5ba0\u7269\uff01", -1);
+                                break;
+                            }
+                            // difficulty -2 marks the pet list as opened from battle, so backing
+                            // out of it returns to the battle menu (see the pet list back
+                            // handling).
+                            _s.difficulty = -2;
+                            _s.openPetScreen();
+                        } else if (_s.slotX == 3) {
+                            _s.enterShop(0, 0);
+                        } else if (_s.slotX == 4) {
+                            if (_s.battleKind == 4) {
+                                // Escape chance is the own pet's attrs[2] minus the enemy's
+                                // attrs[2], plus 60; e.g. 45 vs 30 gives 75, so random(100) values
+                                // 75..99 fail (25% failure). A difference of -60 or less makes
+                                // every roll fail, +40 or more makes none fail.
+                                short chance = (short)(_s.party[_s.enemyLevels[1][0]].attrs[2] - _s.allies[_s.enemyLevels[0][0]].attrs[2] + 60);
+                                int outcome = 0;
+                                if (randomInt(100) >= chance) outcome = 1;
+                                // A pet matching skill 41 always escapes and overrides both the
+                                // failed roll and statuses 3/4; otherwise status 3 or 4 blocks
+                                // escape even after a successful roll.
+                                if (matchesSecondary(_s.party[_s.enemyLevels[1][0]], 41)) outcome = 0;
+                                else if (_s.party[_s.enemyLevels[1][0]].status == 3 || _s.party[_s.enemyLevels[1][0]].status == 4) outcome = 2;
+                                if (outcome == 0) {
+                                    _s.sortMonstersBySpeed();
+                                    _s.releaseResources();
+                                    _s.returnToMap();
+                                } else if (outcome == 1) {
+                                    _s.showMessage("\u9003\u8dd1\u5931\u8d25\uff01", 1);
+                                    // On failure the turn is consumed: the enemy side gets flag
+                                    // [4] = 1, ours 0, and subState 9 hands control to the
+                                    // resolved-turn step without a chosen skill.
+                                    _s.enemyLevels[0][4] = 1;
+                                    _s.enemyLevels[1][4] = 0;
+                                    _s.subState = 9;
+                                } else {
+                                    _s.showMessage("\u88ab\u602a\u7269" + (_s.party[_s.enemyLevels[1][0]].status == 4 ? "\u7981\u9522\u4e2d" : "\u7684\u7535\u773c\u9b45\u60d1\u4e86") + "\uff0c" + "\u65e0\u6cd5\u9003\u8dd1\uff01", 1);
+                                }
+                                break;
+                            }
+                            // Any battle type other than 4 refuses escape outright and leaves
+                            // subState at 2.
+                            _s.showMessage("\u65e0\u6cd5\u9003\u8dd1\uff01", 0);
+                        }
+                    }
+                    break;
+
+                // ---- 技能列表 ----
+                case 3:
+                    if (isSideKey(k)) {
+                        // mpRegen follows the cursor so reopening the skill list resumes on the
+                        // last highlighted skill.
+                        _s.updateScroll(0, _s.debugValues[8], 6, k); _s.rewardCount = _s.selectedIndex;
+                    } else if (isSelectKey(k)) {
+                        if (_s.debugValues[_s.selectedIndex] > 32) { _s.showMessage("\u88ab\u52a8\u6280\u80fd\u65e0\u6cd5\u4f7f\u7528!", 0); }
+                        else if (_s.party[_s.enemyLevels[1][0]].vitals[1] >= _s.shopData[_s.debugValues[_s.selectedIndex]][1]) { _s.enemyLevels[_s.cursorColumn][2] = _s.debugValues[_s.selectedIndex]; _s.subState = 9; }
+                        else { _s.showMessage("\u9700\u8981\u7684\u6cd5\u529b\u503c\u4e0d\u591f\uff01", 0); }
+                    } else if (isBackKey(k)) { _s.subState = 2; }
+                    break;
+
+                case 4:
+                    if (isSideKey(k)) { _s.updateScroll(0, 6, _s.debugValues[8], k); }
+                    else if (!isSelectKey(k) && isBackKey(k)) { _s.subState = 2; }
+                    break;
+
+                case 5:
+                    if (isSideKey(k)) { _s.updateScroll(0, 6, _s.debugValues[8], k); }
+                    else if (!isSelectKey(k) && isBackKey(k)) { _s.subState = 2; }
+                    break;
+
+                default:
+                    break;
+            }
+            }
+            break;
+
+        case -21:
+            if (!owner.keyRepeatWaiting() && actionState == 1 && posY == 0) actionState = 0;
+            break;
+
+        case -20:
+            if (owner.keyRepeatWaiting()) return;
+            player.handleMoveKey(key);
+            break;
+
+        case -15:
+            if (owner.keyRepeatWaiting()) return;
+            if (actionState == 1 && posY == 0) actionState = 0;
+            break;
+
+        case -10:
+            player.handleGridKey(key);
+            break;
+
+        // ---------- 商店 ----------
+        case 18:
+            { int k = key; BattleScreen _s = this;
+            if (owner.keyRepeatWaiting()) break;
+            if (_s.choice == -1) {
+                if (isOtherSideKey(k) && _s.slotY != 0) {
+                    _s.slotX = wrapIndex(_s.slotX, 0, 2, k);
+                    _s.selectedIndex = 0;
+                    _s.scrollTop = 0;
+                } else if (isSideKey(k)) {
+                    // On the sell page (slotY 1) the list length is the bag count for that page;
+                    // on buy pages it is the shop list length.
+                    _s.updateScroll(0, _s.slotY == 1 ? (int) _s.itemCounts[_s.slotX] : _s.mapLayers[_s.slotX].length, _s.pageSize, k);
+                } else if (isSelectKey(k)) {
+                    // Selling prices by the bag item's id, buying by the shop row index; the last
+                    // argument tells getPrice which one it received.
+                    _s.choice = 1; _s.timer = _s.getPrice(_s.slotX, _s.slotY != 1 ? (int) _s.selectedIndex : (int) _s.itemTable[_s.slotX][_s.selectedIndex][0], _s.slotY != 1);
+                    // column is the quantity ceiling: the owned count when selling, 99 when
+                    // buying.
+                    _s.column = _s.slotY == 1 ? _s.itemTable[_s.slotX][_s.selectedIndex][1] : (byte) 99;
+                    // An owned count below 1 cancels the quantity picker at once.
+                    if (_s.slotY == 1 && _s.column < 1) _s.choice = -1;
+                } else if (isBackKey(k)) { _s.mapLayers = null;
+                    _s.tilePositions = null;
+                    // difficulty -1 means the shop was entered from the battle menu, so back
+                    // returns there with slot 3 selected.
+                    if (_s.difficulty == -1) { _s.initMenus(); _s.slotX = 3; }
+                    else _s.returnToMap();
+                }
+            } else {
+                // Quantity wraps between 1 and column, and only before the confirm prompt is
+                // shown.
+                if (_s.menuPage == 0 && isOtherSideKey(k)) { _s.choice = wrapIndex(_s.choice, 1, _s.column, k); }
+                else if (isSelectKey(k)) {
+                    // A purchase or sale needs two select presses: the first sets confirmFlag, the
+                    // second commits.
+                    if (_s.menuPage == 1) {
+                        if (_s.slotY == 1) {
+                            // 卖出
+                            _s.gold += _s.timer * _s.choice;
+                            _s.removeItem(_s.itemTable[_s.slotX][_s.selectedIndex][0], _s.choice);
+                            // After a sale that empties the last row, the cursor and scroll both
+                            // step back one, clamped at 0.
+                            if (_s.selectedIndex >= _s.itemCounts[_s.slotX]) { if (--_s.selectedIndex < 0) _s.selectedIndex = 0; if (--_s.scrollTop < 0) _s.scrollTop = 0; }
+                        } else {
+                            // 买入：第 2 页用徽章支付，其余用金钱
+                            byte itemId = _s.mapLayers[_s.slotX][_s.selectedIndex];
+                            byte amount = _s.choice;
+                            // Shop page 2 is paid in badges; all others in gold. score is the unit
+                            // price, so cost is score times amount.
+                            boolean payGold = _s.slotX != 2;
+                            boolean paid;
+                            // The stack limit is 99 per item, counting existing stock plus the
+                            // requested amount.
+                            if (_s.findItemIndex(-2, itemId, true) + amount > 99) {
+                                _s.showMessage("\u6570\u91cf\u5df2\u5230\u4e0a\u9650", 0);
+                                paid = false;
+                            } else if (payGold) {
+                                if (_s.gold >= _s.timer * amount) {
+                                    _s.gold -= _s.timer * amount;
+                                    paid = true;
+                                } else {
+                                    if (_s.gold < _s.timer * amount) {
+                                        _s.showMessage("\u91d1\u94b1\u4e0d\u8db3\uff01", 0);
+                                        _s.player.showShortage(0, true, false, 4);
+                                    } else {
+                                        _s.showMessage("\u80cc\u5305\u7a7a\u95f4\u4e0d\u8db3\u3002", 0);
+                                    }
+                                    paid = false;
+                                }
+                            } else if (_s.badges >= _s.timer * amount) {
+                                _s.badges -= _s.timer * amount;
+                                paid = true;
+                            } else {
+                                if (_s.badges < _s.timer * amount) {
+                                    _s.showMessage("\u5fbd\u7ae0\u4e0d\u8db3\uff01", 0);
+                                    _s.player.showShortage(2, true, false, 4);
+                                } else {
+                                    _s.showMessage("\u80cc\u5305\u7a7a\u95f4\u4e0d\u8db3\u3002", 0);
+                                }
+                                paid = false;
+                            }
+                            if (paid)
+                                _s.addItemCount(_s.mapLayers[_s.slotX][_s.selectedIndex], _s.choice);
+                        }
+                        // Both reset after commit whether or not the purchase went through.
+                        _s.menuPage = 0; _s.choice = -1;
+                    } else { _s.menuPage = 1; }
+                } else if (isBackKey(k)) {
+                    if (_s.menuPage == 0) _s.choice = -1;
+                    else { _s.menuPage = 0; }
+                }
+            }
+            }
+            break;
+
+        case 22:
+            handleKey();
+            break;
+
+        // ---------- 背包 ----------
+        case 25:
+            { if (owner.keyRepeatWaiting()) return; int k = key; BattleScreen _s = this;
+            if (choice == -1) {
+                if (isSelectKey(k) && _s.itemCounts[_s.cursorCol] > 0) {
+                    byte page = _s.cursorCol;
+                    byte row = _s.selectedIndex;
+                    String text = "\u8fd4\u56de";
+                    byte itemId = _s.itemTable[page][row][0];
+                    boolean usable = false;
+                    // Page 0 items and ids 16/17 can be used; in battle (difficulty -1) ids 14 and
+                    // 15 are excluded, outside battle ids 8 to 11.
+                    if (page == 0 || itemId == 16 || itemId == 17) {
+                        if (_s.difficulty == -1) {
+                            usable = itemId != 14 && itemId != 15;
+                        } else {
+                            usable = itemId != 9 && itemId != 10 && itemId != 11 && itemId != 8;
+                        }
+                    }
+                    if (usable) { text = "\u4f7f\u7528#n\u8fd4\u56de"; }
+                    else if (page == 2) { text = "\u5b66\u4e60#n\u8fd4\u56de"; }
+                    _s.setTextLines(text, 176, 0);
+                    _s.choice = 0;
+                } else if (isOtherSideKey(k)) {
+                    _s.cursorCol = wrapIndex(_s.cursorCol, 0, _s.menuItems.length - 1, k); _s.scrollTop = _s.keyHeld[_s.cursorCol]; _s.selectedIndex = _s.keyStates[_s.cursorCol];
+                    // When switching pages, the remembered cursor is clamped to the new page's
+                    // item count, and the clamped position is stored back.
+                    if(_s.selectedIndex >= _s.itemCounts[_s.cursorCol]) { _s.selectedIndex = (byte)(_s.itemCounts[_s.cursorCol] - 1);
+                        if(_s.selectedIndex < 0) _s.selectedIndex = 0;
+                        _s.scrollTop = (byte)(_s.selectedIndex - _s.pageSize > 0 ? _s.selectedIndex - _s.pageSize : 0); _s.keyStates[_s.cursorCol] = _s.selectedIndex; _s.keyHeld[_s.cursorCol] = _s.scrollTop; }
+                } else if (isBackKey(k)) {
+                    // activeSide 9 means the bag was opened from the pet screen, so back reopens
+                    // the pet list with activeSide 5.
+                    if (_s.cursorColumn == 9) { _s.cursorColumn = 5; _s.lastKey = 0; _s.scrollMax = 0; _s.lastKey = 0; _s.openPetScreen(); }
+                    else if (_s.difficulty == -1) { _s.cursorColumn = 1; _s.initMenus(); _s.loadNpc(""+_s.petAttributes[_s.party[0].attrs[0]][0], 1); _s.eventFlags = null; }
+                    else { _s.setLevel(0); _s.openMenu(3); _s.eventFlags = null; }
+                } else if (isSideKey(k)) {
+                    if (_s.itemCounts[_s.cursorCol] > 0) _s.updateScroll(0, _s.itemCounts[_s.cursorCol], _s.pageSize, k);
+                    _s.keyStates[_s.cursorCol] = _s.selectedIndex; _s.keyHeld[_s.cursorCol] = _s.scrollTop;
+                }
+            } else {
+                _s.handleActionKey();
+            }
+            }
+            break;
+
+        // ---------- 宠物列表 ----------
+        case 35:
+            { if (owner.keyRepeatWaiting()) return;
+            if (cursorRow == 0) {
+                Pet [] pa = (cursorColumn == 6 ? storedPets : party); int k = key; Pet [] b2 = pa; BattleScreen _s = this;
+                if (choice == -1) {
+                    if (isSelectKey(k) && _s.column != 0) {
+                        if (_s.difficulty == 1) {
+                            if (_s.cursorColumn == 15) { _s.useItemEffect(); }
+                            else if (_s.cursorColumn == 13) {
+                                // 学习技能书
+                                if (_s.turnOwner + 9 >= 35 && _s.growthRates[_s.turnOwner + 9 - 35] > _s.owner.playerStats[3]) { _s.drawFrame(-5, 76, 186, 64, 2); _s.showMessage("\u9700\u8981\u8bad\u7ec3\u5e08"+_s.growthRates[_s.turnOwner + 9 - 35]+"\u7ea7\u624d\u80fd\u5b66\u4e60\uff01", 0); }
+                                else if(matchesSecondary(b2[_s.selectedIndex], _s.turnOwner)) { _s.showMessage(_s.getArmorName(b2[_s.selectedIndex].attrs[0])+"\u5df2\u62e5\u6709\u8be5\u6280\u80fd", 0); }
+                                else {
+                                    // attrs[16] and attrs[17] are the two learnable skill slots,
+                                    // with -1 meaning empty; when both are full, the replace panel
+                                    // opens.
+                                    if (b2[_s.selectedIndex].attrs[16] != -1 && b2[_s.selectedIndex].attrs[17] != -1) {
+                                        // 技能栏已满，进入替换
+                                        _s.sortSkills(b2[_s.selectedIndex]);
+                                        _s.frameImages[1] = null; _s.frameImages[1] = loadImage("data/battle/" + b2[_s.selectedIndex].attrs[6]);
+                                        _s.openSubScreen(1, 0);
+                                    } else {
+                                        if (b2[_s.selectedIndex].attrs[16] == -1) b2[_s.selectedIndex].attrs[16] = _s.turnOwner;
+                                        else   b2[_s.selectedIndex].attrs[17] = _s.turnOwner;
+                                        _s.showMessage(_s.getArmorName(b2[_s.selectedIndex].attrs[0])+"\u4e60\u5f97\u4e86\u6280\u80fd\uff1a"+_s.getActionName(_s.turnOwner), 0);
+                                        // The book is consumed only once the skill has actually
+                                        // been learned.
+                                        _s.removeItem(_s.turnOwner + 9, 1);
+                                        _s.openBox(2);
+                                    }
+                                }
+                            } else {
+                      StringBuffer buffer = new StringBuffer("\u5929\u8d4b#n\u6280\u80fd");
+                      // activeSide 4 is the deposit view and 6 the storage view; releasing or
+                      // selling requires more than one pet (column > 1).
+                      if (_s.cursorColumn == 4) { if (b2[_s.selectedIndex].attrs[8] > 0) buffer.append("#n\u8fdb\u5316"); if (_s.column > 1) buffer.append("#n\u5b58\u653e#n\u5356\u5ba0"); }
+                      else if (_s.cursorColumn == 6) { buffer.append("#n\u53d6\u51fa#n\u5356\u5ba0"); }
+                      else { if (_s.selectedIndex != 0) buffer.append("#n\u53c2\u6218"); if (b2[_s.selectedIndex].attrs[8] > 0) buffer.append("#n\u8fdb\u5316"); if (_s.column > 1)   buffer.append("#n\u653e\u751f"); }
+                      _s.setTextLines(buffer.toString(), 176, 3);
+                      _s.choice = 0;
+                            }
+                        } else if (_s.difficulty < 0) { if (_s.cursorColumn == 15) _s.useItemEffect(); else { if(_s.selectedIndex != 0) _s.setTextLines("\u53c2\u6218#n\u6280\u80fd", 176, 3); else _s.setTextLines("\u6280\u80fd", 176, 3);   _s.choice = 0; } }
+                    } else if (isBackKey(k)) {
+          if (_s.cursorColumn == 13) { _s.openBox(2); }
+          else if (_s.difficulty == 1) {
+            if (_s.cursorColumn == 15) { _s.openBox(0); _s.cursorColumn = 3; }
+            else if (_s.cursorColumn == 6 || _s.cursorColumn == 4) { _s.setLevel(0); _s.openDepositMenu(_s.cursorColumn == 6 ? 1 : 0); }
+            else { _s.setLevel(0); _s.openMenu(2); }
+          } else if (_s.difficulty == -2) { if (b2[0].vitals[0] > 0) { if (_s.selectedIndex != 0) { _s.loadNpc(""+_s.petAttributes[b2[0].attrs[0]][0], 1); } _s.initMenus(); } else { _s.showMessage("\u5f53\u524d\u5ba0\u7269\u4e0d\u80fd\u53c2\u6218", 0); } _s.difficulty = (byte)-1; }
+          else if (_s.difficulty == -1) { if (_s.cursorColumn == 15) _s.openBox(0); else _s.showMessage("\u5f53\u524d\u5ba0\u7269\u4e0d\u80fd\u53c2\u6218", 0); }
+          }
+                    else if (isSideKey(k) && _s.column != 0) { _s.updateScroll(0, _s.column, _s.pageSize, k);
+          _s.loadNpc(""+_s.petAttributes[b2[_s.selectedIndex].attrs[0]][0], 1); _s.showPetInfo(b2[_s.selectedIndex]);
+          _s.scrollX = 88; }
+                } else { _s.handleMenu(k); }
+            } else   if (cursorRow == 1) {
+                { int k = key; BattleScreen _s = this;
+                // Skills with id 25 or below cannot be overwritten; the replaced slot is whichever
+                // of attrs[16]/[17] holds the chosen id, otherwise [17].
+                if (isSelectKey(k) && _s.cursorColumn == 13) { if (_s.debugValues[_s.selectedIndex] <= 25) { _s.showMessage("\u8be5\u6280\u80fd\u4e0d\u80fd\u66ff\u6362\uff01", 0); }
+                else { if (_s.debugValues[_s.selectedIndex] == _s.party[_s.lastKey].attrs[16]) _s.party[_s.lastKey].attrs[16] = _s.turnOwner; else _s.party[_s.lastKey].attrs[17] = _s.turnOwner;   _s.showMessage(_s.getArmorName(_s.party[_s.lastKey].attrs[0])+"\u4e60\u5f97\u4e86\u6280\u80fd\uff1a"+_s.getActionName(_s.turnOwner), 0);_s.removeItem(_s.turnOwner + 9, 1); _s.openBox(2); } }
+                else if (isBackKey(k)) { if (_s.difficulty > 0) _s.frameImages[1] = null;   _s.scrollTop = _s.cursorCol; _s.selectedIndex = _s.lastKey; _s.cursorRow = 0; _s.choice = -1; }
+                else if (isOtherSideKey(k) && _s.cursorColumn != 13) { _s.choice ^= 1; _s.selectedIndex = 0; _s.scrollTop = 0; }
+                else if (isSideKey(k)) { _s.textX = 88; if (_s.choice == 0) { _s.updateScroll(0, _s.debugValues[8], 5, k); } else { if (_s.cursorColumn == 6) { if (_s.storedPets[_s.lastKey].attrs[19] > 0) _s.selectedIndex ^= 1; } else { if (_s.party[_s.lastKey].attrs[19] > 0) _s.selectedIndex ^= 1; } } }
+                }
+            } else if (cursorRow == 2) { handleEvolve(key); }
+            }
+            break;
+
+        case 51:
+            if (key == 48) { player.encounterSteps = 0; player.boxData = 2; GameCanvas.keyPending = false;   player.hasBattleCount = -1; returnToMap(); }
+            break;
+
+        // ---------- 继续/放弃 ----------
+        case 60:
+            GameCanvas.keyPending = false; screenId = 61; setMenuItems(new String[]{"\u7ee7\u7eed", "\u653e\u5f03"}); choice = 0;
+            break;
+        case 61:
+            { int k = key; BattleScreen _s = this;
+            if (isSelectKey(k)) {
+                // choice 1 abandons to the main menu and choice 0 continues; choice is cleared
+                // either way.
+                if (_s.choice == 1) { screenId = 0; _s.menuItems = null; _s.enterMenu(); }
+                else if (_s.choice == 0) { _s.resetGame(); }
+                _s.choice = -1;
+            } else if (isSideKey(k)) {
+                _s.choice ^= 1;
+            }
+            GameCanvas.keyPending = false;
+            }
+            break;
+
+        case 65:
+            if (owner.keyRepeatWaiting()) return;
+            handleMenu(key);
+            break;
+
+        case 67:
+            if (key == -7) { initBook(false); GameCanvas.keyPending = false; }
+            break;
+
+        // ---------- 图鉴 ----------
+        case 68:
+            { if(owner.keyRepeatWaiting()) return; BattleScreen _s = this;
+            // Only collected entries (catchRecords not 0) open a detail view.
+            if (isSelectKey(tickCount) && _s.catchRecords[_s.shopStock[_s.slotX][_s.selectedIndex]] != 0) {
+                screenId = 67; _s.loadNpc(""+_s.petAttributes[_s.shopStock[_s.slotX][_s.selectedIndex]][0], 1);
+            } else if (tickCount == -7) { _s.menuItems = null; _s.shopStock = null; _s.setLevel(0); _s.openMenu(4); }
+            else if (isOtherSideKey(tickCount)) { _s.slotX = wrapIndex(_s.slotX, 0, 4, tickCount);   _s.selectedIndex = 0; _s.scrollTop = 0; byte[] bounds = new byte[]{17, 34, 51, 67, 84};
+              if (_s.slotX == 0) { _s.pageStart = 0;   _s.column = 17; } else { _s.pageStart = bounds[_s.slotX - 1]; _s.column = (byte)(bounds[_s.slotX] - bounds[_s.slotX - 1]); } }
+            else if (isSideKey(tickCount)) { _s.updateScroll(0, _s.column, _s.pageSize, tickCount); }
+            }
+            break;
+
+        case 69:
+            if (owner.keyRepeatWaiting()) return;
+            actionMenu.c(key);
+            break;
+
+        case 71:
+            actionMenu.a(key);
+            break;
+
+        case 72:
+            actionMenu.b(key);
+            break;
+
+        case 73:
+            actionMenu.d(key);
+            break;
+
+        // ---------- 系统菜单（两页） ----------
+        case 97:
+            if (owner.keyRepeatWaiting()) return;
+            if (isSelectKey(key)) {
+                if (cursorCol == 0) {
+                    // The current screen and view settings are saved before the phone input screen
+                    // takes over, so they can be restored later.
+                    if (lastKey == 0) { owner.savedScreenId = screenId; owner.savedScreenState = owner.screenState; owner.savedSubState = owner.subState; screenId = -127; owner.subState = 8; owner.screenState = 40;
+                        if (animator == null) { animator = new PhoneInputScreen(this, graphics); }
+                        animator.initMessages(); animator.page = 1; animator.messageIndex = 0; GameCanvas.keyPending = false; return; }
+                    else if (lastKey == 1) { if (menuPage == 1) { screenId = 100; actionState = 0; menuPage = 0; } else { menuPage = 1; } }
+                    else if (lastKey == 2) { openPetScreen(); }
+                    else if (lastKey == 3) { openBox(0); }
+                    else if (lastKey == 4) { initBook(true); }
+                    else if (lastKey == 5) { exitScreen(owner.previousScreen, true); menuItems = null; }
+                } else {
+                    if (lastKey == 0) { if (menuPage == 2) { resetGame(); } else { menuPage = 2; } }
+                    else if (lastKey == 1) { owner.cycleVolume(0); }
+                    else if (lastKey == 2) { owner.openHelp(1); }
+                    else if (lastKey == 3) { if (menuPage == 3) { screenId = 0; menuItems = null; enterMenu(); menuPage = 0; } else { menuPage = 3; } }
+                }
+            } else if (isBackKey(key)) {
+                // Back with no pending confirmation leaves to the screen mapped from the player's
+                // area index; otherwise it only cancels the confirmation.
+                if (menuPage == 0) { menuItems = null; exitScreen(itemFlags[player.areaIndex], true); }
+                else { setLevel(0); screenId = 97; menuPage = 0; }
+            } else if (menuPage == 0) {
+                // Page and cursor cannot move while a confirmation is pending.
+                if (isOtherSideKey(key)) { cursorCol ^= 1; lastKey = 0; setupMenu(cursorCol); }
+                else if (isSideKey(key)) { lastKey = wrapIndex(lastKey, 0, menuItems.length - 1, key); }
+            }
+            break;
+
+        default:
+            break;
+        }
+
+        // ---------- 常见重置 ----------
+        if (key == -6 || key == 53 || key == -5 || key == -7) GameCanvas.keyPending = false;
+    }
+
+private void resetGame() {
+        owner.screenState = 20;
+        player.inputState = 0;
+        tabIndex = 0;
+        menuPage = 0;
+        owner.refresh();
+
+        player.pendingRecord = null;
+        new BattleMenu(this, 0);
+    }
+/**
+ * Tier 1 or a reset gives 3 party and 10 storage slots; storage doubles with each tier up to 80,
+ * which is the size of the storage array.
+ */
+public final void updateCapacity(boolean _reset) {
+        if (_reset) {
+            teamLimit = 3;
+            actionCount = 10;
+            return;
+        }
+        if (owner.stepData[3] == 2) {
+            teamLimit = 4;
+            actionCount = 20;
+            return;
+        }
+        if (owner.stepData[3] == 3) {
+            teamLimit = 5;
+            actionCount = 40;
+            return;
+        }
+        if (owner.stepData[3] == 4) {
+            teamLimit = 5;
+            actionCount = 80;
+        }
+    }
+/**
+ * Returns the catch count needed for the next storage tier, or -1 once no further tier exists.
+ * With _verify set and enough species caught, the tier is raised instead and -1 is returned, so
+ * updateCapacity must be called afterwards.
+ */
+public final byte tryUpgradeStorage(boolean _verify) {
+
+        switch (owner.stepData[3]) {
+            case 1:
+                if (_verify && catchRecords[85] > 4) {
+                    owner.stepData[3] = 2;
+                    break;
+                }
+                return 5;
+            case 2:
+                if (_verify && catchRecords[85] > 9) {
+                    owner.stepData[3] = 3;
+                    break;
+                }
+                return 10;
+            case 3:
+                if (_verify && catchRecords[85] > 14) {
+                    owner.stepData[3] = 4;
+                    break;
+                }
+                return 15;
+            default:
+                break;
+        }
+        return -1;
+    }
+/**
+ * Writes the info bytes followed by every stat as two bytes, low byte first, so the record layout
+ * must match readPet: 20 info bytes, then 5 stats in 10 bytes.
+ */
+private static void writePet(ByteArrayOutputStream _output, Pet _pet) throws IOException {
+        _output.write(_pet.info);
+        int _si = 0;
+        while (_si < _pet.stats.length) {
+            short _val = _pet.stats[_si];
+            _output.write((byte) _val);
+            _output.write((byte) (_val >> 8));
+            _si++;
+        }
+    }
+/**
+ * Reads one pet written by writePet; the info length (20) and stat count (5) are fixed here, so a
+ * pet with a different info or stats length would shift every later pet in the record.
+ */
+private void readPet(ByteArrayInputStream _input, Pet _pet) throws IOException {
+        _pet.info = new byte[20];
+        _pet.stats = new short[5];
+        _input.read(_pet.info);
+        spareBuffer = new byte[10];
+        _input.read(spareBuffer);
+        for (int _i = 0; _i < 5; _i++) {
+            // Each stat is stored as two bytes, low byte first, matching writePet; the low byte is
+            // masked with 255 so a negative byte does not sign-extend into the high byte. Example:
+            // bytes 0x2C, 0x01 give 300.
+            _pet.stats[_i] = (short) ((spareBuffer[(_i << 1) + 1] & 255) << 8 | spareBuffer[(_i << 1) + 0] & 255);
+        }
+        spareBuffer = null;
+    }
+/**
+ * A record holds a count byte followed by that many pets; type 0 is storage (record 8), anything
+ * else is the party (record 9).
+ */
+private void savePets(int _type) {
+        ByteArrayOutputStream _output = new ByteArrayOutputStream();
+        try {
+            if (_type == 0) {
+                _output.write(selectedIndex2);
+                int _i = 0;
+                while (_i < selectedIndex2) {
+                    writePet(_output, storedPets[_i]);
+                    _i++;
+                }
+                accessRecord(8, _output.toByteArray(), 2);
+            } else {
+                _output.write(hitCount);
+                int _i2 = 0;
+                while (_i2 < hitCount) {
+                    writePet(_output, party[_i2]);
+                    _i2++;
+                }
+                accessRecord(9, _output.toByteArray(), 2);
+            }
+            _output.close();
+        } catch (Exception _ex) {
+            _ex.printStackTrace();
+        }
+    }
+public final void loadPets(int _type) {
+        recordBuffer = accessRecord(8 + _type, null, 1);
+        try {
+            if (_type == 0) {
+                storedPets = new Pet[80];
+                // A first byte of -1 marks a record with no saved data, so the list starts empty.
+                if (recordBuffer[0] == -1) {
+                    selectedIndex2 = 0;
+                    return;
+                }
+                ByteArrayInputStream _input = new ByteArrayInputStream(recordBuffer);
+                selectedIndex2 = (byte) _input.read();
+                int _i = 0;
+                while (_i < selectedIndex2) {
+                    storedPets[_i] = new Pet();
+                    readPet(_input, storedPets[_i]);
+                    _i++;
+                }
+                _input.close();
+            } else {
+                party = new Pet[5];
+                if (recordBuffer[0] == -1) {
+                    hitCount = 0;
+                    return;
+                }
+                ByteArrayInputStream _input2 = new ByteArrayInputStream(recordBuffer);
+                hitCount = (byte) _input2.read();
+                int _i2 = 0;
+                while (_i2 < hitCount) {
+                    party[_i2] = new Pet();
+                    readPet(_input2, party[_i2]);
+                    _i2++;
+                }
+                _input2.close();
+            }
+            recordBuffer = null;
+        } catch (Exception _ex) {
+            _ex.printStackTrace();
+        }
+    }
+/**
+ * An unsaved record is replaced by 87 zeroed counters; indexes 85 and 86 hold collection totals.
+ */
+public final void loadCounters() {
+        recordBuffer = accessRecord(6, null, 1);
+        if (recordBuffer[0] == -1) {
+            catchRecords = new byte[87];int i=0;
+            while (i<catchRecords.length) {           
+                catchRecords[i] = 0;i++;
+                
+            }
+        } else {
+            catchRecords = recordBuffer;
+        }
+        recordBuffer = null;
+    }
+public final void loadLevels() {
+        recordBuffer = accessRecord(10, null, 1);
+        if (recordBuffer[0] == -1) {
+            updateCapacity(true);
+            owner.initStepData();
+            
+        } else {
+            owner.stepData = recordBuffer;
+            updateCapacity(false);
+        }
+        recordBuffer = null;
+    }
+public final void loadItemTable() {
+        recordBuffer = accessRecord(4, null, 1);
+        // The category capacities are 16, 19 and 21. The record holds three category counts, then
+        // id and count byte pairs for all categories in order, which is why the index is (_id <<
+        // 1) + 3.
+        spareBuffer=new byte[]{16,19,21};
+        itemCounts = new byte[3];
+        if (recordBuffer[0] != -1) {
+            itemCounts[0]=recordBuffer[0];
+            itemCounts[1]=recordBuffer[1];
+            itemCounts[2]=recordBuffer[2];
+        }
+        itemTable = new byte[itemCounts.length][][];
+        int i=0;
+        int _id=0;
+   
+        while (i<itemTable.length) {
+            itemTable[i]=new byte[spareBuffer[i]][2];
+            
+            int si=0;
+            while (si<itemCounts[i]) {
+                itemTable[i][si][0]=recordBuffer[(_id<<1) + 3];
+
+                itemTable[i][si][1]=recordBuffer[(_id<<1) + 4];
+                _id++;si++;
+                
+            }
+          i++;   
+        }
+        recordBuffer = null;
+        spareBuffer = null;
+    }
+private void drawPet(Pet _pet, int _x, int _y, int _width, int _type, int _cs, int _ce) {
+        short _progress;
+        short _max;
+        if (_type < 2) {
+            _progress = _pet.stats[_type + 0];
+            _max = _pet.stats[_type + 2];
+        } else {
+            _progress = _pet.stats[4];
+            _max = maxHealthOf(_pet);
+        }
+        // Both the bar fill and the _ce marker are scaled to the inner width, which is _width - 2.
+        drawProgressBar(_x, _y, _width, scaleValue(_ce, _width - 2, _max), scaleValue(_progress, _width - 2, _max), _type);
+        if (_cs != 2) {
+            String _txt = new StringBuffer().append(_progress).append("/").append(_max).toString();
+            // The text is centred assuming each digit glyph is 7 pixels wide.
+            int _x2 = _x + ((_width - 7 * _txt.length()) >> 1);
+            int _y2 = _y + (_cs == 1 ? 5 : 0);
+            drawDigits(_txt, _x2, _y2, 0, 0);
+        }
+    }
+private static short maxHealthOf(Pet _pet) {
+        // Experience needed for the next level grows linearly with level: level 10 needs 210 * 10
+        // / 10 - 2 = 208.
+        return (short) (210 * _pet.info[2] / 10 - 2);
+    }
+// Phase 0 works out the experience a party pet gains, phase 1 adds it, phase 2 levels the pet up.
+private boolean distributeExp(int _slot, int _phase) {
+        if (_phase == 0) {
+            byte _levelGap = (byte) (party[_slot].info[2] - ticks);
+            short _bonus = 0;
+            elapsed = shakeOffset;
+            if (matchesSecondary(party[_slot], 40)) {
+                _bonus = 200;
+            }
+            if (matchesSecondary(party[_slot], 39)) {
+                _bonus += 100;
+            }
+            // A gap above 4 is raised to 5, so the factor (9 - 2 * gap) never drops below -1; a
+            // pet far weaker than the enemy gets no extra factor, since negative gaps count as 0.
+            if (_levelGap < 0) {
+                _levelGap = 0;
+            } else if (_levelGap > 4) {
+                _levelGap = 5;
+            }
+            // The multiplier shrinks by 2 for each level the pet is above the enemy, up to a gap
+            // of 5. Example: reward 100, gap 2, skill 40 only gives 100 * 5 * 300 / 1000 = 150.
+            elapsed = (short) (elapsed * (9 - _levelGap * 2) * (_bonus + 100) / 1000);
+            // A zero or negative result is replaced by a random small amount, so every pet still
+            // gains something.
+            if (elapsed < 1) {
+                elapsed = randomInt(6) + 5;
+            }
+            if (battleKind == 3 || battleKind == 0) {
+                elapsed = (short) (elapsed * 3 / 2);
+            }
+            hpTable[_slot][2] = (short) elapsed;
+        } else if (_phase == 1) {
+            // Pets at level 60 or above gain nothing, and their recorded gain is cleared.
+            if (party[_slot].info[2] < 60 && elapsed > 0) {
+                short _maxExp = maxHealthOf(party[_slot]);
+                short _total;
+                // Experience fills up to the level cap given by maxHealthOf; the overflow stays in
+                // pendingExp so phase 2 can level up and phase 1 can be run again with the rest.
+                // When nothing overflows pendingExp becomes -1, which makes phase 2 return false.
+                if ((_total = (short) (party[_slot].stats[4] + elapsed)) >= _maxExp) {
+                    hpValues[2] = party[_slot].stats[4];
+                    party[_slot].stats[4] = _maxExp;
+                    elapsed = (short) (_total - _maxExp);
+                } else {
+                    hpValues[2] = party[_slot].stats[4];
+                    party[_slot].stats[4] += elapsed;
+                    elapsed = -1;
+                }
+            } else {
+                elapsed = -1;
+                hpTable[_slot][2] = 0;
+            }
+        } else if (_phase == 2) {
+            if (elapsed <= -1) {
+                return false;
+            }
+            applyLevelUp(_slot, false);
+            assignSkill(party[_slot]);
+            skillTable[party[_slot].info[1]][0] = 1;
+            skillTable[party[_slot].info[1]][1] = turnOwner;
+            party[_slot].stats[4] = 0;
+        }
+        return true;
+    }
+// With _preview set only the stat differences for the stored level are computed.
+private void applyLevelUp(int _slot, boolean _preview) {
+        if (_preview) {
+            byte _level = (byte) hpTable[_slot][6];
+            byte[] _base = itemData[party[_slot].info[0]];
+            // Each stat is base value plus a growth value times level / 10, using integer
+            // division. Example: base 50, growth 15, level 7 gives 50 + 105 / 10 = 60.
+            short _hp = (short) (_base[0] + _base[7] * _level / 10);
+            short _boosted = boostedValue(party[_slot], _hp);
+            // The delta compares the current stat with the value for the stored level; only this
+            // stat goes through the bonus boost, so the comparison matches a boosted stat.
+            hpTable[_slot][0] = (short) (party[_slot].stats[2] - _boosted);
+            short _energy = (short) (_base[1] + _base[8] * _level / 10);
+            hpTable[_slot][1] = (short) (party[_slot].stats[3] - _energy);
+            short _attack = (short) (_base[3] + _base[10] * _level / 10);
+            hpTable[_slot][3] = (short) (party[_slot].info[4] - _attack);
+            short _defense = (short) (_base[4] + _base[11] * _level / 10);
+            hpTable[_slot][4] = (short) (party[_slot].info[5] - _defense);
+            short _agility = (short) (_base[2] + _base[9] * _level / 10);
+            hpTable[_slot][5] = (short) (party[_slot].info[3] - _agility);
+            return;
+        }
+        // The level is raised first so the stats below are computed for the new level.
+        byte _level = ++party[_slot].info[2];
+        byte[] _base = itemData[party[_slot].info[0]];
+        party[_slot].stats[2] = (short) (_base[0] + _base[7] * _level / 10);
+        party[_slot].stats[3] = (short) (_base[1] + _base[8] * _level / 10);
+        party[_slot].info[4] = (byte) (_base[3] + _base[10] * _level / 10);
+        party[_slot].info[5] = (byte) (_base[4] + _base[11] * _level / 10);
+        party[_slot].info[3] = (byte) (_base[2] + _base[9] * _level / 10);
+        party[_slot].refreshStats(this);
+        // A level-up also refills current health and energy to the new maxima.
+        resetPetStats(party[_slot]);
+    }
+private short boostedValue(Pet _pet, int _value) {
+        if (matchesPrimary(_pet, 2)) {
+            // Bonus 2 takes priority; the two bonuses never stack.
+            _value += _value * petFlags[2] / 100;
+        } else if (matchesPrimary(_pet, 1)) {
+            _value += _value * petFlags[1] / 100;
+        }
+        return (short) _value;
+    }
+public final byte removePartyPet(int _slot) {
+        byte _type = party[_slot].info[0];
+        int _removed;
+        // The last remaining party pet can never be removed.
+        if (hitCount > 1) {
+            party[_slot] = null;
+            // Later pets and their action flags shift down one slot so the party stays packed from
+            // index 0; the freed tail flags are re-enabled.
+            for (byte _i = (byte) _slot; _i < hitCount - 1; _i++) {
+                party[_i] = party[_i + 1];
+                slotEnabled[_i] = slotEnabled[_i + 1];
+            }
+            for (byte _i = hitCount; _i < party.length; _i++) {
+                slotEnabled[_i] = true;
+            }
+            hitCount--;
+            _removed = 1;
+        } else {
+            _removed = -1;
+        }
+        if (_removed != -1) {
+            showMessage(new StringBuffer().append("失去宠物：").append(getArmorName(_type)).toString(), 0);
+            return (byte) 1;
+        }
+        showMessage("身上必须携带一只能参战的宠物！", 0);
+        return (byte) -1;
+    }
+private static void resetPetStats(Pet _pet) {
+        _pet.state = 7;
+        _pet.stats[1] = _pet.stats[3];
+        _pet.stats[0] = _pet.stats[2];
+    }
+public final void restoreParty(boolean _verify) {
+        byte _i = 0;
+        while (_i < hitCount) {
+            resetPetStats(party[_i]);
+            _i = (byte) (_i + 1);
+        }
+        if (_verify) {
+            showMessage("您携带的宠物已恢复。", 0);
+        }
+    }
+public final byte findPetIndex(int _id, int _level) {
+        for (byte _i = 0; _i < hitCount; _i = (byte) (_i + 1)) {
+            if (party[_i].info[0] == _id && party[_i].info[2] >= _level) {
+                return _i;
+            }
+        }
+        return (byte) -1;
+    }
+public final byte addPet(int _type, int _ownerId, int _level, int _slot) {
+        Pet _pet = new Pet(this, _type, _ownerId, -1);
+        // Adding fails only when both party and storage are full; otherwise insertPet places it in
+        // the party first, then storage.
+        if (selectedIndex2 == actionCount && hitCount == teamLimit) {
+            showMessage("宠物空间已满", 0);
+            return (byte) -1;
+        }
+        if (insertPet(_pet, _level, true) == 1) {
+            showMessage(new StringBuffer().append("携带已满，").append(getArmorName(_pet.info[0])).append("已转入寄放处").toString(), 0);
+        } else {
+            showMessage(new StringBuffer().append("获得宠物：").append(getArmorName((byte) _type)).toString(), 0);
+        }
+        return (byte) 1;
+    }
+private byte insertPet(Pet _pet, int _level, boolean _verify) {
+        // The first catch of a species marks it as 2 and counts it once in the collection totals.
+        if (catchRecords[_pet.info[0]] != 2) {
+            catchRecords[_pet.info[0]] = 2;
+            recordCollection();
+        }
+        if (hitCount < teamLimit) {
+            party[hitCount] = _pet;
+            if (_verify) {
+                party[hitCount].applyBonus(this, _level);
+            }
+            hitCount = (byte) (hitCount + 1);
+            return (byte) 0;
+        }
+        if (selectedIndex2 < actionCount) {
+            showMessage(new StringBuffer().append("携带已满，").append(getArmorName(_pet.info[0])).append("已转入寄放处").toString(), 0);
+            storedPets[selectedIndex2] = _pet;
+            if (_verify) {
+                storedPets[selectedIndex2].applyBonus(this, _level);
+            }
+            selectedIndex2 = (byte) (selectedIndex2 + 1);
+            return (byte) 1;
+        }
+        return (byte) -1;
+    }
+public final void recordCollection() {
+        catchRecords[86] = (byte) (catchRecords[86] + 1);
+        catchRecords[85] = (byte) (catchRecords[85] + 1);
+        // Index 85 counts distinct species caught; 84 means the full collection. It also drives
+        // tryUpgradeStorage.
+        if (catchRecords[85] == 84) {
+            showMessage("恭喜您把所有的宠物都收集齐了", 0);
+            owner.refresh();
+            setFrameDelay(600);
+        }
+    }
+/**
+ * Item ids below 16 are category 0, ids 16 to 34 are category 1, and the rest are category 2.
+ */
+private static byte itemCategory(int _id) {
+        if (_id < 16) {
+            return (byte) 0;
+        }
+        if (_id < 35) {
+            return (byte) 1;
+        }
+        return (byte) 2;
+    }
+/**
+ * With _category -2 the category is derived from the id. With _count set it returns the held
+ * quantity (0 if absent); otherwise it returns the slot index, or -1 if absent.
+ */
+public final byte findItemIndex(int _category, int _id, boolean _count) {
+        if (_category == -2) {
+            _category = itemCategory(_id);
+        }
+        byte _i = 0;
+        while (_i < itemCounts[_category]) {
+            if (itemTable[_category][_i][0] == _id) {
+                return _count ? itemTable[_category][_i][1] : _i;
+            }
+            _i = (byte) (_i + 1);
+        }
+        return (byte) (_count ? 0 : -1);
+    }
+public final byte addItem(int _type, int _count) {
+        if (addItemCount(_type, _count) == 1) {
+            showMessage(new StringBuffer().append("获得：“").append(getPetName((byte) _type)).append("”x").append(_count).toString(), 0);
+            return (byte) 1;
+        }
+        return (byte) -1;
+    }
+public final byte addItemCount(int _id, int _count) {
+        byte _category = itemCategory(_id);
+        byte _index;
+        if ((_index = findItemIndex(_category, _id, false)) != -1) {
+            // The sum is stored as a byte and then capped at 99; a stack at the cap still reports
+            // failure so the caller shows no gain message.
+            itemTable[_category][_index][1] = (byte) (itemTable[_category][_index][1] + _count);
+            if (itemTable[_category][_index][1] > 99) {
+                itemTable[_category][_index][1] = (byte) 99;
+                showMessage(new StringBuffer().append(getPetName(itemTable[_category][_index][0])).append("数量已到上限").toString(), 0);
+                return (byte) -1;
+            }
+        } else {
+            // A new id is appended after the last used slot; nothing here checks the category
+            // capacity.
+            itemTable[_category][itemCounts[_category]][0] = (byte) _id;
+            itemTable[_category][itemCounts[_category]][1] = (byte) _count;
+            itemCounts[_category] = (byte) (itemCounts[_category] + 1);
+        }
+        return (byte) 1;
+    }
+public final void removeItem(int _type, int _count) {
+        byte _category = itemCategory(_type);
+        byte _index;
+        if ((_index = findItemIndex(_category, _type, false)) != -1) {
+            if (itemTable[_category][_index][1] >= _count) {
+                itemTable[_category][_index][1] = (byte) (itemTable[_category][_index][1] - _count);
+            }
+            // An emptied stack is removed by shifting later entries down, and a fresh zeroed pair
+            // is left in the freed tail slot.
+            if (itemTable[_category][_index][1] == 0) {
+                for (byte _i = _index; _i < itemCounts[_category] - 1; _i = (byte) (_i + 1)) {
+                    itemTable[_category][_i] = itemTable[_category][_i + 1];
+                }
+                itemCounts[_category] = (byte) (itemCounts[_category] - 1);
+                itemTable[_category][itemCounts[_category]] = null;
+                itemTable[_category][itemCounts[_category]] = new byte[2];
+            }
+        }
+    }
+private void useItem(int _category, int _index) {
+        owner.refresh();
+        setFrameDelay(200);
+        byte _id = itemTable[0][_index][0];
+        removeItem(_id, 1);
+        if (difficulty != -1) {
+            openBox(0);
+            return;
+        }
+        enemyGroups[1][4] = 0;
+        initMenus();
+        subState = (byte) 9;
+        loadNpc(new StringBuffer().append("").append(petAttributes[party[0].info[0]][0]).toString(), 1);
+    }
+private void useStatBoostItem(int _type) {
+        // Health is checked on slot 0 rather than partyIndex in this condition; energy is restored
+        // as a percentage of maximum energy.
+        if (party[targetIndex].stats[1] < party[targetIndex].stats[3] && party[0].stats[0] > 0) {
+            advanceY((_type * party[targetIndex].stats[3]) / 100, party[targetIndex]);
+            useItem(0, keyStates[0]);
+            return;
+        }
+        if (party[targetIndex].stats[1] < 1) {
+            showMessage(new StringBuffer().append(getArmorName(party[targetIndex].info[0])).append("已经死亡，无法使用！").toString(), 0);
+        } else {
+            showMessage(new StringBuffer().append(getArmorName(party[targetIndex].info[0])).append("不需要使用这个道具").toString(), 0);
+        }
+    }
+private void drawLocationBar(int _big, int _small) {
+        if (party[targetIndex].stats[0] < party[targetIndex].stats[2] && party[targetIndex].stats[0] > 0) {
+            advanceX(_small + (_big * party[targetIndex].stats[2]) / 100, party[targetIndex]);
+            useItem(0, keyStates[0]);
+            return;
+        }
+        if (party[targetIndex].stats[0] < 1) {
+            showMessage(new StringBuffer().append(getArmorName(party[targetIndex].info[0])).append("已经死亡，无法使用！").toString(), 0);
+        } else {
+            showMessage(new StringBuffer().append(getArmorName(party[targetIndex].info[0])).append("不需要使用这个道具").toString(), 0);
+        }
+    }
+private void useCombinedItem(int _amount) {
+        boolean _yes = false;
+        boolean _yes2 = false;
+        if (party[targetIndex].stats[0] < 1) {
+            showMessage(new StringBuffer().append(getArmorName(party[targetIndex].info[0])).append("已经死亡，无法使用！").toString(), 0);
+            return;
+        }
+        if (party[targetIndex].stats[1] < party[targetIndex].stats[3] && party[0].stats[0] > 0) {
+            advanceY((_amount * party[targetIndex].stats[3]) / 100, party[targetIndex]);
+            _yes2 = true;
+        }
+        if (party[targetIndex].stats[0] < party[targetIndex].stats[2] && party[targetIndex].stats[0] > 0) {
+            advanceX((_amount * party[targetIndex].stats[2]) / 100, party[targetIndex]);
+            _yes = true;
+        }
+        if (!_yes && !_yes2) {
+            showMessage(new StringBuffer().append(getArmorName(party[targetIndex].info[0])).append("不需要使用这个道具").toString(), 0);
+        } else {
+            useItem(0, keyStates[0]);
+        }
+    }
+private void showStatusLine(int _amount) {
+        // The excitement cap is 100 or 120, depending on info[7] / 4, which must be 0 or 1. An
+        // _amount of -1 fills to the cap.
+        byte _max = barWidths[party[targetIndex].info[7] / 4];
+        if (party[targetIndex].info[9] < _max && party[targetIndex].stats[0] > 0) {
+            if (_amount == -1) {
+                party[targetIndex].info[9] = _max;
+            } else if (party[targetIndex].info[9] + _amount > _max) {
+                party[targetIndex].info[9] = _max;
+            } else {
+                party[targetIndex].info[9] = (byte) (party[targetIndex].info[9] + _amount);
+            }
+            useItem(0, keyStates[0]);
+            if (difficulty == -1) {
+                computeAttackScore(party[enemyGroups[1][0]], allies[enemyGroups[0][0]], 1);
+                return;
+            }
+            return;
+        }
+        if (party[targetIndex].stats[0] > 0) {
+            showMessage(new StringBuffer().append(getArmorName(party[targetIndex].info[0])).append("兴奋度已满").toString(), 0);
+        }
+    }
+
+
+    // Resource file paths (reused in battle loading)
+    private static final String RES_NOTES = "4";
+    private static final String RES_IMG_PREFIX = "s";
+
+    // Applies the effect of the item selected in the first list
+    private void useItemEffect()
+    {
+        switch(itemTable[0][keyStates[0]][0])
+        {
+        case 0:
+            drawLocationBar(35, 30);
+            return;
+        case 1:
+            drawLocationBar(65, 30);
+            return;
+        case 2:
+            drawLocationBar(100, 0);
+            return;
+        case 3:
+            useCombinedItem(50);
+            return;
+        case 4:
+            useCombinedItem(100);
+            return;
+        case 5:
+            useStatBoostItem(50);
+            return;
+        case 6:
+            useStatBoostItem(100);
+            return;
+        case 7:
+            // Revival only works on a pet with no HP left; it restores 30% of max HP and MP (for a
+            // max of 200, that is 60).
+            if(party[targetIndex].vitals[0] < 1)
+            {
+                advanceY(30 * party[targetIndex].vitals[3] / 100, party[targetIndex]);
+                advanceX(30 * party[targetIndex].vitals[2] / 100, party[targetIndex]);
+                party[targetIndex].status = 7;
+                useItem(0, keyStates[0]);
+                break;
+            }
+            showMessage(getArmorName(party[targetIndex].attrs[0]) + "\u6ca1\u6709\u6b7b\u4ea1\uff01", 0);
+            return;
+        // Case 8 only uses the item when the status is not already 7; otherwise it shows the "no
+        // abnormality" message.
+        case 8:
+            if(party[targetIndex].status != 7)
+            {
+                party[targetIndex].status = 7;
+                useItem(0, keyStates[0]);
+                return;
+            }
+            showMessage(getArmorName(party[targetIndex].attrs[0]) + "\u6ca1\u6709\u5f02\u5e38\uff01", 0);
+            break;
+        case 12:
+            showStatusLine(30);
+            return;
+        case 13:
+            showStatusLine(-1);
+            return;
+        default:
+            break;
+        }
+    }
+
+    public final void openMenu(final int n) {
+        screenId = 97;
+        cursorCol = 0;
+        lastKey = (byte)n;
+        setupMenu(0);
+        owner.stopMusic();
+        direction = 0;
+        difficulty = 1;
+        cursorColumn = 3;
+        graphics = owner.graphics;
+        menuPage = 0;
+        message = "金属克野兽，野兽克植物，植物克飞行，飞行克幽灵，幽灵克金属";
+    }
+    public final void setupMenu(int n)
+    {
+
+        if(n == 0)
+        {
+            setMenuItems(new String[]{"QQ游戏积分查询", "保存游戏", "查看宠物", "人物背包", "宠物图鉴", "返回游戏"});
+        } else
+        {
+            setMenuItems(new String[]{"读取进度", "音量      ", "游戏帮助", "回主菜单"});
+        }
+    }
+
+    private void exitScreen(int n, boolean flag)
+    {
+        lastKey = 0;
+        cursorCol = 0;
+        cursorColumn = 0;
+        difficulty = 0;
+
+        owner.screenState = 30;
+        player.moveState = 0;
+        owner.playTrack(n, flag);
+        screenId = -10;
+        phase = 0;
+    }
+
+    public final String getPetName(int n)
+    {
+        return skillNames[n].toString();
+    }
+
+    public final String getItemName(int n)
+    {
+        return petNames[n].toString();
+    }
+
+    public final String getArmorName(int n)
+    {
+        return skillDescriptions[n].toString();
+    }
+
+    private String getActionName(byte b)
+    {
+        return helpTexts[b].toString();
+    }
+
+    public final void showMessage(String s, int n)
+    {
+        // Text is wrapped to a width of 148 pixels and starts 176 pixels off position, sliding in
+        // by 3 pixels per frame.
+        lines = wrapText(s, 148);
+
+        posY = 176;
+
+        stepCount = 0;
+
+        if(n == 0)
+        {
+            // A positive busy value counts frames once the box has arrived, so the message stays
+            // up for 15 frames. The value -1 keeps it up until something else clears busy.
+            direction = 15;
+            return;
+        }
+        if(n == -1)
+        {
+            direction = -1;
+            return;
+        }
+        if(n == 1)
+        {
+            direction = 15;
+            stepCount = 1;
+        }
+    }
+
+    public final void drawMessage()
+    {
+        if(direction > 0)
+        {
+            // Mode 1 anchors the box at y 162; other modes centre it vertically by line count, for
+            // example 4 lines give 104 - 28 - 12 = 64.
+            drawTextBox(lines, stepCount == 0 ? 104 - (lines.length >> 1) * 14 - 12 : 162, posY, true);
+            if(posY == 0)
+                direction--;
+            else
+                posY = approachZero(posY, 3, true);
+        } else if(direction < 0)
+        {
+            drawTextBox(lines, 104 - (lines.length >> 1) * 14 - 12, posY, true);
+            if(posY != 0)
+                posY = approachZero(posY, 3, true);
+        }
+    }
+
+    public final String loadFirstString(String s)
+    {
+        // Clears the shared read cursor so the first string is taken from the start of the newly
+        // loaded buffer.
+        cursor = 0;
+        StringBuffer arrays[];
+        return (arrays = readStrings(loadResource(s, -1)))[0].toString();
+    }
+
+    public final byte[] loadRecord(int n)
+    {
+        return loadResource(RES_NOTES, n);
+    }
+
+    public final void drawItemBanner()
+    {
+        if(battleFlag == -20)
+        {
+            return;
+        }
+        byte byte0;
+        // The frame is centred on x 88 with 8 pixels of padding around the text; the timer slides
+        // it in from above until the timer reaches -20.
+        drawFrame(88 - ((byte0 = (byte)(textWidth(petNames[player.badges].toString()) + 8)) >> 1), battleFlag > 0 ? 0 : (int)battleFlag, byte0, 20, 0);
+        drawStyledText(petNames[player.badges].toString(), 88, 1 + (battleFlag > 0 ? (byte)0 : battleFlag), 17, 5, 0);
+        battleFlag--;
+    }
+
+    public final void loadData()
+    {
+        // The tables are read one after another from a single buffer through the shared cursor, so
+        // the read order must follow the file layout exactly. Dropping or reordering a read,
+        // including the skipped table, shifts every table after it.
+        byte abyte0[] = loadResource("data/data.d", -1);
+        cursor = 0;
+        mapData = readByteRows(abyte0);
+        itemData = readByteRows(abyte0);
+        npcData = readByteRows(abyte0);
+        dialogTexts = readStrings(abyte0);
+        helpTexts = readStrings(abyte0);
+        itemDescriptions = readStrings(abyte0);
+        readStrings(abyte0);            // skipped table
+        skillDescriptions = readStrings(abyte0);
+        petDescriptions = readStrings(abyte0);
+        skillNames = readStrings(abyte0);
+        petNames = readStrings(abyte0);
+        mapNames = readStrings(abyte0);
+        npcNames = readStrings(abyte0);
+        eventData = readByteRows(abyte0);
+        petAttributes = readByteRows(abyte0);
+        shopData = readByteRows(abyte0);
+        questTexts = readStrings(abyte0);
+        petFlags = readBytes(abyte0);
+        growthRates = readBytes(abyte0);
+        itemFlags = readBytes(abyte0);
+    }
+
+    public final String getElementName(int n)
+    {
+        return questTexts[n].toString();
+    }
+
+    private void drawSwipe(int n, int n2, int n3, int n4, int n5, int n6, int n7, int n8, int n9)
+    {
+        byte b = 1;
+        // The strip width starts at 2 << n8 and halves on each step; once 5 - word0 is 0 or less,
+        // the width falls back to 5.
+        short word0 = (short)(2 << n8);
+        while(b < 15) 
+        {
+            graphics.clipRect(n3 - b * 5, n4 - 77, 5 - word0 <= 0 ? 5 : (int)word0, 97);
+            advanceAnim(n2, n2, n * 3, n3, n4, true, n9);
+            // The clip is reset to the full 176x208 screen after each strip, so the next clipRect
+            // does not intersect with the previous one.
+            graphics.setClip(0, 0, 176, 208);
+            graphics.clipRect(n3 + (b - 1) * 5, n4 - 77, 5 - word0 <= 0 ? 5 : (int)word0, 97);
+            advanceAnim(n2, n2, n * 3, n3, n4, true, n9);
+            graphics.setClip(0, 0, 176, 208);
+            b++;
+            word0 /= 2;
+        }
+    }
+
+    private void initPlayerState()
+    {
+        posX = 36;
+        animOffsets[0][0] = 56;
+        animOffsets[0][1] = 60;
+        animOffsets[0][2] = 0;
+        npcData[34][3] = 0;
+        initSide(allies, 0);
+    }
+
+    private void initEnemyState()
+    {
+        animOffsets[1][0] = -66;
+        animOffsets[1][1] = 60;
+        animOffsets[1][2] = 0;
+        npcData[34][4] = 0;
+        initSide(party, 1);
+    }
+
+    private void initSide(Pet apet[], int n)
+    {
+        paletteColors[n] = -1;
+        loadNpc("" + petAttributes[apet[enemyGroups[n][0]].attrs[0]][0], n);
+        // A reload is flagged when the pet's attrs[6], or otherwise mapData[0] if it exists,
+        // differs from the last value stored in lastHp.
+        if(hasTrait(apet[enemyGroups[n][0]], apet[enemyGroups[n][0]].attrs[6] + 42))
+        {
+            if(statusFlags[n] != apet[enemyGroups[n][0]].attrs[6])
+                animSteps[n + 2] = 1;
+        } else
+        if(rewardItems.length != 0 && statusFlags[n] != rewardItems[0])
+            animSteps[n + 2] = 1;
+        enemyGroups[n][1] = 0;
+        enemyGroups[n][3] = 0;
+        hpValues[n] = apet[enemyGroups[n][0]].vitals[0];
+    }
+
+    private void updateSideAction(Pet apet[], int n, int n2, int n3)
+    {
+        if(paletteColors[n] == 0)
+        {
+            drawImageAt(ballImages[0], n2 + animOffsets[n][0], n3 - animOffsets[n][1], 33);
+        } else
+        if(paletteColors[n] == 1)
+        {
+            drawSwipe(petAttributes[apet[enemyGroups[n][0]].attrs[0]][1], n, n2, n3, 80, 77, 15, animOffsets[n][2], n);
+        } else
+        if(paletteColors[n] == 2)
+        {
+            advanceAnim(n, n, petAttributes[apet[enemyGroups[n][0]].attrs[0]][1] * 3, n2, n3, true, n);
+        }
+        Pet orig = apet[enemyGroups[n][0]];
+        int isSelf = n;
+        Pet attacker = orig;
+        BattleScreen beself = this;
+        {
+        // Per-side state runs 0 → 1 → 2. In state 0 both offsets are pulled toward 0; state 1
+        // ramps cellWeights[][2] up to 12, then state 2 keeps advancing the animation.
+        if(beself.animSteps[isSelf + 2] == 0 && beself.paletteColors[isSelf] == -1 && beself.animSteps[isSelf] == 12)
+            beself.paletteColors[isSelf] = 0;
+        else
+        if(beself.animSteps[isSelf + 2] == 1 && beself.animSteps[isSelf] == 0)
+        {
+            beself.animSteps[isSelf + 2] = 0;
+            beself.loadBattleImage(attacker, isSelf);
+        }
+        }
+        if(beself.paletteColors[isSelf] == 0)
+        {
+        beself.animOffsets[isSelf][0] = (byte)beself.approachTarget(beself.animOffsets[isSelf][0], 0, 6, false);
+        beself.animOffsets[isSelf][1] = (byte)beself.shrinkOffset(beself.animOffsets[isSelf][1], 62, 2);
+        if(beself.animOffsets[isSelf][0] == 0 && beself.animOffsets[isSelf][1] == 0)
+            beself.paletteColors[isSelf] = 1;
+        } else
+        if(beself.paletteColors[isSelf] == 1)
+        {
+        if(beself.animOffsets[isSelf][2] < 12)
+            beself.animOffsets[isSelf][2]++;
+        else
+            beself.paletteColors[isSelf] = 2;
+        }
+    }
+
+    private void computeAttackScore(Pet attacker, Pet target, int actor)
+    {
+        byte byte0;
+        colorTable[actor][1] = 0;
+        // Clamps the speed-derived term to at most 20: attrs[9] of 101 gives byte0 = 2, which is
+        // above 1, so 20 is added; values of 1 or less go through byte0 / 20 * 20, which rounds
+        // toward zero in steps of 20.
+        colorTable[actor][1] += (byte0 = (byte)(attacker.attrs[9] - 99)) <= 1 ? byte0 / 20 * 20 : 20;
+        colorTable[actor][1] += statusFlags[actor] == attacker.attrs[6] ? 0 : -20;
+        colorTable[actor][1] += getRelationBonus(attacker, target);
+    }
+
+    private void applyHpChange(Pet pet, int index, boolean isPlayer)
+    {
+        pet.vitals[0] -= cursorPos[index];
+        clampStats(pet);
+        colorTable[index][2] = (byte)(isPlayer ? -20 : 20);
+        colorTable[index][3] = 30;
+    }
+
+    private void drawHpChange(int x, int y, int index, int colorCode)
+    {
+        // The popup first rises while cellCounts[][3] counts down by 3, then bounces back down by
+        // 1 per frame toward -6.
+        colorTable[index][3] = (byte)approachTarget(colorTable[index][3], -6, colorTable[index][3] > 0 ? 3 : 1, false);
+        colorTable[index][2] = (byte)approachTarget(colorTable[index][2], 0, colorTable[index][3] > 0 ? 1 : 2, false);
+        if(cursorPos[index] != 0)
+            drawDigits((cursorPos[index] > -1 ? "-" : "+") + abs(cursorPos[index]), x + (index != 0 ? 1 : -1) * colorTable[index][2], y + abs(colorTable[index][3]), 0, colorCode);
+        else
+            drawStyledText("\u672A\u547D\u4e2d", x + (index != 0 ? 1 : -1) * colorTable[index][2], y + abs(colorTable[index][3]), 0, 0, 0);
+    }
+
+    /**
+     * Keeps HP within 0..vitals[2] and MP within 0..vitals[3].
+     */
+    private static void clampStats(Pet pet)
+    {
+        if(pet.vitals[0] < 0)
+            pet.vitals[0] = 0;
+        else
+        if(pet.vitals[0] > pet.vitals[2])
+            pet.vitals[0] = pet.vitals[2];
+        if(pet.vitals[1] < 0)
+            pet.vitals[1] = 0;
+        else
+        if(pet.vitals[1] > pet.vitals[3])
+            pet.vitals[1] = pet.vitals[3];
+    }
+
+    private byte getRelationBonus(Pet attacker, Pet target)
+    {
+        // dirOffsets maps each of the five values of attrs[6] to two partners; a target matching
+        // the first partner earns +30. attrs[6] has to be in 0..4 or the lookup throws.
+        if(neighborPairs[attacker.attrs[6]][0] == target.attrs[6])
+            return 30;
+        // Both branches yield 0, so only the first relation in dirOffsets ever adds a bonus.
+        return (byte)(neighborPairs[attacker.attrs[6]][1] != target.attrs[6] ? 0 : 0);
+    }
+
+    private void sortMonstersBySpeed()
+    {
+        if(hitCount > 1)
+        {
+            // This is a selection-style sort by ascending attrs[1] that swaps contents in place
+            // through swapPets.
+            for(byte byte0 = 0; byte0 < hitCount - 1; byte0++)
+            {
+                for(byte byte1 = (byte)(byte0 + 1); byte1 < hitCount; byte1++)
+                    if(party[byte0].attrs[1] > party[byte1].attrs[1])
+                        swapPets(party[byte0], party[byte1]);
+            }
+        }
+    }
+
+    private void dropReward()
+    {
+        subState = -4;
+        slotY = -1;
+        StringBuffer stringbuffer = new StringBuffer();
+        int randomVal = randomInt(100);
+        // The reward has a 50% chance and is only granted while the count looked up for item 16 is
+        // below 99.
+        if(randomVal < 50)
+        {
+            int idx = findItemIndex(-2, 16, true);
+            if(idx < 99)
+            {
+                addItemCount(16, 1);
+                stringbuffer.append("\u83b7\u5f97\uff1a").append(getPetName(16)).append("x1#n");
+            }
+        }
+        setTextLines(stringbuffer.toString(), 10000, 0);
+    }
+
+    private void computeTotalPower(boolean runAway)
+    {
+        subState = -5;
+        cursorRow = 0;
+        actionState = 0;
+        // Replaces the chosen slot index with that pet's attrs[1], so from here on selection[1][0]
+        // indexes expTable and no longer indexes party.
+        enemyGroups[1][0] = party[enemyGroups[1][0]].attrs[1];
+        hpTable[enemyGroups[1][0]][2] = -2;
+        // The sort runs after attrs[1] has been read, so reordering party here cannot change which
+        // expTable row was marked.
+        sortMonstersBySpeed();
+        boolean flag = runAway;
+        BattleScreen battlescreen = this;
+        byte byte0 = 0;
+        battlescreen.shakeOffset = 0;
+        battlescreen.ticks = battlescreen.allies[0].attrs[2];
+        for(; byte0 < battlescreen.frame; byte0++)
+        {
+            // Each ally adds 80 plus three times attrs[2]; two allies with attrs[2] of 10 and 20
+            // give 110 + 140 = 250 before scaling.
+            battlescreen.shakeOffset += 80 + battlescreen.allies[byte0].attrs[2] * 3;
+            if(battlescreen.allies[byte0].attrs[2] > battlescreen.ticks)
+                battlescreen.ticks = battlescreen.allies[byte0].attrs[2];
+        }
+
+        // The multiplier falls as itemCounts2[0] rises: with 1 it is 56 + 0 + 44 = 100 (full
+        // value), with 2 it is 28 - 2 + 44 = 70. itemCounts2[0] must not be 0, or the integer
+        // division throws.
+        battlescreen.shakeOffset = (short)((battlescreen.shakeOffset * (56 / battlescreen.skillLevels[0] - 2 * (battlescreen.skillLevels[0] - 1) + 44)) / 100);
+        // When runAway is false the total is halved after scaling, so 200 becomes 100.
+        if(!flag)
+            battlescreen.shakeOffset /= 2;
+    }
+
+    private void releaseResources()
+    {
+        hpTable = null;
+        iconImages = null;
+        skillTable = null;
+        enemyLevels = null;
+        enemyGroups = null;
+    }
+
+    private int getPositionX(int index, boolean isLeft)
+    {
+        // States 26, 27 and 28 swap the two sides' positions, so the actor is drawn on the
+        // opposite side.
+        boolean flag = enemyGroups[index][2] == 26 || enemyGroups[index][2] == 28 || enemyGroups[index][2] == 27;
+        int i = 46;
+        int j = 145;
+        if(index == 1 && !flag || index == 0 && flag)
+        {
+            i = 140;
+            j = 70;
+        }
+        return isLeft ? i : j;
+    }
+
+    private void drawGradientBar(int startX, int startY, int width, int height, int rows, int startColor, int dx, int dy, int endColor, int color)
+    {
+        graphics.setColor(color);
+        int byRow = 1;
+        int k = 208;
+        while(k > 0)
+        {
+            graphics.fillRect(0, k - rows, 176, rows);
+            // Each band is drawn rows pixels high and then skips byRow pixels. As rows counts down
+            // to 1, the gap widens until it reaches startColor - 1.
+            k = (k -= rows) - byRow;
+            rows--;
+            if(rows <= 0)
+            {
+                if(byRow < --startColor)
+                    byRow++;
+                rows = 1;
+            }
+        }
+    }
+
+    private void drawBackground()
+    {
+        clearScreen();
+        drawFrame(-1, 76, 180, 11, 1);
+        drawImageAt(frameImages[0], 0, 0, 0);
+        drawImageRotated(frameImages[1], 0, 85, 0, 8192);
+    }
+
+    private boolean hasOtherAlive(int n)
+    {
+        for(int i = 0; i < hitCount; i++)
+            if(i != n && party[i].vitals[0] > 0)
+                return true;
+
+        return false;
+    }
+
+    /**
+     * Steps selection[index][0] forward, wrapping at count, until it lands on a different pet with
+     * vitals[0] of at least 1. If a full cycle finds none, the old choice is put back and false is
+     * returned.
+     */
+    private boolean selectNextTarget(Pet apet[], int index, int count)
+    {
+        byte old = enemyGroups[index][0];
+        byte i = 0;
+        do
+        {
+            enemyGroups[index][0]++;
+            if(enemyGroups[index][0] >= count)
+                enemyGroups[index][0] = 0;
+            // The counter stops the loop after count + 1 steps, so it also ends when every other
+            // pet is down.
+            if(++i > count)
+                break;
+        } while(old == enemyGroups[index][0] || apet[enemyGroups[index][0]].vitals[0] < 1);
+        if(i > count)
+            enemyGroups[index][0] = old;
+        return i <= count;
+    }
+
+    private void beginCounterAttack(Pet defense[], int actor)
+    {
+        // Marks the counter as active for this actor in column 3 or 4 of row 34; initPlayerState
+        // and initEnemyState clear these flags.
+        npcData[34][actor + 3] = 1;
+        speed = -2;
+        // Sets the opposing side's bar to a negative amount scaled by its attrs[2] and
+        // skillData[34][0] percent. applyHpChange subtracts barValues, so a negative value raises
+        // HP, and drawHpChange shows it with "+".
+        cursorPos[actor ^ 1] = (short)((-defense[enemyGroups[actor ^ 1][0]].attrs[2] * npcData[34][0]) / 100);
+        subState = -1;
+        enemyGroups[actor][2] = 28;
+        // The frame set is selection[actor][2] / 5, so 28 maps to set 5, the highest one
+        // loadSpriteFrames accepts.
+        loadSpriteFrames(enemyGroups[actor][2] / 5);
+        enemyGroups[actor ^ 1][3] = 0;
+        enemyGroups[actor ^ 1][1] = 0;
+    }
+
+    private void startDefend(int index)
+    {
+        enemyGroups[index][1] = 1;
+        subState = -1;
+        loadSpriteFrames(enemyGroups[index][2] / 5);
+    }
+
+    public final void loadSpriteFrames(int n)
+    {
+        // Only six sprite sets exist (effectImages has length 6), so larger indices are capped at
+        // 5.
+        if(n > 5)
+            n = 5;
+        int index = n;
+        BattleScreen actor = this;
+        // Each set is read from its image and .data file only once and kept in the cache; later
+        // calls only reset frameIndex and frameTick.
+        if(null == actor.effectImages[index])
+        {
+            String name = new StringBuffer().append(RES_IMG_PREFIX).append(index).toString();
+            actor.effectImages[index] = loadImage("data/battle/" + name);
+            byte data[] = actor.loadResource("data/battle/" + name + ".data", -1);
+            // The readers advance the shared cursor, so it has to be reset before the first table
+            // is read from this buffer.
+            actor.cursor = 0;
+            actor.effectFrames[index] = actor.readShortGrid(data, 2);
+            actor.effectPartOffsets[index] = actor.readShortCube(data, 2);
+            actor.effectParts[index] = actor.readShortCube(data, 2);
+        }
+        effectX[n] = 0;
+        effectY[n] = 0;
+    }
+
+    private void drawStatusPanel(boolean isPlayer)
+    {
+        drawFrame(1, 169, 174, 39, 1);
+        Pet apet[] = party;
+        BattleScreen beself = this;
+        beself.fillRectColor(15129744, 0, 158, 176, 8);
+        beself.graphics.setColor(16446403);
+        beself.graphics.drawLine(1, 158, 176, 158);
+        beself.graphics.drawLine(0, 159, 0, 165);
+        beself.drawLineColor(13281366, 0, 166, 176, 166);
+        beself.drawLineColor(1842484, 0, 167, 176, 167);
+        beself.drawPet(apet[beself.enemyGroups[1][0]], 37, 160, 131, 2, 2, beself.subState != -5 ? (int)apet[beself.enemyGroups[1][0]].vitals[4] : (int)beself.hpValues[2]);
+        beself.drawDigits((new StringBuffer()).append(apet[beself.enemyGroups[1][0]].attrs[2]).append("\u7ea7").toString(), 6, 167, 0, 0);
+        if(!isPlayer)
+        {
+            drawStyledText("\u8981\u505a\u4ec0\u4e48\uff1f", 4, 169, 0, 0, 0);
+            for(byte i = 0; i < menuItems.length; i++)
+            {
+                drawFrame(5 + i * 34, 187 + (slotX == i ? -2 : 0), 32, 20, 0);
+                drawStyledText(this.menuItems[i], 9 + i * 34, 187 + (slotX == i ? -2 : 0), 0, slotX == i ? 7 : 0, 0);
+            }
+
+        }
+    }
+
+    private void updatePlayerTurn()
+    {
+        drawItemCount(allies[enemyGroups[0][0]], 171, 21);
+        if(allies[enemyGroups[0][0]].vitals[0] < 1 && enemyGroups[0][3] == 1)
+            return;
+        // When the animation finishes, a pet with no HP is held in pose 2 and flagged through
+        // selection[0][3]; the return above then skips redrawing it.
+        if(advanceAnim(0, 0, petAttributes[allies[enemyGroups[0][0]].attrs[0]][1] * 3 + enemyGroups[0][1], 140 + (enemyLevels[0][0] == 0 ? 0 : 3), 70 + (enemyLevels[0][0] == 0 ? 0 : -3), enemyGroups[0][1] == 0, 0))
+            if(allies[enemyGroups[0][0]].vitals[0] < 1)
+            {
+                enemyGroups[0][1] = 2;
+                enemyGroups[0][3] = 1;
+            } else
+            if(enemyGroups[0][3] != 1)
+                enemyGroups[0][1] = 0;
+        enemyLevels[0][0] = (byte)approachTarget(enemyLevels[0][0], 0, 1, true);
+        drawPet(allies[enemyGroups[0][0]], 115, 70, 50, 0, 2, hpValues[0]);
+        // The displayed HP moves up toward the real value by 20 per frame and down by 6 per frame.
+        hpValues[0] = approachTarget(hpValues[0], allies[enemyGroups[0][0]].vitals[0], hpValues[0] < allies[enemyGroups[0][0]].vitals[0] ? 20 : 6, true);
+    }
+
+
+   private void updateFirstUnit() {
+      this.drawItemCount(this.party[this.enemyGroups[1][0]], 21, 103);
+      // The sequence index is the unit's sprite row times 3 plus its pose in petStats[1][1]. While
+      // the shake counter is nonzero the sprite is drawn 3 px left and 3 px down. Only pose 0
+      // loops.
+      boolean finished = this.advanceAnim(1, 1, this.petAttributes[this.party[this.enemyGroups[1][0]].stats[0]][1] * 3 + this.enemyGroups[1][1], 46 + (this.enemyLevels[1][0] != 0 ? -3 : 0), 145 + (this.enemyLevels[1][0] != 0 ? 3 : 0), this.enemyGroups[1][1] == 0, 1);
+      if (finished) {
+         // When a sequence ends with no HP left, the unit switches to pose 2 and is flagged in
+         // petStats[1][3]. Otherwise it returns to the idle pose.
+         if (this.party[this.enemyGroups[1][0]].vitals[0] < 1) {
+            this.enemyGroups[1][1] = 2;
+            this.enemyGroups[1][3] = 1;
+         } else {
+            this.enemyGroups[1][1] = 0;
+         }
+      }
+
+      // The shake counter loses 1 per call until it reaches 0, so a value of 2 gives two shaken
+      // frames.
+      this.enemyLevels[1][0] = (byte)this.approachTarget(this.enemyLevels[1][0], 0, 1, true);
+      this.drawPet(this.party[this.enemyGroups[1][0]], 21, 146, 50, 0, 2, this.hpValues[1]);
+      this.drawPet(this.party[this.enemyGroups[1][0]], 21, 151, 50, 1, 2, this.party[this.enemyGroups[1][0]].vitals[1]);
+      // The displayed HP in coinValues[1] follows the real value, moving up 20 per frame and down
+      // 6 per frame. A heal therefore snaps into place quickly while damage drains visibly.
+      this.hpValues[1] = (short)this.approachTarget(this.hpValues[1], (int)this.party[this.enemyGroups[1][0]].vitals[0], this.hpValues[1] < (int)this.party[this.enemyGroups[1][0]].vitals[0] ? 20 : 6, true);
+   }
+
+   public final boolean advanceSprite(int slot, int sheet, int anim, int x, int y, int flags) {
+      // Returns true once the sequence has run past its last entry, and rewinds the slot to 0 so
+      // the next call starts over.
+      if (this.effectX[slot] >= this.effectParts[sheet][anim].length) {
+         this.effectX[slot] = 0;
+         return true;
+      } else {
+         short cell;
+         // entries whose cell id is below 2 are markers, not drawable frames
+         for(cell = this.effectParts[sheet][anim][this.effectX[slot]][0]; cell < 2; cell = this.effectParts[sheet][anim][this.effectX[slot]][0]) {
+            // A cell id of 0 sets the shake counter of the other side, so the defender is jolted
+            // on that exact step of the attack.
+            if (null != this.enemyLevels && cell == 0) {
+               this.enemyLevels[this.cursorColumn ^ 1][0] = 2;
+            }
+
+            this.effectY[slot] = 0;
+            if (++this.effectX[slot] >= this.effectParts[sheet][anim].length) {
+               this.effectX[slot] = 0;
+               return true;
+            }
+         }
+
+         this.drawSpriteShort(this.graphics, this.effectImages[sheet], this.effectFrames[sheet], this.effectPartOffsets[sheet], cell, x, y, flags);
+         // Column 1 of each entry is how many calls the frame stays on screen. For example, 3
+         // means three draws before the index moves on.
+         if (++this.effectY[slot] >= this.effectParts[sheet][anim][this.effectX[slot]][1]) {
+            this.effectX[slot]++;
+            this.effectY[slot] = 0;
+         }
+
+         return false;
+      }
+   }
+
+   public final boolean advanceAnim(int slot, int sheet, int anim, int x, int y, boolean loop, int flags) {
+      // playerState holds the frame index for the slot and enemyState holds the ticks spent on
+      // that frame. The index is reset here in case a different, shorter sequence is now being
+      // played.
+      if (this.sideFrame[slot] >= this.sideFrameData[sheet][anim].length) {
+         this.sideFrame[slot] = 0;
+      }
+
+      this.drawSprite(this.graphics, this.arrowImages[sheet], this.sideModules[sheet], this.sideFrameOffsets[sheet], this.sideFrameData[sheet][anim][this.sideFrame[slot]][0], x, y, flags);
+      if (++this.sideFrameCount[slot] >= this.sideFrameData[sheet][anim][this.sideFrame[slot]][1]) {
+         ++this.sideFrame[slot];
+         this.sideFrameCount[slot] = 0;
+         // A non-looping sequence stays on its last frame and reports true. It keeps reporting
+         // true on each later call until the slot is reset.
+         if (!loop && this.sideFrame[slot] >= this.sideFrameData[sheet][anim].length) {
+            this.sideFrame[slot]--;
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+   /**
+    * Copies the eight skill fields (stats 10..17) into skillSlots[0..7] and counts the ones not
+    * equal to -1.
+    */
+   private void sortSkills(Pet pet) {
+      // slot 8 holds the number of learned skills
+      this.debugValues[8] = 0;
+      for(byte i = 7; i > -1; i--) {
+         this.debugValues[i] = pet.stats[i + 10];
+         if (this.debugValues[i] != -1) {
+            this.debugValues[8]++;
+         }
+      }
+
+      // insertion sort, highest first
+      for(byte i = 1; i < 8; i++) {
+         for(byte j = i; j > 0 && this.debugValues[j] > this.debugValues[j - 1]; j--) {
+            byte swap = this.debugValues[j];
+            this.debugValues[j] = this.debugValues[j - 1];
+            this.debugValues[j - 1] = swap;
+         }
+      }
+
+   }
+
+   /**
+    * cursor must be reset before these reads. The three tables are read one after another from the
+    * same buffer, so their order has to stay as it is.
+    */
+   public final void loadNpc(String name, int slot) {
+      this.arrowImages[slot] = null;
+      this.arrowImages[slot] = this.loadImage("data/npc2/" + name);
+      byte[] data = this.loadResource("data/npc2/" + name + ".data", -1);
+      this.cursor = 0;
+      this.sideModules[slot] = this.readByteRows(data);
+      this.sideFrameOffsets[slot] = this.readByteCube(data);
+      this.sideFrameData[slot] = this.readByteCube(data);
+   }
+
+   public final void startBattle2() {
+      this.formations = null;
+      this.formations = new byte[1][2];
+      this.fillUnitEntry(this.formations[0], -1, 0);
+      this.owner.playTrack(1, true);
+      this.initBattle();
+   }
+
+   private void initMenus() {
+      this.setMenuItems(new String[]{"\u6218\u6597", "\u9053\u5177", "\u5ba0\u7269", "\u5546\u5e97", "\u9003\u8dd1"});
+      screenId = -31;
+      this.subState = this.cursorColumn == 1 ? (byte)2 : (byte)1;
+   }
+
+   public final void setBattleKind(int kind) {
+      this.battleKind = (byte)kind;
+   }
+
+   /**
+    * cursor is reset so that decodeBytes starts reading at the beginning of the new map file.
+    */
+   public final void loadMap(int mapId, boolean unused) {
+      this.cursor = 0;
+      this.rewardItems = this.readBytes(this.loadResource("data/map/" + "m" + mapId + ".d", -1));
+   }
+
+   /**
+    * entry[0] receives the monster type and entry[1] its level.
+    */
+   private void fillUnitEntry(byte[] entry, int type, int level) {
+      // type -1 picks a random monster and level from the map data
+      if (type == -1) {
+         // When the map data is longer than 6 bytes, there is a 5 in 100 draw that forces type 6.
+         // Otherwise the type is read from the candidate list starting at mapData[3]: indexes 3..5
+         // for long maps, or up to the last byte for short maps.
+         if (this.randomInt(100) < 5 && this.rewardItems.length > 6) {
+            type = 6;
+         } else {
+            type = this.rewardItems[this.randomInt(this.rewardItems.length > 6 ? 3 : this.rewardItems.length - 3) + 3];
+         }
+
+         // The level is the map's base level in mapData[1] plus a random spread bounded by
+         // mapData[2]. For example, base 5 with spread 3 gives a level from 5 upward, no higher
+         // than 8 if randomInt(n) stays below n.
+         entry[1] = (byte)(this.randomInt(this.rewardItems[2] + 1) + this.rewardItems[1]);
+      } else {
+         entry[1] = (byte)level;
+      }
+
+      entry[0] = (byte)type;
+   }
+
+   /**
+    * Consumes attackPatterns and clears it afterwards. It must be filled again before each battle
+    * starts.
+    */
+   public final void initBattle() {
+      this.rewardIndex = 0;
+      this.rewardCount = 0;
+      this.actionState = 0;
+      this.speed = 0;
+      this.slotX = 0;
+      this.skillLevels = null;
+      this.skillLevels = new byte[this.teamLimit + 1];
+      this.skillTable = new byte[this.teamLimit][2];
+      this.hpTable = null;
+      this.hpTable = new short[this.party.length][7];
+      this.hpValues = null;
+      this.hpValues = new short[3];
+      this.frame = (byte)this.formations.length;
+      this.allies = null;
+      this.allies = new Pet[this.formations.length];
+
+      for(int i = 0; i < this.formations.length; i++) {
+         this.allies[i] = new Pet(this, this.formations[i][0], this.formations[i][1], i);
+         // Kinds 0 and 3 build each foe from fixed fields 2..4 of its pattern entry. Every other
+         // kind rolls the foe randomly, so the pattern entries only need two bytes.
+         if (this.battleKind != 3 && this.battleKind != 0) {
+            this.allies[i].initRandom(this, -1);
+         } else {
+            Pet unit = this.allies[i];
+            // stats[18] is set to twice stats[6] plus 4. For example, 3 gives 10.
+            unit.stats[18] = (byte)((unit.stats[6] << 1) + 4);
+            unit.stats[19] = 2;
+            unit.stats[16] = this.formations[i][2];
+            unit.stats[17] = this.formations[i][3];
+            unit.stats[9] = this.formations[i][4];
+            this.allies[i].refreshStats(this);
+         }
+      }
+
+      this.formations = null;
+      this.enemyGroups = null;
+      this.enemyGroups = new byte[2][7];
+      this.enemyLevels = null;
+      this.enemyLevels = new byte[2][6];
+      // Column 4 of each side's battle record starts at 1.
+      this.enemyGroups[1][4] = 1;
+      this.enemyGroups[0][4] = 1;
+
+      byte index;
+      for(index = 0; index < this.hitCount; index++) {
+         this.party[index].state = 7;
+         this.party[index].stateTimer = 0;
+         this.party[index].stats[1] = index;
+         this.hpTable[index][6] = (short)this.party[index].stats[2];
+      }
+
+      // the first pet still alive leads the party
+      index = 0;
+
+      // itemCounts2[0] counts the entries that follow it. The first living pet is appended as the
+      // lead. If every pet has 0 HP or less, the list stays empty.
+      while(index < this.hitCount) {
+         if (this.party[index].vitals[0] <= 0) {
+            ++index;
+         } else {
+            this.skillLevels[++this.skillLevels[0]] = this.party[index].stats[1];
+            // The relation bonus applies only when the lead is not pet 0.
+            if (index != 0) {
+               this.getRelationBonus(this.party[index], this.party[0]);
+            }
+            break;
+         }
+      }
+
+      if (null == this.iconImages) {
+         this.iconImages = this.loadImages(6, "data/brow/e");
+      }
+
+      this.player.phase = 15;
+      screenId = -30;
+      this.difficulty = -1;
+      new BattleMenu(this, 1);
+   }
+
+   /**
+    * The old grids are released and garbage collection is requested before the new arrays are
+    * allocated, which lowers peak memory on small heaps.
+    */
+   public final void loadBattleAssets() {
+      this.animOffsets = null;
+      this.colorTable = null;
+      this.paletteColors = null;
+      System.gc();
+      this.animOffsets = new int[2][4];
+      this.colorTable = new int[2][10];
+      this.paletteColors = new int[]{-1, -1};
+      this.animSteps[3] = 0;
+      this.animSteps[2] = 0;
+      this.animSteps[1] = 0;
+      this.animSteps[0] = 0;
+      this.loadBattleImage(this.allies[0], 0);
+      this.loadBattleImage(this.party[this.enemyGroups[1][0]], 1);
+      this.initPlayerState();
+      this.initEnemyState();
+   }
+
+   /**
+    * lastHp[side] holds the id of the background image for that side. It comes from mapData[0], or
+    * from the pet's own stats[6] when the pet has the matching trait. The image is reloaded only
+    * when that id changes or nothing is loaded yet.
+    */
+   private void loadBattleImage(Pet pet, int side) {
+      byte previous = this.statusFlags[side];
+      if (this.rewardItems.length != 0) {
+         this.statusFlags[side] = this.rewardItems[0];
+      }
+
+      if (hasTrait(pet, pet.stats[6] + 42)) {
+         this.statusFlags[side] = pet.stats[6];
+      }
+
+      if (null == this.frameImages[side] || previous != this.statusFlags[side]) {
+         this.frameImages[side] = this.loadImage("data/battle/" + this.statusFlags[side]);
+      }
+
+   }
+
+   private static boolean hasTrait(Pet pet, int trait) {
+      return pet.stats[16] == trait || pet.stats[17] == trait;
+   }
+
+   /**
+    * This uses integer arithmetic. With stats[2] = 70 and 50 percent the limit is 35, so 34 HP
+    * counts as below and 35 does not.
+    */
+   private static boolean isHpBelow(Pet pet, int percent) {
+      return pet.vitals[0] < pet.stats[2] * percent / 100;
+   }
+
+   /**
+    * Every empty skill slot whose level requirement is met is filled in the same pass. Slot 0
+    * always receives skill 25. chosenSkill keeps the last skill given, or -1 if none was given.
+    */
+   public final void assignSkill(Pet pet) {
+      // level needed for each skill slot
+      byte[] levels = new byte[]{0, 7, 14, 21, 28, 35};
+      this.turnOwner = -1;
+
+      for(byte i = 0; i < levels.length; i++) {
+         if (pet.stats[i + 10] == -1 && pet.stats[2] >= levels[i]) {
+            this.turnOwner = i == 0 ? (byte)25 : this.mapData[i - 1][pet.stats[6]];
+            pet.stats[i + 10] = this.turnOwner;
+         }
+      }
+
+   }
+
+   public final void drawGauge(boolean withBackground, int progress, int tick) {
+      if (withBackground) {
+         this.fillRectColor(11105297, 0, 0, 176, 208);
+         this.graphics.setColor(16777215);
+      }
+
+      this.graphics.setColor(5643776);
+      this.graphics.fillRect(30, 168, 116, 8);
+      this.graphics.setColor(9064449);
+      this.graphics.fillRect(32, 170, 112, 4);
+      this.graphics.setColor(14329100);
+      // The fill is 5 px per unit of progress inside a 112 px track, so progress 22 gives 110 px.
+      // The marker drawn below follows the same edge.
+      this.graphics.fillRect(32, 170, progress * 5, 4);
+      if (withBackground) {
+         // The tick modulo 4 steps through four image transforms to animate the marker.
+         this.drawImageRotated(this.ballImages[0], 32 + progress * 5, 165, 0, transformCodes[tick % 4]);
+      }
+
+   }
+
+   public final void prepareTurn() {
+      screenId = -21;
+      this.debugIndex = 0;
+      this.actionState = 0;
+      if (this.player.activeEvent == -1) {
+         if (null == this.skillTable) {
+            this.skillTable = new byte[this.teamLimit][2];
+         }
+
+         if (null == this.hpTable) {
+            this.hpTable = new short[this.party.length][7];
+         }
+
+         if (null == this.frameImages[1]) {
+            this.frameImages[1] = this.loadImage("data/battle/" + this.party[0].stats[6]);
+         }
+      }
+
+      // Pets at level 70 or above go through resetPetStats and get no skill check. The others
+      // record their level in expTable column 6 and may learn a skill.
+      for(byte i = 0; i < this.hitCount; i++) {
+         if (this.party[i].stats[2] >= 70) {
+            resetPetStats(this.party[i]);
+         } else {
+            this.hpTable[i][6] = (short)this.party[i].stats[2];
+            this.applyLevelUp(i, false);
+            this.skillTable[i][0] = 1;
+            this.assignSkill(this.party[i]);
+            this.skillTable[i][1] = this.turnOwner;
+         }
+      }
+
+   }
+
+   /**
+    * Returns true if any pet in the party is still below level 70.
+    */
+   public final boolean hasWeakUnit() {
+      for(byte i = (byte)(this.hitCount - 1); i > -1; i--) {
+         if (this.party[i].stats[2] < 70) {
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+   private void resetCursor(boolean unused) {
+      this.heldKey = -1;
+      this.keyTimer = 0;
+      this.repeatCount = 0;
+      screenId = 22;
+   }
+
+   private void drawDebug() {
+      System.gc();
+      this.fillRectColor(0, 0, 0, 176, 208);
+      this.graphics.setColor(65280);
+      // Shows the current screen id, then used and free heap in KB, for example M:300/700.
+      this.graphics.drawString("rState=" + screenId + ",M:" + (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()) / 1024L + "/" + Runtime.getRuntime().freeMemory() / 1024L, 1, 1, 0);
+      switch (this.heldKey) {
+         case 1:
+            this.graphics.drawString("4<" + this.keyTimer + "  " + this.petNames[this.keyTimer] + ">6", 20, 20, 0);
+            this.graphics.drawString("2   \u95e8\u53f7" + this.repeatCount + "   8", 20, 40, 0);
+            return;
+         case 2:
+            this.graphics.drawString("\u5730\u65b9\u602a\u517d", 20, 20, 0);
+            this.graphics.drawString("4<" + this.skillDescriptions[this.keyTimer] + ":" + this.keyTimer + ">6", 20, 40, 0);
+            this.graphics.drawString("2   \u7b49\u7ea7" + this.repeatCount + "   8", 20, 60, 0);
+            return;
+         case 3:
+            this.graphics.drawString("4<" + this.skillNames[this.keyTimer] + ":" + this.keyTimer + ">6", 20, 20, 0);
+            this.graphics.drawString("2   \u6570\u91cf" + this.repeatCount + "   8", 20, 40, 0);
+            return;
+         case 4:
+            this.graphics.drawString("4<" + this.skillDescriptions[this.keyTimer] + ":" + this.keyTimer + ">6", 20, 20, 0);
+            this.graphics.drawString("2   \u7b49\u7ea7" + this.repeatCount + "   8", 20, 40, 0);
+            return;
+         case 5:
+            this.graphics.drawString("4<" + this.keyTimer + "  " + this.petNames[this.keyTimer] + ">6", 20, 20, 0);
+
+            for(byte i = 0; this.player.events[this.keyTimer] != null && i < this.player.events[this.keyTimer].length; i++) {
+               // Each event's bit is read from the odd-numbered flag word for the row, (row << 1)
+               // + 1. Entries after the eighth are placed in a second column at x 88.
+               this.drawStyledText(i + "\u4e8b\u4ef6" + "<" + (this.player.eventFlags[(this.keyTimer << 1) + 1] & 1 << i) + ">", i > 7 ? 88 : 20, 34 + i * 14, 0, this.repeatCount == i ? 7 : 0, 2);
+            }
+            break;
+         default:
+            for(byte i = 0; i < this.debugMenuItems.length; i++) {
+               if (this.noEncounterMode != 0 && i == 7) {
+                  this.graphics.drawString("7\u3001\u4e0d\u9047\u654c\u6a21\u5f0f", 10, 20 + i * 14, 0);
+               } else {
+                  this.graphics.drawString(this.debugMenuItems[i], 10, 20 + i * 14, 0);
+               }
+            }
+      }
+
+   }
+
+   private void handleKey() {
+      if (!this.owner.keyRepeatWaiting()) {
+         if (this.heldKey == -1) {
+            switch (this.tickCount) {
+               case -4:
+                  this.gold += 1000;
+                  break;
+               case -3:
+                  this.heldKey = 4;
+                  this.petDescriptions = this.skillDescriptions;
+                  break;
+               case -2:
+                  this.dropReward();
+                  screenId = this.prevState;
+                  this.heldKey = -1;
+                  this.keyTimer = 0;
+                  this.repeatCount = 0;
+                  GameCanvas.keyPending = false;
+                  break;
+               case -1:
+                  this.heldKey = 2;
+                  this.petDescriptions = this.skillDescriptions;
+                  break;
+               case 48:
+                  this.owner.stepData[3] = 4;
+                  this.updateCapacity(false);
+                  break;
+               case 49:
+                  this.petDescriptions = this.petNames;
+                  this.heldKey = 1;
+                  break;
+               case 51:
+                  this.heldKey = 3;
+                  this.petDescriptions = this.skillNames;
+                  break;
+               case 53:
+                  this.heldKey = 5;
+                  this.keyTimer = this.player.mapIndex;
+                  break;
+               case 55:
+                  this.noEncounterMode = (byte)(this.noEncounterMode ^ 1);
+                  break;
+               case 57:
+                  this.player.switches[5] = 1;
+            }
+
+            // Either of these keys leaves the menu, restores the previous screen and resets the
+            // cursor.
+            if (this.tickCount == -7 || this.tickCount == 42) {
+               screenId = this.prevState;
+               this.heldKey = -1;
+               this.keyTimer = 0;
+               this.repeatCount = 0;
+               GameCanvas.keyPending = false;
+            }
+         } else if (this.heldKey > 0) {
+            if (this.heldKey == 5) {
+               if (this.tickCount == 49) {
+                  this.player.setEventFlag(this.keyTimer, this.repeatCount);
+               } else if (this.tickCount == 51) {
+                  this.player.clearEventFlag(this.keyTimer, this.repeatCount);
+               } else if (this.isOtherSideKey(this.tickCount)) {
+                  // Rows wrap over the whole item list. Columns wrap only over the events of the
+                  // current row, and only when that row has events.
+                  this.keyTimer = this.wrapIndex(this.keyTimer, 0, this.petNames.length - 1, this.tickCount);
+               } else if (this.isSideKey(this.tickCount)) {
+                  if (this.player.events[this.keyTimer] != null) {
+                     this.repeatCount = this.wrapIndex(this.repeatCount, 0, this.player.events[this.keyTimer].length - 1, this.tickCount);
+                  }
+               } else if (this.tickCount == -7) {
+                  this.resetCursor(false);
+               }
+            } else if (this.isSelectKey(this.tickCount) || this.tickCount == 48) {
+               switch (this.heldKey) {
+                  case 1:
+                     this.player.warpTo((byte)this.keyTimer, (byte)this.repeatCount);
+                     this.owner.refresh();
+                     screenId = -10;
+                     break;
+                  case 2:
+                     this.formations = null;
+                     this.formations = new byte[1][2];
+                     this.fillUnitEntry(this.formations[0], this.keyTimer, this.repeatCount);
+                     this.owner.playTrack(1, true);
+                     this.battleKind = 4;
+                     this.initBattle();
+                     break;
+                  case 3:
+                     // Key 48 adds the current column amount to every pet name entry, while the
+                     // select key adds it to the chosen row only.
+                     if (this.tickCount == 48) {
+                        for(byte i = 0; i < this.skillNames.length; ++i) {
+                           this.addItemCount(i, this.repeatCount);
+                        }
+                     } else {
+                        this.addItem(this.keyTimer, this.repeatCount);
+                     }
+                     break;
+                  case 4:
+                     this.addPet(this.keyTimer, this.repeatCount, -1, -1);
+               }
+            } else if (this.tickCount == -3) {
+               --this.keyTimer;
+               if (this.keyTimer < 0) {
+                  this.keyTimer = this.petDescriptions.length - 1;
+               }
+            } else if (this.tickCount == -4) {
+               ++this.keyTimer;
+               if (this.keyTimer > this.petDescriptions.length - 1) {
+                  this.keyTimer = 0;
+               }
+            } else if (this.tickCount == -1) {
+               // The column wraps within the range 0..70, so going left from 0 gives 70.
+               --this.repeatCount;
+               if (this.repeatCount < 0) {
+                  this.repeatCount = 70;
+               }
+            } else if (this.tickCount == -2) {
+               ++this.repeatCount;
+               if (this.repeatCount > 70) {
+                  this.repeatCount = 0;
+               }
+            } else if (this.tickCount == -7) {
+               this.resetCursor(false);
+            }
+         }
+
+      }
+   }
 }

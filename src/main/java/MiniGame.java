@@ -71,7 +71,7 @@ public final class MiniGame
             this.difficulty = (byte) level;
             this.state = 0;
             game.phase2 = 7;
-            game.savedIndex = 0;
+            game.lastKey = 0;
 
             if (mode == -1) {
                 game.setMenuItems(new String[]{"游戏规则", "抽奖界面"});
@@ -154,9 +154,9 @@ public final class MiniGame
 
         if (this.state == 0) {
             game.drawPageArrows(true, true);
-            game.drawScrollBar(156, 36, 108, game.savedIndex, (game.column + 1), false);
+            game.drawScrollBar(156, 36, 108, game.lastKey, (game.column + 1), false);
 
-            int baseRow = game.savedIndex;
+            int baseRow = game.lastKey;
             for (byte idx = (byte) baseRow; idx < baseRow + game.phase2 && idx < game.messages.length; idx++) {
                 game.drawStyledText(game.messages[idx].toString(), 17, 27 + ((idx - baseRow) * 17), 0, 0, 0);
             }
@@ -210,9 +210,9 @@ public final class MiniGame
         //第一次按钮
         if (this.state == 0) {
             if (BattleScreen.isSideKey(key)) {
-                game.savedIndex = BattleScreen.wrapIndex(game.savedIndex, 0, game.column, key);
-                if (game.savedIndex < 0) {
-                    game.savedIndex = 0;
+                game.lastKey = BattleScreen.wrapIndex(game.lastKey, 0, game.column, key);
+                if (game.lastKey < 0) {
+                    game.lastKey = 0;
                 }
             } else if (BattleScreen.isBackKey(key)) {
                 game.resetInput();
@@ -313,7 +313,7 @@ public final void b(int mode, int level) {
     // comes from the old difficulty.
     this.pairsLeft = (byte) ((gridSize[this.difficulty][0] * gridSize[this.difficulty][1]) / 2);
     if (mode < 1) {
-        this.game.savedIndex = 0;
+        this.game.lastKey = 0;
         this.state = 0;
         this.game.score = (level * 200) + 200;
         this.game.message = "价格：" + this.game.score;
@@ -332,7 +332,7 @@ public final void b(int mode, int level) {
     // A negative half of the grid size, so that the grid is centred on (88, 95).
     this.offsetX = (short) (-(gridSize[this.difficulty][1] * 24) >> 1);
     this.offsetY = (short) (-(gridSize[this.difficulty][0] * 34) >> 1);
-    this.game.savedIndex = this.game.cursorCol = 0;
+    this.game.lastKey = this.game.cursorCol = 0;
     this.state = 1;
 
     byte[] values;
@@ -396,8 +396,8 @@ public final void b(Graphics graphics) {
                         this.game.drawStyledText("游戏规则", 88, 4, 17, 3, 0);
                         this.game.drawWrappedText(this.game.message, 88, 156, 12);
                         this.game.drawCurrency(88, 188, false);
-                        this.game.drawScrollBar(156, 36, 108, this.game.savedIndex, (this.game.column + 1), false);
-                        int temp = this.game.savedIndex, line = temp;
+                        this.game.drawScrollBar(156, 36, 108, this.game.lastKey, (this.game.column + 1), false);
+                        int temp = this.game.lastKey, line = temp;
                         while (line < temp + this.game.phase2 && line < this.game.messages.length) {
                                 this.game.drawStyledText(this.game.messages[line].toString(), 17, 27 + ((line - temp) * 17), 0, 0, 0);
                                 line++;
@@ -441,7 +441,7 @@ public final void b(Graphics graphics) {
                         row++;
                 }
 
-                this.game.drawPulseRect((102 << 16) + (153 << 8) + 255, this.offsetX + 88 + this.game.cursorCol * 24, this.offsetY + 95 + this.game.savedIndex * 34, 20, 30, 3);
+                this.game.drawPulseRect((102 << 16) + (153 << 8) + 255, this.offsetX + 88 + this.game.cursorCol * 24, this.offsetY + 95 + this.game.lastKey * 34, 20, 30, 3);
                 if (this.timer > 0) {
                         this.game.drawNumberText(this.timer / 10 + "", 88, 18, 0, 1);
                 } else {
@@ -492,8 +492,8 @@ public final void b() {
         if (++this.state <= 10) {
             if (this.state == 10) {
                 // 两张不同则翻回并扣一次机会
-                if (this.grid[this.game.savedIndex][this.game.cursorCol] != this.grid[this.game.firstRow][this.game.firstCol]) {
-                    this.revealed[this.game.savedIndex][this.game.cursorCol] = 3;
+                if (this.grid[this.game.lastKey][this.game.cursorCol] != this.grid[this.game.firstRow][this.game.firstCol]) {
+                    this.revealed[this.game.lastKey][this.game.cursorCol] = 3;
                     this.revealed[this.game.firstRow][this.game.firstCol] = 3;
                     this.lives--;
                 } else {
@@ -523,9 +523,9 @@ public final void b(int key) {
 	
         if (this.state == 0) {
             if (BattleScreen.isSideKey(key)) {
-                this.game.savedIndex = (byte) BattleScreen.wrapIndex(this.game.savedIndex, 0, this.game.column, key);
-                if (this.game.savedIndex < 0) {
-                    this.game.savedIndex = 0;
+                this.game.lastKey = (byte) BattleScreen.wrapIndex(this.game.lastKey, 0, this.game.column, key);
+                if (this.game.lastKey < 0) {
+                    this.game.lastKey = 0;
                 }
             } else if (BattleScreen.isBackKey(key)) {
                 this.game.resetInput();
@@ -552,11 +552,11 @@ public final void b(int key) {
             }
         } else if (this.state < 3) {
             if (BattleScreen.isSideKey(key)) {
-                this.game.savedIndex = (byte) BattleScreen.wrapIndex(this.game.savedIndex, 0, this.grid.length - 1, key);
+                this.game.lastKey = (byte) BattleScreen.wrapIndex(this.game.lastKey, 0, this.grid.length - 1, key);
                 return;
             }
             if (BattleScreen.isOtherSideKey(key)) {
-                this.game.cursorCol = (byte) BattleScreen.wrapIndex(this.game.cursorCol, 0, this.grid[this.game.savedIndex].length - 1, key);
+                this.game.cursorCol = (byte) BattleScreen.wrapIndex(this.game.cursorCol, 0, this.grid[this.game.lastKey].length - 1, key);
                 return;
             }
 			
@@ -568,13 +568,13 @@ public final void b(int key) {
                     return;
                 }
 				
-                if (this.revealed[this.game.savedIndex][this.game.cursorCol] == 0) {
-                    revealed[this.game.savedIndex][this.game.cursorCol] = (byte) (revealed[this.game.savedIndex][this.game.cursorCol] + 1);
+                if (this.revealed[this.game.lastKey][this.game.cursorCol] == 0) {
+                    revealed[this.game.lastKey][this.game.cursorCol] = (byte) (revealed[this.game.lastKey][this.game.cursorCol] + 1);
                     // The first card takes state to 2 and saves its position. The second card
                     // takes state to 3, which starts the match check in b().
                     if (++this.state == 2) {
                         this.game.firstCol = this.game.cursorCol;
-                        this.game.firstRow = this.game.savedIndex;
+                        this.game.firstRow = this.game.lastKey;
                         return;
                     }
                     return;
@@ -594,7 +594,7 @@ public final void c(int mode, int level) {
     BattleScreen.screenState = 69;
     if (mode < 1) {
         this.result = 0;
-        this.game.savedIndex = (this.game.cursorCol = 0);
+        this.game.lastKey = (this.game.cursorCol = 0);
         this.wins = 0;
         this.state = 0;
         this.game.confirmFlag = 0;
@@ -708,8 +708,8 @@ public final void c(Graphics graphics) {
                         this.game.drawStyledText("游戏规则", 88, 4, 17, 3, 0);
                         this.game.drawWrappedText(this.game.message, 88, 156, 12);
                         this.game.drawCurrency(88, 188, false);
-                        this.game.drawScrollBar(156, 36, 108, this.game.savedIndex, (this.game.column + 1), false);
-                        int temp = this.game.savedIndex, line = temp;
+                        this.game.drawScrollBar(156, 36, 108, this.game.lastKey, (this.game.column + 1), false);
+                        int temp = this.game.lastKey, line = temp;
                         while (line < temp + this.game.phase2 && line < this.game.messages.length) {
                                 this.game.drawStyledText(this.game.messages[line].toString(), 17, 27 + ((line - temp) * 17), 0, 0, 0);
                                 line++;
@@ -755,10 +755,10 @@ public final void c(Graphics graphics) {
                         if (++this.lives > 20) {
                                 this.lives = 0;
                         }
-						this.game.drawSprite(graphics, this.fighterImages[this.fighters[this.game.savedIndex][0]], this.spriteFrames[this.fighters[this.game.savedIndex][0]], this.spriteData[this.fighters[this.game.savedIndex][0]], 0, this.table[0][1] + 100, 70, 0);
-                        this.game.drawStyledText("请指出" + this.game.getMonsterName(this.fighters[this.game.savedIndex][1]) + "所在箱子", 88, 152, Graphics.TOP | Graphics.HCENTER, 5, 0);
+						this.game.drawSprite(graphics, this.fighterImages[this.fighters[this.game.lastKey][0]], this.spriteFrames[this.fighters[this.game.lastKey][0]], this.spriteData[this.fighters[this.game.lastKey][0]], 0, this.table[0][1] + 100, 70, 0);
+                        this.game.drawStyledText("请指出" + this.game.getMonsterName(this.fighters[this.game.lastKey][1]) + "所在箱子", 88, 152, Graphics.TOP | Graphics.HCENTER, 5, 0);
                 } else if (this.state == 4) {
-						this.game.drawSprite(graphics, this.fighterImages[this.fighters[this.game.savedIndex][0]], this.spriteFrames[this.fighters[this.game.savedIndex][0]], this.spriteData[this.fighters[this.game.savedIndex][0]], 0, this.table[0][1] + 100, 70, 0);
+						this.game.drawSprite(graphics, this.fighterImages[this.fighters[this.game.lastKey][0]], this.spriteFrames[this.fighters[this.game.lastKey][0]], this.spriteData[this.fighters[this.game.lastKey][0]], 0, this.table[0][1] + 100, 70, 0);
                         this.game.drawImageAt(this.faceImages[1], this.fighters[this.game.cursorCol][2], this.fighters[this.game.cursorCol][3], Graphics.TOP | Graphics.HCENTER);
                         if (this.fighters[this.game.cursorCol][1] != -1) {
                                 this.game.drawSprite(graphics, this.fighterImages[this.fighters[this.game.cursorCol][0]], this.spriteFrames[this.fighters[this.game.cursorCol][0]], this.spriteData[this.fighters[this.game.cursorCol][0]], 0, this.fighters[this.game.cursorCol][2], this.fighters[this.game.cursorCol][3] + 35, 0);
@@ -819,8 +819,8 @@ public final void c() {
             this.state = 3;
 		
             do {
-                this.game.savedIndex = (byte) BattleScreen.randomInt(this.fighters.length);
-            } while (this.fighters[this.game.savedIndex][1] == -1);
+                this.game.lastKey = (byte) BattleScreen.randomInt(this.fighters.length);
+            } while (this.fighters[this.game.lastKey][1] == -1);
             return;
         } else if (this.lives > this.stepDelta) {
             this.lives = 0;
@@ -867,9 +867,9 @@ public final void c() {
 public final void c(int key) {
     if (this.state == 0) {
         if (BattleScreen.isSideKey(key)) {
-            this.game.savedIndex = (byte) BattleScreen.wrapIndex(this.game.savedIndex, 0, this.game.column, key);
-            if (this.game.savedIndex < 0) {
-                this.game.savedIndex = 0;
+            this.game.lastKey = (byte) BattleScreen.wrapIndex(this.game.lastKey, 0, this.game.column, key);
+            if (this.game.lastKey < 0) {
+                this.game.lastKey = 0;
             }
         } else if (BattleScreen.isBackKey(key)) {
             this.game.resetInput();
@@ -907,7 +907,7 @@ public final void c(int key) {
         } else if (BattleScreen.isSelectKey(key)) {
             this.game.resetInput();
             this.state = 4;
-            this.result = (byte) ((this.game.cursorCol == this.game.savedIndex) ? 1 : -1);
+            this.result = (byte) ((this.game.cursorCol == this.game.lastKey) ? 1 : -1);
         }
     } else if (this.state == 4 && BattleScreen.isSelectKey(key)) {
         this.game.resetInput();
@@ -968,7 +968,7 @@ public final void d(int mode, int level) {
         this.lives = (byte) 0;
         this.timer = (short) 60;
         this.spawnIndex = (byte) 0;
-        this.game.savedIndex = 0;
+        this.game.lastKey = 0;
         this.game.confirmFlag = 0;
         this.score = (short) 0;
         this.game.phase2 = 7;
@@ -1027,8 +1027,8 @@ public final void d(Graphics g) {
         this.game.drawStyledText("游戏规则", 88, 4, 17, 3, 0);
         this.game.drawWrappedText(this.game.message, 88, 156, 12);
         this.game.drawCurrency(88, 188, false);
-        this.game.drawScrollBar(156, 36, 108, this.game.savedIndex, (this.game.column + 1), false);
-        int temp = this.game.savedIndex, line = temp;
+        this.game.drawScrollBar(156, 36, 108, this.game.lastKey, (this.game.column + 1), false);
+        int temp = this.game.lastKey, line = temp;
         while (line < temp + this.game.phase2 && line < this.game.messages.length) {
             // 以 <编号> 开头的行前面画出物品图标
             if (this.game.messages[line].toString().charAt(0) == '<') {
@@ -1231,9 +1231,9 @@ public final void d(int key) {
             if (this.game.owner.checkRepeatDelay()) {
                 return;
             }
-            this.game.savedIndex = (byte) BattleScreen.wrapIndex(this.game.savedIndex, 0, this.game.column, key);
-            if (this.game.savedIndex < 0) {
-                this.game.savedIndex = 0;
+            this.game.lastKey = (byte) BattleScreen.wrapIndex(this.game.lastKey, 0, this.game.column, key);
+            if (this.game.lastKey < 0) {
+                this.game.lastKey = 0;
             }
         } else if (BattleScreen.isBackKey(key)) {
             this.game.resetInput();
