@@ -174,13 +174,24 @@ public final class BattleScreen extends ScreenPainter {
             this.ballImages = new Image[2];
             this.ballImages[0] = loadImage("data/ball");
             this.ballImages[1] = loadImage("data/ll");
-            this.initGraphics();
+            this.loadUi();
+            this.loadItems();
         }
         resetView();
     }
 
+    // Row and column of the first card turned in the memory game (MiniGame b).
+    public byte firstRow;
+    public byte firstCol;
+
+    // A new screen starts with its list cursor and scroll at the top.
+    private void resetView() {
+        this.selectedIndex = 0;
+        this.scrollTop = 0;
+    }
+
     public final void enterMenu() {
-        owner.currentImage = null;
+        owner.logoImage = null;
         this.initRecords(true);
 
         // Party and stored pets are dropped and a collection is requested before the title screen
@@ -190,7 +201,7 @@ public final class BattleScreen extends ScreenPainter {
         System.gc();
 
         // The title screen is loaded only when the owner has no badges data yet.
-        if (null == owner.badges) {
+        if (null == owner.titleImage) {
             owner.loadTitleScreen();
         }
         owner.enterMainMenu();
@@ -244,7 +255,7 @@ public final class BattleScreen extends ScreenPainter {
     public final void startBattle() {
         // The tab bar is drawn and the view updated before the battle phase is set, and battleFlag
         // is set last.
-        this.drawTabBar(-1, true);
+        this.owner.playTrack(-1, true);
         this.player.update();
         phase2 = 2;   // in battle
         this.player.initMenus(true);
@@ -305,9 +316,9 @@ public final class BattleScreen extends ScreenPainter {
 
         // The player's badge count is copied into stepData before that array is written, so the
         // saved record carries the current value.
-        this.owner.stepData[0] = this.player.badges;
+        this.owner.stepData[0] = this.player.mapIndex;
         this.accessRecord(10, this.owner.stepData, 2);
-        this.owner.saveData();
+        this.owner.saveRecord();
 
         // This final access passes no buffer and runs after every record and the owner's own save
         // are written.
@@ -347,7 +358,7 @@ public final class BattleScreen extends ScreenPainter {
                 if (this.actionState == (byte) 1) {
                     loadMapData();
                     actionState = (byte) 0;
-                    exitScreen(itemFlags[player.currentArea], true);
+                    exitScreen(itemFlags[player.mapIndex], true);
                     return;
                 }
                 return;
@@ -481,15 +492,15 @@ public final class BattleScreen extends ScreenPainter {
                         // offset by one.
                         byte i = screenPainter.skillLevels[screenPainter.cursorRow + 1];
                         if (screenPainter.actionState == 0) {
-                            if (screenPainter.party[i].health[0] > 0) {
+                            if (screenPainter.party[i].vitals[0] > 0) {
                                 if (!matchesSecondary(screenPainter.party[i], 36)) {
                                     // A living pet loses one stats[9] point per action and a
                                     // fainted one loses 10, unless it has secondary trait 36.
                                     screenPainter.party[i].stats[9]--;
                                 }
                                 screenPainter.enemyGroups[1][0] = i;
-                                screenPainter.hpValues[1] = screenPainter.party[i].health[0];
-                                screenPainter.hpValues[2] = screenPainter.party[i].health[4];
+                                screenPainter.hpValues[1] = screenPainter.party[i].vitals[0];
+                                screenPainter.hpValues[2] = screenPainter.party[i].vitals[4];
                                 screenPainter.loadNpc(new StringBuffer().append("").append(screenPainter.petAttributes[screenPainter.party[i].stats[0]][0]).toString(), 1);
                                 if (screenPainter.distributeExp(i, 0)) {
                                     screenPainter.actionState = (byte) 1;
@@ -503,20 +514,20 @@ public final class BattleScreen extends ScreenPainter {
                         } else if (screenPainter.actionState == 1) {
                             screenPainter.distributeExp(i, 1);
                             screenPainter.actionState = (byte) 2;
-                        } else if (screenPainter.actionState == 2 && screenPainter.hpValues[2] == screenPainter.party[i].health[4]) {
+                        } else if (screenPainter.actionState == 2 && screenPainter.hpValues[2] == screenPainter.party[i].vitals[4]) {
                             if (!screenPainter.distributeExp(i, 2)) {
                                 screenPainter.actionState = (byte) 15;
                             } else {
                                 screenPainter.actionState = (byte) 1;
                             }
-                        } else if (screenPainter.actionState > (byte) 2 && screenPainter.actionState < (byte) 21 & (screenPainter.hpValues[2] == screenPainter.party[i].health[4]) && --screenPainter.actionState == (byte) 3) {
+                        } else if (screenPainter.actionState > (byte) 2 && screenPainter.actionState < (byte) 21 & (screenPainter.hpValues[2] == screenPainter.party[i].vitals[4]) && --screenPainter.actionState == (byte) 3) {
                             screenPainter.actionState = (byte) 0;
                             screenPainter.cursorRow++;
                         }
                         // Moves the displayed health toward the real value by at most 8 per tick.
                         // States 2 and above wait for the two values to be equal before they
                         // advance.
-                        screenPainter.hpValues[2] = approachTarget(screenPainter.hpValues[2], screenPainter.party[i].health[4], 8, false);
+                        screenPainter.hpValues[2] = approachTarget(screenPainter.hpValues[2], screenPainter.party[i].vitals[4], 8, false);
                         return;
                     }
                     case -4:
@@ -538,7 +549,7 @@ public final class BattleScreen extends ScreenPainter {
                         if (screenPainter.colorTable[screenPainter.cursorColumn][2] == 0 && screenPainter.colorTable[screenPainter.cursorColumn ^ 1][2] == 0) {
                             BattleScreen screenPainter3;
                             if (screenPainter.cursorColumn == 0) {
-                                if (screenPainter.party[screenPainter.enemyGroups[1][0]].health[0] < 1) {
+                                if (screenPainter.party[screenPainter.enemyGroups[1][0]].vitals[0] < 1) {
                                     if (screenPainter.enemyGroups[1][3] == (byte) 1) {
                                         // Trait 34 gives a chance, from skillData[34][2] in
                                         // percent, to avoid the knockout through a counter-attack.
@@ -549,7 +560,7 @@ public final class BattleScreen extends ScreenPainter {
                                             boolean z = false;
                                             // look for another pet that can still fight
                                             for (byte b5 = 1; b5 < screenPainter3.hitCount; b5++) {
-                                                if (screenPainter3.party[b5].health[0] > 0) {
+                                                if (screenPainter3.party[b5].vitals[0] > 0) {
                                                     screenPainter3.cursorColumn = (byte) 1;
                                                     screenPainter3.openPetScreen();
                                                     z = true;
@@ -571,7 +582,7 @@ public final class BattleScreen extends ScreenPainter {
                                                 // finished and moves to screen 60. A later one
                                                 // starts the transition.
                                                 if (screenPainter.player.finished) {
-                                                    screenPainter.player.startTransition(-4, true, true, 5);
+                                                    screenPainter.player.showShortage(-4, true, true, 5);
                                                 } else {
                                                     screenPainter.player.finished = true;
                                                     screenId = 60;
@@ -580,7 +591,7 @@ public final class BattleScreen extends ScreenPainter {
                                         } else {
                                             screenPainter.beginCounterAttack(screenPainter.party, 0);
                                         }
-                                        if (screenPainter.targetIndex == 0 && screenPainter.allies[screenPainter.enemyGroups[0][0]].health[0] < 1) {
+                                        if (screenPainter.targetIndex == 0 && screenPainter.allies[screenPainter.enemyGroups[0][0]].vitals[0] < 1) {
                                             screenPainter.targetIndex = -1;
                                         }
                                     } else {
@@ -588,9 +599,9 @@ public final class BattleScreen extends ScreenPainter {
                                     }
                                     screenPainter.enemyGroups[0][4] = (byte) 1;
                                     return;
-                                } else if (screenPainter.targetIndex != 0 || screenPainter.allies[screenPainter.enemyGroups[0][0]].health[0] >= 1) {
+                                } else if (screenPainter.targetIndex != 0 || screenPainter.allies[screenPainter.enemyGroups[0][0]].vitals[0] >= 1) {
                                     // Skill 30 forces a switch. The incoming monster takes slot 0
-                                    // and inherits status from the one it replaces.
+                                    // and swaps stats, status and vitals with it.
                                     if (screenPainter.speed != -1 && screenPainter.enemyGroups[0][2] == 30 && screenPainter.selectNextTarget(screenPainter.party, 1, screenPainter.hitCount)) {
                                         if (screenPainter.enemyGroups[1][0] != 0) {
                                             swapPets(screenPainter.party[screenPainter.enemyGroups[1][0]], screenPainter.party[0]);
@@ -608,7 +619,7 @@ public final class BattleScreen extends ScreenPainter {
                                     // Status 0 uses up the pet's action. It is cleared at once,
                                     // and the turn passes to the other side.
                                     if (screenPainter.party[screenPainter.enemyGroups[1][0]].hasStatus(0)) {
-                                        screenPainter.party[screenPainter.enemyGroups[1][0]].status = (byte) 0;
+                                        screenPainter.party[screenPainter.enemyGroups[1][0]].count = (byte) 0;
                                         screenPainter.enemyGroups[0][4] = (byte) 1;
                                         screenPainter.enemyGroups[1][4] = (byte) 0;
                                         screenPainter.showMessage("石化效果无法行动，受到的伤害减少30%", -1);
@@ -623,9 +634,9 @@ public final class BattleScreen extends ScreenPainter {
                                     screenPainter.cursorColumn = (byte) 1;
                                     return;
                                 }
-                            } else if (screenPainter.allies[screenPainter.enemyGroups[0][0]].health[0] < 1) {
+                            } else if (screenPainter.allies[screenPainter.enemyGroups[0][0]].vitals[0] < 1) {
                                 if (screenPainter.enemyGroups[0][3] == (byte) 1) {
-                                    if (screenPainter.targetIndex != 0 || screenPainter.party[screenPainter.enemyGroups[1][0]].health[0] >= 1) {
+                                    if (screenPainter.targetIndex != 0 || screenPainter.party[screenPainter.enemyGroups[1][0]].vitals[0] >= 1) {
                                         if (!matchesSecondary(screenPainter.allies[screenPainter.enemyGroups[0][0]], 34) || randomInt(100) >= screenPainter.npcData[34][2] || screenPainter.npcData[34][3] != 0) {
                                             screenPainter3 = screenPainter;
                                             // Brings in the next enemy if one remains; otherwise
@@ -656,7 +667,7 @@ public final class BattleScreen extends ScreenPainter {
                                 }
                                 screenPainter.enemyGroups[1][4] = (byte) 1;
                                 return;
-                            } else if (screenPainter.targetIndex != 0 || screenPainter.party[screenPainter.enemyGroups[1][0]].health[0] >= 1) {
+                            } else if (screenPainter.targetIndex != 0 || screenPainter.party[screenPainter.enemyGroups[1][0]].vitals[0] >= 1) {
                                 if (screenPainter.speed != -1 && screenPainter.enemyGroups[1][2] == 30 && screenPainter.selectNextTarget(screenPainter.allies, 0, screenPainter.frame)) {
                                     screenPainter.initPlayerState();
                                     screenId = -50;
@@ -879,7 +890,7 @@ public final class BattleScreen extends ScreenPainter {
                         if (screenPainter.cursorColumn == 1) {
                             screenPainter.enemyGroups[1][4] = (byte) 0;
                             if (screenPainter.party[screenPainter.enemyGroups[1][0]].hasStatus(0)) {
-                                screenPainter.party[screenPainter.enemyGroups[1][0]].status = (byte) 0;
+                                screenPainter.party[screenPainter.enemyGroups[1][0]].count = (byte) 0;
                                 screenPainter.enemyGroups[0][4] = (byte) 1;
                                 screenPainter.showMessage("石化效果无法行动，受到的伤害减少30%", -1);
                                 return;
@@ -893,7 +904,7 @@ public final class BattleScreen extends ScreenPainter {
                         } else if (screenPainter.direction == (byte) 0) {
                             screenPainter.enemyGroups[0][4] = (byte) 0;
                             if (screenPainter.allies[screenPainter.enemyGroups[0][0]].hasStatus(0)) {
-                                screenPainter.allies[screenPainter.enemyGroups[0][0]].status = (byte) 0;
+                                screenPainter.allies[screenPainter.enemyGroups[0][0]].count = (byte) 0;
                                 return;
                             } else {
                                 screenPainter.subState = (byte) 1;
@@ -975,8 +986,8 @@ public final class BattleScreen extends ScreenPainter {
                     byte b9 = this.itemTable[this.cursorCol][this.selectedIndex][0];
                     removeItem(b9, 1);
                     // capture chance: ball bonus, enemy level and remaining health, scaled by rarity
-                    short randomInt3 = (short) ((short) (50 + new byte[]{1, 3, 14}[b9 - 9] * 30 - this.allies[this.enemyGroups[0][0]].stats[2] + 60 / this.allies[this.enemyGroups[0][0]].stats[2] - this.allies[this.enemyGroups[0][0]].health[0] * 100 / this.allies[this.enemyGroups[0][0]].health[2]) * (7 - 2 * (this.allies[this.enemyGroups[0][0]].stats[8] - 1)) / 10);
-                    if (this.allies[this.enemyGroups[0][0]].kind == 3) {
+                    short randomInt3 = (short) ((short) (50 + new byte[]{1, 3, 14}[b9 - 9] * 30 - this.allies[this.enemyGroups[0][0]].stats[2] + 60 / this.allies[this.enemyGroups[0][0]].stats[2] - this.allies[this.enemyGroups[0][0]].vitals[0] * 100 / this.allies[this.enemyGroups[0][0]].vitals[2]) * (7 - 2 * (this.allies[this.enemyGroups[0][0]].stats[8] - 1)) / 10);
+                    if (this.allies[this.enemyGroups[0][0]].status == 3) {
                         randomInt3 += 30;
                     }
                     if (matchesSecondary(this.party[this.enemyGroups[1][0]], 38)) {
@@ -1005,9 +1016,9 @@ public final class BattleScreen extends ScreenPainter {
                     } else {
                         this.actionState = (byte) 1;
                         StringBuffer stringBuffer3 = new StringBuffer(new StringBuffer().append("没有捕获到").append(getArmorName(this.allies[this.enemyGroups[0][0]].stats[0])).toString());
-                        // Trait 37 and enemies of kind 3 or 4 never flee after a failed capture,
+                        // Trait 37 and enemies with status 3 or 4 never flee after a failed capture,
                         // so the battle goes on. Any other enemy runs away.
-                        if (matchesSecondary(this.party[this.enemyGroups[1][0]], 37) || this.allies[this.enemyGroups[0][0]].kind == 4 || this.allies[this.enemyGroups[0][0]].kind == 3) {
+                        if (matchesSecondary(this.party[this.enemyGroups[1][0]], 37) || this.allies[this.enemyGroups[0][0]].status == 4 || this.allies[this.enemyGroups[0][0]].status == 3) {
                             this.enemyGroups[0][4] = 1;
                             this.enemyGroups[1][4] = 0;
                             screenId = -31;
@@ -1044,26 +1055,26 @@ public final class BattleScreen extends ScreenPainter {
 
 	//	移动宠物坐标，不超过上限
 	private static void advanceY(int i, Pet pet) {
-	    // Adds i to the y position and clamps it to bounds[3], so the position never runs past the
+	    // Adds i to the y position and clamps it to vitals[3], so the position never runs past the
 	    // limit.
-	    int next = i + pet.bounds[1];
-	    if (next > pet.bounds[3]) pet.bounds[1] = pet.bounds[3];
-	    else pet.bounds[1] = (short) next;
+	    int next = i + pet.vitals[1];
+	    if (next > pet.vitals[3]) pet.vitals[1] = pet.vitals[3];
+	    else pet.vitals[1] = (short) next;
 	}
 	private static void advanceX(int i, Pet pet) {
-	    int next = i + pet.bounds[0];
-	    // Unlike advanceY, reaching the limit exactly also snaps to bounds[2]; both give the same
+	    int next = i + pet.vitals[0];
+	    // Unlike advanceY, reaching the limit exactly also snaps to vitals[2]; both give the same
 	    // result.
-	    if (next >= pet.bounds[2]) pet.bounds[0] = pet.bounds[2];
-	    else pet.bounds[0] = (short) next;
+	    if (next >= pet.vitals[2]) pet.vitals[0] = pet.vitals[2];
+	    else pet.vitals[0] = (short) next;
 	}
 
     //  绘制图标与剩余数量
     private void drawItemCount(Pet pet, int x, int y) {
         // Only icon slots 0 to 6 are drawn, and only while the count is positive; 7 marks an empty
         // slot.
-        if (pet.iconIndex > -1 && pet.iconIndex < 7 && pet.count > 0) {
-            drawImageAt(iconImages[pet.iconIndex], x, y, 40);
+        if (pet.status > -1 && pet.status < 7 && pet.count > 0) {
+            drawImageAt(iconImages[pet.status], x, y, 40);
             drawDigits("" + pet.count, x, y, 40, 0);
         }
     }
@@ -1071,12 +1082,12 @@ public final class BattleScreen extends ScreenPainter {
 	private static void decrementTimer(Pet pet) {
 	    if (pet.count > 0) pet.count--;
 	    // Once the count reaches zero the icon is set to 7, which hides it in drawItemCount.
-	    if (pet.count == 0) pet.iconIndex = 7;
+	    if (pet.count == 0) pet.status = 7;
 	}
 
 	public static boolean matchesPrimary(Pet pet, int i) {
 	    // True when i equals either attribute 18 or 19.
-	    if (pet.attributes[18] != i && pet.attributes[19] != i) {
+	    if (pet.stats[18] != i && pet.stats[19] != i) {
             return false;
         }
 	    return true;
@@ -1084,7 +1095,7 @@ public final class BattleScreen extends ScreenPainter {
 
 	private static boolean matchesSecondary(Pet pet, int i) {
 	    // True when i equals either attribute 16 or 17.
-	    if (pet.attributes[16] != i && pet.attributes[17] != i) {
+	    if (pet.stats[16] != i && pet.stats[17] != i) {
 	        return false;
 	    }
 	    return true;
@@ -1238,7 +1249,7 @@ public final class BattleScreen extends ScreenPainter {
 	        return true;
 	    }
 	    showMessage("金钱不足！", 0);
-	    player.playEffect(0, true, false, 4);
+	    player.showShortage(0, true, false, 4);
 	    return false;
 	}
 
@@ -1490,7 +1501,7 @@ public final class BattleScreen extends ScreenPainter {
 		drawStyledText("捕捉种类 " + catchRecords[85] + "/" + 84,
             88, 184, 17, 0, 0);
 		
-		drawStyledText(itemNames[slotX].toString(), 20, 19, 0, 2, 0);
+		drawStyledText(itemDescriptions[slotX].toString(), 20, 19, 0, 2, 0);
 		for (byte i = 0; i < 5; i++) {
 		    // The icon for the current category uses the highlighted image, offset by 5.
 		    drawUiRegion(i + (slotX == i ? 5 : 0),
@@ -1637,7 +1648,7 @@ public final class BattleScreen extends ScreenPainter {
             if (selected == j1) {
             	drawTab(104, 12 + (j1 - i1) * 15, 56, 15, (byte) 1);
             }
-		    drawStyledText(getArmorName(pets[j1].attributes[0]).toString(),
+		    drawStyledText(getArmorName(pets[j1].stats[0]).toString(),
 			132, 11 + (j1 - i1) * 15, 17, selected == j1 ? (byte) 1 : (byte) 3, 0);
 		}
 	}
@@ -1656,9 +1667,6 @@ public final class BattleScreen extends ScreenPainter {
 		}
 	}
 
-	// Fields mapped to P1 (BattleScreen.java) were removed; only fields without a P1 counterpart stay.
-	// Talent names indexed by Pet stats[18]/[19] (P1 counterpart not identified, see /work/merge/P4.md).
-	private StringBuffer[] slotLabels;
 
 
 	private void drawSlotRows(Pet pet, int x, int y, int w, int h, int selected) {
@@ -1672,7 +1680,7 @@ public final class BattleScreen extends ScreenPainter {
 				if (labelIndex < 1) {
 					labelIndex = 0;
 				}
-				drawStyledText(slotLabels[labelIndex].toString(), 31,
+				drawStyledText(dialogTexts[labelIndex].toString(), 31,
 						102 + (row - scrollTop) * 17, 0, selected == row ? 1 : 3, 0);
 			}
 		}
@@ -1910,21 +1918,21 @@ public final class BattleScreen extends ScreenPainter {
 	}
 
 	/**
-	 * Swaps only the contents (stats, growth, bonus) and not the references, so the two array
+	 * Swaps only the contents (stats, status, vitals) and not the references, so the two array
 	 * slots keep their own Pet objects. The "参战" action uses this to move the chosen pet into
 	 * party[0].
 	 */
 	private static void swapPets(Pet a, Pet b) {
 		Pet temp = new Pet();
 		temp.stats = a.stats;
-		temp.growth = a.growth;
-		temp.bonus = a.bonus;
+		temp.status = a.status;
+		temp.vitals = a.vitals;
 		a.stats = b.stats;
-		a.growth = b.growth;
-		a.bonus = b.bonus;
+		a.status = b.status;
+		a.vitals = b.vitals;
 		b.stats = temp.stats;
-		b.growth = temp.growth;
-		b.bonus = temp.bonus;
+		b.status = temp.status;
+		b.vitals = temp.vitals;
 	}
 
 	/**
@@ -2035,7 +2043,7 @@ public final class BattleScreen extends ScreenPainter {
 				return;
 			}
 			if (screenId == 65) {
-				exitScreen(GameState.lastScreen, false);
+				exitScreen(itemFlags[player.mapIndex], false);
 				return;
 			}
 		} else if (aboutLines[choice].toString().equals("技能") || aboutLines[choice].toString().equals("天赋")) {
@@ -2051,7 +2059,7 @@ public final class BattleScreen extends ScreenPainter {
 			openSubScreen(1, aboutLines[choice].toString().equals("技能")? 0:1);
 			return;
 		} else if (aboutLines[choice].toString().equals("参战")) {
-			if (party[selectedIndex].bonus[0] > 0) {
+			if (party[selectedIndex].vitals[0] > 0) {
 				if (difficulty < 0) {
 					byte index = 1;
 					do {
@@ -2107,9 +2115,9 @@ public final class BattleScreen extends ScreenPainter {
 			// value. For example, base 50, growth 12, level 20 gives 50 + 24 = 74, and a current
 			// value of 60 shows +14.
 			hpTable[0][0] = (short) (boostedValue(pet, itemData[target][0]
-					+ itemData[target][7] * experience / 10) - pet.bonus[2]);
+					+ itemData[target][7] * experience / 10) - pet.vitals[2]);
 			hpTable[0][1] = (short) (itemData[target][1]
-					+ itemData[target][8] * experience / 10 - pet.bonus[3]);
+					+ itemData[target][8] * experience / 10 - pet.vitals[3]);
 			// The grade change is shown as a negative number: minus stats[8] for special
 			// evolution, -1 otherwise.
 			hpTable[0][2] = (short) -(useStone != 0 ? pet.stats[8] : (byte) 1);
@@ -2208,7 +2216,7 @@ public final class BattleScreen extends ScreenPainter {
 						.append("，是否卖出？").toString();
 				return;
 			} else if (aboutLines[choice].toString().equals("离开")) {
-				exitScreen(GameState.lastScreen, false);
+				exitScreen(itemFlags[player.mapIndex], false);
 				return;
 			} else {
 				return;
@@ -2280,7 +2288,6 @@ public final class BattleScreen extends ScreenPainter {
 	}
 
 
-    // All fields of this piece are declared in BattleScreen.java (P1); mapping in /work/merge/P5.md.
 
     // 按键分发：按当前画面处理按键
     public final void onKey(int key) {
@@ -2310,9 +2317,9 @@ public final class BattleScreen extends ScreenPainter {
                         _s.slotX = wrapIndex(_s.slotX, 0, _s.menuItems.length - 1, k);
                     } else if (isSelectKey(k)) {
                         if (_s.slotX == 0) {
-                            // attrs[9] at 0 blocks attacking entirely; item use, switching,
+                            // stats[9] at 0 blocks attacking entirely; item use, switching,
                             // catching and escape remain open.
-                            if (_s.party[_s.enemyLevels[1][0]].attrs[9] == 0) {
+                            if (_s.party[_s.enemyGroups[1][0]].stats[9] == 0) {
                                 _s.showMessage("\u5ba0\u7269\u5fe0\u8bda\u5ea6\u4e3a0\uff0c\u8bf7\u7acb\u523b\u8865\u5145\uff01", -1);
                                 break;
                             }
@@ -2327,13 +2334,13 @@ public final class BattleScreen extends ScreenPainter {
                         } else if (_s.slotX == 1) {
                             // Status 4 blocks both items and switching, but not attacking or
                             // catching.
-                            if (_s.party[_s.enemyLevels[1][0]].status == 4) {
+                            if (_s.party[_s.enemyGroups[1][0]].status == 4) {
                                 _s.showMessage("\u7981\u9522\u4e2d\u65e0\u6cd5\u4f7f\u7528\u9053\u5177\uff01", -1);
                                 break;
                             }
                             _s.openBox(0);
                         } else if (_s.slotX == 2) {
-                            if (_s.party[_s.enemyLevels[1][0]].status == 4) {
+                            if (_s.party[_s.enemyGroups[1][0]].status == 4) {
                                 _s.showMessage("\u7981\u9522\u4e2d\u65e0\u6cd5\u66f4\u6362\u5ba0\u7269\uff01", -1);
                                 break;
                             }
@@ -2346,32 +2353,32 @@ public final class BattleScreen extends ScreenPainter {
                             _s.enterShop(0, 0);
                         } else if (_s.slotX == 4) {
                             if (_s.battleKind == 4) {
-                                // Escape chance is the own pet's attrs[2] minus the enemy's
-                                // attrs[2], plus 60; e.g. 45 vs 30 gives 75, so random(100) values
+                                // Escape chance is the own pet's stats[2] minus the enemy's
+                                // stats[2], plus 60; e.g. 45 vs 30 gives 75, so random(100) values
                                 // 75..99 fail (25% failure). A difference of -60 or less makes
                                 // every roll fail, +40 or more makes none fail.
-                                short chance = (short)(_s.party[_s.enemyLevels[1][0]].attrs[2] - _s.allies[_s.enemyLevels[0][0]].attrs[2] + 60);
+                                short chance = (short)(_s.party[_s.enemyGroups[1][0]].stats[2] - _s.allies[_s.enemyGroups[0][0]].stats[2] + 60);
                                 int outcome = 0;
                                 if (randomInt(100) >= chance) outcome = 1;
                                 // A pet matching skill 41 always escapes and overrides both the
                                 // failed roll and statuses 3/4; otherwise status 3 or 4 blocks
                                 // escape even after a successful roll.
-                                if (matchesSecondary(_s.party[_s.enemyLevels[1][0]], 41)) outcome = 0;
-                                else if (_s.party[_s.enemyLevels[1][0]].status == 3 || _s.party[_s.enemyLevels[1][0]].status == 4) outcome = 2;
+                                if (matchesSecondary(_s.party[_s.enemyGroups[1][0]], 41)) outcome = 0;
+                                else if (_s.party[_s.enemyGroups[1][0]].status == 3 || _s.party[_s.enemyGroups[1][0]].status == 4) outcome = 2;
                                 if (outcome == 0) {
                                     _s.sortMonstersBySpeed();
                                     _s.releaseResources();
-                                    _s.returnToMap();
+                                    _s.startBattle();
                                 } else if (outcome == 1) {
                                     _s.showMessage("\u9003\u8dd1\u5931\u8d25\uff01", 1);
                                     // On failure the turn is consumed: the enemy side gets flag
                                     // [4] = 1, ours 0, and subState 9 hands control to the
                                     // resolved-turn step without a chosen skill.
-                                    _s.enemyLevels[0][4] = 1;
-                                    _s.enemyLevels[1][4] = 0;
+                                    _s.enemyGroups[0][4] = 1;
+                                    _s.enemyGroups[1][4] = 0;
                                     _s.subState = 9;
                                 } else {
-                                    _s.showMessage("\u88ab\u602a\u7269" + (_s.party[_s.enemyLevels[1][0]].status == 4 ? "\u7981\u9522\u4e2d" : "\u7684\u7535\u773c\u9b45\u60d1\u4e86") + "\uff0c" + "\u65e0\u6cd5\u9003\u8dd1\uff01", 1);
+                                    _s.showMessage("\u88ab\u602a\u7269" + (_s.party[_s.enemyGroups[1][0]].status == 4 ? "\u7981\u9522\u4e2d" : "\u7684\u7535\u773c\u9b45\u60d1\u4e86") + "\uff0c" + "\u65e0\u6cd5\u9003\u8dd1\uff01", 1);
                                 }
                                 break;
                             }
@@ -2390,7 +2397,7 @@ public final class BattleScreen extends ScreenPainter {
                         _s.updateScroll(0, _s.debugValues[8], 6, k); _s.rewardCount = _s.selectedIndex;
                     } else if (isSelectKey(k)) {
                         if (_s.debugValues[_s.selectedIndex] > 32) { _s.showMessage("\u88ab\u52a8\u6280\u80fd\u65e0\u6cd5\u4f7f\u7528!", 0); }
-                        else if (_s.party[_s.enemyLevels[1][0]].vitals[1] >= _s.shopData[_s.debugValues[_s.selectedIndex]][1]) { _s.enemyLevels[_s.cursorColumn][2] = _s.debugValues[_s.selectedIndex]; _s.subState = 9; }
+                        else if (_s.party[_s.enemyGroups[1][0]].vitals[1] >= _s.shopData[_s.debugValues[_s.selectedIndex]][1]) { _s.enemyGroups[_s.cursorColumn][2] = _s.debugValues[_s.selectedIndex]; _s.subState = 9; }
                         else { _s.showMessage("\u9700\u8981\u7684\u6cd5\u529b\u503c\u4e0d\u591f\uff01", 0); }
                     } else if (isBackKey(k)) { _s.subState = 2; }
                     break;
@@ -2456,7 +2463,7 @@ public final class BattleScreen extends ScreenPainter {
                     // difficulty -1 means the shop was entered from the battle menu, so back
                     // returns there with slot 3 selected.
                     if (_s.difficulty == -1) { _s.initMenus(); _s.slotX = 3; }
-                    else _s.returnToMap();
+                    else _s.startBattle();
                 }
             } else {
                 // Quantity wraps between 1 and column, and only before the confirm prompt is
@@ -2563,7 +2570,7 @@ public final class BattleScreen extends ScreenPainter {
                     // activeSide 9 means the bag was opened from the pet screen, so back reopens
                     // the pet list with activeSide 5.
                     if (_s.cursorColumn == 9) { _s.cursorColumn = 5; _s.lastKey = 0; _s.scrollMax = 0; _s.lastKey = 0; _s.openPetScreen(); }
-                    else if (_s.difficulty == -1) { _s.cursorColumn = 1; _s.initMenus(); _s.loadNpc(""+_s.petAttributes[_s.party[0].attrs[0]][0], 1); _s.eventFlags = null; }
+                    else if (_s.difficulty == -1) { _s.cursorColumn = 1; _s.initMenus(); _s.loadNpc(""+_s.petAttributes[_s.party[0].stats[0]][0], 1); _s.eventFlags = null; }
                     else { _s.setLevel(0); _s.openMenu(3); _s.eventFlags = null; }
                 } else if (isSideKey(k)) {
                     if (_s.itemCounts[_s.cursorCol] > 0) _s.updateScroll(0, _s.itemCounts[_s.cursorCol], _s.pageSize, k);
@@ -2586,21 +2593,21 @@ public final class BattleScreen extends ScreenPainter {
                             if (_s.cursorColumn == 15) { _s.useItemEffect(); }
                             else if (_s.cursorColumn == 13) {
                                 // 学习技能书
-                                if (_s.turnOwner + 9 >= 35 && _s.growthRates[_s.turnOwner + 9 - 35] > _s.owner.playerStats[3]) { _s.drawFrame(-5, 76, 186, 64, 2); _s.showMessage("\u9700\u8981\u8bad\u7ec3\u5e08"+_s.growthRates[_s.turnOwner + 9 - 35]+"\u7ea7\u624d\u80fd\u5b66\u4e60\uff01", 0); }
-                                else if(matchesSecondary(b2[_s.selectedIndex], _s.turnOwner)) { _s.showMessage(_s.getArmorName(b2[_s.selectedIndex].attrs[0])+"\u5df2\u62e5\u6709\u8be5\u6280\u80fd", 0); }
+                                if (_s.turnOwner + 9 >= 35 && _s.growthRates[_s.turnOwner + 9 - 35] > _s.owner.stepData[3]) { _s.drawFrame(-5, 76, 186, 64, 2); _s.showMessage("\u9700\u8981\u8bad\u7ec3\u5e08"+_s.growthRates[_s.turnOwner + 9 - 35]+"\u7ea7\u624d\u80fd\u5b66\u4e60\uff01", 0); }
+                                else if(matchesSecondary(b2[_s.selectedIndex], _s.turnOwner)) { _s.showMessage(_s.getArmorName(b2[_s.selectedIndex].stats[0])+"\u5df2\u62e5\u6709\u8be5\u6280\u80fd", 0); }
                                 else {
-                                    // attrs[16] and attrs[17] are the two learnable skill slots,
+                                    // stats[16] and stats[17] are the two learnable skill slots,
                                     // with -1 meaning empty; when both are full, the replace panel
                                     // opens.
-                                    if (b2[_s.selectedIndex].attrs[16] != -1 && b2[_s.selectedIndex].attrs[17] != -1) {
+                                    if (b2[_s.selectedIndex].stats[16] != -1 && b2[_s.selectedIndex].stats[17] != -1) {
                                         // 技能栏已满，进入替换
                                         _s.sortSkills(b2[_s.selectedIndex]);
-                                        _s.frameImages[1] = null; _s.frameImages[1] = loadImage("data/battle/" + b2[_s.selectedIndex].attrs[6]);
+                                        _s.frameImages[1] = null; _s.frameImages[1] = loadImage("data/battle/" + b2[_s.selectedIndex].stats[6]);
                                         _s.openSubScreen(1, 0);
                                     } else {
-                                        if (b2[_s.selectedIndex].attrs[16] == -1) b2[_s.selectedIndex].attrs[16] = _s.turnOwner;
-                                        else   b2[_s.selectedIndex].attrs[17] = _s.turnOwner;
-                                        _s.showMessage(_s.getArmorName(b2[_s.selectedIndex].attrs[0])+"\u4e60\u5f97\u4e86\u6280\u80fd\uff1a"+_s.getActionName(_s.turnOwner), 0);
+                                        if (b2[_s.selectedIndex].stats[16] == -1) b2[_s.selectedIndex].stats[16] = _s.turnOwner;
+                                        else   b2[_s.selectedIndex].stats[17] = _s.turnOwner;
+                                        _s.showMessage(_s.getArmorName(b2[_s.selectedIndex].stats[0])+"\u4e60\u5f97\u4e86\u6280\u80fd\uff1a"+_s.getActionName(_s.turnOwner), 0);
                                         // The book is consumed only once the skill has actually
                                         // been learned.
                                         _s.removeItem(_s.turnOwner + 9, 1);
@@ -2611,9 +2618,9 @@ public final class BattleScreen extends ScreenPainter {
                       StringBuffer buffer = new StringBuffer("\u5929\u8d4b#n\u6280\u80fd");
                       // activeSide 4 is the deposit view and 6 the storage view; releasing or
                       // selling requires more than one pet (column > 1).
-                      if (_s.cursorColumn == 4) { if (b2[_s.selectedIndex].attrs[8] > 0) buffer.append("#n\u8fdb\u5316"); if (_s.column > 1) buffer.append("#n\u5b58\u653e#n\u5356\u5ba0"); }
+                      if (_s.cursorColumn == 4) { if (b2[_s.selectedIndex].stats[8] > 0) buffer.append("#n\u8fdb\u5316"); if (_s.column > 1) buffer.append("#n\u5b58\u653e#n\u5356\u5ba0"); }
                       else if (_s.cursorColumn == 6) { buffer.append("#n\u53d6\u51fa#n\u5356\u5ba0"); }
-                      else { if (_s.selectedIndex != 0) buffer.append("#n\u53c2\u6218"); if (b2[_s.selectedIndex].attrs[8] > 0) buffer.append("#n\u8fdb\u5316"); if (_s.column > 1)   buffer.append("#n\u653e\u751f"); }
+                      else { if (_s.selectedIndex != 0) buffer.append("#n\u53c2\u6218"); if (b2[_s.selectedIndex].stats[8] > 0) buffer.append("#n\u8fdb\u5316"); if (_s.column > 1)   buffer.append("#n\u653e\u751f"); }
                       _s.setTextLines(buffer.toString(), 176, 3);
                       _s.choice = 0;
                             }
@@ -2624,29 +2631,29 @@ public final class BattleScreen extends ScreenPainter {
             if (_s.cursorColumn == 15) { _s.openBox(0); _s.cursorColumn = 3; }
             else if (_s.cursorColumn == 6 || _s.cursorColumn == 4) { _s.setLevel(0); _s.openDepositMenu(_s.cursorColumn == 6 ? 1 : 0); }
             else { _s.setLevel(0); _s.openMenu(2); }
-          } else if (_s.difficulty == -2) { if (b2[0].vitals[0] > 0) { if (_s.selectedIndex != 0) { _s.loadNpc(""+_s.petAttributes[b2[0].attrs[0]][0], 1); } _s.initMenus(); } else { _s.showMessage("\u5f53\u524d\u5ba0\u7269\u4e0d\u80fd\u53c2\u6218", 0); } _s.difficulty = (byte)-1; }
+          } else if (_s.difficulty == -2) { if (b2[0].vitals[0] > 0) { if (_s.selectedIndex != 0) { _s.loadNpc(""+_s.petAttributes[b2[0].stats[0]][0], 1); } _s.initMenus(); } else { _s.showMessage("\u5f53\u524d\u5ba0\u7269\u4e0d\u80fd\u53c2\u6218", 0); } _s.difficulty = (byte)-1; }
           else if (_s.difficulty == -1) { if (_s.cursorColumn == 15) _s.openBox(0); else _s.showMessage("\u5f53\u524d\u5ba0\u7269\u4e0d\u80fd\u53c2\u6218", 0); }
           }
                     else if (isSideKey(k) && _s.column != 0) { _s.updateScroll(0, _s.column, _s.pageSize, k);
-          _s.loadNpc(""+_s.petAttributes[b2[_s.selectedIndex].attrs[0]][0], 1); _s.showPetInfo(b2[_s.selectedIndex]);
+          _s.loadNpc(""+_s.petAttributes[b2[_s.selectedIndex].stats[0]][0], 1); _s.showPetInfo(b2[_s.selectedIndex]);
           _s.scrollX = 88; }
                 } else { _s.handleMenu(k); }
             } else   if (cursorRow == 1) {
                 { int k = key; BattleScreen _s = this;
                 // Skills with id 25 or below cannot be overwritten; the replaced slot is whichever
-                // of attrs[16]/[17] holds the chosen id, otherwise [17].
+                // of stats[16]/[17] holds the chosen id, otherwise [17].
                 if (isSelectKey(k) && _s.cursorColumn == 13) { if (_s.debugValues[_s.selectedIndex] <= 25) { _s.showMessage("\u8be5\u6280\u80fd\u4e0d\u80fd\u66ff\u6362\uff01", 0); }
-                else { if (_s.debugValues[_s.selectedIndex] == _s.party[_s.lastKey].attrs[16]) _s.party[_s.lastKey].attrs[16] = _s.turnOwner; else _s.party[_s.lastKey].attrs[17] = _s.turnOwner;   _s.showMessage(_s.getArmorName(_s.party[_s.lastKey].attrs[0])+"\u4e60\u5f97\u4e86\u6280\u80fd\uff1a"+_s.getActionName(_s.turnOwner), 0);_s.removeItem(_s.turnOwner + 9, 1); _s.openBox(2); } }
+                else { if (_s.debugValues[_s.selectedIndex] == _s.party[_s.lastKey].stats[16]) _s.party[_s.lastKey].stats[16] = _s.turnOwner; else _s.party[_s.lastKey].stats[17] = _s.turnOwner;   _s.showMessage(_s.getArmorName(_s.party[_s.lastKey].stats[0])+"\u4e60\u5f97\u4e86\u6280\u80fd\uff1a"+_s.getActionName(_s.turnOwner), 0);_s.removeItem(_s.turnOwner + 9, 1); _s.openBox(2); } }
                 else if (isBackKey(k)) { if (_s.difficulty > 0) _s.frameImages[1] = null;   _s.scrollTop = _s.cursorCol; _s.selectedIndex = _s.lastKey; _s.cursorRow = 0; _s.choice = -1; }
                 else if (isOtherSideKey(k) && _s.cursorColumn != 13) { _s.choice ^= 1; _s.selectedIndex = 0; _s.scrollTop = 0; }
-                else if (isSideKey(k)) { _s.textX = 88; if (_s.choice == 0) { _s.updateScroll(0, _s.debugValues[8], 5, k); } else { if (_s.cursorColumn == 6) { if (_s.storedPets[_s.lastKey].attrs[19] > 0) _s.selectedIndex ^= 1; } else { if (_s.party[_s.lastKey].attrs[19] > 0) _s.selectedIndex ^= 1; } } }
+                else if (isSideKey(k)) { _s.textX = 88; if (_s.choice == 0) { _s.updateScroll(0, _s.debugValues[8], 5, k); } else { if (_s.cursorColumn == 6) { if (_s.storedPets[_s.lastKey].stats[19] > 0) _s.selectedIndex ^= 1; } else { if (_s.party[_s.lastKey].stats[19] > 0) _s.selectedIndex ^= 1; } } }
                 }
             } else if (cursorRow == 2) { handleEvolve(key); }
             }
             break;
 
         case 51:
-            if (key == 48) { player.encounterSteps = 0; player.boxData = 2; GameCanvas.keyPending = false;   player.hasBattleCount = -1; returnToMap(); }
+            if (key == 48) { player.encounterSteps = 0; player.boxData = 2; GameCanvas.keyPending = false;   player.hasBattleCount = -1; startBattle(); }
             break;
 
         // ---------- 继续/放弃 ----------
@@ -2721,7 +2728,7 @@ public final class BattleScreen extends ScreenPainter {
                     else if (lastKey == 2) { openPetScreen(); }
                     else if (lastKey == 3) { openBox(0); }
                     else if (lastKey == 4) { initBook(true); }
-                    else if (lastKey == 5) { exitScreen(owner.previousScreen, true); menuItems = null; }
+                    else if (lastKey == 5) { exitScreen(itemFlags[player.mapIndex], true); menuItems = null; }
                 } else {
                     if (lastKey == 0) { if (menuPage == 2) { resetGame(); } else { menuPage = 2; } }
                     else if (lastKey == 1) { owner.cycleVolume(0); }
@@ -2731,7 +2738,7 @@ public final class BattleScreen extends ScreenPainter {
             } else if (isBackKey(key)) {
                 // Back with no pending confirmation leaves to the screen mapped from the player's
                 // area index; otherwise it only cancels the confirmation.
-                if (menuPage == 0) { menuItems = null; exitScreen(itemFlags[player.areaIndex], true); }
+                if (menuPage == 0) { menuItems = null; exitScreen(itemFlags[player.mapIndex], true); }
                 else { setLevel(0); screenId = 97; menuPage = 0; }
             } else if (menuPage == 0) {
                 // Page and cursor cannot move while a confirmation is pending.
@@ -2750,7 +2757,7 @@ public final class BattleScreen extends ScreenPainter {
 
 private void resetGame() {
         owner.screenState = 20;
-        player.inputState = 0;
+        player.mode = 0;
         tabIndex = 0;
         menuPage = 0;
         owner.refresh();
@@ -2815,34 +2822,34 @@ public final byte tryUpgradeStorage(boolean _verify) {
         return -1;
     }
 /**
- * Writes the info bytes followed by every stat as two bytes, low byte first, so the record layout
- * must match readPet: 20 info bytes, then 5 stats in 10 bytes.
+ * Writes the stats bytes followed by each vitals entry as two bytes, low byte first, so the record layout
+ * must match readPet: 20 stats bytes, then 5 vitals in 10 bytes.
  */
 private static void writePet(ByteArrayOutputStream _output, Pet _pet) throws IOException {
-        _output.write(_pet.info);
+        _output.write(_pet.stats);
         int _si = 0;
-        while (_si < _pet.stats.length) {
-            short _val = _pet.stats[_si];
+        while (_si < _pet.vitals.length) {
+            short _val = _pet.vitals[_si];
             _output.write((byte) _val);
             _output.write((byte) (_val >> 8));
             _si++;
         }
     }
 /**
- * Reads one pet written by writePet; the info length (20) and stat count (5) are fixed here, so a
- * pet with a different info or stats length would shift every later pet in the record.
+ * Reads one pet written by writePet; the stats length (20) and vitals count (5) are fixed here, so a
+ * pet with a different stats or vitals length would shift every later pet in the record.
  */
 private void readPet(ByteArrayInputStream _input, Pet _pet) throws IOException {
-        _pet.info = new byte[20];
-        _pet.stats = new short[5];
-        _input.read(_pet.info);
+        _pet.stats = new byte[20];
+        _pet.vitals = new short[5];
+        _input.read(_pet.stats);
         spareBuffer = new byte[10];
         _input.read(spareBuffer);
         for (int _i = 0; _i < 5; _i++) {
             // Each stat is stored as two bytes, low byte first, matching writePet; the low byte is
             // masked with 255 so a negative byte does not sign-extend into the high byte. Example:
             // bytes 0x2C, 0x01 give 300.
-            _pet.stats[_i] = (short) ((spareBuffer[(_i << 1) + 1] & 255) << 8 | spareBuffer[(_i << 1) + 0] & 255);
+            _pet.vitals[_i] = (short) ((spareBuffer[(_i << 1) + 1] & 255) << 8 | spareBuffer[(_i << 1) + 0] & 255);
         }
         spareBuffer = null;
     }
@@ -2979,10 +2986,10 @@ private void drawPet(Pet _pet, int _x, int _y, int _width, int _type, int _cs, i
         short _progress;
         short _max;
         if (_type < 2) {
-            _progress = _pet.stats[_type + 0];
-            _max = _pet.stats[_type + 2];
+            _progress = _pet.vitals[_type + 0];
+            _max = _pet.vitals[_type + 2];
         } else {
-            _progress = _pet.stats[4];
+            _progress = _pet.vitals[4];
             _max = maxHealthOf(_pet);
         }
         // Both the bar fill and the _ce marker are scaled to the inner width, which is _width - 2.
@@ -2998,12 +3005,12 @@ private void drawPet(Pet _pet, int _x, int _y, int _width, int _type, int _cs, i
 private static short maxHealthOf(Pet _pet) {
         // Experience needed for the next level grows linearly with level: level 10 needs 210 * 10
         // / 10 - 2 = 208.
-        return (short) (210 * _pet.info[2] / 10 - 2);
+        return (short) (210 * _pet.stats[2] / 10 - 2);
     }
 // Phase 0 works out the experience a party pet gains, phase 1 adds it, phase 2 levels the pet up.
 private boolean distributeExp(int _slot, int _phase) {
         if (_phase == 0) {
-            byte _levelGap = (byte) (party[_slot].info[2] - ticks);
+            byte _levelGap = (byte) (party[_slot].stats[2] - ticks);
             short _bonus = 0;
             elapsed = shakeOffset;
             if (matchesSecondary(party[_slot], 40)) {
@@ -3033,19 +3040,19 @@ private boolean distributeExp(int _slot, int _phase) {
             hpTable[_slot][2] = (short) elapsed;
         } else if (_phase == 1) {
             // Pets at level 60 or above gain nothing, and their recorded gain is cleared.
-            if (party[_slot].info[2] < 60 && elapsed > 0) {
+            if (party[_slot].stats[2] < 60 && elapsed > 0) {
                 short _maxExp = maxHealthOf(party[_slot]);
                 short _total;
                 // Experience fills up to the level cap given by maxHealthOf; the overflow stays in
                 // pendingExp so phase 2 can level up and phase 1 can be run again with the rest.
                 // When nothing overflows pendingExp becomes -1, which makes phase 2 return false.
-                if ((_total = (short) (party[_slot].stats[4] + elapsed)) >= _maxExp) {
-                    hpValues[2] = party[_slot].stats[4];
-                    party[_slot].stats[4] = _maxExp;
+                if ((_total = (short) (party[_slot].vitals[4] + elapsed)) >= _maxExp) {
+                    hpValues[2] = party[_slot].vitals[4];
+                    party[_slot].vitals[4] = _maxExp;
                     elapsed = (short) (_total - _maxExp);
                 } else {
-                    hpValues[2] = party[_slot].stats[4];
-                    party[_slot].stats[4] += elapsed;
+                    hpValues[2] = party[_slot].vitals[4];
+                    party[_slot].vitals[4] += elapsed;
                     elapsed = -1;
                 }
             } else {
@@ -3058,9 +3065,9 @@ private boolean distributeExp(int _slot, int _phase) {
             }
             applyLevelUp(_slot, false);
             assignSkill(party[_slot]);
-            skillTable[party[_slot].info[1]][0] = 1;
-            skillTable[party[_slot].info[1]][1] = turnOwner;
-            party[_slot].stats[4] = 0;
+            skillTable[party[_slot].stats[1]][0] = 1;
+            skillTable[party[_slot].stats[1]][1] = turnOwner;
+            party[_slot].vitals[4] = 0;
         }
         return true;
     }
@@ -3068,32 +3075,32 @@ private boolean distributeExp(int _slot, int _phase) {
 private void applyLevelUp(int _slot, boolean _preview) {
         if (_preview) {
             byte _level = (byte) hpTable[_slot][6];
-            byte[] _base = itemData[party[_slot].info[0]];
+            byte[] _base = itemData[party[_slot].stats[0]];
             // Each stat is base value plus a growth value times level / 10, using integer
             // division. Example: base 50, growth 15, level 7 gives 50 + 105 / 10 = 60.
             short _hp = (short) (_base[0] + _base[7] * _level / 10);
             short _boosted = boostedValue(party[_slot], _hp);
             // The delta compares the current stat with the value for the stored level; only this
             // stat goes through the bonus boost, so the comparison matches a boosted stat.
-            hpTable[_slot][0] = (short) (party[_slot].stats[2] - _boosted);
+            hpTable[_slot][0] = (short) (party[_slot].vitals[2] - _boosted);
             short _energy = (short) (_base[1] + _base[8] * _level / 10);
-            hpTable[_slot][1] = (short) (party[_slot].stats[3] - _energy);
+            hpTable[_slot][1] = (short) (party[_slot].vitals[3] - _energy);
             short _attack = (short) (_base[3] + _base[10] * _level / 10);
-            hpTable[_slot][3] = (short) (party[_slot].info[4] - _attack);
+            hpTable[_slot][3] = (short) (party[_slot].stats[4] - _attack);
             short _defense = (short) (_base[4] + _base[11] * _level / 10);
-            hpTable[_slot][4] = (short) (party[_slot].info[5] - _defense);
+            hpTable[_slot][4] = (short) (party[_slot].stats[5] - _defense);
             short _agility = (short) (_base[2] + _base[9] * _level / 10);
-            hpTable[_slot][5] = (short) (party[_slot].info[3] - _agility);
+            hpTable[_slot][5] = (short) (party[_slot].stats[3] - _agility);
             return;
         }
         // The level is raised first so the stats below are computed for the new level.
-        byte _level = ++party[_slot].info[2];
-        byte[] _base = itemData[party[_slot].info[0]];
-        party[_slot].stats[2] = (short) (_base[0] + _base[7] * _level / 10);
-        party[_slot].stats[3] = (short) (_base[1] + _base[8] * _level / 10);
-        party[_slot].info[4] = (byte) (_base[3] + _base[10] * _level / 10);
-        party[_slot].info[5] = (byte) (_base[4] + _base[11] * _level / 10);
-        party[_slot].info[3] = (byte) (_base[2] + _base[9] * _level / 10);
+        byte _level = ++party[_slot].stats[2];
+        byte[] _base = itemData[party[_slot].stats[0]];
+        party[_slot].vitals[2] = (short) (_base[0] + _base[7] * _level / 10);
+        party[_slot].vitals[3] = (short) (_base[1] + _base[8] * _level / 10);
+        party[_slot].stats[4] = (byte) (_base[3] + _base[10] * _level / 10);
+        party[_slot].stats[5] = (byte) (_base[4] + _base[11] * _level / 10);
+        party[_slot].stats[3] = (byte) (_base[2] + _base[9] * _level / 10);
         party[_slot].refreshStats(this);
         // A level-up also refills current health and energy to the new maxima.
         resetPetStats(party[_slot]);
@@ -3108,7 +3115,7 @@ private short boostedValue(Pet _pet, int _value) {
         return (short) _value;
     }
 public final byte removePartyPet(int _slot) {
-        byte _type = party[_slot].info[0];
+        byte _type = party[_slot].stats[0];
         int _removed;
         // The last remaining party pet can never be removed.
         if (hitCount > 1) {
@@ -3135,9 +3142,9 @@ public final byte removePartyPet(int _slot) {
         return (byte) -1;
     }
 private static void resetPetStats(Pet _pet) {
-        _pet.state = 7;
-        _pet.stats[1] = _pet.stats[3];
-        _pet.stats[0] = _pet.stats[2];
+        _pet.status = 7;
+        _pet.vitals[1] = _pet.vitals[3];
+        _pet.vitals[0] = _pet.vitals[2];
     }
 public final void restoreParty(boolean _verify) {
         byte _i = 0;
@@ -3151,7 +3158,7 @@ public final void restoreParty(boolean _verify) {
     }
 public final byte findPetIndex(int _id, int _level) {
         for (byte _i = 0; _i < hitCount; _i = (byte) (_i + 1)) {
-            if (party[_i].info[0] == _id && party[_i].info[2] >= _level) {
+            if (party[_i].stats[0] == _id && party[_i].stats[2] >= _level) {
                 return _i;
             }
         }
@@ -3166,7 +3173,7 @@ public final byte addPet(int _type, int _ownerId, int _level, int _slot) {
             return (byte) -1;
         }
         if (insertPet(_pet, _level, true) == 1) {
-            showMessage(new StringBuffer().append("携带已满，").append(getArmorName(_pet.info[0])).append("已转入寄放处").toString(), 0);
+            showMessage(new StringBuffer().append("携带已满，").append(getArmorName(_pet.stats[0])).append("已转入寄放处").toString(), 0);
         } else {
             showMessage(new StringBuffer().append("获得宠物：").append(getArmorName((byte) _type)).toString(), 0);
         }
@@ -3174,8 +3181,8 @@ public final byte addPet(int _type, int _ownerId, int _level, int _slot) {
     }
 private byte insertPet(Pet _pet, int _level, boolean _verify) {
         // The first catch of a species marks it as 2 and counts it once in the collection totals.
-        if (catchRecords[_pet.info[0]] != 2) {
-            catchRecords[_pet.info[0]] = 2;
+        if (catchRecords[_pet.stats[0]] != 2) {
+            catchRecords[_pet.stats[0]] = 2;
             recordCollection();
         }
         if (hitCount < teamLimit) {
@@ -3187,7 +3194,7 @@ private byte insertPet(Pet _pet, int _level, boolean _verify) {
             return (byte) 0;
         }
         if (selectedIndex2 < actionCount) {
-            showMessage(new StringBuffer().append("携带已满，").append(getArmorName(_pet.info[0])).append("已转入寄放处").toString(), 0);
+            showMessage(new StringBuffer().append("携带已满，").append(getArmorName(_pet.stats[0])).append("已转入寄放处").toString(), 0);
             storedPets[selectedIndex2] = _pet;
             if (_verify) {
                 storedPets[selectedIndex2].applyBonus(this, _level);
@@ -3296,66 +3303,66 @@ private void useItem(int _category, int _index) {
         enemyGroups[1][4] = 0;
         initMenus();
         subState = (byte) 9;
-        loadNpc(new StringBuffer().append("").append(petAttributes[party[0].info[0]][0]).toString(), 1);
+        loadNpc(new StringBuffer().append("").append(petAttributes[party[0].stats[0]][0]).toString(), 1);
     }
 private void useStatBoostItem(int _type) {
         // Health is checked on slot 0 rather than partyIndex in this condition; energy is restored
         // as a percentage of maximum energy.
-        if (party[targetIndex].stats[1] < party[targetIndex].stats[3] && party[0].stats[0] > 0) {
-            advanceY((_type * party[targetIndex].stats[3]) / 100, party[targetIndex]);
+        if (party[targetIndex].vitals[1] < party[targetIndex].vitals[3] && party[0].vitals[0] > 0) {
+            advanceY((_type * party[targetIndex].vitals[3]) / 100, party[targetIndex]);
             useItem(0, keyStates[0]);
             return;
         }
-        if (party[targetIndex].stats[1] < 1) {
-            showMessage(new StringBuffer().append(getArmorName(party[targetIndex].info[0])).append("已经死亡，无法使用！").toString(), 0);
+        if (party[targetIndex].vitals[1] < 1) {
+            showMessage(new StringBuffer().append(getArmorName(party[targetIndex].stats[0])).append("已经死亡，无法使用！").toString(), 0);
         } else {
-            showMessage(new StringBuffer().append(getArmorName(party[targetIndex].info[0])).append("不需要使用这个道具").toString(), 0);
+            showMessage(new StringBuffer().append(getArmorName(party[targetIndex].stats[0])).append("不需要使用这个道具").toString(), 0);
         }
     }
 private void drawLocationBar(int _big, int _small) {
-        if (party[targetIndex].stats[0] < party[targetIndex].stats[2] && party[targetIndex].stats[0] > 0) {
-            advanceX(_small + (_big * party[targetIndex].stats[2]) / 100, party[targetIndex]);
+        if (party[targetIndex].vitals[0] < party[targetIndex].vitals[2] && party[targetIndex].vitals[0] > 0) {
+            advanceX(_small + (_big * party[targetIndex].vitals[2]) / 100, party[targetIndex]);
             useItem(0, keyStates[0]);
             return;
         }
-        if (party[targetIndex].stats[0] < 1) {
-            showMessage(new StringBuffer().append(getArmorName(party[targetIndex].info[0])).append("已经死亡，无法使用！").toString(), 0);
+        if (party[targetIndex].vitals[0] < 1) {
+            showMessage(new StringBuffer().append(getArmorName(party[targetIndex].stats[0])).append("已经死亡，无法使用！").toString(), 0);
         } else {
-            showMessage(new StringBuffer().append(getArmorName(party[targetIndex].info[0])).append("不需要使用这个道具").toString(), 0);
+            showMessage(new StringBuffer().append(getArmorName(party[targetIndex].stats[0])).append("不需要使用这个道具").toString(), 0);
         }
     }
 private void useCombinedItem(int _amount) {
         boolean _yes = false;
         boolean _yes2 = false;
-        if (party[targetIndex].stats[0] < 1) {
-            showMessage(new StringBuffer().append(getArmorName(party[targetIndex].info[0])).append("已经死亡，无法使用！").toString(), 0);
+        if (party[targetIndex].vitals[0] < 1) {
+            showMessage(new StringBuffer().append(getArmorName(party[targetIndex].stats[0])).append("已经死亡，无法使用！").toString(), 0);
             return;
         }
-        if (party[targetIndex].stats[1] < party[targetIndex].stats[3] && party[0].stats[0] > 0) {
-            advanceY((_amount * party[targetIndex].stats[3]) / 100, party[targetIndex]);
+        if (party[targetIndex].vitals[1] < party[targetIndex].vitals[3] && party[0].vitals[0] > 0) {
+            advanceY((_amount * party[targetIndex].vitals[3]) / 100, party[targetIndex]);
             _yes2 = true;
         }
-        if (party[targetIndex].stats[0] < party[targetIndex].stats[2] && party[targetIndex].stats[0] > 0) {
-            advanceX((_amount * party[targetIndex].stats[2]) / 100, party[targetIndex]);
+        if (party[targetIndex].vitals[0] < party[targetIndex].vitals[2] && party[targetIndex].vitals[0] > 0) {
+            advanceX((_amount * party[targetIndex].vitals[2]) / 100, party[targetIndex]);
             _yes = true;
         }
         if (!_yes && !_yes2) {
-            showMessage(new StringBuffer().append(getArmorName(party[targetIndex].info[0])).append("不需要使用这个道具").toString(), 0);
+            showMessage(new StringBuffer().append(getArmorName(party[targetIndex].stats[0])).append("不需要使用这个道具").toString(), 0);
         } else {
             useItem(0, keyStates[0]);
         }
     }
 private void showStatusLine(int _amount) {
-        // The excitement cap is 100 or 120, depending on info[7] / 4, which must be 0 or 1. An
+        // The excitement cap is 100 or 120, depending on stats[7] / 4, which must be 0 or 1. An
         // _amount of -1 fills to the cap.
-        byte _max = barWidths[party[targetIndex].info[7] / 4];
-        if (party[targetIndex].info[9] < _max && party[targetIndex].stats[0] > 0) {
+        byte _max = barWidths[party[targetIndex].stats[7] / 4];
+        if (party[targetIndex].stats[9] < _max && party[targetIndex].vitals[0] > 0) {
             if (_amount == -1) {
-                party[targetIndex].info[9] = _max;
-            } else if (party[targetIndex].info[9] + _amount > _max) {
-                party[targetIndex].info[9] = _max;
+                party[targetIndex].stats[9] = _max;
+            } else if (party[targetIndex].stats[9] + _amount > _max) {
+                party[targetIndex].stats[9] = _max;
             } else {
-                party[targetIndex].info[9] = (byte) (party[targetIndex].info[9] + _amount);
+                party[targetIndex].stats[9] = (byte) (party[targetIndex].stats[9] + _amount);
             }
             useItem(0, keyStates[0]);
             if (difficulty == -1) {
@@ -3364,8 +3371,8 @@ private void showStatusLine(int _amount) {
             }
             return;
         }
-        if (party[targetIndex].stats[0] > 0) {
-            showMessage(new StringBuffer().append(getArmorName(party[targetIndex].info[0])).append("兴奋度已满").toString(), 0);
+        if (party[targetIndex].vitals[0] > 0) {
+            showMessage(new StringBuffer().append(getArmorName(party[targetIndex].stats[0])).append("兴奋度已满").toString(), 0);
         }
     }
 
@@ -3411,7 +3418,7 @@ private void showStatusLine(int _amount) {
                 useItem(0, keyStates[0]);
                 break;
             }
-            showMessage(getArmorName(party[targetIndex].attrs[0]) + "\u6ca1\u6709\u6b7b\u4ea1\uff01", 0);
+            showMessage(getArmorName(party[targetIndex].stats[0]) + "\u6ca1\u6709\u6b7b\u4ea1\uff01", 0);
             return;
         // Case 8 only uses the item when the status is not already 7; otherwise it shows the "no
         // abnormality" message.
@@ -3422,7 +3429,7 @@ private void showStatusLine(int _amount) {
                 useItem(0, keyStates[0]);
                 return;
             }
-            showMessage(getArmorName(party[targetIndex].attrs[0]) + "\u6ca1\u6709\u5f02\u5e38\uff01", 0);
+            showMessage(getArmorName(party[targetIndex].stats[0]) + "\u6ca1\u6709\u5f02\u5e38\uff01", 0);
             break;
         case 12:
             showStatusLine(30);
@@ -3565,8 +3572,8 @@ private void showStatusLine(int _amount) {
         byte byte0;
         // The frame is centred on x 88 with 8 pixels of padding around the text; the timer slides
         // it in from above until the timer reaches -20.
-        drawFrame(88 - ((byte0 = (byte)(textWidth(petNames[player.badges].toString()) + 8)) >> 1), battleFlag > 0 ? 0 : (int)battleFlag, byte0, 20, 0);
-        drawStyledText(petNames[player.badges].toString(), 88, 1 + (battleFlag > 0 ? (byte)0 : battleFlag), 17, 5, 0);
+        drawFrame(88 - ((byte0 = (byte)(textWidth(petNames[player.mapIndex].toString()) + 8)) >> 1), battleFlag > 0 ? 0 : (int)battleFlag, byte0, 20, 0);
+        drawStyledText(petNames[player.mapIndex].toString(), 88, 1 + (battleFlag > 0 ? (byte)0 : battleFlag), 17, 5, 0);
         battleFlag--;
     }
 
@@ -3647,12 +3654,12 @@ private void showStatusLine(int _amount) {
     private void initSide(Pet apet[], int n)
     {
         paletteColors[n] = -1;
-        loadNpc("" + petAttributes[apet[enemyGroups[n][0]].attrs[0]][0], n);
-        // A reload is flagged when the pet's attrs[6], or otherwise mapData[0] if it exists,
+        loadNpc("" + petAttributes[apet[enemyGroups[n][0]].stats[0]][0], n);
+        // A reload is flagged when the pet's stats[6], or otherwise mapData[0] if it exists,
         // differs from the last value stored in lastHp.
-        if(hasTrait(apet[enemyGroups[n][0]], apet[enemyGroups[n][0]].attrs[6] + 42))
+        if(hasTrait(apet[enemyGroups[n][0]], apet[enemyGroups[n][0]].stats[6] + 42))
         {
-            if(statusFlags[n] != apet[enemyGroups[n][0]].attrs[6])
+            if(statusFlags[n] != apet[enemyGroups[n][0]].stats[6])
                 animSteps[n + 2] = 1;
         } else
         if(rewardItems.length != 0 && statusFlags[n] != rewardItems[0])
@@ -3670,11 +3677,11 @@ private void showStatusLine(int _amount) {
         } else
         if(paletteColors[n] == 1)
         {
-            drawSwipe(petAttributes[apet[enemyGroups[n][0]].attrs[0]][1], n, n2, n3, 80, 77, 15, animOffsets[n][2], n);
+            drawSwipe(petAttributes[apet[enemyGroups[n][0]].stats[0]][1], n, n2, n3, 80, 77, 15, animOffsets[n][2], n);
         } else
         if(paletteColors[n] == 2)
         {
-            advanceAnim(n, n, petAttributes[apet[enemyGroups[n][0]].attrs[0]][1] * 3, n2, n3, true, n);
+            advanceAnim(n, n, petAttributes[apet[enemyGroups[n][0]].stats[0]][1] * 3, n2, n3, true, n);
         }
         Pet orig = apet[enemyGroups[n][0]];
         int isSelf = n;
@@ -3712,11 +3719,11 @@ private void showStatusLine(int _amount) {
     {
         byte byte0;
         colorTable[actor][1] = 0;
-        // Clamps the speed-derived term to at most 20: attrs[9] of 101 gives byte0 = 2, which is
+        // Clamps the speed-derived term to at most 20: stats[9] of 101 gives byte0 = 2, which is
         // above 1, so 20 is added; values of 1 or less go through byte0 / 20 * 20, which rounds
         // toward zero in steps of 20.
-        colorTable[actor][1] += (byte0 = (byte)(attacker.attrs[9] - 99)) <= 1 ? byte0 / 20 * 20 : 20;
-        colorTable[actor][1] += statusFlags[actor] == attacker.attrs[6] ? 0 : -20;
+        colorTable[actor][1] += (byte0 = (byte)(attacker.stats[9] - 99)) <= 1 ? byte0 / 20 * 20 : 20;
+        colorTable[actor][1] += statusFlags[actor] == attacker.stats[6] ? 0 : -20;
         colorTable[actor][1] += getRelationBonus(attacker, target);
     }
 
@@ -3759,24 +3766,24 @@ private void showStatusLine(int _amount) {
 
     private byte getRelationBonus(Pet attacker, Pet target)
     {
-        // dirOffsets maps each of the five values of attrs[6] to two partners; a target matching
-        // the first partner earns +30. attrs[6] has to be in 0..4 or the lookup throws.
-        if(neighborPairs[attacker.attrs[6]][0] == target.attrs[6])
+        // dirOffsets maps each of the five values of stats[6] to two partners; a target matching
+        // the first partner earns +30. stats[6] has to be in 0..4 or the lookup throws.
+        if(neighborPairs[attacker.stats[6]][0] == target.stats[6])
             return 30;
         // Both branches yield 0, so only the first relation in dirOffsets ever adds a bonus.
-        return (byte)(neighborPairs[attacker.attrs[6]][1] != target.attrs[6] ? 0 : 0);
+        return (byte)(neighborPairs[attacker.stats[6]][1] != target.stats[6] ? 0 : 0);
     }
 
     private void sortMonstersBySpeed()
     {
         if(hitCount > 1)
         {
-            // This is a selection-style sort by ascending attrs[1] that swaps contents in place
+            // This is a selection-style sort by ascending stats[1] that swaps contents in place
             // through swapPets.
             for(byte byte0 = 0; byte0 < hitCount - 1; byte0++)
             {
                 for(byte byte1 = (byte)(byte0 + 1); byte1 < hitCount; byte1++)
-                    if(party[byte0].attrs[1] > party[byte1].attrs[1])
+                    if(party[byte0].stats[1] > party[byte1].stats[1])
                         swapPets(party[byte0], party[byte1]);
             }
         }
@@ -3807,25 +3814,25 @@ private void showStatusLine(int _amount) {
         subState = -5;
         cursorRow = 0;
         actionState = 0;
-        // Replaces the chosen slot index with that pet's attrs[1], so from here on selection[1][0]
+        // Replaces the chosen slot index with that pet's stats[1], so from here on selection[1][0]
         // indexes expTable and no longer indexes party.
-        enemyGroups[1][0] = party[enemyGroups[1][0]].attrs[1];
+        enemyGroups[1][0] = party[enemyGroups[1][0]].stats[1];
         hpTable[enemyGroups[1][0]][2] = -2;
-        // The sort runs after attrs[1] has been read, so reordering party here cannot change which
+        // The sort runs after stats[1] has been read, so reordering party here cannot change which
         // expTable row was marked.
         sortMonstersBySpeed();
         boolean flag = runAway;
         BattleScreen battlescreen = this;
         byte byte0 = 0;
         battlescreen.shakeOffset = 0;
-        battlescreen.ticks = battlescreen.allies[0].attrs[2];
+        battlescreen.ticks = battlescreen.allies[0].stats[2];
         for(; byte0 < battlescreen.frame; byte0++)
         {
-            // Each ally adds 80 plus three times attrs[2]; two allies with attrs[2] of 10 and 20
+            // Each ally adds 80 plus three times stats[2]; two allies with stats[2] of 10 and 20
             // give 110 + 140 = 250 before scaling.
-            battlescreen.shakeOffset += 80 + battlescreen.allies[byte0].attrs[2] * 3;
-            if(battlescreen.allies[byte0].attrs[2] > battlescreen.ticks)
-                battlescreen.ticks = battlescreen.allies[byte0].attrs[2];
+            battlescreen.shakeOffset += 80 + battlescreen.allies[byte0].stats[2] * 3;
+            if(battlescreen.allies[byte0].stats[2] > battlescreen.ticks)
+                battlescreen.ticks = battlescreen.allies[byte0].stats[2];
         }
 
         // The multiplier falls as itemCounts2[0] rises: with 1 it is 56 + 0 + 44 = 100 (full
@@ -3929,10 +3936,10 @@ private void showStatusLine(int _amount) {
         // and initEnemyState clear these flags.
         npcData[34][actor + 3] = 1;
         speed = -2;
-        // Sets the opposing side's bar to a negative amount scaled by its attrs[2] and
+        // Sets the opposing side's bar to a negative amount scaled by its stats[2] and
         // skillData[34][0] percent. applyHpChange subtracts barValues, so a negative value raises
         // HP, and drawHpChange shows it with "+".
-        cursorPos[actor ^ 1] = (short)((-defense[enemyGroups[actor ^ 1][0]].attrs[2] * npcData[34][0]) / 100);
+        cursorPos[actor ^ 1] = (short)((-defense[enemyGroups[actor ^ 1][0]].stats[2] * npcData[34][0]) / 100);
         subState = -1;
         enemyGroups[actor][2] = 28;
         // The frame set is selection[actor][2] / 5, so 28 maps to set 5, the highest one
@@ -3987,7 +3994,7 @@ private void showStatusLine(int _amount) {
         beself.drawLineColor(13281366, 0, 166, 176, 166);
         beself.drawLineColor(1842484, 0, 167, 176, 167);
         beself.drawPet(apet[beself.enemyGroups[1][0]], 37, 160, 131, 2, 2, beself.subState != -5 ? (int)apet[beself.enemyGroups[1][0]].vitals[4] : (int)beself.hpValues[2]);
-        beself.drawDigits((new StringBuffer()).append(apet[beself.enemyGroups[1][0]].attrs[2]).append("\u7ea7").toString(), 6, 167, 0, 0);
+        beself.drawDigits((new StringBuffer()).append(apet[beself.enemyGroups[1][0]].stats[2]).append("\u7ea7").toString(), 6, 167, 0, 0);
         if(!isPlayer)
         {
             drawStyledText("\u8981\u505a\u4ec0\u4e48\uff1f", 4, 169, 0, 0, 0);
@@ -4007,7 +4014,7 @@ private void showStatusLine(int _amount) {
             return;
         // When the animation finishes, a pet with no HP is held in pose 2 and flagged through
         // selection[0][3]; the return above then skips redrawing it.
-        if(advanceAnim(0, 0, petAttributes[allies[enemyGroups[0][0]].attrs[0]][1] * 3 + enemyGroups[0][1], 140 + (enemyLevels[0][0] == 0 ? 0 : 3), 70 + (enemyLevels[0][0] == 0 ? 0 : -3), enemyGroups[0][1] == 0, 0))
+        if(advanceAnim(0, 0, petAttributes[allies[enemyGroups[0][0]].stats[0]][1] * 3 + enemyGroups[0][1], 140 + (enemyLevels[0][0] == 0 ? 0 : 3), 70 + (enemyLevels[0][0] == 0 ? 0 : -3), enemyGroups[0][1] == 0, 0))
             if(allies[enemyGroups[0][0]].vitals[0] < 1)
             {
                 enemyGroups[0][1] = 2;
@@ -4224,7 +4231,7 @@ private void showStatusLine(int _amount) {
          // Kinds 0 and 3 build each foe from fixed fields 2..4 of its pattern entry. Every other
          // kind rolls the foe randomly, so the pattern entries only need two bytes.
          if (this.battleKind != 3 && this.battleKind != 0) {
-            this.allies[i].initRandom(this, -1);
+            this.allies[i].applyBonus(this, -1);
          } else {
             Pet unit = this.allies[i];
             // stats[18] is set to twice stats[6] plus 4. For example, 3 gives 10.
@@ -4248,8 +4255,8 @@ private void showStatusLine(int _amount) {
 
       byte index;
       for(index = 0; index < this.hitCount; index++) {
-         this.party[index].state = 7;
-         this.party[index].stateTimer = 0;
+         this.party[index].status = 7;
+         this.party[index].count = 0;
          this.party[index].stats[1] = index;
          this.hpTable[index][6] = (short)this.party[index].stats[2];
       }

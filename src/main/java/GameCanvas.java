@@ -89,7 +89,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             DataInputStream dataInputStream = new DataInputStream(
                byteArrayInputStream );
 
-            this.battleScreen.smsState = dataInputStream.readInt();
+            this.battleScreen.maxValue = dataInputStream.readInt();
             dataInputStream.close();
             byteArrayInputStream.close();
          }
@@ -113,7 +113,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
          DataOutputStream dataOutputStream = new DataOutputStream(
             byteArrayOutputStream );
 
-         dataOutputStream.writeInt( this.battleScreen.smsState );
+         dataOutputStream.writeInt( this.battleScreen.maxValue );
          byte[] byteArray = byteArrayOutputStream.toByteArray();
          // The first save adds record 1 and later saves overwrite it, so the store never holds
          // more than one record.
@@ -152,7 +152,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
    {
       if (this.battleScreen != null)
       {
-         this.battleScreen.handleRecord( 0, null, 4 );
+         this.battleScreen.accessRecord( 0, null, 4 );
       }
       if (this.musicPlayer != null)
       {
@@ -210,17 +210,17 @@ public final class GameCanvas extends FullCanvas implements Runnable
             switch (this.screenState)
             {
                case 20:
-                  // Loading screen: sceneMode climbs by one per frame to 20 while loading runs;
+                  // Loading screen: tabIndex climbs by one per frame to 20 while loading runs;
                   // phase -1 forces it to 20 at once. actionState cycles 0..100 as an animation
                   // counter.
                   if (this.battleScreen.phase == -1)
                   {
-                     this.battleScreen.sceneMode = 20;
+                     this.battleScreen.tabIndex = 20;
                      refresh();
                   }
-                  else if (this.battleScreen.sceneMode < 20)
+                  else if (this.battleScreen.tabIndex < 20)
                   {
-                     this.battleScreen.sceneMode++;
+                     this.battleScreen.tabIndex++;
                   }
                   if (++this.battleScreen.actionState > 100)
                   {
@@ -229,9 +229,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
                   // Battle starts only once stage 0 is loaded, phase is -1 and the bar is full;
                   // sounds are stopped first.
-                  if (this.battleScreen.stage == 0 && this.battleScreen.phase == -1 && this.battleScreen.sceneMode == 20)
+                  if (this.battleScreen.stage == 0 && this.battleScreen.phase == -1 && this.battleScreen.tabIndex == 20)
                   {
-                     this.battleScreen.handleRecord( 0, null, 4 );
+                     this.battleScreen.accessRecord( 0, null, 4 );
                      this.battleScreen.startBattle();
                   }
                   break;
@@ -286,9 +286,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
    final void loadTitleScreen()
    {
       this.titleImage = BattleScreen.loadImage( "fengmian" );
-      this.battleScreen.readPos = 0;
+      this.battleScreen.cursor = 0;
 
-      // readPos is reset first because the three reads below consume the same buffer in sequence:
+      // cursor is reset first because the three reads below consume the same buffer in sequence:
       // modules, then frames, then animations.
       byte[] loadResource = this.battleScreen.loadResource( "fengmian.data", -1 );
       this.titleModules = this.battleScreen.readShortGrid(
@@ -431,7 +431,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             case 20:
                this.battleScreen.drawLoading(
                   true,
-                  this.battleScreen.sceneMode,
+                  this.battleScreen.tabIndex,
                   this.battleScreen.actionState);
                return;
             case 30:
@@ -500,7 +500,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                            175,
                            207,
                            40);
-                        this.battleScreen.drawHints(
+                        this.battleScreen.drawPageArrows(
                            true,
                            false);
                         break;
@@ -520,12 +520,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         176,
                         36,
                         2);
-                     this.battleScreen.drawText(
-                        this.battleScreen.confirmText,
+                     this.battleScreen.drawWrappedText(
+                        this.battleScreen.message,
                         88,
                         156,
                         2 + 8);
-                     this.battleScreen.drawHints( true, true );
+                     this.battleScreen.drawPageArrows( true, true );
                      break;
                   case 4:
                      this.battleScreen.drawFrame(
@@ -534,14 +534,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         176,
                         208,
                         1);
-                     this.battleScreen.drawMessages(
+                     this.battleScreen.drawPagedList(
                         graphics,
                         this.battleScreen.messages,
                         this.battleScreen.phase2,
                         88,
                         10,
                         16 + 1);
-                     this.battleScreen.drawHints( false, true );
+                     this.battleScreen.drawPageArrows( false, true );
                      break;
                   case 5:
                      this.battleScreen.drawFrame(
@@ -552,7 +552,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         1);
                      graphics.setColor(
                         0xffffff);
-                     this.battleScreen.drawHints( false, true );
+                     this.battleScreen.drawPageArrows( false, true );
                      graphics.drawString(
                         "开发商:",
                         14,
@@ -608,10 +608,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
                      {
                         // 积分菜单
                         PhoneInputScreen input = this.battleScreen.animator;
-                        input.graphics = input.screen.canvas.graphics;
-                        input.screen.drawFrame( 0, 0, 176, 213, 0 );
-                        input.screen.drawFrame( 0, 0, 176, 19, 0 );
-                        input.screen.drawStyledText( "宠物王国4白金", 88, 0, 17, 9, 0 );
+                        input.graphics = input.game.owner.graphics;
+                        input.game.drawFrame( 0, 0, 176, 213, 0 );
+                        input.game.drawFrame( 0, 0, 176, 19, 0 );
+                        input.game.drawStyledText( "宠物王国4白金", 88, 0, 17, 9, 0 );
                         String[] options = { "查 看 积 分",
                            "积 分 上 传",
                            "手 游 PK 台",
@@ -622,18 +622,18 @@ public final class GameCanvas extends FullCanvas implements Runnable
                            {
                               // Rows are 16 px apart (index << 4), starting at y 24, and the
                               // highlight frame follows messageIndex.
-                              input.screen.drawFrame( 15, 14 + (input.messageIndex << 4) + 10, 146, 17, 0 );
+                              input.game.drawFrame( 15, 14 + (input.messageIndex << 4) + 10, 146, 17, 0 );
                            }
                            input.graphics.setColor( 3284998 );
                            input.graphics.drawString( options[ index ], 88, 14 + (index << 4) + 2 + 10, 17 );
                         }
-                        input.screen.drawFrame( 0, 90, 176, 14, 0 );
+                        input.game.drawFrame( 0, 90, 176, 14, 0 );
                         input.graphics.setColor( 0 );
-                        input.graphics.drawString( "" + input.page + "/" + input.pageTotal, 86, 194, 17 );
-                        // blinkTick cycles -3..4 for blinking.
-                        if (++input.screen.blinkTick > 4)
+                        input.graphics.drawString( "" + input.page + "/" + input.pageCount, 86, 194, 17 );
+                        // blinkPhase cycles -3..4 for blinking.
+                        if (++input.game.blinkPhase > 4)
                         {
-                           input.screen.blinkTick = -3;
+                           input.game.blinkPhase = -3;
                         }
                         input.graphics.setClip( 0, 0, 176, 208 );
                         input.drawLines( input.graphics, input.lines, 3 );
@@ -647,9 +647,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         }
                         if (input.messageIndex == 2)
                         {
-                           input.screen.drawHints( true, false );
+                           input.game.drawPageArrows( true, false );
                         }
-                        input.screen.drawHints( false, true );
+                        input.game.drawPageArrows( false, true );
                      }
                      break;
                   case 9:
@@ -672,7 +672,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         88,
                         105,
                         16 + 1);
-                     this.battleScreen.drawHints( true, true );
+                     this.battleScreen.drawPageArrows( true, true );
                      break;
                   case 10:
                      drawPromo(
@@ -689,7 +689,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                   this.promptText,
                   152,
                   0);
-               this.battleScreen.drawHints( true, true );
+               this.battleScreen.drawPageArrows( true, true );
                return;
             case 9999:
                graphics.setColor(
@@ -893,8 +893,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
       this.subState = 4;
       this.helpSource = (byte) source;
       this.battleScreen.phase2 = 11;
-      this.battleScreen.wrapMessages(
-         this.battleScreen.readText( "data/help_d.t" ),
+      this.battleScreen.setTextLines(
+         this.battleScreen.loadFirstString( "data/help_d.t" ),
          148,
          0);
    }
@@ -939,15 +939,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
                {
                   this.musicPlayer.volume = this.volume = 0;
                }
-               this.battleScreen.refreshScreen();
+               this.battleScreen.clearKeyPending();
                this.battleScreen.enterMenu();
             }
-            this.battleScreen.refreshScreen();
+            this.battleScreen.clearKeyPending();
             break;
          case 11:
             if (BattleScreen.isSelectKey( lastKey ))
             {
-               this.battleScreen.refreshScreen();
+               this.battleScreen.clearKeyPending();
                this.battleScreen.enterMenu();
             }
             break;
@@ -958,7 +958,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             switch (this.subState)
             {
                case 0:
-                  this.battleScreen.refreshScreen();
+                  this.battleScreen.clearKeyPending();
 
                   // Key 0 skips the title animation to its last entry; other keys are ignored
                   // until it ends.
@@ -979,10 +979,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         // starts.
                         case 0:
                            this.bar = null;
-                           this.battleScreen.freeResources();
+                           this.battleScreen.initRecords(true);
                            System.gc();
                            this.battleScreen.player.mode = 0;
-                           this.battleScreen.sceneMode = 0;
+                           this.battleScreen.tabIndex = 0;
                            this.screenState = 20;
                            this.titleImage = null;
                            this.titleModules = null;
@@ -993,7 +993,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                            break;
                         case 1:
                            this.subState = 2;
-                           this.battleScreen.confirmText = "这将清除您之前的所有记录，是否继续？";
+                           this.battleScreen.message = "这将清除您之前的所有记录，是否继续？";
                            break;
                         case 2:
                            cycleVolume( 0 );
@@ -1026,11 +1026,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
                            }
                            this.battleScreen.animator.page = 1;
                            this.battleScreen.animator.messageIndex = 0;
-                           this.battleScreen.animator.loadPage();
+                           this.battleScreen.animator.initMessages();
                            break;
                         case 7:
                            initPromo(
-                              BattleScreen.getOption( 3 ),
+                              BattleScreen.randomInt( 3 ),
                               true);
                            break;
                         default:
@@ -1045,7 +1045,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         false);
                      break;
                   }
-                  if (BattleScreen.isNavKey( lastKey ))
+                  if (BattleScreen.isOtherSideKey( lastKey ))
                   {
                      this.battleScreen.selectedIndex = BattleScreen
                         .wrapIndex(
@@ -1059,15 +1059,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
                   if (BattleScreen.isSelectKey( lastKey ))
                   {
                      this.bar = null;
-                     this.battleScreen.freeResources();
+                     this.battleScreen.initRecords(true);
                      // A null result is taken as success; otherwise the reset is abandoned and an
                      // out-of-space message is shown.
-                     if (this.battleScreen.handleRecord( 0, null, 5 ) == null)
+                     if (this.battleScreen.accessRecord( 0, null, 5 ) == null)
                      {
                         System.gc();
                         this.battleScreen.player.mode = 0;
                         this.screenState = 20;
-                        this.battleScreen.sceneMode = 0;
+                        this.battleScreen.tabIndex = 0;
                         this.titleImage = null;
                         this.titleModules = null;
                         this.titleAnimations = null;
@@ -1075,9 +1075,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         refresh();
                         // The record reset happens after switching to the loading screen, and
                         // fresh step data is written before the menu starts.
-                        this.battleScreen.handleRecord( 0, null, 3 );
+                        this.battleScreen.accessRecord( 0, null, 3 );
                         initStepData();
-                        this.battleScreen.handleRecord( 10, this.stepData, 2 );
+                        this.battleScreen.accessRecord( 10, this.stepData, 2 );
                         new BattleMenu( this.battleScreen, 0 );
                      }
                      else
@@ -1091,7 +1091,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                      this.subState = 0;
                      this.battleScreen.messages = null;
                   }
-                  this.battleScreen.refreshScreen();
+                  this.battleScreen.clearKeyPending();
                   break;
                case 4:
                   if (lastKey == -7)
@@ -1103,20 +1103,20 @@ public final class GameCanvas extends FullCanvas implements Runnable
                      {
                         this.screenState = 30;
                         this.battleScreen.setLevel( 0 );
-                        this.battleScreen.enterStage( 2 );
-                        this.battleScreen.selectedIndex = 1;
-                        this.battleScreen.lastIndex = 2;
-                        this.battleScreen.showMenu(
-                           this.battleScreen.selectedIndex);
+                        this.battleScreen.openMenu( 2 );
+                        this.battleScreen.cursorCol = 1;
+                        this.battleScreen.lastKey = 2;
+                        this.battleScreen.setupMenu(
+                           this.battleScreen.cursorCol);
                      }
                      else
                      {
                         enterMainMenu();
-                        this.battleScreen.menuCursor = 3;
+                        this.battleScreen.selectedIndex = 3;
                      }
                   }
                   else if (BattleScreen.isSideKey( lastKey ) ||
-                     BattleScreen.isNavKey( lastKey ))
+                     BattleScreen.isOtherSideKey( lastKey ))
                   {
                      this.battleScreen.currentPage = BattleScreen
                         .wrapIndex(
@@ -1125,12 +1125,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
                            this.battleScreen.pageCount - 1,
                            lastKey);
                   }
-                  this.battleScreen.refreshScreen();
+                  this.battleScreen.clearKeyPending();
                   break;
                case 5:
                   if (BattleScreen.isBackKey( lastKey ))
                   {
-                     this.battleScreen.refreshScreen();
+                     this.battleScreen.clearKeyPending();
                      enterMainMenu();
                   }
                   break;
@@ -1144,8 +1144,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         if (this.savedScreenId == 97)
                         {
                            BattleScreen.screenId = this.savedScreenId;
-                           this.battleScreen.canvas.screenState = this.battleScreen.canvas.savedScreenState;
-                           this.battleScreen.canvas.subState = this.battleScreen.canvas.savedSubState;
+                           this.battleScreen.owner.screenState = this.battleScreen.owner.savedScreenState;
+                           this.battleScreen.owner.subState = this.battleScreen.owner.savedSubState;
                            this.savedScreenId = BattleScreen.screenId;
                            this.savedScreenState = this.screenState;
                            this.savedSubState = this.subState;
@@ -1166,7 +1166,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         // upload switches to input screen -125, PK opens the WAP link.
                         if (key == -6)
                         {
-                           if (input.page < input.pageTotal)
+                           if (input.page < input.pageCount)
                            {
                               input.page++;
                            }
@@ -1176,10 +1176,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
                               {
                                  case 1:
                                     BattleScreen.screenId = -125;
-                                    input.lines = input.splitText( input.texts[ 4 ], (byte) 10 );
+                                    input.lines = input.splitText( input.messages[ 4 ], (byte) 10 );
                                     break;
                                  case 2:
-                                    input.screen.canvas.connection.wap( 1 );
+                                    input.game.owner.connection.wap( 1 );
                                     break;
                                  default:
                                     break;
@@ -1195,7 +1195,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                               input.messageIndex = 3;
                            }
                            input.page = 1;
-                           input.lines = input.splitText( input.texts[ input.messageIndex ], (byte) 10 );
+                           input.lines = input.splitText( input.messages[ input.messageIndex ], (byte) 10 );
                         }
                         else if (key == -2)
                         {
@@ -1204,7 +1204,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                               input.messageIndex = 0;
                            }
                            input.page = 1;
-                           input.lines = input.splitText( input.texts[ input.messageIndex ], (byte) 10 );
+                           input.lines = input.splitText( input.messages[ input.messageIndex ], (byte) 10 );
                         }
                         else if (key == -7)
                         {
@@ -1217,18 +1217,18 @@ public final class GameCanvas extends FullCanvas implements Runnable
                               input.page--;
                            }
                         }
-                        else if (key == -4 && input.page < input.pageTotal)
+                        else if (key == -4 && input.page < input.pageCount)
                         {
                            input.page++;
                         }
-                        input.screen.refreshScreen();
+                        input.game.clearKeyPending();
                      }
                   }
                   else
                   {
                      this.battleScreen.animator.handleKey( lastKey );
                   }
-                  this.battleScreen.refreshScreen();
+                  this.battleScreen.clearKeyPending();
                   break;
                case 9:
                   if (lastKey == -6)
@@ -1242,7 +1242,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                      this.screenState = 40;
                      this.subState = 0;
                   }
-                  this.battleScreen.refreshScreen();
+                  this.battleScreen.clearKeyPending();
                   break;
                case 10:
                   // Any key in the promo view resets the auto-advance bar, so the page only turns
@@ -1312,7 +1312,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         this.connection.destroyApp( true );
                      }
                   }
-                  this.battleScreen.refreshScreen();
+                  this.battleScreen.clearKeyPending();
                   break;
                default:
                   break;
@@ -1328,7 +1328,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                this.subState = 0;
                this.screenState = 40;
             }
-            this.battleScreen.refreshScreen();
+            this.battleScreen.clearKeyPending();
             break;
          default:
             break;

@@ -65,7 +65,7 @@ public final class MiniGame
     }
 
     public final void a(int mode, int level) {
-        BattleScreen.screenState = 71;
+        BattleScreen.screenId = 71;
 
         if (mode < 1) {
             this.difficulty = (byte) level;
@@ -75,7 +75,7 @@ public final class MiniGame
 
             if (mode == -1) {
                 game.setMenuItems(new String[]{"游戏规则", "抽奖界面"});
-                game.setTextLines(game.formatText("data/gameb.d"), 134, 0);
+                game.setTextLines(game.loadFirstString("data/gameb.d"), 134, 0);
             }
 
             game.score = 200; // 价格 200金
@@ -161,7 +161,7 @@ public final class MiniGame
                 game.drawStyledText(game.messages[idx].toString(), 17, 27 + ((idx - baseRow) * 17), 0, 0, 0);
             }
 
-            if (game.confirmFlag == 1) {
+            if (game.menuPage == 1) {
                 game.drawTitleBar("是否抽奖？", 152, 0);
             }
         } else {
@@ -202,7 +202,7 @@ public final class MiniGame
     }
 
     public final void a(int key) {
-        if (game.owner.checkRepeatDelay()) {
+        if (game.owner.keyRepeatWaiting()) {
             return;
         }
 
@@ -215,34 +215,34 @@ public final class MiniGame
                     game.lastKey = 0;
                 }
             } else if (BattleScreen.isBackKey(key)) {
-                game.resetInput();
+                game.clearKeyPending();
 
-                if (game.confirmFlag == 0) {
+                if (game.menuPage == 0) {
                     game.menuItems = null;
                     game.messages = null;
                     cells = null;
-                    BattleScreen.screenState = -10;
+                    BattleScreen.screenId = -10;
                 } else {
-                    game.confirmFlag = 0;
+                    game.menuPage = 0;
                 }
             }
         }
 
         //第二次选择按钮
         if (BattleScreen.isSelectKey(key)) {
-            game.resetInput();
+            game.clearKeyPending();
             if (state == 0) {
-                if (game.confirmFlag == 1) {
+                if (game.menuPage == 1) {
 
                     if (game.spendGold(game.score, true)) {
-                        game.confirmFlag = 0;
+                        game.menuPage = 0;
                         a(1, difficulty);
                         return;
                     }
 
                 }
 
-                game.confirmFlag = 1;
+                game.menuPage = 1;
             } else if (state == 1) {
                 // The spin runs for 8 to 20 more steps after the key press before it stops.
                 this.spinLimit = (byte) (BattleScreen.randomInt(13) + 8);
@@ -274,7 +274,7 @@ public final class MiniGame
                 }
             }
         } else {
-            if (state == 4 && game.busy == 0) {
+            if (state == 4 && game.direction == 0) {
                 a(0, difficulty);
                 return;
             }
@@ -291,7 +291,7 @@ public final class MiniGame
                     game.showMessage("获得：" + amount + "金", -1);
                 } else if (cells[game.cursorCol] != 11 || game.owner.stepData[5] != 0) {
                     if (game.addItemCount(cells[game.cursorCol], 1) != -1) {
-                        game.showMessage("获得：" + game.getSkillName(cells[game.cursorCol]) + "x1", -1);
+                        game.showMessage("获得：" + game.getPetName(cells[game.cursorCol]) + "x1", -1);
                     }
                 } else {
                     game.owner.stepData[5] = 1;
@@ -302,8 +302,8 @@ public final class MiniGame
     }
 
 public final void b(int mode, int level) {
-    BattleScreen.screenState = 72;
-    this.game.confirmFlag = 0;
+    BattleScreen.screenId = 72;
+    this.game.menuPage = 0;
     this.game.phase2 = (byte) 7;
     byte[][] gridSize = {{3, 4}, {3, 6}, {4, 6}};
     this.timer = (short) 100;
@@ -318,7 +318,7 @@ public final void b(int mode, int level) {
         this.game.score = (level * 200) + 200;
         this.game.message = "价格：" + this.game.score;
         if (mode == -1) {
-            this.game.setTextLines(this.game.formatText("data/gamec.d"), 134, 0);
+            this.game.setTextLines(this.game.loadFirstString("data/gamec.d"), 134, 0);
             this.difficulty = (byte) level;
             this.grid = (byte[][]) null;
             this.grid = new byte[gridSize[this.difficulty][0]][gridSize[this.difficulty][1]];
@@ -403,7 +403,7 @@ public final void b(Graphics graphics) {
                                 line++;
                         }
 						
-						if (this.game.confirmFlag == 1) {
+						if (this.game.menuPage == 1) {
 							this.game.drawTitleBar("是否继续？", 152, 0);
 						}
 						
@@ -433,7 +433,7 @@ public final void b(Graphics graphics) {
                                 } else {
                                         this.game.drawTab(offsetX, offsetY, 20, 30, 1);
                                         this.game.drawItem(this.grid[row][col], offsetX + 10, offsetY + 15, 3, graphics);
-                                        this.game.drawNumberText(this.grid[row][col] + "", offsetX + 20, offsetY + 30, 1, 0);
+                                        this.game.drawDigits(this.grid[row][col] + "", offsetX + 20, offsetY + 30, 1, 0);
                                 }
                                 col++;
                         }
@@ -443,12 +443,12 @@ public final void b(Graphics graphics) {
 
                 this.game.drawPulseRect((102 << 16) + (153 << 8) + 255, this.offsetX + 88 + this.game.cursorCol * 24, this.offsetY + 95 + this.game.lastKey * 34, 20, 30, 3);
                 if (this.timer > 0) {
-                        this.game.drawNumberText(this.timer / 10 + "", 88, 18, 0, 1);
+                        this.game.drawDigits(this.timer / 10 + "", 88, 18, 0, 1);
                 } else {
                         this.game.drawStyledText("游戏开始", 88, 4, 17, 3, 0);
                         this.game.drawStyledText("可错次数：" + ((this.lives < 0) ? 0 : (this.lives - 1)) + "次", 88, 183, 33, 3, 0);
                 }
-                if (this.game.confirmFlag == 1) {
+                if (this.game.menuPage == 1) {
                         this.game.drawTitleBar("游戏中是否退出？", 166, 0);
                 }
 		
@@ -462,7 +462,7 @@ public final void b() {
         if (this.lives == 0) {
             this.lives = (byte) -1;
             this.game.showMessage("游戏失败！！！", -1);
-        } else if (this.lives == -1 && this.game.busy == 0) {
+        } else if (this.lives == -1 && this.game.direction == 0) {
             b(0, this.difficulty);
         }
     } else if (this.pairsLeft < 1) {
@@ -479,7 +479,7 @@ public final void b() {
                 this.game.owner.stepData[7]++;
             }
 
-        } else if (this.pairsLeft == -1 && this.game.busy == 0) {
+        } else if (this.pairsLeft == -1 && this.game.direction == 0) {
             b(0, this.difficulty);
             if (this.game.owner.stepData[7] == 20) {
                 this.game.owner.stepData[7] = 21;
@@ -517,7 +517,7 @@ public final void b() {
 
 
 public final void b(int key) {
-    if (this.game.owner.checkRepeatDelay()) {
+    if (this.game.owner.keyRepeatWaiting()) {
         return;
 	}
 	
@@ -528,27 +528,27 @@ public final void b(int key) {
                     this.game.lastKey = 0;
                 }
             } else if (BattleScreen.isBackKey(key)) {
-                this.game.resetInput();
+                this.game.clearKeyPending();
 
-                if (game.confirmFlag == 0) {
+                if (game.menuPage == 0) {
                     this.game.menuItems = null;
                     this.game.messages = null;
                     this.grid = null;
                     this.revealed = null;
-                    BattleScreen.screenState = -10;
+                    BattleScreen.screenId = -10;
                 } else {
-                    game.confirmFlag = 0;
+                    game.menuPage = 0;
                 }
             } else if (BattleScreen.isSelectKey(key)) {
-                this.game.resetInput();
+                this.game.clearKeyPending();
 
-                if (game.confirmFlag == 1) {
+                if (game.menuPage == 1) {
                     if (this.game.spendGold(this.game.score, true)) {
                         b(1, this.difficulty);
                         return;
                     }
                 }
-                game.confirmFlag = 1;
+                game.menuPage = 1;
             }
         } else if (this.state < 3) {
             if (BattleScreen.isSideKey(key)) {
@@ -562,8 +562,8 @@ public final void b(int key) {
 			
 			
             if (BattleScreen.isSelectKey(key)) {
-                this.game.resetInput();
-                if (this.game.confirmFlag == 1) {
+                this.game.clearKeyPending();
+                if (this.game.menuPage == 1) {
                     b(0, this.difficulty);
                     return;
                 }
@@ -583,7 +583,7 @@ public final void b(int key) {
             }
 			
             if (BattleScreen.isBackKey(key)) {
-                this.game.confirmFlag = (byte) (this.game.confirmFlag ^ 1);
+                this.game.menuPage = (byte) (this.game.menuPage ^ 1);
             }
         }
     }
@@ -591,18 +591,18 @@ public final void b(int key) {
 
 //虚神争霸
 public final void c(int mode, int level) {
-    BattleScreen.screenState = 69;
+    BattleScreen.screenId = 69;
     if (mode < 1) {
         this.result = 0;
         this.game.lastKey = (this.game.cursorCol = 0);
         this.wins = 0;
         this.state = 0;
-        this.game.confirmFlag = 0;
+        this.game.menuPage = 0;
         this.game.phase2 = 7;
         this.game.score = 200 + (level * 200);
         this.game.message = "价格：" + this.game.score;
         if (mode == -1) {
-            this.game.setTextLines(this.game.formatText("data/gamed.d"), 134, 0);
+            this.game.setTextLines(this.game.loadFirstString("data/gamed.d"), 134, 0);
             this.game.column = (byte) (this.game.messages.length - this.game.phase2);
             this.difficulty = (byte) level;
             this.faceImages = null;
@@ -666,7 +666,7 @@ private void setupFighters() {
     i = 0;
     for (; i < 3; i++) {
         if (colors[i] != -1) {
-            byte npcId = game.animTable[colors[i]][0];
+            byte npcId = game.petAttributes[colors[i]][0];
             this.fighterImages[i] = BattleScreen.loadImage("data/npc2/" + npcId);
             byte[] data = this.game.loadResource("data/npc2/" + npcId + ".data", -1);
             this.game.cursor = 0;
@@ -715,7 +715,7 @@ public final void c(Graphics graphics) {
                                 line++;
                         }
 						
-						if (this.game.confirmFlag == 1) {
+						if (this.game.menuPage == 1) {
 							this.game.drawTitleBar("是否继续？", 152, 0);
 						}
 						
@@ -756,7 +756,7 @@ public final void c(Graphics graphics) {
                                 this.lives = 0;
                         }
 						this.game.drawSprite(graphics, this.fighterImages[this.fighters[this.game.lastKey][0]], this.spriteFrames[this.fighters[this.game.lastKey][0]], this.spriteData[this.fighters[this.game.lastKey][0]], 0, this.table[0][1] + 100, 70, 0);
-                        this.game.drawStyledText("请指出" + this.game.getMonsterName(this.fighters[this.game.lastKey][1]) + "所在箱子", 88, 152, Graphics.TOP | Graphics.HCENTER, 5, 0);
+                        this.game.drawStyledText("请指出" + this.game.getArmorName(this.fighters[this.game.lastKey][1]) + "所在箱子", 88, 152, Graphics.TOP | Graphics.HCENTER, 5, 0);
                 } else if (this.state == 4) {
 						this.game.drawSprite(graphics, this.fighterImages[this.fighters[this.game.lastKey][0]], this.spriteFrames[this.fighters[this.game.lastKey][0]], this.spriteData[this.fighters[this.game.lastKey][0]], 0, this.table[0][1] + 100, 70, 0);
                         this.game.drawImageAt(this.faceImages[1], this.fighters[this.game.cursorCol][2], this.fighters[this.game.cursorCol][3], Graphics.TOP | Graphics.HCENTER);
@@ -872,9 +872,9 @@ public final void c(int key) {
                 this.game.lastKey = 0;
             }
         } else if (BattleScreen.isBackKey(key)) {
-            this.game.resetInput();
+            this.game.clearKeyPending();
 
-            if (game.confirmFlag == 0) {
+            if (game.menuPage == 0) {
                 this.game.menuItems = null;
                 this.game.messages = null;
                 this.grid = null;
@@ -886,31 +886,31 @@ public final void c(int key) {
                 this.fighterImages = null;
                 this.spriteFrames = null;
                 this.spriteData = null;
-                BattleScreen.screenState = -10;
+                BattleScreen.screenId = -10;
             } else {
-                game.confirmFlag = 0;
+                game.menuPage = 0;
             }
         } else if (BattleScreen.isSelectKey(key)) {
-            this.game.resetInput();
+            this.game.clearKeyPending();
 
-            if (game.confirmFlag == 1) {
+            if (game.menuPage == 1) {
                 if (this.game.spendGold(this.game.score, true)) {
                     c(1, this.difficulty);
                     return;
                 }
             }
-            game.confirmFlag = 1;
+            game.menuPage = 1;
         }
     } else if (this.state == 3) {
         if (BattleScreen.isOtherSideKey(key)) {
             this.game.cursorCol = (byte) BattleScreen.wrapIndex(this.game.cursorCol, 0, this.fighters.length - 1, key);
         } else if (BattleScreen.isSelectKey(key)) {
-            this.game.resetInput();
+            this.game.clearKeyPending();
             this.state = 4;
             this.result = (byte) ((this.game.cursorCol == this.game.lastKey) ? 1 : -1);
         }
     } else if (this.state == 4 && BattleScreen.isSelectKey(key)) {
-        this.game.resetInput();
+        this.game.clearKeyPending();
         if (this.result == 1) {
             byte tempb;
             if (++this.wins >= this.table[3][this.difficulty]) {
@@ -932,7 +932,7 @@ public final void c(int key) {
                 c(1, this.difficulty);
                 return;
             }
-        } else if (this.result == -1 || (this.result == 2 && this.game.busy == 0)) {
+        } else if (this.result == -1 || (this.result == 2 && this.game.direction == 0)) {
             if (this.result == 2 && this.game.owner.stepData[9] == 3) {
                 this.game.owner.stepData[9] = 4;
                 this.game.addPet(83, 25, 0, -1);
@@ -961,7 +961,7 @@ public final void c(int key) {
 //sprite eater
 
 public final void d(int mode, int level) {
-    BattleScreen.screenState = 73;
+    BattleScreen.screenId = 73;
     if (mode < 1) {
         this.state = 0;
         this.barFrame = (byte) 6;
@@ -969,7 +969,7 @@ public final void d(int mode, int level) {
         this.timer = (short) 60;
         this.spawnIndex = (byte) 0;
         this.game.lastKey = 0;
-        this.game.confirmFlag = 0;
+        this.game.menuPage = 0;
         this.score = (short) 0;
         this.game.phase2 = 7;
         this.game.score = 10;
@@ -1043,7 +1043,7 @@ public final void d(Graphics g) {
             line++;
         }
 		
-		if (this.game.confirmFlag == 1) {
+		if (this.game.menuPage == 1) {
 			this.game.drawTitleBar("是否继续？", 152, 0);
 		}
 		
@@ -1062,7 +1062,7 @@ public final void d(Graphics g) {
                     if (this.table[(this.difficulty * 3) + 1][this.bubbles[lane][temp][0]] > -1) {
                         this.game.drawItem(this.table[(this.difficulty * 3) + 1][this.bubbles[lane][temp][0]], (int) this.bubbles[lane][temp][1], (int) this.bubbles[lane][temp][2], 36, g);
                     } else {
-                        this.game.drawNumberText(this.table[(this.difficulty * 3) + 1][this.bubbles[lane][temp][0]] + "", (int) this.bubbles[lane][temp][1], (int) this.bubbles[lane][temp][2], 0, 1);
+                        this.game.drawDigits(this.table[(this.difficulty * 3) + 1][this.bubbles[lane][temp][0]] + "", (int) this.bubbles[lane][temp][1], (int) this.bubbles[lane][temp][2], 0, 1);
                     }
                     // An item is freed once it falls past y = 208, the bottom of the screen.
                     if (this.bubbles[lane][temp][2] < 208) {
@@ -1075,7 +1075,7 @@ public final void d(Graphics g) {
                     // 已接住：向上飘出得分
                     short[] bubble = this.bubbles[lane][temp];
                     bubble[2] = (short) (bubble[2] + this.bubbles[lane][temp][3]);
-                    this.game.drawNumberText((this.table[this.difficulty * 3][this.bubbles[lane][temp][0]] > 0 ? "+" : "") + this.table[this.difficulty * 3][this.bubbles[lane][temp][0]], (int) this.bubbles[lane][temp][1], (int) this.bubbles[lane][temp][2], 0, 0);
+                    this.game.drawDigits((this.table[this.difficulty * 3][this.bubbles[lane][temp][0]] > 0 ? "+" : "") + this.table[this.difficulty * 3][this.bubbles[lane][temp][0]], (int) this.bubbles[lane][temp][1], (int) this.bubbles[lane][temp][2], 0, 0);
                     short[] caught = this.bubbles[lane][temp];
                     caught[3] = (short) (caught[3] + 1);
                 } else {
@@ -1214,7 +1214,7 @@ public final void d() {
         } else {
             this.timer = (short) ((this.timer - 1) & '￿');
         }
-    } else if (this.state == 4 && this.game.busy == 0) {
+    } else if (this.state == 4 && this.game.direction == 0) {
         if (this.game.owner.stepData[11] == 10) {
             this.game.owner.stepData[11] = (byte) 11;
             this.game.addPet(82, 25, 0, -1);
@@ -1228,7 +1228,7 @@ public final void d() {
 public final void d(int key) {
     if (this.state == 0) {
         if (BattleScreen.isSideKey(key)) {
-            if (this.game.owner.checkRepeatDelay()) {
+            if (this.game.owner.keyRepeatWaiting()) {
                 return;
             }
             this.game.lastKey = (byte) BattleScreen.wrapIndex(this.game.lastKey, 0, this.game.column, key);
@@ -1236,29 +1236,29 @@ public final void d(int key) {
                 this.game.lastKey = 0;
             }
         } else if (BattleScreen.isBackKey(key)) {
-            this.game.resetInput();
+            this.game.clearKeyPending();
 
-            if (game.confirmFlag == 0) {
+            if (game.menuPage == 0) {
                 this.game.menuItems = null;
                 this.game.messages = null;
                 this.bubbles = null;
                 this.fighterImages = null;
                 this.mapTiles = null;
                 this.mapData = null;
-                BattleScreen.screenState = -10;
+                BattleScreen.screenId = -10;
             } else {
-                game.confirmFlag = 0;
+                game.menuPage = 0;
             }
         } else if (BattleScreen.isSelectKey(key)) {
-            this.game.resetInput();
+            this.game.clearKeyPending();
 
-            if (game.confirmFlag == 1) {
+            if (game.menuPage == 1) {
                 if (this.game.spendGold(this.game.score, true)) {
                     d(1, this.difficulty);
                     return;
                 }
             }
-            game.confirmFlag = 1;
+            game.menuPage = 1;
         }
     } else if (key == -3 && this.offsetX > 8) {
         this.offsetX = (short) (this.offsetX - 6);

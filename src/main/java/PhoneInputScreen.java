@@ -54,10 +54,10 @@ public final class PhoneInputScreen
 	{
 		if (state == 2) 
 		{
-			Launcher run = Launcher.forConnection(game.canvas.connection);
-			boolean checkPoints = run.checkPoints(1, 0, 0, game.label, game.maxValue / 2);
+			Launcher run = Launcher.forConnection(game.owner.connection);
+			boolean checkPoints = run.checkPoints(1, 0, 0, game.inputText, game.maxValue / 2);
 			state = checkPoints ? (byte) 4 : (byte) 3;
-			game.canvas.saveData();
+			game.owner.saveRecord();
 		}
 		// Counts 0 to 11 then wraps, so the cursor shows while the count is below 5.
 		if (state == 0 && blinkTimer++ > 10) 
@@ -73,7 +73,7 @@ public final class PhoneInputScreen
 		if (state == 0) 
 		{
 			// Digits are added only while the number is shorter than 13 characters.
-			if (game.label.length() < 13) 
+			if (game.inputText.length() < 13) 
 			{
 				String digit = "";
 				switch (key) 
@@ -111,15 +111,15 @@ public final class PhoneInputScreen
 				}
 				// cursorOffset is zero or negative, counting back from the end, so the digit goes
 				// in at length plus offset.
-				game.label = game.label.substring(0, game.label.length() + cursorOffset) + digit + game.label.substring(game.label.length() + cursorOffset, game.label.length());
+				game.inputText = game.inputText.substring(0, game.inputText.length() + cursorOffset) + digit + game.inputText.substring(game.inputText.length() + cursorOffset, game.inputText.length());
 			}
 			if (key == -8 || key == 42) 
 			{
 				// Deletes the character left of the cursor, and does nothing when the cursor is at
 				// the start.
-				if (game.label.length() + cursorOffset - 1 >= 0) 
+				if (game.inputText.length() + cursorOffset - 1 >= 0) 
 				{
-					game.label = game.label.substring(0, game.label.length() + cursorOffset - 1) + game.label.substring(game.label.length() + cursorOffset, game.label.length());
+					game.inputText = game.inputText.substring(0, game.inputText.length() + cursorOffset - 1) + game.inputText.substring(game.inputText.length() + cursorOffset, game.inputText.length());
 				}
 			}
 			else
@@ -133,7 +133,7 @@ public final class PhoneInputScreen
 						messageIndex = 2;
 						page = 1;
 						lines = splitText(this.messages[this.messageIndex], (byte) 10);
-						if (game.canvas.screenState != 30) 
+						if (game.owner.screenState != 30) 
 						{
 							BattleScreen.screenId = -127;
 						}
@@ -143,9 +143,9 @@ public final class PhoneInputScreen
 						{
 							// Post-decrement lets the offset step one past the start, then clamps
 							// it to minus the length.
-							if (cursorOffset-- <= -game.label.length()) 
+							if (cursorOffset-- <= -game.inputText.length()) 
 							{
-								cursorOffset = (byte) -game.label.length();
+								cursorOffset = (byte) -game.inputText.length();
 							}
 						}
 						else
@@ -182,7 +182,7 @@ public final class PhoneInputScreen
 					if (state == 4) 
 					{
 						state = 0;
-						if (game.canvas.screenState != 30) 
+						if (game.owner.screenState != 30) 
 						{
 							BattleScreen.screenId = -127;
 						}
@@ -190,14 +190,14 @@ public final class PhoneInputScreen
 						page = 1;
 						lines = splitText(this.messages[this.messageIndex], (byte) 10);
 					}
-		game.repaintScreen();
+		game.owner.refresh();
 	}
 
 	final void render()
 	{
-		graphics = game.canvas.graphics;
-		game.drawPanel(0, 0, 176, 208, 0);
-		game.drawPanel(0, 0, 176, 16, 0);
+		graphics = game.owner.graphics;
+		game.drawFrame(0, 0, 176, 208, 0);
+		game.drawFrame(0, 0, 176, 16, 0);
 		graphics.setColor(3284998);
 		graphics.drawString("请输入上传的QQ号:", 7, 20, 0);
 		graphics.drawString("QQ:", 7, 34, 0);
@@ -208,48 +208,48 @@ public final class PhoneInputScreen
 		graphics.setColor(0);
 		graphics.drawRect(2, 59, 13 * w, 16);
 		graphics.setColor(16777215);
-		graphics.drawString(game.label, 5, 60, 0);
+		graphics.drawString(game.inputText, 5, 60, 0);
 		int dw = GameCanvas.font.stringWidth("0");
 		if (blinkTimer < 5) 
 		{
 			// The cursor x uses the width of "0", which matches the text only because the label
 			// holds digits.
-			int x = 5 + game.label.length() * dw + cursorOffset * dw;
+			int x = 5 + game.inputText.length() * dw + cursorOffset * dw;
 			graphics.drawLine(x, 59, x, 73);
 		}
 		if (state == 0) 
 		{
-			game.drawSoftKeys(true, true);
+			game.drawPageArrows(true, true);
 		}
 		else
 			if (state == 1) 
 			{
-				game.drawPanel(10, 151, 156, 26, 0);
+				game.drawFrame(10, 151, 156, 26, 0);
 				graphics.setColor(0);
 				graphics.drawString("确定发送吗?", 88, 156, 17);
-				game.drawSoftKeys(true, true);
+				game.drawPageArrows(true, true);
 			}
 			else
 				if (state == 2) 
 				{
-					game.drawPanel(10, 151, 156, 26, 0);
+					game.drawFrame(10, 151, 156, 26, 0);
 					graphics.setColor(0);
 					graphics.drawString("短信发送中……", 88, 156, 17);
 				}
 		if (state == 4) 
 		{
-			game.drawPanel(10, 151, 156, 26, 0);
+			game.drawFrame(10, 151, 156, 26, 0);
 			graphics.setColor(0);
 			graphics.drawString("积分已成功上传！", 88, 156, 17);
-			game.drawSoftKeys(true, false);
+			game.drawPageArrows(true, false);
 		}
 		else
 			if (state == 3) 
 			{
-				game.drawPanel(10, 151, 156, 26, 0);
+				game.drawFrame(10, 151, 156, 26, 0);
 				graphics.setColor(0);
 				graphics.drawString("积分上传失败！", 88, 156, 17);
-				game.drawSoftKeys(true, false);
+				game.drawPageArrows(true, false);
 			}
 	}
 

@@ -23,7 +23,7 @@ public final class XConnection extends MIDlet
 		// Pauses the game before notifying destruction so its state is settled first.
 		if (canvas != null)
 		{
-			canvas.pauseGame();
+			canvas.stopSounds();
 		}
 		notifyDestroyed();
 	}
