@@ -220,6 +220,300 @@ public final class BattleScreen extends ScreenPainter {
         cursorCol = 0;
     }
 
+    // 绘制：GameCanvas 在 screenState 30 时调用。按 screenId 先画地图或战斗背景，再画面板，
+    // 最后画消息框（drawMessage 也负责消息计时，所以每帧只调用一次；地图画面由 drawMap 调用）。
+    public final void draw(Graphics g) {
+        switch (screenId) {
+            case -10:
+            case -20:
+                // drawMap draws the area banner and the message box itself
+                player.drawMap(g);
+                return;
+            case -30:
+                // Until BattleMenu has loaded the battle (phase -1) the map stays on screen.
+                if (phase != -1 || paletteColors == null) {
+                    player.drawMap(g);
+                    return;
+                }
+                drawBattle(false);
+                break;
+            case -50:
+            case -31:
+                drawBattle(screenId == -31 && subState == 2);
+                if (screenId == -31 && subState == 3) {
+                    // skill list: six rows, as the keys scroll it
+                    drawFrame(8, 50, 160, 112, 0);
+                    drawSkillStats(14, 55, 136, 17, 6, scrollTop, selectedIndex);
+                    drawScrollBar(154, 55, 102, selectedIndex, debugValues[8], false);
+                }
+                break;
+            case -19:
+                drawBattle(false);
+                // The thrown ball rises from cameraY by cameraSpeed, falls back to shakeOffset
+                // and lands on the foe; the landing clears cameraX, the gate update waits for.
+                if (cameraSpeed < 0 || cameraY < shakeOffset) {
+                    drawImageAt(ballImages[0], 50 + (cameraSpeed + 15) * 3, cameraY, 33);
+                    cameraY += cameraSpeed;
+                    cameraSpeed += 2;
+                } else {
+                    cameraX = 0;
+                }
+                break;
+            case -15:
+            case -86:
+                if (actionState == 1) {
+                    drawEvolve(0, enemyGroups[1][0], false);
+                } else {
+                    clearScreen();
+                }
+                break;
+            case -21:
+                if (actionState == 1) {
+                    drawEvolve(0, debugIndex, true);
+                } else {
+                    clearScreen();
+                }
+                break;
+            case 18:
+                drawShopMenu();
+                break;
+            case 25:
+                drawSellMenu();
+                if (choice != -1) {
+                    // the use/learn/back choice that drawSellMenu lists at 66,50
+                    graphics.setColor(16771584);
+                    graphics.drawRect(62, 50 + choice * 17, 52, 17);
+                }
+                break;
+            case 35:
+                drawPetScreen();
+                break;
+            case 65:
+                player.drawMap(g);
+                drawOptions(aboutLines, 56, 56, 64, 0, 7, choice);
+                drawPageArrows(true, true);
+                return;
+            case 67:
+                drawCatchInfo(shopStock[slotX][selectedIndex]);
+                break;
+            case 68:
+                drawBookMenu();
+                break;
+            case 97:
+                player.drawMap(g);
+                drawFrame(30, 12, 116, 174, 1);
+                drawStyledText(cursorCol == 0 ? "游戏菜单" : "系统设置", 88, 15, 17, 7, 0);
+                drawArrows(88, 22, 50, true, true);
+                drawOptions(menuItems, 36, 36, 104, 0, 7, lastKey);
+                if (cursorCol == 1) {
+                    drawSignalBars(104, 64, owner.volume, lastKey == 1);
+                }
+                if (menuPage == 1) {
+                    drawTitleBar("是否保存游戏？", 118, 0);
+                } else if (menuPage == 2) {
+                    drawTitleBar("是否读取进度？", 118, 0);
+                } else if (menuPage == 3) {
+                    drawTitleBar("是否回到主菜单？", 118, 0);
+                }
+                drawScrollingTitle(message, 88, 190, 17, 0, 0);
+                drawPageArrows(true, true);
+                return;
+            case 98:
+                clearScreen();
+                drawStyledText("游戏暂停", 88, 90, 17, 7, 0);
+                drawPrompt(0, 0, 0, 0);
+                break;
+            case 100:
+                // The notice is drawn once, then update saves (actionState 1) and leaves.
+                player.drawMap(g);
+                drawTitleBar("正在保存，请稍候……", 90, 0);
+                actionState = 1;
+                return;
+            case 22:
+                drawDebug();
+                break;
+            case 51:
+                fillRectColor(0, 0, 0, 176, 208);
+                drawGradientBar(0, 0, 176, 208, 12, 6, 0, 0, 0, 14961);
+                drawStyledText("恭喜通关！", 88, 80, 17, 7, 0);
+                drawPrompt(0, 0, 0, 0);
+                break;
+            case 60:
+            case 61:
+                fillRectColor(0, 0, 0, 176, 208);
+                drawGradientBar(0, 0, 176, 208, 12, 6, 0, 0, 0, 6168835);
+                drawStyledText("战斗失败", 88, 50, 17, 5, 0);
+                if (screenId == 60) {
+                    drawPrompt(0, 0, 0, 0);
+                } else {
+                    drawOptions(menuItems, 56, 80, 64, 0, 7, choice);
+                }
+                break;
+            case 69:
+                actionMenu.c(g);
+                break;
+            case 71:
+                actionMenu.a(g);
+                break;
+            case 72:
+                actionMenu.b(g);
+                break;
+            case 73:
+                actionMenu.d(g);
+                break;
+            default:
+                break;
+        }
+        drawMessage();
+    }
+
+    // GameCanvas state 20: the loading bar of drawGauge
+    public final void drawLoading(boolean withBackground, int progress, int tick) {
+        drawGauge(withBackground, progress, tick);
+    }
+
+    // Battle screens: background and its two wipes, both sides, the attack step, the damage
+    // numbers and the status panel (with the command menu when menu is set).
+    private void drawBattle(boolean menu) {
+        drawBackground();
+        // animSteps[2]/[3] set means a side's background changes: its wipe closes first
+        drawWipe(graphics, -14, 0, 90, false, animSteps[2] == 0);
+        drawWipe(graphics, 85, 0, 90, true, animSteps[3] == 0);
+        if (paletteColors[0] != 2) {
+            updateSideAction(allies, 0, 140, 70);
+        } else {
+            updatePlayerTurn();
+        }
+        if (paletteColors[1] != 2) {
+            updateSideAction(party, 1, 46, 145);
+        } else {
+            updateFirstUnit();
+        }
+        if (screenId == -31 && subState == -1) {
+            // attack step: the skill's effect plays at the target, then the hit is applied
+            byte skill = enemyGroups[cursorColumn][2];
+            byte sheet = (byte) (skill / 5 > 5 ? 5 : skill / 5);
+            if (advanceSprite(sheet, sheet, skill - sheet * 5, getPositionX(cursorColumn, true), getPositionX(cursorColumn, false), cursorColumn ^ 1)) {
+                finishAttack();
+            }
+        }
+        if (subState == -3) {
+            for (byte i = 0; i < 2; i++) {
+                if (colorTable[i][2] != 0 || colorTable[i][3] > -6) {
+                    drawHpChange(i == 0 ? 130 : 40, i == 0 ? 20 : 95, i, 1);
+                }
+            }
+        }
+        drawStatusPanel(!menu);
+    }
+
+    // End of the attack step (subState -1): MP cost, hit roll and damage, or the heal of the
+    // skills 26 to 28 that act on the user; subState -3 then waits for the numbers to settle.
+    private void finishAttack() {
+        byte side = cursorColumn;
+        Pet a = (side == 1 ? party : allies)[enemyGroups[side][0]];
+        Pet d = (side == 1 ? allies : party)[enemyGroups[side ^ 1][0]];
+        byte skill = enemyGroups[side][2];
+        colorTable[0][3] = -6;
+        colorTable[1][3] = -6;
+        if (speed == -2) {
+            // counter-attack: beginCounterAttack has set the amount
+            applyHpChange(d, side ^ 1, side == 0);
+        } else if (skill > 25 && skill < 29) {
+            a.vitals[1] -= npcData[skill][1];
+            speed = 0;
+            cursorPos[side] = (short) -(a.vitals[2] * npcData[skill][0] / 100);
+            applyHpChange(a, side, side == 1);
+        } else {
+            a.vitals[1] -= npcData[skill][1];
+            clampStats(a);
+            speed = 0;
+            // 昏睡 halves the hit rate
+            if (randomInt(100) >= (a.hasStatus(1) ? 47 : 95)) {
+                speed = -1;
+                cursorPos[side ^ 1] = 0;
+            } else {
+                int damage = a.stats[4] * npcData[skill][0] / 100 * (100 + colorTable[side][0]) / 100 - d.stats[5] / 2;
+                // 石化 takes 30% less, 禁锢 20% more
+                if (d.hasStatus(0)) {
+                    damage = damage * 7 / 10;
+                } else if (d.hasStatus(4)) {
+                    damage = damage * 12 / 10;
+                }
+                cursorPos[side ^ 1] = (short) (damage < 1 ? 1 : damage);
+            }
+            applyHpChange(d, side ^ 1, side == 0);
+        }
+        subState = -3;
+    }
+
+    // Pet screen 35: the list (cursorRow 0), the skill/talent page (1), the evolve page (2).
+    private void drawPetScreen() {
+        Pet[] pets = cursorColumn == 6 ? storedPets : party;
+        if (cursorRow == 2) {
+            drawEvolve(1, lastKey, false);
+            return;
+        }
+        clearScreen();
+        if (cursorRow == 1) {
+            Pet pet = pets[lastKey];
+            if (frameImages[1] != null) {
+                drawImageRotated(frameImages[1], 0, 0, 0, 0);
+            }
+            advanceAnim(1, 1, petAttributes[pet.stats[0]][1] * 3, 140 - animTick, 70 - menuSelection, true, 0);
+            animTick = approachZero(animTick, 3, false);
+            menuSelection = approachZero(menuSelection, 3, false);
+            drawFrame(2, 76, 172, 128, 1);
+            drawFrame(5, 98, 164, 88, 0);
+            drawStyledText("技能", 46, 93 - (choice == 0 ? 1 : 0), 33, choice == 0 ? 7 : 4, 0);
+            drawStyledText("天赋", 130, 93 - (choice == 0 ? 0 : 1), 33, choice == 0 ? 4 : 7, 0);
+            if (cursorColumn != 13) {
+                drawArrows(88, 90, 84, true, true);
+            }
+            if (choice == 0) {
+                drawSkillStats(15, 102, 136, 17, 5, scrollTop, selectedIndex);
+            } else {
+                drawSlotRows(pet, 15, 102, 136, 17, selectedIndex);
+            }
+            drawPageArrows(cursorColumn == 13, true);
+            return;
+        }
+        drawFrame(2, 2, 172, 204, 1);
+        drawFrame(4, 4, 98, 70, 0);
+        drawFrame(102, 4, 70, 88, 0);
+        drawPetChoices(pets, 104, 12, pageSize, column, scrollTop, selectedIndex);
+        if (column > 0) {
+            Pet pet = pets[selectedIndex];
+            // update sets dialogIndex 1 now and then: the pet blinks once, then idles again
+            if (advanceAnim(1, 1, petAttributes[pet.stats[0]][1] * 3 + dialogIndex, 53, 66, dialogIndex != 1, 0)) {
+                dialogIndex = 0;
+            }
+            drawDigits(pet.stats[2] + "级", 8, 20, 0, 0);
+            drawBondBar(pet, 8, 76);
+            drawPet(pet, 8, 88, 92, 2, 2, pet.vitals[4]);
+            drawFrame(4, 96, 168, 72, 0);
+            drawTopItems(messages, 10, 114, 0, 3, 17, -1);
+            drawTopItems(descriptions, 100, 114, 0, 3, 17, -1);
+            for (byte i = 0; i < 3 && i < descriptions2.length; i++) {
+                drawStyledText(descriptions2[i].toString(), 166, 114 + i * 17, 24, -1, 0);
+            }
+            drawPet(pet, 40, 124, 52, 0, 0, pet.vitals[0]);
+            drawPet(pet, 40, 141, 52, 1, 0, pet.vitals[1]);
+            drawRating(pet.stats[7], 48, 151, 10);
+            drawTab(12, 172, 152, 18, 0);
+            drawScrollingLabel(getElementName(pet.stats[0]), 173, 12, 9, 0, 2);
+        } else {
+            drawStyledText("没有宠物", 53, 30, 17, 0, 0);
+        }
+        drawPageArrows(true, true);
+        if (choice != -1) {
+            drawOptions(aboutLines, 104, 40, 66, 0, 7, choice);
+        }
+        if (menuPage == 1) {
+            drawTitleBar(message, 118, 0);
+        }
+    }
+
     public final void setLevel(int lev) {
         // A zero level does not set actionState; it sets the shared screenId to -10 instead.
         // Either way the owner refreshes.
@@ -2397,7 +2691,7 @@ public final class BattleScreen extends ScreenPainter {
                         _s.updateScroll(0, _s.debugValues[8], 6, k); _s.rewardCount = _s.selectedIndex;
                     } else if (isSelectKey(k)) {
                         if (_s.debugValues[_s.selectedIndex] > 32) { _s.showMessage("\u88ab\u52a8\u6280\u80fd\u65e0\u6cd5\u4f7f\u7528!", 0); }
-                        else if (_s.party[_s.enemyGroups[1][0]].vitals[1] >= _s.shopData[_s.debugValues[_s.selectedIndex]][1]) { _s.enemyGroups[_s.cursorColumn][2] = _s.debugValues[_s.selectedIndex]; _s.subState = 9; }
+                        else if (_s.party[_s.enemyGroups[1][0]].vitals[1] >= _s.npcData[_s.debugValues[_s.selectedIndex]][1]) { _s.enemyGroups[_s.cursorColumn][2] = _s.debugValues[_s.selectedIndex]; _s.subState = 9; }
                         else { _s.showMessage("\u9700\u8981\u7684\u6cd5\u529b\u503c\u4e0d\u591f\uff01", 0); }
                     } else if (isBackKey(k)) { _s.subState = 2; }
                     break;

@@ -96,6 +96,7 @@ public final class BattleView {
             events[m] = screen.readByteRows(block);
         }
         eventFlags = new int[count << 1];
+        activeEvent = -1;
         switches = new byte[8];
         byte[] rec = screen.accessRecord(7, null, 1);
         if (rec == null || rec[0] == -1) {
@@ -244,16 +245,19 @@ public final class BattleView {
 
     /** Screen -10 keys. */
     public final void handleGridKey(int key) {
-        if (mode == 1) {
+        // an NPC's words, or a message left up until a key, close on select
+        if (mode == 1 || screen.direction < 0) {
             if (ScreenPainter.isSelectKey(key)) {
                 GameCanvas.keyPending = false;
                 screen.direction = 0;
-                mode = 0;
-                doEvent(talkEvent);
+                if (mode == 1) {
+                    mode = 0;
+                    doEvent(talkEvent);
+                }
             }
             return;
         }
-        if (moveState != 0 || screen.direction != 0) {
+        if (moveState != 0 || screen.direction > 0) {
             return;
         }
         if (key >= -4 && key <= -1) {
