@@ -12,7 +12,7 @@ import org.junit.Test;
 /** The score menu from the title: its pages, the QQ-number input, the upload's success and failure, the best score kept. */
 public class ScoreMenuTest {
     /** From the score menu's upload item, pages on to the QQ input screen -125. */
-    static void toInput(PhoneInputScreen input) {
+    static void toInput() {
         while (BattleScreen.screenId != -125) {
             GameDriver.key(-6);
         }
@@ -34,7 +34,7 @@ public class ScoreMenuTest {
         GameDriver.key(-2);
         GameDriver.key(-2);
         assertEquals(1, input.messageIndex);
-        toInput(input);
+        toInput();
 
         for (int k : new int[]{49, 50, 51, -3, 57, -3, -3, -8, -4, -4}) {
             GameDriver.key(k);
@@ -56,7 +56,7 @@ public class ScoreMenuTest {
 
         Launcher.answer = false; // failure: a key goes back to the input
         GameDriver.key(-1);
-        toInput(input);
+        toInput();
         GameDriver.key(-6);
         GameDriver.key(-6);
         GameDriver.key(-5);
