@@ -1674,8 +1674,9 @@ public final class BattleScreen extends ScreenPainter {
 						}
 
 						// Negative screen id starts the throw animation: it moves from y 114 by
-						// -15 toward 85.
+						// -15 toward 85; the roll waits until the landing clears cameraX.
 						screenId = -19;
+	                    cameraX = 1;
 	                    cameraY = 114;
 	                    cameraSpeed = -15;
 	                    shakeOffset = 85;

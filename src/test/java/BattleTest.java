@@ -1,0 +1,112 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Wild battles as the map starts them (setBattleKind(4) + startBattle2), played with keys. */
+public class BattleTest {
+    static BattleScreen bs;
+
+    static Object get(String name) {
+        try {
+            java.lang.reflect.Field f = BattleScreen.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(bs);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static byte sub() {
+        return (Byte) get("subState");
+    }
+
+    static Pet foe() {
+        return ((Pet[]) get("allies"))[((byte[][]) get("enemyGroups"))[0][0]];
+    }
+
+    static boolean menu() {
+        return BattleScreen.screenId == -31 && sub() == 2 && bs.direction == 0;
+    }
+
+    static void wild() {
+        bs.setBattleKind(4);
+        bs.startBattle2();
+        GameDriver.waitFor(BattleTest::menu, 20000);
+    }
+
+    /** An arrow on the command row: held until the chosen command is slot. */
+    static void arrow(int code, int slot) {
+        GameDriver.canvas.keyPressed(code);
+        GameDriver.waitFor(() -> bs.slotX == slot, 3000);
+        GameDriver.canvas.keyReleased(code);
+    }
+
+    /** Presses select on every prompt (menus, skill list, messages, panels) until done holds. */
+    static void play(java.util.function.BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 60000;
+        while (!done.getAsBoolean()) {
+            int id = BattleScreen.screenId;
+            if (bs.direction < 0 || id == -15 || id == -20 || id == -31 && (sub() == 2 || sub() == 3)) {
+                GameDriver.key(-5);
+            }
+            GameDriver.sleep(50);
+            assertTrue("stuck on " + id + "/" + sub(), System.currentTimeMillis() < end);
+        }
+    }
+
+    @Test
+    public void winRunCatchLose() throws Exception {
+        GameCanvas c = GameDriver.start();
+        GameDriver.waitFor(() -> c.screenState == 10, 15000);
+        GameDriver.key(-7);
+        GameDriver.waitFor(() -> c.screenState == 40, 5000);
+        GameDriver.key(48);
+        GameDriver.key(-5);
+        GameDriver.waitFor(() -> c.screenState == 30 && BattleScreen.screenId == -10, 15000);
+        java.lang.reflect.Field f = GameCanvas.class.getDeclaredField("battleScreen");
+        f.setAccessible(true);
+        bs = (BattleScreen) f.get(c);
+        bs.addPet(0, 5, -1, -1);   // as a map gift event does: a new game has no pet
+        Pet pet = bs.party[0];
+
+        // win: the first attack knocks the foe out; EXP, then back to the map (-20 -> -10)
+        wild();
+        foe().vitals[0] = 1;
+        int exp = pet.vitals[4] + pet.stats[2] * 10000;
+        play(() -> BattleScreen.screenId == -10);
+        assertTrue(pet.vitals[4] + pet.stats[2] * 10000 > exp);
+
+        // run away: 逃跑 is the last command; a failed try gives the foe its turn, then the menu again
+        wild();
+        arrow(-3, 4);
+        play(() -> BattleScreen.screenId == -10);
+        assertTrue(pet.vitals[0] > 0);
+
+        // catch: 道具, the ball, 使用; a failed throw makes the foe flee, so try again
+        bs.addItemCount(9, 9);
+        for (int i = 0; i < 10 && bs.hitCount == 1; i++) {
+            wild();
+            pet.vitals[0] = pet.vitals[2];
+            foe().vitals[0] = 1;
+            arrow(-4, 1);
+            GameDriver.key(-5);
+            assertEquals(25, BattleScreen.screenId);
+            GameDriver.key(-5);
+            GameDriver.key(-5);
+            play(() -> BattleScreen.screenId == -10);
+        }
+        assertEquals(2, bs.hitCount);
+        assertEquals(2, bs.catchRecords[bs.party[1].stats[0]]);
+
+        // lose: both pets down -> 战斗失败 (60), then 继续/放弃 (61); 继续 reloads the saved game
+        bs.party[1].vitals[0] = 0;
+        wild();
+        pet.vitals[0] = 1;
+        foe().vitals[0] = foe().vitals[2];
+        play(() -> BattleScreen.screenId == 60);
+        GameDriver.key(-5);
+        assertEquals(61, BattleScreen.screenId);
+        GameDriver.key(-5);
+        GameDriver.waitFor(() -> c.screenState == 30 && BattleScreen.screenId == -10, 15000);
+    }
+}
