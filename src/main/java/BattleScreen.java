@@ -3603,46 +3603,46 @@ private void useItem(int _category, int _index) {
 private void useStatBoostItem(int _type) {
         // Health is checked on slot 0 rather than partyIndex in this condition; energy is restored
         // as a percentage of maximum energy.
-        if (party[targetIndex].vitals[1] < party[targetIndex].vitals[3] && party[0].vitals[0] > 0) {
-            advanceY((_type * party[targetIndex].vitals[3]) / 100, party[targetIndex]);
+        if (party[selectedIndex].vitals[1] < party[selectedIndex].vitals[3] && party[0].vitals[0] > 0) {
+            advanceY((_type * party[selectedIndex].vitals[3]) / 100, party[selectedIndex]);
             useItem(0, keyStates[0]);
             return;
         }
-        if (party[targetIndex].vitals[1] < 1) {
-            showMessage(new StringBuffer().append(getArmorName(party[targetIndex].stats[0])).append("已经死亡，无法使用！").toString(), 0);
+        if (party[selectedIndex].vitals[1] < 1) {
+            showMessage(new StringBuffer().append(getArmorName(party[selectedIndex].stats[0])).append("已经死亡，无法使用！").toString(), 0);
         } else {
-            showMessage(new StringBuffer().append(getArmorName(party[targetIndex].stats[0])).append("不需要使用这个道具").toString(), 0);
+            showMessage(new StringBuffer().append(getArmorName(party[selectedIndex].stats[0])).append("不需要使用这个道具").toString(), 0);
         }
     }
 private void drawLocationBar(int _big, int _small) {
-        if (party[targetIndex].vitals[0] < party[targetIndex].vitals[2] && party[targetIndex].vitals[0] > 0) {
-            advanceX(_small + (_big * party[targetIndex].vitals[2]) / 100, party[targetIndex]);
+        if (party[selectedIndex].vitals[0] < party[selectedIndex].vitals[2] && party[selectedIndex].vitals[0] > 0) {
+            advanceX(_small + (_big * party[selectedIndex].vitals[2]) / 100, party[selectedIndex]);
             useItem(0, keyStates[0]);
             return;
         }
-        if (party[targetIndex].vitals[0] < 1) {
-            showMessage(new StringBuffer().append(getArmorName(party[targetIndex].stats[0])).append("已经死亡，无法使用！").toString(), 0);
+        if (party[selectedIndex].vitals[0] < 1) {
+            showMessage(new StringBuffer().append(getArmorName(party[selectedIndex].stats[0])).append("已经死亡，无法使用！").toString(), 0);
         } else {
-            showMessage(new StringBuffer().append(getArmorName(party[targetIndex].stats[0])).append("不需要使用这个道具").toString(), 0);
+            showMessage(new StringBuffer().append(getArmorName(party[selectedIndex].stats[0])).append("不需要使用这个道具").toString(), 0);
         }
     }
 private void useCombinedItem(int _amount) {
         boolean _yes = false;
         boolean _yes2 = false;
-        if (party[targetIndex].vitals[0] < 1) {
-            showMessage(new StringBuffer().append(getArmorName(party[targetIndex].stats[0])).append("已经死亡，无法使用！").toString(), 0);
+        if (party[selectedIndex].vitals[0] < 1) {
+            showMessage(new StringBuffer().append(getArmorName(party[selectedIndex].stats[0])).append("已经死亡，无法使用！").toString(), 0);
             return;
         }
-        if (party[targetIndex].vitals[1] < party[targetIndex].vitals[3] && party[0].vitals[0] > 0) {
-            advanceY((_amount * party[targetIndex].vitals[3]) / 100, party[targetIndex]);
+        if (party[selectedIndex].vitals[1] < party[selectedIndex].vitals[3] && party[0].vitals[0] > 0) {
+            advanceY((_amount * party[selectedIndex].vitals[3]) / 100, party[selectedIndex]);
             _yes2 = true;
         }
-        if (party[targetIndex].vitals[0] < party[targetIndex].vitals[2] && party[targetIndex].vitals[0] > 0) {
-            advanceX((_amount * party[targetIndex].vitals[2]) / 100, party[targetIndex]);
+        if (party[selectedIndex].vitals[0] < party[selectedIndex].vitals[2] && party[selectedIndex].vitals[0] > 0) {
+            advanceX((_amount * party[selectedIndex].vitals[2]) / 100, party[selectedIndex]);
             _yes = true;
         }
         if (!_yes && !_yes2) {
-            showMessage(new StringBuffer().append(getArmorName(party[targetIndex].stats[0])).append("不需要使用这个道具").toString(), 0);
+            showMessage(new StringBuffer().append(getArmorName(party[selectedIndex].stats[0])).append("不需要使用这个道具").toString(), 0);
         } else {
             useItem(0, keyStates[0]);
         }
@@ -3650,14 +3650,14 @@ private void useCombinedItem(int _amount) {
 private void showStatusLine(int _amount) {
         // The excitement cap is 100 or 120, depending on stats[7] / 4, which must be 0 or 1. An
         // _amount of -1 fills to the cap.
-        byte _max = barWidths[party[targetIndex].stats[7] / 4];
-        if (party[targetIndex].stats[9] < _max && party[targetIndex].vitals[0] > 0) {
+        byte _max = barWidths[party[selectedIndex].stats[7] / 4];
+        if (party[selectedIndex].stats[9] < _max && party[selectedIndex].vitals[0] > 0) {
             if (_amount == -1) {
-                party[targetIndex].stats[9] = _max;
-            } else if (party[targetIndex].stats[9] + _amount > _max) {
-                party[targetIndex].stats[9] = _max;
+                party[selectedIndex].stats[9] = _max;
+            } else if (party[selectedIndex].stats[9] + _amount > _max) {
+                party[selectedIndex].stats[9] = _max;
             } else {
-                party[targetIndex].stats[9] = (byte) (party[targetIndex].stats[9] + _amount);
+                party[selectedIndex].stats[9] = (byte) (party[selectedIndex].stats[9] + _amount);
             }
             useItem(0, keyStates[0]);
             if (difficulty == -1) {
@@ -3666,8 +3666,8 @@ private void showStatusLine(int _amount) {
             }
             return;
         }
-        if (party[targetIndex].vitals[0] > 0) {
-            showMessage(new StringBuffer().append(getArmorName(party[targetIndex].stats[0])).append("兴奋度已满").toString(), 0);
+        if (party[selectedIndex].vitals[0] > 0) {
+            showMessage(new StringBuffer().append(getArmorName(party[selectedIndex].stats[0])).append("兴奋度已满").toString(), 0);
         }
     }
 
@@ -3705,26 +3705,26 @@ private void showStatusLine(int _amount) {
         case 7:
             // Revival only works on a pet with no HP left; it restores 30% of max HP and MP (for a
             // max of 200, that is 60).
-            if(party[targetIndex].vitals[0] < 1)
+            if(party[selectedIndex].vitals[0] < 1)
             {
-                advanceY(30 * party[targetIndex].vitals[3] / 100, party[targetIndex]);
-                advanceX(30 * party[targetIndex].vitals[2] / 100, party[targetIndex]);
-                party[targetIndex].status = 7;
+                advanceY(30 * party[selectedIndex].vitals[3] / 100, party[selectedIndex]);
+                advanceX(30 * party[selectedIndex].vitals[2] / 100, party[selectedIndex]);
+                party[selectedIndex].status = 7;
                 useItem(0, keyStates[0]);
                 break;
             }
-            showMessage(getArmorName(party[targetIndex].stats[0]) + "\u6ca1\u6709\u6b7b\u4ea1\uff01", 0);
+            showMessage(getArmorName(party[selectedIndex].stats[0]) + "\u6ca1\u6709\u6b7b\u4ea1\uff01", 0);
             return;
         // Case 8 only uses the item when the status is not already 7; otherwise it shows the "no
         // abnormality" message.
         case 8:
-            if(party[targetIndex].status != 7)
+            if(party[selectedIndex].status != 7)
             {
-                party[targetIndex].status = 7;
+                party[selectedIndex].status = 7;
                 useItem(0, keyStates[0]);
                 return;
             }
-            showMessage(getArmorName(party[targetIndex].stats[0]) + "\u6ca1\u6709\u5f02\u5e38\uff01", 0);
+            showMessage(getArmorName(party[selectedIndex].stats[0]) + "\u6ca1\u6709\u5f02\u5e38\uff01", 0);
             break;
         case 12:
             showStatusLine(30);

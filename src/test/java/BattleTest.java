@@ -98,6 +98,28 @@ public class BattleTest {
         assertEquals(2, bs.hitCount);
         assertEquals(2, bs.catchRecords[bs.party[1].stats[0]]);
 
+        // item: 道具, the potion, 使用, then the second pet in the list: it heals, the foe's turn follows
+        bs.removeItem(9, bs.findItemIndex(-2, 9, true));
+        bs.addItemCount(0, 1);
+        wild();
+        Pet second = bs.party[1];
+        second.vitals[0] = 1;
+        arrow(-4, 1);
+        GameDriver.key(-5);
+        GameDriver.key(-5);
+        GameDriver.key(-5);
+        assertEquals(35, BattleScreen.screenId);
+        GameDriver.canvas.keyPressed(-2);
+        GameDriver.waitFor(() -> bs.selectedIndex == 1, 3000);
+        GameDriver.canvas.keyReleased(-2);
+        GameDriver.key(-5);
+        assertTrue(second.vitals[0] > 1);
+        assertEquals(0, bs.findItemIndex(-2, 0, true));
+        GameDriver.waitFor(BattleTest::menu, 10000);
+        arrow(-3, 0);
+        foe().vitals[0] = 1;
+        play(() -> BattleScreen.screenId == -10);
+
         // lose: both pets down -> 战斗失败 (60), then 继续/放弃 (61); 继续 reloads the saved game
         bs.party[1].vitals[0] = 0;
         wild();
