@@ -69,12 +69,17 @@ public class BattleTest {
         bs.addPet(0, 5, -1, -1);   // as a map gift event does: a new game has no pet
         Pet pet = bs.party[0];
 
-        // win: the first attack knocks the foe out; EXP, then back to the map (-20 -> -10)
+        // win: the first attack knocks the foe out; EXP fills the bar: level-up panel (-15), back to the map
         wild();
         foe().vitals[0] = 1;
-        int exp = pet.vitals[4] + pet.stats[2] * 10000;
-        play(() -> BattleScreen.screenId == -10);
-        assertTrue(pet.vitals[4] + pet.stats[2] * 10000 > exp);
+        java.lang.reflect.Method m = BattleScreen.class.getDeclaredMethod("maxHealthOf", Pet.class);
+        m.setAccessible(true);
+        pet.vitals[4] = (short) ((Short) m.invoke(bs, pet) - 1);
+        int level = pet.stats[2], hp = pet.vitals[2];
+        boolean[] panel = {false};
+        play(() -> (panel[0] |= BattleScreen.screenId == -15 && bs.actionState == 1) && BattleScreen.screenId == -10);
+        assertEquals(level + 1, pet.stats[2]);
+        assertTrue(pet.vitals[2] > hp);
 
         // run away: 逃跑 is the last command; a failed try gives the foe its turn, then the menu again
         wild();
