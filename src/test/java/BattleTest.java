@@ -34,11 +34,14 @@ public class BattleTest {
         GameDriver.waitFor(BattleTest::menu, 20000);
     }
 
-    /** An arrow on the command row: held until the chosen command is slot. */
+    /** Arrow presses on the command row until the chosen command is slot. */
     static void arrow(int code, int slot) {
-        GameDriver.canvas.keyPressed(code);
-        GameDriver.waitFor(() -> bs.slotX == slot, 3000);
-        GameDriver.canvas.keyReleased(code);
+        while (bs.slotX != slot) {
+            byte was = bs.slotX;
+            GameDriver.canvas.keyPressed(code);
+            GameDriver.waitFor(() -> bs.slotX != was, 3000);
+            GameDriver.canvas.keyReleased(code);
+        }
     }
 
     /** Presses select on every prompt (menus, skill list, messages, panels) until done holds. */
@@ -75,6 +78,10 @@ public class BattleTest {
         java.lang.reflect.Method m = BattleScreen.class.getDeclaredMethod("maxHealthOf", Pet.class);
         m.setAccessible(true);
         pet.vitals[4] = (short) ((Short) m.invoke(bs, pet) - 1);
+        pet.stats[3] = 50;   // the faster side acts first
+        foe().stats[3] = 0;
+        play(() -> sub() == -1);
+        assertEquals(1, (byte) (Byte) get("cursorColumn"));
         int level = pet.stats[2], hp = pet.vitals[2];
         boolean[] panel = {false};
         play(() -> (panel[0] |= BattleScreen.screenId == -15 && bs.actionState == 1) && BattleScreen.screenId == -10);
@@ -121,6 +128,17 @@ public class BattleTest {
         assertTrue(second.vitals[0] > 1);
         assertEquals(0, bs.findItemIndex(-2, 0, true));
         GameDriver.waitFor(BattleTest::menu, 10000);
+        // switch: 宠物, the second pet, 参战: it comes in as the lead (slot 0), the turn is used
+        byte species = bs.party[1].stats[0];
+        arrow(-4, 2);
+        GameDriver.key(-5);
+        GameDriver.canvas.keyPressed(-2);
+        GameDriver.waitFor(() -> bs.selectedIndex == 1, 3000);
+        GameDriver.canvas.keyReleased(-2);
+        GameDriver.key(-5);
+        GameDriver.key(-5);
+        assertEquals(species, bs.party[0].stats[0]);
+        GameDriver.waitFor(BattleTest::menu, 10000);
         arrow(-3, 0);
         foe().vitals[0] = 1;
         play(() -> BattleScreen.screenId == -10);
@@ -130,6 +148,9 @@ public class BattleTest {
         wild();
         pet.vitals[0] = 1;
         foe().vitals[0] = foe().vitals[2];
+        foe().stats[3] = 100;
+        play(() -> sub() == -1);
+        assertEquals(0, (byte) (Byte) get("cursorColumn"));
         play(() -> BattleScreen.screenId == 60);
         GameDriver.key(-5);
         assertEquals(61, BattleScreen.screenId);
