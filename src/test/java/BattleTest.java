@@ -143,6 +143,21 @@ public class BattleTest {
         foe().vitals[0] = 1;
         play(() -> BattleScreen.screenId == -10);
 
+        // scripted: map 1's trainer (event 4): 逃跑 is refused; won, the event is marked done
+        bs.player.warpTo((byte) 1, (byte) 0);
+        java.lang.reflect.Method ev = BattleView.class.getDeclaredMethod("doEvent", byte.class);
+        ev.setAccessible(true);
+        ev.invoke(bs.player, (byte) 4);
+        GameDriver.waitFor(BattleTest::menu, 20000);
+        arrow(-3, 4);
+        GameDriver.key(-5);
+        assertTrue(menu() || bs.direction != 0);
+        GameDriver.waitFor(BattleTest::menu, 10000);
+        arrow(-4, 0);
+        foe().vitals[0] = 1;
+        play(() -> BattleScreen.screenId == -10);
+        assertTrue((bs.player.eventFlags[3] & 16) != 0);
+
         // lose: both pets down -> 战斗失败 (60), then 继续/放弃 (61); 继续 reloads the saved game
         bs.party[1].vitals[0] = 0;
         wild();
