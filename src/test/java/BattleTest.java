@@ -69,7 +69,7 @@ public class BattleTest {
         java.lang.reflect.Field f = GameCanvas.class.getDeclaredField("battleScreen");
         f.setAccessible(true);
         bs = (BattleScreen) f.get(c);
-        bs.addPet(0, 5, -1, -1);   // as a map gift event does: a new game has no pet
+        bs.addPet(0, 5, -1, -1);   // as map 0's gift NPC (event 4) does
         Pet pet = bs.party[0];
 
         // win: the first attack knocks the foe out; EXP fills the bar: level-up panel (-15), back to the map
