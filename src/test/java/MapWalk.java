@@ -1,0 +1,55 @@
+import java.lang.reflect.Field;
+
+/** A new game from the title menu, walked to an NPC of map 1 (tools/gen_maps.py) and talked to. */
+final class MapWalk {
+    static GameCanvas canvas;
+    static BattleScreen screen;
+
+    /** New game, then from the start spot of map 0 along the paths to the warp, to (5,1) of map 1. */
+    static BattleScreen toMap1() {
+        canvas = GameDriver.start();
+        GameDriver.waitFor(() -> canvas.screenState == 10, 15000);
+        GameDriver.key(-7);
+        GameDriver.waitFor(() -> canvas.screenState == 40, 5000);
+        GameDriver.key(48);
+        GameDriver.key(-5);
+        GameDriver.waitFor(() -> canvas.screenState == 30 && BattleScreen.screenId == -10, 15000);
+        screen = (BattleScreen) get(canvas, "battleScreen");
+        walk(-3, -3, -3, -3, -2, -2, -2, -2, -2, -4, -4, -4, -4, -4, -2, -2, -2);
+        GameDriver.waitFor(() -> screen.player.mapIndex == 1, 5000);
+        walk(-2);
+        return screen;
+    }
+
+    /** A private field of the game's (its state is read, never written). */
+    static Object get(Object o, String name) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** One step per arrow key (held until the step starts; a held key walks on). */
+    static void walk(int... keys) {
+        for (int k : keys) {
+            canvas.keyPressed(k);
+            GameDriver.waitFor(() -> screen.player.moveState != 0, 3000);
+            canvas.keyReleased(k);
+            GameDriver.waitFor(() -> screen.player.moveState == 0, 3000);
+        }
+    }
+
+    /** Turns to the NPC in the way (no step) and talks to it: the mini-game opens on its rules page. */
+    static void talk(int key, int screenId) {
+        canvas.keyPressed(key);
+        GameDriver.waitFor(() -> screen.player.direction == -key, 3000);
+        canvas.keyReleased(key);
+        GameDriver.key(-5);
+        GameDriver.waitFor(() -> screen.player.mode == 1 && ((Number) get(screen, "posY")).intValue() == 0, 3000);
+        GameDriver.key(-5);
+        GameDriver.waitFor(() -> BattleScreen.screenId == screenId, 3000);
+    }
+}
