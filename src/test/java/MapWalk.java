@@ -1,4 +1,5 @@
 import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
 
 /** A new game from the title menu, walked to an NPC of map 1 (tools/gen_maps.py) and talked to. */
 final class MapWalk {
@@ -32,6 +33,24 @@ final class MapWalk {
         }
     }
 
+    /** Holds a key that the game takes while held (keyPending stays set) until done holds. */
+    static void hold(int key, BooleanSupplier done) {
+        canvas.keyPressed(key);
+        GameDriver.waitFor(done, 3000);
+        canvas.keyReleased(key);
+        GameDriver.sleep(100);
+    }
+
+    /** Closes the message left up until a key, once it has slid in. */
+    static void closeMessage() {
+        GameDriver.waitFor(() -> screen.direction < 0 && ((Number) get(screen, "posY")).intValue() == 0, 5000);
+        GameDriver.key(-5);
+    }
+
+    static int state() {
+        return ((Number) get(screen.actionMenu, "state")).intValue();
+    }
+
     /** One step per arrow key (held until the step starts; a held key walks on). */
     static void walk(int... keys) {
         for (int k : keys) {
@@ -48,8 +67,8 @@ final class MapWalk {
         GameDriver.waitFor(() -> screen.player.direction == -key, 3000);
         canvas.keyReleased(key);
         GameDriver.key(-5);
-        GameDriver.waitFor(() -> screen.player.mode == 1 && ((Number) get(screen, "posY")).intValue() == 0, 3000);
-        GameDriver.key(-5);
+        GameDriver.waitFor(() -> screen.player.mode == 1, 3000);
+        closeMessage();
         GameDriver.waitFor(() -> BattleScreen.screenId == screenId, 3000);
     }
 }

@@ -1,0 +1,37 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** The shell game (screen 69) from its NPC on map 1: pay, watch the swaps, pick a box. */
+public class ShellGameTest {
+    @Test
+    public void missThenSixWinsPayOutThenBackToMap() {
+        BattleScreen s = MapWalk.toMap1();
+        MapWalk.walk(-3, -3, -3);
+        MapWalk.talk(-2, 69);
+        for (int round = 0; round < 7; round++) {
+            if (round < 2) {
+                GameDriver.key(-5);
+                GameDriver.key(-5);
+                assertEquals(800 - 200 * round, s.gold);
+            }
+            GameDriver.waitFor(() -> MapWalk.state() == 3, 20000);
+            // the first pick misses, the others find the pet's box (lastKey)
+            while (round == 0 ? s.cursorCol == s.lastKey : s.cursorCol != s.lastKey) {
+                byte col = s.cursorCol;
+                MapWalk.hold(-4, () -> s.cursorCol != col);
+            }
+            GameDriver.key(-5);
+            GameDriver.waitFor(() -> MapWalk.state() == 4, 3000);
+            GameDriver.key(-5);
+        }
+        // six wins at level 0 pay the price + 50
+        assertEquals(850, s.gold);
+        assertEquals(1, s.owner.stepData[8]);
+        GameDriver.waitFor(() -> s.direction == 0, 5000);
+        GameDriver.key(-5);
+        GameDriver.waitFor(() -> MapWalk.state() == 0, 3000);
+        GameDriver.key(-7);
+        assertEquals(-10, BattleScreen.screenId);
+    }
+}
