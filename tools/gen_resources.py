@@ -128,10 +128,10 @@ put('data/help_d.t', block(strings([
     '#n宠物升级后能学会技能，到达等级并备齐材料后可以进化。#n商店可以买卖道具，宝箱要用钥匙打开。'
     '#n属性相克：金属克野兽，野兽克植物，植物克飞行，飞行克幽灵，幽灵克金属。#n游戏中可以随时保存进度。'])))
 put('data/gameb.d', block(strings(['每次抽奖花费200金，按确定键抽奖，可能获得道具。'])))
-put('data/gamec.d', block(strings(['按方向键控制，躲开障碍，坚持越久得分越高。'])))
+put('data/gamec.d', block(strings(['记住牌面后翻牌，每次翻开两张，相同则配成一对，全部配对获得金钱。'])))
 put('data/gamed.d', block(strings(['记住宠物所在的盒子，盒子交换后选出它所在的盒子。'])))
-put('data/gamee.d', block(strings(['初级：消除相同的气泡得分。', '中级：消除相同的气泡得分，时间更短。',
-                                   '高级：消除相同的气泡得分，时间最短。'])))
+put('data/gamee.d', block(strings(['初级：左右键移动，接住掉下的道具得分。', '中级：接住掉下的道具得分，道具更多。',
+                                   '高级：接住掉下的道具得分，道具最多。'])))
 # gamee.data: module grid and frame cube cut from data/map/1.png (written by gen_maps.py)
 put('data/gamee.data', block(sgrid([[0, 0, 16, 16]]) + scube([[[0, -8, -8, 0]]])))
 

@@ -32,7 +32,6 @@ public class LotteryTest {
         int prize = cells[s.cursorCol];
         GameDriver.waitFor(() -> s.direction < 0, 3000);
         String shown = s.lines[0].toString();
-        System.out.println("prize " + prize + " " + shown + " gold " + s.gold);
         if (prize == 16) {
             assertTrue(s.gold >= 900 && s.gold <= 1100 && s.gold % 10 == 0);
             assertEquals("获得：" + (s.gold - 800) + "金", shown);
