@@ -208,6 +208,11 @@ public final class BattleView {
 
     /** Screen -10, every frame. */
     public final void updateScreen() {
+        // the NPC's words were closed (BattleScreen.onKey takes that select key): the deed runs
+        if (mode == 1 && screen.direction == 0) {
+            mode = 0;
+            doEvent(talkEvent);
+        }
         if (moveState == 0) {
             return;
         }
