@@ -113,6 +113,9 @@ public final class BattleView {
         for (int i = 0; i < eventFlags.length; i++) {
             eventFlags[i] = (rec[14 + i * 4] & 255) << 24 | (rec[15 + i * 4] & 255) << 16 | (rec[16 + i * 4] & 255) << 8 | rec[17 + i * 4] & 255;
         }
+        int n = 14 + eventFlags.length * 4;
+        screen.gold = (rec[n] & 255) << 24 | (rec[n + 1] & 255) << 16 | (rec[n + 2] & 255) << 8 | rec[n + 3] & 255;
+        screen.badges = (rec[n + 4] & 255) << 24 | (rec[n + 5] & 255) << 16 | (rec[n + 6] & 255) << 8 | rec[n + 7] & 255;
         loadArea(rec[0]);
         posX = (short) (rec[1] << 4);
         posY = (short) (rec[2] << 4);
@@ -132,9 +135,10 @@ public final class BattleView {
         }
     }
 
-    /** The world's part of a save: record 7 = map, tile x, y, direction, repel, switches, event flags. */
+    /** The world's part of a save: record 7 = map, tile x, y, direction, repel, switches, event flags, gold, badges. */
     public final void enterMenu() {
-        byte[] rec = new byte[14 + eventFlags.length * 4];
+        int n = 14 + eventFlags.length * 4;
+        byte[] rec = new byte[n + 8];
         rec[0] = mapIndex;
         rec[1] = (byte) (posX >> 4);
         rec[2] = (byte) (posY >> 4);
@@ -147,6 +151,11 @@ public final class BattleView {
             rec[15 + i * 4] = (byte) (eventFlags[i] >> 16);
             rec[16 + i * 4] = (byte) (eventFlags[i] >> 8);
             rec[17 + i * 4] = (byte) eventFlags[i];
+        }
+        // then gold and badges (nothing else keeps them)
+        for (int i = 0; i < 4; i++) {
+            rec[n + i] = (byte) (screen.gold >> 24 - i * 8);
+            rec[n + 4 + i] = (byte) (screen.badges >> 24 - i * 8);
         }
         screen.accessRecord(7, rec, 2);
     }
