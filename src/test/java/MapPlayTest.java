@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import java.lang.reflect.Field;
 
@@ -105,6 +106,87 @@ public class MapPlayTest {
         assertEquals("1:80,0", at());
         assertEquals(970, b.gold);
         assertEquals(10, b.badges);
+    }
+
+
+    @Test
+    public void cc_bagHealsThePetWithAnItem() {
+        b.addPet(0, 5, -1, -1);
+        b.party[0].vitals[0] = 1;
+        GameDriver.waitFor(() -> (Byte) get(b, "direction") == 0, 5000);
+        GameDriver.key(-6);
+        tap(-2, () -> b.lastKey == 1);
+        tap(-2, () -> b.lastKey == 2);
+        tap(-2, () -> b.lastKey == 3);
+        GameDriver.key(-5);
+        assertEquals(25, BattleScreen.screenId);
+        GameDriver.key(-5);
+        GameDriver.key(-5);
+        assertEquals(35, BattleScreen.screenId);
+        GameDriver.key(-5);
+        int max = b.party[0].vitals[2];
+        assertEquals(Math.min(max, 31 + 35 * max / 100), b.party[0].vitals[0]);
+        assertEquals(0, ((byte[]) get(b, "itemCounts"))[0]);
+        GameDriver.key(-7);
+        GameDriver.key(-7);
+        assertEquals(-10, BattleScreen.screenId);
+    }
+
+    static String option() {
+        return ((Object[]) get(b, "aboutLines"))[b.choice].toString();
+    }
+
+    /** On a pet in the list (35): opens its options and takes `name`. */
+    static void petOption(String name) {
+        GameDriver.key(-5);
+        for (int i = 0; i < 5 && !option().equals(name); i++) {
+            int c0 = b.choice;
+            tap(-2, () -> b.choice != c0);
+        }
+        assertEquals(name, option());
+        GameDriver.key(-5);
+    }
+
+    @Test
+    public void cd_partyViewSetsTheLeader() {
+        b.addPet(3, 5, -1, -1);
+        GameDriver.waitFor(() -> (Byte) get(b, "direction") == 0, 5000);
+        GameDriver.key(-6);
+        tap(-2, () -> b.lastKey == 1);
+        tap(-2, () -> b.lastKey == 2);
+        GameDriver.key(-5);
+        assertEquals(35, BattleScreen.screenId);
+        tap(-2, () -> b.selectedIndex == 1);
+        petOption("\u53c2\u6218");
+        assertEquals(3, b.party[0].stats[0]);
+        assertEquals(0, b.party[1].stats[0]);
+        GameDriver.key(-7);
+        GameDriver.key(-7);
+        assertEquals(-10, BattleScreen.screenId);
+    }
+
+    @Test
+    public void ce_storageDepositAndTakeOut() {
+        walk(-2, 1);
+        walk(-4, 4);
+        GameDriver.key(-5);
+        closeWords();
+        GameDriver.waitFor(() -> BattleScreen.screenId == 65, 3000);
+        GameDriver.key(-5);
+        tap(-2, () -> b.selectedIndex == 1);
+        Pet pet = b.party[1];
+        petOption("\u5b58\u653e");
+        assertEquals((byte) 1, get(b, "hitCount"));
+        assertSame(pet, ((Pet[]) get(b, "storedPets"))[0]);
+        GameDriver.key(-7);
+        tap(-2, () -> b.choice == 1);
+        GameDriver.key(-5);
+        petOption("\u53d6\u51fa");
+        assertEquals((byte) 0, get(b, "selectedIndex2"));
+        assertSame(pet, b.party[1]);
+        GameDriver.key(-7);
+        GameDriver.key(-7);
+        assertEquals(-10, BattleScreen.screenId);
     }
 
     @Test
