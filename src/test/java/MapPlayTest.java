@@ -15,7 +15,11 @@ public class MapPlayTest {
 
     static Object get(Object o, String name) {
         try {
-            Field f = o.getClass().getDeclaredField(name);
+            Class<?> k = o.getClass();
+            while (!java.util.Arrays.stream(k.getDeclaredFields()).anyMatch(x -> x.getName().equals(name))) {
+                k = k.getSuperclass();
+            }
+            Field f = k.getDeclaredField(name);
             f.setAccessible(true);
             return f.get(o);
         } catch (Exception e) {
@@ -184,6 +188,59 @@ public class MapPlayTest {
         petOption("\u53d6\u51fa");
         assertEquals((byte) 0, get(b, "selectedIndex2"));
         assertSame(pet, b.party[1]);
+        GameDriver.key(-7);
+        GameDriver.key(-7);
+        assertEquals(-10, BattleScreen.screenId);
+    }
+
+    static void menu(int entry) {
+        GameDriver.key(-6);
+        for (int i = 1; i <= entry; i++) {
+            int j = i;
+            tap(-2, () -> b.lastKey == j);
+        }
+        GameDriver.key(-5);
+    }
+
+    static void idle() {
+        GameDriver.waitFor(() -> (Byte) get(b, "direction") == 0, 5000);
+    }
+
+    @Test
+    public void cf_bookOpensOnlyCaughtPets() {
+        menu(4);
+        assertEquals(68, BattleScreen.screenId);
+        tap(-2, () -> b.selectedIndex == 1);
+        GameDriver.key(-5);
+        assertEquals(68, BattleScreen.screenId);
+        tap(-1, () -> b.selectedIndex == 0);
+        GameDriver.key(-5);
+        assertEquals(67, BattleScreen.screenId);
+        GameDriver.key(-7);
+        GameDriver.key(-7);
+        GameDriver.key(-7);
+        assertEquals(-10, BattleScreen.screenId);
+    }
+
+    @Test
+    public void cg_evolutionSpendsTheMaterials() {
+        b.addPet(0, 15, -1, -1);
+        Pet pet = b.party[2];
+        idle();
+        menu(2);
+        tap(-2, () -> b.selectedIndex == 1);
+        tap(-2, () -> b.selectedIndex == 2);
+        petOption("\u8fdb\u5316");
+        GameDriver.key(-5);
+        idle();
+        assertEquals(0, pet.stats[0]);
+        b.addItemCount(18, 1);
+        b.addItemCount(19, 1);
+        GameDriver.key(-5);
+        GameDriver.waitFor(() -> pet.stats[0] == 1, 5000);
+        idle();
+        assertEquals(0, ((byte[]) get(b, "itemCounts"))[1]);
+        GameDriver.key(-7);
         GameDriver.key(-7);
         GameDriver.key(-7);
         assertEquals(-10, BattleScreen.screenId);
