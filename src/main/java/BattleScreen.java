@@ -2309,10 +2309,11 @@ public final class BattleScreen extends ScreenPainter {
 		scrollTop = keyHeld[cursorCol];
 		selectedIndex = keyStates[cursorCol];
 		// Clamps a saved cursor that is now past the end of a list that has shrunk. With an empty
-		// list this gives -1.
+		// list this gives -1, which is then raised to 0 (a list filled again starts on its first row).
 		if (selectedIndex >= itemCounts[cursorCol]) {
 			keyStates[cursorCol] = selectedIndex = (byte) (itemCounts[cursorCol] - 1);
 		}
+		if (selectedIndex < 0) selectedIndex = 0;
 		// Scrolls so the cursor stays inside one page. For example, cursor 9 with pageSize 6 gives
 		// scrollTop 3.
 		scrollTop = (byte) (selectedIndex - pageSize > 0 ? selectedIndex

@@ -246,6 +246,45 @@ public class MapPlayTest {
         assertEquals(-10, BattleScreen.screenId);
     }
 
+    /** One step, up and down in turn across the grass; false when no step was taken (a battle began). */
+    static boolean grassStep(int i) {
+        int key = i % 4 < 2 ? -2 : -1;
+        idle();
+        c.keyPressed(key);
+        GameDriver.waitFor(() -> b.player.moveState != 0 || BattleScreen.screenId != -10, 3000);
+        c.keyReleased(key);
+        GameDriver.waitFor(() -> b.player.moveState == 0 || BattleScreen.screenId != -10, 3000);
+        return BattleScreen.screenId == -10;
+    }
+
+    @Test
+    public void ch_repelKeepsWildPetsAwayThenWearsOff() {
+        b.addItemCount(14, 1);
+        menu(3);
+        GameDriver.key(-5);
+        GameDriver.key(-5);
+        assertEquals(1, b.player.repelState);
+        idle();
+        GameDriver.key(-7);
+        GameDriver.key(-7);
+        for (int i = 0; i < 16; i++) {
+            assertEquals(true, grassStep(i));
+        }
+        assertEquals((short) 34, get(b.player, "repelSteps"));
+        GameDriver.key(-6);
+        GameDriver.key(-7);
+        try {
+            Field f = BattleView.class.getDeclaredField("repelSteps");
+            f.setAccessible(true);
+            f.set(b.player, (short) 1);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        grassStep(0);
+        assertEquals(0, b.player.repelState);
+        idle();
+    }
+
     @Test
     public void d_menuBackToTheTitle() {
         GameDriver.key(-6);
@@ -254,5 +293,25 @@ public class MapPlayTest {
         GameDriver.key(-5);
         GameDriver.key(-5);
         GameDriver.waitFor(() -> c.screenState == 40 && c.subState == 0, 5000);
+    }
+
+    @Test
+    public void e_continueThenWildPetInTheGrass() {
+        GameDriver.key(48);
+        while (b.selectedIndex != 0) {
+            int i = b.selectedIndex;
+            tap(-3, () -> b.selectedIndex != i);
+        }
+        GameDriver.key(-5);
+        GameDriver.waitFor(() -> BattleScreen.screenId == -10 && c.screenState == 30, 10000);
+        assertEquals("1:80,0", at());
+        walk(-2, 1);
+        b.addPet(0, 5, -1, -1);
+        int i = 0;
+        while (grassStep(i)) {
+            assertEquals(true, ++i < 100);
+        }
+        assertEquals(-30, BattleScreen.screenId);
+        assertEquals((byte) 4, get(b, "battleKind"));
     }
 }
