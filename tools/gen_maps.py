@@ -38,7 +38,7 @@ def write(path, data):
 TILE = {'g': 0, '.': 1, 'T': 2, 'W': 3, 'H': 4, 'D': 5}
 
 MAPS = [
-    # 0 村庄: start spot, shop, warp to 草原, nurse
+    # 0 村庄: start spot, shop (all three merchants), warp to 草原, nurse, buyer of the bag's items
     (['TTTTTTTTTTTTTT',
       'T............T',
       'T.HHH....HHH.T',
@@ -56,9 +56,10 @@ MAPS = [
       'T......D.....T',
       'TTTTTTTTTTTTTT'],
      [((6, 6, 0, -1, 0, 0), ''),
-      ((7, 3, 1, 1, 0, 0), '欢迎光临！看看需要些什么吧。'),
+      ((7, 3, 1, 1, 2, 0), '欢迎光临！看看需要些什么吧。'),
       ((7, 14, 8, -1, 1, 0), ''),
-      ((10, 5, 5, 2, 0, 0), '让我来为你的宠物恢复体力吧。')],
+      ((10, 5, 5, 2, 0, 0), '让我来为你的宠物恢复体力吧。'),
+      ((5, 3, 1, 1, 1, 0), '要卖些什么吗？')],
      [0, 2, 3, 0, 9, 18]),
     # 1 草原: warp back, storage, lottery, gift, trainer
     (['TTTTTDTTTTTT',

@@ -56,7 +56,7 @@ public class MapPlayTest {
     }
 
     @Test
-    public void a_newGameTalkToShopAndBuy() {
+    public void a_newGameShopBuysWithGoldAndBadgesAndSells() {
         c = GameDriver.start();
         GameDriver.waitFor(() -> c.screenState == 10, 15000);
         GameDriver.key(-7);
@@ -73,10 +73,42 @@ public class MapPlayTest {
         closeWords();
         GameDriver.waitFor(() -> BattleScreen.screenId == 18, 3000);
         GameDriver.key(-5);
+        tap(-4, () -> b.choice == 2);
         GameDriver.key(-5);
         GameDriver.key(-5);
-        assertEquals(970, b.gold);
-        assertEquals(1, ((byte[]) get(b, "itemCounts"))[0]);
+        assertEquals(940, b.gold);
+        assertEquals(2, ((byte[][][]) get(b, "itemTable"))[0][0][1]);
+        // the badge merchant
+        tap(-4, () -> b.slotX == 1);
+        tap(-4, () -> b.slotX == 2);
+        GameDriver.key(-5);
+        int price = b.timer;
+        GameDriver.key(-5);
+        GameDriver.key(-5);
+        assertEquals(10 - price, b.badges);
+        // short of gold: nothing bought
+        tap(-4, () -> b.slotX == 0);
+        b.gold = 10;
+        GameDriver.key(-5);
+        GameDriver.key(-5);
+        GameDriver.key(-5);
+        assertEquals("\u91d1\u94b1\u4e0d\u8db3\uff01", ((Object[]) get(b, "lines"))[0].toString());
+        assertEquals(10, b.gold);
+        b.gold = 940;
+        idle();
+        GameDriver.key(-7);
+        assertEquals(-10, BattleScreen.screenId);
+        // the buyer on the left
+        walk(-3, 1);
+        GameDriver.key(-5);
+        closeWords();
+        GameDriver.waitFor(() -> BattleScreen.screenId == 18, 3000);
+        GameDriver.key(-5);
+        price = b.timer;
+        GameDriver.key(-5);
+        GameDriver.key(-5);
+        assertEquals(940 + price, b.gold);
+        assertEquals(1, ((byte[][][]) get(b, "itemTable"))[0][0][1]);
         GameDriver.key(-7);
         assertEquals(-10, BattleScreen.screenId);
     }
@@ -92,6 +124,8 @@ public class MapPlayTest {
 
     @Test
     public void c_saveThenLoadBringsBackThePlace() {
+        int gold = b.gold;
+        int badges = b.badges;
         GameDriver.key(-6);
         assertEquals(97, BattleScreen.screenId);
         tap(-2, () -> b.lastKey == 1);
@@ -108,8 +142,8 @@ public class MapPlayTest {
         GameDriver.key(-5);
         GameDriver.waitFor(() -> BattleScreen.screenId == -10 && c.screenState == 30, 10000);
         assertEquals("1:80,0", at());
-        assertEquals(970, b.gold);
-        assertEquals(10, b.badges);
+        assertEquals(gold, b.gold);
+        assertEquals(badges, b.badges);
     }
 
 
