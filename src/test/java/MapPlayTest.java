@@ -186,15 +186,25 @@ public class MapPlayTest {
     }
 
     @Test
-    public void cd_partyViewSetsTheLeader() {
+    public void cd_partyViewSkillsLeaderAndRelease() {
+        b.addPet(5, 5, -1, -1);
         b.addPet(3, 5, -1, -1);
-        GameDriver.waitFor(() -> (Byte) get(b, "direction") == 0, 5000);
+        idle();
         GameDriver.key(-6);
         tap(-2, () -> b.lastKey == 1);
         tap(-2, () -> b.lastKey == 2);
         GameDriver.key(-5);
         assertEquals(35, BattleScreen.screenId);
+        petOption("\u6280\u80fd");
+        assertEquals((byte) 1, get(b, "cursorRow"));
+        GameDriver.key(-7);
+        assertEquals((byte) 0, get(b, "cursorRow"));
         tap(-2, () -> b.selectedIndex == 1);
+        petOption("\u653e\u751f");
+        GameDriver.key(-5);
+        idle();
+        assertEquals((byte) 2, get(b, "hitCount"));
+        assertEquals(3, b.party[1].stats[0]);
         petOption("\u53c2\u6218");
         assertEquals(3, b.party[0].stats[0]);
         assertEquals(0, b.party[1].stats[0]);
