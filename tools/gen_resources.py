@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
 """Writes the game's tables, placeholder images and music into src/main/resources.
-Layouts follow ScreenPainter's readers (see /work/merge/DATA.md). Maps/NPCs/events: tools/gen_maps.py.
+Layouts follow ScreenPainter's readers. Maps/NPCs/events: tools/gen_maps.py.
 Run from the project root: python3 tools/gen_resources.py"""
 import os, struct, zlib
 
