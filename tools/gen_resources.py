@@ -90,7 +90,8 @@ skill_names = ['%s技%d' % (ELEM[i // 5], i % 5 + 1) for i in range(25)] + [
     '撞击', '怒击', '治疗', '狂暴', '重击', '沉睡之歌', '连击', '吸血',
     '坚韧', '反击', '闪避', '强壮', '威慑', '捕获', '精准', '恢复', '逃跑'] + ['%s之力' % x for x in ELEM]
 skills = ([[20 + 10 * (i % 5), 3 + 3 * (i % 5), 100, 0, 0] for i in range(25)] + [[10, 0, 100, 0, 0]]
-          + [[40, 10, 100, 0, 0]] * 7 + [[20, 0, 30, 0, 0]] * 14)
+          + [[40, 10, 100, 0, 0]] * 7 + [[20, 0, 30, 0, 0], [100, 0, 30, 0, 0]] + [[20, 0, 30, 0, 0]] * 12)
+# 34 反击: a knocked-out pet comes back with level * [34][0] / 100 HP ([34][2]% chance; [3]/[4] are per-side used flags)
 learn = [[e * 5 + k for e in range(5)] for k in range(5)]    # [slot-1][element] -> skill id
 talents = ['无', '生命加成', '生命大加成'] + ['天赋%d' % i for i in range(3, 14)]
 

@@ -4228,9 +4228,9 @@ private void showStatusLine(int _amount) {
 
     private void beginCounterAttack(Pet defense[], int actor)
     {
-        // Marks the counter as active for this actor in column 3 or 4 of row 34; initPlayerState
-        // and initEnemyState clear these flags.
-        npcData[34][actor + 3] = 1;
+        // Marks the counter as used for the countering side (actor ^ 1) in column 3 (side 0) or
+        // 4 (side 1) of row 34, the flag update -3 checks; initPlayerState and initEnemyState clear it.
+        npcData[34][(actor ^ 1) + 3] = 1;
         speed = -2;
         // Sets the opposing side's bar to a negative amount scaled by its stats[2] and
         // skillData[34][0] percent. applyHpChange subtracts barValues, so a negative value raises
