@@ -95,5 +95,11 @@ public class SkillTest {
         GameDriver.key(-7);
         assertTrue(menu());
         assertEquals(3, bs.slotX);
+
+        // 反击 as update -3 starts it when the foe knocks the pet out: it uses up the pet's side flag, the one -3 checks
+        java.lang.reflect.Method counter = BattleScreen.class.getDeclaredMethod("beginCounterAttack", Pet[].class, int.class);
+        counter.setAccessible(true);
+        counter.invoke(bs, bs.party, 0);
+        assertEquals(1, ((byte[][]) get("npcData"))[34][4]);
     }
 }
