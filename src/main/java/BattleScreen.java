@@ -279,11 +279,6 @@ public final class BattleScreen extends ScreenPainter {
                 break;
             case 25:
                 drawSellMenu();
-                if (choice != -1) {
-                    // the use/learn/back choice that drawSellMenu lists at 66,50
-                    graphics.setColor(16771584);
-                    graphics.drawRect(62, 50 + choice * 17, 52, 17);
-                }
                 break;
             case 35:
                 drawPetScreen();
@@ -1584,7 +1579,7 @@ public final class BattleScreen extends ScreenPainter {
         drawPageArrows(true, true);
 
 		if (choice != -1) {
-            drawTopItems(messages, 66, 50, 42, -1,
+            drawOptions(messages, 66, 50, 42, -1,
                 8, choice);
 		}
 	}
