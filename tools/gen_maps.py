@@ -62,7 +62,7 @@ MAPS = [
       ((10, 6, 7, 2, 0, 5), '送你一只宠物，去草地上试试吧！'),
       ((5, 3, 1, 1, 1, 0), '要卖些什么吗？')],
      [0, 2, 3, 0, 9, 18]),
-    # 1 草原: warp back, storage, lottery, gift, trainer, shell game, memory cards, falling items
+    # 1 草原: warp back, storage, lottery, gift, trainer, shell game, memory cards, falling items, ending
     (['TTTTTDTTTTTT',
       'T..........T',
       'T.gggggggg.T',
@@ -82,7 +82,8 @@ MAPS = [
       ((10, 5, 4, 1, 3, 5), '训练师相遇就要战斗！'),
       ((2, 2, 3, 1, 69, 0), '猜猜宠物在哪个箱子里？'),
       ((4, 2, 3, 2, 72, 0), '来考考你的记性吧！'),
-      ((7, 2, 3, 3, 73, 0), '接住掉下来的东西吧！')],
+      ((7, 2, 3, 3, 73, 0), '接住掉下来的东西吧！'),
+      ((10, 10, 9, 1, 0, 0), '旅途到此结束了。')],
      [2, 2, 3, 3, 12, 21]),
 ]
 

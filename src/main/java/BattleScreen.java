@@ -671,6 +671,11 @@ public final class BattleScreen extends ScreenPainter {
                         bArr[0] = (byte) (bArr[0] + 1);
                     }
                     if (this.enemyGroups[1][0] >= this.hitCount) {
+                        // A won event battle ends on the stat panel of -21 and the way back, -20.
+                        if (this.player.activeEvent != -1) {
+                            prepareTurn();
+                            return;
+                        }
                         releaseResources();
                         startBattle();
                         StringBuffer stringBuffer = new StringBuffer("");

@@ -49,7 +49,7 @@ public class BattleTest {
         long end = System.currentTimeMillis() + 60000;
         while (!done.getAsBoolean()) {
             int id = BattleScreen.screenId;
-            if (bs.direction < 0 || id == -15 || id == -20 || id == -31 && (sub() == 2 || sub() == 3)) {
+            if (bs.direction < 0 || id == -15 || id == -21 || id == -20 || id == -31 && (sub() == 2 || sub() == 3)) {
                 GameDriver.key(-5);
             }
             GameDriver.sleep(50);
@@ -143,7 +143,8 @@ public class BattleTest {
         foe().vitals[0] = 1;
         play(() -> BattleScreen.screenId == -10);
 
-        // scripted: map 1's trainer (event 4): 逃跑 is refused; won, the event is marked done
+        // scripted: map 1's trainer (event 4): 逃跑 is refused; won, the stat panel (-21), then the
+        // way back (-20), and the event is marked done
         bs.player.warpTo((byte) 1, (byte) 0);
         java.lang.reflect.Method ev = BattleView.class.getDeclaredMethod("doEvent", byte.class);
         ev.setAccessible(true);
@@ -155,6 +156,8 @@ public class BattleTest {
         GameDriver.waitFor(BattleTest::menu, 10000);
         arrow(-4, 0);
         foe().vitals[0] = 1;
+        play(() -> BattleScreen.screenId == -21);
+        play(() -> BattleScreen.screenId == -20);
         play(() -> BattleScreen.screenId == -10);
         assertTrue((bs.player.eventFlags[3] & 16) != 0);
 

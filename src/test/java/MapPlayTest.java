@@ -330,6 +330,17 @@ public class MapPlayTest {
     }
 
     @Test
+    public void ci_endingEventShowsTheEndThenTheMap() throws Exception {
+        java.lang.reflect.Method run = BattleView.class.getDeclaredMethod("runEvent", byte.class);
+        run.setAccessible(true);
+        run.invoke(b.player, (byte) 8);
+        closeWords();
+        GameDriver.waitFor(() -> BattleScreen.screenId == 51, 5000);
+        GameDriver.key(48);
+        GameDriver.waitFor(() -> BattleScreen.screenId == -10, 5000);
+    }
+
+    @Test
     public void d_menuBackToTheTitle() {
         GameDriver.key(-6);
         tap(-4, () -> b.cursorCol == 1);
