@@ -1791,7 +1791,7 @@ public final class BattleScreen extends ScreenPainter {
 	    drawPageArrows(catchRecords[shopStock[slotX][selectedIndex]] !=
             0, true);
 		// Discovery rate in tenths of a percent: 42 of 84 gives 500, shown as 50.0%.
-		drawStyledText("发现度 " + formatTenths(catchRecords[84] * 1000 / 84) + "%",
+		drawStyledText("发现度 " + formatTenths(catchRecords[86] * 1000 / 84) + "%",
             164, 19, 24, 0, 0);
 		drawStyledText("捕捉种类 " + catchRecords[85] + "/" + 84,
             88, 184, 17, 0, 0);
