@@ -362,11 +362,6 @@ public final class BattleScreen extends ScreenPainter {
         drawMessage();
     }
 
-    // GameCanvas state 20: the loading bar of drawGauge
-    public final void drawLoading(boolean withBackground, int progress, int tick) {
-        drawGauge(withBackground, progress, tick);
-    }
-
     // Battle screens: background and its two wipes, both sides, the attack step, the damage
     // numbers and the status panel (with the command menu when menu is set).
     private void drawBattle(boolean menu) {
@@ -3401,7 +3396,7 @@ private void applyLevelUp(int _slot, boolean _preview) {
         // A level-up also refills current health and energy to the new maxima.
         resetPetStats(party[_slot]);
     }
-private short boostedValue(Pet _pet, int _value) {
+final short boostedValue(Pet _pet, int _value) {
         if (matchesPrimary(_pet, 2)) {
             // Bonus 2 takes priority; the two bonuses never stack.
             _value += _value * petFlags[2] / 100;

@@ -259,15 +259,12 @@ public final class BattleView {
 
     /** Screen -10 keys. */
     public final void handleGridKey(int key) {
-        // an NPC's words, or a message left up until a key, close on select
+        // an NPC's words, or a message left up until a key, close on select (updateScreen then
+        // runs the NPC's deed)
         if (mode == 1 || screen.direction < 0) {
             if (ScreenPainter.isSelectKey(key)) {
                 GameCanvas.keyPending = false;
                 screen.direction = 0;
-                if (mode == 1) {
-                    mode = 0;
-                    doEvent(talkEvent);
-                }
             }
             return;
         }

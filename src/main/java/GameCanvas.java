@@ -429,7 +429,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                   4 + 16);
                return;
             case 20:
-               this.battleScreen.drawLoading(
+               this.battleScreen.drawGauge(
                   true,
                   this.battleScreen.tabIndex,
                   this.battleScreen.actionState);

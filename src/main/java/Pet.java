@@ -53,13 +53,9 @@ public class Pet {
     }
 
     // Called once after the plain max HP/MP are set: talent 2 (else 1) raises max HP by
-    // petFlags[2] (petFlags[1]) percent, as boostedValue does; HP and MP are then full.
+    // petFlags[2] (petFlags[1]) percent; HP and MP are then full.
     public void refreshStats(BattleScreen bs) {
-        if (BattleScreen.matchesPrimary(this, 2)) {
-            vitals[2] += vitals[2] * bs.petFlags[2] / 100;
-        } else if (BattleScreen.matchesPrimary(this, 1)) {
-            vitals[2] += vitals[2] * bs.petFlags[1] / 100;
-        }
+        vitals[2] = bs.boostedValue(this, vitals[2]);
         vitals[0] = vitals[2];
         vitals[1] = vitals[3];
     }
