@@ -59,16 +59,11 @@ public class BattleTest {
 
     @Test
     public void winRunCatchLose() throws Exception {
-        GameCanvas c = GameDriver.start();
-        GameDriver.waitFor(() -> c.screenState == 10, 15000);
-        GameDriver.key(-7);
-        GameDriver.waitFor(() -> c.screenState == 40, 5000);
-        GameDriver.key(48);
+        TitleMenuTest.toTitle();
+        GameCanvas c = TitleMenuTest.canvas;
+        bs = TitleMenuTest.screen;
         GameDriver.key(-5);
         GameDriver.waitFor(() -> c.screenState == 30 && BattleScreen.screenId == -10, 15000);
-        java.lang.reflect.Field f = GameCanvas.class.getDeclaredField("battleScreen");
-        f.setAccessible(true);
-        bs = (BattleScreen) f.get(c);
         bs.addPet(0, 5, -1, -1);   // as map 0's gift NPC (event 4) does
         Pet pet = bs.party[0];
 

@@ -5,7 +5,7 @@ import org.junit.Test;
 /** Catching falling items (screen 73) from its NPC on map 1: pay, move the bar, a fifth of the score in gold. */
 public class CatchGameTest {
     @Test
-    public void payPlayScorePaysOutThenBackToMap() {
+    public void payPlayScorePaysOutThenBackToMap() throws Exception {
         BattleScreen s = MapWalk.toMap1();
         MapWalk.walk(-4, -4);
         MapWalk.talk(-2, 73);

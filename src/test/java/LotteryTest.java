@@ -16,7 +16,7 @@ public class LotteryTest {
     }
 
     @Test
-    public void paySpinPrizeThenBackToMap() {
+    public void paySpinPrizeThenBackToMap() throws Exception {
         BattleScreen s = MapWalk.toMap1();
         MapWalk.walk(-3, -3, -3, -3, -2, -2, -2, -2, -4, -4, -4, -4, -4, -2, -2, -2, -4, -4);
         MapWalk.talk(-2, 71);

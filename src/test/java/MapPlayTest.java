@@ -56,13 +56,10 @@ public class MapPlayTest {
     }
 
     @Test
-    public void a_newGameShopBuysWithGoldAndBadgesAndSells() {
-        c = GameDriver.start();
-        GameDriver.waitFor(() -> c.screenState == 10, 15000);
-        GameDriver.key(-7);
-        GameDriver.waitFor(() -> c.screenState == 40, 5000);
-        b = (BattleScreen) get(c, "battleScreen");
-        GameDriver.key(48);
+    public void a_newGameShopBuysWithGoldAndBadgesAndSells() throws Exception {
+        TitleMenuTest.toTitle();
+        c = TitleMenuTest.canvas;
+        b = TitleMenuTest.screen;
         GameDriver.key(-5);
         GameDriver.waitFor(() -> BattleScreen.screenId == -10 && c.screenState == 30, 10000);
         assertEquals("0:96,96", at());

@@ -7,15 +7,12 @@ final class MapWalk {
     static BattleScreen screen;
 
     /** New game, then from the start spot of map 0 along the paths to the warp, to (5,1) of map 1. */
-    static BattleScreen toMap1() {
-        canvas = GameDriver.start();
-        GameDriver.waitFor(() -> canvas.screenState == 10, 15000);
-        GameDriver.key(-7);
-        GameDriver.waitFor(() -> canvas.screenState == 40, 5000);
-        GameDriver.key(48);
+    static BattleScreen toMap1() throws Exception {
+        TitleMenuTest.toTitle();
+        canvas = TitleMenuTest.canvas;
+        screen = TitleMenuTest.screen;
         GameDriver.key(-5);
         GameDriver.waitFor(() -> canvas.screenState == 30 && BattleScreen.screenId == -10, 15000);
-        screen = (BattleScreen) get(canvas, "battleScreen");
         walk(-3, -3, -3, -3, -2, -2, -2, -2, -2, -4, -4, -4, -4, -4, -2, -2, -2);
         GameDriver.waitFor(() -> screen.player.mapIndex == 1, 5000);
         walk(-2);

@@ -21,7 +21,7 @@ public class MemoryCardsTest {
     }
 
     @Test
-    public void missOnceThenAllPairsPayOutThenBackToMap() {
+    public void missOnceThenAllPairsPayOutThenBackToMap() throws Exception {
         s = MapWalk.toMap1();
         MapWalk.walk(-3);
         MapWalk.talk(-2, 72);

@@ -5,7 +5,7 @@ import org.junit.Test;
 /** The shell game (screen 69) from its NPC on map 1: pay, watch the swaps, pick a box. */
 public class ShellGameTest {
     @Test
-    public void missThenSixWinsPayOutThenBackToMap() {
+    public void missThenSixWinsPayOutThenBackToMap() throws Exception {
         BattleScreen s = MapWalk.toMap1();
         MapWalk.walk(-3, -3, -3);
         MapWalk.talk(-2, 69);
