@@ -248,8 +248,8 @@ public final class BattleView {
             repelState = 0;
             screen.showMessage("\u8eb2\u907f\u602a\u7269\u6548\u679c\u6d88\u5931\u4e86", 0);
         }
-        // wild pets live in the grass (tile 0)
-        if (tiles[ty][tx] == 0 && repelState == 0 && screen.noEncounterMode == 0 && ++encounterSteps > 4
+        // wild pets live in the grass (tile 0); none comes while the party is empty
+        if (tiles[ty][tx] == 0 && repelState == 0 && screen.noEncounterMode == 0 && screen.hitCount > 0 && ++encounterSteps > 4
                 && ScreenPainter.randomInt(100) < 15) {
             encounterSteps = 0;
             screen.setBattleKind(4);

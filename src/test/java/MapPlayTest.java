@@ -111,8 +111,16 @@ public class MapPlayTest {
     }
 
     @Test
-    public void b_walkOntoTheDoorWarpsToTheMeadow() {
+    public void b_noPetNoBattleInTheGrassThenTheDoorWarpsToTheMeadow() {
         walk(-2, 2);
+        // no pet yet: walking in the grass starts no battle
+        assertEquals((byte) 0, get(b, "hitCount"));
+        walk(-2, 2);
+        for (int i = 0; i < 20; i++) {
+            assertEquals(true, grassStep(i));
+        }
+        walk(-1, 2);
+        assertEquals("0:96,80", at());
         walk(-3, 5);
         walk(-2, 9);
         walk(-4, 6);
