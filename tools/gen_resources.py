@@ -51,8 +51,9 @@ def scube(c):  # readShortCube: big-endian count, then mode-2 grids
     return struct.pack('>h', len(c)) + b''.join(sgrid(g) for g in c)
 
 
-def png(path, w, h, rgb):
-    raw = b''.join(b'\0' + bytes(rgb) * w for _ in range(h))
+def png(path, w, h, rgb):  # rgb: one colour, or colour(x, y)
+    raw = b''.join(b'\0' + (b''.join(bytes(rgb(x, y)) for x in range(w)) if callable(rgb) else bytes(rgb) * w)
+                   for y in range(h))
 
     def chunk(t, d):
         return struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d) & 0xffffffff)
@@ -89,8 +90,9 @@ for s in range(N_SPECIES):
 skill_names = ['%s技%d' % (ELEM[i // 5], i % 5 + 1) for i in range(25)] + [
     '撞击', '怒击', '治疗', '狂暴', '重击', '沉睡之歌', '连击', '吸血',
     '坚韧', '反击', '闪避', '强壮', '威慑', '捕获', '精准', '恢复', '逃跑'] + ['%s之力' % x for x in ELEM]
-skills = ([[20 + 10 * (i % 5), 3 + 3 * (i % 5), 100, 0, 0] for i in range(25)] + [[10, 0, 100, 0, 0]]
-          + [[40, 10, 100, 0, 0]] * 7 + [[20, 0, 30, 0, 0], [100, 0, 30, 0, 0]] + [[20, 0, 30, 0, 0]] * 12)
+# [0] power (a signed byte): % of attack for attacks (finishAttack), % of max HP healed for 26-28
+skills = ([[105 + 5 * (i % 5), 3 + 3 * (i % 5), 100, 0, 0] for i in range(25)] + [[100, 0, 100, 0, 0]]
+          + [[40, 10, 100, 0, 0]] * 3 + [[120, 10, 100, 0, 0]] * 4 + [[20, 0, 30, 0, 0], [100, 0, 30, 0, 0]] + [[20, 0, 30, 0, 0]] * 12)
 # 34 反击: a knocked-out pet comes back with level * [34][0] / 100 HP ([34][2]% chance; [3]/[4] are per-side used flags)
 learn = [[e * 5 + k for e in range(5)] for k in range(5)]    # [slot-1][element] -> skill id
 talents = ['无', '生命加成', '生命大加成'] + ['天赋%d' % i for i in range(3, 14)]
@@ -125,9 +127,10 @@ put('data/box.d', block(rows([[0, 40, 5, 70, 9, 100], [1, 40, 3, 70, 10, 100], [
 
 # text files: readStrings, first string used (loadFirstString); gamee.d one string per level
 put('data/help_d.t', block(strings([
-    '方向键移动，5键或确定键确认，右软键返回。#n在地图上行走会遇到野生宠物，战斗中可以用捕捉球捕捉。'
-    '#n宠物升级后能学会技能，到达等级并备齐材料后可以进化。#n商店可以买卖道具，宝箱要用钥匙打开。'
-    '#n属性相克：金属克野兽，野兽克植物，植物克飞行，飞行克幽灵，幽灵克金属。#n游戏中可以随时保存进度。'])))
+    '方向键移动，5键或确定键确认，右软键返回。#n左软键打开游戏菜单。#n在地图上行走会遇到野生宠物。'
+    '#n战斗中可以用捕捉球捕捉。#n宠物升级后能学会技能。#n到达等级并备齐材料后可以进化。#n商店可以买卖道具。'
+    '#n宝箱要用钥匙打开。#n属性相克：#n金属克野兽，野兽克植物，#n植物克飞行，飞行克幽灵，#n幽灵克金属。'
+    '#n游戏中可以随时保存进度。'])))  # 13 lines: two pages at any glyph width
 put('data/gameb.d', block(strings(['每次抽奖花费200金，按确定键抽奖，可能获得道具。'])))
 put('data/gamec.d', block(strings(['记住牌面后翻牌，每次翻开两张，相同则配成一对，全部配对获得金钱。'])))
 put('data/gamed.d', block(strings(['记住宠物所在的盒子，盒子交换后选出它所在的盒子。'])))
@@ -144,7 +147,7 @@ png('fengmian', 176, 208, (40, 80, 160))
 put('data/ui_m.d', block(rows([[i % 12 * 10, i // 12 * 10, 10, 10] for i in range(67)])))
 png('data/ui', 120, 60, (200, 180, 120))
 put('data/item_m.d', block(rows([[i % 6 * 12, i // 6 * 12, 12, 12] for i in range(36)])))
-png('data/item', 72, 72, (120, 200, 120))
+png('data/item', 72, 72, lambda x, y: (40 + 40 * (x // 12), 40 + 40 * (y // 12), 160))  # a colour per item
 
 # pet sprites data/npc2/50..54 (one per element): modules, frames {module, dx, dy, transform}, 3 anims {frame, ticks}
 colours = [(160, 160, 170), (170, 110, 60), (60, 160, 60), (90, 150, 220), (130, 80, 160)]

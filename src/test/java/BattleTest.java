@@ -67,8 +67,22 @@ public class BattleTest {
         bs.addPet(0, 5, -1, -1);   // as map 0's gift NPC (event 4) does
         Pet pet = bs.party[0];
 
-        // win: the first attack knocks the foe out; EXP fills the bar: level-up panel (-15), back to the map
+        // 撞击, the gift pet's one skill, takes more than a tenth of the HP of a wild pet of its level
+        byte[] grass = (byte[]) get("rewardItems");   // map 0's wild pets: level 2 + 0..3
+        grass[1] = 5;
+        grass[2] = 0;
         wild();
+        grass[1] = 2;
+        grass[2] = 3;
+        Pet foe = foe();
+        assertEquals(5, foe.stats[2]);
+        pet.stats[3] = 50;
+        foe.stats[3] = 0;
+        play(() -> foe.vitals[0] < foe.vitals[2]);   // a miss leaves it whole: the next turn tries again
+        assertTrue(foe.vitals[2] - foe.vitals[0] > foe.vitals[2] / 10);
+
+        // win: the first attack knocks the foe out; EXP fills the bar: level-up panel (-15), back to the map
+        play(BattleTest::menu);
         foe().vitals[0] = 1;
         java.lang.reflect.Method m = BattleScreen.class.getDeclaredMethod("maxHealthOf", Pet.class);
         m.setAccessible(true);
