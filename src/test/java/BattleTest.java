@@ -59,11 +59,8 @@ public class BattleTest {
 
     @Test
     public void winRunCatchLose() throws Exception {
-        TitleMenuTest.toTitle();
-        GameCanvas c = TitleMenuTest.canvas;
-        bs = TitleMenuTest.screen;
-        GameDriver.key(-5);
-        GameDriver.waitFor(() -> c.screenState == 30 && BattleScreen.screenId == -10, 15000);
+        bs = MapWalk.newGame();
+        GameCanvas c = MapWalk.canvas;
         bs.addPet(0, 5, -1, -1);   // as map 0's gift NPC (event 4) does
         Pet pet = bs.party[0];
 

@@ -6,13 +6,19 @@ final class MapWalk {
     static GameCanvas canvas;
     static BattleScreen screen;
 
-    /** New game, then from the start spot of map 0 along the paths to the warp, to (5,1) of map 1. */
-    static BattleScreen toMap1() throws Exception {
+    /** New game from the title menu, until the start spot of map 0 is shown. */
+    static BattleScreen newGame() throws Exception {
         TitleMenuTest.toTitle();
         canvas = TitleMenuTest.canvas;
         screen = TitleMenuTest.screen;
         GameDriver.key(-5);
         GameDriver.waitFor(() -> canvas.screenState == 30 && BattleScreen.screenId == -10, 15000);
+        return screen;
+    }
+
+    /** New game, then from the start spot of map 0 along the paths to the warp, to (5,1) of map 1. */
+    static BattleScreen toMap1() throws Exception {
+        newGame();
         walk(-3, -3, -3, -3, -2, -2, -2, -2, -2, -4, -4, -4, -4, -4, -2, -2, -2);
         GameDriver.waitFor(() -> screen.player.mapIndex == 1, 5000);
         walk(-2);

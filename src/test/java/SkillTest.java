@@ -32,11 +32,7 @@ public class SkillTest {
 
     @Test
     public void skills() throws Exception {
-        TitleMenuTest.toTitle();
-        GameCanvas c = TitleMenuTest.canvas;
-        bs = TitleMenuTest.screen;
-        GameDriver.key(-5);
-        GameDriver.waitFor(() -> c.screenState == 30 && BattleScreen.screenId == -10, 15000);
+        bs = MapWalk.newGame();
         bs.addPet(0, 5, -1, -1);
         Pet pet = bs.party[0];
         pet.stats[16] = 27;   // 治疗, as its scroll teaches it
