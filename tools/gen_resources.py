@@ -67,7 +67,8 @@ def midi(path, note):
 
 
 # ---------------- data/data.d ----------------
-ELEM = ['金属', '野兽', '植物', '飞行', '幽灵']
+# element e beats neighborPairs[e][0] (BattleScreen): in this order 金属克野兽，野兽克植物，植物克飞行，飞行克幽灵，幽灵克金属
+ELEM = ['金属', '飞行', '野兽', '幽灵', '植物']
 N_SPECIES = 84                      # 28 chains of 3 forms; book.d and catchRecords count 84
 AREAS = ['村庄', '草原', '森林', '山洞', '湖边', '沙漠', '雪山', '竞技场']
 AREA_TRACKS = [2, 3, 3, 4, 3, 4, 4, 1]
