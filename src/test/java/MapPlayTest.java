@@ -124,6 +124,10 @@ public class MapPlayTest {
         walk(-3, 5);
         walk(-2, 9);
         walk(-4, 6);
+        // the door's warp sets the map before the place: wait for the place, then show what it reads
+        for (int i = 0; i < 250 && !at().equals("1:80,0"); i++) {
+            GameDriver.sleep(20);
+        }
         assertEquals("1:80,0", at());
     }
 
