@@ -2179,7 +2179,7 @@ public final class BattleScreen extends ScreenPainter {
 
 	/**
 	 * Shifts the later party members and their actionEnabled flags down one slot to close the gap,
-	 * then resets the flags from the old count onward to true. A removed last slot moves the
+	 * then resets the flags from the freed last slot onward to true. A removed last slot moves the
 	 * cursor back one. This assumes at least one pet is left, because party[selectedIndex] is read
 	 * afterwards.
 	 */
@@ -2190,7 +2190,7 @@ public final class BattleScreen extends ScreenPainter {
 			slotEnabled[index] = slotEnabled[(index + 1)];
 			index++;
 		}
-		index = hitCount;
+		index = (byte) (hitCount - 1);
 		while (index < party.length) {
 			slotEnabled[index] = true;
 			index++;
@@ -2311,9 +2311,9 @@ public final class BattleScreen extends ScreenPainter {
 		}
 		if (selectedIndex < 0) selectedIndex = 0;
 		// Scrolls so the cursor stays inside one page. For example, cursor 9 with pageSize 6 gives
-		// scrollTop 3.
-		scrollTop = (byte) (selectedIndex - pageSize > 0 ? selectedIndex
-				- pageSize : 0);
+		// scrollTop 4.
+		scrollTop = (byte) (selectedIndex - pageSize >= 0 ? selectedIndex
+				- pageSize + 1 : 0);
 		keyStates[cursorCol] = selectedIndex;
 		eventFlags = null;
 		cursor = 0;
@@ -2856,7 +2856,7 @@ public final class BattleScreen extends ScreenPainter {
                     // item count, and the clamped position is stored back.
                     if(_s.selectedIndex >= _s.itemCounts[_s.cursorCol]) { _s.selectedIndex = (byte)(_s.itemCounts[_s.cursorCol] - 1);
                         if(_s.selectedIndex < 0) _s.selectedIndex = 0;
-                        _s.scrollTop = (byte)(_s.selectedIndex - _s.pageSize > 0 ? _s.selectedIndex - _s.pageSize : 0); _s.keyStates[_s.cursorCol] = _s.selectedIndex; _s.keyHeld[_s.cursorCol] = _s.scrollTop; }
+                        _s.scrollTop = (byte)(_s.selectedIndex - _s.pageSize >= 0 ? _s.selectedIndex - _s.pageSize + 1 : 0); _s.keyStates[_s.cursorCol] = _s.selectedIndex; _s.keyHeld[_s.cursorCol] = _s.scrollTop; }
                 } else if (isBackKey(k)) {
                     // activeSide 9 means the bag was opened from the pet screen, so back reopens
                     // the pet list with activeSide 5.
@@ -3417,7 +3417,7 @@ public final byte removePartyPet(int _slot) {
                 party[_i] = party[_i + 1];
                 slotEnabled[_i] = slotEnabled[_i + 1];
             }
-            for (byte _i = hitCount; _i < party.length; _i++) {
+            for (byte _i = (byte) (hitCount - 1); _i < party.length; _i++) {
                 slotEnabled[_i] = true;
             }
             hitCount--;
@@ -3546,9 +3546,9 @@ public final byte addItemCount(int _id, int _count) {
         byte _category = itemCategory(_id);
         byte _index;
         if ((_index = findItemIndex(_category, _id, false)) != -1) {
-            // The sum is stored as a byte and then capped at 99; a stack at the cap still reports
+            // The sum, held within a byte, is then capped at 99; a stack at the cap still reports
             // failure so the caller shows no gain message.
-            itemTable[_category][_index][1] = (byte) (itemTable[_category][_index][1] + _count);
+            itemTable[_category][_index][1] = (byte) Math.min(itemTable[_category][_index][1] + _count, 127);
             if (itemTable[_category][_index][1] > 99) {
                 itemTable[_category][_index][1] = (byte) 99;
                 showMessage(new StringBuffer().append(getPetName(itemTable[_category][_index][0])).append("数量已到上限").toString(), 0);
@@ -3597,9 +3597,8 @@ private void useItem(int _category, int _index) {
         loadNpc(new StringBuffer().append("").append(petAttributes[party[0].stats[0]][0]).toString(), 1);
     }
 private void useStatBoostItem(int _type) {
-        // Health is checked on slot 0 rather than partyIndex in this condition; energy is restored
-        // as a percentage of maximum energy.
-        if (party[selectedIndex].vitals[1] < party[selectedIndex].vitals[3] && party[0].vitals[0] > 0) {
+        // Energy is restored as a percentage of maximum energy.
+        if (party[selectedIndex].vitals[1] < party[selectedIndex].vitals[3] && party[selectedIndex].vitals[0] > 0) {
             advanceY((_type * party[selectedIndex].vitals[3]) / 100, party[selectedIndex]);
             useItem(0, keyStates[0]);
             return;

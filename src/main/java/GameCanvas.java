@@ -1349,6 +1349,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
    private void initPromo(int index, boolean exitOnBack)
    {
       this.promoIndex = index;
+      // The auto-advance bar starts empty (the splash leaves tick past 50).
+      this.tick = 0;
       // exitOnBack chooses whether the right soft key quits the app or returns to the menu.
       this.promoBackLabel = exitOnBack ? "退出" : "返回";
       this.promoImages = new Image[ 3 ];

@@ -936,7 +936,7 @@ public final void c(int key) {
             if (this.result == 2 && this.game.owner.stepData[9] == 3) {
                 this.game.owner.stepData[9] = 4;
                 this.game.addPet(83, 25, 0, -1);
-            } else if (this.result == -1 && this.game.owner.stepData[9] < 3) {
+            } else if (this.result == -1 && this.difficulty == 2 && this.game.owner.stepData[9] < 3) {
                 // A miss at difficulty 2, before the counter reaches 3, resets the run of wins
                 // that leads to the pet.
                 this.game.owner.stepData[9] = 0;

@@ -330,14 +330,15 @@ public class ScreenPainter {
                   lineDone = true;
                } else {
                   remaining.deleteCharAt(0);
+                  lineDone = true;
                }
             } else {
                remaining.deleteCharAt(0);
             }
+         }
 
-            if (position == length - 1 && !lineDone) {
-               lineDone = true;
-            }
+         if (position == length - 1 && !lineDone) {
+            lineDone = true;
          }
 
          if (lineDone) {
@@ -619,9 +620,8 @@ public class ScreenPainter {
       short mark = (short)text.indexOf("#", 0);
 
       while(mark != -1) {
-         position = (short)(position + mark);
-         // The next search starts at the tag position, not after it; a match at 0 is forced to 1
-         // so the loop keeps moving forward.
+         position = (short)(mark + 1);
+         // The next search starts after the tag's '#'; a match at 0 is forced to 1.
          if ((mark = (short)text.indexOf("#", position)) == 0) {
             mark = 1;
          }

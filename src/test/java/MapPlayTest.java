@@ -350,6 +350,29 @@ public class MapPlayTest {
     }
 
     @Test
+    public void cj_bagCapsAStackAtNinetyNineAndShowsTheCursorItKept() {
+        b.addItemCount(0, 99);
+        b.addItemCount(0, 30);
+        assertEquals(99, ((byte[][][]) get(b, "itemTable"))[0][0][1]);
+        for (int id = 1; id < 7; id++) {
+            b.addItemCount(id, 1);
+        }
+        idle();
+        menu(3);
+        for (int i = 1; i < 7; i++) {
+            int j = i;
+            tap(-2, () -> b.selectedIndex == j);
+        }
+        GameDriver.key(-7);
+        GameDriver.key(-5);
+        assertEquals(6, b.selectedIndex);
+        assertEquals(1, b.scrollTop);
+        GameDriver.key(-7);
+        GameDriver.key(-7);
+        assertEquals(-10, BattleScreen.screenId);
+    }
+
+    @Test
     public void d_menuBackToTheTitle() {
         GameDriver.key(-6);
         tap(-4, () -> b.cursorCol == 1);

@@ -55,6 +55,8 @@ public class TitleMenuTest {
         GameDriver.key(-7);
         assertEquals(0, canvas.subState);
         assertEquals(3, screen.selectedIndex);
+        // the help's wrapping keeps a last line that ends in a colour tag
+        assertEquals("[ab#1]", java.util.Arrays.toString(screen.wrapText("ab#1", 148)));
 
         choose(4); // about
         assertEquals(5, canvas.subState);
