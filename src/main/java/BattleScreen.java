@@ -613,16 +613,16 @@ public final class BattleScreen extends ScreenPainter {
         switch (screenId) {
             case 35:
                 // blinkFlag is set once about every 51 ticks.
-                dialogLine = (byte) (dialogLine + 1);
+                dialogLine++;
                 if (this.dialogLine > 50) {
                     dialogLine = 0;
                     dialogIndex = 1;
                 }
                 // Reopens the pet info for the current pet once the sub-screen animation has
                 // finished. activeSide 6 means the pet comes from storage rather than the party.
-                if (this.cursorRow == 2 && this.actionState == (byte) -1 && this.posY == 0) {
+                if (this.cursorRow == 2 && this.actionState == -1 && this.posY == 0) {
                     restoreView();
-                    showPetInfo(cursorColumn != (byte) 6 ? party[selectedIndex] : storedPets[selectedIndex]);
+                    showPetInfo(cursorColumn != 6 ? party[selectedIndex] : storedPets[selectedIndex]);
                     return;
                 }
                 return;
@@ -639,9 +639,9 @@ public final class BattleScreen extends ScreenPainter {
                 actionMenu.d();
                 return;
             case 100:
-                if (this.actionState == (byte) 1) {
+                if (this.actionState == 1) {
                     loadMapData();
-                    actionState = (byte) 0;
+                    actionState = 0;
                     exitScreen(itemFlags[player.mapIndex], true);
                     return;
                 }
@@ -650,13 +650,13 @@ public final class BattleScreen extends ScreenPainter {
                 return;
             case -86:
             case -15:
-                if (this.actionState == (byte) 0) {
+                if (this.actionState == 0) {
                     // This step is like the one in -21, except that the cursor walks
                     // selection[1][0] and the flag is looked up through the pet's stats[1] slot.
-                    if (this.skillTable[this.party[this.enemyGroups[1][0]].stats[1]][0] == (byte) 1) {
-                        this.skillTable[this.party[this.enemyGroups[1][0]].stats[1]][0] = (byte) 0;
-                        this.actionState = (byte) 1;
-                        this.posY = (short) 52;
+                    if (this.skillTable[this.party[this.enemyGroups[1][0]].stats[1]][0] == 1) {
+                        this.skillTable[this.party[this.enemyGroups[1][0]].stats[1]][0] = 0;
+                        this.actionState = 1;
+                        this.posY = 52;
                         applyLevelUp(this.enemyGroups[1][0], true);
                         setTextLines(new StringBuffer().append("生命：+").append(this.hpTable[this.enemyGroups[1][0]][0]).append("#n").append("法力").append("：+").append(this.hpTable[this.enemyGroups[1][0]][1]).toString(), 176, 0);
                         setTextLines(new StringBuffer().append("力量：+").append(this.hpTable[this.enemyGroups[1][0]][3]).append("#n").append("防御").append("：+").append(this.hpTable[this.enemyGroups[1][0]][4]).append("#n").append("敏捷").append("：+").append(this.hpTable[this.enemyGroups[1][0]][5]).toString(), 176, 1);
@@ -674,7 +674,7 @@ public final class BattleScreen extends ScreenPainter {
                         releaseResources();
                         startBattle();
                         StringBuffer stringBuffer = new StringBuffer("");
-                        for (byte b = (byte) 0; b < this.hitCount; b = (byte) (b + 1)) {
+                        for (byte b = 0; b < this.hitCount; b++) {
                             // Each pet can raise the evolution notice at most once, because
                             // actionEnabled is cleared after the first time.
                             if (this.party[b].stats[8] > 0 && this.slotEnabled[b] && evolveCheck(this.party[b].stats[7], this.party[b].stats[2]) == -1) {
@@ -691,7 +691,7 @@ public final class BattleScreen extends ScreenPainter {
                         return;
                     }
                     return;
-                } else if (this.actionState == (byte) 1) {
+                } else if (this.actionState == 1) {
                     this.posY = approachZero(this.posY, 4, true);
                     return;
                 } else {
@@ -700,12 +700,12 @@ public final class BattleScreen extends ScreenPainter {
             case -50: {
                 BattleScreen screenPainter = this;
                 switch (screenPainter.subState) {
-                    case (byte) 0:
+                    case 0:
                         // Proceeds only when both cell counters have reached 2.
                         if (screenPainter.paletteColors[1] == 2 && screenPainter.paletteColors[0] == 2) {
-                            if (screenPainter.difficulty == (byte) -2) {
-                                screenPainter.cursorColumn = (byte) 0;
-                                screenPainter.enemyGroups[1][4] = (byte) 0;
+                            if (screenPainter.difficulty == -2) {
+                                screenPainter.cursorColumn = 0;
+                                screenPainter.enemyGroups[1][4] = 0;
                                 screenPainter.enemyGroups[0][4] = 0;
                             }
                             screenPainter.difficulty = -1;
@@ -713,8 +713,8 @@ public final class BattleScreen extends ScreenPainter {
                             // A battleFlag of -1 marks a pending knockout, so the turn goes
                             // straight into the -3 resolution step with side 1 active.
                             if (screenPainter.targetIndex == -1) {
-                                screenPainter.subState = (byte) -3;
-                                screenPainter.cursorColumn = (byte) 1;
+                                screenPainter.subState = -3;
+                                screenPainter.cursorColumn = 1;
                             } else {
                                 byte b2 = screenPainter.cursorColumn;
                                 screenId = -31;
@@ -722,7 +722,7 @@ public final class BattleScreen extends ScreenPainter {
                                 // the enemy picks its action. Skills are sorted only when the
                                 // party side starts.
                                 screenPainter.subState = b2 == 1 ? (byte) 2 : (byte) 1;
-                                screenPainter.cursorColumn = (byte) b2;
+                                screenPainter.cursorColumn = b2;
                                 if (b2 == 1) {
                                     screenPainter.sortSkills(screenPainter.party[screenPainter.enemyGroups[1][0]]);
                                 }
@@ -733,8 +733,8 @@ public final class BattleScreen extends ScreenPainter {
                             }
                             // The energy check runs only once per battle because energy is set to
                             // 1 and nothing in this method clears it.
-                            if (screenPainter.rewardIndex == (byte) 0) {
-                                screenPainter.rewardIndex = (byte) 1;
+                            if (screenPainter.rewardIndex == 0) {
+                                screenPainter.rewardIndex = 1;
                                 // Only a stats[9] value of 99 or less can make b3 negative. Above
                                 // 100, b3 is over 1 and b4 is fixed at 20. For b3 of 1 or less,
                                 // integer division rounds toward zero, so b3 = -30 gives b4 = -20
@@ -742,7 +742,7 @@ public final class BattleScreen extends ScreenPainter {
                                 // nothing.
                                 byte b3 = (byte) (screenPainter.party[screenPainter.enemyGroups[1][0]].stats[9] - 99);
                                 byte b4 = (byte) (b3 > 1 ? 20 : (b3 / 20) * 20);
-                                if (b4 < (byte) 0) {
+                                if (b4 < 0) {
                                     screenPainter.showMessage("兴奋度降低，攻击力下降，请及时补充！", -1);
                                     return;
                                 }
@@ -762,16 +762,16 @@ public final class BattleScreen extends ScreenPainter {
                 screenPainter.colorTable[1][0] = (byte) approachTarget(screenPainter.colorTable[1][0], screenPainter.colorTable[1][1], 1, false);
                 screenPainter.colorTable[0][0] = (byte) approachTarget(screenPainter.colorTable[0][0], screenPainter.colorTable[0][1], 1, false);
                 switch (screenPainter.subState) {
-                    case (byte) -5: {
+                    case -5: {
                         // Once every queued pet has been processed, the screen moves on to -15 for
                         // the stat-gain results, and the battle images in slot 0 are released.
                         if (screenPainter.actionState == 0 && screenPainter.cursorRow >= screenPainter.skillLevels[0]) {
                             BattleScreen screenPainter2 = screenPainter;
                             screenId = -15;
-                            screenPainter2.actionState = (byte) 0;
+                            screenPainter2.actionState = 0;
                             screenPainter2.enemyGroups[1][0] = 0;
-                            screenPainter2.cursorColumn = (byte) 3;
-                            screenPainter2.difficulty = (byte) 1;
+                            screenPainter2.cursorColumn = 3;
+                            screenPainter2.difficulty = 1;
                             screenPainter2.arrowImages[0] = null;
                             screenPainter2.frameImages[0] = null;
                             return;
@@ -792,7 +792,7 @@ public final class BattleScreen extends ScreenPainter {
                                 screenPainter.hpValues[2] = screenPainter.party[i].vitals[4];
                                 screenPainter.loadNpc(new StringBuffer().append("").append(screenPainter.petAttributes[screenPainter.party[i].stats[0]][0]).toString(), 1);
                                 if (screenPainter.distributeExp(i, 0)) {
-                                    screenPainter.actionState = (byte) 1;
+                                    screenPainter.actionState = 1;
                                 }
                             } else {
                                 screenPainter.cursorRow++;
@@ -802,15 +802,15 @@ public final class BattleScreen extends ScreenPainter {
                             }
                         } else if (screenPainter.actionState == 1) {
                             screenPainter.distributeExp(i, 1);
-                            screenPainter.actionState = (byte) 2;
+                            screenPainter.actionState = 2;
                         } else if (screenPainter.actionState == 2 && screenPainter.hpValues[2] == screenPainter.party[i].vitals[4]) {
                             if (!screenPainter.distributeExp(i, 2)) {
-                                screenPainter.actionState = (byte) 15;
+                                screenPainter.actionState = 15;
                             } else {
-                                screenPainter.actionState = (byte) 1;
+                                screenPainter.actionState = 1;
                             }
-                        } else if (screenPainter.actionState > (byte) 2 && screenPainter.actionState < (byte) 21 & (screenPainter.hpValues[2] == screenPainter.party[i].vitals[4]) && --screenPainter.actionState == (byte) 3) {
-                            screenPainter.actionState = (byte) 0;
+                        } else if (screenPainter.actionState > 2 && screenPainter.actionState < 21 & (screenPainter.hpValues[2] == screenPainter.party[i].vitals[4]) && --screenPainter.actionState == 3) {
+                            screenPainter.actionState = 0;
                             screenPainter.cursorRow++;
                         }
                         // Moves the displayed health toward the real value by at most 8 per tick.
@@ -820,7 +820,7 @@ public final class BattleScreen extends ScreenPainter {
                         return;
                     }
                     case -4:
-                        if (screenPainter.direction == (byte) 0) {
+                        if (screenPainter.direction == 0) {
                             screenPainter.slotY = (byte) (screenPainter.slotY + 1);
                             if (screenPainter.slotY >= screenPainter.messages.length) {
                                 screenPainter.messages = null;
@@ -839,7 +839,7 @@ public final class BattleScreen extends ScreenPainter {
                             BattleScreen screenPainter3;
                             if (screenPainter.cursorColumn == 0) {
                                 if (screenPainter.party[screenPainter.enemyGroups[1][0]].vitals[0] < 1) {
-                                    if (screenPainter.enemyGroups[1][3] == (byte) 1) {
+                                    if (screenPainter.enemyGroups[1][3] == 1) {
                                         // Trait 34 gives a chance, from skillData[34][2] in
                                         // percent, to avoid the knockout through a counter-attack.
                                         // It applies only while the per-side flag skillData[34][4]
@@ -850,7 +850,7 @@ public final class BattleScreen extends ScreenPainter {
                                             // look for another pet that can still fight
                                             for (byte b5 = 1; b5 < screenPainter3.hitCount; b5++) {
                                                 if (screenPainter3.party[b5].vitals[0] > 0) {
-                                                    screenPainter3.cursorColumn = (byte) 1;
+                                                    screenPainter3.cursorColumn = 1;
                                                     screenPainter3.openPetScreen();
                                                     z = true;
                                                     break;
@@ -860,7 +860,7 @@ public final class BattleScreen extends ScreenPainter {
                                                 // A nonzero damageRoll ends the battle by restoring
                                                 // the party instead of treating it as a loss.
                                                 if (screenPainter.battleResult != 0) {
-                                                    screenPainter.battleResult = (byte) 0;
+                                                    screenPainter.battleResult = 0;
                                                     screenPainter.sortMonstersBySpeed();
                                                     screenPainter.releaseResources();
                                                     screenPainter.startBattle();
@@ -884,9 +884,9 @@ public final class BattleScreen extends ScreenPainter {
                                             screenPainter.targetIndex = -1;
                                         }
                                     } else {
-                                        screenPainter.enemyGroups[1][1] = (byte) 2;
+                                        screenPainter.enemyGroups[1][1] = 2;
                                     }
-                                    screenPainter.enemyGroups[0][4] = (byte) 1;
+                                    screenPainter.enemyGroups[0][4] = 1;
                                     return;
                                 } else if (screenPainter.targetIndex != 0 || screenPainter.allies[screenPainter.enemyGroups[0][0]].vitals[0] >= 1) {
                                     // Skill 30 forces a switch. The incoming monster takes slot 0
@@ -899,32 +899,32 @@ public final class BattleScreen extends ScreenPainter {
                                         screenPainter.initEnemyState();
                                         screenId = -50;
                                         screenPainter.subState = 0;
-                                        screenPainter.enemyGroups[0][4] = (byte) 1;
-                                        screenPainter.enemyGroups[1][4] = (byte) 1;
+                                        screenPainter.enemyGroups[0][4] = 1;
+                                        screenPainter.enemyGroups[1][4] = 1;
                                         screenPainter.showMessage("沉睡之歌效果，怪物强制换场！", 1);
-                                        screenPainter.cursorColumn = (byte) 1;
+                                        screenPainter.cursorColumn = 1;
                                         return;
                                     }
                                     // Status 0 uses up the pet's action. It is cleared at once,
                                     // and the turn passes to the other side.
                                     if (screenPainter.party[screenPainter.enemyGroups[1][0]].hasStatus(0)) {
-                                        screenPainter.party[screenPainter.enemyGroups[1][0]].count = (byte) 0;
-                                        screenPainter.enemyGroups[0][4] = (byte) 1;
-                                        screenPainter.enemyGroups[1][4] = (byte) 0;
+                                        screenPainter.party[screenPainter.enemyGroups[1][0]].count = 0;
+                                        screenPainter.enemyGroups[0][4] = 1;
+                                        screenPainter.enemyGroups[1][4] = 0;
                                         screenPainter.showMessage("石化效果无法行动，受到的伤害减少30%", -1);
                                     }
-                                    if (screenPainter.direction == (byte) 0) {
-                                        screenPainter.subState = (byte) 9;
+                                    if (screenPainter.direction == 0) {
+                                        screenPainter.subState = 9;
                                         decrementTimer(screenPainter.allies[screenPainter.enemyGroups[0][0]]);
                                         return;
                                     }
                                     return;
                                 } else {
-                                    screenPainter.cursorColumn = (byte) 1;
+                                    screenPainter.cursorColumn = 1;
                                     return;
                                 }
                             } else if (screenPainter.allies[screenPainter.enemyGroups[0][0]].vitals[0] < 1) {
-                                if (screenPainter.enemyGroups[0][3] == (byte) 1) {
+                                if (screenPainter.enemyGroups[0][3] == 1) {
                                     if (screenPainter.targetIndex != 0 || screenPainter.party[screenPainter.enemyGroups[1][0]].vitals[0] >= 1) {
                                         if (!matchesSecondary(screenPainter.allies[screenPainter.enemyGroups[0][0]], 34) || randomInt(100) >= screenPainter.npcData[34][2] || screenPainter.npcData[34][3] != 0) {
                                             screenPainter3 = screenPainter;
@@ -944,32 +944,32 @@ public final class BattleScreen extends ScreenPainter {
                                         // with the new enemy.
                                         if (screenPainter.targetIndex == -1) {
                                             screenPainter.targetIndex = 0;
-                                            screenPainter.enemyGroups[1][4] = (byte) 1;
-                                            screenPainter.enemyGroups[0][4] = (byte) 1;
+                                            screenPainter.enemyGroups[1][4] = 1;
+                                            screenPainter.enemyGroups[0][4] = 1;
                                         }
                                     } else {
-                                        screenPainter.cursorColumn = (byte) 0;
+                                        screenPainter.cursorColumn = 0;
                                         return;
                                     }
                                 } else {
-                                    screenPainter.enemyGroups[0][1] = (byte) 2;
+                                    screenPainter.enemyGroups[0][1] = 2;
                                 }
-                                screenPainter.enemyGroups[1][4] = (byte) 1;
+                                screenPainter.enemyGroups[1][4] = 1;
                                 return;
                             } else if (screenPainter.targetIndex != 0 || screenPainter.party[screenPainter.enemyGroups[1][0]].vitals[0] >= 1) {
                                 if (screenPainter.speed != -1 && screenPainter.enemyGroups[1][2] == 30 && screenPainter.selectNextTarget(screenPainter.allies, 0, screenPainter.frame)) {
                                     screenPainter.initPlayerState();
                                     screenId = -50;
                                     screenPainter.subState = 0;
-                                    screenPainter.enemyGroups[0][4] = (byte) 1;
-                                    screenPainter.enemyGroups[1][4] = (byte) 1;
+                                    screenPainter.enemyGroups[0][4] = 1;
+                                    screenPainter.enemyGroups[1][4] = 1;
                                     return;
                                 }
-                                screenPainter.subState = (byte) 9;
+                                screenPainter.subState = 9;
                                 decrementTimer(screenPainter.party[screenPainter.enemyGroups[1][0]]);
                                 return;
                             } else {
-                                screenPainter.cursorColumn = (byte) 0;
+                                screenPainter.cursorColumn = 0;
                                 return;
                             }
                         }
@@ -981,11 +981,11 @@ public final class BattleScreen extends ScreenPainter {
                         // b6 finds the highest skill slot (stats[10] to stats[15]) that is not -1,
                         // so i2 is the number of learned skills, from 0 to 6.
                         while (b6 > -1 && screenPainter.allies[screenPainter.enemyGroups[0][0]].stats[b6 + 10] == -1) {
-                            b6 = (byte) (b6 - 1);
+                            b6--;
                         }
                         int i2 = b6 + 1;
                         if (screenPainter.battleKind != 4) {
-                            byte b7 = (byte) 0;
+                            byte b7 = 0;
                             byte randomInt2 = (byte) randomInt(100);
                             // Special skills sit in stats[16] and stats[17]. If one fires,
                             // selection[0][2] becomes 6 or 7, an index that points back into
@@ -1028,46 +1028,46 @@ public final class BattleScreen extends ScreenPainter {
                                 screenPainter.enemyGroups[0][2] = (byte) (b7 + 6);
                                 break;
                             }
-                            if (b7 > (byte) 1) {
+                            if (b7 > 1) {
                                 // Later skills are favoured. With five or more skills, a roll
                                 // below 60 picks the last one, a roll from 60 to 84 the one before
                                 // it, and so on.
                                 switch (i2) {
                                     case 1:
-                                        screenPainter.enemyGroups[0][2] = (byte) 0;
+                                        screenPainter.enemyGroups[0][2] = 0;
                                         break;
                                     case 2:
                                         if (randomInt >= 20) {
-                                            screenPainter.enemyGroups[0][2] = (byte) 1;
+                                            screenPainter.enemyGroups[0][2] = 1;
                                             break;
                                         } else {
-                                            screenPainter.enemyGroups[0][2] = (byte) 0;
+                                            screenPainter.enemyGroups[0][2] = 0;
                                             break;
                                         }
                                     case 3:
                                         if (randomInt >= 5) {
                                             if (randomInt <= 40) {
-                                                screenPainter.enemyGroups[0][2] = (byte) 1;
+                                                screenPainter.enemyGroups[0][2] = 1;
                                                 break;
                                             } else {
-                                                screenPainter.enemyGroups[0][2] = (byte) 2;
+                                                screenPainter.enemyGroups[0][2] = 2;
                                                 break;
                                             }
                                         } else {
-                                            screenPainter.enemyGroups[0][2] = (byte) 0;
+                                            screenPainter.enemyGroups[0][2] = 0;
                                             break;
                                         }
                                     case 4:
                                         if (randomInt >= 15) {
                                             if (randomInt < 40) {
-                                                screenPainter.enemyGroups[0][2] = (byte) 2;
+                                                screenPainter.enemyGroups[0][2] = 2;
                                                 break;
                                             } else {
-                                                screenPainter.enemyGroups[0][2] = (byte) 3;
+                                                screenPainter.enemyGroups[0][2] = 3;
                                                 break;
                                             }
                                         } else {
-                                            screenPainter.enemyGroups[0][2] = (byte) 1;
+                                            screenPainter.enemyGroups[0][2] = 1;
                                             break;
                                         }
                                     default:
@@ -1095,27 +1095,27 @@ public final class BattleScreen extends ScreenPainter {
                             // toward the earlier skills.
                             switch (i2) {
                                 case 1:
-                                    screenPainter.enemyGroups[0][2] = (byte) 0;
+                                    screenPainter.enemyGroups[0][2] = 0;
                                     break;
                                 case 2:
                                     if (randomInt >= 65) {
-                                        screenPainter.enemyGroups[0][2] = (byte) 0;
+                                        screenPainter.enemyGroups[0][2] = 0;
                                         break;
                                     } else {
-                                        screenPainter.enemyGroups[0][2] = (byte) 1;
+                                        screenPainter.enemyGroups[0][2] = 1;
                                         break;
                                     }
                                 case 3:
                                     if (randomInt >= 45) {
                                         if (randomInt <= 75) {
-                                            screenPainter.enemyGroups[0][2] = (byte) 0;
+                                            screenPainter.enemyGroups[0][2] = 0;
                                             break;
                                         } else {
-                                            screenPainter.enemyGroups[0][2] = (byte) 1;
+                                            screenPainter.enemyGroups[0][2] = 1;
                                             break;
                                         }
                                     } else {
-                                        screenPainter.enemyGroups[0][2] = (byte) 2;
+                                        screenPainter.enemyGroups[0][2] = 2;
                                         break;
                                     }
                                 default:
@@ -1148,9 +1148,9 @@ public final class BattleScreen extends ScreenPainter {
                         // Both sides have acted, so a new round begins and the message for the
                         // party pet's first active status is shown.
                         if (screenPainter.enemyGroups[1][4] == 0 && screenPainter.enemyGroups[0][4] == 0) {
-                            screenPainter.enemyGroups[1][4] = (byte) 1;
-                            screenPainter.enemyGroups[0][4] = (byte) 1;
-                            screenPainter.cursorColumn = (byte) 1;
+                            screenPainter.enemyGroups[1][4] = 1;
+                            screenPainter.enemyGroups[0][4] = 1;
+                            screenPainter.cursorColumn = 1;
                             screenPainter.initMenus();
                             String stringBuffer2 = "";
                             if (screenPainter.party[screenPainter.enemyGroups[1][0]].hasStatus(1)) {
@@ -1177,10 +1177,10 @@ public final class BattleScreen extends ScreenPainter {
                             screenPainter.cursorColumn = screenPainter.enemyGroups[1][4] != 0 ? (byte) 1 : (byte) 0;
                         }
                         if (screenPainter.cursorColumn == 1) {
-                            screenPainter.enemyGroups[1][4] = (byte) 0;
+                            screenPainter.enemyGroups[1][4] = 0;
                             if (screenPainter.party[screenPainter.enemyGroups[1][0]].hasStatus(0)) {
-                                screenPainter.party[screenPainter.enemyGroups[1][0]].count = (byte) 0;
-                                screenPainter.enemyGroups[0][4] = (byte) 1;
+                                screenPainter.party[screenPainter.enemyGroups[1][0]].count = 0;
+                                screenPainter.enemyGroups[0][4] = 1;
                                 screenPainter.showMessage("石化效果无法行动，受到的伤害减少30%", -1);
                                 return;
                             } else if (screenPainter.party[screenPainter.enemyGroups[1][0]].stats[9] < 41 && randomInt(100) < 25) {
@@ -1190,13 +1190,13 @@ public final class BattleScreen extends ScreenPainter {
                                 screenPainter.startDefend(1);
                                 return;
                             }
-                        } else if (screenPainter.direction == (byte) 0) {
-                            screenPainter.enemyGroups[0][4] = (byte) 0;
+                        } else if (screenPainter.direction == 0) {
+                            screenPainter.enemyGroups[0][4] = 0;
                             if (screenPainter.allies[screenPainter.enemyGroups[0][0]].hasStatus(0)) {
-                                screenPainter.allies[screenPainter.enemyGroups[0][0]].count = (byte) 0;
+                                screenPainter.allies[screenPainter.enemyGroups[0][0]].count = 0;
                                 return;
                             } else {
-                                screenPainter.subState = (byte) 1;
+                                screenPainter.subState = 1;
                                 return;
                             }
                         } else {
@@ -1208,29 +1208,29 @@ public final class BattleScreen extends ScreenPainter {
                 }
             }
             case -30:
-                if (this.phase == (byte) -1) {
+                if (this.phase == -1) {
                     this.actionState = (byte) (this.actionState + 1);
                     // The entry animation waits for 8 ticks after phase reaches -1, then starts
                     // the battle with the party side first.
-                    if (this.actionState >= (byte) 8) {
+                    if (this.actionState >= 8) {
                         screenId = -50;
-                        this.subState = (byte) 0;
-                        this.posX = (short) 36;
-                        this.cursorColumn = (byte) 1;
+                        this.subState = 0;
+                        this.posX = 36;
+                        this.cursorColumn = 1;
                         return;
                     }
                     return;
                 }
                 return;
             case -21:
-                if (this.actionState == (byte) 0) {
+                if (this.actionState == 0) {
                     // Stat gains are shown one pet per pass. Each level-up flag in alive is
                     // cleared after it is displayed, and the 52-tick delay holds the panel on
                     // screen while approachZero runs it down.
-                    if (this.skillTable[this.debugIndex][0] == (byte) 1) {
-                        this.skillTable[this.debugIndex][0] = (byte) 0;
-                        this.actionState = (byte) 1;
-                        this.posY = (short) 52;
+                    if (this.skillTable[this.debugIndex][0] == 1) {
+                        this.skillTable[this.debugIndex][0] = 0;
+                        this.actionState = 1;
+                        this.posY = 52;
                         applyLevelUp(this.debugIndex, true);
                         setTextLines(new StringBuffer().append("生命：+").append(this.hpTable[this.debugIndex][0]).append("#n").append("法力").append("：+").append(this.hpTable[this.debugIndex][1]).toString(), 176, 0);
                         setTextLines(new StringBuffer().append("力量：+").append(this.hpTable[this.debugIndex][3]).append("#n").append("防御").append("：+").append(this.hpTable[this.debugIndex][4]).append("#n").append("敏捷").append("：+").append(this.hpTable[this.debugIndex][5]).toString(), 176, 1);
@@ -1242,7 +1242,7 @@ public final class BattleScreen extends ScreenPainter {
                     // nextScreen is -1. Otherwise the enemy data is dropped and play moves to
                     // nextScreen.
                     if (this.debugIndex >= this.hitCount) {
-                        if (this.player.nextScreen == (byte) -1) {
+                        if (this.player.nextScreen == -1) {
                             screenId = -20;
                             this.skillTable = null;
                             this.hpTable = null;
@@ -1261,7 +1261,7 @@ public final class BattleScreen extends ScreenPainter {
                         return;
                     }
                     return;
-                } else if (this.actionState == (byte) 1) {
+                } else if (this.actionState == 1) {
                     this.posY = approachZero(this.posY, 4, true);
                     return;
                 } else {
@@ -1271,7 +1271,7 @@ public final class BattleScreen extends ScreenPainter {
                 this.player.exitBattle();
                 return;
             case -19:
-                if (this.cameraX == (byte) 0 && this.actionState == (byte) 0) {
+                if (this.cameraX == 0 && this.actionState == 0) {
                     byte b9 = this.itemTable[this.cursorCol][this.selectedIndex][0];
                     removeItem(b9, 1);
                     // capture chance: ball bonus, enemy level and remaining health, scaled by rarity
@@ -1289,11 +1289,11 @@ public final class BattleScreen extends ScreenPainter {
                         this.enemyGroups[0][4] = 1;
                         this.enemyGroups[1][4] = 0;
                         screenId = -31;
-                        this.subState = (byte) 9;
+                        this.subState = 9;
                         return;
                     } else if (randomInt(100) < randomInt3) {
-                        this.enemyGroups[0][1] = (byte) 2;
-                        this.enemyGroups[0][3] = (byte) 1;
+                        this.enemyGroups[0][1] = 2;
+                        this.enemyGroups[0][3] = 1;
                         showMessage(new StringBuffer().append("捕获").append(getArmorName(this.allies[this.enemyGroups[0][0]].stats[0])).append("已成功！").toString(), 0);
                         insertPet(this.allies[this.enemyGroups[0][0]], -1, false);
                         // The captured pet is inserted last, and its stats[1] is set to record its
@@ -1303,7 +1303,7 @@ public final class BattleScreen extends ScreenPainter {
                         computeTotalPower(false);
                         return;
                     } else {
-                        this.actionState = (byte) 1;
+                        this.actionState = 1;
                         StringBuffer stringBuffer3 = new StringBuffer(new StringBuffer().append("没有捕获到").append(getArmorName(this.allies[this.enemyGroups[0][0]].stats[0])).toString());
                         // Trait 37 and enemies with status 3 or 4 never flee after a failed capture,
                         // so the battle goes on. Any other enemy runs away.
@@ -1311,7 +1311,7 @@ public final class BattleScreen extends ScreenPainter {
                             this.enemyGroups[0][4] = 1;
                             this.enemyGroups[1][4] = 0;
                             screenId = -31;
-                            this.subState = (byte) 9;
+                            this.subState = 9;
                         } else {
                             String[] strArr = {"流着泪逃跑了！", "拼了命的逃跑了！", "盯了你一眼，逃走了！"};
                             stringBuffer3.append(new StringBuffer().append("#n").append(getArmorName(this.allies[this.enemyGroups[0][0]].stats[0])).append(strArr[randomInt(3)]).toString());
@@ -1319,7 +1319,7 @@ public final class BattleScreen extends ScreenPainter {
                         showMessage(stringBuffer3.toString(), -1);
                         return;
                     }
-                } else if (this.actionState == (byte) 1 && this.direction == (byte) 0) {
+                } else if (this.actionState == 1 && this.direction == 0) {
                     sortMonstersBySpeed();
                     releaseResources();
                     startBattle();
@@ -1420,7 +1420,7 @@ public final class BattleScreen extends ScreenPainter {
 	    if (sell) {
 	        // Buy price: scroll category 2 uses row 1 of moveTable indexed by list position; the
 	        // others use row 0 indexed by the item id in shopItemIds.
-	        price = (type == 2) ? (short) tilePositions[1][index] :
+	        price = (type == 2) ? tilePositions[1][index] :
                 tilePositions[0][mapLayers[slotX][index]];
 	        // At difficulty -1 the buy price is raised by a fifth, e.g. 50 becomes 50 * 12 / 10 =
 	        // 60; the result is cast back to short.
@@ -1440,7 +1440,7 @@ public final class BattleScreen extends ScreenPainter {
 		drawFrame(2, 2, 172, 204, 1);
 		drawFrame(5, 20, 165, 176, 0);
 		drawDialog(5, 20, 165, 182, 2);
-		byte type = (byte) 0;
+		byte type = 0;
 		if (slotY != 0) {
             for (; type < 3; type++) {
 				drawStyledText(menuItems[type],
@@ -1462,9 +1462,7 @@ public final class BattleScreen extends ScreenPainter {
 			if (rows > 0) {
 				// rows is reused here to hold the selected item id, which then indexes the
 				// description text.
-				rows = (slotY == 1) ? (byte)
-                (itemTable[slotX][selectedIndex][0]) : (byte)
-                (mapLayers[slotX][selectedIndex]);
+				rows = (slotY == 1) ? itemTable[slotX][selectedIndex][0] : mapLayers[slotX][selectedIndex];
 				drawWrappedText(petDescriptions[rows].toString(), 88, 39 + pageSize * 17, 12);
 			}
 	        drawCurrency(88, 184, slotY != 1 && slotX == 2);
@@ -1484,8 +1482,7 @@ public final class BattleScreen extends ScreenPainter {
 				} else {
 				    // Bit 0x10 marks a purchase and bit 0x1 a gold price; mode 1 is selling for
 				    // gold, category 2 buys with badges and the rest buy with gold.
-				    int sa = (slotY == 1) ? (byte) 1 : (byte)
-				        (slotX == 2 ? (byte) 16 : (byte) 17);
+				    int sa = (slotY == 1) ? 1 : (slotX == 2 ? 16 : 17);
 				    // type now holds the item id, used below to show how many of it are already
 				    // held.
 				    type = rows;
@@ -1620,7 +1617,7 @@ public final class BattleScreen extends ScreenPainter {
 				
 			    drawStyledText(getPetName(itemTable[type][i][0]),
 					33, 29 + (i - g) * 17, 0, selected == i ?
-					(byte) 1 : (byte) 3, 0);
+					1 : 3, 0);
 				
 				drawStyledText(
 					mode == 2 ?
@@ -1629,7 +1626,7 @@ public final class BattleScreen extends ScreenPainter {
 					(new StringBuffer().append("x")
 					.append(itemTable[type][i][1]).toString())
 					, 150, 29 + (i - g) * 17, 24, selected == i ?
-                    (byte) 1 : (byte) 3, 0);
+                    1 : 3, 0);
 			    continue;
 			}
 			
@@ -1655,7 +1652,7 @@ public final class BattleScreen extends ScreenPainter {
         }
 		
 		if (isSelectKey(tickCount)) {
-			byte type = (byte) itemTable[cursorCol][selectedIndex][0];
+			byte type = itemTable[cursorCol][selectedIndex][0];
 			if (messages[choice].toString().equals("使用")) {
 				switch (type) {
 					case 9:     //	捕获
@@ -1795,7 +1792,7 @@ public final class BattleScreen extends ScreenPainter {
 		for (byte i = 0; i < 5; i++) {
 		    // The icon for the current category uses the highlighted image, offset by 5.
 		    drawUiRegion(i + (slotX == i ? 5 : 0),
-			(int) (176 * (i + 1) / 6 - 5), 10, 6, 0, graphics);
+			176 * (i + 1) / 6 - 5, 10, 6, 0, graphics);
 		}
 	    drawPetList(30, 42, 116, pageSize, column, scrollTop, selectedIndex);
 	    drawArrows(88, 10, 84, true, true);
@@ -1806,7 +1803,7 @@ public final class BattleScreen extends ScreenPainter {
 		byte i = (byte) g;
 		for (; i < g + rows; i++) {
             drawTab(30, 42 + (i - g) * 17, 116, 16,
-                selected == i && i < j ? (byte) 1 : (byte) 0);
+                selected == i && i < j ? 1 : 0);
 
 		    drawUiRegion(catchRecords[shopStock[slotX][i]] == 2 ? 25 : 48,
 			30 - 3, 42 + (i - g) * 17 + 2, 24, 0, graphics);
@@ -1822,7 +1819,7 @@ public final class BattleScreen extends ScreenPainter {
 				.append(catchRecords[shopStock[slotX][i]] != 0 ?
                 getArmorName(shopStock[slotX][i]) : "未知宠物")
 				.toString(), 30 + 4, 42 + (i - g) * 17, 0, catchRecords[shopStock[slotX][i]] !=
-                0 ? (selected == i ? (byte) 1 : (byte) 3) : (byte) 10, 0);
+                0 ? (selected == i ? 1 : 3) : 10, 0);
 		
 			String currentMsg = "";
 			// Negative first entries mark special sources: -1 quest, -2 evolution, -3 mutation and
@@ -1839,7 +1836,7 @@ public final class BattleScreen extends ScreenPainter {
 			    currentMsg = "捕获";
 			}
 			drawStyledText(currentMsg, 142, 42 + (i - g) * 17, 24, catchRecords[shopStock[slotX][i]] !=
-				0 ? (selected == i ? (byte) 1 : (byte) 3) : (byte) 10, 0);
+				0 ? (selected == i ? 1 : 3) : 10, 0);
 		}
         drawScrollBar(151, 44, rows * 17 - 4, selectedIndex, j, false);
 	}
@@ -1901,8 +1898,8 @@ public final class BattleScreen extends ScreenPainter {
 		drawStyledText("进", 19, 92 + 10, 17, 4, 0);
 		drawStyledText("化", 19, 110 + 10, 17, 4, 0);
 
-		byte i = (byte) 1;
-		int abX2 = (byte) 0;
+		byte i = 1;
+		int abX2 = 0;
 		// Materials are read in pairs, id then count, from index 1; i steps by 2, which gives at
 		// most three rows.
 		for (; i < 6; i++) {
@@ -1923,8 +1920,8 @@ public final class BattleScreen extends ScreenPainter {
         drawScrollingLabel(getElementName(index), 161, 8, 9, 0, 2);
 		// About every 50 frames the blink is started again.
 		if (++dialogLine > 50) {
-			dialogLine = (byte) 0;
-			dialogIndex = (byte) 1;
+			dialogLine = 0;
+			dialogIndex = 1;
 		}
 	}
 
@@ -1939,7 +1936,7 @@ public final class BattleScreen extends ScreenPainter {
             	drawTab(104, 12 + (j1 - i1) * 15, 56, 15, (byte) 1);
             }
 		    drawStyledText(getArmorName(pets[j1].stats[0]).toString(),
-			132, 11 + (j1 - i1) * 15, 17, selected == j1 ? (byte) 1 : (byte) 3, 0);
+			132, 11 + (j1 - i1) * 15, 17, selected == j1 ? 1 : 3, 0);
 		}
 	}
 
@@ -1952,8 +1949,8 @@ public final class BattleScreen extends ScreenPainter {
 			}
 		    // Skill ids above 25 use a different icon.
 		    drawUiRegion(debugValues[j] > 25 ? 50 : 51, x + 3, y + 4 + (j - selected) * h, 0, 0, graphics);
-		    drawStyledText(getActionName(debugValues[j]).toString(), x + 16, y + (j - selected) * h, 0, index == j ? (byte) 1 : (byte) 3, 0);
-		    drawStyledText(new StringBuffer().append(npcData[debugValues[j]][1]).append("法力").toString(), x + w - 4, y + (j - selected) * h, 24, index == j ? (byte) 1 : (byte) 3, 0);
+		    drawStyledText(getActionName(debugValues[j]).toString(), x + 16, y + (j - selected) * h, 0, index == j ? 1 : 3, 0);
+		    drawStyledText(new StringBuffer().append(npcData[debugValues[j]][1]).append("法力").toString(), x + w - 4, y + (j - selected) * h, 24, index == j ? 1 : 3, 0);
 		}
 	}
 
@@ -2256,8 +2253,7 @@ public final class BattleScreen extends ScreenPainter {
 		lastKey = 0;
 		cursorCol = 0;
 		// activeSide 6 means the box is being browsed; any other value means the carried party.
-		column = (byte) (cursorColumn == 6 ? selectedIndex2
-				: hitCount);
+		column = cursorColumn == 6 ? selectedIndex2 : hitCount;
 		scrollTop = 0;
 		selectedIndex = 0;
 		choice = -1;
@@ -2291,7 +2287,7 @@ public final class BattleScreen extends ScreenPainter {
 	}
 
 	private void openBox(int box) {
-		cursorColumn = (byte) 15;
+		cursorColumn = 15;
 		pageSize = 6;
 		screenId = 25;
 		choice = -1;
@@ -2411,7 +2407,7 @@ public final class BattleScreen extends ScreenPainter {
 					+ itemData[target][8] * experience / 10 - pet.vitals[3]);
 			// The grade change is shown as a negative number: minus stats[8] for special
 			// evolution, -1 otherwise.
-			hpTable[0][2] = (short) -(useStone != 0 ? pet.stats[8] : (byte) 1);
+			hpTable[0][2] = (short) -(useStone != 0 ? pet.stats[8] : 1);
 			hpTable[0][3] = (byte) (itemData[target][3]
 					+ itemData[target][10] * experience / 10 - pet.stats[4]);
 			hpTable[0][4] = (byte) (itemData[target][4]
@@ -2432,7 +2428,7 @@ public final class BattleScreen extends ScreenPainter {
 			frameImages[1] = loadImage(new StringBuffer().append(
 					"data/battle/").append(party[selectedIndex].stats[6])
 					.toString());
-			actionState = (byte) 0;
+			actionState = 0;
 			openSubScreen(2, 0);
 			return;
 		} else if (!aboutLines[choice].toString().equals("放生")) {
@@ -2746,7 +2742,7 @@ public final class BattleScreen extends ScreenPainter {
                     _s.choice = 1; _s.timer = _s.getPrice(_s.slotX, _s.slotY != 1 ? (int) _s.selectedIndex : (int) _s.itemTable[_s.slotX][_s.selectedIndex][0], _s.slotY != 1);
                     // column is the quantity ceiling: the owned count when selling, 99 when
                     // buying.
-                    _s.column = _s.slotY == 1 ? _s.itemTable[_s.slotX][_s.selectedIndex][1] : (byte) 99;
+                    _s.column = _s.slotY == 1 ? _s.itemTable[_s.slotX][_s.selectedIndex][1] : 99;
                     // An owned count below 1 cancels the quantity picker at once.
                     if (_s.slotY == 1 && _s.column < 1) _s.choice = -1;
                 } else if (isBackKey(k)) { _s.mapLayers = null;
@@ -2922,7 +2918,7 @@ public final class BattleScreen extends ScreenPainter {
             if (_s.cursorColumn == 15) { _s.openBox(0); _s.cursorColumn = 3; }
             else if (_s.cursorColumn == 6 || _s.cursorColumn == 4) { _s.setLevel(0); _s.openDepositMenu(_s.cursorColumn == 6 ? 1 : 0); }
             else { _s.setLevel(0); _s.openMenu(2); }
-          } else if (_s.difficulty == -2) { if (b2[0].vitals[0] > 0) { if (_s.selectedIndex != 0) { _s.loadNpc(""+_s.petAttributes[b2[0].stats[0]][0], 1); } _s.initMenus(); } else { _s.showMessage("\u5f53\u524d\u5ba0\u7269\u4e0d\u80fd\u53c2\u6218", 0); } _s.difficulty = (byte)-1; }
+          } else if (_s.difficulty == -2) { if (b2[0].vitals[0] > 0) { if (_s.selectedIndex != 0) { _s.loadNpc(""+_s.petAttributes[b2[0].stats[0]][0], 1); } _s.initMenus(); } else { _s.showMessage("\u5f53\u524d\u5ba0\u7269\u4e0d\u80fd\u53c2\u6218", 0); } _s.difficulty = -1; }
           else if (_s.difficulty == -1) { if (_s.cursorColumn == 15) _s.openBox(0); else _s.showMessage("\u5f53\u524d\u5ba0\u7269\u4e0d\u80fd\u53c2\u6218", 0); }
           }
                     else if (isSideKey(k) && _s.column != 0) { _s.updateScroll(0, _s.column, _s.pageSize, k);
@@ -3427,10 +3423,10 @@ public final byte removePartyPet(int _slot) {
         }
         if (_removed != -1) {
             showMessage(new StringBuffer().append("失去宠物：").append(getArmorName(_type)).toString(), 0);
-            return (byte) 1;
+            return 1;
         }
         showMessage("身上必须携带一只能参战的宠物！", 0);
-        return (byte) -1;
+        return -1;
     }
 private static void resetPetStats(Pet _pet) {
         _pet.status = 7;
@@ -3441,19 +3437,19 @@ public final void restoreParty(boolean _verify) {
         byte _i = 0;
         while (_i < hitCount) {
             resetPetStats(party[_i]);
-            _i = (byte) (_i + 1);
+            _i++;
         }
         if (_verify) {
             showMessage("您携带的宠物已恢复。", 0);
         }
     }
 public final byte findPetIndex(int _id, int _level) {
-        for (byte _i = 0; _i < hitCount; _i = (byte) (_i + 1)) {
+        for (byte _i = 0; _i < hitCount; _i++) {
             if (party[_i].stats[0] == _id && party[_i].stats[2] >= _level) {
                 return _i;
             }
         }
-        return (byte) -1;
+        return -1;
     }
 public final byte addPet(int _type, int _ownerId, int _level, int _slot) {
         Pet _pet = new Pet(this, _type, _ownerId, -1);
@@ -3461,14 +3457,14 @@ public final byte addPet(int _type, int _ownerId, int _level, int _slot) {
         // the party first, then storage.
         if (selectedIndex2 == actionCount && hitCount == teamLimit) {
             showMessage("宠物空间已满", 0);
-            return (byte) -1;
+            return -1;
         }
         if (insertPet(_pet, _level, true) == 1) {
             showMessage(new StringBuffer().append("携带已满，").append(getArmorName(_pet.stats[0])).append("已转入寄放处").toString(), 0);
         } else {
             showMessage(new StringBuffer().append("获得宠物：").append(getArmorName((byte) _type)).toString(), 0);
         }
-        return (byte) 1;
+        return 1;
     }
 private byte insertPet(Pet _pet, int _level, boolean _verify) {
         // The first catch of a species marks it as 2 and counts it once in the collection totals.
@@ -3481,8 +3477,8 @@ private byte insertPet(Pet _pet, int _level, boolean _verify) {
             if (_verify) {
                 party[hitCount].applyBonus(this, _level);
             }
-            hitCount = (byte) (hitCount + 1);
-            return (byte) 0;
+            hitCount++;
+            return 0;
         }
         if (selectedIndex2 < actionCount) {
             showMessage(new StringBuffer().append("携带已满，").append(getArmorName(_pet.stats[0])).append("已转入寄放处").toString(), 0);
@@ -3490,10 +3486,10 @@ private byte insertPet(Pet _pet, int _level, boolean _verify) {
             if (_verify) {
                 storedPets[selectedIndex2].applyBonus(this, _level);
             }
-            selectedIndex2 = (byte) (selectedIndex2 + 1);
-            return (byte) 1;
+            selectedIndex2++;
+            return 1;
         }
-        return (byte) -1;
+        return -1;
     }
 public final void recordCollection() {
         catchRecords[86] = (byte) (catchRecords[86] + 1);
@@ -3511,12 +3507,12 @@ public final void recordCollection() {
  */
 private static byte itemCategory(int _id) {
         if (_id < 16) {
-            return (byte) 0;
+            return 0;
         }
         if (_id < 35) {
-            return (byte) 1;
+            return 1;
         }
-        return (byte) 2;
+        return 2;
     }
 /**
  * With _category -2 the category is derived from the id. With _count set it returns the held
@@ -3531,16 +3527,16 @@ public final byte findItemIndex(int _category, int _id, boolean _count) {
             if (itemTable[_category][_i][0] == _id) {
                 return _count ? itemTable[_category][_i][1] : _i;
             }
-            _i = (byte) (_i + 1);
+            _i++;
         }
         return (byte) (_count ? 0 : -1);
     }
 public final byte addItem(int _type, int _count) {
         if (addItemCount(_type, _count) == 1) {
             showMessage(new StringBuffer().append("获得：“").append(getPetName((byte) _type)).append("”x").append(_count).toString(), 0);
-            return (byte) 1;
+            return 1;
         }
-        return (byte) -1;
+        return -1;
     }
 public final byte addItemCount(int _id, int _count) {
         byte _category = itemCategory(_id);
@@ -3550,9 +3546,9 @@ public final byte addItemCount(int _id, int _count) {
             // failure so the caller shows no gain message.
             itemTable[_category][_index][1] = (byte) Math.min(itemTable[_category][_index][1] + _count, 127);
             if (itemTable[_category][_index][1] > 99) {
-                itemTable[_category][_index][1] = (byte) 99;
+                itemTable[_category][_index][1] = 99;
                 showMessage(new StringBuffer().append(getPetName(itemTable[_category][_index][0])).append("数量已到上限").toString(), 0);
-                return (byte) -1;
+                return -1;
             }
         } else {
             // A new id is appended after the last used slot; nothing here checks the category
@@ -3561,7 +3557,7 @@ public final byte addItemCount(int _id, int _count) {
             itemTable[_category][itemCounts[_category]][1] = (byte) _count;
             itemCounts[_category] = (byte) (itemCounts[_category] + 1);
         }
-        return (byte) 1;
+        return 1;
     }
 public final void removeItem(int _type, int _count) {
         byte _category = itemCategory(_type);
@@ -3573,7 +3569,7 @@ public final void removeItem(int _type, int _count) {
             // An emptied stack is removed by shifting later entries down, and a fresh zeroed pair
             // is left in the freed tail slot.
             if (itemTable[_category][_index][1] == 0) {
-                for (byte _i = _index; _i < itemCounts[_category] - 1; _i = (byte) (_i + 1)) {
+                for (byte _i = _index; _i < itemCounts[_category] - 1; _i++) {
                     itemTable[_category][_i] = itemTable[_category][_i + 1];
                 }
                 itemCounts[_category] = (byte) (itemCounts[_category] - 1);
@@ -3593,7 +3589,7 @@ private void useItem(int _category, int _index) {
         }
         enemyGroups[1][4] = 0;
         initMenus();
-        subState = (byte) 9;
+        subState = 9;
         loadNpc(new StringBuffer().append("").append(petAttributes[party[0].stats[0]][0]).toString(), 1);
     }
 private void useStatBoostItem(int _type) {
@@ -3863,7 +3859,7 @@ private void showStatusLine(int _amount) {
         // The frame is centred on x 88 with 8 pixels of padding around the text; the timer slides
         // it in from above until the timer reaches -20.
         drawFrame(88 - ((byte0 = (byte)(textWidth(petNames[player.mapIndex].toString()) + 8)) >> 1), battleFlag > 0 ? 0 : (int)battleFlag, byte0, 20, 0);
-        drawStyledText(petNames[player.mapIndex].toString(), 88, 1 + (battleFlag > 0 ? (byte)0 : battleFlag), 17, 5, 0);
+        drawStyledText(petNames[player.mapIndex].toString(), 88, 1 + (battleFlag > 0 ? 0 : battleFlag), 17, 5, 0);
         battleFlag--;
     }
 
@@ -4343,7 +4339,7 @@ private void showStatusLine(int _amount) {
       this.drawPet(this.party[this.enemyGroups[1][0]], 21, 151, 50, 1, 2, this.party[this.enemyGroups[1][0]].vitals[1]);
       // The displayed HP in coinValues[1] follows the real value, moving up 20 per frame and down
       // 6 per frame. A heal therefore snaps into place quickly while damage drains visibly.
-      this.hpValues[1] = (short)this.approachTarget(this.hpValues[1], (int)this.party[this.enemyGroups[1][0]].vitals[0], this.hpValues[1] < (int)this.party[this.enemyGroups[1][0]].vitals[0] ? 20 : 6, true);
+      this.hpValues[1] = this.approachTarget(this.hpValues[1], this.party[this.enemyGroups[1][0]].vitals[0], this.hpValues[1] < this.party[this.enemyGroups[1][0]].vitals[0] ? 20 : 6, true);
    }
 
    public final boolean advanceSprite(int slot, int sheet, int anim, int x, int y, int flags) {
@@ -4454,7 +4450,7 @@ private void showStatusLine(int _amount) {
    private void initMenus() {
       this.setMenuItems(new String[]{"\u6218\u6597", "\u9053\u5177", "\u5ba0\u7269", "\u5546\u5e97", "\u9003\u8dd1"});
       screenId = -31;
-      this.subState = this.cursorColumn == 1 ? (byte)2 : (byte)1;
+      this.subState = this.cursorColumn == 1 ? (byte) 2 : (byte) 1;
    }
 
    public final void setBattleKind(int kind) {
@@ -4645,7 +4641,7 @@ private void showStatusLine(int _amount) {
 
       for(byte i = 0; i < levels.length; i++) {
          if (pet.stats[i + 10] == -1 && pet.stats[2] >= levels[i]) {
-            this.turnOwner = i == 0 ? (byte)25 : this.mapData[i - 1][pet.stats[6]];
+            this.turnOwner = i == 0 ? 25 : this.mapData[i - 1][pet.stats[6]];
             pet.stats[i + 10] = this.turnOwner;
          }
       }

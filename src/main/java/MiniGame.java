@@ -304,9 +304,9 @@ public final class MiniGame
 public final void b(int mode, int level) {
     BattleScreen.screenId = 72;
     this.game.menuPage = 0;
-    this.game.phase2 = (byte) 7;
+    this.game.phase2 = 7;
     byte[][] gridSize = {{3, 4}, {3, 6}, {4, 6}};
-    this.timer = (short) 100;
+    this.timer = 100;
     // During play, lives is the number of allowed misses plus one. The screen shows lives - 1.
     this.lives = (byte) ((level << 1) + 4);
     // This uses difficulty before mode -1 sets it from level, so on the first entry the pair count
@@ -345,10 +345,10 @@ public final void b(int mode, int level) {
             // they are all set to 3.
             this.revealed[idx][pos] = 2;
             this.grid[idx][pos] = 0;
-            pos = (byte) (pos + 1);
+            pos++;
         }
         pos = 0;
-        idx = (byte) (idx + 1);
+        idx++;
     }
     // 选出互不相同的牌面
     idx = 0;
@@ -358,11 +358,11 @@ public final void b(int mode, int level) {
         byte value = (byte) (BattleScreen.randomInt(35) + 1);
         pos = (byte) (values.length - 1);
         while (pos > -1 && values[pos] != value) {
-            pos = (byte) (pos - 1);
+            pos--;
         }
         if (pos == -1) {
             values[idx] = value;
-            idx = (byte) (idx + 1);
+            idx++;
         }
     }
     // 每种牌面放两张到随机空位
@@ -372,13 +372,13 @@ public final void b(int mode, int level) {
         while (pos < 2) {
             int cell;
             do {
-                cell = (int) BattleScreen.randomInt(gridSize[this.difficulty][0] * gridSize[this.difficulty][1]);
+                cell = BattleScreen.randomInt(gridSize[this.difficulty][0] * gridSize[this.difficulty][1]);
             } while (this.grid[cell / gridSize[this.difficulty][1]][cell % gridSize[this.difficulty][1]] != 0);
             this.grid[cell / gridSize[this.difficulty][1]][cell % gridSize[this.difficulty][1]] = values[idx];
-            pos = (byte) (pos + 1);
+            pos++;
         }
         pos = 0;
-        idx = (byte) (idx + 1);
+        idx++;
     }
 }
 
@@ -420,7 +420,7 @@ public final void b(Graphics graphics) {
                                 // States: 0 face down, 1 and 3 turning, 2 face up. A turning card
                                 // moves one state per frame, and 3 wraps to 0, so 3 turns a card
                                 // face down.
-                                byte frame = (byte) ((this.revealed[row][col] == 3 ? 1 : this.revealed[row][col]));
+                                byte frame = this.revealed[row][col] == 3 ? 1 : this.revealed[row][col];
                                 if (frame == 0) {
                                         this.game.drawTab(offsetX, offsetY, 20, 30, 5);
                                         this.game.drawUiRegion(25, offsetX + 10, offsetY + 15, 3, 0, graphics);
@@ -460,14 +460,14 @@ public final void b(Graphics graphics) {
 public final void b() {
     if (this.lives < 1) {
         if (this.lives == 0) {
-            this.lives = (byte) -1;
+            this.lives = -1;
             this.game.showMessage("游戏失败！！！", -1);
         } else if (this.lives == -1 && this.game.direction == 0) {
             b(0, this.difficulty);
         }
     } else if (this.pairsLeft < 1) {
         if (this.pairsLeft == 0) {
-            this.pairsLeft = (byte) -1;
+            this.pairsLeft = -1;
             // The reward is 100 plus 125 for each life left.
             this.game.gold += (100 + this.lives * 125);
             this.game.showMessage("获得金钱：" + (100 + this.lives * 125), -1);
@@ -523,7 +523,7 @@ public final void b(int key) {
 	
         if (this.state == 0) {
             if (BattleScreen.isSideKey(key)) {
-                this.game.lastKey = (byte) BattleScreen.wrapIndex(this.game.lastKey, 0, this.game.column, key);
+                this.game.lastKey = BattleScreen.wrapIndex(this.game.lastKey, 0, this.game.column, key);
                 if (this.game.lastKey < 0) {
                     this.game.lastKey = 0;
                 }
@@ -552,11 +552,11 @@ public final void b(int key) {
             }
         } else if (this.state < 3) {
             if (BattleScreen.isSideKey(key)) {
-                this.game.lastKey = (byte) BattleScreen.wrapIndex(this.game.lastKey, 0, this.grid.length - 1, key);
+                this.game.lastKey = BattleScreen.wrapIndex(this.game.lastKey, 0, this.grid.length - 1, key);
                 return;
             }
             if (BattleScreen.isOtherSideKey(key)) {
-                this.game.cursorCol = (byte) BattleScreen.wrapIndex(this.game.cursorCol, 0, this.grid[this.game.lastKey].length - 1, key);
+                this.game.cursorCol = BattleScreen.wrapIndex(this.game.cursorCol, 0, this.grid[this.game.lastKey].length - 1, key);
                 return;
             }
 			
@@ -612,10 +612,10 @@ public final void c(int mode, int level) {
             this.picks = null;
             this.picks = new byte[2];
             this.table = null;
-            this.table = new byte[][]{{((byte) -70), ((byte) -16),
-                        ((byte) 40)}, {((byte) 8), ((byte) 13), ((byte) 20)},
-                {((byte) 1), ((byte) 2), ((byte) 3)}, {((byte) 6), ((byte) 4), ((byte) 2)},
-                {((byte) 16), ((byte) 30), ((byte) 55)}};
+            this.table = new byte[][]{{-70, -16,
+                        40}, {8, 13, 20},
+                {1, 2, 3}, {6, 4, 2},
+                {16, 30, 55}};
             this.fighters = null;//对手
             this.fighters = new int[3][4];
             this.fighterImages = null;//对手图片
@@ -787,7 +787,7 @@ public final void c() {
         } else if (++this.lives >= 40) {
             if (this.frame >= 40) {
                 this.state = 2;
-                this.lives = (byte) 0;
+                this.lives = 0;
                 return;
             }
             this.frame = (byte) (this.frame + 5);
@@ -848,10 +848,10 @@ public final void c() {
             int temp = ((this.scrollMax << 1) / this.stepDelta) * this.lives;
             // The y positions follow a circle of radius scrollMax about y = 90. One box goes over
             // the top and the other below.
-            this.fighters[this.picks[0]][3] = (int) (90 - BattleScreen.isqrt(this.scrollMax * this.scrollMax - (temp - this.scrollMax) * (temp - this.scrollMax)));
+            this.fighters[this.picks[0]][3] = 90 - BattleScreen.isqrt(this.scrollMax * this.scrollMax - (temp - this.scrollMax) * (temp - this.scrollMax));
             int[] second = this.fighters[this.picks[1]];
             second[2] = (second[2] - ((this.scrollMax << 1) / this.stepDelta));
-            this.fighters[this.picks[1]][3] = (int) (90 + BattleScreen.isqrt(this.scrollMax * this.scrollMax - (temp - this.scrollMax) * (temp - this.scrollMax)));
+            this.fighters[this.picks[1]][3] = 90 + BattleScreen.isqrt(this.scrollMax * this.scrollMax - (temp - this.scrollMax) * (temp - this.scrollMax));
             return;
         }
     } else if (this.state == 4) {
@@ -867,7 +867,7 @@ public final void c() {
 public final void c(int key) {
     if (this.state == 0) {
         if (BattleScreen.isSideKey(key)) {
-            this.game.lastKey = (byte) BattleScreen.wrapIndex(this.game.lastKey, 0, this.game.column, key);
+            this.game.lastKey = BattleScreen.wrapIndex(this.game.lastKey, 0, this.game.column, key);
             if (this.game.lastKey < 0) {
                 this.game.lastKey = 0;
             }
@@ -903,7 +903,7 @@ public final void c(int key) {
         }
     } else if (this.state == 3) {
         if (BattleScreen.isOtherSideKey(key)) {
-            this.game.cursorCol = (byte) BattleScreen.wrapIndex(this.game.cursorCol, 0, this.fighters.length - 1, key);
+            this.game.cursorCol = BattleScreen.wrapIndex(this.game.cursorCol, 0, this.fighters.length - 1, key);
         } else if (BattleScreen.isSelectKey(key)) {
             this.game.clearKeyPending();
             this.state = 4;
@@ -964,13 +964,13 @@ public final void d(int mode, int level) {
     BattleScreen.screenId = 73;
     if (mode < 1) {
         this.state = 0;
-        this.barFrame = (byte) 6;
-        this.lives = (byte) 0;
-        this.timer = (short) 60;
-        this.spawnIndex = (byte) 0;
+        this.barFrame = 6;
+        this.lives = 0;
+        this.timer = 60;
+        this.spawnIndex = 0;
         this.game.lastKey = 0;
         this.game.menuPage = 0;
-        this.score = (short) 0;
+        this.score = 0;
         this.game.phase2 = 7;
         this.game.score = 10;
         this.game.message = "价格：" + this.game.score;
@@ -987,23 +987,23 @@ public final void d(int mode, int level) {
             this.bubbles = null;
             this.bubbles = new short[this.rows][this.cols][4];
             this.table = null;
-            this.table = new byte[][]{{(byte) 1, (byte) 2, (byte) 3, (byte) 4, (byte) 8, (byte) -8}, {(byte) 0, (byte) 1, (byte) 2, (byte) 4, (byte) 11, (byte) 27}, {(byte) 20, (byte) 40, (byte) 60, (byte) 75, (byte) 80, (byte) 100}, {(byte) 2, (byte) 4, (byte) 6, (byte) 8, (byte) 15, (byte) -20}, {(byte) 18, (byte) 22, (byte) 24, (byte) 20, (byte) 21, (byte) 26}, {(byte) 20, (byte) 35, (byte) 50, (byte) 65, (byte) 70, (byte) 100}, {(byte) 10, (byte) 13, (byte) 16, (byte) 20, (byte) 30, (byte) -85}, {(byte) 19, (byte) 25, (byte) 23, (byte) 7, (byte) 17, (byte) 34}, {(byte) 20, (byte) 35, (byte) 50, (byte) 65, (byte) 75, (byte) 100}, {(byte) 4, (byte) 8, (byte) 10}};
+            this.table = new byte[][]{{1, 2, 3, 4, 8, -8}, {0, 1, 2, 4, 11, 27}, {20, 40, 60, 75, 80, 100}, {2, 4, 6, 8, 15, -20}, {18, 22, 24, 20, 21, 26}, {20, 35, 50, 65, 70, 100}, {10, 13, 16, 20, 30, -85}, {19, 25, 23, 7, 17, 34}, {20, 35, 50, 65, 75, 100}, {4, 8, 10}};
             this.game.cursor = 0;
             this.difficulty = (byte) level;
             StringBuffer[] buffers = this.game.readStrings(this.game.loadResource("data/gamee.d", -1));
             this.game.setTextLines(buffers[this.difficulty].toString(), 134, 0);
             this.game.column = (byte) (this.game.messages.length - this.game.phase2);
-            this.columns = (byte) 3;
+            this.columns = 3;
         }
         // This centres the bar on x = 88: columns*16 pixels wide, minus half of columns-1 columns.
         // For example, 3 columns give 88 - 16 = 72.
         this.offsetX = (short) (88 - (((this.columns - 1) << 3)));
         // 127 表示空位
-        int temp = (int) (this.bubbles.length - 1);
+        int temp = this.bubbles.length - 1;
         while (temp > -1) {
-            int slot = (int) (this.bubbles[temp].length - 1);
+            int slot = this.bubbles[temp].length - 1;
             while (slot > -1) {
-                this.bubbles[temp][slot][0] = (short) 127;
+                this.bubbles[temp][slot][0] = 127;
                 slot--;
             }
             temp--;
@@ -1051,9 +1051,9 @@ public final void d(Graphics g) {
     }
     this.game.drawSpriteShort(g, this.fighterImages[0], this.mapTiles, this.mapData, 0, 88, 104, 0);
     g.setClip(0, 0, 176, 178);
-    int lane = (int) (this.bubbles.length - 1);
+    int lane = this.bubbles.length - 1;
     while (lane > -1) {
-        int temp = (int) (this.bubbles[lane].length - 1);
+        int temp = this.bubbles[lane].length - 1;
         while (temp > -1) {
             if (this.bubbles[lane][temp][0] != 127) {
                 if (this.bubbles[lane][temp][3] > 0) {
@@ -1069,7 +1069,7 @@ public final void d(Graphics g) {
                         short[] bubble = this.bubbles[lane][temp];
                         bubble[2] = (short) (bubble[2] + this.bubbles[lane][temp][3]);
                     } else {
-                        this.bubbles[lane][temp][0] = (short) 127;
+                        this.bubbles[lane][temp][0] = 127;
                     }
                 } else if (this.bubbles[lane][temp][3] < 0) {
                     // 已接住：向上飘出得分
@@ -1079,7 +1079,7 @@ public final void d(Graphics g) {
                     short[] caught = this.bubbles[lane][temp];
                     caught[3] = (short) (caught[3] + 1);
                 } else {
-                    this.bubbles[lane][temp][0] = (short) 127;
+                    this.bubbles[lane][temp][0] = 127;
                 }
             }
             temp--;
@@ -1090,16 +1090,16 @@ public final void d(Graphics g) {
     byte temp2 = 0;
     while (temp2 < this.columns) {
         this.game.player.draw(g, 0, this.offsetX + (temp2 << 4), 178, this.barFrame);
-        temp2 = (byte) (temp2 + 1);
+        temp2++;
     }
     // The bar goes back to its idle frame every draw. A move key sets it to 5 for one frame only.
-    this.barFrame = (byte) 6;
+    this.barFrame = 6;
     if (this.state < 4) {
         this.game.drawStyledText("分数：" + this.score, 88, 188, 17, 7, 0);
         // This countdown runs in the draw pass, not the update pass. Once the shown count goes
         // past -20 it is reset to 510, which starts a 51-second play timer in state 2.
         if (this.state == 1 && this.timer-- < -20) {
-            this.timer = (short) 510;
+            this.timer = 510;
             this.state = 2;
         }
         if (this.state == 3) {
@@ -1161,14 +1161,14 @@ public final void d() {
             this.spawnIndex = (byte) (temp2 + 1);
             // spawnIndex wraps after cols - 1, so it stays inside the cols slots of each lane.
             if (temp2 >= this.cols - 1) {
-                this.spawnIndex = (byte) 0;
+                this.spawnIndex = 0;
             }
         } else {
             this.lives = (byte) (this.lives - 1);
         }
-        int temp2 = (int) (this.bubbles.length - 1);
+        int temp2 = this.bubbles.length - 1;
         while (temp2 > -1) {
-            int temp = (int) (this.bubbles[temp2].length - 1);
+            int temp = this.bubbles[temp2].length - 1;
             while (temp > -1) {
                 // Only items still falling (speed >= 0) can be caught. The catch box starts at
                 // offsetX - 8 and is 16 pixels wide per column, with y from 143 to 173. An item is
@@ -1177,7 +1177,7 @@ public final void d() {
                     // A negative speed marks the item as caught. The draw code moves it up by this
                     // amount and adds 1 each frame, so it floats up for six frames and is then
                     // freed when the speed reaches 0.
-                    this.bubbles[temp2][temp][3] = (short) -6;
+                    this.bubbles[temp2][temp][3] = -6;
                     // The score value comes from row difficulty*3 and can be negative, so a catch
                     // can lower the score.
                     this.score = (short) (this.score + this.table[this.difficulty * 3][this.bubbles[temp2][temp][0]]);
@@ -1188,14 +1188,14 @@ public final void d() {
         }
         if (this.timer == 0) {
             this.state = 3;
-            this.timer = (short) 50;
+            this.timer = 50;
         } else {
             // The mask keeps the decrement inside 16 bits.
             this.timer = (short) ((this.timer - 1) & '￿');
         }
     } else if (this.state == 3) {
         if (this.timer == 0) {
-            this.state = (byte) 4;
+            this.state = 4;
             this.game.owner.stepData[10] |= (1 << this.difficulty);
             // At difficulty 2, each game that scores over 499 adds to a counter that stops at 10.
             // Reaching 10 triggers a one-time pet reward, after which the counter is set to 11 so
@@ -1216,7 +1216,7 @@ public final void d() {
         }
     } else if (this.state == 4 && this.game.direction == 0) {
         if (this.game.owner.stepData[11] == 10) {
-            this.game.owner.stepData[11] = (byte) 11;
+            this.game.owner.stepData[11] = 11;
             this.game.addPet(82, 25, 0, -1);
         }
         d(0, this.difficulty);
@@ -1231,7 +1231,7 @@ public final void d(int key) {
             if (this.game.owner.keyRepeatWaiting()) {
                 return;
             }
-            this.game.lastKey = (byte) BattleScreen.wrapIndex(this.game.lastKey, 0, this.game.column, key);
+            this.game.lastKey = BattleScreen.wrapIndex(this.game.lastKey, 0, this.game.column, key);
             if (this.game.lastKey < 0) {
                 this.game.lastKey = 0;
             }
@@ -1262,12 +1262,12 @@ public final void d(int key) {
         }
     } else if (key == -3 && this.offsetX > 8) {
         this.offsetX = (short) (this.offsetX - 6);
-        this.barFrame = (byte) 5;
+        this.barFrame = 5;
         this.game.player.direction = 3;
         return;
     } else if (key == -4 && this.offsetX < 168 - ((this.columns - 1) << 4)) {
         this.offsetX = (short) (this.offsetX + 6);
-        this.barFrame = (byte) 5;
+        this.barFrame = 5;
         this.game.player.direction = 4;
     }
 
