@@ -698,52 +698,51 @@ public final class BattleScreen extends ScreenPainter {
                     return;
                 }
             case -50: {
-                BattleScreen screenPainter = this;
-                switch (screenPainter.subState) {
+                switch (subState) {
                     case 0:
                         // Proceeds only when both cell counters have reached 2.
-                        if (screenPainter.paletteColors[1] == 2 && screenPainter.paletteColors[0] == 2) {
-                            if (screenPainter.difficulty == -2) {
-                                screenPainter.cursorColumn = 0;
-                                screenPainter.enemyGroups[1][4] = 0;
-                                screenPainter.enemyGroups[0][4] = 0;
+                        if (paletteColors[1] == 2 && paletteColors[0] == 2) {
+                            if (difficulty == -2) {
+                                cursorColumn = 0;
+                                enemyGroups[1][4] = 0;
+                                enemyGroups[0][4] = 0;
                             }
-                            screenPainter.difficulty = -1;
-                            screenPainter.initMenus();
+                            difficulty = -1;
+                            initMenus();
                             // A battleFlag of -1 marks a pending knockout, so the turn goes
                             // straight into the -3 resolution step with side 1 active.
-                            if (screenPainter.targetIndex == -1) {
-                                screenPainter.subState = -3;
-                                screenPainter.cursorColumn = 1;
+                            if (targetIndex == -1) {
+                                subState = -3;
+                                cursorColumn = 1;
                             } else {
-                                byte b2 = screenPainter.cursorColumn;
+                                byte b2 = cursorColumn;
                                 screenId = -31;
                                 // Side 1 goes to subState 2 and side 0 goes to subState 1, where
                                 // the enemy picks its action. Skills are sorted only when the
                                 // party side starts.
-                                screenPainter.subState = b2 == 1 ? (byte) 2 : (byte) 1;
-                                screenPainter.cursorColumn = b2;
+                                subState = b2 == 1 ? (byte) 2 : (byte) 1;
+                                cursorColumn = b2;
                                 if (b2 == 1) {
-                                    screenPainter.sortSkills(screenPainter.party[screenPainter.enemyGroups[1][0]]);
+                                    sortSkills(party[enemyGroups[1][0]]);
                                 }
                                 // Attack scores are computed in both directions before the first
                                 // action, each from the current selections.
-                                screenPainter.computeAttackScore(screenPainter.party[screenPainter.enemyGroups[1][0]], screenPainter.allies[screenPainter.enemyGroups[0][0]], 1);
-                                screenPainter.computeAttackScore(screenPainter.allies[screenPainter.enemyGroups[0][0]], screenPainter.party[screenPainter.enemyGroups[1][0]], 0);
+                                computeAttackScore(party[enemyGroups[1][0]], allies[enemyGroups[0][0]], 1);
+                                computeAttackScore(allies[enemyGroups[0][0]], party[enemyGroups[1][0]], 0);
                             }
                             // The energy check runs only once per battle because energy is set to
                             // 1 and nothing in this method clears it.
-                            if (screenPainter.rewardIndex == 0) {
-                                screenPainter.rewardIndex = 1;
+                            if (rewardIndex == 0) {
+                                rewardIndex = 1;
                                 // Only a stats[9] value of 99 or less can make b3 negative. Above
                                 // 100, b3 is over 1 and b4 is fixed at 20. For b3 of 1 or less,
                                 // integer division rounds toward zero, so b3 = -30 gives b4 = -20
                                 // and shows the warning, while b3 from -19 to 1 gives 0 and shows
                                 // nothing.
-                                byte b3 = (byte) (screenPainter.party[screenPainter.enemyGroups[1][0]].stats[9] - 99);
+                                byte b3 = (byte) (party[enemyGroups[1][0]].stats[9] - 99);
                                 byte b4 = (byte) (b3 > 1 ? 20 : (b3 / 20) * 20);
                                 if (b4 < 0) {
-                                    screenPainter.showMessage("兴奋度降低，攻击力下降，请及时补充！", -1);
+                                    showMessage("兴奋度降低，攻击力下降，请及时补充！", -1);
                                     return;
                                 }
                                 return;
@@ -756,78 +755,76 @@ public final class BattleScreen extends ScreenPainter {
                 }
             }
             case -31: {
-                BattleScreen screenPainter = this;
                 // Each tick, both sides' displayed counters step toward their targets by 1. The
                 // results are truncated to byte.
-                screenPainter.colorTable[1][0] = (byte) approachTarget(screenPainter.colorTable[1][0], screenPainter.colorTable[1][1], 1, false);
-                screenPainter.colorTable[0][0] = (byte) approachTarget(screenPainter.colorTable[0][0], screenPainter.colorTable[0][1], 1, false);
-                switch (screenPainter.subState) {
+                colorTable[1][0] = (byte) approachTarget(colorTable[1][0], colorTable[1][1], 1, false);
+                colorTable[0][0] = (byte) approachTarget(colorTable[0][0], colorTable[0][1], 1, false);
+                switch (subState) {
                     case -5: {
                         // Once every queued pet has been processed, the screen moves on to -15 for
                         // the stat-gain results, and the battle images in slot 0 are released.
-                        if (screenPainter.actionState == 0 && screenPainter.cursorRow >= screenPainter.skillLevels[0]) {
-                            BattleScreen screenPainter2 = screenPainter;
+                        if (actionState == 0 && cursorRow >= skillLevels[0]) {
                             screenId = -15;
-                            screenPainter2.actionState = 0;
-                            screenPainter2.enemyGroups[1][0] = 0;
-                            screenPainter2.cursorColumn = 3;
-                            screenPainter2.difficulty = 1;
-                            screenPainter2.arrowImages[0] = null;
-                            screenPainter2.frameImages[0] = null;
+                            actionState = 0;
+                            enemyGroups[1][0] = 0;
+                            cursorColumn = 3;
+                            difficulty = 1;
+                            arrowImages[0] = null;
+                            frameImages[0] = null;
                             return;
                         }
                         // itemCounts2[0] holds the number of queued pets and entries from index 1
                         // onward hold their party indices, so the queue position cursorRow is
                         // offset by one.
-                        byte i = screenPainter.skillLevels[screenPainter.cursorRow + 1];
-                        if (screenPainter.actionState == 0) {
-                            if (screenPainter.party[i].vitals[0] > 0) {
-                                if (!matchesSecondary(screenPainter.party[i], 36)) {
+                        byte i = skillLevels[cursorRow + 1];
+                        if (actionState == 0) {
+                            if (party[i].vitals[0] > 0) {
+                                if (!matchesSecondary(party[i], 36)) {
                                     // A living pet loses one stats[9] point per action and a
                                     // fainted one loses 10, unless it has secondary trait 36.
-                                    screenPainter.party[i].stats[9]--;
+                                    party[i].stats[9]--;
                                 }
-                                screenPainter.enemyGroups[1][0] = i;
-                                screenPainter.hpValues[1] = screenPainter.party[i].vitals[0];
-                                screenPainter.hpValues[2] = screenPainter.party[i].vitals[4];
-                                screenPainter.loadNpc(new StringBuffer().append("").append(screenPainter.petAttributes[screenPainter.party[i].stats[0]][0]).toString(), 1);
-                                if (screenPainter.distributeExp(i, 0)) {
-                                    screenPainter.actionState = 1;
+                                enemyGroups[1][0] = i;
+                                hpValues[1] = party[i].vitals[0];
+                                hpValues[2] = party[i].vitals[4];
+                                loadNpc(new StringBuffer().append("").append(petAttributes[party[i].stats[0]][0]).toString(), 1);
+                                if (distributeExp(i, 0)) {
+                                    actionState = 1;
                                 }
                             } else {
-                                screenPainter.cursorRow++;
-                                if (!matchesSecondary(screenPainter.party[i], 36)) {
-                                    screenPainter.party[i].stats[9] -= 10;
+                                cursorRow++;
+                                if (!matchesSecondary(party[i], 36)) {
+                                    party[i].stats[9] -= 10;
                                 }
                             }
-                        } else if (screenPainter.actionState == 1) {
-                            screenPainter.distributeExp(i, 1);
-                            screenPainter.actionState = 2;
-                        } else if (screenPainter.actionState == 2 && screenPainter.hpValues[2] == screenPainter.party[i].vitals[4]) {
-                            if (!screenPainter.distributeExp(i, 2)) {
-                                screenPainter.actionState = 15;
+                        } else if (actionState == 1) {
+                            distributeExp(i, 1);
+                            actionState = 2;
+                        } else if (actionState == 2 && hpValues[2] == party[i].vitals[4]) {
+                            if (!distributeExp(i, 2)) {
+                                actionState = 15;
                             } else {
-                                screenPainter.actionState = 1;
+                                actionState = 1;
                             }
-                        } else if (screenPainter.actionState > 2 && screenPainter.actionState < 21 & (screenPainter.hpValues[2] == screenPainter.party[i].vitals[4]) && --screenPainter.actionState == 3) {
-                            screenPainter.actionState = 0;
-                            screenPainter.cursorRow++;
+                        } else if (actionState > 2 && actionState < 21 & (hpValues[2] == party[i].vitals[4]) && --actionState == 3) {
+                            actionState = 0;
+                            cursorRow++;
                         }
                         // Moves the displayed health toward the real value by at most 8 per tick.
                         // States 2 and above wait for the two values to be equal before they
                         // advance.
-                        screenPainter.hpValues[2] = approachTarget(screenPainter.hpValues[2], screenPainter.party[i].vitals[4], 8, false);
+                        hpValues[2] = approachTarget(hpValues[2], party[i].vitals[4], 8, false);
                         return;
                     }
                     case -4:
-                        if (screenPainter.direction == 0) {
-                            screenPainter.slotY = (byte) (screenPainter.slotY + 1);
-                            if (screenPainter.slotY >= screenPainter.messages.length) {
-                                screenPainter.messages = null;
-                                screenPainter.computeTotalPower(true);
+                        if (direction == 0) {
+                            slotY = (byte) (slotY + 1);
+                            if (slotY >= messages.length) {
+                                messages = null;
+                                computeTotalPower(true);
                                 return;
                             } else {
-                                screenPainter.showMessage(screenPainter.messages[screenPainter.slotY].toString(), 0);
+                                showMessage(messages[slotY].toString(), 0);
                                 return;
                             }
                         }
@@ -835,23 +832,21 @@ public final class BattleScreen extends ScreenPainter {
                     case -3:
                         // Knockouts are resolved only after both sides' [2] counters have drained
                         // to zero, so no animation is cut off.
-                        if (screenPainter.colorTable[screenPainter.cursorColumn][2] == 0 && screenPainter.colorTable[screenPainter.cursorColumn ^ 1][2] == 0) {
-                            BattleScreen screenPainter3;
-                            if (screenPainter.cursorColumn == 0) {
-                                if (screenPainter.party[screenPainter.enemyGroups[1][0]].vitals[0] < 1) {
-                                    if (screenPainter.enemyGroups[1][3] == 1) {
+                        if (colorTable[cursorColumn][2] == 0 && colorTable[cursorColumn ^ 1][2] == 0) {
+                            if (cursorColumn == 0) {
+                                if (party[enemyGroups[1][0]].vitals[0] < 1) {
+                                    if (enemyGroups[1][3] == 1) {
                                         // Trait 34 gives a chance, from skillData[34][2] in
                                         // percent, to avoid the knockout through a counter-attack.
                                         // It applies only while the per-side flag skillData[34][4]
                                         // for the party (or [3] for the enemy) is still 0.
-                                        if (!matchesSecondary(screenPainter.party[screenPainter.enemyGroups[1][0]], 34) || randomInt(100) >= screenPainter.npcData[34][2] || screenPainter.npcData[34][4] != 0) {
-                                            screenPainter3 = screenPainter;
+                                        if (!matchesSecondary(party[enemyGroups[1][0]], 34) || randomInt(100) >= npcData[34][2] || npcData[34][4] != 0) {
                                             boolean z = false;
                                             // look for another pet that can still fight
-                                            for (byte b5 = 1; b5 < screenPainter3.hitCount; b5++) {
-                                                if (screenPainter3.party[b5].vitals[0] > 0) {
-                                                    screenPainter3.cursorColumn = 1;
-                                                    screenPainter3.openPetScreen();
+                                            for (byte b5 = 1; b5 < hitCount; b5++) {
+                                                if (party[b5].vitals[0] > 0) {
+                                                    cursorColumn = 1;
+                                                    openPetScreen();
                                                     z = true;
                                                     break;
                                                 }
@@ -859,117 +854,116 @@ public final class BattleScreen extends ScreenPainter {
                                             if (!z) {
                                                 // A nonzero damageRoll ends the battle by restoring
                                                 // the party instead of treating it as a loss.
-                                                if (screenPainter.battleResult != 0) {
-                                                    screenPainter.battleResult = 0;
-                                                    screenPainter.sortMonstersBySpeed();
-                                                    screenPainter.releaseResources();
-                                                    screenPainter.startBattle();
-                                                    screenPainter.restoreParty(false);
+                                                if (battleResult != 0) {
+                                                    battleResult = 0;
+                                                    sortMonstersBySpeed();
+                                                    releaseResources();
+                                                    startBattle();
+                                                    restoreParty(false);
                                                     return;
                                                 }
                                                 // The first total defeat only marks the player
                                                 // finished and moves to screen 60. A later one
                                                 // starts the transition.
-                                                if (screenPainter.player.finished) {
-                                                    screenPainter.player.showShortage(-4, true, true, 5);
+                                                if (player.finished) {
+                                                    player.showShortage(-4, true, true, 5);
                                                 } else {
-                                                    screenPainter.player.finished = true;
+                                                    player.finished = true;
                                                     screenId = 60;
                                                 }
                                             }
                                         } else {
-                                            screenPainter.beginCounterAttack(screenPainter.party, 0);
+                                            beginCounterAttack(party, 0);
                                         }
-                                        if (screenPainter.targetIndex == 0 && screenPainter.allies[screenPainter.enemyGroups[0][0]].vitals[0] < 1) {
-                                            screenPainter.targetIndex = -1;
+                                        if (targetIndex == 0 && allies[enemyGroups[0][0]].vitals[0] < 1) {
+                                            targetIndex = -1;
                                         }
                                     } else {
-                                        screenPainter.enemyGroups[1][1] = 2;
+                                        enemyGroups[1][1] = 2;
                                     }
-                                    screenPainter.enemyGroups[0][4] = 1;
+                                    enemyGroups[0][4] = 1;
                                     return;
-                                } else if (screenPainter.targetIndex != 0 || screenPainter.allies[screenPainter.enemyGroups[0][0]].vitals[0] >= 1) {
+                                } else if (targetIndex != 0 || allies[enemyGroups[0][0]].vitals[0] >= 1) {
                                     // Skill 30 forces a switch. The incoming monster takes slot 0
                                     // and swaps stats, status and vitals with it.
-                                    if (screenPainter.speed != -1 && screenPainter.enemyGroups[0][2] == 30 && screenPainter.selectNextTarget(screenPainter.party, 1, screenPainter.hitCount)) {
-                                        if (screenPainter.enemyGroups[1][0] != 0) {
-                                            swapPets(screenPainter.party[screenPainter.enemyGroups[1][0]], screenPainter.party[0]);
+                                    if (speed != -1 && enemyGroups[0][2] == 30 && selectNextTarget(party, 1, hitCount)) {
+                                        if (enemyGroups[1][0] != 0) {
+                                            swapPets(party[enemyGroups[1][0]], party[0]);
                                         }
-                                        screenPainter.enemyGroups[1][0] = 0;
-                                        screenPainter.initEnemyState();
+                                        enemyGroups[1][0] = 0;
+                                        initEnemyState();
                                         screenId = -50;
-                                        screenPainter.subState = 0;
-                                        screenPainter.enemyGroups[0][4] = 1;
-                                        screenPainter.enemyGroups[1][4] = 1;
-                                        screenPainter.showMessage("沉睡之歌效果，怪物强制换场！", 1);
-                                        screenPainter.cursorColumn = 1;
+                                        subState = 0;
+                                        enemyGroups[0][4] = 1;
+                                        enemyGroups[1][4] = 1;
+                                        showMessage("沉睡之歌效果，怪物强制换场！", 1);
+                                        cursorColumn = 1;
                                         return;
                                     }
                                     // Status 0 uses up the pet's action. It is cleared at once,
                                     // and the turn passes to the other side.
-                                    if (screenPainter.party[screenPainter.enemyGroups[1][0]].hasStatus(0)) {
-                                        screenPainter.party[screenPainter.enemyGroups[1][0]].count = 0;
-                                        screenPainter.enemyGroups[0][4] = 1;
-                                        screenPainter.enemyGroups[1][4] = 0;
-                                        screenPainter.showMessage("石化效果无法行动，受到的伤害减少30%", -1);
+                                    if (party[enemyGroups[1][0]].hasStatus(0)) {
+                                        party[enemyGroups[1][0]].count = 0;
+                                        enemyGroups[0][4] = 1;
+                                        enemyGroups[1][4] = 0;
+                                        showMessage("石化效果无法行动，受到的伤害减少30%", -1);
                                     }
-                                    if (screenPainter.direction == 0) {
-                                        screenPainter.subState = 9;
-                                        decrementTimer(screenPainter.allies[screenPainter.enemyGroups[0][0]]);
+                                    if (direction == 0) {
+                                        subState = 9;
+                                        decrementTimer(allies[enemyGroups[0][0]]);
                                         return;
                                     }
                                     return;
                                 } else {
-                                    screenPainter.cursorColumn = 1;
+                                    cursorColumn = 1;
                                     return;
                                 }
-                            } else if (screenPainter.allies[screenPainter.enemyGroups[0][0]].vitals[0] < 1) {
-                                if (screenPainter.enemyGroups[0][3] == 1) {
-                                    if (screenPainter.targetIndex != 0 || screenPainter.party[screenPainter.enemyGroups[1][0]].vitals[0] >= 1) {
-                                        if (!matchesSecondary(screenPainter.allies[screenPainter.enemyGroups[0][0]], 34) || randomInt(100) >= screenPainter.npcData[34][2] || screenPainter.npcData[34][3] != 0) {
-                                            screenPainter3 = screenPainter;
+                            } else if (allies[enemyGroups[0][0]].vitals[0] < 1) {
+                                if (enemyGroups[0][3] == 1) {
+                                    if (targetIndex != 0 || party[enemyGroups[1][0]].vitals[0] >= 1) {
+                                        if (!matchesSecondary(allies[enemyGroups[0][0]], 34) || randomInt(100) >= npcData[34][2] || npcData[34][3] != 0) {
                                             // Brings in the next enemy if one remains; otherwise
                                             // the reward is dropped and the battle is won.
-                                            if (screenPainter3.selectNextTarget(screenPainter3.allies, 0, screenPainter3.frame)) {
-                                                screenPainter3.initPlayerState();
+                                            if (selectNextTarget(allies, 0, frame)) {
+                                                initPlayerState();
                                                 screenId = -50;
-                                                screenPainter3.subState = 0;
+                                                subState = 0;
                                             } else {
-                                                screenPainter3.dropReward();
+                                                dropReward();
                                             }
                                         } else {
-                                            screenPainter.beginCounterAttack(screenPainter.allies, 1);
+                                            beginCounterAttack(allies, 1);
                                         }
                                         // Clears a pending knockout and makes both sides act again
                                         // with the new enemy.
-                                        if (screenPainter.targetIndex == -1) {
-                                            screenPainter.targetIndex = 0;
-                                            screenPainter.enemyGroups[1][4] = 1;
-                                            screenPainter.enemyGroups[0][4] = 1;
+                                        if (targetIndex == -1) {
+                                            targetIndex = 0;
+                                            enemyGroups[1][4] = 1;
+                                            enemyGroups[0][4] = 1;
                                         }
                                     } else {
-                                        screenPainter.cursorColumn = 0;
+                                        cursorColumn = 0;
                                         return;
                                     }
                                 } else {
-                                    screenPainter.enemyGroups[0][1] = 2;
+                                    enemyGroups[0][1] = 2;
                                 }
-                                screenPainter.enemyGroups[1][4] = 1;
+                                enemyGroups[1][4] = 1;
                                 return;
-                            } else if (screenPainter.targetIndex != 0 || screenPainter.party[screenPainter.enemyGroups[1][0]].vitals[0] >= 1) {
-                                if (screenPainter.speed != -1 && screenPainter.enemyGroups[1][2] == 30 && screenPainter.selectNextTarget(screenPainter.allies, 0, screenPainter.frame)) {
-                                    screenPainter.initPlayerState();
+                            } else if (targetIndex != 0 || party[enemyGroups[1][0]].vitals[0] >= 1) {
+                                if (speed != -1 && enemyGroups[1][2] == 30 && selectNextTarget(allies, 0, frame)) {
+                                    initPlayerState();
                                     screenId = -50;
-                                    screenPainter.subState = 0;
-                                    screenPainter.enemyGroups[0][4] = 1;
-                                    screenPainter.enemyGroups[1][4] = 1;
+                                    subState = 0;
+                                    enemyGroups[0][4] = 1;
+                                    enemyGroups[1][4] = 1;
                                     return;
                                 }
-                                screenPainter.subState = 9;
-                                decrementTimer(screenPainter.party[screenPainter.enemyGroups[1][0]]);
+                                subState = 9;
+                                decrementTimer(party[enemyGroups[1][0]]);
                                 return;
                             } else {
-                                screenPainter.cursorColumn = 0;
+                                cursorColumn = 0;
                                 return;
                             }
                         }
@@ -980,11 +974,11 @@ public final class BattleScreen extends ScreenPainter {
                         byte randomInt = (byte) randomInt(100);
                         // b6 finds the highest skill slot (stats[10] to stats[15]) that is not -1,
                         // so i2 is the number of learned skills, from 0 to 6.
-                        while (b6 > -1 && screenPainter.allies[screenPainter.enemyGroups[0][0]].stats[b6 + 10] == -1) {
+                        while (b6 > -1 && allies[enemyGroups[0][0]].stats[b6 + 10] == -1) {
                             b6--;
                         }
                         int i2 = b6 + 1;
-                        if (screenPainter.battleKind != 4) {
+                        if (battleKind != 4) {
                             byte b7 = 0;
                             byte randomInt2 = (byte) randomInt(100);
                             // Special skills sit in stats[16] and stats[17]. If one fires,
@@ -992,28 +986,28 @@ public final class BattleScreen extends ScreenPainter {
                             // stats[16] and stats[17] through the +10 offset below. If neither
                             // fires, b7 ends at 2.
                             for (; b7 < 2; b7++) {
-                                switch (screenPainter.allies[screenPainter.enemyGroups[0][0]].stats[b7 + 16]) {
+                                switch (allies[enemyGroups[0][0]].stats[b7 + 16]) {
                                     case 26:
                                         // Codes 26 and 27 trigger below 50% health, code 28 below
                                         // 30%, code 30 only while the relation bonus is negative,
                                         // and code 31 half the time. One random roll is shared by
                                         // both slots.
-                                        if (isHpBelow(screenPainter.allies[screenPainter.enemyGroups[0][0]], 50) && randomInt2 < 30) {
+                                        if (isHpBelow(allies[enemyGroups[0][0]], 50) && randomInt2 < 30) {
                                             break;
                                         }
                                         continue;
                                     case 27:
-                                        if (isHpBelow(screenPainter.allies[screenPainter.enemyGroups[0][0]], 50) && randomInt2 < 20) {
+                                        if (isHpBelow(allies[enemyGroups[0][0]], 50) && randomInt2 < 20) {
                                             break;
                                         }
                                         continue;
                                     case 28:
-                                        if (isHpBelow(screenPainter.allies[screenPainter.enemyGroups[0][0]], 30) && randomInt2 < 30) {
+                                        if (isHpBelow(allies[enemyGroups[0][0]], 30) && randomInt2 < 30) {
                                             break;
                                         }
                                         continue;
                                     case 30:
-                                        if (screenPainter.getRelationBonus(screenPainter.party[screenPainter.enemyGroups[1][0]], screenPainter.allies[screenPainter.enemyGroups[0][0]]) < 0 && randomInt2 < 20) {
+                                        if (getRelationBonus(party[enemyGroups[1][0]], allies[enemyGroups[0][0]]) < 0 && randomInt2 < 20) {
                                             break;
                                         }
                                         continue;
@@ -1025,7 +1019,7 @@ public final class BattleScreen extends ScreenPainter {
                                     default:
                                         continue;
                                 }
-                                screenPainter.enemyGroups[0][2] = (byte) (b7 + 6);
+                                enemyGroups[0][2] = (byte) (b7 + 6);
                                 break;
                             }
                             if (b7 > 1) {
@@ -1034,58 +1028,58 @@ public final class BattleScreen extends ScreenPainter {
                                 // it, and so on.
                                 switch (i2) {
                                     case 1:
-                                        screenPainter.enemyGroups[0][2] = 0;
+                                        enemyGroups[0][2] = 0;
                                         break;
                                     case 2:
                                         if (randomInt >= 20) {
-                                            screenPainter.enemyGroups[0][2] = 1;
+                                            enemyGroups[0][2] = 1;
                                             break;
                                         } else {
-                                            screenPainter.enemyGroups[0][2] = 0;
+                                            enemyGroups[0][2] = 0;
                                             break;
                                         }
                                     case 3:
                                         if (randomInt >= 5) {
                                             if (randomInt <= 40) {
-                                                screenPainter.enemyGroups[0][2] = 1;
+                                                enemyGroups[0][2] = 1;
                                                 break;
                                             } else {
-                                                screenPainter.enemyGroups[0][2] = 2;
+                                                enemyGroups[0][2] = 2;
                                                 break;
                                             }
                                         } else {
-                                            screenPainter.enemyGroups[0][2] = 0;
+                                            enemyGroups[0][2] = 0;
                                             break;
                                         }
                                     case 4:
                                         if (randomInt >= 15) {
                                             if (randomInt < 40) {
-                                                screenPainter.enemyGroups[0][2] = 2;
+                                                enemyGroups[0][2] = 2;
                                                 break;
                                             } else {
-                                                screenPainter.enemyGroups[0][2] = 3;
+                                                enemyGroups[0][2] = 3;
                                                 break;
                                             }
                                         } else {
-                                            screenPainter.enemyGroups[0][2] = 1;
+                                            enemyGroups[0][2] = 1;
                                             break;
                                         }
                                     default:
                                         if (randomInt >= 60) {
                                             if (randomInt >= 85) {
                                                 if (randomInt >= 95) {
-                                                    screenPainter.enemyGroups[0][2] = (byte) (i2 - 4);
+                                                    enemyGroups[0][2] = (byte) (i2 - 4);
                                                     break;
                                                 } else {
-                                                    screenPainter.enemyGroups[0][2] = (byte) (i2 - 3);
+                                                    enemyGroups[0][2] = (byte) (i2 - 3);
                                                     break;
                                                 }
                                             } else {
-                                                screenPainter.enemyGroups[0][2] = (byte) (i2 - 2);
+                                                enemyGroups[0][2] = (byte) (i2 - 2);
                                                 break;
                                             }
                                         } else {
-                                            screenPainter.enemyGroups[0][2] = (byte) (i2 - 1);
+                                            enemyGroups[0][2] = (byte) (i2 - 1);
                                             break;
                                         }
                                 }
@@ -1095,108 +1089,108 @@ public final class BattleScreen extends ScreenPainter {
                             // toward the earlier skills.
                             switch (i2) {
                                 case 1:
-                                    screenPainter.enemyGroups[0][2] = 0;
+                                    enemyGroups[0][2] = 0;
                                     break;
                                 case 2:
                                     if (randomInt >= 65) {
-                                        screenPainter.enemyGroups[0][2] = 0;
+                                        enemyGroups[0][2] = 0;
                                         break;
                                     } else {
-                                        screenPainter.enemyGroups[0][2] = 1;
+                                        enemyGroups[0][2] = 1;
                                         break;
                                     }
                                 case 3:
                                     if (randomInt >= 45) {
                                         if (randomInt <= 75) {
-                                            screenPainter.enemyGroups[0][2] = 0;
+                                            enemyGroups[0][2] = 0;
                                             break;
                                         } else {
-                                            screenPainter.enemyGroups[0][2] = 1;
+                                            enemyGroups[0][2] = 1;
                                             break;
                                         }
                                     } else {
-                                        screenPainter.enemyGroups[0][2] = 2;
+                                        enemyGroups[0][2] = 2;
                                         break;
                                     }
                                 default:
                                     if (randomInt >= 45) {
                                         if (randomInt >= 75) {
                                             if (randomInt >= 95) {
-                                                screenPainter.enemyGroups[0][2] = (byte) (i2 - 4);
+                                                enemyGroups[0][2] = (byte) (i2 - 4);
                                                 break;
                                             } else {
-                                                screenPainter.enemyGroups[0][2] = (byte) (i2 - 3);
+                                                enemyGroups[0][2] = (byte) (i2 - 3);
                                                 break;
                                             }
                                         } else {
-                                            screenPainter.enemyGroups[0][2] = (byte) (i2 - 2);
+                                            enemyGroups[0][2] = (byte) (i2 - 2);
                                             break;
                                         }
                                     } else {
-                                        screenPainter.enemyGroups[0][2] = (byte) (i2 - 1);
+                                        enemyGroups[0][2] = (byte) (i2 - 1);
                                         break;
                                     }
                             }
                         }
                         // The chosen slot index is replaced by the actual skill code held in that
                         // slot.
-                        screenPainter.enemyGroups[0][2] = screenPainter.allies[screenPainter.enemyGroups[0][0]].stats[screenPainter.enemyGroups[0][2] + 10];
-                        screenPainter.startDefend(0);
+                        enemyGroups[0][2] = allies[enemyGroups[0][0]].stats[enemyGroups[0][2] + 10];
+                        startDefend(0);
                         return;
                     }
                     case 9: {
                         // Both sides have acted, so a new round begins and the message for the
                         // party pet's first active status is shown.
-                        if (screenPainter.enemyGroups[1][4] == 0 && screenPainter.enemyGroups[0][4] == 0) {
-                            screenPainter.enemyGroups[1][4] = 1;
-                            screenPainter.enemyGroups[0][4] = 1;
-                            screenPainter.cursorColumn = 1;
-                            screenPainter.initMenus();
+                        if (enemyGroups[1][4] == 0 && enemyGroups[0][4] == 0) {
+                            enemyGroups[1][4] = 1;
+                            enemyGroups[0][4] = 1;
+                            cursorColumn = 1;
+                            initMenus();
                             String stringBuffer2 = "";
-                            if (screenPainter.party[screenPainter.enemyGroups[1][0]].hasStatus(1)) {
+                            if (party[enemyGroups[1][0]].hasStatus(1)) {
                                 stringBuffer2 = "昏睡效果，命中率下降50%";
-                            } else if (screenPainter.party[screenPainter.enemyGroups[1][0]].hasStatus(2)) {
+                            } else if (party[enemyGroups[1][0]].hasStatus(2)) {
                                 stringBuffer2 = "撕裂效果，减少当前血量的10%";
-                            } else if (screenPainter.party[screenPainter.enemyGroups[1][0]].hasStatus(3)) {
+                            } else if (party[enemyGroups[1][0]].hasStatus(3)) {
                                 stringBuffer2 = "魅惑效果，不能逃跑，增加捕获宠物的几率";
-                            } else if (screenPainter.party[screenPainter.enemyGroups[1][0]].hasStatus(4)) {
+                            } else if (party[enemyGroups[1][0]].hasStatus(4)) {
                                 stringBuffer2 = "禁锢效果，不能逃跑，增加受到的伤害20%，不能更换宠物，不能使用道具";
-                            } else if (screenPainter.party[screenPainter.enemyGroups[1][0]].hasStatus(5)) {
+                            } else if (party[enemyGroups[1][0]].hasStatus(5)) {
                                 stringBuffer2 = "腐蚀效果，每回合受到一定伤害";
                             }
                             if (!stringBuffer2.equals("")) {
-                                screenPainter.showMessage(stringBuffer2, -1);
+                                showMessage(stringBuffer2, -1);
                                 return;
                             }
                             return;
                         }
-                        if (screenPainter.enemyGroups[1][4] != 0 && screenPainter.enemyGroups[0][4] != 0) {
+                        if (enemyGroups[1][4] != 0 && enemyGroups[0][4] != 0) {
                             // both sides still to act: the faster one goes first
-                            screenPainter.cursorColumn = screenPainter.party[screenPainter.enemyGroups[1][0]].stats[3] >= screenPainter.allies[screenPainter.enemyGroups[0][0]].stats[3] ? (byte) 1 : (byte) 0;
+                            cursorColumn = party[enemyGroups[1][0]].stats[3] >= allies[enemyGroups[0][0]].stats[3] ? (byte) 1 : (byte) 0;
                         } else {
-                            screenPainter.cursorColumn = screenPainter.enemyGroups[1][4] != 0 ? (byte) 1 : (byte) 0;
+                            cursorColumn = enemyGroups[1][4] != 0 ? (byte) 1 : (byte) 0;
                         }
-                        if (screenPainter.cursorColumn == 1) {
-                            screenPainter.enemyGroups[1][4] = 0;
-                            if (screenPainter.party[screenPainter.enemyGroups[1][0]].hasStatus(0)) {
-                                screenPainter.party[screenPainter.enemyGroups[1][0]].count = 0;
-                                screenPainter.enemyGroups[0][4] = 1;
-                                screenPainter.showMessage("石化效果无法行动，受到的伤害减少30%", -1);
+                        if (cursorColumn == 1) {
+                            enemyGroups[1][4] = 0;
+                            if (party[enemyGroups[1][0]].hasStatus(0)) {
+                                party[enemyGroups[1][0]].count = 0;
+                                enemyGroups[0][4] = 1;
+                                showMessage("石化效果无法行动，受到的伤害减少30%", -1);
                                 return;
-                            } else if (screenPainter.party[screenPainter.enemyGroups[1][0]].stats[9] < 41 && randomInt(100) < 25) {
-                                screenPainter.showMessage("忠诚度过低，宠物不服从主人命令", -1);
+                            } else if (party[enemyGroups[1][0]].stats[9] < 41 && randomInt(100) < 25) {
+                                showMessage("忠诚度过低，宠物不服从主人命令", -1);
                                 return;
                             } else {
-                                screenPainter.startDefend(1);
+                                startDefend(1);
                                 return;
                             }
-                        } else if (screenPainter.direction == 0) {
-                            screenPainter.enemyGroups[0][4] = 0;
-                            if (screenPainter.allies[screenPainter.enemyGroups[0][0]].hasStatus(0)) {
-                                screenPainter.allies[screenPainter.enemyGroups[0][0]].count = 0;
+                        } else if (direction == 0) {
+                            enemyGroups[0][4] = 0;
+                            if (allies[enemyGroups[0][0]].hasStatus(0)) {
+                                allies[enemyGroups[0][0]].count = 0;
                                 return;
                             } else {
-                                screenPainter.subState = 1;
+                                subState = 1;
                                 return;
                             }
                         } else {
@@ -2594,109 +2588,109 @@ public final class BattleScreen extends ScreenPainter {
 
         // ---------- 战斗菜单 ----------
         case -31:
-            { int k = key; BattleScreen _s = this;
+            {
             if (owner.keyRepeatWaiting()) break;
-            switch (_s.subState) {
+            switch (subState) {
 
                 // ---- 主菜单：攻击/道具/换宠/捕捉/逃跑 ----
                 case 2:
-                    if (isOtherSideKey(k)) {
-                        _s.slotX = wrapIndex(_s.slotX, 0, _s.menuItems.length - 1, k);
-                    } else if (isSelectKey(k)) {
-                        if (_s.slotX == 0) {
+                    if (isOtherSideKey(key)) {
+                        slotX = wrapIndex(slotX, 0, menuItems.length - 1, key);
+                    } else if (isSelectKey(key)) {
+                        if (slotX == 0) {
                             // stats[9] at 0 blocks attacking entirely; item use, switching,
                             // catching and escape remain open.
-                            if (_s.party[_s.enemyGroups[1][0]].stats[9] == 0) {
-                                _s.showMessage("\u5ba0\u7269\u5fe0\u8bda\u5ea6\u4e3a0\uff0c\u8bf7\u7acb\u523b\u8865\u5145\uff01", -1);
+                            if (party[enemyGroups[1][0]].stats[9] == 0) {
+                                showMessage("\u5ba0\u7269\u5fe0\u8bda\u5ea6\u4e3a0\uff0c\u8bf7\u7acb\u523b\u8865\u5145\uff01", -1);
                                 break;
                             }
-                            _s.subState = 3;
+                            subState = 3;
                             // 跳过被动技能
-                            while (_s.debugValues[_s.rewardCount] > 32) _s.rewardCount++;
-                            _s.selectedIndex = _s.rewardCount;
+                            while (debugValues[rewardCount] > 32) rewardCount++;
+                            selectedIndex = rewardCount;
                             // Scroll the list so the cursor sits near the bottom of a 6-row
                             // window; e.g. cursor 8 gives scrollTop 3, cursors 0..5 give 0.
-                            _s.scrollTop = (byte)(_s.selectedIndex - 5);
-                            if (_s.scrollTop < 1) _s.scrollTop = 0;
-                        } else if (_s.slotX == 1) {
+                            scrollTop = (byte)(selectedIndex - 5);
+                            if (scrollTop < 1) scrollTop = 0;
+                        } else if (slotX == 1) {
                             // Status 4 blocks both items and switching, but not attacking or
                             // catching.
-                            if (_s.party[_s.enemyGroups[1][0]].status == 4) {
-                                _s.showMessage("\u7981\u9522\u4e2d\u65e0\u6cd5\u4f7f\u7528\u9053\u5177\uff01", -1);
+                            if (party[enemyGroups[1][0]].status == 4) {
+                                showMessage("\u7981\u9522\u4e2d\u65e0\u6cd5\u4f7f\u7528\u9053\u5177\uff01", -1);
                                 break;
                             }
-                            _s.openBox(0);
-                        } else if (_s.slotX == 2) {
-                            if (_s.party[_s.enemyGroups[1][0]].status == 4) {
-                                _s.showMessage("\u7981\u9522\u4e2d\u65e0\u6cd5\u66f4\u6362\u5ba0\u7269\uff01", -1);
+                            openBox(0);
+                        } else if (slotX == 2) {
+                            if (party[enemyGroups[1][0]].status == 4) {
+                                showMessage("\u7981\u9522\u4e2d\u65e0\u6cd5\u66f4\u6362\u5ba0\u7269\uff01", -1);
                                 break;
                             }
                             // difficulty -2 marks the pet list as opened from battle, so backing
                             // out of it returns to the battle menu (see the pet list back
                             // handling).
-                            _s.difficulty = -2;
-                            _s.openPetScreen();
-                        } else if (_s.slotX == 3) {
-                            _s.enterShop(0, 0);
-                        } else if (_s.slotX == 4) {
-                            if (_s.battleKind == 4) {
+                            difficulty = -2;
+                            openPetScreen();
+                        } else if (slotX == 3) {
+                            enterShop(0, 0);
+                        } else if (slotX == 4) {
+                            if (battleKind == 4) {
                                 // Escape chance is the own pet's stats[2] minus the enemy's
                                 // stats[2], plus 60; e.g. 45 vs 30 gives 75, so random(100) values
                                 // 75..99 fail (25% failure). A difference of -60 or less makes
                                 // every roll fail, +40 or more makes none fail.
-                                short chance = (short)(_s.party[_s.enemyGroups[1][0]].stats[2] - _s.allies[_s.enemyGroups[0][0]].stats[2] + 60);
+                                short chance = (short)(party[enemyGroups[1][0]].stats[2] - allies[enemyGroups[0][0]].stats[2] + 60);
                                 int outcome = 0;
                                 if (randomInt(100) >= chance) outcome = 1;
                                 // A pet matching skill 41 always escapes and overrides both the
                                 // failed roll and statuses 3/4; otherwise status 3 or 4 blocks
                                 // escape even after a successful roll.
-                                if (matchesSecondary(_s.party[_s.enemyGroups[1][0]], 41)) outcome = 0;
-                                else if (_s.party[_s.enemyGroups[1][0]].status == 3 || _s.party[_s.enemyGroups[1][0]].status == 4) outcome = 2;
+                                if (matchesSecondary(party[enemyGroups[1][0]], 41)) outcome = 0;
+                                else if (party[enemyGroups[1][0]].status == 3 || party[enemyGroups[1][0]].status == 4) outcome = 2;
                                 if (outcome == 0) {
-                                    _s.sortMonstersBySpeed();
-                                    _s.releaseResources();
-                                    _s.startBattle();
+                                    sortMonstersBySpeed();
+                                    releaseResources();
+                                    startBattle();
                                 } else if (outcome == 1) {
-                                    _s.showMessage("\u9003\u8dd1\u5931\u8d25\uff01", 1);
+                                    showMessage("\u9003\u8dd1\u5931\u8d25\uff01", 1);
                                     // On failure the turn is consumed: the enemy side gets flag
                                     // [4] = 1, ours 0, and subState 9 hands control to the
                                     // resolved-turn step without a chosen skill.
-                                    _s.enemyGroups[0][4] = 1;
-                                    _s.enemyGroups[1][4] = 0;
-                                    _s.subState = 9;
+                                    enemyGroups[0][4] = 1;
+                                    enemyGroups[1][4] = 0;
+                                    subState = 9;
                                 } else {
-                                    _s.showMessage("\u88ab\u602a\u7269" + (_s.party[_s.enemyGroups[1][0]].status == 4 ? "\u7981\u9522\u4e2d" : "\u7684\u7535\u773c\u9b45\u60d1\u4e86") + "\uff0c" + "\u65e0\u6cd5\u9003\u8dd1\uff01", 1);
+                                    showMessage("\u88ab\u602a\u7269" + (party[enemyGroups[1][0]].status == 4 ? "\u7981\u9522\u4e2d" : "\u7684\u7535\u773c\u9b45\u60d1\u4e86") + "\uff0c" + "\u65e0\u6cd5\u9003\u8dd1\uff01", 1);
                                 }
                                 break;
                             }
                             // Any battle type other than 4 refuses escape outright and leaves
                             // subState at 2.
-                            _s.showMessage("\u65e0\u6cd5\u9003\u8dd1\uff01", 0);
+                            showMessage("\u65e0\u6cd5\u9003\u8dd1\uff01", 0);
                         }
                     }
                     break;
 
                 // ---- 技能列表 ----
                 case 3:
-                    if (isSideKey(k)) {
+                    if (isSideKey(key)) {
                         // mpRegen follows the cursor so reopening the skill list resumes on the
                         // last highlighted skill.
-                        _s.updateScroll(0, _s.debugValues[8], 6, k); _s.rewardCount = _s.selectedIndex;
-                    } else if (isSelectKey(k)) {
-                        if (_s.debugValues[_s.selectedIndex] > 32) { _s.showMessage("\u88ab\u52a8\u6280\u80fd\u65e0\u6cd5\u4f7f\u7528!", 0); }
-                        else if (_s.party[_s.enemyGroups[1][0]].vitals[1] >= _s.npcData[_s.debugValues[_s.selectedIndex]][1]) { _s.enemyGroups[_s.cursorColumn][2] = _s.debugValues[_s.selectedIndex]; _s.subState = 9; }
-                        else { _s.showMessage("\u9700\u8981\u7684\u6cd5\u529b\u503c\u4e0d\u591f\uff01", 0); }
-                    } else if (isBackKey(k)) { _s.subState = 2; }
+                        updateScroll(0, debugValues[8], 6, key); rewardCount = selectedIndex;
+                    } else if (isSelectKey(key)) {
+                        if (debugValues[selectedIndex] > 32) { showMessage("\u88ab\u52a8\u6280\u80fd\u65e0\u6cd5\u4f7f\u7528!", 0); }
+                        else if (party[enemyGroups[1][0]].vitals[1] >= npcData[debugValues[selectedIndex]][1]) { enemyGroups[cursorColumn][2] = debugValues[selectedIndex]; subState = 9; }
+                        else { showMessage("\u9700\u8981\u7684\u6cd5\u529b\u503c\u4e0d\u591f\uff01", 0); }
+                    } else if (isBackKey(key)) { subState = 2; }
                     break;
 
                 case 4:
-                    if (isSideKey(k)) { _s.updateScroll(0, 6, _s.debugValues[8], k); }
-                    else if (!isSelectKey(k) && isBackKey(k)) { _s.subState = 2; }
+                    if (isSideKey(key)) { updateScroll(0, 6, debugValues[8], key); }
+                    else if (!isSelectKey(key) && isBackKey(key)) { subState = 2; }
                     break;
 
                 case 5:
-                    if (isSideKey(k)) { _s.updateScroll(0, 6, _s.debugValues[8], k); }
-                    else if (!isSelectKey(k) && isBackKey(k)) { _s.subState = 2; }
+                    if (isSideKey(key)) { updateScroll(0, 6, debugValues[8], key); }
+                    else if (!isSelectKey(key) && isBackKey(key)) { subState = 2; }
                     break;
 
                 default:
@@ -2725,95 +2719,95 @@ public final class BattleScreen extends ScreenPainter {
 
         // ---------- 商店 ----------
         case 18:
-            { int k = key; BattleScreen _s = this;
+            {
             if (owner.keyRepeatWaiting()) break;
-            if (_s.choice == -1) {
-                if (isOtherSideKey(k) && _s.slotY != 0) {
-                    _s.slotX = wrapIndex(_s.slotX, 0, 2, k);
-                    _s.selectedIndex = 0;
-                    _s.scrollTop = 0;
-                } else if (isSideKey(k)) {
+            if (choice == -1) {
+                if (isOtherSideKey(key) && slotY != 0) {
+                    slotX = wrapIndex(slotX, 0, 2, key);
+                    selectedIndex = 0;
+                    scrollTop = 0;
+                } else if (isSideKey(key)) {
                     // On the sell page (slotY 1) the list length is the bag count for that page;
                     // on buy pages it is the shop list length.
-                    _s.updateScroll(0, _s.slotY == 1 ? (int) _s.itemCounts[_s.slotX] : _s.mapLayers[_s.slotX].length, _s.pageSize, k);
-                } else if (isSelectKey(k)) {
+                    updateScroll(0, slotY == 1 ? (int) itemCounts[slotX] : mapLayers[slotX].length, pageSize, key);
+                } else if (isSelectKey(key)) {
                     // Selling prices by the bag item's id, buying by the shop row index; the last
                     // argument tells getPrice which one it received.
-                    _s.choice = 1; _s.timer = _s.getPrice(_s.slotX, _s.slotY != 1 ? (int) _s.selectedIndex : (int) _s.itemTable[_s.slotX][_s.selectedIndex][0], _s.slotY != 1);
+                    choice = 1; timer = getPrice(slotX, slotY != 1 ? (int) selectedIndex : (int) itemTable[slotX][selectedIndex][0], slotY != 1);
                     // column is the quantity ceiling: the owned count when selling, 99 when
                     // buying.
-                    _s.column = _s.slotY == 1 ? _s.itemTable[_s.slotX][_s.selectedIndex][1] : 99;
+                    column = slotY == 1 ? itemTable[slotX][selectedIndex][1] : 99;
                     // An owned count below 1 cancels the quantity picker at once.
-                    if (_s.slotY == 1 && _s.column < 1) _s.choice = -1;
-                } else if (isBackKey(k)) { _s.mapLayers = null;
-                    _s.tilePositions = null;
+                    if (slotY == 1 && column < 1) choice = -1;
+                } else if (isBackKey(key)) { mapLayers = null;
+                    tilePositions = null;
                     // difficulty -1 means the shop was entered from the battle menu, so back
                     // returns there with slot 3 selected.
-                    if (_s.difficulty == -1) { _s.initMenus(); _s.slotX = 3; }
-                    else _s.startBattle();
+                    if (difficulty == -1) { initMenus(); slotX = 3; }
+                    else startBattle();
                 }
             } else {
                 // Quantity wraps between 1 and column, and only before the confirm prompt is
                 // shown.
-                if (_s.menuPage == 0 && isOtherSideKey(k)) { _s.choice = wrapIndex(_s.choice, 1, _s.column, k); }
-                else if (isSelectKey(k)) {
+                if (menuPage == 0 && isOtherSideKey(key)) { choice = wrapIndex(choice, 1, column, key); }
+                else if (isSelectKey(key)) {
                     // A purchase or sale needs two select presses: the first sets confirmFlag, the
                     // second commits.
-                    if (_s.menuPage == 1) {
-                        if (_s.slotY == 1) {
+                    if (menuPage == 1) {
+                        if (slotY == 1) {
                             // 卖出
-                            _s.gold += _s.timer * _s.choice;
-                            _s.removeItem(_s.itemTable[_s.slotX][_s.selectedIndex][0], _s.choice);
+                            gold += timer * choice;
+                            removeItem(itemTable[slotX][selectedIndex][0], choice);
                             // After a sale that empties the last row, the cursor and scroll both
                             // step back one, clamped at 0.
-                            if (_s.selectedIndex >= _s.itemCounts[_s.slotX]) { if (--_s.selectedIndex < 0) _s.selectedIndex = 0; if (--_s.scrollTop < 0) _s.scrollTop = 0; }
+                            if (selectedIndex >= itemCounts[slotX]) { if (--selectedIndex < 0) selectedIndex = 0; if (--scrollTop < 0) scrollTop = 0; }
                         } else {
                             // 买入：第 2 页用徽章支付，其余用金钱
-                            byte itemId = _s.mapLayers[_s.slotX][_s.selectedIndex];
-                            byte amount = _s.choice;
+                            byte itemId = mapLayers[slotX][selectedIndex];
+                            byte amount = choice;
                             // Shop page 2 is paid in badges; all others in gold. score is the unit
                             // price, so cost is score times amount.
-                            boolean payGold = _s.slotX != 2;
+                            boolean payGold = slotX != 2;
                             boolean paid;
                             // The stack limit is 99 per item, counting existing stock plus the
                             // requested amount.
-                            if (_s.findItemIndex(-2, itemId, true) + amount > 99) {
-                                _s.showMessage("\u6570\u91cf\u5df2\u5230\u4e0a\u9650", 0);
+                            if (findItemIndex(-2, itemId, true) + amount > 99) {
+                                showMessage("\u6570\u91cf\u5df2\u5230\u4e0a\u9650", 0);
                                 paid = false;
                             } else if (payGold) {
-                                if (_s.gold >= _s.timer * amount) {
-                                    _s.gold -= _s.timer * amount;
+                                if (gold >= timer * amount) {
+                                    gold -= timer * amount;
                                     paid = true;
                                 } else {
-                                    if (_s.gold < _s.timer * amount) {
-                                        _s.showMessage("\u91d1\u94b1\u4e0d\u8db3\uff01", 0);
-                                        _s.player.showShortage(0, true, false, 4);
+                                    if (gold < timer * amount) {
+                                        showMessage("\u91d1\u94b1\u4e0d\u8db3\uff01", 0);
+                                        player.showShortage(0, true, false, 4);
                                     } else {
-                                        _s.showMessage("\u80cc\u5305\u7a7a\u95f4\u4e0d\u8db3\u3002", 0);
+                                        showMessage("\u80cc\u5305\u7a7a\u95f4\u4e0d\u8db3\u3002", 0);
                                     }
                                     paid = false;
                                 }
-                            } else if (_s.badges >= _s.timer * amount) {
-                                _s.badges -= _s.timer * amount;
+                            } else if (badges >= timer * amount) {
+                                badges -= timer * amount;
                                 paid = true;
                             } else {
-                                if (_s.badges < _s.timer * amount) {
-                                    _s.showMessage("\u5fbd\u7ae0\u4e0d\u8db3\uff01", 0);
-                                    _s.player.showShortage(2, true, false, 4);
+                                if (badges < timer * amount) {
+                                    showMessage("\u5fbd\u7ae0\u4e0d\u8db3\uff01", 0);
+                                    player.showShortage(2, true, false, 4);
                                 } else {
-                                    _s.showMessage("\u80cc\u5305\u7a7a\u95f4\u4e0d\u8db3\u3002", 0);
+                                    showMessage("\u80cc\u5305\u7a7a\u95f4\u4e0d\u8db3\u3002", 0);
                                 }
                                 paid = false;
                             }
                             if (paid)
-                                _s.addItemCount(_s.mapLayers[_s.slotX][_s.selectedIndex], _s.choice);
+                                addItemCount(mapLayers[slotX][selectedIndex], choice);
                         }
                         // Both reset after commit whether or not the purchase went through.
-                        _s.menuPage = 0; _s.choice = -1;
-                    } else { _s.menuPage = 1; }
-                } else if (isBackKey(k)) {
-                    if (_s.menuPage == 0) _s.choice = -1;
-                    else { _s.menuPage = 0; }
+                        menuPage = 0; choice = -1;
+                    } else { menuPage = 1; }
+                } else if (isBackKey(key)) {
+                    if (menuPage == 0) choice = -1;
+                    else { menuPage = 0; }
                 }
             }
             }
@@ -2825,18 +2819,18 @@ public final class BattleScreen extends ScreenPainter {
 
         // ---------- 背包 ----------
         case 25:
-            { if (owner.keyRepeatWaiting()) return; int k = key; BattleScreen _s = this;
+            { if (owner.keyRepeatWaiting()) return;
             if (choice == -1) {
-                if (isSelectKey(k) && _s.itemCounts[_s.cursorCol] > 0) {
-                    byte page = _s.cursorCol;
-                    byte row = _s.selectedIndex;
+                if (isSelectKey(key) && itemCounts[cursorCol] > 0) {
+                    byte page = cursorCol;
+                    byte row = selectedIndex;
                     String text = "\u8fd4\u56de";
-                    byte itemId = _s.itemTable[page][row][0];
+                    byte itemId = itemTable[page][row][0];
                     boolean usable = false;
                     // Page 0 items and ids 16/17 can be used; in battle (difficulty -1) ids 14 and
                     // 15 are excluded, outside battle ids 8 to 11.
                     if (page == 0 || itemId == 16 || itemId == 17) {
-                        if (_s.difficulty == -1) {
+                        if (difficulty == -1) {
                             usable = itemId != 14 && itemId != 15;
                         } else {
                             usable = itemId != 9 && itemId != 10 && itemId != 11 && itemId != 8;
@@ -2844,27 +2838,27 @@ public final class BattleScreen extends ScreenPainter {
                     }
                     if (usable) { text = "\u4f7f\u7528#n\u8fd4\u56de"; }
                     else if (page == 2) { text = "\u5b66\u4e60#n\u8fd4\u56de"; }
-                    _s.setTextLines(text, 176, 0);
-                    _s.choice = 0;
-                } else if (isOtherSideKey(k)) {
-                    _s.cursorCol = wrapIndex(_s.cursorCol, 0, _s.menuItems.length - 1, k); _s.scrollTop = _s.keyHeld[_s.cursorCol]; _s.selectedIndex = _s.keyStates[_s.cursorCol];
+                    setTextLines(text, 176, 0);
+                    choice = 0;
+                } else if (isOtherSideKey(key)) {
+                    cursorCol = wrapIndex(cursorCol, 0, menuItems.length - 1, key); scrollTop = keyHeld[cursorCol]; selectedIndex = keyStates[cursorCol];
                     // When switching pages, the remembered cursor is clamped to the new page's
                     // item count, and the clamped position is stored back.
-                    if(_s.selectedIndex >= _s.itemCounts[_s.cursorCol]) { _s.selectedIndex = (byte)(_s.itemCounts[_s.cursorCol] - 1);
-                        if(_s.selectedIndex < 0) _s.selectedIndex = 0;
-                        _s.scrollTop = (byte)(_s.selectedIndex - _s.pageSize >= 0 ? _s.selectedIndex - _s.pageSize + 1 : 0); _s.keyStates[_s.cursorCol] = _s.selectedIndex; _s.keyHeld[_s.cursorCol] = _s.scrollTop; }
-                } else if (isBackKey(k)) {
+                    if(selectedIndex >= itemCounts[cursorCol]) { selectedIndex = (byte)(itemCounts[cursorCol] - 1);
+                        if(selectedIndex < 0) selectedIndex = 0;
+                        scrollTop = (byte)(selectedIndex - pageSize >= 0 ? selectedIndex - pageSize + 1 : 0); keyStates[cursorCol] = selectedIndex; keyHeld[cursorCol] = scrollTop; }
+                } else if (isBackKey(key)) {
                     // activeSide 9 means the bag was opened from the pet screen, so back reopens
                     // the pet list with activeSide 5.
-                    if (_s.cursorColumn == 9) { _s.cursorColumn = 5; _s.lastKey = 0; _s.scrollMax = 0; _s.lastKey = 0; _s.openPetScreen(); }
-                    else if (_s.difficulty == -1) { _s.cursorColumn = 1; _s.initMenus(); _s.loadNpc(""+_s.petAttributes[_s.party[0].stats[0]][0], 1); _s.eventFlags = null; }
-                    else { _s.setLevel(0); _s.openMenu(3); _s.eventFlags = null; }
-                } else if (isSideKey(k)) {
-                    if (_s.itemCounts[_s.cursorCol] > 0) _s.updateScroll(0, _s.itemCounts[_s.cursorCol], _s.pageSize, k);
-                    _s.keyStates[_s.cursorCol] = _s.selectedIndex; _s.keyHeld[_s.cursorCol] = _s.scrollTop;
+                    if (cursorColumn == 9) { cursorColumn = 5; lastKey = 0; scrollMax = 0; lastKey = 0; openPetScreen(); }
+                    else if (difficulty == -1) { cursorColumn = 1; initMenus(); loadNpc(""+petAttributes[party[0].stats[0]][0], 1); eventFlags = null; }
+                    else { setLevel(0); openMenu(3); eventFlags = null; }
+                } else if (isSideKey(key)) {
+                    if (itemCounts[cursorCol] > 0) updateScroll(0, itemCounts[cursorCol], pageSize, key);
+                    keyStates[cursorCol] = selectedIndex; keyHeld[cursorCol] = scrollTop;
                 }
             } else {
-                _s.handleActionKey();
+                handleActionKey();
             }
             }
             break;
@@ -2873,67 +2867,67 @@ public final class BattleScreen extends ScreenPainter {
         case 35:
             { if (owner.keyRepeatWaiting()) return;
             if (cursorRow == 0) {
-                Pet [] pa = (cursorColumn == 6 ? storedPets : party); int k = key; Pet [] b2 = pa; BattleScreen _s = this;
+                Pet [] pa = (cursorColumn == 6 ? storedPets : party);
                 if (choice == -1) {
-                    if (isSelectKey(k) && _s.column != 0) {
-                        if (_s.difficulty == 1) {
-                            if (_s.cursorColumn == 15) { _s.useItemEffect(); }
-                            else if (_s.cursorColumn == 13) {
+                    if (isSelectKey(key) && column != 0) {
+                        if (difficulty == 1) {
+                            if (cursorColumn == 15) { useItemEffect(); }
+                            else if (cursorColumn == 13) {
                                 // 学习技能书
-                                if (_s.turnOwner + 9 >= 35 && _s.growthRates[_s.turnOwner + 9 - 35] > _s.owner.stepData[3]) { _s.drawFrame(-5, 76, 186, 64, 2); _s.showMessage("\u9700\u8981\u8bad\u7ec3\u5e08"+_s.growthRates[_s.turnOwner + 9 - 35]+"\u7ea7\u624d\u80fd\u5b66\u4e60\uff01", 0); }
-                                else if(matchesSecondary(b2[_s.selectedIndex], _s.turnOwner)) { _s.showMessage(_s.getArmorName(b2[_s.selectedIndex].stats[0])+"\u5df2\u62e5\u6709\u8be5\u6280\u80fd", 0); }
+                                if (turnOwner + 9 >= 35 && growthRates[turnOwner + 9 - 35] > owner.stepData[3]) { drawFrame(-5, 76, 186, 64, 2); showMessage("\u9700\u8981\u8bad\u7ec3\u5e08"+growthRates[turnOwner + 9 - 35]+"\u7ea7\u624d\u80fd\u5b66\u4e60\uff01", 0); }
+                                else if(matchesSecondary(pa[selectedIndex], turnOwner)) { showMessage(getArmorName(pa[selectedIndex].stats[0])+"\u5df2\u62e5\u6709\u8be5\u6280\u80fd", 0); }
                                 else {
                                     // stats[16] and stats[17] are the two learnable skill slots,
                                     // with -1 meaning empty; when both are full, the replace panel
                                     // opens.
-                                    if (b2[_s.selectedIndex].stats[16] != -1 && b2[_s.selectedIndex].stats[17] != -1) {
+                                    if (pa[selectedIndex].stats[16] != -1 && pa[selectedIndex].stats[17] != -1) {
                                         // 技能栏已满，进入替换
-                                        _s.sortSkills(b2[_s.selectedIndex]);
-                                        _s.frameImages[1] = null; _s.frameImages[1] = loadImage("data/battle/" + b2[_s.selectedIndex].stats[6]);
-                                        _s.openSubScreen(1, 0);
+                                        sortSkills(pa[selectedIndex]);
+                                        frameImages[1] = null; frameImages[1] = loadImage("data/battle/" + pa[selectedIndex].stats[6]);
+                                        openSubScreen(1, 0);
                                     } else {
-                                        if (b2[_s.selectedIndex].stats[16] == -1) b2[_s.selectedIndex].stats[16] = _s.turnOwner;
-                                        else   b2[_s.selectedIndex].stats[17] = _s.turnOwner;
-                                        _s.showMessage(_s.getArmorName(b2[_s.selectedIndex].stats[0])+"\u4e60\u5f97\u4e86\u6280\u80fd\uff1a"+_s.getActionName(_s.turnOwner), 0);
+                                        if (pa[selectedIndex].stats[16] == -1) pa[selectedIndex].stats[16] = turnOwner;
+                                        else   pa[selectedIndex].stats[17] = turnOwner;
+                                        showMessage(getArmorName(pa[selectedIndex].stats[0])+"\u4e60\u5f97\u4e86\u6280\u80fd\uff1a"+getActionName(turnOwner), 0);
                                         // The book is consumed only once the skill has actually
                                         // been learned.
-                                        _s.removeItem(_s.turnOwner + 9, 1);
-                                        _s.openBox(2);
+                                        removeItem(turnOwner + 9, 1);
+                                        openBox(2);
                                     }
                                 }
                             } else {
                       StringBuffer buffer = new StringBuffer("\u5929\u8d4b#n\u6280\u80fd");
                       // activeSide 4 is the deposit view and 6 the storage view; releasing or
                       // selling requires more than one pet (column > 1).
-                      if (_s.cursorColumn == 4) { if (b2[_s.selectedIndex].stats[8] > 0) buffer.append("#n\u8fdb\u5316"); if (_s.column > 1) buffer.append("#n\u5b58\u653e#n\u5356\u5ba0"); }
-                      else if (_s.cursorColumn == 6) { buffer.append("#n\u53d6\u51fa#n\u5356\u5ba0"); }
-                      else { if (_s.selectedIndex != 0) buffer.append("#n\u53c2\u6218"); if (b2[_s.selectedIndex].stats[8] > 0) buffer.append("#n\u8fdb\u5316"); if (_s.column > 1)   buffer.append("#n\u653e\u751f"); }
-                      _s.setTextLines(buffer.toString(), 176, 3);
-                      _s.choice = 0;
+                      if (cursorColumn == 4) { if (pa[selectedIndex].stats[8] > 0) buffer.append("#n\u8fdb\u5316"); if (column > 1) buffer.append("#n\u5b58\u653e#n\u5356\u5ba0"); }
+                      else if (cursorColumn == 6) { buffer.append("#n\u53d6\u51fa#n\u5356\u5ba0"); }
+                      else { if (selectedIndex != 0) buffer.append("#n\u53c2\u6218"); if (pa[selectedIndex].stats[8] > 0) buffer.append("#n\u8fdb\u5316"); if (column > 1)   buffer.append("#n\u653e\u751f"); }
+                      setTextLines(buffer.toString(), 176, 3);
+                      choice = 0;
                             }
-                        } else if (_s.difficulty < 0) { if (_s.cursorColumn == 15) _s.useItemEffect(); else { if(_s.selectedIndex != 0) _s.setTextLines("\u53c2\u6218#n\u6280\u80fd", 176, 3); else _s.setTextLines("\u6280\u80fd", 176, 3);   _s.choice = 0; } }
-                    } else if (isBackKey(k)) {
-          if (_s.cursorColumn == 13) { _s.openBox(2); }
-          else if (_s.difficulty == 1) {
-            if (_s.cursorColumn == 15) { _s.openBox(0); _s.cursorColumn = 3; }
-            else if (_s.cursorColumn == 6 || _s.cursorColumn == 4) { _s.setLevel(0); _s.openDepositMenu(_s.cursorColumn == 6 ? 1 : 0); }
-            else { _s.setLevel(0); _s.openMenu(2); }
-          } else if (_s.difficulty == -2) { if (b2[0].vitals[0] > 0) { if (_s.selectedIndex != 0) { _s.loadNpc(""+_s.petAttributes[b2[0].stats[0]][0], 1); } _s.initMenus(); } else { _s.showMessage("\u5f53\u524d\u5ba0\u7269\u4e0d\u80fd\u53c2\u6218", 0); } _s.difficulty = -1; }
-          else if (_s.difficulty == -1) { if (_s.cursorColumn == 15) _s.openBox(0); else _s.showMessage("\u5f53\u524d\u5ba0\u7269\u4e0d\u80fd\u53c2\u6218", 0); }
+                        } else if (difficulty < 0) { if (cursorColumn == 15) useItemEffect(); else { if(selectedIndex != 0) setTextLines("\u53c2\u6218#n\u6280\u80fd", 176, 3); else setTextLines("\u6280\u80fd", 176, 3);   choice = 0; } }
+                    } else if (isBackKey(key)) {
+          if (cursorColumn == 13) { openBox(2); }
+          else if (difficulty == 1) {
+            if (cursorColumn == 15) { openBox(0); cursorColumn = 3; }
+            else if (cursorColumn == 6 || cursorColumn == 4) { setLevel(0); openDepositMenu(cursorColumn == 6 ? 1 : 0); }
+            else { setLevel(0); openMenu(2); }
+          } else if (difficulty == -2) { if (pa[0].vitals[0] > 0) { if (selectedIndex != 0) { loadNpc(""+petAttributes[pa[0].stats[0]][0], 1); } initMenus(); } else { showMessage("\u5f53\u524d\u5ba0\u7269\u4e0d\u80fd\u53c2\u6218", 0); } difficulty = -1; }
+          else if (difficulty == -1) { if (cursorColumn == 15) openBox(0); else showMessage("\u5f53\u524d\u5ba0\u7269\u4e0d\u80fd\u53c2\u6218", 0); }
           }
-                    else if (isSideKey(k) && _s.column != 0) { _s.updateScroll(0, _s.column, _s.pageSize, k);
-          _s.loadNpc(""+_s.petAttributes[b2[_s.selectedIndex].stats[0]][0], 1); _s.showPetInfo(b2[_s.selectedIndex]);
-          _s.scrollX = 88; }
-                } else { _s.handleMenu(k); }
+                    else if (isSideKey(key) && column != 0) { updateScroll(0, column, pageSize, key);
+          loadNpc(""+petAttributes[pa[selectedIndex].stats[0]][0], 1); showPetInfo(pa[selectedIndex]);
+          scrollX = 88; }
+                } else { handleMenu(key); }
             } else   if (cursorRow == 1) {
-                { int k = key; BattleScreen _s = this;
+                {
                 // Skills with id 25 or below cannot be overwritten; the replaced slot is whichever
                 // of stats[16]/[17] holds the chosen id, otherwise [17].
-                if (isSelectKey(k) && _s.cursorColumn == 13) { if (_s.debugValues[_s.selectedIndex] <= 25) { _s.showMessage("\u8be5\u6280\u80fd\u4e0d\u80fd\u66ff\u6362\uff01", 0); }
-                else { if (_s.debugValues[_s.selectedIndex] == _s.party[_s.lastKey].stats[16]) _s.party[_s.lastKey].stats[16] = _s.turnOwner; else _s.party[_s.lastKey].stats[17] = _s.turnOwner;   _s.showMessage(_s.getArmorName(_s.party[_s.lastKey].stats[0])+"\u4e60\u5f97\u4e86\u6280\u80fd\uff1a"+_s.getActionName(_s.turnOwner), 0);_s.removeItem(_s.turnOwner + 9, 1); _s.openBox(2); } }
-                else if (isBackKey(k)) { if (_s.difficulty > 0) _s.frameImages[1] = null;   _s.scrollTop = _s.cursorCol; _s.selectedIndex = _s.lastKey; _s.cursorRow = 0; _s.choice = -1; }
-                else if (isOtherSideKey(k) && _s.cursorColumn != 13) { _s.choice ^= 1; _s.selectedIndex = 0; _s.scrollTop = 0; }
-                else if (isSideKey(k)) { _s.textX = 88; if (_s.choice == 0) { _s.updateScroll(0, _s.debugValues[8], 5, k); } else { if (_s.cursorColumn == 6) { if (_s.storedPets[_s.lastKey].stats[19] > 0) _s.selectedIndex ^= 1; } else { if (_s.party[_s.lastKey].stats[19] > 0) _s.selectedIndex ^= 1; } } }
+                if (isSelectKey(key) && cursorColumn == 13) { if (debugValues[selectedIndex] <= 25) { showMessage("\u8be5\u6280\u80fd\u4e0d\u80fd\u66ff\u6362\uff01", 0); }
+                else { if (debugValues[selectedIndex] == party[lastKey].stats[16]) party[lastKey].stats[16] = turnOwner; else party[lastKey].stats[17] = turnOwner;   showMessage(getArmorName(party[lastKey].stats[0])+"\u4e60\u5f97\u4e86\u6280\u80fd\uff1a"+getActionName(turnOwner), 0);removeItem(turnOwner + 9, 1); openBox(2); } }
+                else if (isBackKey(key)) { if (difficulty > 0) frameImages[1] = null;   scrollTop = cursorCol; selectedIndex = lastKey; cursorRow = 0; choice = -1; }
+                else if (isOtherSideKey(key) && cursorColumn != 13) { choice ^= 1; selectedIndex = 0; scrollTop = 0; }
+                else if (isSideKey(key)) { textX = 88; if (choice == 0) { updateScroll(0, debugValues[8], 5, key); } else { if (cursorColumn == 6) { if (storedPets[lastKey].stats[19] > 0) selectedIndex ^= 1; } else { if (party[lastKey].stats[19] > 0) selectedIndex ^= 1; } } }
                 }
             } else if (cursorRow == 2) { handleEvolve(key); }
             }
@@ -2948,15 +2942,15 @@ public final class BattleScreen extends ScreenPainter {
             GameCanvas.keyPending = false; screenId = 61; setMenuItems(new String[]{"\u7ee7\u7eed", "\u653e\u5f03"}); choice = 0;
             break;
         case 61:
-            { int k = key; BattleScreen _s = this;
-            if (isSelectKey(k)) {
+            {
+            if (isSelectKey(key)) {
                 // choice 1 abandons to the main menu and choice 0 continues; choice is cleared
                 // either way.
-                if (_s.choice == 1) { screenId = 0; _s.menuItems = null; _s.enterMenu(); }
-                else if (_s.choice == 0) { _s.resetGame(); }
-                _s.choice = -1;
-            } else if (isSideKey(k)) {
-                _s.choice ^= 1;
+                if (choice == 1) { screenId = 0; menuItems = null; enterMenu(); }
+                else if (choice == 0) { resetGame(); }
+                choice = -1;
+            } else if (isSideKey(key)) {
+                choice ^= 1;
             }
             GameCanvas.keyPending = false;
             }
@@ -2973,14 +2967,14 @@ public final class BattleScreen extends ScreenPainter {
 
         // ---------- 图鉴 ----------
         case 68:
-            { if(owner.keyRepeatWaiting()) return; BattleScreen _s = this;
+            { if(owner.keyRepeatWaiting()) return;
             // Only collected entries (catchRecords not 0) open a detail view.
-            if (isSelectKey(tickCount) && _s.catchRecords[_s.shopStock[_s.slotX][_s.selectedIndex]] != 0) {
-                screenId = 67; _s.loadNpc(""+_s.petAttributes[_s.shopStock[_s.slotX][_s.selectedIndex]][0], 1);
-            } else if (tickCount == -7) { _s.menuItems = null; _s.shopStock = null; _s.setLevel(0); _s.openMenu(4); }
-            else if (isOtherSideKey(tickCount)) { _s.slotX = wrapIndex(_s.slotX, 0, 4, tickCount);   _s.selectedIndex = 0; _s.scrollTop = 0; byte[] bounds = new byte[]{17, 34, 51, 67, 84};
-              if (_s.slotX == 0) { _s.pageStart = 0;   _s.column = 17; } else { _s.pageStart = bounds[_s.slotX - 1]; _s.column = (byte)(bounds[_s.slotX] - bounds[_s.slotX - 1]); } }
-            else if (isSideKey(tickCount)) { _s.updateScroll(0, _s.column, _s.pageSize, tickCount); }
+            if (isSelectKey(tickCount) && catchRecords[shopStock[slotX][selectedIndex]] != 0) {
+                screenId = 67; loadNpc(""+petAttributes[shopStock[slotX][selectedIndex]][0], 1);
+            } else if (tickCount == -7) { menuItems = null; shopStock = null; setLevel(0); openMenu(4); }
+            else if (isOtherSideKey(tickCount)) { slotX = wrapIndex(slotX, 0, 4, tickCount);   selectedIndex = 0; scrollTop = 0; byte[] bounds = new byte[]{17, 34, 51, 67, 84};
+              if (slotX == 0) { pageStart = 0;   column = 17; } else { pageStart = bounds[slotX - 1]; column = (byte)(bounds[slotX] - bounds[slotX - 1]); } }
+            else if (isSideKey(tickCount)) { updateScroll(0, column, pageSize, tickCount); }
             }
             break;
 
@@ -3972,32 +3966,31 @@ private void showStatusLine(int _amount) {
         Pet orig = apet[enemyGroups[n][0]];
         int isSelf = n;
         Pet attacker = orig;
-        BattleScreen beself = this;
         {
         // Per-side state runs 0 → 1 → 2. In state 0 both offsets are pulled toward 0; state 1
         // ramps cellWeights[][2] up to 12, then state 2 keeps advancing the animation.
-        if(beself.animSteps[isSelf + 2] == 0 && beself.paletteColors[isSelf] == -1 && beself.animSteps[isSelf] == 12)
-            beself.paletteColors[isSelf] = 0;
+        if(animSteps[isSelf + 2] == 0 && paletteColors[isSelf] == -1 && animSteps[isSelf] == 12)
+            paletteColors[isSelf] = 0;
         else
-        if(beself.animSteps[isSelf + 2] == 1 && beself.animSteps[isSelf] == 0)
+        if(animSteps[isSelf + 2] == 1 && animSteps[isSelf] == 0)
         {
-            beself.animSteps[isSelf + 2] = 0;
-            beself.loadBattleImage(attacker, isSelf);
+            animSteps[isSelf + 2] = 0;
+            loadBattleImage(attacker, isSelf);
         }
         }
-        if(beself.paletteColors[isSelf] == 0)
+        if(paletteColors[isSelf] == 0)
         {
-        beself.animOffsets[isSelf][0] = (byte)beself.approachTarget(beself.animOffsets[isSelf][0], 0, 6, false);
-        beself.animOffsets[isSelf][1] = (byte)beself.shrinkOffset(beself.animOffsets[isSelf][1], 62, 2);
-        if(beself.animOffsets[isSelf][0] == 0 && beself.animOffsets[isSelf][1] == 0)
-            beself.paletteColors[isSelf] = 1;
+        animOffsets[isSelf][0] = (byte)approachTarget(animOffsets[isSelf][0], 0, 6, false);
+        animOffsets[isSelf][1] = (byte)shrinkOffset(animOffsets[isSelf][1], 62, 2);
+        if(animOffsets[isSelf][0] == 0 && animOffsets[isSelf][1] == 0)
+            paletteColors[isSelf] = 1;
         } else
-        if(beself.paletteColors[isSelf] == 1)
+        if(paletteColors[isSelf] == 1)
         {
-        if(beself.animOffsets[isSelf][2] < 12)
-            beself.animOffsets[isSelf][2]++;
+        if(animOffsets[isSelf][2] < 12)
+            animOffsets[isSelf][2]++;
         else
-            beself.paletteColors[isSelf] = 2;
+            paletteColors[isSelf] = 2;
         }
     }
 
@@ -4108,26 +4101,25 @@ private void showStatusLine(int _amount) {
         // expTable row was marked.
         sortMonstersBySpeed();
         boolean flag = runAway;
-        BattleScreen battlescreen = this;
         byte byte0 = 0;
-        battlescreen.shakeOffset = 0;
-        battlescreen.ticks = battlescreen.allies[0].stats[2];
-        for(; byte0 < battlescreen.frame; byte0++)
+        shakeOffset = 0;
+        ticks = allies[0].stats[2];
+        for(; byte0 < frame; byte0++)
         {
             // Each ally adds 80 plus three times stats[2]; two allies with stats[2] of 10 and 20
             // give 110 + 140 = 250 before scaling.
-            battlescreen.shakeOffset += 80 + battlescreen.allies[byte0].stats[2] * 3;
-            if(battlescreen.allies[byte0].stats[2] > battlescreen.ticks)
-                battlescreen.ticks = battlescreen.allies[byte0].stats[2];
+            shakeOffset += 80 + allies[byte0].stats[2] * 3;
+            if(allies[byte0].stats[2] > ticks)
+                ticks = allies[byte0].stats[2];
         }
 
         // The multiplier falls as itemCounts2[0] rises: with 1 it is 56 + 0 + 44 = 100 (full
         // value), with 2 it is 28 - 2 + 44 = 70. itemCounts2[0] must not be 0, or the integer
         // division throws.
-        battlescreen.shakeOffset = (short)((battlescreen.shakeOffset * (56 / battlescreen.skillLevels[0] - 2 * (battlescreen.skillLevels[0] - 1) + 44)) / 100);
+        shakeOffset = (short)((shakeOffset * (56 / skillLevels[0] - 2 * (skillLevels[0] - 1) + 44)) / 100);
         // When runAway is false the total is halved after scaling, so 200 becomes 100.
         if(!flag)
-            battlescreen.shakeOffset /= 2;
+            shakeOffset /= 2;
     }
 
     private void releaseResources()
@@ -4249,20 +4241,19 @@ private void showStatusLine(int _amount) {
         if(n > 5)
             n = 5;
         int index = n;
-        BattleScreen actor = this;
         // Each set is read from its image and .data file only once and kept in the cache; later
         // calls only reset frameIndex and frameTick.
-        if(null == actor.effectImages[index])
+        if(null == effectImages[index])
         {
             String name = new StringBuffer().append(RES_IMG_PREFIX).append(index).toString();
-            actor.effectImages[index] = loadImage("data/battle/" + name);
-            byte data[] = actor.loadResource("data/battle/" + name + ".data", -1);
+            effectImages[index] = loadImage("data/battle/" + name);
+            byte data[] = loadResource("data/battle/" + name + ".data", -1);
             // The readers advance the shared cursor, so it has to be reset before the first table
             // is read from this buffer.
-            actor.cursor = 0;
-            actor.effectFrames[index] = actor.readShortGrid(data, 2);
-            actor.effectPartOffsets[index] = actor.readShortCube(data, 2);
-            actor.effectParts[index] = actor.readShortCube(data, 2);
+            cursor = 0;
+            effectFrames[index] = readShortGrid(data, 2);
+            effectPartOffsets[index] = readShortCube(data, 2);
+            effectParts[index] = readShortCube(data, 2);
         }
         effectX[n] = 0;
         effectY[n] = 0;
@@ -4272,15 +4263,14 @@ private void showStatusLine(int _amount) {
     {
         drawFrame(1, 169, 174, 39, 1);
         Pet apet[] = party;
-        BattleScreen beself = this;
-        beself.fillRectColor(15129744, 0, 158, 176, 8);
-        beself.graphics.setColor(16446403);
-        beself.graphics.drawLine(1, 158, 176, 158);
-        beself.graphics.drawLine(0, 159, 0, 165);
-        beself.drawLineColor(13281366, 0, 166, 176, 166);
-        beself.drawLineColor(1842484, 0, 167, 176, 167);
-        beself.drawPet(apet[beself.enemyGroups[1][0]], 37, 160, 131, 2, 2, beself.subState != -5 ? (int)apet[beself.enemyGroups[1][0]].vitals[4] : (int)beself.hpValues[2]);
-        beself.drawDigits((new StringBuffer()).append(apet[beself.enemyGroups[1][0]].stats[2]).append("\u7ea7").toString(), 6, 167, 0, 0);
+        fillRectColor(15129744, 0, 158, 176, 8);
+        graphics.setColor(16446403);
+        graphics.drawLine(1, 158, 176, 158);
+        graphics.drawLine(0, 159, 0, 165);
+        drawLineColor(13281366, 0, 166, 176, 166);
+        drawLineColor(1842484, 0, 167, 176, 167);
+        drawPet(apet[enemyGroups[1][0]], 37, 160, 131, 2, 2, subState != -5 ? (int)apet[enemyGroups[1][0]].vitals[4] : (int)hpValues[2]);
+        drawDigits((new StringBuffer()).append(apet[enemyGroups[1][0]].stats[2]).append("\u7ea7").toString(), 6, 167, 0, 0);
         if(!isPlayer)
         {
             drawStyledText("\u8981\u505a\u4ec0\u4e48\uff1f", 4, 169, 0, 0, 0);
