@@ -662,8 +662,7 @@ public final class BattleScreen extends ScreenPainter {
                         setTextLines(new StringBuffer().append("力量：+").append(this.hpTable[this.enemyGroups[1][0]][3]).append("#n").append("防御").append("：+").append(this.hpTable[this.enemyGroups[1][0]][4]).append("#n").append("敏捷").append("：+").append(this.hpTable[this.enemyGroups[1][0]][5]).toString(), 176, 1);
                         loadNpc(new StringBuffer().append("").append(this.petAttributes[this.party[this.enemyGroups[1][0]].stats[0]][0]).toString(), 1);
                     } else {
-                        byte[] bArr = this.enemyGroups[1];
-                        bArr[0] = (byte) (bArr[0] + 1);
+                        this.enemyGroups[1][0]++;
                     }
                     if (this.enemyGroups[1][0] >= this.hitCount) {
                         // A won event battle ends on the stat panel of -21 and the way back, -20.
@@ -1203,7 +1202,7 @@ public final class BattleScreen extends ScreenPainter {
             }
             case -30:
                 if (this.phase == -1) {
-                    this.actionState = (byte) (this.actionState + 1);
+                    this.actionState++;
                     // The entry animation waits for 8 ticks after phase reaches -1, then starts
                     // the battle with the party side first.
                     if (this.actionState >= 8) {
@@ -1230,7 +1229,7 @@ public final class BattleScreen extends ScreenPainter {
                         setTextLines(new StringBuffer().append("力量：+").append(this.hpTable[this.debugIndex][3]).append("#n").append("防御").append("：+").append(this.hpTable[this.debugIndex][4]).append("#n").append("敏捷").append("：+").append(this.hpTable[this.debugIndex][5]).toString(), 176, 1);
                         loadNpc(new StringBuffer().append("").append(this.petAttributes[this.party[this.debugIndex].stats[0]][0]).toString(), 1);
                     } else {
-                        this.debugIndex = (byte) (this.debugIndex + 1);
+                        this.debugIndex++;
                     }
                     // Once every pet is done, the screen goes to -20 to leave the battle if
                     // nextScreen is -1. Otherwise the enemy data is dropped and play moves to
@@ -3486,8 +3485,8 @@ private byte insertPet(Pet _pet, int _level, boolean _verify) {
         return -1;
     }
 public final void recordCollection() {
-        catchRecords[86] = (byte) (catchRecords[86] + 1);
-        catchRecords[85] = (byte) (catchRecords[85] + 1);
+        catchRecords[86]++;
+        catchRecords[85]++;
         // Index 85 counts distinct species caught; 84 means the full collection. It also drives
         // tryUpgradeStorage.
         if (catchRecords[85] == 84) {
@@ -3549,7 +3548,7 @@ public final byte addItemCount(int _id, int _count) {
             // capacity.
             itemTable[_category][itemCounts[_category]][0] = (byte) _id;
             itemTable[_category][itemCounts[_category]][1] = (byte) _count;
-            itemCounts[_category] = (byte) (itemCounts[_category] + 1);
+            itemCounts[_category]++;
         }
         return 1;
     }
@@ -3558,7 +3557,7 @@ public final void removeItem(int _type, int _count) {
         byte _index;
         if ((_index = findItemIndex(_category, _type, false)) != -1) {
             if (itemTable[_category][_index][1] >= _count) {
-                itemTable[_category][_index][1] = (byte) (itemTable[_category][_index][1] - _count);
+                itemTable[_category][_index][1] -= _count;
             }
             // An emptied stack is removed by shifting later entries down, and a fresh zeroed pair
             // is left in the freed tail slot.
@@ -3566,7 +3565,7 @@ public final void removeItem(int _type, int _count) {
                 for (byte _i = _index; _i < itemCounts[_category] - 1; _i++) {
                     itemTable[_category][_i] = itemTable[_category][_i + 1];
                 }
-                itemCounts[_category] = (byte) (itemCounts[_category] - 1);
+                itemCounts[_category]--;
                 itemTable[_category][itemCounts[_category]] = null;
                 itemTable[_category][itemCounts[_category]] = new byte[2];
             }

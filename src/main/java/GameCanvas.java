@@ -794,31 +794,30 @@ public final class GameCanvas extends FullCanvas implements Runnable
       }
    }
 
-   protected final void keyPressed(final int code)
+   protected final void keyPressed(int code)
    {
-      int paramCode = code;
       // 数字键映射为方向键
       if (this.battleScreen != null && BattleScreen.screenId != -125)
       {
-         if (paramCode == 50)
+         if (code == 50)
          {
-            paramCode = -1;
+            code = -1;
          }
-         else if (paramCode == 52)
+         else if (code == 52)
          {
-            paramCode = -3;
+            code = -3;
          }
-         else if (paramCode == 54)
+         else if (code == 54)
          {
-            paramCode = -4;
+            code = -4;
          }
-         else if (paramCode == 56)
+         else if (code == 56)
          {
-            paramCode = -2;
+            code = -2;
          }
       }
       keyPending = true;
-      lastKey = paramCode;
+      lastKey = code;
    }
 
    final void cycleVolume(int param)

@@ -115,8 +115,6 @@ public final class MiniGame
             // free cell never ends if the weights add up to more than 24.
             cells = new byte[24];
 
-            int cellIdx = 0;
-
             for (byte idx = 0; idx < lotteryPool.length; idx += 2) {
                 byte id = lotteryPool[idx];
                 byte weight = lotteryPool[idx + 1];
@@ -397,9 +395,9 @@ public final void b(Graphics graphics) {
                         this.game.drawWrappedText(this.game.message, 88, 156, 12);
                         this.game.drawCurrency(88, 188, false);
                         this.game.drawScrollBar(156, 36, 108, this.game.lastKey, (this.game.column + 1), false);
-                        int temp = this.game.lastKey, line = temp;
-                        while (line < temp + this.game.phase2 && line < this.game.messages.length) {
-                                this.game.drawStyledText(this.game.messages[line].toString(), 17, 27 + ((line - temp) * 17), 0, 0, 0);
+                        int firstLine = this.game.lastKey, line = firstLine;
+                        while (line < firstLine + this.game.phase2 && line < this.game.messages.length) {
+                                this.game.drawStyledText(this.game.messages[line].toString(), 17, 27 + ((line - firstLine) * 17), 0, 0, 0);
                                 line++;
                         }
 						
@@ -569,7 +567,7 @@ public final void b(int key) {
                 }
 				
                 if (this.revealed[this.game.lastKey][this.game.cursorCol] == 0) {
-                    revealed[this.game.lastKey][this.game.cursorCol] = (byte) (revealed[this.game.lastKey][this.game.cursorCol] + 1);
+                    revealed[this.game.lastKey][this.game.cursorCol]++;
                     // The first card takes state to 2 and saves its position. The second card
                     // takes state to 3, which starts the match check in b().
                     if (++this.state == 2) {
@@ -659,9 +657,9 @@ private void setupFighters() {
     // This swaps the last slot with slot 0 or 1, so a lone fighter does not always stand in the
     // first box.
     byte idx = (byte) BattleScreen.randomInt(2);
-    byte tmp = colors[colors.length - 1];
+    byte swap = colors[colors.length - 1];
     colors[colors.length - 1] = colors[idx];
-    colors[idx] = tmp;
+    colors[idx] = swap;
 
     i = 0;
     for (; i < 3; i++) {
@@ -676,11 +674,10 @@ private void setupFighters() {
         }
     }
 
-    byte[] set = colors;
     i = 0;
     for (; i < 3; i++) {
         this.fighters[i][0] = i;
-        this.fighters[i][1] = set[i];
+        this.fighters[i][1] = colors[i];
         // A box's x is table[0] entry + 100. It is always reset in slot order once a swap
         // finishes.
         this.fighters[i][2] = (this.table[0][i] + 100);
@@ -709,9 +706,9 @@ public final void c(Graphics graphics) {
                         this.game.drawWrappedText(this.game.message, 88, 156, 12);
                         this.game.drawCurrency(88, 188, false);
                         this.game.drawScrollBar(156, 36, 108, this.game.lastKey, (this.game.column + 1), false);
-                        int temp = this.game.lastKey, line = temp;
-                        while (line < temp + this.game.phase2 && line < this.game.messages.length) {
-                                this.game.drawStyledText(this.game.messages[line].toString(), 17, 27 + ((line - temp) * 17), 0, 0, 0);
+                        int firstLine = this.game.lastKey, line = firstLine;
+                        while (line < firstLine + this.game.phase2 && line < this.game.messages.length) {
+                                this.game.drawStyledText(this.game.messages[line].toString(), 17, 27 + ((line - firstLine) * 17), 0, 0, 0);
                                 line++;
                         }
 						
@@ -724,32 +721,32 @@ public final void c(Graphics graphics) {
                 this.game.drawStyledText("胜利次数：" + this.wins + "/" + this.table[3][this.difficulty], 88, 4, 17, 5, 0);
                 if (this.state == 1) {
                         graphics.setClip(0, 40, 176, 60);
-                        int temp = 0;
-                        while (temp < this.fighters.length) {
-                                if (this.fighters[temp][1] != -1) {
-                                        this.game.drawSprite(graphics, this.fighterImages[temp], this.spriteFrames[temp], this.spriteData[temp], 0, this.fighters[temp][2], 100 + ((this.lives < 40) ? 0 : this.frame), 0);
+                        int i = 0;
+                        while (i < this.fighters.length) {
+                                if (this.fighters[i][1] != -1) {
+                                        this.game.drawSprite(graphics, this.fighterImages[i], this.spriteFrames[i], this.spriteData[i], 0, this.fighters[i][2], 100 + ((this.lives < 40) ? 0 : this.frame), 0);
                                 }
-                                temp++;
+                                i++;
                         }
                         graphics.setClip(0, 0, 176, 208);
                         if (this.lives >= 20) {
-                                temp = 0;
-                                while (temp < this.fighters.length) {
-                                        this.game.drawImageAt(this.faceImages[1], this.fighters[temp][2], this.fighters[temp][3], Graphics.TOP | Graphics.HCENTER);
-                                        temp++;
+                                i = 0;
+                                while (i < this.fighters.length) {
+                                        this.game.drawImageAt(this.faceImages[1], this.fighters[i][2], this.fighters[i][3], Graphics.TOP | Graphics.HCENTER);
+                                        i++;
                                 }
                         }
                 } else if (this.state == 2) {
-                        int temp = 0;
-                        while (temp < this.fighters.length) {
-                                this.game.drawImageAt(this.faceImages[1], this.fighters[temp][2], this.fighters[temp][3], Graphics.TOP | Graphics.HCENTER);
-                                temp++;
+                        int i = 0;
+                        while (i < this.fighters.length) {
+                                this.game.drawImageAt(this.faceImages[1], this.fighters[i][2], this.fighters[i][3], Graphics.TOP | Graphics.HCENTER);
+                                i++;
                         }
                 } else if (this.state == 3) {
-                        int temp = 0;
-                        while (temp < this.fighters.length) {
-                                this.game.drawImageAt(this.faceImages[1], this.fighters[temp][2], this.fighters[temp][3], Graphics.TOP | Graphics.HCENTER);
-                                temp++;
+                        int i = 0;
+                        while (i < this.fighters.length) {
+                                this.game.drawImageAt(this.faceImages[1], this.fighters[i][2], this.fighters[i][3], Graphics.TOP | Graphics.HCENTER);
+                                i++;
                         }
                         this.game.drawImageAt(this.faceImages[0], this.fighters[this.game.cursorCol][2] - 1, this.fighters[this.game.cursorCol][3] - ((this.lives % 4 <= 2) ? 5 : 0), Graphics.TOP | Graphics.HCENTER);
                         if (++this.lives > 20) {
@@ -776,13 +773,12 @@ public final void c() {
     if (this.state == 1) {
         // In this game lives is reused as an animation counter.
         if (this.lives < 20) {
-            this.lives = (byte) (this.lives + 1);
+            this.lives++;
             return;
         }
         if (this.fighters[0][3] < 90) {
-            for (int temp = 0; temp < 3; temp++) {
-                int[] fighter = this.fighters[temp];
-                fighter[3] = (fighter[3] + 15);
+            for (int i = 0; i < 3; i++) {
+                this.fighters[i][3] += 15;
             }
         } else if (++this.lives >= 40) {
             if (this.frame >= 40) {
@@ -796,7 +792,7 @@ public final void c() {
         if (this.lives <= 0) {
             if (this.rounds < this.maxRounds) {
                 this.lives = 1;
-                this.rounds = (byte) (this.rounds + 1);
+                this.rounds++;
                 this.picks[0] = (byte) BattleScreen.randomInt(3);
                 do {
                     this.picks[1] = (byte) BattleScreen.randomInt(3);
@@ -804,9 +800,9 @@ public final void c() {
                 // picks[0] is always the box further left, so it moves right while picks[1] moves
                 // left.
                 if (this.fighters[this.picks[1]][2] < this.fighters[this.picks[0]][2]) {
-                    int temp = (int) this.picks[1];
+                    int swap = (int) this.picks[1];
                     this.picks[1] = this.picks[0];
-                    this.picks[0] = (byte) temp;
+                    this.picks[0] = (byte) swap;
                 }
                 this.scrollMax = (byte) (BattleScreen.abs(this.fighters[this.picks[1]][2] - this.fighters[this.picks[0]][2]) / 2);
                 // Each swap takes stepDelta frames. The shift 2*scrollMax/stepDelta is rounded
@@ -825,40 +821,37 @@ public final void c() {
         } else if (this.lives > this.stepDelta) {
             this.lives = 0;
             // 按横坐标重新排列并归位
-            int[] tempI = new int[4];
-            for (int temp = 0; temp < this.fighters.length; temp++) {
-                for (int twal = 0; twal < this.fighters.length; twal++) {
-                    if (this.fighters[twal][2] > this.fighters[temp][2]) {
-                        System.arraycopy(this.fighters[temp], 0, tempI, 0, tempI.length);
-                        System.arraycopy(this.fighters[twal], 0, this.fighters[temp], 0, this.fighters[twal].length);
-                        System.arraycopy(tempI, 0, this.fighters[twal], 0, tempI.length);
+            int[] rowBuffer = new int[4];
+            for (int i = 0; i < this.fighters.length; i++) {
+                for (int j = 0; j < this.fighters.length; j++) {
+                    if (this.fighters[j][2] > this.fighters[i][2]) {
+                        System.arraycopy(this.fighters[i], 0, rowBuffer, 0, rowBuffer.length);
+                        System.arraycopy(this.fighters[j], 0, this.fighters[i], 0, this.fighters[j].length);
+                        System.arraycopy(rowBuffer, 0, this.fighters[j], 0, rowBuffer.length);
                     }
                 }
             }
-            for (int temp = 0; temp < 3; temp++) {
-                this.fighters[temp][2] = this.table[0][temp] + 100;
-                this.fighters[temp][3] = 90;
+            for (int i = 0; i < 3; i++) {
+                this.fighters[i][2] = this.table[0][i] + 100;
+                this.fighters[i][3] = 90;
             }
             return;
         } else {
             // 两个箱子沿半圆交换位置
-            this.lives = (byte) (this.lives + 1);
-            int[] first = this.fighters[this.picks[0]];
-            first[2] = (first[2] + ((this.scrollMax << 1) / this.stepDelta));
-            int temp = ((this.scrollMax << 1) / this.stepDelta) * this.lives;
+            this.lives++;
+            this.fighters[this.picks[0]][2] += (this.scrollMax << 1) / this.stepDelta;
+            int travelled = ((this.scrollMax << 1) / this.stepDelta) * this.lives;
             // The y positions follow a circle of radius scrollMax about y = 90. One box goes over
             // the top and the other below.
-            this.fighters[this.picks[0]][3] = 90 - BattleScreen.isqrt(this.scrollMax * this.scrollMax - (temp - this.scrollMax) * (temp - this.scrollMax));
-            int[] second = this.fighters[this.picks[1]];
-            second[2] = (second[2] - ((this.scrollMax << 1) / this.stepDelta));
-            this.fighters[this.picks[1]][3] = 90 + BattleScreen.isqrt(this.scrollMax * this.scrollMax - (temp - this.scrollMax) * (temp - this.scrollMax));
+            this.fighters[this.picks[0]][3] = 90 - BattleScreen.isqrt(this.scrollMax * this.scrollMax - (travelled - this.scrollMax) * (travelled - this.scrollMax));
+            this.fighters[this.picks[1]][2] -= (this.scrollMax << 1) / this.stepDelta;
+            this.fighters[this.picks[1]][3] = 90 + BattleScreen.isqrt(this.scrollMax * this.scrollMax - (travelled - this.scrollMax) * (travelled - this.scrollMax));
             return;
         }
     } else if (this.state == 4) {
         if ((this.game.cursorCol == 2 && this.fighters[this.game.cursorCol][2] > this.table[0][1] + 100)
                 || (this.game.cursorCol == 0 && this.fighters[this.game.cursorCol][2] < this.table[0][1] + 100)) {
-            int[] chosen = this.fighters[this.game.cursorCol];
-            chosen[2] = (chosen[2] + ((this.table[0][1] - this.table[0][this.game.cursorCol]) / 7));
+            this.fighters[this.game.cursorCol][2] += (this.table[0][1] - this.table[0][this.game.cursorCol]) / 7;
         }
     }
 }
@@ -912,22 +905,22 @@ public final void c(int key) {
     } else if (this.state == 4 && BattleScreen.isSelectKey(key)) {
         this.game.clearKeyPending();
         if (this.result == 1) {
-            byte tempb;
+            byte outcome;
             if (++this.wins >= this.table[3][this.difficulty]) {
                 // The reward is price + 150*d² + 25*(2-d). At d = 2 that is 600 + 600 = 1200.
-                int temp = this.game.score + (this.difficulty * this.difficulty * 150) + ((2 - this.difficulty) * 25);
-                this.game.gold += temp;
-                this.game.showMessage("获得金钱：" + temp, 0);
+                int reward = this.game.score + (this.difficulty * this.difficulty * 150) + ((2 - this.difficulty) * 25);
+                this.game.gold += reward;
+                this.game.showMessage("获得金钱：" + reward, 0);
                 this.game.owner.stepData[8] |= (1 << this.difficulty);
                 if (this.difficulty == 2 && this.game.owner.stepData[9] < 3) {
                     this.game.owner.stepData[9]++;
                 }
-                tempb = 2;
+                outcome = 2;
             } else {
-                tempb = 3;
+                outcome = 3;
             }
 
-            this.result = tempb;
+            this.result = outcome;
             if (this.result == 3) {
                 c(1, this.difficulty);
                 return;
@@ -999,14 +992,14 @@ public final void d(int mode, int level) {
         // For example, 3 columns give 88 - 16 = 72.
         this.offsetX = (short) (88 - (((this.columns - 1) << 3)));
         // 127 表示空位
-        int temp = this.bubbles.length - 1;
-        while (temp > -1) {
-            int slot = this.bubbles[temp].length - 1;
+        int lane = this.bubbles.length - 1;
+        while (lane > -1) {
+            int slot = this.bubbles[lane].length - 1;
             while (slot > -1) {
-                this.bubbles[temp][slot][0] = 127;
+                this.bubbles[lane][slot][0] = 127;
                 slot--;
             }
-            temp--;
+            lane--;
         }
     } else {
         this.state = 1;
@@ -1028,17 +1021,17 @@ public final void d(Graphics g) {
         this.game.drawWrappedText(this.game.message, 88, 156, 12);
         this.game.drawCurrency(88, 188, false);
         this.game.drawScrollBar(156, 36, 108, this.game.lastKey, (this.game.column + 1), false);
-        int temp = this.game.lastKey, line = temp;
-        while (line < temp + this.game.phase2 && line < this.game.messages.length) {
+        int firstLine = this.game.lastKey, line = firstLine;
+        while (line < firstLine + this.game.phase2 && line < this.game.messages.length) {
             // 以 <编号> 开头的行前面画出物品图标
             if (this.game.messages[line].toString().charAt(0) == '<') {
                 // The text between '<' and '>' is read as an item id. It must be a plain integer,
                 // or parseInt throws.
                 byte itemId = (byte) Integer.parseInt(this.game.messages[line].toString().substring(1, this.game.messages[line].toString().indexOf(">")));
-                this.game.drawItem(itemId, 27, 27 + ((line - temp) * 17), 0, g);
-                this.game.drawStyledText(this.game.messages[line].toString().substring(this.game.messages[line].toString().indexOf(">") + 1, this.game.messages[line].length()), 53, 27 + ((line - temp) * 17), 0, 0, 0);
+                this.game.drawItem(itemId, 27, 27 + ((line - firstLine) * 17), 0, g);
+                this.game.drawStyledText(this.game.messages[line].toString().substring(this.game.messages[line].toString().indexOf(">") + 1, this.game.messages[line].length()), 53, 27 + ((line - firstLine) * 17), 0, 0, 0);
             } else {
-                this.game.drawStyledText(this.game.messages[line].toString(), 17, 27 + ((line - temp) * 17), 0, 0, 0);
+                this.game.drawStyledText(this.game.messages[line].toString(), 17, 27 + ((line - firstLine) * 17), 0, 0, 0);
             }
             line++;
         }
@@ -1053,44 +1046,41 @@ public final void d(Graphics g) {
     g.setClip(0, 0, 176, 178);
     int lane = this.bubbles.length - 1;
     while (lane > -1) {
-        int temp = this.bubbles[lane].length - 1;
-        while (temp > -1) {
-            if (this.bubbles[lane][temp][0] != 127) {
-                if (this.bubbles[lane][temp][3] > 0) {
+        int slot = this.bubbles[lane].length - 1;
+        while (slot > -1) {
+            if (this.bubbles[lane][slot][0] != 127) {
+                if (this.bubbles[lane][slot][3] > 0) {
                     // A non-negative entry in row difficulty*3+1 is an item id and is drawn as an
                     // icon. A negative entry is drawn as a number.
-                    if (this.table[(this.difficulty * 3) + 1][this.bubbles[lane][temp][0]] > -1) {
-                        this.game.drawItem(this.table[(this.difficulty * 3) + 1][this.bubbles[lane][temp][0]], (int) this.bubbles[lane][temp][1], (int) this.bubbles[lane][temp][2], 36, g);
+                    if (this.table[(this.difficulty * 3) + 1][this.bubbles[lane][slot][0]] > -1) {
+                        this.game.drawItem(this.table[(this.difficulty * 3) + 1][this.bubbles[lane][slot][0]], (int) this.bubbles[lane][slot][1], (int) this.bubbles[lane][slot][2], 36, g);
                     } else {
-                        this.game.drawDigits(this.table[(this.difficulty * 3) + 1][this.bubbles[lane][temp][0]] + "", (int) this.bubbles[lane][temp][1], (int) this.bubbles[lane][temp][2], 0, 1);
+                        this.game.drawDigits(this.table[(this.difficulty * 3) + 1][this.bubbles[lane][slot][0]] + "", (int) this.bubbles[lane][slot][1], (int) this.bubbles[lane][slot][2], 0, 1);
                     }
                     // An item is freed once it falls past y = 208, the bottom of the screen.
-                    if (this.bubbles[lane][temp][2] < 208) {
-                        short[] bubble = this.bubbles[lane][temp];
-                        bubble[2] = (short) (bubble[2] + this.bubbles[lane][temp][3]);
+                    if (this.bubbles[lane][slot][2] < 208) {
+                        this.bubbles[lane][slot][2] += this.bubbles[lane][slot][3];
                     } else {
-                        this.bubbles[lane][temp][0] = 127;
+                        this.bubbles[lane][slot][0] = 127;
                     }
-                } else if (this.bubbles[lane][temp][3] < 0) {
+                } else if (this.bubbles[lane][slot][3] < 0) {
                     // 已接住：向上飘出得分
-                    short[] bubble = this.bubbles[lane][temp];
-                    bubble[2] = (short) (bubble[2] + this.bubbles[lane][temp][3]);
-                    this.game.drawDigits((this.table[this.difficulty * 3][this.bubbles[lane][temp][0]] > 0 ? "+" : "") + this.table[this.difficulty * 3][this.bubbles[lane][temp][0]], (int) this.bubbles[lane][temp][1], (int) this.bubbles[lane][temp][2], 0, 0);
-                    short[] caught = this.bubbles[lane][temp];
-                    caught[3] = (short) (caught[3] + 1);
+                    this.bubbles[lane][slot][2] += this.bubbles[lane][slot][3];
+                    this.game.drawDigits((this.table[this.difficulty * 3][this.bubbles[lane][slot][0]] > 0 ? "+" : "") + this.table[this.difficulty * 3][this.bubbles[lane][slot][0]], (int) this.bubbles[lane][slot][1], (int) this.bubbles[lane][slot][2], 0, 0);
+                    this.bubbles[lane][slot][3]++;
                 } else {
-                    this.bubbles[lane][temp][0] = 127;
+                    this.bubbles[lane][slot][0] = 127;
                 }
             }
-            temp--;
+            slot--;
         }
         lane--;
     }
     g.setClip(0, 0, 176, 208);
-    byte temp2 = 0;
-    while (temp2 < this.columns) {
-        this.game.player.draw(g, 0, this.offsetX + (temp2 << 4), 178, this.barFrame);
-        temp2++;
+    byte i = 0;
+    while (i < this.columns) {
+        this.game.player.draw(g, 0, this.offsetX + (i << 4), 178, this.barFrame);
+        i++;
     }
     // The bar goes back to its idle frame every draw. A move key sets it to 5 for one frame only.
     this.barFrame = 6;
@@ -1124,8 +1114,8 @@ public final void d() {
             this.scrollMax = (byte) (BattleScreen.randomInt(4 + this.difficulty) + 2 + this.difficulty);
             this.picks = null;
             this.picks = new byte[this.rows];
-            int temp = 0;
-            while (temp < this.scrollMax) {
+            int spawned = 0;
+            while (spawned < this.scrollMax) {
                 byte lane;
                 // picks marks the lanes already used in this batch, so no lane gets two items at
                 // once. The array is reallocated each batch, which clears the marks.
@@ -1136,13 +1126,13 @@ public final void d() {
                 // row difficulty*3+2 is larger than it. The last threshold is 100, so every roll
                 // finds an index.
                 byte color = (byte) BattleScreen.randomInt(100);
-                int temp2 = 0;
-                while (temp2 < this.table[(this.difficulty * 3) + 1].length) {
-                    if (color < this.table[(this.difficulty * 3) + 2][temp2]) {
-                        color = (byte) temp2;
+                int kind = 0;
+                while (kind < this.table[(this.difficulty * 3) + 1].length) {
+                    if (color < this.table[(this.difficulty * 3) + 2][kind]) {
+                        color = (byte) kind;
                         break;
                     }
-                    temp2++;
+                    kind++;
                 }
                 this.picks[lane] = 1;
                 // Each batch writes into column spawnIndex of every chosen lane. spawnIndex cycles
@@ -1155,36 +1145,36 @@ public final void d() {
                 // The fall speed is one of the first three entries of table[9]: 4, 8 or 10 pixels
                 // per frame.
                 this.bubbles[lane][this.spawnIndex][3] = (short) this.table[9][BattleScreen.randomInt(3)];
-                temp++;
+                spawned++;
             }
-            int temp2 = this.spawnIndex;
-            this.spawnIndex = (byte) (temp2 + 1);
+            int oldIndex = this.spawnIndex;
+            this.spawnIndex = (byte) (oldIndex + 1);
             // spawnIndex wraps after cols - 1, so it stays inside the cols slots of each lane.
-            if (temp2 >= this.cols - 1) {
+            if (oldIndex >= this.cols - 1) {
                 this.spawnIndex = 0;
             }
         } else {
-            this.lives = (byte) (this.lives - 1);
+            this.lives--;
         }
-        int temp2 = this.bubbles.length - 1;
-        while (temp2 > -1) {
-            int temp = this.bubbles[temp2].length - 1;
-            while (temp > -1) {
+        int lane = this.bubbles.length - 1;
+        while (lane > -1) {
+            int slot = this.bubbles[lane].length - 1;
+            while (slot > -1) {
                 // Only items still falling (speed >= 0) can be caught. The catch box starts at
                 // offsetX - 8 and is 16 pixels wide per column, with y from 143 to 173. An item is
                 // tested as a 16x16 box that ends at its y.
-                if (this.bubbles[temp2][temp][0] != 127 && this.bubbles[temp2][temp][3] >= 0 && BattleScreen.hitTest((int) this.bubbles[temp2][temp][1], (int) this.bubbles[temp2][temp][2] - 16, 16, 16, this.offsetX - 8, 143, 16 * this.columns, 30)) {
+                if (this.bubbles[lane][slot][0] != 127 && this.bubbles[lane][slot][3] >= 0 && BattleScreen.hitTest((int) this.bubbles[lane][slot][1], (int) this.bubbles[lane][slot][2] - 16, 16, 16, this.offsetX - 8, 143, 16 * this.columns, 30)) {
                     // A negative speed marks the item as caught. The draw code moves it up by this
                     // amount and adds 1 each frame, so it floats up for six frames and is then
                     // freed when the speed reaches 0.
-                    this.bubbles[temp2][temp][3] = -6;
+                    this.bubbles[lane][slot][3] = -6;
                     // The score value comes from row difficulty*3 and can be negative, so a catch
                     // can lower the score.
-                    this.score = (short) (this.score + this.table[this.difficulty * 3][this.bubbles[temp2][temp][0]]);
+                    this.score = (short) (this.score + this.table[this.difficulty * 3][this.bubbles[lane][slot][0]]);
                 }
-                temp--;
+                slot--;
             }
-            temp2--;
+            lane--;
         }
         if (this.timer == 0) {
             this.state = 3;
