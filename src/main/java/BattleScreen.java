@@ -14,18 +14,18 @@ public final class BattleScreen extends ScreenPainter {
     public MiniGame actionMenu;
     public Pet[] party;
     private Pet[] storedPets;
-    private Pet[] allies;
+    private Pet[] foes;
     public int gold = 1000;
     public int badges = 10;
     public byte teamLimit = 3;
-    public byte actionCount = 10;
+    public byte storageLimit = 10;
     public byte[] catchRecords;
-    public byte difficulty = 1;
+    public byte menuContext = 1;
     public byte phase;
     public byte stage = 0;
-    public byte hitCount;
-    private byte selectedIndex2;
-    public byte frame;
+    public byte partyCount;
+    private byte storedCount;
+    public byte foeCount;
     public byte column;
     public byte phase2;
     public byte choice = -1;
@@ -42,20 +42,20 @@ public final class BattleScreen extends ScreenPainter {
     private StringBuffer[] descriptions2;
     StringBuffer[] aboutLines;
     private Image[] iconImages;
-    private byte[][] mapLayers;
-    private short[][] tilePositions;
+    private byte[][] shopItems;
+    private short[][] shopPrices;
     public byte tabIndex;
     public byte menuPage = 0;
     private byte pageSize = 8;
     private byte pageStart = 0;
-    private byte[][] shopStock;
-    int timer = 0;
+    private byte[][] bookEntries;
+    int unitPrice = 0;
     private byte dialogIndex;
     private byte dialogLine = 0;
-    private byte[][] eventFlags;
-    private int tickCount;
+    private byte[][] chestRewards;
+    private int pressedKey;
     private byte[] barWidths = {100, 120};
-    public byte direction;
+    public byte messageState;
     private byte stepCount;
     private short posX;
     private short posY;
@@ -71,7 +71,7 @@ public final class BattleScreen extends ScreenPainter {
     private byte animFrame;
     private short[] cursorPos = new short[2];
     private byte[][] neighborPairs = {{2, 3}, {3, 4}, {4, 0}, {0, 1}, {1, 2}};
-    private int elapsed = 0;
+    private int pendingExp = 0;
     private short shakeOffset;
     private Image[] frameImages = new Image[2];
     public byte pendingAction = -2;
@@ -86,7 +86,7 @@ public final class BattleScreen extends ScreenPainter {
     private short[][][][] effectPartOffsets = new short[6][][][];
     public byte[][] formations;
     private boolean[] slotEnabled = {true, true, true, true, true};
-    private byte[][] enemyGroups;
+    private byte[][] sideState;
     private byte[][] enemyLevels;
     private byte[] sideFrame = new byte[2];
     private byte[] sideFrameCount = new byte[2];
@@ -109,25 +109,25 @@ public final class BattleScreen extends ScreenPainter {
     private byte turnOwner;
     public byte[] petFlags;
     public byte[][] petAttributes;
-    private byte[] growthRates;
-    public byte[] itemFlags;
-    public byte[][] itemData;
-    private StringBuffer[] petNames;
-    private StringBuffer[] petDescriptions;
-    private StringBuffer[] skillNames;
-    private StringBuffer[] skillDescriptions;
-    private StringBuffer[] itemNames;
+    private byte[] scrollTrainerLevels;
+    public byte[] areaTracks;
+    public byte[][] speciesStats;
+    private StringBuffer[] areaNames;
     private StringBuffer[] itemDescriptions;
+    private StringBuffer[] itemNames;
+    private StringBuffer[] speciesNames;
+    private StringBuffer[] unusedNames;
+    private StringBuffer[] bookCategoryNames;
     private StringBuffer[] mapNames;
     private StringBuffer[] npcNames;
-    private StringBuffer[] dialogTexts;
-    private StringBuffer[] helpTexts;
-    private StringBuffer[] questTexts;
-    private byte[] debugValues = new byte[9];
-    private byte[][] npcData;
-    private byte[][] mapData;
-    private byte[][] eventData;
-    private byte[][] shopData;
+    private StringBuffer[] talentNames;
+    private StringBuffer[] skillNames;
+    private StringBuffer[] speciesDescriptions;
+    private byte[] skillList = new byte[9];
+    private byte[][] skillData;
+    private byte[][] learnTable;
+    private byte[][] speciesLocations;
+    private byte[][] evolveTable;
     private byte debugIndex;
     private int prevState = -1;
     private int heldKey = -1;
@@ -216,7 +216,7 @@ public final class BattleScreen extends ScreenPainter {
             "退出游戏"});
 
         // Both saved positions restart at zero so the main menu opens on its first entry.
-        lastKey = 0;
+        rowCursor = 0;
         cursorCol = 0;
     }
 
@@ -244,7 +244,7 @@ public final class BattleScreen extends ScreenPainter {
                     // skill list: six rows, as the keys scroll it
                     drawFrame(8, 50, 160, 112, 0);
                     drawSkillStats(14, 55, 136, 17, 6, scrollTop, selectedIndex);
-                    drawScrollBar(154, 55, 102, selectedIndex, debugValues[8], false);
+                    drawScrollBar(154, 55, 102, selectedIndex, skillList[8], false);
                 }
                 break;
             case -19:
@@ -262,7 +262,7 @@ public final class BattleScreen extends ScreenPainter {
             case -15:
             case -86:
                 if (actionState == 1) {
-                    drawEvolve(0, enemyGroups[1][0], false);
+                    drawEvolve(0, sideState[1][0], false);
                 } else {
                     clearScreen();
                 }
@@ -289,7 +289,7 @@ public final class BattleScreen extends ScreenPainter {
                 drawPageArrows(true, true);
                 return;
             case 67:
-                drawCatchInfo(shopStock[slotX][selectedIndex]);
+                drawCatchInfo(bookEntries[slotX][selectedIndex]);
                 break;
             case 68:
                 drawBookMenu();
@@ -299,9 +299,9 @@ public final class BattleScreen extends ScreenPainter {
                 drawFrame(30, 12, 116, 174, 1);
                 drawStyledText(cursorCol == 0 ? "游戏菜单" : "系统设置", 88, 15, 17, 7, 0);
                 drawArrows(88, 22, 50, true, true);
-                drawOptions(menuItems, 36, 36, 104, 0, 7, lastKey);
+                drawOptions(menuItems, 36, 36, 104, 0, 7, rowCursor);
                 if (cursorCol == 1) {
-                    drawSignalBars(104, 64, owner.volume, lastKey == 1);
+                    drawSignalBars(104, 64, owner.volume, rowCursor == 1);
                 }
                 if (menuPage == 1) {
                     drawTitleBar("是否保存游戏？", 118, 0);
@@ -370,7 +370,7 @@ public final class BattleScreen extends ScreenPainter {
         drawWipe(graphics, -14, 0, 90, false, animSteps[2] == 0);
         drawWipe(graphics, 85, 0, 90, true, animSteps[3] == 0);
         if (paletteColors[0] != 2) {
-            updateSideAction(allies, 0, 140, 70);
+            updateSideAction(foes, 0, 140, 70);
         } else {
             updatePlayerTurn();
         }
@@ -381,7 +381,7 @@ public final class BattleScreen extends ScreenPainter {
         }
         if (screenId == -31 && subState == -1) {
             // attack step: the skill's effect plays at the target, then the hit is applied
-            byte skill = enemyGroups[cursorColumn][2];
+            byte skill = sideState[cursorColumn][2];
             byte sheet = (byte) (skill / 5 > 5 ? 5 : skill / 5);
             if (advanceSprite(sheet, sheet, skill - sheet * 5, getPositionX(cursorColumn, true), getPositionX(cursorColumn, false), cursorColumn ^ 1)) {
                 finishAttack();
@@ -401,21 +401,21 @@ public final class BattleScreen extends ScreenPainter {
     // skills 26 to 28 that act on the user; subState -3 then waits for the numbers to settle.
     private void finishAttack() {
         byte side = cursorColumn;
-        Pet a = (side == 1 ? party : allies)[enemyGroups[side][0]];
-        Pet d = (side == 1 ? allies : party)[enemyGroups[side ^ 1][0]];
-        byte skill = enemyGroups[side][2];
+        Pet a = (side == 1 ? party : foes)[sideState[side][0]];
+        Pet d = (side == 1 ? foes : party)[sideState[side ^ 1][0]];
+        byte skill = sideState[side][2];
         colorTable[0][3] = -6;
         colorTable[1][3] = -6;
         if (speed == -2) {
             // counter-attack: beginCounterAttack has set the amount
             applyHpChange(d, side ^ 1, side == 0);
         } else if (skill > 25 && skill < 29) {
-            a.vitals[1] -= npcData[skill][1];
+            a.vitals[1] -= skillData[skill][1];
             speed = 0;
-            cursorPos[side] = (short) -(a.vitals[2] * npcData[skill][0] / 100);
+            cursorPos[side] = (short) -(a.vitals[2] * skillData[skill][0] / 100);
             applyHpChange(a, side, side == 1);
         } else {
-            a.vitals[1] -= npcData[skill][1];
+            a.vitals[1] -= skillData[skill][1];
             clampStats(a);
             speed = 0;
             // 昏睡 halves the hit rate
@@ -423,7 +423,7 @@ public final class BattleScreen extends ScreenPainter {
                 speed = -1;
                 cursorPos[side ^ 1] = 0;
             } else {
-                int damage = a.stats[4] * npcData[skill][0] / 100 * (100 + colorTable[side][0]) / 100 - d.stats[5] / 2;
+                int damage = a.stats[4] * skillData[skill][0] / 100 * (100 + colorTable[side][0]) / 100 - d.stats[5] / 2;
                 // 石化 takes 30% less, 禁锢 20% more
                 if (d.hasStatus(0)) {
                     damage = damage * 7 / 10;
@@ -441,12 +441,12 @@ public final class BattleScreen extends ScreenPainter {
     private void drawPetScreen() {
         Pet[] pets = cursorColumn == 6 ? storedPets : party;
         if (cursorRow == 2) {
-            drawEvolve(1, lastKey, false);
+            drawEvolve(1, rowCursor, false);
             return;
         }
         clearScreen();
         if (cursorRow == 1) {
-            Pet pet = pets[lastKey];
+            Pet pet = pets[rowCursor];
             if (frameImages[1] != null) {
                 drawImageRotated(frameImages[1], 0, 0, 0, 0);
             }
@@ -491,7 +491,7 @@ public final class BattleScreen extends ScreenPainter {
             drawPet(pet, 40, 141, 52, 1, 0, pet.vitals[1]);
             drawRating(pet.stats[7], 48, 151, 10);
             drawTab(12, 172, 152, 18, 0);
-            drawScrollingLabel(getElementName(pet.stats[0]), 173, 12, 9, 0, 2);
+            drawScrollingLabel(getSpeciesDescription(pet.stats[0]), 173, 12, 9, 0, 2);
         } else {
             drawStyledText("没有宠物", 53, 30, 17, 0, 0);
         }
@@ -524,15 +524,15 @@ public final class BattleScreen extends ScreenPainter {
         // Only a global reset drops the shared text and data tables; the view resources and arrow
         // images are released in every case.
         if (global) {
-            this.mapData = null;
-            this.itemData = null;
-            this.npcData = null;
-            this.petNames = null;
-            this.dialogTexts = null;
-            this.helpTexts = null;
-            this.itemNames = null;
+            this.learnTable = null;
+            this.speciesStats = null;
+            this.skillData = null;
+            this.areaNames = null;
+            this.talentNames = null;
             this.skillNames = null;
-            this.skillDescriptions = null;
+            this.unusedNames = null;
+            this.itemNames = null;
+            this.speciesNames = null;
         }
     }
 
@@ -642,7 +642,7 @@ public final class BattleScreen extends ScreenPainter {
                 if (this.actionState == 1) {
                     loadMapData();
                     actionState = 0;
-                    exitScreen(itemFlags[player.mapIndex], true);
+                    exitScreen(areaTracks[player.mapIndex], true);
                     return;
                 }
                 return;
@@ -653,18 +653,18 @@ public final class BattleScreen extends ScreenPainter {
                 if (this.actionState == 0) {
                     // This step is like the one in -21, except that the cursor walks
                     // selection[1][0] and the flag is looked up through the pet's stats[1] slot.
-                    if (this.skillTable[this.party[this.enemyGroups[1][0]].stats[1]][0] == 1) {
-                        this.skillTable[this.party[this.enemyGroups[1][0]].stats[1]][0] = 0;
+                    if (this.skillTable[this.party[this.sideState[1][0]].stats[1]][0] == 1) {
+                        this.skillTable[this.party[this.sideState[1][0]].stats[1]][0] = 0;
                         this.actionState = 1;
                         this.posY = 52;
-                        applyLevelUp(this.enemyGroups[1][0], true);
-                        setTextLines(new StringBuffer().append("生命：+").append(this.hpTable[this.enemyGroups[1][0]][0]).append("#n").append("法力").append("：+").append(this.hpTable[this.enemyGroups[1][0]][1]).toString(), 176, 0);
-                        setTextLines(new StringBuffer().append("力量：+").append(this.hpTable[this.enemyGroups[1][0]][3]).append("#n").append("防御").append("：+").append(this.hpTable[this.enemyGroups[1][0]][4]).append("#n").append("敏捷").append("：+").append(this.hpTable[this.enemyGroups[1][0]][5]).toString(), 176, 1);
-                        loadNpc(new StringBuffer().append("").append(this.petAttributes[this.party[this.enemyGroups[1][0]].stats[0]][0]).toString(), 1);
+                        applyLevelUp(this.sideState[1][0], true);
+                        setTextLines(new StringBuffer().append("生命：+").append(this.hpTable[this.sideState[1][0]][0]).append("#n").append("法力").append("：+").append(this.hpTable[this.sideState[1][0]][1]).toString(), 176, 0);
+                        setTextLines(new StringBuffer().append("力量：+").append(this.hpTable[this.sideState[1][0]][3]).append("#n").append("防御").append("：+").append(this.hpTable[this.sideState[1][0]][4]).append("#n").append("敏捷").append("：+").append(this.hpTable[this.sideState[1][0]][5]).toString(), 176, 1);
+                        loadNpc(new StringBuffer().append("").append(this.petAttributes[this.party[this.sideState[1][0]].stats[0]][0]).toString(), 1);
                     } else {
-                        this.enemyGroups[1][0]++;
+                        this.sideState[1][0]++;
                     }
-                    if (this.enemyGroups[1][0] >= this.hitCount) {
+                    if (this.sideState[1][0] >= this.partyCount) {
                         // A won event battle ends on the stat panel of -21 and the way back, -20.
                         if (this.player.activeEvent != -1) {
                             prepareTurn();
@@ -673,11 +673,11 @@ public final class BattleScreen extends ScreenPainter {
                         releaseResources();
                         startBattle();
                         StringBuffer stringBuffer = new StringBuffer("");
-                        for (byte b = 0; b < this.hitCount; b++) {
+                        for (byte b = 0; b < this.partyCount; b++) {
                             // Each pet can raise the evolution notice at most once, because
                             // actionEnabled is cleared after the first time.
                             if (this.party[b].stats[8] > 0 && this.slotEnabled[b] && evolveCheck(this.party[b].stats[7], this.party[b].stats[2]) == -1) {
-                                stringBuffer.append(new StringBuffer().append(getArmorName(this.party[b].stats[0])).append(",").toString());
+                                stringBuffer.append(new StringBuffer().append(getSpeciesName(this.party[b].stats[0])).append(",").toString());
                                 this.slotEnabled[b] = false;
                             }
                         }
@@ -701,12 +701,12 @@ public final class BattleScreen extends ScreenPainter {
                     case 0:
                         // Proceeds only when both cell counters have reached 2.
                         if (paletteColors[1] == 2 && paletteColors[0] == 2) {
-                            if (difficulty == -2) {
+                            if (menuContext == -2) {
                                 cursorColumn = 0;
-                                enemyGroups[1][4] = 0;
-                                enemyGroups[0][4] = 0;
+                                sideState[1][4] = 0;
+                                sideState[0][4] = 0;
                             }
-                            difficulty = -1;
+                            menuContext = -1;
                             initMenus();
                             // A battleFlag of -1 marks a pending knockout, so the turn goes
                             // straight into the -3 resolution step with side 1 active.
@@ -722,12 +722,12 @@ public final class BattleScreen extends ScreenPainter {
                                 subState = b2 == 1 ? (byte) 2 : (byte) 1;
                                 cursorColumn = b2;
                                 if (b2 == 1) {
-                                    sortSkills(party[enemyGroups[1][0]]);
+                                    sortSkills(party[sideState[1][0]]);
                                 }
                                 // Attack scores are computed in both directions before the first
                                 // action, each from the current selections.
-                                computeAttackScore(party[enemyGroups[1][0]], allies[enemyGroups[0][0]], 1);
-                                computeAttackScore(allies[enemyGroups[0][0]], party[enemyGroups[1][0]], 0);
+                                computeAttackScore(party[sideState[1][0]], foes[sideState[0][0]], 1);
+                                computeAttackScore(foes[sideState[0][0]], party[sideState[1][0]], 0);
                             }
                             // The energy check runs only once per battle because energy is set to
                             // 1 and nothing in this method clears it.
@@ -738,7 +738,7 @@ public final class BattleScreen extends ScreenPainter {
                                 // integer division rounds toward zero, so b3 = -30 gives b4 = -20
                                 // and shows the warning, while b3 from -19 to 1 gives 0 and shows
                                 // nothing.
-                                byte b3 = (byte) (party[enemyGroups[1][0]].stats[9] - 99);
+                                byte b3 = (byte) (party[sideState[1][0]].stats[9] - 99);
                                 byte b4 = (byte) (b3 > 1 ? 20 : (b3 / 20) * 20);
                                 if (b4 < 0) {
                                     showMessage("兴奋度降低，攻击力下降，请及时补充！", -1);
@@ -765,9 +765,9 @@ public final class BattleScreen extends ScreenPainter {
                         if (actionState == 0 && cursorRow >= skillLevels[0]) {
                             screenId = -15;
                             actionState = 0;
-                            enemyGroups[1][0] = 0;
+                            sideState[1][0] = 0;
                             cursorColumn = 3;
-                            difficulty = 1;
+                            menuContext = 1;
                             arrowImages[0] = null;
                             frameImages[0] = null;
                             return;
@@ -783,7 +783,7 @@ public final class BattleScreen extends ScreenPainter {
                                     // fainted one loses 10, unless it has secondary trait 36.
                                     party[i].stats[9]--;
                                 }
-                                enemyGroups[1][0] = i;
+                                sideState[1][0] = i;
                                 hpValues[1] = party[i].vitals[0];
                                 hpValues[2] = party[i].vitals[4];
                                 loadNpc(new StringBuffer().append("").append(petAttributes[party[i].stats[0]][0]).toString(), 1);
@@ -816,7 +816,7 @@ public final class BattleScreen extends ScreenPainter {
                         return;
                     }
                     case -4:
-                        if (direction == 0) {
+                        if (messageState == 0) {
                             slotY = (byte) (slotY + 1);
                             if (slotY >= messages.length) {
                                 messages = null;
@@ -833,16 +833,16 @@ public final class BattleScreen extends ScreenPainter {
                         // to zero, so no animation is cut off.
                         if (colorTable[cursorColumn][2] == 0 && colorTable[cursorColumn ^ 1][2] == 0) {
                             if (cursorColumn == 0) {
-                                if (party[enemyGroups[1][0]].vitals[0] < 1) {
-                                    if (enemyGroups[1][3] == 1) {
+                                if (party[sideState[1][0]].vitals[0] < 1) {
+                                    if (sideState[1][3] == 1) {
                                         // Trait 34 gives a chance, from skillData[34][2] in
                                         // percent, to avoid the knockout through a counter-attack.
                                         // It applies only while the per-side flag skillData[34][4]
                                         // for the party (or [3] for the enemy) is still 0.
-                                        if (!matchesSecondary(party[enemyGroups[1][0]], 34) || randomInt(100) >= npcData[34][2] || npcData[34][4] != 0) {
+                                        if (!matchesSecondary(party[sideState[1][0]], 34) || randomInt(100) >= skillData[34][2] || skillData[34][4] != 0) {
                                             boolean z = false;
                                             // look for another pet that can still fight
-                                            for (byte b5 = 1; b5 < hitCount; b5++) {
+                                            for (byte b5 = 1; b5 < partyCount; b5++) {
                                                 if (party[b5].vitals[0] > 0) {
                                                     cursorColumn = 1;
                                                     openPetScreen();
@@ -874,42 +874,42 @@ public final class BattleScreen extends ScreenPainter {
                                         } else {
                                             beginCounterAttack(party, 0);
                                         }
-                                        if (targetIndex == 0 && allies[enemyGroups[0][0]].vitals[0] < 1) {
+                                        if (targetIndex == 0 && foes[sideState[0][0]].vitals[0] < 1) {
                                             targetIndex = -1;
                                         }
                                     } else {
-                                        enemyGroups[1][1] = 2;
+                                        sideState[1][1] = 2;
                                     }
-                                    enemyGroups[0][4] = 1;
+                                    sideState[0][4] = 1;
                                     return;
-                                } else if (targetIndex != 0 || allies[enemyGroups[0][0]].vitals[0] >= 1) {
+                                } else if (targetIndex != 0 || foes[sideState[0][0]].vitals[0] >= 1) {
                                     // Skill 30 forces a switch. The incoming monster takes slot 0
                                     // and swaps stats, status and vitals with it.
-                                    if (speed != -1 && enemyGroups[0][2] == 30 && selectNextTarget(party, 1, hitCount)) {
-                                        if (enemyGroups[1][0] != 0) {
-                                            swapPets(party[enemyGroups[1][0]], party[0]);
+                                    if (speed != -1 && sideState[0][2] == 30 && selectNextTarget(party, 1, partyCount)) {
+                                        if (sideState[1][0] != 0) {
+                                            swapPets(party[sideState[1][0]], party[0]);
                                         }
-                                        enemyGroups[1][0] = 0;
+                                        sideState[1][0] = 0;
                                         initEnemyState();
                                         screenId = -50;
                                         subState = 0;
-                                        enemyGroups[0][4] = 1;
-                                        enemyGroups[1][4] = 1;
+                                        sideState[0][4] = 1;
+                                        sideState[1][4] = 1;
                                         showMessage("沉睡之歌效果，怪物强制换场！", 1);
                                         cursorColumn = 1;
                                         return;
                                     }
                                     // Status 0 uses up the pet's action. It is cleared at once,
                                     // and the turn passes to the other side.
-                                    if (party[enemyGroups[1][0]].hasStatus(0)) {
-                                        party[enemyGroups[1][0]].count = 0;
-                                        enemyGroups[0][4] = 1;
-                                        enemyGroups[1][4] = 0;
+                                    if (party[sideState[1][0]].hasStatus(0)) {
+                                        party[sideState[1][0]].count = 0;
+                                        sideState[0][4] = 1;
+                                        sideState[1][4] = 0;
                                         showMessage("石化效果无法行动，受到的伤害减少30%", -1);
                                     }
-                                    if (direction == 0) {
+                                    if (messageState == 0) {
                                         subState = 9;
-                                        decrementTimer(allies[enemyGroups[0][0]]);
+                                        decrementTimer(foes[sideState[0][0]]);
                                         return;
                                     }
                                     return;
@@ -917,13 +917,13 @@ public final class BattleScreen extends ScreenPainter {
                                     cursorColumn = 1;
                                     return;
                                 }
-                            } else if (allies[enemyGroups[0][0]].vitals[0] < 1) {
-                                if (enemyGroups[0][3] == 1) {
-                                    if (targetIndex != 0 || party[enemyGroups[1][0]].vitals[0] >= 1) {
-                                        if (!matchesSecondary(allies[enemyGroups[0][0]], 34) || randomInt(100) >= npcData[34][2] || npcData[34][3] != 0) {
+                            } else if (foes[sideState[0][0]].vitals[0] < 1) {
+                                if (sideState[0][3] == 1) {
+                                    if (targetIndex != 0 || party[sideState[1][0]].vitals[0] >= 1) {
+                                        if (!matchesSecondary(foes[sideState[0][0]], 34) || randomInt(100) >= skillData[34][2] || skillData[34][3] != 0) {
                                             // Brings in the next enemy if one remains; otherwise
                                             // the reward is dropped and the battle is won.
-                                            if (selectNextTarget(allies, 0, frame)) {
+                                            if (selectNextTarget(foes, 0, foeCount)) {
                                                 initPlayerState();
                                                 screenId = -50;
                                                 subState = 0;
@@ -931,35 +931,35 @@ public final class BattleScreen extends ScreenPainter {
                                                 dropReward();
                                             }
                                         } else {
-                                            beginCounterAttack(allies, 1);
+                                            beginCounterAttack(foes, 1);
                                         }
                                         // Clears a pending knockout and makes both sides act again
                                         // with the new enemy.
                                         if (targetIndex == -1) {
                                             targetIndex = 0;
-                                            enemyGroups[1][4] = 1;
-                                            enemyGroups[0][4] = 1;
+                                            sideState[1][4] = 1;
+                                            sideState[0][4] = 1;
                                         }
                                     } else {
                                         cursorColumn = 0;
                                         return;
                                     }
                                 } else {
-                                    enemyGroups[0][1] = 2;
+                                    sideState[0][1] = 2;
                                 }
-                                enemyGroups[1][4] = 1;
+                                sideState[1][4] = 1;
                                 return;
-                            } else if (targetIndex != 0 || party[enemyGroups[1][0]].vitals[0] >= 1) {
-                                if (speed != -1 && enemyGroups[1][2] == 30 && selectNextTarget(allies, 0, frame)) {
+                            } else if (targetIndex != 0 || party[sideState[1][0]].vitals[0] >= 1) {
+                                if (speed != -1 && sideState[1][2] == 30 && selectNextTarget(foes, 0, foeCount)) {
                                     initPlayerState();
                                     screenId = -50;
                                     subState = 0;
-                                    enemyGroups[0][4] = 1;
-                                    enemyGroups[1][4] = 1;
+                                    sideState[0][4] = 1;
+                                    sideState[1][4] = 1;
                                     return;
                                 }
                                 subState = 9;
-                                decrementTimer(party[enemyGroups[1][0]]);
+                                decrementTimer(party[sideState[1][0]]);
                                 return;
                             } else {
                                 cursorColumn = 0;
@@ -973,7 +973,7 @@ public final class BattleScreen extends ScreenPainter {
                         byte randomInt = (byte) randomInt(100);
                         // b6 finds the highest skill slot (stats[10] to stats[15]) that is not -1,
                         // so i2 is the number of learned skills, from 0 to 6.
-                        while (b6 > -1 && allies[enemyGroups[0][0]].stats[b6 + 10] == -1) {
+                        while (b6 > -1 && foes[sideState[0][0]].stats[b6 + 10] == -1) {
                             b6--;
                         }
                         int i2 = b6 + 1;
@@ -985,28 +985,28 @@ public final class BattleScreen extends ScreenPainter {
                             // stats[16] and stats[17] through the +10 offset below. If neither
                             // fires, b7 ends at 2.
                             for (; b7 < 2; b7++) {
-                                switch (allies[enemyGroups[0][0]].stats[b7 + 16]) {
+                                switch (foes[sideState[0][0]].stats[b7 + 16]) {
                                     case 26:
                                         // Codes 26 and 27 trigger below 50% health, code 28 below
                                         // 30%, code 30 only while the relation bonus is negative,
                                         // and code 31 half the time. One random roll is shared by
                                         // both slots.
-                                        if (isHpBelow(allies[enemyGroups[0][0]], 50) && randomInt2 < 30) {
+                                        if (isHpBelow(foes[sideState[0][0]], 50) && randomInt2 < 30) {
                                             break;
                                         }
                                         continue;
                                     case 27:
-                                        if (isHpBelow(allies[enemyGroups[0][0]], 50) && randomInt2 < 20) {
+                                        if (isHpBelow(foes[sideState[0][0]], 50) && randomInt2 < 20) {
                                             break;
                                         }
                                         continue;
                                     case 28:
-                                        if (isHpBelow(allies[enemyGroups[0][0]], 30) && randomInt2 < 30) {
+                                        if (isHpBelow(foes[sideState[0][0]], 30) && randomInt2 < 30) {
                                             break;
                                         }
                                         continue;
                                     case 30:
-                                        if (getRelationBonus(party[enemyGroups[1][0]], allies[enemyGroups[0][0]]) < 0 && randomInt2 < 20) {
+                                        if (getRelationBonus(party[sideState[1][0]], foes[sideState[0][0]]) < 0 && randomInt2 < 20) {
                                             break;
                                         }
                                         continue;
@@ -1018,7 +1018,7 @@ public final class BattleScreen extends ScreenPainter {
                                     default:
                                         continue;
                                 }
-                                enemyGroups[0][2] = (byte) (b7 + 6);
+                                sideState[0][2] = (byte) (b7 + 6);
                                 break;
                             }
                             if (b7 > 1) {
@@ -1027,58 +1027,58 @@ public final class BattleScreen extends ScreenPainter {
                                 // it, and so on.
                                 switch (i2) {
                                     case 1:
-                                        enemyGroups[0][2] = 0;
+                                        sideState[0][2] = 0;
                                         break;
                                     case 2:
                                         if (randomInt >= 20) {
-                                            enemyGroups[0][2] = 1;
+                                            sideState[0][2] = 1;
                                             break;
                                         } else {
-                                            enemyGroups[0][2] = 0;
+                                            sideState[0][2] = 0;
                                             break;
                                         }
                                     case 3:
                                         if (randomInt >= 5) {
                                             if (randomInt <= 40) {
-                                                enemyGroups[0][2] = 1;
+                                                sideState[0][2] = 1;
                                                 break;
                                             } else {
-                                                enemyGroups[0][2] = 2;
+                                                sideState[0][2] = 2;
                                                 break;
                                             }
                                         } else {
-                                            enemyGroups[0][2] = 0;
+                                            sideState[0][2] = 0;
                                             break;
                                         }
                                     case 4:
                                         if (randomInt >= 15) {
                                             if (randomInt < 40) {
-                                                enemyGroups[0][2] = 2;
+                                                sideState[0][2] = 2;
                                                 break;
                                             } else {
-                                                enemyGroups[0][2] = 3;
+                                                sideState[0][2] = 3;
                                                 break;
                                             }
                                         } else {
-                                            enemyGroups[0][2] = 1;
+                                            sideState[0][2] = 1;
                                             break;
                                         }
                                     default:
                                         if (randomInt >= 60) {
                                             if (randomInt >= 85) {
                                                 if (randomInt >= 95) {
-                                                    enemyGroups[0][2] = (byte) (i2 - 4);
+                                                    sideState[0][2] = (byte) (i2 - 4);
                                                     break;
                                                 } else {
-                                                    enemyGroups[0][2] = (byte) (i2 - 3);
+                                                    sideState[0][2] = (byte) (i2 - 3);
                                                     break;
                                                 }
                                             } else {
-                                                enemyGroups[0][2] = (byte) (i2 - 2);
+                                                sideState[0][2] = (byte) (i2 - 2);
                                                 break;
                                             }
                                         } else {
-                                            enemyGroups[0][2] = (byte) (i2 - 1);
+                                            sideState[0][2] = (byte) (i2 - 1);
                                             break;
                                         }
                                 }
@@ -1088,73 +1088,73 @@ public final class BattleScreen extends ScreenPainter {
                             // toward the earlier skills.
                             switch (i2) {
                                 case 1:
-                                    enemyGroups[0][2] = 0;
+                                    sideState[0][2] = 0;
                                     break;
                                 case 2:
                                     if (randomInt >= 65) {
-                                        enemyGroups[0][2] = 0;
+                                        sideState[0][2] = 0;
                                         break;
                                     } else {
-                                        enemyGroups[0][2] = 1;
+                                        sideState[0][2] = 1;
                                         break;
                                     }
                                 case 3:
                                     if (randomInt >= 45) {
                                         if (randomInt <= 75) {
-                                            enemyGroups[0][2] = 0;
+                                            sideState[0][2] = 0;
                                             break;
                                         } else {
-                                            enemyGroups[0][2] = 1;
+                                            sideState[0][2] = 1;
                                             break;
                                         }
                                     } else {
-                                        enemyGroups[0][2] = 2;
+                                        sideState[0][2] = 2;
                                         break;
                                     }
                                 default:
                                     if (randomInt >= 45) {
                                         if (randomInt >= 75) {
                                             if (randomInt >= 95) {
-                                                enemyGroups[0][2] = (byte) (i2 - 4);
+                                                sideState[0][2] = (byte) (i2 - 4);
                                                 break;
                                             } else {
-                                                enemyGroups[0][2] = (byte) (i2 - 3);
+                                                sideState[0][2] = (byte) (i2 - 3);
                                                 break;
                                             }
                                         } else {
-                                            enemyGroups[0][2] = (byte) (i2 - 2);
+                                            sideState[0][2] = (byte) (i2 - 2);
                                             break;
                                         }
                                     } else {
-                                        enemyGroups[0][2] = (byte) (i2 - 1);
+                                        sideState[0][2] = (byte) (i2 - 1);
                                         break;
                                     }
                             }
                         }
                         // The chosen slot index is replaced by the actual skill code held in that
                         // slot.
-                        enemyGroups[0][2] = allies[enemyGroups[0][0]].stats[enemyGroups[0][2] + 10];
+                        sideState[0][2] = foes[sideState[0][0]].stats[sideState[0][2] + 10];
                         startDefend(0);
                         return;
                     }
                     case 9: {
                         // Both sides have acted, so a new round begins and the message for the
                         // party pet's first active status is shown.
-                        if (enemyGroups[1][4] == 0 && enemyGroups[0][4] == 0) {
-                            enemyGroups[1][4] = 1;
-                            enemyGroups[0][4] = 1;
+                        if (sideState[1][4] == 0 && sideState[0][4] == 0) {
+                            sideState[1][4] = 1;
+                            sideState[0][4] = 1;
                             cursorColumn = 1;
                             initMenus();
                             String stringBuffer2 = "";
-                            if (party[enemyGroups[1][0]].hasStatus(1)) {
+                            if (party[sideState[1][0]].hasStatus(1)) {
                                 stringBuffer2 = "昏睡效果，命中率下降50%";
-                            } else if (party[enemyGroups[1][0]].hasStatus(2)) {
+                            } else if (party[sideState[1][0]].hasStatus(2)) {
                                 stringBuffer2 = "撕裂效果，减少当前血量的10%";
-                            } else if (party[enemyGroups[1][0]].hasStatus(3)) {
+                            } else if (party[sideState[1][0]].hasStatus(3)) {
                                 stringBuffer2 = "魅惑效果，不能逃跑，增加捕获宠物的几率";
-                            } else if (party[enemyGroups[1][0]].hasStatus(4)) {
+                            } else if (party[sideState[1][0]].hasStatus(4)) {
                                 stringBuffer2 = "禁锢效果，不能逃跑，增加受到的伤害20%，不能更换宠物，不能使用道具";
-                            } else if (party[enemyGroups[1][0]].hasStatus(5)) {
+                            } else if (party[sideState[1][0]].hasStatus(5)) {
                                 stringBuffer2 = "腐蚀效果，每回合受到一定伤害";
                             }
                             if (!stringBuffer2.equals("")) {
@@ -1163,30 +1163,30 @@ public final class BattleScreen extends ScreenPainter {
                             }
                             return;
                         }
-                        if (enemyGroups[1][4] != 0 && enemyGroups[0][4] != 0) {
+                        if (sideState[1][4] != 0 && sideState[0][4] != 0) {
                             // both sides still to act: the faster one goes first
-                            cursorColumn = party[enemyGroups[1][0]].stats[3] >= allies[enemyGroups[0][0]].stats[3] ? (byte) 1 : (byte) 0;
+                            cursorColumn = party[sideState[1][0]].stats[3] >= foes[sideState[0][0]].stats[3] ? (byte) 1 : (byte) 0;
                         } else {
-                            cursorColumn = enemyGroups[1][4] != 0 ? (byte) 1 : (byte) 0;
+                            cursorColumn = sideState[1][4] != 0 ? (byte) 1 : (byte) 0;
                         }
                         if (cursorColumn == 1) {
-                            enemyGroups[1][4] = 0;
-                            if (party[enemyGroups[1][0]].hasStatus(0)) {
-                                party[enemyGroups[1][0]].count = 0;
-                                enemyGroups[0][4] = 1;
+                            sideState[1][4] = 0;
+                            if (party[sideState[1][0]].hasStatus(0)) {
+                                party[sideState[1][0]].count = 0;
+                                sideState[0][4] = 1;
                                 showMessage("石化效果无法行动，受到的伤害减少30%", -1);
                                 return;
-                            } else if (party[enemyGroups[1][0]].stats[9] < 41 && randomInt(100) < 25) {
+                            } else if (party[sideState[1][0]].stats[9] < 41 && randomInt(100) < 25) {
                                 showMessage("忠诚度过低，宠物不服从主人命令", -1);
                                 return;
                             } else {
                                 startDefend(1);
                                 return;
                             }
-                        } else if (direction == 0) {
-                            enemyGroups[0][4] = 0;
-                            if (allies[enemyGroups[0][0]].hasStatus(0)) {
-                                allies[enemyGroups[0][0]].count = 0;
+                        } else if (messageState == 0) {
+                            sideState[0][4] = 0;
+                            if (foes[sideState[0][0]].hasStatus(0)) {
+                                foes[sideState[0][0]].count = 0;
                                 return;
                             } else {
                                 subState = 1;
@@ -1234,7 +1234,7 @@ public final class BattleScreen extends ScreenPainter {
                     // Once every pet is done, the screen goes to -20 to leave the battle if
                     // nextScreen is -1. Otherwise the enemy data is dropped and play moves to
                     // nextScreen.
-                    if (this.debugIndex >= this.hitCount) {
+                    if (this.debugIndex >= this.partyCount) {
                         if (this.player.nextScreen == -1) {
                             screenId = -20;
                             this.skillTable = null;
@@ -1246,11 +1246,11 @@ public final class BattleScreen extends ScreenPainter {
                         this.player.enemyBars = null;
                         this.player.enemyTable = null;
                         screenId = this.player.nextScreen;
-                        loadNpc(new StringBuffer().append("").append(this.petAttributes[this.party[this.enemyGroups[1][0]].stats[0]][0]).toString(), 1);
-                        this.enemyGroups[1][3] = 0;
-                        this.enemyGroups[1][1] = 0;
-                        this.enemyGroups[0][4] = 0;
-                        this.enemyGroups[1][4] = 0;
+                        loadNpc(new StringBuffer().append("").append(this.petAttributes[this.party[this.sideState[1][0]].stats[0]][0]).toString(), 1);
+                        this.sideState[1][3] = 0;
+                        this.sideState[1][1] = 0;
+                        this.sideState[0][4] = 0;
+                        this.sideState[1][4] = 0;
                         return;
                     }
                     return;
@@ -1268,51 +1268,51 @@ public final class BattleScreen extends ScreenPainter {
                     byte b9 = this.itemTable[this.cursorCol][this.selectedIndex][0];
                     removeItem(b9, 1);
                     // capture chance: ball bonus, enemy level and remaining health, scaled by rarity
-                    short randomInt3 = (short) ((short) (50 + new byte[]{1, 3, 14}[b9 - 9] * 30 - this.allies[this.enemyGroups[0][0]].stats[2] + 60 / this.allies[this.enemyGroups[0][0]].stats[2] - this.allies[this.enemyGroups[0][0]].vitals[0] * 100 / this.allies[this.enemyGroups[0][0]].vitals[2]) * (7 - 2 * (this.allies[this.enemyGroups[0][0]].stats[8] - 1)) / 10);
-                    if (this.allies[this.enemyGroups[0][0]].status == 3) {
+                    short randomInt3 = (short) ((short) (50 + new byte[]{1, 3, 14}[b9 - 9] * 30 - this.foes[this.sideState[0][0]].stats[2] + 60 / this.foes[this.sideState[0][0]].stats[2] - this.foes[this.sideState[0][0]].vitals[0] * 100 / this.foes[this.sideState[0][0]].vitals[2]) * (7 - 2 * (this.foes[this.sideState[0][0]].stats[8] - 1)) / 10);
+                    if (this.foes[this.sideState[0][0]].status == 3) {
                         randomInt3 += 30;
                     }
-                    if (matchesSecondary(this.party[this.enemyGroups[1][0]], 38)) {
-                        randomInt3 += this.npcData[38][0];
+                    if (matchesSecondary(this.party[this.sideState[1][0]], 38)) {
+                        randomInt3 += this.skillData[38][0];
                     }
-                    // A full team is checked only when selectedIndex2 equals actionCount. The
+                    // A full team is checked only when storedCount equals storageLimit. The
                     // throw fails, but the ball has already been used up above.
-                    if (this.selectedIndex2 == this.actionCount && this.hitCount == this.teamLimit) {
+                    if (this.storedCount == this.storageLimit && this.partyCount == this.teamLimit) {
                         showMessage("所能携带的宠物已经达到上限！", -1);
-                        this.enemyGroups[0][4] = 1;
-                        this.enemyGroups[1][4] = 0;
+                        this.sideState[0][4] = 1;
+                        this.sideState[1][4] = 0;
                         screenId = -31;
                         this.subState = 9;
                         return;
                     } else if (randomInt(100) < randomInt3) {
-                        this.enemyGroups[0][1] = 2;
-                        this.enemyGroups[0][3] = 1;
-                        showMessage(new StringBuffer().append("捕获").append(getArmorName(this.allies[this.enemyGroups[0][0]].stats[0])).append("已成功！").toString(), 0);
-                        insertPet(this.allies[this.enemyGroups[0][0]], -1, false);
+                        this.sideState[0][1] = 2;
+                        this.sideState[0][3] = 1;
+                        showMessage(new StringBuffer().append("捕获").append(getSpeciesName(this.foes[this.sideState[0][0]].stats[0])).append("已成功！").toString(), 0);
+                        insertPet(this.foes[this.sideState[0][0]], -1, false);
                         // The captured pet is inserted last, and its stats[1] is set to record its
                         // party slot.
-                        this.party[this.hitCount - 1].stats[1] = (byte) (this.hitCount - 1);
+                        this.party[this.partyCount - 1].stats[1] = (byte) (this.partyCount - 1);
                         screenId = -31;
                         computeTotalPower(false);
                         return;
                     } else {
                         this.actionState = 1;
-                        StringBuffer stringBuffer3 = new StringBuffer(new StringBuffer().append("没有捕获到").append(getArmorName(this.allies[this.enemyGroups[0][0]].stats[0])).toString());
+                        StringBuffer stringBuffer3 = new StringBuffer(new StringBuffer().append("没有捕获到").append(getSpeciesName(this.foes[this.sideState[0][0]].stats[0])).toString());
                         // Trait 37 and enemies with status 3 or 4 never flee after a failed capture,
                         // so the battle goes on. Any other enemy runs away.
-                        if (matchesSecondary(this.party[this.enemyGroups[1][0]], 37) || this.allies[this.enemyGroups[0][0]].status == 4 || this.allies[this.enemyGroups[0][0]].status == 3) {
-                            this.enemyGroups[0][4] = 1;
-                            this.enemyGroups[1][4] = 0;
+                        if (matchesSecondary(this.party[this.sideState[1][0]], 37) || this.foes[this.sideState[0][0]].status == 4 || this.foes[this.sideState[0][0]].status == 3) {
+                            this.sideState[0][4] = 1;
+                            this.sideState[1][4] = 0;
                             screenId = -31;
                             this.subState = 9;
                         } else {
                             String[] strArr = {"流着泪逃跑了！", "拼了命的逃跑了！", "盯了你一眼，逃走了！"};
-                            stringBuffer3.append(new StringBuffer().append("#n").append(getArmorName(this.allies[this.enemyGroups[0][0]].stats[0])).append(strArr[randomInt(3)]).toString());
+                            stringBuffer3.append(new StringBuffer().append("#n").append(getSpeciesName(this.foes[this.sideState[0][0]].stats[0])).append(strArr[randomInt(3)]).toString());
                         }
                         showMessage(stringBuffer3.toString(), -1);
                         return;
                     }
-                } else if (this.actionState == 1 && this.direction == 0) {
+                } else if (this.actionState == 1 && this.messageState == 0) {
                     sortMonstersBySpeed();
                     releaseResources();
                     startBattle();
@@ -1403,8 +1403,8 @@ public final class BattleScreen extends ScreenPainter {
         // pack, rows first and then the price grid.
         byte[] data = loadResource("data/shop.d", -1);
         cursor = 0;
-        mapLayers = readByteRows(data);
-        tilePositions = readShortGrid(data, 0);
+        shopItems = readByteRows(data);
+        shopPrices = readShortGrid(data, 0);
 	}
 
 	private short getPrice(int type, int index, boolean sell) {
@@ -1413,17 +1413,17 @@ public final class BattleScreen extends ScreenPainter {
 	    if (sell) {
 	        // Buy price: scroll category 2 uses row 1 of moveTable indexed by list position; the
 	        // others use row 0 indexed by the item id in shopItemIds.
-	        price = (type == 2) ? tilePositions[1][index] :
-                tilePositions[0][mapLayers[slotX][index]];
-	        // At difficulty -1 the buy price is raised by a fifth, e.g. 50 becomes 50 * 12 / 10 =
+	        price = (type == 2) ? shopPrices[1][index] :
+                shopPrices[0][shopItems[slotX][index]];
+	        // At menuContext -1 the buy price is raised by a fifth, e.g. 50 becomes 50 * 12 / 10 =
 	        // 60; the result is cast back to short.
-	        if (difficulty == -1) {
+	        if (menuContext == -1) {
 	            price = (short) (price * 12 / 10);
 	        }
 	    } else {
 	        // Selling returns a fifth of the base price in row 0 indexed by item id, e.g. 50 gives
 	        // 10, and fractions are dropped.
-	        price = (short) (tilePositions[0][index] / 5);
+	        price = (short) (shopPrices[0][index] / 5);
 	    }
 	    return price;
 	}
@@ -1448,15 +1448,15 @@ public final class BattleScreen extends ScreenPainter {
 		}
 		// In shop mode 1 the row count comes from the held item counts; otherwise it is the length
 		// of the shop's own item list.
-		byte rows = (slotY == 1) ? itemCounts[slotX] : (byte) (mapLayers[slotX].length);
+		byte rows = (slotY == 1) ? itemCounts[slotX] : (byte) (shopItems[slotX].length);
         drawItemList(13, 29, 141, pageSize, scrollTop, selectedIndex, slotX,
             rows, slotY == 1 ? 2 : 1);
         drawTab(12, 33 + pageSize * 17, 151, 42, 0);
 			if (rows > 0) {
 				// rows is reused here to hold the selected item id, which then indexes the
 				// description text.
-				rows = (slotY == 1) ? itemTable[slotX][selectedIndex][0] : mapLayers[slotX][selectedIndex];
-				drawWrappedText(petDescriptions[rows].toString(), 88, 39 + pageSize * 17, 12);
+				rows = (slotY == 1) ? itemTable[slotX][selectedIndex][0] : shopItems[slotX][selectedIndex];
+				drawWrappedText(itemDescriptions[rows].toString(), 88, 39 + pageSize * 17, 12);
 			}
 	        drawCurrency(88, 184, slotY != 1 && slotX == 2);
 			
@@ -1464,12 +1464,12 @@ public final class BattleScreen extends ScreenPainter {
 				// Items from id 35 up need a trainer level; hitBoxes is indexed by id minus 35 and
 				// compared with playerLevels[3].
 				if (menuPage == 1 && slotY != 1 &&
-                mapLayers[slotX][selectedIndex] >= 35
-                && growthRates[mapLayers[slotX][selectedIndex] - 35] >
+                shopItems[slotX][selectedIndex] >= 35
+                && scrollTrainerLevels[shopItems[slotX][selectedIndex] - 35] >
                 owner.stepData[3]) {
 				    //	训练师等级不足
 				    drawFrame(-5, 76, 186, 64, 2);
-				    drawWrappedText("需要训练师" + growthRates[mapLayers[slotX][selectedIndex]
+				    drawWrappedText("需要训练师" + scrollTrainerLevels[shopItems[slotX][selectedIndex]
 				        - 35] + "级才能学习！", 88, 90, 12);
 				    drawTitleBar("是否购买？", 118, 0);
 				} else {
@@ -1494,7 +1494,7 @@ public final class BattleScreen extends ScreenPainter {
 						buff.append("获得：");
 					}
 					// Total shown is the unit score times the chosen quantity, e.g. 30 * 4 = 120.
-					buff.append(timer * choice);
+					buff.append(unitPrice * choice);
 					if ((sa & 0x1) != 0) {
 						buff.append("金");
 					} else {
@@ -1560,7 +1560,7 @@ public final class BattleScreen extends ScreenPainter {
         drawTab(10, 36 + pageSize * 17, 154, 36, 0);
 		if (itemCounts[cursorCol] > 0) {
 		    drawWrappedText(
-			petDescriptions[itemTable[cursorCol][selectedIndex][0]].toString(),
+			itemDescriptions[itemTable[cursorCol][selectedIndex][0]].toString(),
                 88, 39 + pageSize * 17, 12);
 		}
 
@@ -1608,7 +1608,7 @@ public final class BattleScreen extends ScreenPainter {
 			    drawItem(itemTable[type][i][0],
                     15, 29 + (i - g) * 17, 0, graphics);
 				
-			    drawStyledText(getPetName(itemTable[type][i][0]),
+			    drawStyledText(getItemName(itemTable[type][i][0]),
 					33, 29 + (i - g) * 17, 0, selected == i ?
 					1 : 3, 0);
 				
@@ -1623,10 +1623,10 @@ public final class BattleScreen extends ScreenPainter {
 			    continue;
 			}
 			
-			drawItem(mapLayers[type][i], 15, 29 + (i - g) * 17, 0, graphics);
+			drawItem(shopItems[type][i], 15, 29 + (i - g) * 17, 0, graphics);
 			
 			byte myColor = selected == i ? (byte) 1 : (byte) 3;
-			drawStyledText(getPetName(mapLayers[type][i]),
+			drawStyledText(getItemName(shopItems[type][i]),
                 33, 29 + (i - g) * 17, 0, myColor, 0);
 
 			String unit = type == 2 ? "徽章" : "金";
@@ -1638,13 +1638,13 @@ public final class BattleScreen extends ScreenPainter {
 	}
 
 	private void handleActionKey() {
-		if (isSideKey(tickCount)) {
+		if (isSideKey(pressedKey)) {
             // choice moves within the message list and is clamped to the range 0 to
             // messages.length - 1.
-            choice = wrapIndex(choice, 0, messages.length - 1, tickCount);
+            choice = wrapIndex(choice, 0, messages.length - 1, pressedKey);
         }
 		
-		if (isSelectKey(tickCount)) {
+		if (isSelectKey(pressedKey)) {
 			byte type = itemTable[cursorCol][selectedIndex][0];
 			if (messages[choice].toString().equals("使用")) {
 				switch (type) {
@@ -1674,7 +1674,7 @@ public final class BattleScreen extends ScreenPainter {
 						// A repel item is used and removed only while no repel is active.
 						if (player.repelState == 0)  {
                             player.setRepel(1, type);
-							showMessage("使用" + getPetName(type) + "，" +
+							showMessage("使用" + getItemName(type) + "，" +
                                 "获得了" + "躲避怪物效果", 1);
 							removeItem(type, 1);
 						} else if (player.repelState == 1) {
@@ -1704,10 +1704,10 @@ public final class BattleScreen extends ScreenPainter {
 						    }
 						    // Each tier row holds id and threshold pairs; the first threshold
 						    // above a second roll picks the id at q - 1.
-						    for (byte i = (byte) randomInt(100); q < eventFlags[r].length;
+						    for (byte i = (byte) randomInt(100); q < chestRewards[r].length;
                                 q += 2) {
-						    	if (i < eventFlags[r][q]) {
-	                                H = eventFlags[r][q - 1];
+						    	if (i < chestRewards[r][q]) {
+	                                H = chestRewards[r][q - 1];
 	                                break;
 						    	}
 						    }
@@ -1722,7 +1722,7 @@ public final class BattleScreen extends ScreenPainter {
 
 						    if (H != -1) {
 						    	addItemCount(H, 1);
-                                showMessage("获得：" + getPetName(H) + "x1", 0);
+                                showMessage("获得：" + getItemName(H) + "x1", 0);
 						    } else {
 						        showMessage("这个宝箱是空的。", 0);
 						    }
@@ -1755,7 +1755,7 @@ public final class BattleScreen extends ScreenPainter {
 			}
 		} else {
 			// 取消
-		    if (isBackKey(tickCount)) choice = -1;
+		    if (isBackKey(pressedKey)) choice = -1;
 		}
 	}
 
@@ -1773,7 +1773,7 @@ public final class BattleScreen extends ScreenPainter {
 		drawDialog(4, 157, 164, 45, 2);
 		drawDialog(4, 24, 164, 45, 1);
 
-	    drawPageArrows(catchRecords[shopStock[slotX][selectedIndex]] !=
+	    drawPageArrows(catchRecords[bookEntries[slotX][selectedIndex]] !=
             0, true);
 		// Discovery rate in tenths of a percent: 42 of 84 gives 500, shown as 50.0%.
 		drawStyledText("发现度 " + formatTenths(catchRecords[86] * 1000 / 84) + "%",
@@ -1781,7 +1781,7 @@ public final class BattleScreen extends ScreenPainter {
 		drawStyledText("捕捉种类 " + catchRecords[85] + "/" + 84,
             88, 184, 17, 0, 0);
 		
-		drawStyledText(itemDescriptions[slotX].toString(), 20, 19, 0, 2, 0);
+		drawStyledText(bookCategoryNames[slotX].toString(), 20, 19, 0, 2, 0);
 		for (byte i = 0; i < 5; i++) {
 		    // The icon for the current category uses the highlighted image, offset by 5.
 		    drawUiRegion(i + (slotX == i ? 5 : 0),
@@ -1798,7 +1798,7 @@ public final class BattleScreen extends ScreenPainter {
             drawTab(30, 42 + (i - g) * 17, 116, 16,
                 selected == i && i < j ? 1 : 0);
 
-		    drawUiRegion(catchRecords[shopStock[slotX][i]] == 2 ? 25 : 48,
+		    drawUiRegion(catchRecords[bookEntries[slotX][i]] == 2 ? 25 : 48,
 			30 - 3, 42 + (i - g) * 17 + 2, 24, 0, graphics);
 			
 			if (i >= j) {
@@ -1809,26 +1809,26 @@ public final class BattleScreen extends ScreenPainter {
 				new StringBuffer()
 				.append(pageStart + i + 1 < 10 ? "0" : "")
 				.append(pageStart + i + 1).append(" ")
-				.append(catchRecords[shopStock[slotX][i]] != 0 ?
-                getArmorName(shopStock[slotX][i]) : "未知宠物")
-				.toString(), 30 + 4, 42 + (i - g) * 17, 0, catchRecords[shopStock[slotX][i]] !=
+				.append(catchRecords[bookEntries[slotX][i]] != 0 ?
+                getSpeciesName(bookEntries[slotX][i]) : "未知宠物")
+				.toString(), 30 + 4, 42 + (i - g) * 17, 0, catchRecords[bookEntries[slotX][i]] !=
                 0 ? (selected == i ? 1 : 3) : 10, 0);
 		
 			String currentMsg = "";
 			// Negative first entries mark special sources: -1 quest, -2 evolution, -3 mutation and
 			// -4 arena; anything else means capture.
-			if (eventData[shopStock[slotX][i]][0] == -1) {
+			if (speciesLocations[bookEntries[slotX][i]][0] == -1) {
 			    currentMsg = "任务";
-			} else if (eventData[shopStock[slotX][i]][0] == -2) {
+			} else if (speciesLocations[bookEntries[slotX][i]][0] == -2) {
 			    currentMsg = "进化";
-			} else if (eventData[shopStock[slotX][i]][0] == -3) {
+			} else if (speciesLocations[bookEntries[slotX][i]][0] == -3) {
 			    currentMsg = "异化";
-			} else if (eventData[shopStock[slotX][i]][0] == -4) {
+			} else if (speciesLocations[bookEntries[slotX][i]][0] == -4) {
 			    currentMsg = "竞技场";
 			} else {
 			    currentMsg = "捕获";
 			}
-			drawStyledText(currentMsg, 142, 42 + (i - g) * 17, 24, catchRecords[shopStock[slotX][i]] !=
+			drawStyledText(currentMsg, 142, 42 + (i - g) * 17, 24, catchRecords[bookEntries[slotX][i]] !=
 				0 ? (selected == i ? 1 : 3) : 10, 0);
 		}
         drawScrollBar(151, 44, rows * 17 - 4, selectedIndex, j, false);
@@ -1845,10 +1845,10 @@ public final class BattleScreen extends ScreenPainter {
 		}
 		
         // The book table is loaded once and kept for later visits.
-        if (null == shopStock) {
+        if (null == bookEntries) {
             byte[] code = loadResource("data/book.d", -1);
             cursor = 0;
-            shopStock = readByteRows(code);
+            bookEntries = readByteRows(code);
         }
 
         pageSize = 8;
@@ -1868,7 +1868,7 @@ public final class BattleScreen extends ScreenPainter {
 	    drawPageArrows(false, true);
 
 	    drawUiRegion(slotX + 5, 14, 30, 0, 0, graphics);
-		drawStyledText(getArmorName(index) +
+		drawStyledText(getSpeciesName(index) +
 			"（" + (catchRecords[index] == 2 ? "已捕获" : "未捕获") +
              "）", 88, 4, 17, 3, 0);
 
@@ -1879,9 +1879,9 @@ public final class BattleScreen extends ScreenPainter {
 		//	发现地点
 		drawStyledText("发现地点", 97, 28, 0, -1, 0);
 		// A negative first entry means no known location.
-		if (eventData[index][0] > -1) {
-		    for (byte i = 0; i < eventData[index].length; i++) {
-		    	drawStyledText(petNames[eventData[index][i]].toString(),
+		if (speciesLocations[index][0] > -1) {
+		    for (byte i = 0; i < speciesLocations[index].length; i++) {
+		    	drawStyledText(areaNames[speciesLocations[index][i]].toString(),
 			    97, 28 + 14 * (i + 1), 0, -1, 0);
 		    }
 		} else {
@@ -1896,11 +1896,11 @@ public final class BattleScreen extends ScreenPainter {
 		// Materials are read in pairs, id then count, from index 1; i steps by 2, which gives at
 		// most three rows.
 		for (; i < 6; i++) {
-			if (shopData[index].length != 0 && i < shopData[index].length) {
+			if (evolveTable[index].length != 0 && i < evolveTable[index].length) {
 				drawStyledText(new StringBuffer()
                     .append("材料：")
-					.append(getPetName(shopData[index][i]))
-					.append(" x").append(shopData[index][i +
+					.append(getItemName(evolveTable[index][i]))
+					.append(" x").append(evolveTable[index][i +
                     1]).toString(), 34, 93 + abX2 * 19, 0, 9, 0);
 			} else {
 			    drawStyledText("材料：", 34, 93 + abX2 * 19, 0, 9, 0);
@@ -1910,7 +1910,7 @@ public final class BattleScreen extends ScreenPainter {
 		}
 
 		graphics.setClip(20, 161, 136, 181);
-        drawScrollingLabel(getElementName(index), 161, 8, 9, 0, 2);
+        drawScrollingLabel(getSpeciesDescription(index), 161, 8, 9, 0, 2);
 		// About every 50 frames the blink is started again.
 		if (++dialogLine > 50) {
 			dialogLine = 0;
@@ -1928,7 +1928,7 @@ public final class BattleScreen extends ScreenPainter {
             if (selected == j1) {
             	drawTab(104, 12 + (j1 - i1) * 15, 56, 15, (byte) 1);
             }
-		    drawStyledText(getArmorName(pets[j1].stats[0]).toString(),
+		    drawStyledText(getSpeciesName(pets[j1].stats[0]).toString(),
 			132, 11 + (j1 - i1) * 15, 17, selected == j1 ? 1 : 3, 0);
 		}
 	}
@@ -1936,14 +1936,14 @@ public final class BattleScreen extends ScreenPainter {
 	//  绘制技能列表及法力消耗
 	private void drawSkillStats(int x, int y, int w, int h, int l, int selected, int index) {
 		// skillSlots[8] holds how many skills are in use; slots 0 to 7 hold the skill ids.
-		for (byte j = (byte) selected; j < selected + l && j < debugValues[8]; j++) {
+		for (byte j = (byte) selected; j < selected + l && j < skillList[8]; j++) {
             if (index == j) {
 				drawTab(x, y + (j - selected) * h, w, 16, 0);
 			}
 		    // Skill ids above 25 use a different icon.
-		    drawUiRegion(debugValues[j] > 25 ? 50 : 51, x + 3, y + 4 + (j - selected) * h, 0, 0, graphics);
-		    drawStyledText(getActionName(debugValues[j]).toString(), x + 16, y + (j - selected) * h, 0, index == j ? 1 : 3, 0);
-		    drawStyledText(new StringBuffer().append(npcData[debugValues[j]][1]).append("法力").toString(), x + w - 4, y + (j - selected) * h, 24, index == j ? 1 : 3, 0);
+		    drawUiRegion(skillList[j] > 25 ? 50 : 51, x + 3, y + 4 + (j - selected) * h, 0, 0, graphics);
+		    drawStyledText(getSkillName(skillList[j]).toString(), x + 16, y + (j - selected) * h, 0, index == j ? 1 : 3, 0);
+		    drawStyledText(new StringBuffer().append(skillData[skillList[j]][1]).append("法力").toString(), x + w - 4, y + (j - selected) * h, 24, index == j ? 1 : 3, 0);
 		}
 	}
 
@@ -1960,7 +1960,7 @@ public final class BattleScreen extends ScreenPainter {
 				if (labelIndex < 1) {
 					labelIndex = 0;
 				}
-				drawStyledText(dialogTexts[labelIndex].toString(), 31,
+				drawStyledText(talentNames[labelIndex].toString(), 31,
 						102 + (row - scrollTop) * 17, 0, selected == row ? 1 : 3, 0);
 			}
 		}
@@ -1989,7 +1989,7 @@ public final class BattleScreen extends ScreenPainter {
 					if (actionState == 14) {
 						actionState = -1;
 						showMessage(new StringBuffer().append("进化成  ")
-								.append(getArmorName(party[index].stats[0]))
+								.append(getSpeciesName(party[index].stats[0]))
 								.toString(), 0);
 					}
 				}
@@ -2013,13 +2013,13 @@ public final class BattleScreen extends ScreenPainter {
 			menuSelection = 0;
 			animTick = 0;
 			drawStyledText(new StringBuffer().append(
-					getArmorName(party[index].stats[0])).append("升到了")
+					getSpeciesName(party[index].stats[0])).append("升到了")
 					.append(party[index].stats[2]).append("级").toString(), 168,
 					98, 40, 4, 0);
 			drawImageAt(ballImages[1], 2 - posY, 94, 36);
 			if (skillTable[level ? index : party[index].stats[1]][1] != -1) {
 				drawStyledText(new StringBuffer().append("习得了技能：").append(
-						getActionName(skillTable[level ? index
+						getSkillName(skillTable[level ? index
 								: party[index].stats[1]][1])).toString(), 88,
 						168, 17, 9, 0);
 			}
@@ -2045,26 +2045,26 @@ public final class BattleScreen extends ScreenPainter {
 			}
 		} else {
 			byte index = 1;
-			byte level = party[lastKey].stats[7];
-			byte experience = party[lastKey].stats[2];
-			byte monster = party[lastKey].stats[0];
+			byte level = party[rowCursor].stats[7];
+			byte experience = party[rowCursor].stats[2];
+			byte monster = party[rowCursor].stats[0];
 			// 素材不足为 -1，否则为进化方式（0 普通进化，大于 0 为特殊进化目标）
 			byte pos = 1;
 			// Layout of a debuffTable row: index 0 is the special-evolution target (0 or less
 			// means none), then (item id, required count) pairs from index 1. A row of length 5
 			// holds two pairs, at 1-2 and 3-4.
-			byte target = shopData[monster][0];
+			byte target = evolveTable[monster][0];
 			byte evolveLevel;
 			// Walks every material pair; the first pair the player holds fewer of than required
 			// ends the scan with -1. If all pairs pass, item 34 decides whether the special target
 			// is kept or it falls back to ordinary evolution (0).
 			while (true) {
-				if (findItemIndex(-2, shopData[monster][pos],
-						true) < shopData[monster][(pos + 1)]) {
+				if (findItemIndex(-2, evolveTable[monster][pos],
+						true) < evolveTable[monster][(pos + 1)]) {
 					evolveLevel = -1;
 					break;
 				}
-				if ((pos += 2) < shopData[monster].length - 1) {
+				if ((pos += 2) < evolveTable[monster].length - 1) {
 					continue;
 				}
 				if (target > 0 && findItemIndex(-2, 34, true) < 1) {
@@ -2081,10 +2081,10 @@ public final class BattleScreen extends ScreenPainter {
 			if (evolveLevel == 0) {
 				// Ordinary evolution moves to the next monster id (monster + 1); special evolution
 				// jumps to the target stored at index 0 of the row.
-				party[lastKey].evolve(this, monster + 1, 1);
+				party[rowCursor].evolve(this, monster + 1, 1);
 			} else if (evolveLevel > 0) {
-				party[lastKey].evolve(this, shopData[monster][0],
-						party[lastKey].stats[8]);
+				party[rowCursor].evolve(this, evolveTable[monster][0],
+						party[rowCursor].stats[8]);
 			} else if (evolveLevel == -1) {
 				showMessage("材料不足，不能进化！", 0);
 				choice = 1;
@@ -2102,8 +2102,8 @@ public final class BattleScreen extends ScreenPainter {
 				// Consumes every material pair using the same stride as the check above. It only
 				// runs once the check has passed, so the counts cannot go short here.
 				do {
-					removeItem(shopData[monster][index], shopData[monster][(index + 1)]);
-				} while ((index += 2) < shopData[monster].length - 1);
+					removeItem(evolveTable[monster][index], evolveTable[monster][(index + 1)]);
+				} while ((index += 2) < evolveTable[monster].length - 1);
 				// Item 34 is only spent on special evolution, matching the stone check in the loop
 				// above.
 				if (evolveLevel > 0) {
@@ -2133,7 +2133,7 @@ public final class BattleScreen extends ScreenPainter {
 	private void restoreView() {
 		frameImages[1] = null;
 		scrollTop = cursorCol;
-		selectedIndex = lastKey;
+		selectedIndex = rowCursor;
 		cursorRow = 0;
 		choice = -1;
 		setTextLines("生命#n法力#n档次", 176, 0);
@@ -2149,19 +2149,19 @@ public final class BattleScreen extends ScreenPainter {
 		byte i = 0;
 		do {
 			drawStyledText(new StringBuffer().append(
-					getPetName(shopData[monster][skpos])).append("（")
+					getItemName(evolveTable[monster][skpos])).append("（")
 					.append(findItemIndex(-2,
-							shopData[monster][skpos], true))
-					.append("/").append(shopData[monster][(skpos + 1)])
+							evolveTable[monster][skpos], true))
+					.append("/").append(evolveTable[monster][(skpos + 1)])
 					.append("）").toString(), 27, 110 + i * 17, 0,
 					-1, 0);
 			skpos += 2;
 			i++;
-		} while (skpos < shopData[monster].length - 1);
+		} while (skpos < evolveTable[monster].length - 1);
 		byte n;
-		if(shopData[monster][0] > 0 && (n = findItemIndex(-2,
+		if(evolveTable[monster][0] > 0 && (n = findItemIndex(-2,
 				34, true)) > 0){
-					drawStyledText(new StringBuffer().append(getPetName(34)).append("（")
+					drawStyledText(new StringBuffer().append(getItemName(34)).append("（")
 					.append(n).append("/").append(1)
 					.append("）").toString(), 27, 110 + i * 17, 0, -1, 0);
 				}
@@ -2175,25 +2175,25 @@ public final class BattleScreen extends ScreenPainter {
 	 */
 	private void removeFromParty() {
 		byte index = selectedIndex;
-		while (index < hitCount - 1) {
+		while (index < partyCount - 1) {
 			party[index] = party[index + 1];
 			slotEnabled[index] = slotEnabled[(index + 1)];
 			index++;
 		}
-		index = (byte) (hitCount - 1);
+		index = (byte) (partyCount - 1);
 		while (index < party.length) {
 			slotEnabled[index] = true;
 			index++;
 		}
-		hitCount--;
-		if (selectedIndex == hitCount) {
+		partyCount--;
+		if (selectedIndex == partyCount) {
 			selectedIndex--;
 		}
 		loadNpc(new StringBuffer().append("").append(
 				petAttributes[party[selectedIndex].stats[0]][0]).toString(), 1);
 		showPetInfo(party[selectedIndex]);
 		scrollX = 88;
-		column = hitCount;
+		column = partyCount;
 		choice = -1;
 	}
 
@@ -2221,13 +2221,13 @@ public final class BattleScreen extends ScreenPainter {
 	 */
 	private void removeFromStorage() {
 		byte index = selectedIndex;
-		while (index < selectedIndex2 - 1) {
+		while (index < storedCount - 1) {
 			storedPets[index] = storedPets[(index + 1)];
 			index++;
 		}
-		selectedIndex2--;
-		column = selectedIndex2;
-		if (selectedIndex == selectedIndex2) {
+		storedCount--;
+		column = storedCount;
+		if (selectedIndex == storedCount) {
 			selectedIndex--;
 		}
 		if (column > 0) {
@@ -2243,10 +2243,10 @@ public final class BattleScreen extends ScreenPainter {
 	private void openPetScreen() {
 		screenId = 35;
 		cursorRow = 0;
-		lastKey = 0;
+		rowCursor = 0;
 		cursorCol = 0;
 		// activeSide 6 means the box is being browsed; any other value means the carried party.
-		column = cursorColumn == 6 ? selectedIndex2 : hitCount;
+		column = cursorColumn == 6 ? storedCount : partyCount;
 		scrollTop = 0;
 		selectedIndex = 0;
 		choice = -1;
@@ -2284,13 +2284,13 @@ public final class BattleScreen extends ScreenPainter {
 		pageSize = 6;
 		screenId = 25;
 		choice = -1;
-		if (difficulty == 1) {
+		if (menuContext == 1) {
 			setMenuItems(new String[] { "战斗道具", "辅助道具", "技能卷轴" });
-		} else if (difficulty == -1) {
+		} else if (menuContext == -1) {
 			setMenuItems(new String[] { "战斗道具" });
 		}
 		cursorCol = (byte) box;
-		lastKey = 0;
+		rowCursor = 0;
 		scrollTop = keyHeld[cursorCol];
 		selectedIndex = keyStates[cursorCol];
 		// Clamps a saved cursor that is now past the end of a list that has shrunk. With an empty
@@ -2304,9 +2304,9 @@ public final class BattleScreen extends ScreenPainter {
 		scrollTop = (byte) (selectedIndex - pageSize >= 0 ? selectedIndex
 				- pageSize + 1 : 0);
 		keyStates[cursorCol] = selectedIndex;
-		eventFlags = null;
+		chestRewards = null;
 		cursor = 0;
-		eventFlags = readByteRows(loadResource("data/box.d", -1));
+		chestRewards = readByteRows(loadResource("data/box.d", -1));
 	}
 
 	private void handleMenu(int key) {
@@ -2323,13 +2323,13 @@ public final class BattleScreen extends ScreenPainter {
 				return;
 			}
 			if (screenId == 65) {
-				exitScreen(itemFlags[player.mapIndex], false);
+				exitScreen(areaTracks[player.mapIndex], false);
 				return;
 			}
 		} else if (aboutLines[choice].toString().equals("技能") || aboutLines[choice].toString().equals("天赋")) {
 			sortSkills(cursorColumn == 6 ? storedPets[selectedIndex]
 					: party[selectedIndex]);
-			if (difficulty > 0) {
+			if (menuContext > 0) {
 				frameImages[1] = null;
 				frameImages[1] = loadImage(new StringBuffer().append(
 						"data/battle/").append(
@@ -2340,7 +2340,7 @@ public final class BattleScreen extends ScreenPainter {
 			return;
 		} else if (aboutLines[choice].toString().equals("参战")) {
 			if (party[selectedIndex].vitals[0] > 0) {
-				if (difficulty < 0) {
+				if (menuContext < 0) {
 					byte index = 1;
 					do {
 						// itemCounts2[0] holds the list length and entries start at 1. The pet's
@@ -2362,15 +2362,15 @@ public final class BattleScreen extends ScreenPainter {
 						petAttributes[party[selectedIndex].stats[0]][0])
 						.toString(), 1);
 				showPetInfo(party[selectedIndex]);
-				if (difficulty < 0) {
+				if (menuContext < 0) {
 					initEnemyState();
 					screenId = -50;
 					subState = 0;
-					if (difficulty == -1) {
-						enemyGroups[1][4] = 1;
-						enemyGroups[0][4] = 1;
+					if (menuContext == -1) {
+						sideState[1][4] = 1;
+						sideState[0][4] = 1;
 					}
-					enemyGroups[1][3] = 0;
+					sideState[1][3] = 0;
 					rewardIndex = 0;
 				}
 				rewardCount = 0;
@@ -2385,8 +2385,8 @@ public final class BattleScreen extends ScreenPainter {
 			byte experience = pet.stats[2];
 			int useStone = 0;
 			// 持有 34 号道具时走特殊进化
-			if (shopData[pet.stats[0]][0] > 0 && findItemIndex(-2, 34, true) > 0) {
-				target = shopData[pet.stats[0]][0];
+			if (evolveTable[pet.stats[0]][0] > 0 && findItemIndex(-2, 34, true) > 0) {
+				target = evolveTable[pet.stats[0]][0];
 				useStone = 1;
 			}
 			hpTable = null;
@@ -2394,19 +2394,19 @@ public final class BattleScreen extends ScreenPainter {
 			// Each gain is the target's base stat plus growth × level / 10, minus the current
 			// value. For example, base 50, growth 12, level 20 gives 50 + 24 = 74, and a current
 			// value of 60 shows +14.
-			hpTable[0][0] = (short) (boostedValue(pet, itemData[target][0]
-					+ itemData[target][7] * experience / 10) - pet.vitals[2]);
-			hpTable[0][1] = (short) (itemData[target][1]
-					+ itemData[target][8] * experience / 10 - pet.vitals[3]);
+			hpTable[0][0] = (short) (boostedValue(pet, speciesStats[target][0]
+					+ speciesStats[target][7] * experience / 10) - pet.vitals[2]);
+			hpTable[0][1] = (short) (speciesStats[target][1]
+					+ speciesStats[target][8] * experience / 10 - pet.vitals[3]);
 			// The grade change is shown as a negative number: minus stats[8] for special
 			// evolution, -1 otherwise.
 			hpTable[0][2] = (short) -(useStone != 0 ? pet.stats[8] : 1);
-			hpTable[0][3] = (byte) (itemData[target][3]
-					+ itemData[target][10] * experience / 10 - pet.stats[4]);
-			hpTable[0][4] = (byte) (itemData[target][4]
-					+ itemData[target][11] * experience / 10 - pet.stats[5]);
-			hpTable[0][5] = (byte) (itemData[target][2]
-					+ itemData[target][9] * experience / 10 - pet.stats[3]);
+			hpTable[0][3] = (byte) (speciesStats[target][3]
+					+ speciesStats[target][10] * experience / 10 - pet.stats[4]);
+			hpTable[0][4] = (byte) (speciesStats[target][4]
+					+ speciesStats[target][11] * experience / 10 - pet.stats[5]);
+			hpTable[0][5] = (byte) (speciesStats[target][2]
+					+ speciesStats[target][9] * experience / 10 - pet.stats[3]);
 			setTextLines(new StringBuffer().append("生命：+").append(
 					hpTable[0][0]).append("#n").append("法力").append("：+")
 					.append(hpTable[0][1]).append("#n").append("进化").append("：").append(
@@ -2427,8 +2427,8 @@ public final class BattleScreen extends ScreenPainter {
 		} else if (!aboutLines[choice].toString().equals("放生")) {
 			if (aboutLines[choice].toString().equals("存放")) {
 				if (screenId == 35) {
-					// The box holds at most actionCount pets.
-					if (selectedIndex2 >= actionCount) {
+					// The box holds at most storageLimit pets.
+					if (storedCount >= storageLimit) {
 						showMessage("宠物空间已满", 0);
 						return;
 					}
@@ -2438,23 +2438,23 @@ public final class BattleScreen extends ScreenPainter {
 						showMessage("身上必须携带一只能参战的宠物！", 0);
 						return;
 					}
-					storedPets[selectedIndex2] = party[selectedIndex];
-					selectedIndex2++;
+					storedPets[storedCount] = party[selectedIndex];
+					storedCount++;
 					removeFromParty();
 					return;
 				}
 				cursorColumn = 4;
-				difficulty = 1;
+				menuContext = 1;
 				openPetScreen();
 				return;
 			}
 			if (aboutLines[choice].toString().equals("取出")) {
 				if (screenId == 35) {
 					// Withdrawing is capped by teamLimit carried pets.
-					if (hitCount < teamLimit) {
-					party[hitCount] = storedPets[selectedIndex];
-					slotEnabled[hitCount] = true;
-					hitCount++;
+					if (partyCount < teamLimit) {
+					party[partyCount] = storedPets[selectedIndex];
+					slotEnabled[partyCount] = true;
+					partyCount++;
 					removeFromStorage();
 					return;
 					}
@@ -2462,7 +2462,7 @@ public final class BattleScreen extends ScreenPainter {
 					return;
 				}
 				cursorColumn = 6;
-				difficulty = 1;
+				menuContext = 1;
 				openPetScreen();
 				return;
 			}
@@ -2471,8 +2471,8 @@ public final class BattleScreen extends ScreenPainter {
 				// (confirmFlag 1) pays the price and removes the pet.
 				if (menuPage == 1) {
 					menuPage = 0;
-					gold += timer;
-					showMessage(new StringBuffer().append("获得金钱：").append(timer)
+					gold += unitPrice;
+					showMessage(new StringBuffer().append("获得金钱：").append(unitPrice)
 							.toString(), 0);
 					if (cursorColumn == 6) {
 						removeFromStorage();
@@ -2491,12 +2491,12 @@ public final class BattleScreen extends ScreenPainter {
 				Pet p = cursorColumn == 4?party[selectedIndex]:storedPets[selectedIndex];
 				// Price = 100 + level × tier × 5. For example, level 20 at tier 2 gives 100 + 200
 				// = 300.
-				timer = 100 + p.stats[2]*(p.stats[7] * 5);
-				message = new StringBuffer().append("获得金钱：").append(timer)
+				unitPrice = 100 + p.stats[2]*(p.stats[7] * 5);
+				message = new StringBuffer().append("获得金钱：").append(unitPrice)
 						.append("，是否卖出？").toString();
 				return;
 			} else if (aboutLines[choice].toString().equals("离开")) {
-				exitScreen(itemFlags[player.mapIndex], false);
+				exitScreen(areaTracks[player.mapIndex], false);
 				return;
 			} else {
 				return;
@@ -2515,21 +2515,21 @@ public final class BattleScreen extends ScreenPainter {
 			menuPage = 0;
 			removePartyPet(selectedIndex);
 			// Removing the last slot leaves the cursor one past the end, so it is moved back.
-			if (selectedIndex == hitCount) {
+			if (selectedIndex == partyCount) {
 				selectedIndex--;
 			}
 			loadNpc(new StringBuffer().append("").append(
 					petAttributes[party[selectedIndex].stats[0]][0]).toString(), 1);
 			showPetInfo(party[selectedIndex]);
 			scrollX = 88;
-			column = hitCount;
+			column = partyCount;
 		}
 		choice = -1;
 	}
 
 	private void openSubScreen(int sub, int choice) {
 		cursorCol = scrollTop;
-		lastKey = selectedIndex;
+		rowCursor = selectedIndex;
 		cursorRow = (byte) sub;
 		selectedIndex = 0;
 		scrollTop = 0;
@@ -2571,17 +2571,17 @@ public final class BattleScreen extends ScreenPainter {
 
     // 按键分发：按当前画面处理按键
     public final void onKey(int key) {
-        tickCount = key;
+        pressedKey = key;
         // screenId 98 accepts only key 48; screenId is restored both before and after setLevel(0)
         // because setLevel may change it.
         if (screenId == 98) { if (key == 48) { screenId = owner.resumeScreenId; setLevel(0); screenId = owner.resumeScreenId; owner.playTrack(owner.musicPlayer.savedTrack, true); } GameCanvas.keyPending = false; return; }
 
         // ---------- 消息显示中 ----------
-        if (direction > 0) { GameCanvas.keyPending = false; return; }
+        if (messageState > 0) { GameCanvas.keyPending = false; return; }
 
         // A negative messageState message waits for delay to reach 0 and then a select key before
         // clearing.
-        if (direction < 0) { if (posY == 0 && isSelectKey(key)) direction = 0; GameCanvas.keyPending = false; return; }
+        if (messageState < 0) { if (posY == 0 && isSelectKey(key)) messageState = 0; GameCanvas.keyPending = false; return; }
 
         switch (screenId) {
 
@@ -2599,13 +2599,13 @@ public final class BattleScreen extends ScreenPainter {
                         if (slotX == 0) {
                             // stats[9] at 0 blocks attacking entirely; item use, switching,
                             // catching and escape remain open.
-                            if (party[enemyGroups[1][0]].stats[9] == 0) {
+                            if (party[sideState[1][0]].stats[9] == 0) {
                                 showMessage("\u5ba0\u7269\u5fe0\u8bda\u5ea6\u4e3a0\uff0c\u8bf7\u7acb\u523b\u8865\u5145\uff01", -1);
                                 break;
                             }
                             subState = 3;
                             // 跳过被动技能
-                            while (debugValues[rewardCount] > 32) rewardCount++;
+                            while (skillList[rewardCount] > 32) rewardCount++;
                             selectedIndex = rewardCount;
                             // Scroll the list so the cursor sits near the bottom of a 6-row
                             // window; e.g. cursor 8 gives scrollTop 3, cursors 0..5 give 0.
@@ -2614,20 +2614,20 @@ public final class BattleScreen extends ScreenPainter {
                         } else if (slotX == 1) {
                             // Status 4 blocks both items and switching, but not attacking or
                             // catching.
-                            if (party[enemyGroups[1][0]].status == 4) {
+                            if (party[sideState[1][0]].status == 4) {
                                 showMessage("\u7981\u9522\u4e2d\u65e0\u6cd5\u4f7f\u7528\u9053\u5177\uff01", -1);
                                 break;
                             }
                             openBox(0);
                         } else if (slotX == 2) {
-                            if (party[enemyGroups[1][0]].status == 4) {
+                            if (party[sideState[1][0]].status == 4) {
                                 showMessage("\u7981\u9522\u4e2d\u65e0\u6cd5\u66f4\u6362\u5ba0\u7269\uff01", -1);
                                 break;
                             }
-                            // difficulty -2 marks the pet list as opened from battle, so backing
+                            // menuContext -2 marks the pet list as opened from battle, so backing
                             // out of it returns to the battle menu (see the pet list back
                             // handling).
-                            difficulty = -2;
+                            menuContext = -2;
                             openPetScreen();
                         } else if (slotX == 3) {
                             enterShop(0, 0);
@@ -2637,14 +2637,14 @@ public final class BattleScreen extends ScreenPainter {
                                 // stats[2], plus 60; e.g. 45 vs 30 gives 75, so random(100) values
                                 // 75..99 fail (25% failure). A difference of -60 or less makes
                                 // every roll fail, +40 or more makes none fail.
-                                short chance = (short)(party[enemyGroups[1][0]].stats[2] - allies[enemyGroups[0][0]].stats[2] + 60);
+                                short chance = (short)(party[sideState[1][0]].stats[2] - foes[sideState[0][0]].stats[2] + 60);
                                 int outcome = 0;
                                 if (randomInt(100) >= chance) outcome = 1;
                                 // A pet matching skill 41 always escapes and overrides both the
                                 // failed roll and statuses 3/4; otherwise status 3 or 4 blocks
                                 // escape even after a successful roll.
-                                if (matchesSecondary(party[enemyGroups[1][0]], 41)) outcome = 0;
-                                else if (party[enemyGroups[1][0]].status == 3 || party[enemyGroups[1][0]].status == 4) outcome = 2;
+                                if (matchesSecondary(party[sideState[1][0]], 41)) outcome = 0;
+                                else if (party[sideState[1][0]].status == 3 || party[sideState[1][0]].status == 4) outcome = 2;
                                 if (outcome == 0) {
                                     sortMonstersBySpeed();
                                     releaseResources();
@@ -2654,11 +2654,11 @@ public final class BattleScreen extends ScreenPainter {
                                     // On failure the turn is consumed: the enemy side gets flag
                                     // [4] = 1, ours 0, and subState 9 hands control to the
                                     // resolved-turn step without a chosen skill.
-                                    enemyGroups[0][4] = 1;
-                                    enemyGroups[1][4] = 0;
+                                    sideState[0][4] = 1;
+                                    sideState[1][4] = 0;
                                     subState = 9;
                                 } else {
-                                    showMessage("\u88ab\u602a\u7269" + (party[enemyGroups[1][0]].status == 4 ? "\u7981\u9522\u4e2d" : "\u7684\u7535\u773c\u9b45\u60d1\u4e86") + "\uff0c" + "\u65e0\u6cd5\u9003\u8dd1\uff01", 1);
+                                    showMessage("\u88ab\u602a\u7269" + (party[sideState[1][0]].status == 4 ? "\u7981\u9522\u4e2d" : "\u7684\u7535\u773c\u9b45\u60d1\u4e86") + "\uff0c" + "\u65e0\u6cd5\u9003\u8dd1\uff01", 1);
                                 }
                                 break;
                             }
@@ -2674,21 +2674,21 @@ public final class BattleScreen extends ScreenPainter {
                     if (isSideKey(key)) {
                         // mpRegen follows the cursor so reopening the skill list resumes on the
                         // last highlighted skill.
-                        updateScroll(0, debugValues[8], 6, key); rewardCount = selectedIndex;
+                        updateScroll(0, skillList[8], 6, key); rewardCount = selectedIndex;
                     } else if (isSelectKey(key)) {
-                        if (debugValues[selectedIndex] > 32) { showMessage("\u88ab\u52a8\u6280\u80fd\u65e0\u6cd5\u4f7f\u7528!", 0); }
-                        else if (party[enemyGroups[1][0]].vitals[1] >= npcData[debugValues[selectedIndex]][1]) { enemyGroups[cursorColumn][2] = debugValues[selectedIndex]; subState = 9; }
+                        if (skillList[selectedIndex] > 32) { showMessage("\u88ab\u52a8\u6280\u80fd\u65e0\u6cd5\u4f7f\u7528!", 0); }
+                        else if (party[sideState[1][0]].vitals[1] >= skillData[skillList[selectedIndex]][1]) { sideState[cursorColumn][2] = skillList[selectedIndex]; subState = 9; }
                         else { showMessage("\u9700\u8981\u7684\u6cd5\u529b\u503c\u4e0d\u591f\uff01", 0); }
                     } else if (isBackKey(key)) { subState = 2; }
                     break;
 
                 case 4:
-                    if (isSideKey(key)) { updateScroll(0, 6, debugValues[8], key); }
+                    if (isSideKey(key)) { updateScroll(0, 6, skillList[8], key); }
                     else if (!isSelectKey(key) && isBackKey(key)) { subState = 2; }
                     break;
 
                 case 5:
-                    if (isSideKey(key)) { updateScroll(0, 6, debugValues[8], key); }
+                    if (isSideKey(key)) { updateScroll(0, 6, skillList[8], key); }
                     else if (!isSelectKey(key) && isBackKey(key)) { subState = 2; }
                     break;
 
@@ -2728,21 +2728,21 @@ public final class BattleScreen extends ScreenPainter {
                 } else if (isSideKey(key)) {
                     // On the sell page (slotY 1) the list length is the bag count for that page;
                     // on buy pages it is the shop list length.
-                    updateScroll(0, slotY == 1 ? (int) itemCounts[slotX] : mapLayers[slotX].length, pageSize, key);
+                    updateScroll(0, slotY == 1 ? (int) itemCounts[slotX] : shopItems[slotX].length, pageSize, key);
                 } else if (isSelectKey(key)) {
                     // Selling prices by the bag item's id, buying by the shop row index; the last
                     // argument tells getPrice which one it received.
-                    choice = 1; timer = getPrice(slotX, slotY != 1 ? (int) selectedIndex : (int) itemTable[slotX][selectedIndex][0], slotY != 1);
+                    choice = 1; unitPrice = getPrice(slotX, slotY != 1 ? (int) selectedIndex : (int) itemTable[slotX][selectedIndex][0], slotY != 1);
                     // column is the quantity ceiling: the owned count when selling, 99 when
                     // buying.
                     column = slotY == 1 ? itemTable[slotX][selectedIndex][1] : 99;
                     // An owned count below 1 cancels the quantity picker at once.
                     if (slotY == 1 && column < 1) choice = -1;
-                } else if (isBackKey(key)) { mapLayers = null;
-                    tilePositions = null;
-                    // difficulty -1 means the shop was entered from the battle menu, so back
+                } else if (isBackKey(key)) { shopItems = null;
+                    shopPrices = null;
+                    // menuContext -1 means the shop was entered from the battle menu, so back
                     // returns there with slot 3 selected.
-                    if (difficulty == -1) { initMenus(); slotX = 3; }
+                    if (menuContext == -1) { initMenus(); slotX = 3; }
                     else startBattle();
                 }
             } else {
@@ -2755,14 +2755,14 @@ public final class BattleScreen extends ScreenPainter {
                     if (menuPage == 1) {
                         if (slotY == 1) {
                             // 卖出
-                            gold += timer * choice;
+                            gold += unitPrice * choice;
                             removeItem(itemTable[slotX][selectedIndex][0], choice);
                             // After a sale that empties the last row, the cursor and scroll both
                             // step back one, clamped at 0.
                             if (selectedIndex >= itemCounts[slotX]) { if (--selectedIndex < 0) selectedIndex = 0; if (--scrollTop < 0) scrollTop = 0; }
                         } else {
                             // 买入：第 2 页用徽章支付，其余用金钱
-                            byte itemId = mapLayers[slotX][selectedIndex];
+                            byte itemId = shopItems[slotX][selectedIndex];
                             byte amount = choice;
                             // Shop page 2 is paid in badges; all others in gold. score is the unit
                             // price, so cost is score times amount.
@@ -2774,11 +2774,11 @@ public final class BattleScreen extends ScreenPainter {
                                 showMessage("\u6570\u91cf\u5df2\u5230\u4e0a\u9650", 0);
                                 paid = false;
                             } else if (payGold) {
-                                if (gold >= timer * amount) {
-                                    gold -= timer * amount;
+                                if (gold >= unitPrice * amount) {
+                                    gold -= unitPrice * amount;
                                     paid = true;
                                 } else {
-                                    if (gold < timer * amount) {
+                                    if (gold < unitPrice * amount) {
                                         showMessage("\u91d1\u94b1\u4e0d\u8db3\uff01", 0);
                                         player.showShortage(0, true, false, 4);
                                     } else {
@@ -2786,11 +2786,11 @@ public final class BattleScreen extends ScreenPainter {
                                     }
                                     paid = false;
                                 }
-                            } else if (badges >= timer * amount) {
-                                badges -= timer * amount;
+                            } else if (badges >= unitPrice * amount) {
+                                badges -= unitPrice * amount;
                                 paid = true;
                             } else {
-                                if (badges < timer * amount) {
+                                if (badges < unitPrice * amount) {
                                     showMessage("\u5fbd\u7ae0\u4e0d\u8db3\uff01", 0);
                                     player.showShortage(2, true, false, 4);
                                 } else {
@@ -2799,7 +2799,7 @@ public final class BattleScreen extends ScreenPainter {
                                 paid = false;
                             }
                             if (paid)
-                                addItemCount(mapLayers[slotX][selectedIndex], choice);
+                                addItemCount(shopItems[slotX][selectedIndex], choice);
                         }
                         // Both reset after commit whether or not the purchase went through.
                         menuPage = 0; choice = -1;
@@ -2826,10 +2826,10 @@ public final class BattleScreen extends ScreenPainter {
                     String text = "\u8fd4\u56de";
                     byte itemId = itemTable[page][row][0];
                     boolean usable = false;
-                    // Page 0 items and ids 16/17 can be used; in battle (difficulty -1) ids 14 and
+                    // Page 0 items and ids 16/17 can be used; in battle (menuContext -1) ids 14 and
                     // 15 are excluded, outside battle ids 8 to 11.
                     if (page == 0 || itemId == 16 || itemId == 17) {
-                        if (difficulty == -1) {
+                        if (menuContext == -1) {
                             usable = itemId != 14 && itemId != 15;
                         } else {
                             usable = itemId != 9 && itemId != 10 && itemId != 11 && itemId != 8;
@@ -2849,9 +2849,9 @@ public final class BattleScreen extends ScreenPainter {
                 } else if (isBackKey(key)) {
                     // activeSide 9 means the bag was opened from the pet screen, so back reopens
                     // the pet list with activeSide 5.
-                    if (cursorColumn == 9) { cursorColumn = 5; lastKey = 0; scrollMax = 0; lastKey = 0; openPetScreen(); }
-                    else if (difficulty == -1) { cursorColumn = 1; initMenus(); loadNpc(""+petAttributes[party[0].stats[0]][0], 1); eventFlags = null; }
-                    else { setLevel(0); openMenu(3); eventFlags = null; }
+                    if (cursorColumn == 9) { cursorColumn = 5; rowCursor = 0; scrollMax = 0; rowCursor = 0; openPetScreen(); }
+                    else if (menuContext == -1) { cursorColumn = 1; initMenus(); loadNpc(""+petAttributes[party[0].stats[0]][0], 1); chestRewards = null; }
+                    else { setLevel(0); openMenu(3); chestRewards = null; }
                 } else if (isSideKey(key)) {
                     if (itemCounts[cursorCol] > 0) updateScroll(0, itemCounts[cursorCol], pageSize, key);
                     keyStates[cursorCol] = selectedIndex; keyHeld[cursorCol] = scrollTop;
@@ -2869,12 +2869,12 @@ public final class BattleScreen extends ScreenPainter {
                 Pet [] pa = (cursorColumn == 6 ? storedPets : party);
                 if (choice == -1) {
                     if (isSelectKey(key) && column != 0) {
-                        if (difficulty == 1) {
+                        if (menuContext == 1) {
                             if (cursorColumn == 15) { useItemEffect(); }
                             else if (cursorColumn == 13) {
                                 // 学习技能书
-                                if (turnOwner + 9 >= 35 && growthRates[turnOwner + 9 - 35] > owner.stepData[3]) { drawFrame(-5, 76, 186, 64, 2); showMessage("\u9700\u8981\u8bad\u7ec3\u5e08"+growthRates[turnOwner + 9 - 35]+"\u7ea7\u624d\u80fd\u5b66\u4e60\uff01", 0); }
-                                else if(matchesSecondary(pa[selectedIndex], turnOwner)) { showMessage(getArmorName(pa[selectedIndex].stats[0])+"\u5df2\u62e5\u6709\u8be5\u6280\u80fd", 0); }
+                                if (turnOwner + 9 >= 35 && scrollTrainerLevels[turnOwner + 9 - 35] > owner.stepData[3]) { drawFrame(-5, 76, 186, 64, 2); showMessage("\u9700\u8981\u8bad\u7ec3\u5e08"+scrollTrainerLevels[turnOwner + 9 - 35]+"\u7ea7\u624d\u80fd\u5b66\u4e60\uff01", 0); }
+                                else if(matchesSecondary(pa[selectedIndex], turnOwner)) { showMessage(getSpeciesName(pa[selectedIndex].stats[0])+"\u5df2\u62e5\u6709\u8be5\u6280\u80fd", 0); }
                                 else {
                                     // stats[16] and stats[17] are the two learnable skill slots,
                                     // with -1 meaning empty; when both are full, the replace panel
@@ -2887,7 +2887,7 @@ public final class BattleScreen extends ScreenPainter {
                                     } else {
                                         if (pa[selectedIndex].stats[16] == -1) pa[selectedIndex].stats[16] = turnOwner;
                                         else   pa[selectedIndex].stats[17] = turnOwner;
-                                        showMessage(getArmorName(pa[selectedIndex].stats[0])+"\u4e60\u5f97\u4e86\u6280\u80fd\uff1a"+getActionName(turnOwner), 0);
+                                        showMessage(getSpeciesName(pa[selectedIndex].stats[0])+"\u4e60\u5f97\u4e86\u6280\u80fd\uff1a"+getSkillName(turnOwner), 0);
                                         // The book is consumed only once the skill has actually
                                         // been learned.
                                         removeItem(turnOwner + 9, 1);
@@ -2904,15 +2904,15 @@ public final class BattleScreen extends ScreenPainter {
                       setTextLines(buffer.toString(), 176, 3);
                       choice = 0;
                             }
-                        } else if (difficulty < 0) { if (cursorColumn == 15) useItemEffect(); else { if(selectedIndex != 0) setTextLines("\u53c2\u6218#n\u6280\u80fd", 176, 3); else setTextLines("\u6280\u80fd", 176, 3);   choice = 0; } }
+                        } else if (menuContext < 0) { if (cursorColumn == 15) useItemEffect(); else { if(selectedIndex != 0) setTextLines("\u53c2\u6218#n\u6280\u80fd", 176, 3); else setTextLines("\u6280\u80fd", 176, 3);   choice = 0; } }
                     } else if (isBackKey(key)) {
           if (cursorColumn == 13) { openBox(2); }
-          else if (difficulty == 1) {
+          else if (menuContext == 1) {
             if (cursorColumn == 15) { openBox(0); cursorColumn = 3; }
             else if (cursorColumn == 6 || cursorColumn == 4) { setLevel(0); openDepositMenu(cursorColumn == 6 ? 1 : 0); }
             else { setLevel(0); openMenu(2); }
-          } else if (difficulty == -2) { if (pa[0].vitals[0] > 0) { if (selectedIndex != 0) { loadNpc(""+petAttributes[pa[0].stats[0]][0], 1); } initMenus(); } else { showMessage("\u5f53\u524d\u5ba0\u7269\u4e0d\u80fd\u53c2\u6218", 0); } difficulty = -1; }
-          else if (difficulty == -1) { if (cursorColumn == 15) openBox(0); else showMessage("\u5f53\u524d\u5ba0\u7269\u4e0d\u80fd\u53c2\u6218", 0); }
+          } else if (menuContext == -2) { if (pa[0].vitals[0] > 0) { if (selectedIndex != 0) { loadNpc(""+petAttributes[pa[0].stats[0]][0], 1); } initMenus(); } else { showMessage("\u5f53\u524d\u5ba0\u7269\u4e0d\u80fd\u53c2\u6218", 0); } menuContext = -1; }
+          else if (menuContext == -1) { if (cursorColumn == 15) openBox(0); else showMessage("\u5f53\u524d\u5ba0\u7269\u4e0d\u80fd\u53c2\u6218", 0); }
           }
                     else if (isSideKey(key) && column != 0) { updateScroll(0, column, pageSize, key);
           loadNpc(""+petAttributes[pa[selectedIndex].stats[0]][0], 1); showPetInfo(pa[selectedIndex]);
@@ -2922,11 +2922,11 @@ public final class BattleScreen extends ScreenPainter {
                 {
                 // Skills with id 25 or below cannot be overwritten; the replaced slot is whichever
                 // of stats[16]/[17] holds the chosen id, otherwise [17].
-                if (isSelectKey(key) && cursorColumn == 13) { if (debugValues[selectedIndex] <= 25) { showMessage("\u8be5\u6280\u80fd\u4e0d\u80fd\u66ff\u6362\uff01", 0); }
-                else { if (debugValues[selectedIndex] == party[lastKey].stats[16]) party[lastKey].stats[16] = turnOwner; else party[lastKey].stats[17] = turnOwner;   showMessage(getArmorName(party[lastKey].stats[0])+"\u4e60\u5f97\u4e86\u6280\u80fd\uff1a"+getActionName(turnOwner), 0);removeItem(turnOwner + 9, 1); openBox(2); } }
-                else if (isBackKey(key)) { if (difficulty > 0) frameImages[1] = null;   scrollTop = cursorCol; selectedIndex = lastKey; cursorRow = 0; choice = -1; }
+                if (isSelectKey(key) && cursorColumn == 13) { if (skillList[selectedIndex] <= 25) { showMessage("\u8be5\u6280\u80fd\u4e0d\u80fd\u66ff\u6362\uff01", 0); }
+                else { if (skillList[selectedIndex] == party[rowCursor].stats[16]) party[rowCursor].stats[16] = turnOwner; else party[rowCursor].stats[17] = turnOwner;   showMessage(getSpeciesName(party[rowCursor].stats[0])+"\u4e60\u5f97\u4e86\u6280\u80fd\uff1a"+getSkillName(turnOwner), 0);removeItem(turnOwner + 9, 1); openBox(2); } }
+                else if (isBackKey(key)) { if (menuContext > 0) frameImages[1] = null;   scrollTop = cursorCol; selectedIndex = rowCursor; cursorRow = 0; choice = -1; }
                 else if (isOtherSideKey(key) && cursorColumn != 13) { choice ^= 1; selectedIndex = 0; scrollTop = 0; }
-                else if (isSideKey(key)) { textX = 88; if (choice == 0) { updateScroll(0, debugValues[8], 5, key); } else { if (cursorColumn == 6) { if (storedPets[lastKey].stats[19] > 0) selectedIndex ^= 1; } else { if (party[lastKey].stats[19] > 0) selectedIndex ^= 1; } } }
+                else if (isSideKey(key)) { textX = 88; if (choice == 0) { updateScroll(0, skillList[8], 5, key); } else { if (cursorColumn == 6) { if (storedPets[rowCursor].stats[19] > 0) selectedIndex ^= 1; } else { if (party[rowCursor].stats[19] > 0) selectedIndex ^= 1; } } }
                 }
             } else if (cursorRow == 2) { handleEvolve(key); }
             }
@@ -2968,12 +2968,12 @@ public final class BattleScreen extends ScreenPainter {
         case 68:
             { if(owner.keyRepeatWaiting()) return;
             // Only collected entries (catchRecords not 0) open a detail view.
-            if (isSelectKey(tickCount) && catchRecords[shopStock[slotX][selectedIndex]] != 0) {
-                screenId = 67; loadNpc(""+petAttributes[shopStock[slotX][selectedIndex]][0], 1);
-            } else if (tickCount == -7) { menuItems = null; shopStock = null; setLevel(0); openMenu(4); }
-            else if (isOtherSideKey(tickCount)) { slotX = wrapIndex(slotX, 0, 4, tickCount);   selectedIndex = 0; scrollTop = 0; byte[] bounds = new byte[]{17, 34, 51, 67, 84};
+            if (isSelectKey(pressedKey) && catchRecords[bookEntries[slotX][selectedIndex]] != 0) {
+                screenId = 67; loadNpc(""+petAttributes[bookEntries[slotX][selectedIndex]][0], 1);
+            } else if (pressedKey == -7) { menuItems = null; bookEntries = null; setLevel(0); openMenu(4); }
+            else if (isOtherSideKey(pressedKey)) { slotX = wrapIndex(slotX, 0, 4, pressedKey);   selectedIndex = 0; scrollTop = 0; byte[] bounds = new byte[]{17, 34, 51, 67, 84};
               if (slotX == 0) { pageStart = 0;   column = 17; } else { pageStart = bounds[slotX - 1]; column = (byte)(bounds[slotX] - bounds[slotX - 1]); } }
-            else if (isSideKey(tickCount)) { updateScroll(0, column, pageSize, tickCount); }
+            else if (isSideKey(pressedKey)) { updateScroll(0, column, pageSize, pressedKey); }
             }
             break;
 
@@ -3001,29 +3001,29 @@ public final class BattleScreen extends ScreenPainter {
                 if (cursorCol == 0) {
                     // The current screen and view settings are saved before the phone input screen
                     // takes over, so they can be restored later.
-                    if (lastKey == 0) { owner.savedScreenId = screenId; owner.savedScreenState = owner.screenState; owner.savedSubState = owner.subState; screenId = -127; owner.subState = 8; owner.screenState = 40;
+                    if (rowCursor == 0) { owner.savedScreenId = screenId; owner.savedScreenState = owner.screenState; owner.savedSubState = owner.subState; screenId = -127; owner.subState = 8; owner.screenState = 40;
                         if (animator == null) { animator = new PhoneInputScreen(this, graphics); }
                         animator.initMessages(); animator.page = 1; animator.messageIndex = 0; GameCanvas.keyPending = false; return; }
-                    else if (lastKey == 1) { if (menuPage == 1) { screenId = 100; actionState = 0; menuPage = 0; } else { menuPage = 1; } }
-                    else if (lastKey == 2) { openPetScreen(); }
-                    else if (lastKey == 3) { openBox(0); }
-                    else if (lastKey == 4) { initBook(true); }
-                    else if (lastKey == 5) { exitScreen(itemFlags[player.mapIndex], true); menuItems = null; }
+                    else if (rowCursor == 1) { if (menuPage == 1) { screenId = 100; actionState = 0; menuPage = 0; } else { menuPage = 1; } }
+                    else if (rowCursor == 2) { openPetScreen(); }
+                    else if (rowCursor == 3) { openBox(0); }
+                    else if (rowCursor == 4) { initBook(true); }
+                    else if (rowCursor == 5) { exitScreen(areaTracks[player.mapIndex], true); menuItems = null; }
                 } else {
-                    if (lastKey == 0) { if (menuPage == 2) { resetGame(); } else { menuPage = 2; } }
-                    else if (lastKey == 1) { owner.cycleVolume(0); }
-                    else if (lastKey == 2) { owner.openHelp(1); }
-                    else if (lastKey == 3) { if (menuPage == 3) { screenId = 0; menuItems = null; enterMenu(); menuPage = 0; } else { menuPage = 3; } }
+                    if (rowCursor == 0) { if (menuPage == 2) { resetGame(); } else { menuPage = 2; } }
+                    else if (rowCursor == 1) { owner.cycleVolume(0); }
+                    else if (rowCursor == 2) { owner.openHelp(1); }
+                    else if (rowCursor == 3) { if (menuPage == 3) { screenId = 0; menuItems = null; enterMenu(); menuPage = 0; } else { menuPage = 3; } }
                 }
             } else if (isBackKey(key)) {
                 // Back with no pending confirmation leaves to the screen mapped from the player's
                 // area index; otherwise it only cancels the confirmation.
-                if (menuPage == 0) { menuItems = null; exitScreen(itemFlags[player.mapIndex], true); }
+                if (menuPage == 0) { menuItems = null; exitScreen(areaTracks[player.mapIndex], true); }
                 else { setLevel(0); screenId = 97; menuPage = 0; }
             } else if (menuPage == 0) {
                 // Page and cursor cannot move while a confirmation is pending.
-                if (isOtherSideKey(key)) { cursorCol ^= 1; lastKey = 0; setupMenu(cursorCol); }
-                else if (isSideKey(key)) { lastKey = wrapIndex(lastKey, 0, menuItems.length - 1, key); }
+                if (isOtherSideKey(key)) { cursorCol ^= 1; rowCursor = 0; setupMenu(cursorCol); }
+                else if (isSideKey(key)) { rowCursor = wrapIndex(rowCursor, 0, menuItems.length - 1, key); }
             }
             break;
 
@@ -3052,22 +3052,22 @@ private void resetGame() {
 public final void updateCapacity(boolean _reset) {
         if (_reset) {
             teamLimit = 3;
-            actionCount = 10;
+            storageLimit = 10;
             return;
         }
         if (owner.stepData[3] == 2) {
             teamLimit = 4;
-            actionCount = 20;
+            storageLimit = 20;
             return;
         }
         if (owner.stepData[3] == 3) {
             teamLimit = 5;
-            actionCount = 40;
+            storageLimit = 40;
             return;
         }
         if (owner.stepData[3] == 4) {
             teamLimit = 5;
-            actionCount = 80;
+            storageLimit = 80;
         }
     }
 /**
@@ -3141,17 +3141,17 @@ private void savePets(int _type) {
         ByteArrayOutputStream _output = new ByteArrayOutputStream();
         try {
             if (_type == 0) {
-                _output.write(selectedIndex2);
+                _output.write(storedCount);
                 int _i = 0;
-                while (_i < selectedIndex2) {
+                while (_i < storedCount) {
                     writePet(_output, storedPets[_i]);
                     _i++;
                 }
                 accessRecord(8, _output.toByteArray(), 2);
             } else {
-                _output.write(hitCount);
+                _output.write(partyCount);
                 int _i2 = 0;
-                while (_i2 < hitCount) {
+                while (_i2 < partyCount) {
                     writePet(_output, party[_i2]);
                     _i2++;
                 }
@@ -3169,13 +3169,13 @@ public final void loadPets(int _type) {
                 storedPets = new Pet[80];
                 // A first byte of -1 marks a record with no saved data, so the list starts empty.
                 if (recordBuffer[0] == -1) {
-                    selectedIndex2 = 0;
+                    storedCount = 0;
                     return;
                 }
                 ByteArrayInputStream _input = new ByteArrayInputStream(recordBuffer);
-                selectedIndex2 = (byte) _input.read();
+                storedCount = (byte) _input.read();
                 int _i = 0;
-                while (_i < selectedIndex2) {
+                while (_i < storedCount) {
                     storedPets[_i] = new Pet();
                     readPet(_input, storedPets[_i]);
                     _i++;
@@ -3184,13 +3184,13 @@ public final void loadPets(int _type) {
             } else {
                 party = new Pet[5];
                 if (recordBuffer[0] == -1) {
-                    hitCount = 0;
+                    partyCount = 0;
                     return;
                 }
                 ByteArrayInputStream _input2 = new ByteArrayInputStream(recordBuffer);
-                hitCount = (byte) _input2.read();
+                partyCount = (byte) _input2.read();
                 int _i2 = 0;
-                while (_i2 < hitCount) {
+                while (_i2 < partyCount) {
                     party[_i2] = new Pet();
                     readPet(_input2, party[_i2]);
                     _i2++;
@@ -3292,7 +3292,7 @@ private boolean distributeExp(int _slot, int _phase) {
         if (_phase == 0) {
             byte _levelGap = (byte) (party[_slot].stats[2] - ticks);
             short _bonus = 0;
-            elapsed = shakeOffset;
+            pendingExp = shakeOffset;
             if (matchesSecondary(party[_slot], 40)) {
                 _bonus = 200;
             }
@@ -3308,39 +3308,39 @@ private boolean distributeExp(int _slot, int _phase) {
             }
             // The multiplier shrinks by 2 for each level the pet is above the enemy, up to a gap
             // of 5. Example: reward 100, gap 2, skill 40 only gives 100 * 5 * 300 / 1000 = 150.
-            elapsed = (short) (elapsed * (9 - _levelGap * 2) * (_bonus + 100) / 1000);
+            pendingExp = (short) (pendingExp * (9 - _levelGap * 2) * (_bonus + 100) / 1000);
             // A zero or negative result is replaced by a random small amount, so every pet still
             // gains something.
-            if (elapsed < 1) {
-                elapsed = randomInt(6) + 5;
+            if (pendingExp < 1) {
+                pendingExp = randomInt(6) + 5;
             }
             if (battleKind == 3 || battleKind == 0) {
-                elapsed = (short) (elapsed * 3 / 2);
+                pendingExp = (short) (pendingExp * 3 / 2);
             }
-            hpTable[_slot][2] = (short) elapsed;
+            hpTable[_slot][2] = (short) pendingExp;
         } else if (_phase == 1) {
             // Pets at level 60 or above gain nothing, and their recorded gain is cleared.
-            if (party[_slot].stats[2] < 60 && elapsed > 0) {
+            if (party[_slot].stats[2] < 60 && pendingExp > 0) {
                 short _maxExp = maxHealthOf(party[_slot]);
                 short _total;
                 // Experience fills up to the level cap given by maxHealthOf; the overflow stays in
                 // pendingExp so phase 2 can level up and phase 1 can be run again with the rest.
                 // When nothing overflows pendingExp becomes -1, which makes phase 2 return false.
-                if ((_total = (short) (party[_slot].vitals[4] + elapsed)) >= _maxExp) {
+                if ((_total = (short) (party[_slot].vitals[4] + pendingExp)) >= _maxExp) {
                     hpValues[2] = party[_slot].vitals[4];
                     party[_slot].vitals[4] = _maxExp;
-                    elapsed = (short) (_total - _maxExp);
+                    pendingExp = (short) (_total - _maxExp);
                 } else {
                     hpValues[2] = party[_slot].vitals[4];
-                    party[_slot].vitals[4] += elapsed;
-                    elapsed = -1;
+                    party[_slot].vitals[4] += pendingExp;
+                    pendingExp = -1;
                 }
             } else {
-                elapsed = -1;
+                pendingExp = -1;
                 hpTable[_slot][2] = 0;
             }
         } else if (_phase == 2) {
-            if (elapsed <= -1) {
+            if (pendingExp <= -1) {
                 return false;
             }
             applyLevelUp(_slot, false);
@@ -3355,7 +3355,7 @@ private boolean distributeExp(int _slot, int _phase) {
 private void applyLevelUp(int _slot, boolean _preview) {
         if (_preview) {
             byte _level = (byte) hpTable[_slot][6];
-            byte[] _base = itemData[party[_slot].stats[0]];
+            byte[] _base = speciesStats[party[_slot].stats[0]];
             // Each stat is base value plus a growth value times level / 10, using integer
             // division. Example: base 50, growth 15, level 7 gives 50 + 105 / 10 = 60.
             short _hp = (short) (_base[0] + _base[7] * _level / 10);
@@ -3375,7 +3375,7 @@ private void applyLevelUp(int _slot, boolean _preview) {
         }
         // The level is raised first so the stats below are computed for the new level.
         byte _level = ++party[_slot].stats[2];
-        byte[] _base = itemData[party[_slot].stats[0]];
+        byte[] _base = speciesStats[party[_slot].stats[0]];
         party[_slot].vitals[2] = (short) (_base[0] + _base[7] * _level / 10);
         party[_slot].vitals[3] = (short) (_base[1] + _base[8] * _level / 10);
         party[_slot].stats[4] = (byte) (_base[3] + _base[10] * _level / 10);
@@ -3398,24 +3398,24 @@ public final byte removePartyPet(int _slot) {
         byte _type = party[_slot].stats[0];
         int _removed;
         // The last remaining party pet can never be removed.
-        if (hitCount > 1) {
+        if (partyCount > 1) {
             party[_slot] = null;
             // Later pets and their action flags shift down one slot so the party stays packed from
             // index 0; the freed tail flags are re-enabled.
-            for (byte _i = (byte) _slot; _i < hitCount - 1; _i++) {
+            for (byte _i = (byte) _slot; _i < partyCount - 1; _i++) {
                 party[_i] = party[_i + 1];
                 slotEnabled[_i] = slotEnabled[_i + 1];
             }
-            for (byte _i = (byte) (hitCount - 1); _i < party.length; _i++) {
+            for (byte _i = (byte) (partyCount - 1); _i < party.length; _i++) {
                 slotEnabled[_i] = true;
             }
-            hitCount--;
+            partyCount--;
             _removed = 1;
         } else {
             _removed = -1;
         }
         if (_removed != -1) {
-            showMessage(new StringBuffer().append("失去宠物：").append(getArmorName(_type)).toString(), 0);
+            showMessage(new StringBuffer().append("失去宠物：").append(getSpeciesName(_type)).toString(), 0);
             return 1;
         }
         showMessage("身上必须携带一只能参战的宠物！", 0);
@@ -3428,7 +3428,7 @@ private static void resetPetStats(Pet _pet) {
     }
 public final void restoreParty(boolean _verify) {
         byte _i = 0;
-        while (_i < hitCount) {
+        while (_i < partyCount) {
             resetPetStats(party[_i]);
             _i++;
         }
@@ -3437,7 +3437,7 @@ public final void restoreParty(boolean _verify) {
         }
     }
 public final byte findPetIndex(int _id, int _level) {
-        for (byte _i = 0; _i < hitCount; _i++) {
+        for (byte _i = 0; _i < partyCount; _i++) {
             if (party[_i].stats[0] == _id && party[_i].stats[2] >= _level) {
                 return _i;
             }
@@ -3448,14 +3448,14 @@ public final byte addPet(int _type, int _ownerId, int _level, int _slot) {
         Pet _pet = new Pet(this, _type, _ownerId, -1);
         // Adding fails only when both party and storage are full; otherwise insertPet places it in
         // the party first, then storage.
-        if (selectedIndex2 == actionCount && hitCount == teamLimit) {
+        if (storedCount == storageLimit && partyCount == teamLimit) {
             showMessage("宠物空间已满", 0);
             return -1;
         }
         if (insertPet(_pet, _level, true) == 1) {
-            showMessage(new StringBuffer().append("携带已满，").append(getArmorName(_pet.stats[0])).append("已转入寄放处").toString(), 0);
+            showMessage(new StringBuffer().append("携带已满，").append(getSpeciesName(_pet.stats[0])).append("已转入寄放处").toString(), 0);
         } else {
-            showMessage(new StringBuffer().append("获得宠物：").append(getArmorName((byte) _type)).toString(), 0);
+            showMessage(new StringBuffer().append("获得宠物：").append(getSpeciesName((byte) _type)).toString(), 0);
         }
         return 1;
     }
@@ -3465,21 +3465,21 @@ private byte insertPet(Pet _pet, int _level, boolean _verify) {
             catchRecords[_pet.stats[0]] = 2;
             recordCollection();
         }
-        if (hitCount < teamLimit) {
-            party[hitCount] = _pet;
+        if (partyCount < teamLimit) {
+            party[partyCount] = _pet;
             if (_verify) {
-                party[hitCount].applyBonus(this, _level);
+                party[partyCount].applyBonus(this, _level);
             }
-            hitCount++;
+            partyCount++;
             return 0;
         }
-        if (selectedIndex2 < actionCount) {
-            showMessage(new StringBuffer().append("携带已满，").append(getArmorName(_pet.stats[0])).append("已转入寄放处").toString(), 0);
-            storedPets[selectedIndex2] = _pet;
+        if (storedCount < storageLimit) {
+            showMessage(new StringBuffer().append("携带已满，").append(getSpeciesName(_pet.stats[0])).append("已转入寄放处").toString(), 0);
+            storedPets[storedCount] = _pet;
             if (_verify) {
-                storedPets[selectedIndex2].applyBonus(this, _level);
+                storedPets[storedCount].applyBonus(this, _level);
             }
-            selectedIndex2++;
+            storedCount++;
             return 1;
         }
         return -1;
@@ -3526,7 +3526,7 @@ public final byte findItemIndex(int _category, int _id, boolean _count) {
     }
 public final byte addItem(int _type, int _count) {
         if (addItemCount(_type, _count) == 1) {
-            showMessage(new StringBuffer().append("获得：“").append(getPetName((byte) _type)).append("”x").append(_count).toString(), 0);
+            showMessage(new StringBuffer().append("获得：“").append(getItemName((byte) _type)).append("”x").append(_count).toString(), 0);
             return 1;
         }
         return -1;
@@ -3540,7 +3540,7 @@ public final byte addItemCount(int _id, int _count) {
             itemTable[_category][_index][1] = (byte) Math.min(itemTable[_category][_index][1] + _count, 127);
             if (itemTable[_category][_index][1] > 99) {
                 itemTable[_category][_index][1] = 99;
-                showMessage(new StringBuffer().append(getPetName(itemTable[_category][_index][0])).append("数量已到上限").toString(), 0);
+                showMessage(new StringBuffer().append(getItemName(itemTable[_category][_index][0])).append("数量已到上限").toString(), 0);
                 return -1;
             }
         } else {
@@ -3576,11 +3576,11 @@ private void useItem(int _category, int _index) {
         setFrameDelay(200);
         byte _id = itemTable[0][_index][0];
         removeItem(_id, 1);
-        if (difficulty != -1) {
+        if (menuContext != -1) {
             openBox(0);
             return;
         }
-        enemyGroups[1][4] = 0;
+        sideState[1][4] = 0;
         initMenus();
         subState = 9;
         loadNpc(new StringBuffer().append("").append(petAttributes[party[0].stats[0]][0]).toString(), 1);
@@ -3593,9 +3593,9 @@ private void useStatBoostItem(int _type) {
             return;
         }
         if (party[selectedIndex].vitals[1] < 1) {
-            showMessage(new StringBuffer().append(getArmorName(party[selectedIndex].stats[0])).append("已经死亡，无法使用！").toString(), 0);
+            showMessage(new StringBuffer().append(getSpeciesName(party[selectedIndex].stats[0])).append("已经死亡，无法使用！").toString(), 0);
         } else {
-            showMessage(new StringBuffer().append(getArmorName(party[selectedIndex].stats[0])).append("不需要使用这个道具").toString(), 0);
+            showMessage(new StringBuffer().append(getSpeciesName(party[selectedIndex].stats[0])).append("不需要使用这个道具").toString(), 0);
         }
     }
 private void drawLocationBar(int _big, int _small) {
@@ -3605,16 +3605,16 @@ private void drawLocationBar(int _big, int _small) {
             return;
         }
         if (party[selectedIndex].vitals[0] < 1) {
-            showMessage(new StringBuffer().append(getArmorName(party[selectedIndex].stats[0])).append("已经死亡，无法使用！").toString(), 0);
+            showMessage(new StringBuffer().append(getSpeciesName(party[selectedIndex].stats[0])).append("已经死亡，无法使用！").toString(), 0);
         } else {
-            showMessage(new StringBuffer().append(getArmorName(party[selectedIndex].stats[0])).append("不需要使用这个道具").toString(), 0);
+            showMessage(new StringBuffer().append(getSpeciesName(party[selectedIndex].stats[0])).append("不需要使用这个道具").toString(), 0);
         }
     }
 private void useCombinedItem(int _amount) {
         boolean _yes = false;
         boolean _yes2 = false;
         if (party[selectedIndex].vitals[0] < 1) {
-            showMessage(new StringBuffer().append(getArmorName(party[selectedIndex].stats[0])).append("已经死亡，无法使用！").toString(), 0);
+            showMessage(new StringBuffer().append(getSpeciesName(party[selectedIndex].stats[0])).append("已经死亡，无法使用！").toString(), 0);
             return;
         }
         if (party[selectedIndex].vitals[1] < party[selectedIndex].vitals[3] && party[0].vitals[0] > 0) {
@@ -3626,7 +3626,7 @@ private void useCombinedItem(int _amount) {
             _yes = true;
         }
         if (!_yes && !_yes2) {
-            showMessage(new StringBuffer().append(getArmorName(party[selectedIndex].stats[0])).append("不需要使用这个道具").toString(), 0);
+            showMessage(new StringBuffer().append(getSpeciesName(party[selectedIndex].stats[0])).append("不需要使用这个道具").toString(), 0);
         } else {
             useItem(0, keyStates[0]);
         }
@@ -3644,14 +3644,14 @@ private void showStatusLine(int _amount) {
                 party[selectedIndex].stats[9] = (byte) (party[selectedIndex].stats[9] + _amount);
             }
             useItem(0, keyStates[0]);
-            if (difficulty == -1) {
-                computeAttackScore(party[enemyGroups[1][0]], allies[enemyGroups[0][0]], 1);
+            if (menuContext == -1) {
+                computeAttackScore(party[sideState[1][0]], foes[sideState[0][0]], 1);
                 return;
             }
             return;
         }
         if (party[selectedIndex].vitals[0] > 0) {
-            showMessage(new StringBuffer().append(getArmorName(party[selectedIndex].stats[0])).append("兴奋度已满").toString(), 0);
+            showMessage(new StringBuffer().append(getSpeciesName(party[selectedIndex].stats[0])).append("兴奋度已满").toString(), 0);
         }
     }
 
@@ -3697,7 +3697,7 @@ private void showStatusLine(int _amount) {
                 useItem(0, keyStates[0]);
                 break;
             }
-            showMessage(getArmorName(party[selectedIndex].stats[0]) + "\u6ca1\u6709\u6b7b\u4ea1\uff01", 0);
+            showMessage(getSpeciesName(party[selectedIndex].stats[0]) + "\u6ca1\u6709\u6b7b\u4ea1\uff01", 0);
             return;
         // Case 8 only uses the item when the status is not already 7; otherwise it shows the "no
         // abnormality" message.
@@ -3708,7 +3708,7 @@ private void showStatusLine(int _amount) {
                 useItem(0, keyStates[0]);
                 return;
             }
-            showMessage(getArmorName(party[selectedIndex].stats[0]) + "\u6ca1\u6709\u5f02\u5e38\uff01", 0);
+            showMessage(getSpeciesName(party[selectedIndex].stats[0]) + "\u6ca1\u6709\u5f02\u5e38\uff01", 0);
             break;
         case 12:
             showStatusLine(30);
@@ -3724,11 +3724,11 @@ private void showStatusLine(int _amount) {
     public final void openMenu(final int n) {
         screenId = 97;
         cursorCol = 0;
-        lastKey = (byte)n;
+        rowCursor = (byte)n;
         setupMenu(0);
         owner.stopMusic();
-        direction = 0;
-        difficulty = 1;
+        messageState = 0;
+        menuContext = 1;
         cursorColumn = 3;
         graphics = owner.graphics;
         menuPage = 0;
@@ -3748,10 +3748,10 @@ private void showStatusLine(int _amount) {
 
     private void exitScreen(int n, boolean flag)
     {
-        lastKey = 0;
+        rowCursor = 0;
         cursorCol = 0;
         cursorColumn = 0;
-        difficulty = 0;
+        menuContext = 0;
 
         owner.screenState = 30;
         player.moveState = 0;
@@ -3760,24 +3760,24 @@ private void showStatusLine(int _amount) {
         phase = 0;
     }
 
-    public final String getPetName(int n)
-    {
-        return skillNames[n].toString();
-    }
-
     public final String getItemName(int n)
     {
-        return petNames[n].toString();
+        return itemNames[n].toString();
     }
 
-    public final String getArmorName(int n)
+    public final String getAreaName(int n)
     {
-        return skillDescriptions[n].toString();
+        return areaNames[n].toString();
     }
 
-    private String getActionName(byte b)
+    public final String getSpeciesName(int n)
     {
-        return helpTexts[b].toString();
+        return speciesNames[n].toString();
+    }
+
+    private String getSkillName(byte b)
+    {
+        return skillNames[b].toString();
     }
 
     public final void showMessage(String s, int n)
@@ -3794,33 +3794,33 @@ private void showStatusLine(int _amount) {
         {
             // A positive busy value counts frames once the box has arrived, so the message stays
             // up for 15 frames. The value -1 keeps it up until something else clears busy.
-            direction = 15;
+            messageState = 15;
             return;
         }
         if(n == -1)
         {
-            direction = -1;
+            messageState = -1;
             return;
         }
         if(n == 1)
         {
-            direction = 15;
+            messageState = 15;
             stepCount = 1;
         }
     }
 
     public final void drawMessage()
     {
-        if(direction > 0)
+        if(messageState > 0)
         {
             // Mode 1 anchors the box at y 162; other modes centre it vertically by line count, for
             // example 4 lines give 104 - 28 - 12 = 64.
             drawTextBox(lines, stepCount == 0 ? 104 - (lines.length >> 1) * 14 - 12 : 162, posY, true);
             if(posY == 0)
-                direction--;
+                messageState--;
             else
                 posY = approachZero(posY, 3, true);
-        } else if(direction < 0)
+        } else if(messageState < 0)
         {
             drawTextBox(lines, 104 - (lines.length >> 1) * 14 - 12, posY, true);
             if(posY != 0)
@@ -3851,8 +3851,8 @@ private void showStatusLine(int _amount) {
         byte byte0;
         // The frame is centred on x 88 with 8 pixels of padding around the text; the timer slides
         // it in from above until the timer reaches -20.
-        drawFrame(88 - ((byte0 = (byte)(textWidth(petNames[player.mapIndex].toString()) + 8)) >> 1), battleFlag > 0 ? 0 : (int)battleFlag, byte0, 20, 0);
-        drawStyledText(petNames[player.mapIndex].toString(), 88, 1 + (battleFlag > 0 ? 0 : battleFlag), 17, 5, 0);
+        drawFrame(88 - ((byte0 = (byte)(textWidth(areaNames[player.mapIndex].toString()) + 8)) >> 1), battleFlag > 0 ? 0 : (int)battleFlag, byte0, 20, 0);
+        drawStyledText(areaNames[player.mapIndex].toString(), 88, 1 + (battleFlag > 0 ? 0 : battleFlag), 17, 5, 0);
         battleFlag--;
     }
 
@@ -3863,31 +3863,31 @@ private void showStatusLine(int _amount) {
         // including the skipped table, shifts every table after it.
         byte abyte0[] = loadResource("data/data.d", -1);
         cursor = 0;
-        mapData = readByteRows(abyte0);
-        itemData = readByteRows(abyte0);
-        npcData = readByteRows(abyte0);
-        dialogTexts = readStrings(abyte0);
-        helpTexts = readStrings(abyte0);
-        itemDescriptions = readStrings(abyte0);
-        readStrings(abyte0);            // skipped table
-        skillDescriptions = readStrings(abyte0);
-        petDescriptions = readStrings(abyte0);
+        learnTable = readByteRows(abyte0);
+        speciesStats = readByteRows(abyte0);
+        skillData = readByteRows(abyte0);
+        talentNames = readStrings(abyte0);
         skillNames = readStrings(abyte0);
-        petNames = readStrings(abyte0);
+        bookCategoryNames = readStrings(abyte0);
+        readStrings(abyte0);            // skipped table
+        speciesNames = readStrings(abyte0);
+        itemDescriptions = readStrings(abyte0);
+        itemNames = readStrings(abyte0);
+        areaNames = readStrings(abyte0);
         mapNames = readStrings(abyte0);
         npcNames = readStrings(abyte0);
-        eventData = readByteRows(abyte0);
+        speciesLocations = readByteRows(abyte0);
         petAttributes = readByteRows(abyte0);
-        shopData = readByteRows(abyte0);
-        questTexts = readStrings(abyte0);
+        evolveTable = readByteRows(abyte0);
+        speciesDescriptions = readStrings(abyte0);
         petFlags = readBytes(abyte0);
-        growthRates = readBytes(abyte0);
-        itemFlags = readBytes(abyte0);
+        scrollTrainerLevels = readBytes(abyte0);
+        areaTracks = readBytes(abyte0);
     }
 
-    public final String getElementName(int n)
+    public final String getSpeciesDescription(int n)
     {
-        return questTexts[n].toString();
+        return speciesDescriptions[n].toString();
     }
 
     private void drawSwipe(int n, int n2, int n3, int n4, int n5, int n6, int n7, int n8, int n9)
@@ -3917,8 +3917,8 @@ private void showStatusLine(int _amount) {
         animOffsets[0][0] = 56;
         animOffsets[0][1] = 60;
         animOffsets[0][2] = 0;
-        npcData[34][3] = 0;
-        initSide(allies, 0);
+        skillData[34][3] = 0;
+        initSide(foes, 0);
     }
 
     private void initEnemyState()
@@ -3926,26 +3926,26 @@ private void showStatusLine(int _amount) {
         animOffsets[1][0] = -66;
         animOffsets[1][1] = 60;
         animOffsets[1][2] = 0;
-        npcData[34][4] = 0;
+        skillData[34][4] = 0;
         initSide(party, 1);
     }
 
     private void initSide(Pet apet[], int n)
     {
         paletteColors[n] = -1;
-        loadNpc("" + petAttributes[apet[enemyGroups[n][0]].stats[0]][0], n);
+        loadNpc("" + petAttributes[apet[sideState[n][0]].stats[0]][0], n);
         // A reload is flagged when the pet's stats[6], or otherwise mapData[0] if it exists,
         // differs from the last value stored in lastHp.
-        if(hasTrait(apet[enemyGroups[n][0]], apet[enemyGroups[n][0]].stats[6] + 42))
+        if(hasTrait(apet[sideState[n][0]], apet[sideState[n][0]].stats[6] + 42))
         {
-            if(statusFlags[n] != apet[enemyGroups[n][0]].stats[6])
+            if(statusFlags[n] != apet[sideState[n][0]].stats[6])
                 animSteps[n + 2] = 1;
         } else
         if(rewardItems.length != 0 && statusFlags[n] != rewardItems[0])
             animSteps[n + 2] = 1;
-        enemyGroups[n][1] = 0;
-        enemyGroups[n][3] = 0;
-        hpValues[n] = apet[enemyGroups[n][0]].vitals[0];
+        sideState[n][1] = 0;
+        sideState[n][3] = 0;
+        hpValues[n] = apet[sideState[n][0]].vitals[0];
     }
 
     private void updateSideAction(Pet apet[], int n, int n2, int n3)
@@ -3956,13 +3956,13 @@ private void showStatusLine(int _amount) {
         } else
         if(paletteColors[n] == 1)
         {
-            drawSwipe(petAttributes[apet[enemyGroups[n][0]].stats[0]][1], n, n2, n3, 80, 77, 15, animOffsets[n][2], n);
+            drawSwipe(petAttributes[apet[sideState[n][0]].stats[0]][1], n, n2, n3, 80, 77, 15, animOffsets[n][2], n);
         } else
         if(paletteColors[n] == 2)
         {
-            advanceAnim(n, n, petAttributes[apet[enemyGroups[n][0]].stats[0]][1] * 3, n2, n3, true, n);
+            advanceAnim(n, n, petAttributes[apet[sideState[n][0]].stats[0]][1] * 3, n2, n3, true, n);
         }
-        Pet orig = apet[enemyGroups[n][0]];
+        Pet orig = apet[sideState[n][0]];
         int isSelf = n;
         Pet attacker = orig;
         {
@@ -4054,13 +4054,13 @@ private void showStatusLine(int _amount) {
 
     private void sortMonstersBySpeed()
     {
-        if(hitCount > 1)
+        if(partyCount > 1)
         {
             // This is a selection-style sort by ascending stats[1] that swaps contents in place
             // through swapPets.
-            for(byte byte0 = 0; byte0 < hitCount - 1; byte0++)
+            for(byte byte0 = 0; byte0 < partyCount - 1; byte0++)
             {
-                for(byte byte1 = (byte)(byte0 + 1); byte1 < hitCount; byte1++)
+                for(byte byte1 = (byte)(byte0 + 1); byte1 < partyCount; byte1++)
                     if(party[byte0].stats[1] > party[byte1].stats[1])
                         swapPets(party[byte0], party[byte1]);
             }
@@ -4081,7 +4081,7 @@ private void showStatusLine(int _amount) {
             if(idx < 99)
             {
                 addItemCount(16, 1);
-                stringbuffer.append("\u83b7\u5f97\uff1a").append(getPetName(16)).append("x1#n");
+                stringbuffer.append("\u83b7\u5f97\uff1a").append(getItemName(16)).append("x1#n");
             }
         }
         setTextLines(stringbuffer.toString(), 10000, 0);
@@ -4094,22 +4094,22 @@ private void showStatusLine(int _amount) {
         actionState = 0;
         // Replaces the chosen slot index with that pet's stats[1], so from here on selection[1][0]
         // indexes expTable and no longer indexes party.
-        enemyGroups[1][0] = party[enemyGroups[1][0]].stats[1];
-        hpTable[enemyGroups[1][0]][2] = -2;
+        sideState[1][0] = party[sideState[1][0]].stats[1];
+        hpTable[sideState[1][0]][2] = -2;
         // The sort runs after stats[1] has been read, so reordering party here cannot change which
         // expTable row was marked.
         sortMonstersBySpeed();
         boolean flag = runAway;
         byte byte0 = 0;
         shakeOffset = 0;
-        ticks = allies[0].stats[2];
-        for(; byte0 < frame; byte0++)
+        ticks = foes[0].stats[2];
+        for(; byte0 < foeCount; byte0++)
         {
-            // Each ally adds 80 plus three times stats[2]; two allies with stats[2] of 10 and 20
+            // Each ally adds 80 plus three times stats[2]; two foes with stats[2] of 10 and 20
             // give 110 + 140 = 250 before scaling.
-            shakeOffset += 80 + allies[byte0].stats[2] * 3;
-            if(allies[byte0].stats[2] > ticks)
-                ticks = allies[byte0].stats[2];
+            shakeOffset += 80 + foes[byte0].stats[2] * 3;
+            if(foes[byte0].stats[2] > ticks)
+                ticks = foes[byte0].stats[2];
         }
 
         // The multiplier falls as itemCounts2[0] rises: with 1 it is 56 + 0 + 44 = 100 (full
@@ -4127,14 +4127,14 @@ private void showStatusLine(int _amount) {
         iconImages = null;
         skillTable = null;
         enemyLevels = null;
-        enemyGroups = null;
+        sideState = null;
     }
 
     private int getPositionX(int index, boolean isLeft)
     {
         // States 26, 27 and 28 swap the two sides' positions, so the actor is drawn on the
         // opposite side.
-        boolean flag = enemyGroups[index][2] == 26 || enemyGroups[index][2] == 28 || enemyGroups[index][2] == 27;
+        boolean flag = sideState[index][2] == 26 || sideState[index][2] == 28 || sideState[index][2] == 27;
         int i = 46;
         int j = 145;
         if(index == 1 && !flag || index == 0 && flag)
@@ -4176,7 +4176,7 @@ private void showStatusLine(int _amount) {
 
     private boolean hasOtherAlive(int n)
     {
-        for(int i = 0; i < hitCount; i++)
+        for(int i = 0; i < partyCount; i++)
             if(i != n && party[i].vitals[0] > 0)
                 return true;
 
@@ -4190,20 +4190,20 @@ private void showStatusLine(int _amount) {
      */
     private boolean selectNextTarget(Pet apet[], int index, int count)
     {
-        byte old = enemyGroups[index][0];
+        byte old = sideState[index][0];
         byte i = 0;
         do
         {
-            enemyGroups[index][0]++;
-            if(enemyGroups[index][0] >= count)
-                enemyGroups[index][0] = 0;
+            sideState[index][0]++;
+            if(sideState[index][0] >= count)
+                sideState[index][0] = 0;
             // The counter stops the loop after count + 1 steps, so it also ends when every other
             // pet is down.
             if(++i > count)
                 break;
-        } while(old == enemyGroups[index][0] || apet[enemyGroups[index][0]].vitals[0] < 1);
+        } while(old == sideState[index][0] || apet[sideState[index][0]].vitals[0] < 1);
         if(i > count)
-            enemyGroups[index][0] = old;
+            sideState[index][0] = old;
         return i <= count;
     }
 
@@ -4211,26 +4211,26 @@ private void showStatusLine(int _amount) {
     {
         // Marks the counter as used for the countering side (actor ^ 1) in column 3 (side 0) or
         // 4 (side 1) of row 34, the flag update -3 checks; initPlayerState and initEnemyState clear it.
-        npcData[34][(actor ^ 1) + 3] = 1;
+        skillData[34][(actor ^ 1) + 3] = 1;
         speed = -2;
         // Sets the opposing side's bar to a negative amount scaled by its stats[2] and
         // skillData[34][0] percent. applyHpChange subtracts barValues, so a negative value raises
         // HP, and drawHpChange shows it with "+".
-        cursorPos[actor ^ 1] = (short)((-defense[enemyGroups[actor ^ 1][0]].stats[2] * npcData[34][0]) / 100);
+        cursorPos[actor ^ 1] = (short)((-defense[sideState[actor ^ 1][0]].stats[2] * skillData[34][0]) / 100);
         subState = -1;
-        enemyGroups[actor][2] = 28;
+        sideState[actor][2] = 28;
         // The frame set is selection[actor][2] / 5, so 28 maps to set 5, the highest one
         // loadSpriteFrames accepts.
-        loadSpriteFrames(enemyGroups[actor][2] / 5);
-        enemyGroups[actor ^ 1][3] = 0;
-        enemyGroups[actor ^ 1][1] = 0;
+        loadSpriteFrames(sideState[actor][2] / 5);
+        sideState[actor ^ 1][3] = 0;
+        sideState[actor ^ 1][1] = 0;
     }
 
     private void startDefend(int index)
     {
-        enemyGroups[index][1] = 1;
+        sideState[index][1] = 1;
         subState = -1;
-        loadSpriteFrames(enemyGroups[index][2] / 5);
+        loadSpriteFrames(sideState[index][2] / 5);
     }
 
     public final void loadSpriteFrames(int n)
@@ -4268,8 +4268,8 @@ private void showStatusLine(int _amount) {
         graphics.drawLine(0, 159, 0, 165);
         drawLineColor(13281366, 0, 166, 176, 166);
         drawLineColor(1842484, 0, 167, 176, 167);
-        drawPet(apet[enemyGroups[1][0]], 37, 160, 131, 2, 2, subState != -5 ? (int)apet[enemyGroups[1][0]].vitals[4] : (int)hpValues[2]);
-        drawDigits((new StringBuffer()).append(apet[enemyGroups[1][0]].stats[2]).append("\u7ea7").toString(), 6, 167, 0, 0);
+        drawPet(apet[sideState[1][0]], 37, 160, 131, 2, 2, subState != -5 ? (int)apet[sideState[1][0]].vitals[4] : (int)hpValues[2]);
+        drawDigits((new StringBuffer()).append(apet[sideState[1][0]].stats[2]).append("\u7ea7").toString(), 6, 167, 0, 0);
         if(!isPlayer)
         {
             drawStyledText("\u8981\u505a\u4ec0\u4e48\uff1f", 4, 169, 0, 0, 0);
@@ -4284,51 +4284,51 @@ private void showStatusLine(int _amount) {
 
     private void updatePlayerTurn()
     {
-        drawItemCount(allies[enemyGroups[0][0]], 171, 21);
-        if(allies[enemyGroups[0][0]].vitals[0] < 1 && enemyGroups[0][3] == 1)
+        drawItemCount(foes[sideState[0][0]], 171, 21);
+        if(foes[sideState[0][0]].vitals[0] < 1 && sideState[0][3] == 1)
             return;
         // When the animation finishes, a pet with no HP is held in pose 2 and flagged through
         // selection[0][3]; the return above then skips redrawing it.
-        if(advanceAnim(0, 0, petAttributes[allies[enemyGroups[0][0]].stats[0]][1] * 3 + enemyGroups[0][1], 140 + (enemyLevels[0][0] == 0 ? 0 : 3), 70 + (enemyLevels[0][0] == 0 ? 0 : -3), enemyGroups[0][1] == 0, 0))
-            if(allies[enemyGroups[0][0]].vitals[0] < 1)
+        if(advanceAnim(0, 0, petAttributes[foes[sideState[0][0]].stats[0]][1] * 3 + sideState[0][1], 140 + (enemyLevels[0][0] == 0 ? 0 : 3), 70 + (enemyLevels[0][0] == 0 ? 0 : -3), sideState[0][1] == 0, 0))
+            if(foes[sideState[0][0]].vitals[0] < 1)
             {
-                enemyGroups[0][1] = 2;
-                enemyGroups[0][3] = 1;
+                sideState[0][1] = 2;
+                sideState[0][3] = 1;
             } else
-            if(enemyGroups[0][3] != 1)
-                enemyGroups[0][1] = 0;
+            if(sideState[0][3] != 1)
+                sideState[0][1] = 0;
         enemyLevels[0][0] = (byte)approachTarget(enemyLevels[0][0], 0, 1, true);
-        drawPet(allies[enemyGroups[0][0]], 115, 70, 50, 0, 2, hpValues[0]);
+        drawPet(foes[sideState[0][0]], 115, 70, 50, 0, 2, hpValues[0]);
         // The displayed HP moves up toward the real value by 20 per frame and down by 6 per frame.
-        hpValues[0] = approachTarget(hpValues[0], allies[enemyGroups[0][0]].vitals[0], hpValues[0] < allies[enemyGroups[0][0]].vitals[0] ? 20 : 6, true);
+        hpValues[0] = approachTarget(hpValues[0], foes[sideState[0][0]].vitals[0], hpValues[0] < foes[sideState[0][0]].vitals[0] ? 20 : 6, true);
     }
 
 
    private void updateFirstUnit() {
-      this.drawItemCount(this.party[this.enemyGroups[1][0]], 21, 103);
+      this.drawItemCount(this.party[this.sideState[1][0]], 21, 103);
       // The sequence index is the unit's sprite row times 3 plus its pose in petStats[1][1]. While
       // the shake counter is nonzero the sprite is drawn 3 px left and 3 px down. Only pose 0
       // loops.
-      boolean finished = this.advanceAnim(1, 1, this.petAttributes[this.party[this.enemyGroups[1][0]].stats[0]][1] * 3 + this.enemyGroups[1][1], 46 + (this.enemyLevels[1][0] != 0 ? -3 : 0), 145 + (this.enemyLevels[1][0] != 0 ? 3 : 0), this.enemyGroups[1][1] == 0, 1);
+      boolean finished = this.advanceAnim(1, 1, this.petAttributes[this.party[this.sideState[1][0]].stats[0]][1] * 3 + this.sideState[1][1], 46 + (this.enemyLevels[1][0] != 0 ? -3 : 0), 145 + (this.enemyLevels[1][0] != 0 ? 3 : 0), this.sideState[1][1] == 0, 1);
       if (finished) {
          // When a sequence ends with no HP left, the unit switches to pose 2 and is flagged in
          // petStats[1][3]. Otherwise it returns to the idle pose.
-         if (this.party[this.enemyGroups[1][0]].vitals[0] < 1) {
-            this.enemyGroups[1][1] = 2;
-            this.enemyGroups[1][3] = 1;
+         if (this.party[this.sideState[1][0]].vitals[0] < 1) {
+            this.sideState[1][1] = 2;
+            this.sideState[1][3] = 1;
          } else {
-            this.enemyGroups[1][1] = 0;
+            this.sideState[1][1] = 0;
          }
       }
 
       // The shake counter loses 1 per call until it reaches 0, so a value of 2 gives two shaken
       // frames.
       this.enemyLevels[1][0] = (byte)this.approachTarget(this.enemyLevels[1][0], 0, 1, true);
-      this.drawPet(this.party[this.enemyGroups[1][0]], 21, 146, 50, 0, 2, this.hpValues[1]);
-      this.drawPet(this.party[this.enemyGroups[1][0]], 21, 151, 50, 1, 2, this.party[this.enemyGroups[1][0]].vitals[1]);
+      this.drawPet(this.party[this.sideState[1][0]], 21, 146, 50, 0, 2, this.hpValues[1]);
+      this.drawPet(this.party[this.sideState[1][0]], 21, 151, 50, 1, 2, this.party[this.sideState[1][0]].vitals[1]);
       // The displayed HP in coinValues[1] follows the real value, moving up 20 per frame and down
       // 6 per frame. A heal therefore snaps into place quickly while damage drains visibly.
-      this.hpValues[1] = this.approachTarget(this.hpValues[1], this.party[this.enemyGroups[1][0]].vitals[0], this.hpValues[1] < this.party[this.enemyGroups[1][0]].vitals[0] ? 20 : 6, true);
+      this.hpValues[1] = this.approachTarget(this.hpValues[1], this.party[this.sideState[1][0]].vitals[0], this.hpValues[1] < this.party[this.sideState[1][0]].vitals[0] ? 20 : 6, true);
    }
 
    public final boolean advanceSprite(int slot, int sheet, int anim, int x, int y, int flags) {
@@ -4395,20 +4395,20 @@ private void showStatusLine(int _amount) {
     */
    private void sortSkills(Pet pet) {
       // slot 8 holds the number of learned skills
-      this.debugValues[8] = 0;
+      this.skillList[8] = 0;
       for(byte i = 7; i > -1; i--) {
-         this.debugValues[i] = pet.stats[i + 10];
-         if (this.debugValues[i] != -1) {
-            this.debugValues[8]++;
+         this.skillList[i] = pet.stats[i + 10];
+         if (this.skillList[i] != -1) {
+            this.skillList[8]++;
          }
       }
 
       // insertion sort, highest first
       for(byte i = 1; i < 8; i++) {
-         for(byte j = i; j > 0 && this.debugValues[j] > this.debugValues[j - 1]; j--) {
-            byte swap = this.debugValues[j];
-            this.debugValues[j] = this.debugValues[j - 1];
-            this.debugValues[j - 1] = swap;
+         for(byte j = i; j > 0 && this.skillList[j] > this.skillList[j - 1]; j--) {
+            byte swap = this.skillList[j];
+            this.skillList[j] = this.skillList[j - 1];
+            this.skillList[j - 1] = swap;
          }
       }
 
@@ -4497,39 +4497,39 @@ private void showStatusLine(int _amount) {
       this.hpTable = new short[this.party.length][7];
       this.hpValues = null;
       this.hpValues = new short[3];
-      this.frame = (byte)this.formations.length;
-      this.allies = null;
-      this.allies = new Pet[this.formations.length];
+      this.foeCount = (byte)this.formations.length;
+      this.foes = null;
+      this.foes = new Pet[this.formations.length];
 
       for(int i = 0; i < this.formations.length; i++) {
-         this.allies[i] = new Pet(this, this.formations[i][0], this.formations[i][1], i);
+         this.foes[i] = new Pet(this, this.formations[i][0], this.formations[i][1], i);
          // Kinds 0 and 3 build each foe from fixed fields 2..4 of its pattern entry. Every other
          // kind rolls the foe randomly, so the pattern entries only need two bytes.
          if (this.battleKind != 3 && this.battleKind != 0) {
-            this.allies[i].applyBonus(this, -1);
+            this.foes[i].applyBonus(this, -1);
          } else {
-            Pet unit = this.allies[i];
+            Pet unit = this.foes[i];
             // stats[18] is set to twice stats[6] plus 4. For example, 3 gives 10.
             unit.stats[18] = (byte)((unit.stats[6] << 1) + 4);
             unit.stats[19] = 2;
             unit.stats[16] = this.formations[i][2];
             unit.stats[17] = this.formations[i][3];
             unit.stats[9] = this.formations[i][4];
-            this.allies[i].refreshStats(this);
+            this.foes[i].refreshStats(this);
          }
       }
 
       this.formations = null;
-      this.enemyGroups = null;
-      this.enemyGroups = new byte[2][7];
+      this.sideState = null;
+      this.sideState = new byte[2][7];
       this.enemyLevels = null;
       this.enemyLevels = new byte[2][6];
       // Column 4 of each side's battle record starts at 1.
-      this.enemyGroups[1][4] = 1;
-      this.enemyGroups[0][4] = 1;
+      this.sideState[1][4] = 1;
+      this.sideState[0][4] = 1;
 
       byte index;
-      for(index = 0; index < this.hitCount; index++) {
+      for(index = 0; index < this.partyCount; index++) {
          this.party[index].status = 7;
          this.party[index].count = 0;
          this.party[index].stats[1] = index;
@@ -4541,7 +4541,7 @@ private void showStatusLine(int _amount) {
 
       // itemCounts2[0] counts the entries that follow it. The first living pet is appended as the
       // lead. If every pet has 0 HP or less, the list stays empty.
-      while(index < this.hitCount) {
+      while(index < this.partyCount) {
          if (this.party[index].vitals[0] <= 0) {
             ++index;
          } else {
@@ -4560,7 +4560,7 @@ private void showStatusLine(int _amount) {
 
       this.player.phase = 15;
       screenId = -30;
-      this.difficulty = -1;
+      this.menuContext = -1;
       new BattleMenu(this, 1);
    }
 
@@ -4580,8 +4580,8 @@ private void showStatusLine(int _amount) {
       this.animSteps[2] = 0;
       this.animSteps[1] = 0;
       this.animSteps[0] = 0;
-      this.loadBattleImage(this.allies[0], 0);
-      this.loadBattleImage(this.party[this.enemyGroups[1][0]], 1);
+      this.loadBattleImage(this.foes[0], 0);
+      this.loadBattleImage(this.party[this.sideState[1][0]], 1);
       this.initPlayerState();
       this.initEnemyState();
    }
@@ -4630,7 +4630,7 @@ private void showStatusLine(int _amount) {
 
       for(byte i = 0; i < levels.length; i++) {
          if (pet.stats[i + 10] == -1 && pet.stats[2] >= levels[i]) {
-            this.turnOwner = i == 0 ? 25 : this.mapData[i - 1][pet.stats[6]];
+            this.turnOwner = i == 0 ? 25 : this.learnTable[i - 1][pet.stats[6]];
             pet.stats[i + 10] = this.turnOwner;
          }
       }
@@ -4678,7 +4678,7 @@ private void showStatusLine(int _amount) {
 
       // Pets at level 70 or above go through resetPetStats and get no skill check. The others
       // record their level in expTable column 6 and may learn a skill.
-      for(byte i = 0; i < this.hitCount; i++) {
+      for(byte i = 0; i < this.partyCount; i++) {
          if (this.party[i].stats[2] >= 70) {
             resetPetStats(this.party[i]);
          } else {
@@ -4696,7 +4696,7 @@ private void showStatusLine(int _amount) {
     * Returns true if any pet in the party is still below level 70.
     */
    public final boolean hasWeakUnit() {
-      for(byte i = (byte)(this.hitCount - 1); i > -1; i--) {
+      for(byte i = (byte)(this.partyCount - 1); i > -1; i--) {
          if (this.party[i].stats[2] < 70) {
             return true;
          }
@@ -4720,24 +4720,24 @@ private void showStatusLine(int _amount) {
       this.graphics.drawString("rState=" + screenId + ",M:" + (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()) / 1024L + "/" + Runtime.getRuntime().freeMemory() / 1024L, 1, 1, 0);
       switch (this.heldKey) {
          case 1:
-            this.graphics.drawString("4<" + this.keyTimer + "  " + this.petNames[this.keyTimer] + ">6", 20, 20, 0);
+            this.graphics.drawString("4<" + this.keyTimer + "  " + this.areaNames[this.keyTimer] + ">6", 20, 20, 0);
             this.graphics.drawString("2   \u95e8\u53f7" + this.repeatCount + "   8", 20, 40, 0);
             return;
          case 2:
             this.graphics.drawString("\u5730\u65b9\u602a\u517d", 20, 20, 0);
-            this.graphics.drawString("4<" + this.skillDescriptions[this.keyTimer] + ":" + this.keyTimer + ">6", 20, 40, 0);
+            this.graphics.drawString("4<" + this.speciesNames[this.keyTimer] + ":" + this.keyTimer + ">6", 20, 40, 0);
             this.graphics.drawString("2   \u7b49\u7ea7" + this.repeatCount + "   8", 20, 60, 0);
             return;
          case 3:
-            this.graphics.drawString("4<" + this.skillNames[this.keyTimer] + ":" + this.keyTimer + ">6", 20, 20, 0);
+            this.graphics.drawString("4<" + this.itemNames[this.keyTimer] + ":" + this.keyTimer + ">6", 20, 20, 0);
             this.graphics.drawString("2   \u6570\u91cf" + this.repeatCount + "   8", 20, 40, 0);
             return;
          case 4:
-            this.graphics.drawString("4<" + this.skillDescriptions[this.keyTimer] + ":" + this.keyTimer + ">6", 20, 20, 0);
+            this.graphics.drawString("4<" + this.speciesNames[this.keyTimer] + ":" + this.keyTimer + ">6", 20, 20, 0);
             this.graphics.drawString("2   \u7b49\u7ea7" + this.repeatCount + "   8", 20, 40, 0);
             return;
          case 5:
-            this.graphics.drawString("4<" + this.keyTimer + "  " + this.petNames[this.keyTimer] + ">6", 20, 20, 0);
+            this.graphics.drawString("4<" + this.keyTimer + "  " + this.areaNames[this.keyTimer] + ">6", 20, 20, 0);
 
             for(byte i = 0; this.player.events[this.keyTimer] != null && i < this.player.events[this.keyTimer].length; i++) {
                // Each event's bit is read from the odd-numbered flag word for the row, (row << 1)
@@ -4760,13 +4760,13 @@ private void showStatusLine(int _amount) {
    private void handleKey() {
       if (!this.owner.keyRepeatWaiting()) {
          if (this.heldKey == -1) {
-            switch (this.tickCount) {
+            switch (this.pressedKey) {
                case -4:
                   this.gold += 1000;
                   break;
                case -3:
                   this.heldKey = 4;
-                  this.petDescriptions = this.skillDescriptions;
+                  this.itemDescriptions = this.speciesNames;
                   break;
                case -2:
                   this.dropReward();
@@ -4778,19 +4778,19 @@ private void showStatusLine(int _amount) {
                   break;
                case -1:
                   this.heldKey = 2;
-                  this.petDescriptions = this.skillDescriptions;
+                  this.itemDescriptions = this.speciesNames;
                   break;
                case 48:
                   this.owner.stepData[3] = 4;
                   this.updateCapacity(false);
                   break;
                case 49:
-                  this.petDescriptions = this.petNames;
+                  this.itemDescriptions = this.areaNames;
                   this.heldKey = 1;
                   break;
                case 51:
                   this.heldKey = 3;
-                  this.petDescriptions = this.skillNames;
+                  this.itemDescriptions = this.itemNames;
                   break;
                case 53:
                   this.heldKey = 5;
@@ -4805,7 +4805,7 @@ private void showStatusLine(int _amount) {
 
             // Either of these keys leaves the menu, restores the previous screen and resets the
             // cursor.
-            if (this.tickCount == -7 || this.tickCount == 42) {
+            if (this.pressedKey == -7 || this.pressedKey == 42) {
                screenId = this.prevState;
                this.heldKey = -1;
                this.keyTimer = 0;
@@ -4814,22 +4814,22 @@ private void showStatusLine(int _amount) {
             }
          } else if (this.heldKey > 0) {
             if (this.heldKey == 5) {
-               if (this.tickCount == 49) {
+               if (this.pressedKey == 49) {
                   this.player.setEventFlag(this.keyTimer, this.repeatCount);
-               } else if (this.tickCount == 51) {
+               } else if (this.pressedKey == 51) {
                   this.player.clearEventFlag(this.keyTimer, this.repeatCount);
-               } else if (this.isOtherSideKey(this.tickCount)) {
+               } else if (this.isOtherSideKey(this.pressedKey)) {
                   // Rows wrap over the whole item list. Columns wrap only over the events of the
                   // current row, and only when that row has events.
-                  this.keyTimer = this.wrapIndex(this.keyTimer, 0, this.petNames.length - 1, this.tickCount);
-               } else if (this.isSideKey(this.tickCount)) {
+                  this.keyTimer = this.wrapIndex(this.keyTimer, 0, this.areaNames.length - 1, this.pressedKey);
+               } else if (this.isSideKey(this.pressedKey)) {
                   if (this.player.events[this.keyTimer] != null) {
-                     this.repeatCount = this.wrapIndex(this.repeatCount, 0, this.player.events[this.keyTimer].length - 1, this.tickCount);
+                     this.repeatCount = this.wrapIndex(this.repeatCount, 0, this.player.events[this.keyTimer].length - 1, this.pressedKey);
                   }
-               } else if (this.tickCount == -7) {
+               } else if (this.pressedKey == -7) {
                   this.resetCursor(false);
                }
-            } else if (this.isSelectKey(this.tickCount) || this.tickCount == 48) {
+            } else if (this.isSelectKey(this.pressedKey) || this.pressedKey == 48) {
                switch (this.heldKey) {
                   case 1:
                      this.player.warpTo((byte)this.keyTimer, (byte)this.repeatCount);
@@ -4847,8 +4847,8 @@ private void showStatusLine(int _amount) {
                   case 3:
                      // Key 48 adds the current column amount to every pet name entry, while the
                      // select key adds it to the chosen row only.
-                     if (this.tickCount == 48) {
-                        for(byte i = 0; i < this.skillNames.length; ++i) {
+                     if (this.pressedKey == 48) {
+                        for(byte i = 0; i < this.itemNames.length; ++i) {
                            this.addItemCount(i, this.repeatCount);
                         }
                      } else {
@@ -4858,28 +4858,28 @@ private void showStatusLine(int _amount) {
                   case 4:
                      this.addPet(this.keyTimer, this.repeatCount, -1, -1);
                }
-            } else if (this.tickCount == -3) {
+            } else if (this.pressedKey == -3) {
                --this.keyTimer;
                if (this.keyTimer < 0) {
-                  this.keyTimer = this.petDescriptions.length - 1;
+                  this.keyTimer = this.itemDescriptions.length - 1;
                }
-            } else if (this.tickCount == -4) {
+            } else if (this.pressedKey == -4) {
                ++this.keyTimer;
-               if (this.keyTimer > this.petDescriptions.length - 1) {
+               if (this.keyTimer > this.itemDescriptions.length - 1) {
                   this.keyTimer = 0;
                }
-            } else if (this.tickCount == -1) {
+            } else if (this.pressedKey == -1) {
                // The column wraps within the range 0..70, so going left from 0 gives 70.
                --this.repeatCount;
                if (this.repeatCount < 0) {
                   this.repeatCount = 70;
                }
-            } else if (this.tickCount == -2) {
+            } else if (this.pressedKey == -2) {
                ++this.repeatCount;
                if (this.repeatCount > 70) {
                   this.repeatCount = 0;
                }
-            } else if (this.tickCount == -7) {
+            } else if (this.pressedKey == -7) {
                this.resetCursor(false);
             }
          }

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.game.Sprite;
  */
 public final class BattleView {
     private BattleScreen screen;
-    // map number: the banner and the save read it, itemFlags[mapIndex] is its music
+    // map number: the banner and the save read it, areaTracks[mapIndex] is its music
     public byte mapIndex;
     // per map, its event rows [x, y, kind, look, a, b]; look -1 is a spot stepped on, else an NPC
     public byte[][][] events;
@@ -75,7 +75,7 @@ public final class BattleView {
         mode = 0;
         moveState = 0;
         if (playMusic) {
-            screen.owner.playTrack(screen.itemFlags[mapIndex], true);
+            screen.owner.playTrack(screen.areaTracks[mapIndex], true);
         }
     }
 
@@ -175,7 +175,7 @@ public final class BattleView {
         posY = (short) (events[map][place][1] << 4);
         moveState = 0;
         screen.battleFlag = 25;
-        screen.owner.playTrack(screen.itemFlags[map], true);
+        screen.owner.playTrack(screen.areaTracks[map], true);
     }
 
     public final void setEventFlag(int map, int event) {
@@ -218,7 +218,7 @@ public final class BattleView {
     /** Screen -10, every frame. */
     public final void updateScreen() {
         // the NPC's words were closed (BattleScreen.onKey takes that select key): the deed runs
-        if (mode == 1 && screen.direction == 0) {
+        if (mode == 1 && screen.messageState == 0) {
             mode = 0;
             doEvent(talkEvent);
         }
@@ -249,7 +249,7 @@ public final class BattleView {
             screen.showMessage("\u8eb2\u907f\u602a\u7269\u6548\u679c\u6d88\u5931\u4e86", 0);
         }
         // wild pets live in the grass (tile 0); none comes while the party is empty
-        if (tiles[ty][tx] == 0 && repelState == 0 && screen.noEncounterMode == 0 && screen.hitCount > 0 && ++encounterSteps > 4
+        if (tiles[ty][tx] == 0 && repelState == 0 && screen.noEncounterMode == 0 && screen.partyCount > 0 && ++encounterSteps > 4
                 && ScreenPainter.randomInt(100) < 15) {
             encounterSteps = 0;
             screen.setBattleKind(4);
@@ -261,14 +261,14 @@ public final class BattleView {
     public final void handleGridKey(int key) {
         // an NPC's words, or a message left up until a key, close on select (updateScreen then
         // runs the NPC's deed)
-        if (mode == 1 || screen.direction < 0) {
+        if (mode == 1 || screen.messageState < 0) {
             if (ScreenPainter.isSelectKey(key)) {
                 GameCanvas.keyPending = false;
-                screen.direction = 0;
+                screen.messageState = 0;
             }
             return;
         }
-        if (moveState != 0 || screen.direction > 0) {
+        if (moveState != 0 || screen.messageState > 0) {
             return;
         }
         if (key >= -4 && key <= -1) {

@@ -1104,7 +1104,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         this.battleScreen.setLevel( 0 );
                         this.battleScreen.openMenu( 2 );
                         this.battleScreen.cursorCol = 1;
-                        this.battleScreen.lastKey = 2;
+                        this.battleScreen.rowCursor = 2;
                         this.battleScreen.setupMenu(
                            this.battleScreen.cursorCol);
                      }

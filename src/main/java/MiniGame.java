@@ -71,7 +71,7 @@ public final class MiniGame
             this.difficulty = (byte) level;
             this.state = 0;
             game.phase2 = 7;
-            game.lastKey = 0;
+            game.rowCursor = 0;
 
             if (mode == -1) {
                 game.setMenuItems(new String[]{"游戏规则", "抽奖界面"});
@@ -152,9 +152,9 @@ public final class MiniGame
 
         if (this.state == 0) {
             game.drawPageArrows(true, true);
-            game.drawScrollBar(156, 36, 108, game.lastKey, (game.column + 1), false);
+            game.drawScrollBar(156, 36, 108, game.rowCursor, (game.column + 1), false);
 
-            int baseRow = game.lastKey;
+            int baseRow = game.rowCursor;
             for (byte idx = (byte) baseRow; idx < baseRow + game.phase2 && idx < game.messages.length; idx++) {
                 game.drawStyledText(game.messages[idx].toString(), 17, 27 + ((idx - baseRow) * 17), 0, 0, 0);
             }
@@ -208,9 +208,9 @@ public final class MiniGame
         //第一次按钮
         if (this.state == 0) {
             if (BattleScreen.isSideKey(key)) {
-                game.lastKey = BattleScreen.wrapIndex(game.lastKey, 0, game.column, key);
-                if (game.lastKey < 0) {
-                    game.lastKey = 0;
+                game.rowCursor = BattleScreen.wrapIndex(game.rowCursor, 0, game.column, key);
+                if (game.rowCursor < 0) {
+                    game.rowCursor = 0;
                 }
             } else if (BattleScreen.isBackKey(key)) {
                 game.clearKeyPending();
@@ -272,7 +272,7 @@ public final class MiniGame
                 }
             }
         } else {
-            if (state == 4 && game.direction == 0) {
+            if (state == 4 && game.messageState == 0) {
                 a(0, difficulty);
                 return;
             }
@@ -289,7 +289,7 @@ public final class MiniGame
                     game.showMessage("获得：" + amount + "金", -1);
                 } else if (cells[game.cursorCol] != 11 || game.owner.stepData[5] != 0) {
                     if (game.addItemCount(cells[game.cursorCol], 1) != -1) {
-                        game.showMessage("获得：" + game.getPetName(cells[game.cursorCol]) + "x1", -1);
+                        game.showMessage("获得：" + game.getItemName(cells[game.cursorCol]) + "x1", -1);
                     }
                 } else {
                     game.owner.stepData[5] = 1;
@@ -311,7 +311,7 @@ public final void b(int mode, int level) {
     // comes from the old difficulty.
     this.pairsLeft = (byte) ((gridSize[this.difficulty][0] * gridSize[this.difficulty][1]) / 2);
     if (mode < 1) {
-        this.game.lastKey = 0;
+        this.game.rowCursor = 0;
         this.state = 0;
         this.game.score = (level * 200) + 200;
         this.game.message = "价格：" + this.game.score;
@@ -330,7 +330,7 @@ public final void b(int mode, int level) {
     // A negative half of the grid size, so that the grid is centred on (88, 95).
     this.offsetX = (short) (-(gridSize[this.difficulty][1] * 24) >> 1);
     this.offsetY = (short) (-(gridSize[this.difficulty][0] * 34) >> 1);
-    this.game.lastKey = this.game.cursorCol = 0;
+    this.game.rowCursor = this.game.cursorCol = 0;
     this.state = 1;
 
     byte[] values;
@@ -394,8 +394,8 @@ public final void b(Graphics graphics) {
                         this.game.drawStyledText("游戏规则", 88, 4, 17, 3, 0);
                         this.game.drawWrappedText(this.game.message, 88, 156, 12);
                         this.game.drawCurrency(88, 188, false);
-                        this.game.drawScrollBar(156, 36, 108, this.game.lastKey, (this.game.column + 1), false);
-                        int firstLine = this.game.lastKey, line = firstLine;
+                        this.game.drawScrollBar(156, 36, 108, this.game.rowCursor, (this.game.column + 1), false);
+                        int firstLine = this.game.rowCursor, line = firstLine;
                         while (line < firstLine + this.game.phase2 && line < this.game.messages.length) {
                                 this.game.drawStyledText(this.game.messages[line].toString(), 17, 27 + ((line - firstLine) * 17), 0, 0, 0);
                                 line++;
@@ -439,7 +439,7 @@ public final void b(Graphics graphics) {
                         row++;
                 }
 
-                this.game.drawPulseRect((102 << 16) + (153 << 8) + 255, this.offsetX + 88 + this.game.cursorCol * 24, this.offsetY + 95 + this.game.lastKey * 34, 20, 30, 3);
+                this.game.drawPulseRect((102 << 16) + (153 << 8) + 255, this.offsetX + 88 + this.game.cursorCol * 24, this.offsetY + 95 + this.game.rowCursor * 34, 20, 30, 3);
                 if (this.timer > 0) {
                         this.game.drawDigits(this.timer / 10 + "", 88, 18, 0, 1);
                 } else {
@@ -460,7 +460,7 @@ public final void b() {
         if (this.lives == 0) {
             this.lives = -1;
             this.game.showMessage("游戏失败！！！", -1);
-        } else if (this.lives == -1 && this.game.direction == 0) {
+        } else if (this.lives == -1 && this.game.messageState == 0) {
             b(0, this.difficulty);
         }
     } else if (this.pairsLeft < 1) {
@@ -477,7 +477,7 @@ public final void b() {
                 this.game.owner.stepData[7]++;
             }
 
-        } else if (this.pairsLeft == -1 && this.game.direction == 0) {
+        } else if (this.pairsLeft == -1 && this.game.messageState == 0) {
             b(0, this.difficulty);
             if (this.game.owner.stepData[7] == 20) {
                 this.game.owner.stepData[7] = 21;
@@ -490,8 +490,8 @@ public final void b() {
         if (++this.state <= 10) {
             if (this.state == 10) {
                 // 两张不同则翻回并扣一次机会
-                if (this.grid[this.game.lastKey][this.game.cursorCol] != this.grid[this.game.firstRow][this.game.firstCol]) {
-                    this.revealed[this.game.lastKey][this.game.cursorCol] = 3;
+                if (this.grid[this.game.rowCursor][this.game.cursorCol] != this.grid[this.game.firstRow][this.game.firstCol]) {
+                    this.revealed[this.game.rowCursor][this.game.cursorCol] = 3;
                     this.revealed[this.game.firstRow][this.game.firstCol] = 3;
                     this.lives--;
                 } else {
@@ -521,9 +521,9 @@ public final void b(int key) {
 	
         if (this.state == 0) {
             if (BattleScreen.isSideKey(key)) {
-                this.game.lastKey = BattleScreen.wrapIndex(this.game.lastKey, 0, this.game.column, key);
-                if (this.game.lastKey < 0) {
-                    this.game.lastKey = 0;
+                this.game.rowCursor = BattleScreen.wrapIndex(this.game.rowCursor, 0, this.game.column, key);
+                if (this.game.rowCursor < 0) {
+                    this.game.rowCursor = 0;
                 }
             } else if (BattleScreen.isBackKey(key)) {
                 this.game.clearKeyPending();
@@ -550,11 +550,11 @@ public final void b(int key) {
             }
         } else if (this.state < 3) {
             if (BattleScreen.isSideKey(key)) {
-                this.game.lastKey = BattleScreen.wrapIndex(this.game.lastKey, 0, this.grid.length - 1, key);
+                this.game.rowCursor = BattleScreen.wrapIndex(this.game.rowCursor, 0, this.grid.length - 1, key);
                 return;
             }
             if (BattleScreen.isOtherSideKey(key)) {
-                this.game.cursorCol = BattleScreen.wrapIndex(this.game.cursorCol, 0, this.grid[this.game.lastKey].length - 1, key);
+                this.game.cursorCol = BattleScreen.wrapIndex(this.game.cursorCol, 0, this.grid[this.game.rowCursor].length - 1, key);
                 return;
             }
 			
@@ -566,13 +566,13 @@ public final void b(int key) {
                     return;
                 }
 				
-                if (this.revealed[this.game.lastKey][this.game.cursorCol] == 0) {
-                    revealed[this.game.lastKey][this.game.cursorCol]++;
+                if (this.revealed[this.game.rowCursor][this.game.cursorCol] == 0) {
+                    revealed[this.game.rowCursor][this.game.cursorCol]++;
                     // The first card takes state to 2 and saves its position. The second card
                     // takes state to 3, which starts the match check in b().
                     if (++this.state == 2) {
                         this.game.firstCol = this.game.cursorCol;
-                        this.game.firstRow = this.game.lastKey;
+                        this.game.firstRow = this.game.rowCursor;
                         return;
                     }
                     return;
@@ -592,7 +592,7 @@ public final void c(int mode, int level) {
     BattleScreen.screenId = 69;
     if (mode < 1) {
         this.result = 0;
-        this.game.lastKey = (this.game.cursorCol = 0);
+        this.game.rowCursor = (this.game.cursorCol = 0);
         this.wins = 0;
         this.state = 0;
         this.game.menuPage = 0;
@@ -705,8 +705,8 @@ public final void c(Graphics graphics) {
                         this.game.drawStyledText("游戏规则", 88, 4, 17, 3, 0);
                         this.game.drawWrappedText(this.game.message, 88, 156, 12);
                         this.game.drawCurrency(88, 188, false);
-                        this.game.drawScrollBar(156, 36, 108, this.game.lastKey, (this.game.column + 1), false);
-                        int firstLine = this.game.lastKey, line = firstLine;
+                        this.game.drawScrollBar(156, 36, 108, this.game.rowCursor, (this.game.column + 1), false);
+                        int firstLine = this.game.rowCursor, line = firstLine;
                         while (line < firstLine + this.game.phase2 && line < this.game.messages.length) {
                                 this.game.drawStyledText(this.game.messages[line].toString(), 17, 27 + ((line - firstLine) * 17), 0, 0, 0);
                                 line++;
@@ -752,10 +752,10 @@ public final void c(Graphics graphics) {
                         if (++this.lives > 20) {
                                 this.lives = 0;
                         }
-						this.game.drawSprite(graphics, this.fighterImages[this.fighters[this.game.lastKey][0]], this.spriteFrames[this.fighters[this.game.lastKey][0]], this.spriteData[this.fighters[this.game.lastKey][0]], 0, this.table[0][1] + 100, 70, 0);
-                        this.game.drawStyledText("请指出" + this.game.getArmorName(this.fighters[this.game.lastKey][1]) + "所在箱子", 88, 152, Graphics.TOP | Graphics.HCENTER, 5, 0);
+						this.game.drawSprite(graphics, this.fighterImages[this.fighters[this.game.rowCursor][0]], this.spriteFrames[this.fighters[this.game.rowCursor][0]], this.spriteData[this.fighters[this.game.rowCursor][0]], 0, this.table[0][1] + 100, 70, 0);
+                        this.game.drawStyledText("请指出" + this.game.getSpeciesName(this.fighters[this.game.rowCursor][1]) + "所在箱子", 88, 152, Graphics.TOP | Graphics.HCENTER, 5, 0);
                 } else if (this.state == 4) {
-						this.game.drawSprite(graphics, this.fighterImages[this.fighters[this.game.lastKey][0]], this.spriteFrames[this.fighters[this.game.lastKey][0]], this.spriteData[this.fighters[this.game.lastKey][0]], 0, this.table[0][1] + 100, 70, 0);
+						this.game.drawSprite(graphics, this.fighterImages[this.fighters[this.game.rowCursor][0]], this.spriteFrames[this.fighters[this.game.rowCursor][0]], this.spriteData[this.fighters[this.game.rowCursor][0]], 0, this.table[0][1] + 100, 70, 0);
                         this.game.drawImageAt(this.faceImages[1], this.fighters[this.game.cursorCol][2], this.fighters[this.game.cursorCol][3], Graphics.TOP | Graphics.HCENTER);
                         if (this.fighters[this.game.cursorCol][1] != -1) {
                                 this.game.drawSprite(graphics, this.fighterImages[this.fighters[this.game.cursorCol][0]], this.spriteFrames[this.fighters[this.game.cursorCol][0]], this.spriteData[this.fighters[this.game.cursorCol][0]], 0, this.fighters[this.game.cursorCol][2], this.fighters[this.game.cursorCol][3] + 35, 0);
@@ -815,8 +815,8 @@ public final void c() {
             this.state = 3;
 		
             do {
-                this.game.lastKey = (byte) BattleScreen.randomInt(this.fighters.length);
-            } while (this.fighters[this.game.lastKey][1] == -1);
+                this.game.rowCursor = (byte) BattleScreen.randomInt(this.fighters.length);
+            } while (this.fighters[this.game.rowCursor][1] == -1);
             return;
         } else if (this.lives > this.stepDelta) {
             this.lives = 0;
@@ -860,9 +860,9 @@ public final void c() {
 public final void c(int key) {
     if (this.state == 0) {
         if (BattleScreen.isSideKey(key)) {
-            this.game.lastKey = BattleScreen.wrapIndex(this.game.lastKey, 0, this.game.column, key);
-            if (this.game.lastKey < 0) {
-                this.game.lastKey = 0;
+            this.game.rowCursor = BattleScreen.wrapIndex(this.game.rowCursor, 0, this.game.column, key);
+            if (this.game.rowCursor < 0) {
+                this.game.rowCursor = 0;
             }
         } else if (BattleScreen.isBackKey(key)) {
             this.game.clearKeyPending();
@@ -900,7 +900,7 @@ public final void c(int key) {
         } else if (BattleScreen.isSelectKey(key)) {
             this.game.clearKeyPending();
             this.state = 4;
-            this.result = (byte) ((this.game.cursorCol == this.game.lastKey) ? 1 : -1);
+            this.result = (byte) ((this.game.cursorCol == this.game.rowCursor) ? 1 : -1);
         }
     } else if (this.state == 4 && BattleScreen.isSelectKey(key)) {
         this.game.clearKeyPending();
@@ -925,7 +925,7 @@ public final void c(int key) {
                 c(1, this.difficulty);
                 return;
             }
-        } else if (this.result == -1 || (this.result == 2 && this.game.direction == 0)) {
+        } else if (this.result == -1 || (this.result == 2 && this.game.messageState == 0)) {
             if (this.result == 2 && this.game.owner.stepData[9] == 3) {
                 this.game.owner.stepData[9] = 4;
                 this.game.addPet(83, 25, 0, -1);
@@ -961,7 +961,7 @@ public final void d(int mode, int level) {
         this.lives = 0;
         this.timer = 60;
         this.spawnIndex = 0;
-        this.game.lastKey = 0;
+        this.game.rowCursor = 0;
         this.game.menuPage = 0;
         this.score = 0;
         this.game.phase2 = 7;
@@ -1020,8 +1020,8 @@ public final void d(Graphics g) {
         this.game.drawStyledText("游戏规则", 88, 4, 17, 3, 0);
         this.game.drawWrappedText(this.game.message, 88, 156, 12);
         this.game.drawCurrency(88, 188, false);
-        this.game.drawScrollBar(156, 36, 108, this.game.lastKey, (this.game.column + 1), false);
-        int firstLine = this.game.lastKey, line = firstLine;
+        this.game.drawScrollBar(156, 36, 108, this.game.rowCursor, (this.game.column + 1), false);
+        int firstLine = this.game.rowCursor, line = firstLine;
         while (line < firstLine + this.game.phase2 && line < this.game.messages.length) {
             // 以 <编号> 开头的行前面画出物品图标
             if (this.game.messages[line].toString().charAt(0) == '<') {
@@ -1204,7 +1204,7 @@ public final void d() {
         } else {
             this.timer = (short) ((this.timer - 1) & '￿');
         }
-    } else if (this.state == 4 && this.game.direction == 0) {
+    } else if (this.state == 4 && this.game.messageState == 0) {
         if (this.game.owner.stepData[11] == 10) {
             this.game.owner.stepData[11] = 11;
             this.game.addPet(82, 25, 0, -1);
@@ -1221,9 +1221,9 @@ public final void d(int key) {
             if (this.game.owner.keyRepeatWaiting()) {
                 return;
             }
-            this.game.lastKey = BattleScreen.wrapIndex(this.game.lastKey, 0, this.game.column, key);
-            if (this.game.lastKey < 0) {
-                this.game.lastKey = 0;
+            this.game.rowCursor = BattleScreen.wrapIndex(this.game.rowCursor, 0, this.game.column, key);
+            if (this.game.rowCursor < 0) {
+                this.game.rowCursor = 0;
             }
         } else if (BattleScreen.isBackKey(key)) {
             this.game.clearKeyPending();

@@ -23,7 +23,7 @@ public class Pet {
         stats[0] = (byte) species;
         stats[1] = (byte) slot;
         stats[2] = (byte) level;
-        stats[8] = bs.itemData[species][12];
+        stats[8] = bs.speciesStats[species][12];
         stats[9] = 100;
         for (int i = 10; i < 18; i++) {
             stats[i] = -1;
@@ -34,10 +34,10 @@ public class Pet {
         bs.assignSkill(this);
     }
 
-    // The species row of itemData at the current level, the same formula as applyLevelUp: base
+    // The species row of speciesStats at the current level, the same formula as applyLevelUp: base
     // value plus growth times level / 10.
     private void setLevelStats(BattleScreen bs) {
-        byte[] base = bs.itemData[stats[0]];
+        byte[] base = bs.speciesStats[stats[0]];
         byte level = stats[2];
         vitals[2] = (short) (base[0] + base[7] * level / 10);
         vitals[3] = (short) (base[1] + base[8] * level / 10);

@@ -93,7 +93,7 @@ public class ScreenPainter {
    public byte slotY;
    public byte cursorRow;
    public byte cursorCol;
-   public byte lastKey;
+   public byte rowCursor;
    public byte[] keyStates = new byte[3];
    public byte[] keyHeld = new byte[3];
    public byte selectedIndex = 0;

@@ -21,11 +21,11 @@ public class BattleTest {
     }
 
     static Pet foe() {
-        return ((Pet[]) get("allies"))[((byte[][]) get("enemyGroups"))[0][0]];
+        return ((Pet[]) get("foes"))[((byte[][]) get("sideState"))[0][0]];
     }
 
     static boolean menu() {
-        return BattleScreen.screenId == -31 && sub() == 2 && bs.direction == 0;
+        return BattleScreen.screenId == -31 && sub() == 2 && bs.messageState == 0;
     }
 
     static void wild() {
@@ -49,7 +49,7 @@ public class BattleTest {
         long end = System.currentTimeMillis() + 60000;
         while (!done.getAsBoolean()) {
             int id = BattleScreen.screenId;
-            if (bs.direction < 0 || id == -15 || id == -21 || id == -20 || id == -31 && (sub() == 2 || sub() == 3)) {
+            if (bs.messageState < 0 || id == -15 || id == -21 || id == -20 || id == -31 && (sub() == 2 || sub() == 3)) {
                 GameDriver.key(-5);
             }
             GameDriver.sleep(50);
@@ -102,7 +102,7 @@ public class BattleTest {
 
         // catch: 道具, the ball, 使用; a failed throw makes the foe flee, so try again
         bs.addItemCount(9, 9);
-        for (int i = 0; i < 10 && bs.hitCount == 1; i++) {
+        for (int i = 0; i < 10 && bs.partyCount == 1; i++) {
             wild();
             pet.vitals[0] = pet.vitals[2];
             foe().vitals[0] = 1;
@@ -113,7 +113,7 @@ public class BattleTest {
             GameDriver.key(-5);
             play(() -> BattleScreen.screenId == -10);
         }
-        assertEquals(2, bs.hitCount);
+        assertEquals(2, bs.partyCount);
         assertEquals(2, bs.catchRecords[bs.party[1].stats[0]]);
 
         // item: 道具, the potion, 使用, then the second pet in the list: it heals, the foe's turn follows
@@ -158,7 +158,7 @@ public class BattleTest {
         GameDriver.waitFor(BattleTest::menu, 20000);
         arrow(-3, 4);
         GameDriver.key(-5);
-        assertTrue(menu() || bs.direction != 0);
+        assertTrue(menu() || bs.messageState != 0);
         GameDriver.waitFor(BattleTest::menu, 10000);
         arrow(-4, 0);
         foe().vitals[0] = 1;

@@ -30,7 +30,7 @@ public class LotteryTest {
         GameDriver.key(-5);
         GameDriver.waitFor(() -> MapWalk.state() == 4, 10000);
         int prize = cells[s.cursorCol];
-        GameDriver.waitFor(() -> s.direction < 0, 3000);
+        GameDriver.waitFor(() -> s.messageState < 0, 3000);
         String shown = s.lines[0].toString();
         if (prize == 16) {
             assertTrue(s.gold >= 900 && s.gold <= 1100 && s.gold % 10 == 0);

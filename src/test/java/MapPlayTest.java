@@ -79,7 +79,7 @@ public class MapPlayTest {
         tap(-4, () -> b.slotX == 1);
         tap(-4, () -> b.slotX == 2);
         GameDriver.key(-5);
-        int price = b.timer;
+        int price = b.unitPrice;
         GameDriver.key(-5);
         GameDriver.key(-5);
         assertEquals(10 - price, b.badges);
@@ -101,7 +101,7 @@ public class MapPlayTest {
         closeWords();
         GameDriver.waitFor(() -> BattleScreen.screenId == 18, 3000);
         GameDriver.key(-5);
-        price = b.timer;
+        price = b.unitPrice;
         GameDriver.key(-5);
         GameDriver.key(-5);
         assertEquals(940 + price, b.gold);
@@ -114,7 +114,7 @@ public class MapPlayTest {
     public void b_noPetNoBattleInTheGrassThenTheDoorWarpsToTheMeadow() {
         walk(-2, 2);
         // no pet yet: walking in the grass starts no battle
-        assertEquals((byte) 0, get(b, "hitCount"));
+        assertEquals((byte) 0, get(b, "partyCount"));
         walk(-2, 2);
         for (int i = 0; i < 20; i++) {
             assertEquals(true, grassStep(i));
@@ -137,7 +137,7 @@ public class MapPlayTest {
         int badges = b.badges;
         GameDriver.key(-6);
         assertEquals(97, BattleScreen.screenId);
-        tap(-2, () -> b.lastKey == 1);
+        tap(-2, () -> b.rowCursor == 1);
         GameDriver.key(-5);
         GameDriver.key(-5);
         GameDriver.waitFor(() -> BattleScreen.screenId == -10, 5000);
@@ -160,11 +160,11 @@ public class MapPlayTest {
     public void cc_bagHealsThePetWithAnItem() {
         b.addPet(0, 5, -1, -1);
         b.party[0].vitals[0] = 1;
-        GameDriver.waitFor(() -> (Byte) get(b, "direction") == 0, 5000);
+        GameDriver.waitFor(() -> (Byte) get(b, "messageState") == 0, 5000);
         GameDriver.key(-6);
-        tap(-2, () -> b.lastKey == 1);
-        tap(-2, () -> b.lastKey == 2);
-        tap(-2, () -> b.lastKey == 3);
+        tap(-2, () -> b.rowCursor == 1);
+        tap(-2, () -> b.rowCursor == 2);
+        tap(-2, () -> b.rowCursor == 3);
         GameDriver.key(-5);
         assertEquals(25, BattleScreen.screenId);
         GameDriver.key(-5);
@@ -200,8 +200,8 @@ public class MapPlayTest {
         b.addPet(3, 5, -1, -1);
         idle();
         GameDriver.key(-6);
-        tap(-2, () -> b.lastKey == 1);
-        tap(-2, () -> b.lastKey == 2);
+        tap(-2, () -> b.rowCursor == 1);
+        tap(-2, () -> b.rowCursor == 2);
         GameDriver.key(-5);
         assertEquals(35, BattleScreen.screenId);
         petOption("\u6280\u80fd");
@@ -212,7 +212,7 @@ public class MapPlayTest {
         petOption("\u653e\u751f");
         GameDriver.key(-5);
         idle();
-        assertEquals((byte) 2, get(b, "hitCount"));
+        assertEquals((byte) 2, get(b, "partyCount"));
         assertEquals(3, b.party[1].stats[0]);
         petOption("\u53c2\u6218");
         assertEquals(3, b.party[0].stats[0]);
@@ -233,13 +233,13 @@ public class MapPlayTest {
         tap(-2, () -> b.selectedIndex == 1);
         Pet pet = b.party[1];
         petOption("\u5b58\u653e");
-        assertEquals((byte) 1, get(b, "hitCount"));
+        assertEquals((byte) 1, get(b, "partyCount"));
         assertSame(pet, ((Pet[]) get(b, "storedPets"))[0]);
         GameDriver.key(-7);
         tap(-2, () -> b.choice == 1);
         GameDriver.key(-5);
         petOption("\u53d6\u51fa");
-        assertEquals((byte) 0, get(b, "selectedIndex2"));
+        assertEquals((byte) 0, get(b, "storedCount"));
         assertSame(pet, b.party[1]);
         GameDriver.key(-7);
         GameDriver.key(-7);
@@ -250,13 +250,13 @@ public class MapPlayTest {
         GameDriver.key(-6);
         for (int i = 1; i <= entry; i++) {
             int j = i;
-            tap(-2, () -> b.lastKey == j);
+            tap(-2, () -> b.rowCursor == j);
         }
         GameDriver.key(-5);
     }
 
     static void idle() {
-        GameDriver.waitFor(() -> (Byte) get(b, "direction") == 0, 5000);
+        GameDriver.waitFor(() -> (Byte) get(b, "messageState") == 0, 5000);
     }
 
     @Test
@@ -376,7 +376,7 @@ public class MapPlayTest {
     public void d_menuBackToTheTitle() {
         GameDriver.key(-6);
         tap(-4, () -> b.cursorCol == 1);
-        tap(-1, () -> b.lastKey == 3);
+        tap(-1, () -> b.rowCursor == 3);
         GameDriver.key(-5);
         GameDriver.key(-5);
         GameDriver.waitFor(() -> c.screenState == 40 && c.subState == 0, 5000);

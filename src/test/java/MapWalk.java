@@ -46,7 +46,7 @@ final class MapWalk {
 
     /** Closes the message left up until a key, once it has slid in. */
     static void closeMessage() {
-        GameDriver.waitFor(() -> screen.direction < 0 && ((Number) get(screen, "posY")).intValue() == 0, 5000);
+        GameDriver.waitFor(() -> screen.messageState < 0 && ((Number) get(screen, "posY")).intValue() == 0, 5000);
         GameDriver.key(-5);
     }
 

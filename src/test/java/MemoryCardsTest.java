@@ -9,9 +9,9 @@ public class MemoryCardsTest {
     static void pick(int row, int col) {
         byte[][] shown = (byte[][]) MapWalk.get(s.actionMenu, "revealed");
         GameDriver.waitFor(() -> MapWalk.state() < 3 && shown[row][col] == 0, 15000);
-        while (s.lastKey != row) {
-            byte r = s.lastKey;
-            MapWalk.hold(-2, () -> s.lastKey != r);
+        while (s.rowCursor != row) {
+            byte r = s.rowCursor;
+            MapWalk.hold(-2, () -> s.rowCursor != r);
         }
         while (s.cursorCol != col) {
             byte c = s.cursorCol;

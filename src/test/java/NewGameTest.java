@@ -39,9 +39,9 @@ public class NewGameTest {
         if (page == 1) {
             hold(-4, () -> TitleMenuTest.screen.cursorCol == 1);
         }
-        while (TitleMenuTest.screen.lastKey != i) {
-            int was = TitleMenuTest.screen.lastKey;
-            hold(-2, () -> TitleMenuTest.screen.lastKey != was);
+        while (TitleMenuTest.screen.rowCursor != i) {
+            int was = TitleMenuTest.screen.rowCursor;
+            hold(-2, () -> TitleMenuTest.screen.rowCursor != was);
         }
         GameDriver.key(-5);
         GameDriver.key(-5);

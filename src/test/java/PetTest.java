@@ -10,7 +10,7 @@ import org.junit.Test;
 public class PetTest {
     /** The row's stats at the pet's level (base + growth * level / 10), max HP raised by talent 2, else 1. */
     static void assertTableStats(BattleScreen b, Pet p) {
-        byte[] r = b.itemData[p.stats[0]];
+        byte[] r = b.speciesStats[p.stats[0]];
         int lv = p.stats[2];
         int hp = r[0] + r[7] * lv / 10;
         int bonus = p.stats[19] == 2 ? b.petFlags[2] : p.stats[19] == 1 ? b.petFlags[1] : 0;
@@ -39,7 +39,7 @@ public class PetTest {
         Pet[] pets = {b.party[0], b.party[1], b.party[2], box[0], box[1]};
         for (int i = 0; i < pets.length; i++) {
             Pet p = pets[i];
-            assertArrayEquals(new int[]{made[i][0], made[i][1], b.itemData[made[i][0]][12], 100, 25, 0},
+            assertArrayEquals(new int[]{made[i][0], made[i][1], b.speciesStats[made[i][0]][12], 100, 25, 0},
                     new int[]{p.stats[0], p.stats[2], p.stats[8], p.stats[9], p.stats[10], p.vitals[4]});
             if (made[i][2] >= 0) {
                 assertEquals(made[i][2], p.stats[19]);
@@ -63,7 +63,7 @@ public class PetTest {
             stats[i] = pets[i].stats.clone();
             vitals[i] = pets[i].vitals.clone();
         }
-        GameDriver.waitFor(() -> (Byte) MapPlayTest.get(b, "direction") == 0, 10000); // messages gone
+        GameDriver.waitFor(() -> (Byte) MapPlayTest.get(b, "messageState") == 0, 10000); // messages gone
         NewGameTest.gameMenu(0, 1); // save (screen 100)
         NewGameTest.toMap();
         b.party[0].stats[2] = 50;
@@ -72,7 +72,7 @@ public class PetTest {
         GameDriver.key(48); // skips the title's animation
         TitleMenuTest.choose(0);
         NewGameTest.toMap();
-        assertArrayEquals(new int[]{3, 2}, new int[]{b.hitCount, (Byte) MapPlayTest.get(b, "selectedIndex2")});
+        assertArrayEquals(new int[]{3, 2}, new int[]{b.partyCount, (Byte) MapPlayTest.get(b, "storedCount")});
         box = (Pet[]) MapPlayTest.get(b, "storedPets");
         pets = new Pet[]{b.party[0], b.party[1], b.party[2], box[0], box[1]};
         for (int i = 0; i < 5; i++) {

@@ -17,8 +17,8 @@ public class ShellGameTest {
                 assertEquals(800 - 200 * round, s.gold);
             }
             GameDriver.waitFor(() -> MapWalk.state() == 3, 20000);
-            // the first pick misses, the others find the pet's box (lastKey)
-            while (round == 0 ? s.cursorCol == s.lastKey : s.cursorCol != s.lastKey) {
+            // the first pick misses, the others find the pet's box (rowCursor)
+            while (round == 0 ? s.cursorCol == s.rowCursor : s.cursorCol != s.rowCursor) {
                 byte col = s.cursorCol;
                 MapWalk.hold(-4, () -> s.cursorCol != col);
             }
@@ -30,7 +30,7 @@ public class ShellGameTest {
         assertEquals(850, s.gold);
         assertEquals(1, s.owner.stepData[8]);
         assertEquals(2, s.owner.stepData[9]);
-        GameDriver.waitFor(() -> s.direction == 0, 5000);
+        GameDriver.waitFor(() -> s.messageState == 0, 5000);
         GameDriver.key(-5);
         GameDriver.waitFor(() -> MapWalk.state() == 0, 3000);
         GameDriver.key(-7);

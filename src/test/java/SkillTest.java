@@ -14,7 +14,7 @@ public class SkillTest {
 
     static boolean menu() {
         try {
-            return BattleScreen.screenId == -31 && (Byte) get("subState") == 2 && bs.direction == 0;
+            return BattleScreen.screenId == -31 && (Byte) get("subState") == 2 && bs.messageState == 0;
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -39,7 +39,7 @@ public class SkillTest {
         pet.stats[3] = 100;   // acts first
         bs.setBattleKind(4);
         bs.startBattle2();
-        Pet foe = ((Pet[]) get("allies"))[((byte[][]) get("enemyGroups"))[0][0]];
+        Pet foe = ((Pet[]) get("foes"))[((byte[][]) get("sideState"))[0][0]];
         GameDriver.waitFor(SkillTest::menu, 20000);
 
         // element: a target of the attacker's first partner element (neighborPairs) adds 30 to its attack bonus
@@ -91,6 +91,6 @@ public class SkillTest {
         java.lang.reflect.Method counter = BattleScreen.class.getDeclaredMethod("beginCounterAttack", Pet[].class, int.class);
         counter.setAccessible(true);
         counter.invoke(bs, bs.party, 0);
-        assertEquals(1, ((byte[][]) get("npcData"))[34][4]);
+        assertEquals(1, ((byte[][]) get("skillData"))[34][4]);
     }
 }
