@@ -27,7 +27,7 @@ public final class BattleScreen extends ScreenPainter {
     private byte storedCount;
     public byte foeCount;
     public byte column;
-    public byte phase2;
+    public byte linesPerPage;
     public byte choice = -1;
     public byte actionState;
     static int screenId = 1;
@@ -59,7 +59,7 @@ public final class BattleScreen extends ScreenPainter {
     private byte stepCount;
     private short posX;
     private short posY;
-    public byte battleFlag;
+    public byte bannerTimer;
     private Image[] ballImages;
     private short cameraX;
     private short cameraY;
@@ -192,7 +192,7 @@ public final class BattleScreen extends ScreenPainter {
 
     public final void enterMenu() {
         owner.logoImage = null;
-        this.initRecords(true);
+        this.releaseCaches(true);
 
         // Party and stored pets are dropped and a collection is requested before the title screen
         // and menu load, freeing memory for the images they bring in.
@@ -278,7 +278,7 @@ public final class BattleScreen extends ScreenPainter {
                 drawShopMenu();
                 break;
             case 25:
-                drawSellMenu();
+                drawBagMenu();
                 break;
             case 35:
                 drawPetScreen();
@@ -372,12 +372,12 @@ public final class BattleScreen extends ScreenPainter {
         if (paletteColors[0] != 2) {
             updateSideAction(foes, 0, 140, 70);
         } else {
-            updatePlayerTurn();
+            drawFoePet();
         }
         if (paletteColors[1] != 2) {
             updateSideAction(party, 1, 46, 145);
         } else {
-            updateFirstUnit();
+            drawPartyPet();
         }
         if (screenId == -31 && subState == -1) {
             // attack step: the skill's effect plays at the target, then the hit is applied
@@ -515,7 +515,7 @@ public final class BattleScreen extends ScreenPainter {
         owner.refresh();
     }
 
-    public final void initRecords(boolean global) {
+    public final void releaseCaches(boolean global) {
         if (player != null) {
             player.releaseResources();
         }
@@ -536,17 +536,16 @@ public final class BattleScreen extends ScreenPainter {
         }
     }
 
-    public final void startBattle() {
-        // The tab bar is drawn and the view updated before the battle phase is set, and battleFlag
-        // is set last.
+    public final void returnToMap() {
+        // The world is updated before the map screen is entered, and bannerTimer is set last.
         this.owner.playTrack(-1, true);
         this.player.update();
-        phase2 = 2;   // in battle
-        this.player.initMenus(true);
-        this.battleFlag = 25;
+        linesPerPage = 2;
+        this.player.enterMapScreen(true);
+        this.bannerTimer = 25;
     }
 
-    public final void loadMapData() {
+    public final void saveGame() {
         // catchRecords is loaded on first use because the index read below and the record write
         // further down both need it.
         if (catchRecords == null) this.loadCounters();
@@ -562,7 +561,7 @@ public final class BattleScreen extends ScreenPainter {
             this.maxValue = cMax;
         }
 
-        this.player.enterMenu();
+        this.player.saveWorld();
         // Both pet slots are saved before the item record is built, so all pet data reaches
         // storage first.
         savePets(0);
@@ -640,7 +639,7 @@ public final class BattleScreen extends ScreenPainter {
                 return;
             case 100:
                 if (this.actionState == 1) {
-                    loadMapData();
+                    saveGame();
                     actionState = 0;
                     exitScreen(areaTracks[player.mapIndex], true);
                     return;
@@ -671,7 +670,7 @@ public final class BattleScreen extends ScreenPainter {
                             return;
                         }
                         releaseResources();
-                        startBattle();
+                        returnToMap();
                         StringBuffer stringBuffer = new StringBuffer("");
                         for (byte b = 0; b < this.partyCount; b++) {
                             // Each pet can raise the evolution notice at most once, because
@@ -708,7 +707,7 @@ public final class BattleScreen extends ScreenPainter {
                             }
                             menuContext = -1;
                             initMenus();
-                            // A battleFlag of -1 marks a pending knockout, so the turn goes
+                            // A bannerTimer of -1 marks a pending knockout, so the turn goes
                             // straight into the -3 resolution step with side 1 active.
                             if (targetIndex == -1) {
                                 subState = -3;
@@ -855,9 +854,9 @@ public final class BattleScreen extends ScreenPainter {
                                                 // the party instead of treating it as a loss.
                                                 if (battleResult != 0) {
                                                     battleResult = 0;
-                                                    sortMonstersBySpeed();
+                                                    restorePartyOrder();
                                                     releaseResources();
-                                                    startBattle();
+                                                    returnToMap();
                                                     restoreParty(false);
                                                     return;
                                                 }
@@ -890,7 +889,7 @@ public final class BattleScreen extends ScreenPainter {
                                             swapPets(party[sideState[1][0]], party[0]);
                                         }
                                         sideState[1][0] = 0;
-                                        initEnemyState();
+                                        initPartySide();
                                         screenId = -50;
                                         subState = 0;
                                         sideState[0][4] = 1;
@@ -924,7 +923,7 @@ public final class BattleScreen extends ScreenPainter {
                                             // Brings in the next enemy if one remains; otherwise
                                             // the reward is dropped and the battle is won.
                                             if (selectNextTarget(foes, 0, foeCount)) {
-                                                initPlayerState();
+                                                initFoeSide();
                                                 screenId = -50;
                                                 subState = 0;
                                             } else {
@@ -951,7 +950,7 @@ public final class BattleScreen extends ScreenPainter {
                                 return;
                             } else if (targetIndex != 0 || party[sideState[1][0]].vitals[0] >= 1) {
                                 if (speed != -1 && sideState[1][2] == 30 && selectNextTarget(foes, 0, foeCount)) {
-                                    initPlayerState();
+                                    initFoeSide();
                                     screenId = -50;
                                     subState = 0;
                                     sideState[0][4] = 1;
@@ -1313,9 +1312,9 @@ public final class BattleScreen extends ScreenPainter {
                         return;
                     }
                 } else if (this.actionState == 1 && this.messageState == 0) {
-                    sortMonstersBySpeed();
+                    restorePartyOrder();
                     releaseResources();
-                    startBattle();
+                    returnToMap();
                     return;
                 } else {
                     return;
@@ -1335,24 +1334,22 @@ public final class BattleScreen extends ScreenPainter {
 		owner.extraDelay = i;
 	}
 
-	//	移动宠物坐标，不超过上限
-	private static void advanceY(int i, Pet pet) {
-	    // Adds i to the y position and clamps it to vitals[3], so the position never runs past the
-	    // limit.
+	private static void healMp(int i, Pet pet) {
+	    // Adds i to the MP and clamps it to vitals[3], so it never runs past the maximum.
 	    int next = i + pet.vitals[1];
 	    if (next > pet.vitals[3]) pet.vitals[1] = pet.vitals[3];
 	    else pet.vitals[1] = (short) next;
 	}
-	private static void advanceX(int i, Pet pet) {
+	private static void healHp(int i, Pet pet) {
 	    int next = i + pet.vitals[0];
-	    // Unlike advanceY, reaching the limit exactly also snaps to vitals[2]; both give the same
+	    // Unlike healMp, reaching the limit exactly also snaps to vitals[2]; both give the same
 	    // result.
 	    if (next >= pet.vitals[2]) pet.vitals[0] = pet.vitals[2];
 	    else pet.vitals[0] = (short) next;
 	}
 
     //  绘制图标与剩余数量
-    private void drawItemCount(Pet pet, int x, int y) {
+    private void drawStatusIcon(Pet pet, int x, int y) {
         // Only icon slots 0 to 6 are drawn, and only while the count is positive; 7 marks an empty
         // slot.
         if (pet.status > -1 && pet.status < 7 && pet.count > 0) {
@@ -1363,7 +1360,7 @@ public final class BattleScreen extends ScreenPainter {
 
 	private static void decrementTimer(Pet pet) {
 	    if (pet.count > 0) pet.count--;
-	    // Once the count reaches zero the icon is set to 7, which hides it in drawItemCount.
+	    // Once the count reaches zero the icon is set to 7, which hides it in drawStatusIcon.
 	    if (pet.count == 0) pet.status = 7;
 	}
 
@@ -1532,7 +1529,7 @@ public final class BattleScreen extends ScreenPainter {
 	    return false;
 	}
 
-	private void drawSellMenu() {
+	private void drawBagMenu() {
 		// Tabs are drawn from last to first; with one tab only its title is centred.
 		byte j = (byte) (menuItems.length - 1);
 		clearScreen();
@@ -1638,7 +1635,7 @@ public final class BattleScreen extends ScreenPainter {
 	}
 
 	private void handleActionKey() {
-		if (isSideKey(pressedKey)) {
+		if (isUpDownKey(pressedKey)) {
             // choice moves within the message list and is clamped to the range 0 to
             // messages.length - 1.
             choice = wrapIndex(choice, 0, messages.length - 1, pressedKey);
@@ -2003,7 +2000,7 @@ public final class BattleScreen extends ScreenPainter {
 		}
 
 		if (side == 1 && choice == 1) {
-			drawSkillRows(party[index].stats[0], 27, 110, 17);
+			drawMaterialRows(party[index].stats[0], 27, 110, 17);
 		} else {
 			drawTopItems(descriptions, 27, 110,0, 3, 17, -1);
 			drawTopItems(messages, 97, 110,0, 3, 17, -1);
@@ -2040,7 +2037,7 @@ public final class BattleScreen extends ScreenPainter {
 		if (!isSelectKey(key) || actionState != 0) {
 			if (isBackKey(key)) {
 				restoreView();
-			} else if (isOtherSideKey(key)) {
+			} else if (isLeftRightKey(key)) {
 				choice = (byte) (choice ^ 1);
 			}
 		} else {
@@ -2141,7 +2138,7 @@ public final class BattleScreen extends ScreenPainter {
 	}
 
 	
-	private void drawSkillRows(int monster, int x, int y, int row) {
+	private void drawMaterialRows(int monster, int x, int y, int row) {
 		// Lists each (item, required) pair as "name (held/required)", one row every 17 px, and
 		// adds the item 34 row only when the pet has a special target and the player holds the
 		// item.
@@ -2279,7 +2276,7 @@ public final class BattleScreen extends ScreenPainter {
 		screenId = -11;
 	}
 
-	private void openBox(int box) {
+	private void openBag(int box) {
 		cursorColumn = 15;
 		pageSize = 6;
 		screenId = 25;
@@ -2310,7 +2307,7 @@ public final class BattleScreen extends ScreenPainter {
 	}
 
 	private void handleMenu(int key) {
-		if (menuPage == 0 && isSideKey(key)) {
+		if (menuPage == 0 && isUpDownKey(key)) {
 			// While a confirmation is pending, the side keys do not move the menu choice.
 			choice = wrapIndex(choice, 0, aboutLines.length - 1, key);
 			return;
@@ -2363,7 +2360,7 @@ public final class BattleScreen extends ScreenPainter {
 						.toString(), 1);
 				showPetInfo(party[selectedIndex]);
 				if (menuContext < 0) {
-					initEnemyState();
+					initPartySide();
 					screenId = -50;
 					subState = 0;
 					if (menuContext == -1) {
@@ -2593,7 +2590,7 @@ public final class BattleScreen extends ScreenPainter {
 
                 // ---- 主菜单：攻击/道具/换宠/捕捉/逃跑 ----
                 case 2:
-                    if (isOtherSideKey(key)) {
+                    if (isLeftRightKey(key)) {
                         slotX = wrapIndex(slotX, 0, menuItems.length - 1, key);
                     } else if (isSelectKey(key)) {
                         if (slotX == 0) {
@@ -2618,7 +2615,7 @@ public final class BattleScreen extends ScreenPainter {
                                 showMessage("\u7981\u9522\u4e2d\u65e0\u6cd5\u4f7f\u7528\u9053\u5177\uff01", -1);
                                 break;
                             }
-                            openBox(0);
+                            openBag(0);
                         } else if (slotX == 2) {
                             if (party[sideState[1][0]].status == 4) {
                                 showMessage("\u7981\u9522\u4e2d\u65e0\u6cd5\u66f4\u6362\u5ba0\u7269\uff01", -1);
@@ -2646,9 +2643,9 @@ public final class BattleScreen extends ScreenPainter {
                                 if (matchesSecondary(party[sideState[1][0]], 41)) outcome = 0;
                                 else if (party[sideState[1][0]].status == 3 || party[sideState[1][0]].status == 4) outcome = 2;
                                 if (outcome == 0) {
-                                    sortMonstersBySpeed();
+                                    restorePartyOrder();
                                     releaseResources();
-                                    startBattle();
+                                    returnToMap();
                                 } else if (outcome == 1) {
                                     showMessage("\u9003\u8dd1\u5931\u8d25\uff01", 1);
                                     // On failure the turn is consumed: the enemy side gets flag
@@ -2671,7 +2668,7 @@ public final class BattleScreen extends ScreenPainter {
 
                 // ---- 技能列表 ----
                 case 3:
-                    if (isSideKey(key)) {
+                    if (isUpDownKey(key)) {
                         // mpRegen follows the cursor so reopening the skill list resumes on the
                         // last highlighted skill.
                         updateScroll(0, skillList[8], 6, key); rewardCount = selectedIndex;
@@ -2683,12 +2680,12 @@ public final class BattleScreen extends ScreenPainter {
                     break;
 
                 case 4:
-                    if (isSideKey(key)) { updateScroll(0, 6, skillList[8], key); }
+                    if (isUpDownKey(key)) { updateScroll(0, 6, skillList[8], key); }
                     else if (!isSelectKey(key) && isBackKey(key)) { subState = 2; }
                     break;
 
                 case 5:
-                    if (isSideKey(key)) { updateScroll(0, 6, skillList[8], key); }
+                    if (isUpDownKey(key)) { updateScroll(0, 6, skillList[8], key); }
                     else if (!isSelectKey(key) && isBackKey(key)) { subState = 2; }
                     break;
 
@@ -2721,11 +2718,11 @@ public final class BattleScreen extends ScreenPainter {
             {
             if (owner.keyRepeatWaiting()) break;
             if (choice == -1) {
-                if (isOtherSideKey(key) && slotY != 0) {
+                if (isLeftRightKey(key) && slotY != 0) {
                     slotX = wrapIndex(slotX, 0, 2, key);
                     selectedIndex = 0;
                     scrollTop = 0;
-                } else if (isSideKey(key)) {
+                } else if (isUpDownKey(key)) {
                     // On the sell page (slotY 1) the list length is the bag count for that page;
                     // on buy pages it is the shop list length.
                     updateScroll(0, slotY == 1 ? (int) itemCounts[slotX] : shopItems[slotX].length, pageSize, key);
@@ -2743,12 +2740,12 @@ public final class BattleScreen extends ScreenPainter {
                     // menuContext -1 means the shop was entered from the battle menu, so back
                     // returns there with slot 3 selected.
                     if (menuContext == -1) { initMenus(); slotX = 3; }
-                    else startBattle();
+                    else returnToMap();
                 }
             } else {
                 // Quantity wraps between 1 and column, and only before the confirm prompt is
                 // shown.
-                if (menuPage == 0 && isOtherSideKey(key)) { choice = wrapIndex(choice, 1, column, key); }
+                if (menuPage == 0 && isLeftRightKey(key)) { choice = wrapIndex(choice, 1, column, key); }
                 else if (isSelectKey(key)) {
                     // A purchase or sale needs two select presses: the first sets confirmFlag, the
                     // second commits.
@@ -2839,7 +2836,7 @@ public final class BattleScreen extends ScreenPainter {
                     else if (page == 2) { text = "\u5b66\u4e60#n\u8fd4\u56de"; }
                     setTextLines(text, 176, 0);
                     choice = 0;
-                } else if (isOtherSideKey(key)) {
+                } else if (isLeftRightKey(key)) {
                     cursorCol = wrapIndex(cursorCol, 0, menuItems.length - 1, key); scrollTop = keyHeld[cursorCol]; selectedIndex = keyStates[cursorCol];
                     // When switching pages, the remembered cursor is clamped to the new page's
                     // item count, and the clamped position is stored back.
@@ -2852,7 +2849,7 @@ public final class BattleScreen extends ScreenPainter {
                     if (cursorColumn == 9) { cursorColumn = 5; rowCursor = 0; scrollMax = 0; rowCursor = 0; openPetScreen(); }
                     else if (menuContext == -1) { cursorColumn = 1; initMenus(); loadNpc(""+petAttributes[party[0].stats[0]][0], 1); chestRewards = null; }
                     else { setLevel(0); openMenu(3); chestRewards = null; }
-                } else if (isSideKey(key)) {
+                } else if (isUpDownKey(key)) {
                     if (itemCounts[cursorCol] > 0) updateScroll(0, itemCounts[cursorCol], pageSize, key);
                     keyStates[cursorCol] = selectedIndex; keyHeld[cursorCol] = scrollTop;
                 }
@@ -2891,7 +2888,7 @@ public final class BattleScreen extends ScreenPainter {
                                         // The book is consumed only once the skill has actually
                                         // been learned.
                                         removeItem(turnOwner + 9, 1);
-                                        openBox(2);
+                                        openBag(2);
                                     }
                                 }
                             } else {
@@ -2906,15 +2903,15 @@ public final class BattleScreen extends ScreenPainter {
                             }
                         } else if (menuContext < 0) { if (cursorColumn == 15) useItemEffect(); else { if(selectedIndex != 0) setTextLines("\u53c2\u6218#n\u6280\u80fd", 176, 3); else setTextLines("\u6280\u80fd", 176, 3);   choice = 0; } }
                     } else if (isBackKey(key)) {
-          if (cursorColumn == 13) { openBox(2); }
+          if (cursorColumn == 13) { openBag(2); }
           else if (menuContext == 1) {
-            if (cursorColumn == 15) { openBox(0); cursorColumn = 3; }
+            if (cursorColumn == 15) { openBag(0); cursorColumn = 3; }
             else if (cursorColumn == 6 || cursorColumn == 4) { setLevel(0); openDepositMenu(cursorColumn == 6 ? 1 : 0); }
             else { setLevel(0); openMenu(2); }
           } else if (menuContext == -2) { if (pa[0].vitals[0] > 0) { if (selectedIndex != 0) { loadNpc(""+petAttributes[pa[0].stats[0]][0], 1); } initMenus(); } else { showMessage("\u5f53\u524d\u5ba0\u7269\u4e0d\u80fd\u53c2\u6218", 0); } menuContext = -1; }
-          else if (menuContext == -1) { if (cursorColumn == 15) openBox(0); else showMessage("\u5f53\u524d\u5ba0\u7269\u4e0d\u80fd\u53c2\u6218", 0); }
+          else if (menuContext == -1) { if (cursorColumn == 15) openBag(0); else showMessage("\u5f53\u524d\u5ba0\u7269\u4e0d\u80fd\u53c2\u6218", 0); }
           }
-                    else if (isSideKey(key) && column != 0) { updateScroll(0, column, pageSize, key);
+                    else if (isUpDownKey(key) && column != 0) { updateScroll(0, column, pageSize, key);
           loadNpc(""+petAttributes[pa[selectedIndex].stats[0]][0], 1); showPetInfo(pa[selectedIndex]);
           scrollX = 88; }
                 } else { handleMenu(key); }
@@ -2923,17 +2920,17 @@ public final class BattleScreen extends ScreenPainter {
                 // Skills with id 25 or below cannot be overwritten; the replaced slot is whichever
                 // of stats[16]/[17] holds the chosen id, otherwise [17].
                 if (isSelectKey(key) && cursorColumn == 13) { if (skillList[selectedIndex] <= 25) { showMessage("\u8be5\u6280\u80fd\u4e0d\u80fd\u66ff\u6362\uff01", 0); }
-                else { if (skillList[selectedIndex] == party[rowCursor].stats[16]) party[rowCursor].stats[16] = turnOwner; else party[rowCursor].stats[17] = turnOwner;   showMessage(getSpeciesName(party[rowCursor].stats[0])+"\u4e60\u5f97\u4e86\u6280\u80fd\uff1a"+getSkillName(turnOwner), 0);removeItem(turnOwner + 9, 1); openBox(2); } }
+                else { if (skillList[selectedIndex] == party[rowCursor].stats[16]) party[rowCursor].stats[16] = turnOwner; else party[rowCursor].stats[17] = turnOwner;   showMessage(getSpeciesName(party[rowCursor].stats[0])+"\u4e60\u5f97\u4e86\u6280\u80fd\uff1a"+getSkillName(turnOwner), 0);removeItem(turnOwner + 9, 1); openBag(2); } }
                 else if (isBackKey(key)) { if (menuContext > 0) frameImages[1] = null;   scrollTop = cursorCol; selectedIndex = rowCursor; cursorRow = 0; choice = -1; }
-                else if (isOtherSideKey(key) && cursorColumn != 13) { choice ^= 1; selectedIndex = 0; scrollTop = 0; }
-                else if (isSideKey(key)) { textX = 88; if (choice == 0) { updateScroll(0, skillList[8], 5, key); } else { if (cursorColumn == 6) { if (storedPets[rowCursor].stats[19] > 0) selectedIndex ^= 1; } else { if (party[rowCursor].stats[19] > 0) selectedIndex ^= 1; } } }
+                else if (isLeftRightKey(key) && cursorColumn != 13) { choice ^= 1; selectedIndex = 0; scrollTop = 0; }
+                else if (isUpDownKey(key)) { textX = 88; if (choice == 0) { updateScroll(0, skillList[8], 5, key); } else { if (cursorColumn == 6) { if (storedPets[rowCursor].stats[19] > 0) selectedIndex ^= 1; } else { if (party[rowCursor].stats[19] > 0) selectedIndex ^= 1; } } }
                 }
             } else if (cursorRow == 2) { handleEvolve(key); }
             }
             break;
 
         case 51:
-            if (key == 48) { player.encounterSteps = 0; player.boxData = 2; GameCanvas.keyPending = false;   player.hasBattleCount = -1; startBattle(); }
+            if (key == 48) { player.encounterSteps = 0; player.boxData = 2; GameCanvas.keyPending = false;   player.hasBattleCount = -1; returnToMap(); }
             break;
 
         // ---------- 继续/放弃 ----------
@@ -2948,7 +2945,7 @@ public final class BattleScreen extends ScreenPainter {
                 if (choice == 1) { screenId = 0; menuItems = null; enterMenu(); }
                 else if (choice == 0) { resetGame(); }
                 choice = -1;
-            } else if (isSideKey(key)) {
+            } else if (isUpDownKey(key)) {
                 choice ^= 1;
             }
             GameCanvas.keyPending = false;
@@ -2971,9 +2968,9 @@ public final class BattleScreen extends ScreenPainter {
             if (isSelectKey(pressedKey) && catchRecords[bookEntries[slotX][selectedIndex]] != 0) {
                 screenId = 67; loadNpc(""+petAttributes[bookEntries[slotX][selectedIndex]][0], 1);
             } else if (pressedKey == -7) { menuItems = null; bookEntries = null; setLevel(0); openMenu(4); }
-            else if (isOtherSideKey(pressedKey)) { slotX = wrapIndex(slotX, 0, 4, pressedKey);   selectedIndex = 0; scrollTop = 0; byte[] bounds = new byte[]{17, 34, 51, 67, 84};
+            else if (isLeftRightKey(pressedKey)) { slotX = wrapIndex(slotX, 0, 4, pressedKey);   selectedIndex = 0; scrollTop = 0; byte[] bounds = new byte[]{17, 34, 51, 67, 84};
               if (slotX == 0) { pageStart = 0;   column = 17; } else { pageStart = bounds[slotX - 1]; column = (byte)(bounds[slotX] - bounds[slotX - 1]); } }
-            else if (isSideKey(pressedKey)) { updateScroll(0, column, pageSize, pressedKey); }
+            else if (isUpDownKey(pressedKey)) { updateScroll(0, column, pageSize, pressedKey); }
             }
             break;
 
@@ -3006,7 +3003,7 @@ public final class BattleScreen extends ScreenPainter {
                         animator.initMessages(); animator.page = 1; animator.messageIndex = 0; GameCanvas.keyPending = false; return; }
                     else if (rowCursor == 1) { if (menuPage == 1) { screenId = 100; actionState = 0; menuPage = 0; } else { menuPage = 1; } }
                     else if (rowCursor == 2) { openPetScreen(); }
-                    else if (rowCursor == 3) { openBox(0); }
+                    else if (rowCursor == 3) { openBag(0); }
                     else if (rowCursor == 4) { initBook(true); }
                     else if (rowCursor == 5) { exitScreen(areaTracks[player.mapIndex], true); menuItems = null; }
                 } else {
@@ -3022,8 +3019,8 @@ public final class BattleScreen extends ScreenPainter {
                 else { setLevel(0); screenId = 97; menuPage = 0; }
             } else if (menuPage == 0) {
                 // Page and cursor cannot move while a confirmation is pending.
-                if (isOtherSideKey(key)) { cursorCol ^= 1; rowCursor = 0; setupMenu(cursorCol); }
-                else if (isSideKey(key)) { rowCursor = wrapIndex(rowCursor, 0, menuItems.length - 1, key); }
+                if (isLeftRightKey(key)) { cursorCol ^= 1; rowCursor = 0; setupMenu(cursorCol); }
+                else if (isUpDownKey(key)) { rowCursor = wrapIndex(rowCursor, 0, menuItems.length - 1, key); }
             }
             break;
 
@@ -3042,7 +3039,7 @@ private void resetGame() {
         menuPage = 0;
         owner.refresh();
 
-        player.pendingRecord = null;
+        player.mapBlock = null;
         new BattleMenu(this, 0);
     }
 /**
@@ -3270,7 +3267,7 @@ private void drawPet(Pet _pet, int _x, int _y, int _width, int _type, int _cs, i
             _max = _pet.vitals[_type + 2];
         } else {
             _progress = _pet.vitals[4];
-            _max = maxHealthOf(_pet);
+            _max = expForNextLevel(_pet);
         }
         // Both the bar fill and the _ce marker are scaled to the inner width, which is _width - 2.
         drawProgressBar(_x, _y, _width, scaleValue(_ce, _width - 2, _max), scaleValue(_progress, _width - 2, _max), _type);
@@ -3282,7 +3279,7 @@ private void drawPet(Pet _pet, int _x, int _y, int _width, int _type, int _cs, i
             drawDigits(_txt, _x2, _y2, 0, 0);
         }
     }
-private static short maxHealthOf(Pet _pet) {
+private static short expForNextLevel(Pet _pet) {
         // Experience needed for the next level grows linearly with level: level 10 needs 210 * 10
         // / 10 - 2 = 208.
         return (short) (210 * _pet.stats[2] / 10 - 2);
@@ -3321,9 +3318,9 @@ private boolean distributeExp(int _slot, int _phase) {
         } else if (_phase == 1) {
             // Pets at level 60 or above gain nothing, and their recorded gain is cleared.
             if (party[_slot].stats[2] < 60 && pendingExp > 0) {
-                short _maxExp = maxHealthOf(party[_slot]);
+                short _maxExp = expForNextLevel(party[_slot]);
                 short _total;
-                // Experience fills up to the level cap given by maxHealthOf; the overflow stays in
+                // Experience fills up to the level cap given by expForNextLevel; the overflow stays in
                 // pendingExp so phase 2 can level up and phase 1 can be run again with the rest.
                 // When nothing overflows pendingExp becomes -1, which makes phase 2 return false.
                 if ((_total = (short) (party[_slot].vitals[4] + pendingExp)) >= _maxExp) {
@@ -3577,7 +3574,7 @@ private void useItem(int _category, int _index) {
         byte _id = itemTable[0][_index][0];
         removeItem(_id, 1);
         if (menuContext != -1) {
-            openBox(0);
+            openBag(0);
             return;
         }
         sideState[1][4] = 0;
@@ -3585,10 +3582,10 @@ private void useItem(int _category, int _index) {
         subState = 9;
         loadNpc(new StringBuffer().append("").append(petAttributes[party[0].stats[0]][0]).toString(), 1);
     }
-private void useStatBoostItem(int _type) {
+private void useMpItem(int _type) {
         // Energy is restored as a percentage of maximum energy.
         if (party[selectedIndex].vitals[1] < party[selectedIndex].vitals[3] && party[selectedIndex].vitals[0] > 0) {
-            advanceY((_type * party[selectedIndex].vitals[3]) / 100, party[selectedIndex]);
+            healMp((_type * party[selectedIndex].vitals[3]) / 100, party[selectedIndex]);
             useItem(0, keyStates[0]);
             return;
         }
@@ -3598,9 +3595,9 @@ private void useStatBoostItem(int _type) {
             showMessage(new StringBuffer().append(getSpeciesName(party[selectedIndex].stats[0])).append("不需要使用这个道具").toString(), 0);
         }
     }
-private void drawLocationBar(int _big, int _small) {
+private void useHpItem(int _big, int _small) {
         if (party[selectedIndex].vitals[0] < party[selectedIndex].vitals[2] && party[selectedIndex].vitals[0] > 0) {
-            advanceX(_small + (_big * party[selectedIndex].vitals[2]) / 100, party[selectedIndex]);
+            healHp(_small + (_big * party[selectedIndex].vitals[2]) / 100, party[selectedIndex]);
             useItem(0, keyStates[0]);
             return;
         }
@@ -3618,11 +3615,11 @@ private void useCombinedItem(int _amount) {
             return;
         }
         if (party[selectedIndex].vitals[1] < party[selectedIndex].vitals[3] && party[0].vitals[0] > 0) {
-            advanceY((_amount * party[selectedIndex].vitals[3]) / 100, party[selectedIndex]);
+            healMp((_amount * party[selectedIndex].vitals[3]) / 100, party[selectedIndex]);
             _yes2 = true;
         }
         if (party[selectedIndex].vitals[0] < party[selectedIndex].vitals[2] && party[selectedIndex].vitals[0] > 0) {
-            advanceX((_amount * party[selectedIndex].vitals[2]) / 100, party[selectedIndex]);
+            healHp((_amount * party[selectedIndex].vitals[2]) / 100, party[selectedIndex]);
             _yes = true;
         }
         if (!_yes && !_yes2) {
@@ -3631,7 +3628,7 @@ private void useCombinedItem(int _amount) {
             useItem(0, keyStates[0]);
         }
     }
-private void showStatusLine(int _amount) {
+private void useExcitementItem(int _amount) {
         // The excitement cap is 100 or 120, depending on stats[7] / 4, which must be 0 or 1. An
         // _amount of -1 fills to the cap.
         byte _max = barWidths[party[selectedIndex].stats[7] / 4];
@@ -3666,13 +3663,13 @@ private void showStatusLine(int _amount) {
         switch(itemTable[0][keyStates[0]][0])
         {
         case 0:
-            drawLocationBar(35, 30);
+            useHpItem(35, 30);
             return;
         case 1:
-            drawLocationBar(65, 30);
+            useHpItem(65, 30);
             return;
         case 2:
-            drawLocationBar(100, 0);
+            useHpItem(100, 0);
             return;
         case 3:
             useCombinedItem(50);
@@ -3681,18 +3678,18 @@ private void showStatusLine(int _amount) {
             useCombinedItem(100);
             return;
         case 5:
-            useStatBoostItem(50);
+            useMpItem(50);
             return;
         case 6:
-            useStatBoostItem(100);
+            useMpItem(100);
             return;
         case 7:
             // Revival only works on a pet with no HP left; it restores 30% of max HP and MP (for a
             // max of 200, that is 60).
             if(party[selectedIndex].vitals[0] < 1)
             {
-                advanceY(30 * party[selectedIndex].vitals[3] / 100, party[selectedIndex]);
-                advanceX(30 * party[selectedIndex].vitals[2] / 100, party[selectedIndex]);
+                healMp(30 * party[selectedIndex].vitals[3] / 100, party[selectedIndex]);
+                healHp(30 * party[selectedIndex].vitals[2] / 100, party[selectedIndex]);
                 party[selectedIndex].status = 7;
                 useItem(0, keyStates[0]);
                 break;
@@ -3711,10 +3708,10 @@ private void showStatusLine(int _amount) {
             showMessage(getSpeciesName(party[selectedIndex].stats[0]) + "\u6ca1\u6709\u5f02\u5e38\uff01", 0);
             break;
         case 12:
-            showStatusLine(30);
+            useExcitementItem(30);
             return;
         case 13:
-            showStatusLine(-1);
+            useExcitementItem(-1);
             return;
         default:
             break;
@@ -3842,18 +3839,18 @@ private void showStatusLine(int _amount) {
         return loadResource(RES_NOTES, n);
     }
 
-    public final void drawItemBanner()
+    public final void drawAreaBanner()
     {
-        if(battleFlag == -20)
+        if(bannerTimer == -20)
         {
             return;
         }
         byte byte0;
         // The frame is centred on x 88 with 8 pixels of padding around the text; the timer slides
         // it in from above until the timer reaches -20.
-        drawFrame(88 - ((byte0 = (byte)(textWidth(areaNames[player.mapIndex].toString()) + 8)) >> 1), battleFlag > 0 ? 0 : (int)battleFlag, byte0, 20, 0);
-        drawStyledText(areaNames[player.mapIndex].toString(), 88, 1 + (battleFlag > 0 ? 0 : battleFlag), 17, 5, 0);
-        battleFlag--;
+        drawFrame(88 - ((byte0 = (byte)(textWidth(areaNames[player.mapIndex].toString()) + 8)) >> 1), bannerTimer > 0 ? 0 : (int)bannerTimer, byte0, 20, 0);
+        drawStyledText(areaNames[player.mapIndex].toString(), 88, 1 + (bannerTimer > 0 ? 0 : bannerTimer), 17, 5, 0);
+        bannerTimer--;
     }
 
     public final void loadData()
@@ -3911,7 +3908,7 @@ private void showStatusLine(int _amount) {
         }
     }
 
-    private void initPlayerState()
+    private void initFoeSide()
     {
         posX = 36;
         animOffsets[0][0] = 56;
@@ -3921,7 +3918,7 @@ private void showStatusLine(int _amount) {
         initSide(foes, 0);
     }
 
-    private void initEnemyState()
+    private void initPartySide()
     {
         animOffsets[1][0] = -66;
         animOffsets[1][1] = 60;
@@ -4052,7 +4049,7 @@ private void showStatusLine(int _amount) {
         return (byte)(neighborPairs[attacker.stats[6]][1] != target.stats[6] ? 0 : 0);
     }
 
-    private void sortMonstersBySpeed()
+    private void restorePartyOrder()
     {
         if(partyCount > 1)
         {
@@ -4098,7 +4095,7 @@ private void showStatusLine(int _amount) {
         hpTable[sideState[1][0]][2] = -2;
         // The sort runs after stats[1] has been read, so reordering party here cannot change which
         // expTable row was marked.
-        sortMonstersBySpeed();
+        restorePartyOrder();
         boolean flag = runAway;
         byte byte0 = 0;
         shakeOffset = 0;
@@ -4210,7 +4207,7 @@ private void showStatusLine(int _amount) {
     private void beginCounterAttack(Pet defense[], int actor)
     {
         // Marks the counter as used for the countering side (actor ^ 1) in column 3 (side 0) or
-        // 4 (side 1) of row 34, the flag update -3 checks; initPlayerState and initEnemyState clear it.
+        // 4 (side 1) of row 34, the flag update -3 checks; initFoeSide and initPartySide clear it.
         skillData[34][(actor ^ 1) + 3] = 1;
         speed = -2;
         // Sets the opposing side's bar to a negative amount scaled by its stats[2] and
@@ -4282,9 +4279,9 @@ private void showStatusLine(int _amount) {
         }
     }
 
-    private void updatePlayerTurn()
+    private void drawFoePet()
     {
-        drawItemCount(foes[sideState[0][0]], 171, 21);
+        drawStatusIcon(foes[sideState[0][0]], 171, 21);
         if(foes[sideState[0][0]].vitals[0] < 1 && sideState[0][3] == 1)
             return;
         // When the animation finishes, a pet with no HP is held in pose 2 and flagged through
@@ -4304,8 +4301,8 @@ private void showStatusLine(int _amount) {
     }
 
 
-   private void updateFirstUnit() {
-      this.drawItemCount(this.party[this.sideState[1][0]], 21, 103);
+   private void drawPartyPet() {
+      this.drawStatusIcon(this.party[this.sideState[1][0]], 21, 103);
       // The sequence index is the unit's sprite row times 3 plus its pose in petStats[1][1]. While
       // the shake counter is nonzero the sprite is drawn 3 px left and 3 px down. Only pose 0
       // loops.
@@ -4428,7 +4425,7 @@ private void showStatusLine(int _amount) {
       this.sideFrameData[slot] = this.readByteCube(data);
    }
 
-   public final void startBattle2() {
+   public final void startWildBattle() {
       this.formations = null;
       this.formations = new byte[1][2];
       this.fillUnitEntry(this.formations[0], -1, 0);
@@ -4558,7 +4555,7 @@ private void showStatusLine(int _amount) {
          this.iconImages = this.loadImages(6, "data/brow/e");
       }
 
-      this.player.phase = 15;
+      this.player.returnDelay = 15;
       screenId = -30;
       this.menuContext = -1;
       new BattleMenu(this, 1);
@@ -4582,8 +4579,8 @@ private void showStatusLine(int _amount) {
       this.animSteps[0] = 0;
       this.loadBattleImage(this.foes[0], 0);
       this.loadBattleImage(this.party[this.sideState[1][0]], 1);
-      this.initPlayerState();
-      this.initEnemyState();
+      this.initFoeSide();
+      this.initPartySide();
    }
 
    /**
@@ -4818,11 +4815,11 @@ private void showStatusLine(int _amount) {
                   this.player.setEventFlag(this.keyTimer, this.repeatCount);
                } else if (this.pressedKey == 51) {
                   this.player.clearEventFlag(this.keyTimer, this.repeatCount);
-               } else if (this.isOtherSideKey(this.pressedKey)) {
+               } else if (this.isLeftRightKey(this.pressedKey)) {
                   // Rows wrap over the whole item list. Columns wrap only over the events of the
                   // current row, and only when that row has events.
                   this.keyTimer = this.wrapIndex(this.keyTimer, 0, this.areaNames.length - 1, this.pressedKey);
-               } else if (this.isSideKey(this.pressedKey)) {
+               } else if (this.isUpDownKey(this.pressedKey)) {
                   if (this.player.events[this.keyTimer] != null) {
                      this.repeatCount = this.wrapIndex(this.repeatCount, 0, this.player.events[this.keyTimer].length - 1, this.pressedKey);
                   }

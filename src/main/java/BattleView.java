@@ -26,11 +26,11 @@ public final class BattleView {
     // where screen -21 goes when it is done; -1 is screen -20, the way back to the map
     public byte nextScreen = -1;
     // the current map's block; null until the world is loaded
-    public byte[] pendingRecord;
+    public byte[] mapBlock;
     // frames left on screen -20; initBattle sets 15
-    public byte phase;
+    public byte returnDelay;
     // the hero's walking frame
-    public byte flag;
+    public byte walkFrame;
     // 0 walking, 1 an NPC's words are up and the next select key closes them
     public byte mode;
     public byte direction = 2;
@@ -59,7 +59,7 @@ public final class BattleView {
 
     /** Called when the map is entered (new or continued game, back from a battle). */
     public final void update() {
-        if (pendingRecord == null) {
+        if (mapBlock == null) {
             loadWorld();
         }
         // a scripted battle that ends here was won
@@ -69,7 +69,7 @@ public final class BattleView {
         }
     }
 
-    public final void initMenus(boolean playMusic) {
+    public final void enterMapScreen(boolean playMusic) {
         screen.owner.screenState = 30;
         BattleScreen.screenId = -10;
         mode = 0;
@@ -123,11 +123,11 @@ public final class BattleView {
 
     private void loadArea(byte map) {
         mapIndex = map;
-        pendingRecord = screen.loadRecord(map);
+        mapBlock = screen.loadRecord(map);
         screen.cursor = 0;
-        tiles = screen.readByteRows(pendingRecord);
-        screen.readByteRows(pendingRecord);
-        texts = screen.readStrings(pendingRecord);
+        tiles = screen.readByteRows(mapBlock);
+        screen.readByteRows(mapBlock);
+        texts = screen.readStrings(mapBlock);
         screen.loadMap(map, true);
         if (tileImage == null) {
             tileImage = ScreenPainter.loadImage("data/map/1");
@@ -136,7 +136,7 @@ public final class BattleView {
     }
 
     /** The world's part of a save: record 7 = map, tile x, y, direction, repel, switches, event flags, gold, badges. */
-    public final void enterMenu() {
+    public final void saveWorld() {
         int n = 14 + eventFlags.length * 4;
         byte[] rec = new byte[n + 8];
         rec[0] = mapIndex;
@@ -165,7 +165,7 @@ public final class BattleView {
         heroImage = null;
         tiles = null;
         texts = null;
-        pendingRecord = null;
+        mapBlock = null;
     }
 
     /** Puts the hero on event `place` of map `map`. */
@@ -174,7 +174,7 @@ public final class BattleView {
         posX = (short) (events[map][place][0] << 4);
         posY = (short) (events[map][place][1] << 4);
         moveState = 0;
-        screen.battleFlag = 25;
+        screen.bannerTimer = 25;
         screen.owner.playTrack(screen.areaTracks[map], true);
     }
 
@@ -208,7 +208,7 @@ public final class BattleView {
                 screen.badges += 10;
             } else {
                 screen.restoreParty(false);
-                screen.startBattle();
+                screen.returnToMap();
             }
         } else if (kind == -4) {
             BattleScreen.screenId = 60;
@@ -253,7 +253,7 @@ public final class BattleView {
                 && ScreenPainter.randomInt(100) < 15) {
             encounterSteps = 0;
             screen.setBattleKind(4);
-            screen.startBattle2();
+            screen.startWildBattle();
         }
     }
 
@@ -277,7 +277,7 @@ public final class BattleView {
             int ty = (posY >> 4) + (direction == 1 ? -1 : direction == 2 ? 1 : 0);
             if (isFree(tx, ty)) {
                 moveState = 16;
-                flag ^= 1;
+                walkFrame ^= 1;
             }
         } else if (key == -5 || key == 53) {
             GameCanvas.keyPending = false;
@@ -372,17 +372,17 @@ public final class BattleView {
         }
     }
 
-    /** Screen -20, every frame: back to the map when phase runs out. */
+    /** Screen -20, every frame: back to the map when returnDelay runs out. */
     public final void exitBattle() {
-        if (--phase <= 0) {
-            screen.startBattle();
+        if (--returnDelay <= 0) {
+            screen.returnToMap();
         }
     }
 
     /** Screen -20 keys: select goes back at once. */
     public final void handleMoveKey(int key) {
         if (ScreenPainter.isSelectKey(key)) {
-            phase = 0;
+            returnDelay = 0;
         }
     }
 
@@ -406,8 +406,8 @@ public final class BattleView {
                 draw(g, list[i][3], (list[i][0] << 4) - cx, (list[i][1] << 4) - cy, 0);
             }
         }
-        draw(g, 0, posX - cx, posY - cy, flag);
-        screen.drawItemBanner();
+        draw(g, 0, posX - cx, posY - cy, walkFrame);
+        screen.drawAreaBanner();
         screen.drawMessage();
     }
 

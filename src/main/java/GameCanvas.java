@@ -232,7 +232,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                   if (this.battleScreen.stage == 0 && this.battleScreen.phase == -1 && this.battleScreen.tabIndex == 20)
                   {
                      this.battleScreen.accessRecord( 0, null, 4 );
-                     this.battleScreen.startBattle();
+                     this.battleScreen.returnToMap();
                   }
                   break;
                case 30:
@@ -537,7 +537,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                      this.battleScreen.drawPagedList(
                         graphics,
                         this.battleScreen.messages,
-                        this.battleScreen.phase2,
+                        this.battleScreen.linesPerPage,
                         88,
                         10,
                         16 + 1);
@@ -891,7 +891,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
       this.screenState = 40;
       this.subState = 4;
       this.helpSource = (byte) source;
-      this.battleScreen.phase2 = 11;
+      this.battleScreen.linesPerPage = 11;
       this.battleScreen.setTextLines(
          this.battleScreen.loadFirstString( "data/help_d.t" ),
          148,
@@ -978,7 +978,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         // starts.
                         case 0:
                            this.bar = null;
-                           this.battleScreen.initRecords(true);
+                           this.battleScreen.releaseCaches(true);
                            System.gc();
                            this.battleScreen.player.mode = 0;
                            this.battleScreen.tabIndex = 0;
@@ -1044,7 +1044,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         false);
                      break;
                   }
-                  if (BattleScreen.isOtherSideKey( lastKey ))
+                  if (BattleScreen.isLeftRightKey( lastKey ))
                   {
                      this.battleScreen.selectedIndex = BattleScreen
                         .wrapIndex(
@@ -1058,7 +1058,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                   if (BattleScreen.isSelectKey( lastKey ))
                   {
                      this.bar = null;
-                     this.battleScreen.initRecords(true);
+                     this.battleScreen.releaseCaches(true);
                      // A null result is taken as success; otherwise the reset is abandoned and an
                      // out-of-space message is shown.
                      if (this.battleScreen.accessRecord( 0, null, 5 ) == null)
@@ -1114,8 +1114,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         this.battleScreen.selectedIndex = 3;
                      }
                   }
-                  else if (BattleScreen.isSideKey( lastKey ) ||
-                     BattleScreen.isOtherSideKey( lastKey ))
+                  else if (BattleScreen.isUpDownKey( lastKey ) ||
+                     BattleScreen.isLeftRightKey( lastKey ))
                   {
                      this.battleScreen.currentPage = BattleScreen
                         .wrapIndex(
@@ -1148,7 +1148,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                            this.savedScreenId = BattleScreen.screenId;
                            this.savedScreenState = this.screenState;
                            this.savedSubState = this.subState;
-                           this.battleScreen.player.flag = 0;
+                           this.battleScreen.player.walkFrame = 0;
                         }
                         else
                         {

@@ -70,7 +70,7 @@ public final class MiniGame
         if (mode < 1) {
             this.difficulty = (byte) level;
             this.state = 0;
-            game.phase2 = 7;
+            game.linesPerPage = 7;
             game.rowCursor = 0;
 
             if (mode == -1) {
@@ -80,7 +80,7 @@ public final class MiniGame
 
             game.score = 200; // 价格 200金
             game.message = "价格：" + game.score;
-            game.column = (byte) (game.messages.length - game.phase2);
+            game.column = (byte) (game.messages.length - game.linesPerPage);
             if (game.column < 0) {
                 game.column = 0;
             }
@@ -155,7 +155,7 @@ public final class MiniGame
             game.drawScrollBar(156, 36, 108, game.rowCursor, (game.column + 1), false);
 
             int baseRow = game.rowCursor;
-            for (byte idx = (byte) baseRow; idx < baseRow + game.phase2 && idx < game.messages.length; idx++) {
+            for (byte idx = (byte) baseRow; idx < baseRow + game.linesPerPage && idx < game.messages.length; idx++) {
                 game.drawStyledText(game.messages[idx].toString(), 17, 27 + ((idx - baseRow) * 17), 0, 0, 0);
             }
 
@@ -207,7 +207,7 @@ public final class MiniGame
 
         //第一次按钮
         if (this.state == 0) {
-            if (BattleScreen.isSideKey(key)) {
+            if (BattleScreen.isUpDownKey(key)) {
                 game.rowCursor = BattleScreen.wrapIndex(game.rowCursor, 0, game.column, key);
                 if (game.rowCursor < 0) {
                     game.rowCursor = 0;
@@ -302,7 +302,7 @@ public final class MiniGame
 public final void b(int mode, int level) {
     BattleScreen.screenId = 72;
     this.game.menuPage = 0;
-    this.game.phase2 = 7;
+    this.game.linesPerPage = 7;
     byte[][] gridSize = {{3, 4}, {3, 6}, {4, 6}};
     this.timer = 100;
     // During play, lives is the number of allowed misses plus one. The screen shows lives - 1.
@@ -322,7 +322,7 @@ public final void b(int mode, int level) {
             this.grid = new byte[gridSize[this.difficulty][0]][gridSize[this.difficulty][1]];
             this.revealed = (byte[][]) null;
             this.revealed = new byte[gridSize[this.difficulty][0]][gridSize[this.difficulty][1]];
-            this.game.column = (byte) (this.game.messages.length - this.game.phase2);
+            this.game.column = (byte) (this.game.messages.length - this.game.linesPerPage);
             return;
         } else
             return;
@@ -396,7 +396,7 @@ public final void b(Graphics graphics) {
                         this.game.drawCurrency(88, 188, false);
                         this.game.drawScrollBar(156, 36, 108, this.game.rowCursor, (this.game.column + 1), false);
                         int firstLine = this.game.rowCursor, line = firstLine;
-                        while (line < firstLine + this.game.phase2 && line < this.game.messages.length) {
+                        while (line < firstLine + this.game.linesPerPage && line < this.game.messages.length) {
                                 this.game.drawStyledText(this.game.messages[line].toString(), 17, 27 + ((line - firstLine) * 17), 0, 0, 0);
                                 line++;
                         }
@@ -520,7 +520,7 @@ public final void b(int key) {
 	}
 	
         if (this.state == 0) {
-            if (BattleScreen.isSideKey(key)) {
+            if (BattleScreen.isUpDownKey(key)) {
                 this.game.rowCursor = BattleScreen.wrapIndex(this.game.rowCursor, 0, this.game.column, key);
                 if (this.game.rowCursor < 0) {
                     this.game.rowCursor = 0;
@@ -549,11 +549,11 @@ public final void b(int key) {
                 game.menuPage = 1;
             }
         } else if (this.state < 3) {
-            if (BattleScreen.isSideKey(key)) {
+            if (BattleScreen.isUpDownKey(key)) {
                 this.game.rowCursor = BattleScreen.wrapIndex(this.game.rowCursor, 0, this.grid.length - 1, key);
                 return;
             }
-            if (BattleScreen.isOtherSideKey(key)) {
+            if (BattleScreen.isLeftRightKey(key)) {
                 this.game.cursorCol = BattleScreen.wrapIndex(this.game.cursorCol, 0, this.grid[this.game.rowCursor].length - 1, key);
                 return;
             }
@@ -596,12 +596,12 @@ public final void c(int mode, int level) {
         this.wins = 0;
         this.state = 0;
         this.game.menuPage = 0;
-        this.game.phase2 = 7;
+        this.game.linesPerPage = 7;
         this.game.score = 200 + (level * 200);
         this.game.message = "价格：" + this.game.score;
         if (mode == -1) {
             this.game.setTextLines(this.game.loadFirstString("data/gamed.d"), 134, 0);
-            this.game.column = (byte) (this.game.messages.length - this.game.phase2);
+            this.game.column = (byte) (this.game.messages.length - this.game.linesPerPage);
             this.difficulty = (byte) level;
             this.faceImages = null;
             this.faceImages = new Image[2];
@@ -707,7 +707,7 @@ public final void c(Graphics graphics) {
                         this.game.drawCurrency(88, 188, false);
                         this.game.drawScrollBar(156, 36, 108, this.game.rowCursor, (this.game.column + 1), false);
                         int firstLine = this.game.rowCursor, line = firstLine;
-                        while (line < firstLine + this.game.phase2 && line < this.game.messages.length) {
+                        while (line < firstLine + this.game.linesPerPage && line < this.game.messages.length) {
                                 this.game.drawStyledText(this.game.messages[line].toString(), 17, 27 + ((line - firstLine) * 17), 0, 0, 0);
                                 line++;
                         }
@@ -859,7 +859,7 @@ public final void c() {
 
 public final void c(int key) {
     if (this.state == 0) {
-        if (BattleScreen.isSideKey(key)) {
+        if (BattleScreen.isUpDownKey(key)) {
             this.game.rowCursor = BattleScreen.wrapIndex(this.game.rowCursor, 0, this.game.column, key);
             if (this.game.rowCursor < 0) {
                 this.game.rowCursor = 0;
@@ -895,7 +895,7 @@ public final void c(int key) {
             game.menuPage = 1;
         }
     } else if (this.state == 3) {
-        if (BattleScreen.isOtherSideKey(key)) {
+        if (BattleScreen.isLeftRightKey(key)) {
             this.game.cursorCol = BattleScreen.wrapIndex(this.game.cursorCol, 0, this.fighters.length - 1, key);
         } else if (BattleScreen.isSelectKey(key)) {
             this.game.clearKeyPending();
@@ -964,7 +964,7 @@ public final void d(int mode, int level) {
         this.game.rowCursor = 0;
         this.game.menuPage = 0;
         this.score = 0;
-        this.game.phase2 = 7;
+        this.game.linesPerPage = 7;
         this.game.score = 10;
         this.game.message = "价格：" + this.game.score;
         if (mode == -1) {
@@ -985,7 +985,7 @@ public final void d(int mode, int level) {
             this.difficulty = (byte) level;
             StringBuffer[] buffers = this.game.readStrings(this.game.loadResource("data/gamee.d", -1));
             this.game.setTextLines(buffers[this.difficulty].toString(), 134, 0);
-            this.game.column = (byte) (this.game.messages.length - this.game.phase2);
+            this.game.column = (byte) (this.game.messages.length - this.game.linesPerPage);
             this.columns = 3;
         }
         // This centres the bar on x = 88: columns*16 pixels wide, minus half of columns-1 columns.
@@ -1022,7 +1022,7 @@ public final void d(Graphics g) {
         this.game.drawCurrency(88, 188, false);
         this.game.drawScrollBar(156, 36, 108, this.game.rowCursor, (this.game.column + 1), false);
         int firstLine = this.game.rowCursor, line = firstLine;
-        while (line < firstLine + this.game.phase2 && line < this.game.messages.length) {
+        while (line < firstLine + this.game.linesPerPage && line < this.game.messages.length) {
             // 以 <编号> 开头的行前面画出物品图标
             if (this.game.messages[line].toString().charAt(0) == '<') {
                 // The text between '<' and '>' is read as an item id. It must be a plain integer,
@@ -1217,7 +1217,7 @@ public final void d() {
 
 public final void d(int key) {
     if (this.state == 0) {
-        if (BattleScreen.isSideKey(key)) {
+        if (BattleScreen.isUpDownKey(key)) {
             if (this.game.owner.keyRepeatWaiting()) {
                 return;
             }

@@ -1370,11 +1370,11 @@ public class ScreenPainter {
       return keyCode == -6 || keyCode == 53 || keyCode == -5;
    }
 
-   public static boolean isSideKey(int keyCode) {
+   public static boolean isUpDownKey(int keyCode) {
       return keyCode == -1 || keyCode == -2;
    }
 
-   public static boolean isOtherSideKey(int keyCode) {
+   public static boolean isLeftRightKey(int keyCode) {
       return keyCode == -3 || keyCode == -4;
    }
 

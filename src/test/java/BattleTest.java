@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Wild battles as the map starts them (setBattleKind(4) + startBattle2), played with keys. */
+/** Wild battles as the map starts them (setBattleKind(4) + startWildBattle), played with keys. */
 public class BattleTest {
     static BattleScreen bs;
 
@@ -30,7 +30,7 @@ public class BattleTest {
 
     static void wild() {
         bs.setBattleKind(4);
-        bs.startBattle2();
+        bs.startWildBattle();
         GameDriver.waitFor(BattleTest::menu, 20000);
     }
 
@@ -81,7 +81,7 @@ public class BattleTest {
         // win: the first attack knocks the foe out; EXP fills the bar: level-up panel (-15), back to the map
         play(BattleTest::menu);
         foe().vitals[0] = 1;
-        java.lang.reflect.Method m = BattleScreen.class.getDeclaredMethod("maxHealthOf", Pet.class);
+        java.lang.reflect.Method m = BattleScreen.class.getDeclaredMethod("expForNextLevel", Pet.class);
         m.setAccessible(true);
         pet.vitals[4] = (short) ((Short) m.invoke(bs, pet) - 1);
         pet.stats[3] = 50;   // the faster side acts first

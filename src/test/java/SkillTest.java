@@ -38,7 +38,7 @@ public class SkillTest {
         pet.stats[16] = 27;   // 治疗, as its scroll teaches it
         pet.stats[3] = 100;   // acts first
         bs.setBattleKind(4);
-        bs.startBattle2();
+        bs.startWildBattle();
         Pet foe = ((Pet[]) get("foes"))[((byte[][]) get("sideState"))[0][0]];
         GameDriver.waitFor(SkillTest::menu, 20000);
 
