@@ -6,12 +6,12 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class BattleScreen extends ScreenPainter {
-    PhoneInputScreen animator;
+    PhoneInputScreen phoneInput;
     String inputText = "";
     int maxValue = 0;
     public byte noEncounterMode = 0;
     public BattleView player;
-    public MiniGame actionMenu;
+    public MiniGame miniGame;
     public Pet[] party;
     private Pet[] storedPets;
     private Pet[] foes;
@@ -40,18 +40,18 @@ public final class BattleScreen extends ScreenPainter {
     StringBuffer[] messages;
     private StringBuffer[] descriptions;
     private StringBuffer[] descriptions2;
-    StringBuffer[] aboutLines;
+    StringBuffer[] optionLines;
     private Image[] iconImages;
     private byte[][] shopItems;
     private short[][] shopPrices;
-    public byte tabIndex;
-    public byte menuPage = 0;
+    public byte loadProgress;
+    public byte confirmState = 0;
     private byte pageSize = 8;
     private byte pageStart = 0;
     private byte[][] bookEntries;
     int unitPrice = 0;
-    private byte dialogIndex;
-    private byte dialogLine = 0;
+    private byte blinkPose;
+    private byte blinkTick = 0;
     private byte[][] chestRewards;
     private int pressedKey;
     private byte[] barWidths = {100, 120};
@@ -61,23 +61,23 @@ public final class BattleScreen extends ScreenPainter {
     private short posY;
     public byte bannerTimer;
     private Image[] ballImages;
-    private short cameraX;
-    private short cameraY;
-    private short cameraSpeed;
+    private short ballInFlight;
+    private short ballY;
+    private short ballSpeed;
     private int[][] colorTable;
     private int[][] animOffsets;
-    private int[] paletteColors;
-    private byte speed = 1;
+    private int[] entryState;
+    private byte hitResult = 1;
     private byte animFrame;
-    private short[] cursorPos = new short[2];
+    private short[] hpChange = new short[2];
     private byte[][] neighborPairs = {{2, 3}, {3, 4}, {4, 0}, {0, 1}, {1, 2}};
     private int pendingExp = 0;
     private short shakeOffset;
     private Image[] frameImages = new Image[2];
     public byte pendingAction = -2;
-    public int score = 0;
+    public int miniGamePrice = 0;
     public int bonus = 0;
-    private Image[] arrowImages = new Image[2];
+    private Image[] petSpriteSheets = new Image[2];
     private Image[] effectImages = new Image[6];
     private short[] effectX = new short[6];
     private short[] effectY = new short[6];
@@ -87,7 +87,7 @@ public final class BattleScreen extends ScreenPainter {
     public byte[][] formations;
     private boolean[] slotEnabled = {true, true, true, true, true};
     private byte[][] sideState;
-    private byte[][] enemyLevels;
+    private byte[][] hitShake;
     private byte[] sideFrame = new byte[2];
     private byte[] sideFrameCount = new byte[2];
     private byte[][][] sideModules = new byte[2][][];
@@ -97,16 +97,16 @@ public final class BattleScreen extends ScreenPainter {
             "\u8003\u9a8c\u7684\u65f6\u523b\u6765\u4e86\uff0c\u8bad\u7ec3\u5e08\uff01",
             "\u5c3d\u60c5\u6355\u6349\u5ba0\u7269\u5427\uff01"};
     public byte battleResult = 0;
-    public byte[] rewardItems;
-    private byte rewardIndex = 0;
-    private byte rewardCount = 0;
-    private byte targetIndex;
+    public byte[] mapEncounters;
+    private byte excitementWarned = 0;
+    private byte lastSkillCursor = 0;
+    private byte pendingKnockout;
     private byte[][] skillTable;
-    private byte[] skillLevels;
+    private byte[] participants;
     private short[][] hpTable;
     private short[] hpValues;
-    private byte[] statusFlags = new byte[2];
-    private byte turnOwner;
+    private byte[] backgroundIds = new byte[2];
+    private byte skillToLearn;
     public byte[] petFlags;
     public byte[][] petAttributes;
     private byte[] scrollTrainerLevels;
@@ -128,11 +128,11 @@ public final class BattleScreen extends ScreenPainter {
     private byte[][] learnTable;
     private byte[][] speciesLocations;
     private byte[][] evolveTable;
-    private byte debugIndex;
+    private byte levelUpIndex;
     private int prevState = -1;
-    private int heldKey = -1;
-    private int keyTimer = 0;
-    private int repeatCount = 0;
+    private int debugPage = -1;
+    private int debugRow = 0;
+    private int debugParam = 0;
     private String[] debugMenuItems = {"0\u3001\u6253\u5f00\u56fe\u9274", "1\u3001\u5730\u56fe\u8df3\u8f6c",
             "2\u3001\u8fdb\u5165\u6218\u6597", "3\u3001\u5f97\u5230\u9053\u5177", "4\u3001\u5f97\u5230\u602a\u517d",
             "5\u3001\u8bbe\u7f6e\u4e8b\u4ef6", "6\u3001\u5f97\u94b11000", "7\u3001\u9047\u654c\u6a21\u5f0f",
@@ -154,7 +154,7 @@ public final class BattleScreen extends ScreenPainter {
             return;
         }
         if (slot == 3) {
-            this.aboutLines = wrapText(text, limitWidth);
+            this.optionLines = wrapText(text, limitWidth);
         }
     }
 
@@ -166,8 +166,8 @@ public final class BattleScreen extends ScreenPainter {
         this.directGraphics = directGraphics;
         player = null;
         player = new BattleView(this);
-        actionMenu = null;
-        actionMenu = new MiniGame(this);
+        miniGame = null;
+        miniGame = new MiniGame(this);
         // Ball images are loaded and graphics initialised only once; a second pass skips this
         // because the array already exists.
         if (null == this.ballImages) {
@@ -231,7 +231,7 @@ public final class BattleScreen extends ScreenPainter {
                 return;
             case -30:
                 // Until BattleMenu has loaded the battle (phase -1) the map stays on screen.
-                if (phase != -1 || paletteColors == null) {
+                if (phase != -1 || entryState == null) {
                     player.drawMap(g);
                     return;
                 }
@@ -249,14 +249,14 @@ public final class BattleScreen extends ScreenPainter {
                 break;
             case -19:
                 drawBattle(false);
-                // The thrown ball rises from cameraY by cameraSpeed, falls back to shakeOffset
-                // and lands on the foe; the landing clears cameraX, the gate update waits for.
-                if (cameraSpeed < 0 || cameraY < shakeOffset) {
-                    drawImageAt(ballImages[0], 50 + (cameraSpeed + 15) * 3, cameraY, 33);
-                    cameraY += cameraSpeed;
-                    cameraSpeed += 2;
+                // The thrown ball rises from ballY by ballSpeed, falls back to shakeOffset
+                // and lands on the foe; the landing clears ballInFlight, the gate update waits for.
+                if (ballSpeed < 0 || ballY < shakeOffset) {
+                    drawImageAt(ballImages[0], 50 + (ballSpeed + 15) * 3, ballY, 33);
+                    ballY += ballSpeed;
+                    ballSpeed += 2;
                 } else {
-                    cameraX = 0;
+                    ballInFlight = 0;
                 }
                 break;
             case -15:
@@ -269,7 +269,7 @@ public final class BattleScreen extends ScreenPainter {
                 break;
             case -21:
                 if (actionState == 1) {
-                    drawEvolve(0, debugIndex, true);
+                    drawEvolve(0, levelUpIndex, true);
                 } else {
                     clearScreen();
                 }
@@ -285,7 +285,7 @@ public final class BattleScreen extends ScreenPainter {
                 break;
             case 65:
                 player.drawMap(g);
-                drawOptions(aboutLines, 56, 56, 64, 0, 7, choice);
+                drawOptions(optionLines, 56, 56, 64, 0, 7, choice);
                 drawPageArrows(true, true);
                 return;
             case 67:
@@ -303,11 +303,11 @@ public final class BattleScreen extends ScreenPainter {
                 if (cursorCol == 1) {
                     drawSignalBars(104, 64, owner.volume, rowCursor == 1);
                 }
-                if (menuPage == 1) {
+                if (confirmState == 1) {
                     drawTitleBar("是否保存游戏？", 118, 0);
-                } else if (menuPage == 2) {
+                } else if (confirmState == 2) {
                     drawTitleBar("是否读取进度？", 118, 0);
-                } else if (menuPage == 3) {
+                } else if (confirmState == 3) {
                     drawTitleBar("是否回到主菜单？", 118, 0);
                 }
                 drawScrollingTitle(message, 88, 190, 17, 0, 0);
@@ -345,16 +345,16 @@ public final class BattleScreen extends ScreenPainter {
                 }
                 break;
             case 69:
-                actionMenu.c(g);
+                miniGame.c(g);
                 break;
             case 71:
-                actionMenu.a(g);
+                miniGame.a(g);
                 break;
             case 72:
-                actionMenu.b(g);
+                miniGame.b(g);
                 break;
             case 73:
-                actionMenu.d(g);
+                miniGame.d(g);
                 break;
             default:
                 break;
@@ -369,12 +369,12 @@ public final class BattleScreen extends ScreenPainter {
         // animSteps[2]/[3] set means a side's background changes: its wipe closes first
         drawWipe(graphics, -14, 0, 90, false, animSteps[2] == 0);
         drawWipe(graphics, 85, 0, 90, true, animSteps[3] == 0);
-        if (paletteColors[0] != 2) {
+        if (entryState[0] != 2) {
             updateSideAction(foes, 0, 140, 70);
         } else {
             drawFoePet();
         }
-        if (paletteColors[1] != 2) {
+        if (entryState[1] != 2) {
             updateSideAction(party, 1, 46, 145);
         } else {
             drawPartyPet();
@@ -406,22 +406,22 @@ public final class BattleScreen extends ScreenPainter {
         byte skill = sideState[side][2];
         colorTable[0][3] = -6;
         colorTable[1][3] = -6;
-        if (speed == -2) {
+        if (hitResult == -2) {
             // counter-attack: beginCounterAttack has set the amount
             applyHpChange(d, side ^ 1, side == 0);
         } else if (skill > 25 && skill < 29) {
             a.vitals[1] -= skillData[skill][1];
-            speed = 0;
-            cursorPos[side] = (short) -(a.vitals[2] * skillData[skill][0] / 100);
+            hitResult = 0;
+            hpChange[side] = (short) -(a.vitals[2] * skillData[skill][0] / 100);
             applyHpChange(a, side, side == 1);
         } else {
             a.vitals[1] -= skillData[skill][1];
             clampStats(a);
-            speed = 0;
+            hitResult = 0;
             // 昏睡 halves the hit rate
             if (randomInt(100) >= (a.hasStatus(1) ? 47 : 95)) {
-                speed = -1;
-                cursorPos[side ^ 1] = 0;
+                hitResult = -1;
+                hpChange[side ^ 1] = 0;
             } else {
                 int damage = a.stats[4] * skillData[skill][0] / 100 * (100 + colorTable[side][0]) / 100 - d.stats[5] / 2;
                 // 石化 takes 30% less, 禁锢 20% more
@@ -430,7 +430,7 @@ public final class BattleScreen extends ScreenPainter {
                 } else if (d.hasStatus(4)) {
                     damage = damage * 12 / 10;
                 }
-                cursorPos[side ^ 1] = (short) (damage < 1 ? 1 : damage);
+                hpChange[side ^ 1] = (short) (damage < 1 ? 1 : damage);
             }
             applyHpChange(d, side ^ 1, side == 0);
         }
@@ -450,9 +450,9 @@ public final class BattleScreen extends ScreenPainter {
             if (frameImages[1] != null) {
                 drawImageRotated(frameImages[1], 0, 0, 0, 0);
             }
-            advanceAnim(1, 1, petAttributes[pet.stats[0]][1] * 3, 140 - animTick, 70 - menuSelection, true, 0);
-            animTick = approachZero(animTick, 3, false);
-            menuSelection = approachZero(menuSelection, 3, false);
+            advanceAnim(1, 1, petAttributes[pet.stats[0]][1] * 3, 140 - petSlideX, 70 - petSlideY, true, 0);
+            petSlideX = approachZero(petSlideX, 3, false);
+            petSlideY = approachZero(petSlideY, 3, false);
             drawFrame(2, 76, 172, 128, 1);
             drawFrame(5, 98, 164, 88, 0);
             drawStyledText("技能", 46, 93 - (choice == 0 ? 1 : 0), 33, choice == 0 ? 7 : 4, 0);
@@ -474,9 +474,9 @@ public final class BattleScreen extends ScreenPainter {
         drawPetChoices(pets, 104, 12, pageSize, column, scrollTop, selectedIndex);
         if (column > 0) {
             Pet pet = pets[selectedIndex];
-            // update sets dialogIndex 1 now and then: the pet blinks once, then idles again
-            if (advanceAnim(1, 1, petAttributes[pet.stats[0]][1] * 3 + dialogIndex, 53, 66, dialogIndex != 1, 0)) {
-                dialogIndex = 0;
+            // update sets blinkPose 1 now and then: the pet blinks once, then idles again
+            if (advanceAnim(1, 1, petAttributes[pet.stats[0]][1] * 3 + blinkPose, 53, 66, blinkPose != 1, 0)) {
+                blinkPose = 0;
             }
             drawDigits(pet.stats[2] + "级", 8, 20, 0, 0);
             drawBondBar(pet, 8, 76);
@@ -497,9 +497,9 @@ public final class BattleScreen extends ScreenPainter {
         }
         drawPageArrows(true, true);
         if (choice != -1) {
-            drawOptions(aboutLines, 104, 40, 66, 0, 7, choice);
+            drawOptions(optionLines, 104, 40, 66, 0, 7, choice);
         }
-        if (menuPage == 1) {
+        if (confirmState == 1) {
             drawTitleBar(message, 118, 0);
         }
     }
@@ -519,8 +519,8 @@ public final class BattleScreen extends ScreenPainter {
         if (player != null) {
             player.releaseResources();
         }
-        this.arrowImages[0] = null;
-        this.arrowImages[1] = null;
+        this.petSpriteSheets[0] = null;
+        this.petSpriteSheets[1] = null;
         // Only a global reset drops the shared text and data tables; the view resources and arrow
         // images are released in every case.
         if (global) {
@@ -611,14 +611,14 @@ public final class BattleScreen extends ScreenPainter {
     public final void update() {
         switch (screenId) {
             case 35:
-                // blinkFlag is set once about every 51 ticks.
-                dialogLine++;
-                if (this.dialogLine > 50) {
-                    dialogLine = 0;
-                    dialogIndex = 1;
+                // blinkPose is set once about every 51 ticks.
+                blinkTick++;
+                if (this.blinkTick > 50) {
+                    blinkTick = 0;
+                    blinkPose = 1;
                 }
                 // Reopens the pet info for the current pet once the sub-screen animation has
-                // finished. activeSide 6 means the pet comes from storage rather than the party.
+                // finished. cursorColumn 6 means the pet comes from storage rather than the party.
                 if (this.cursorRow == 2 && this.actionState == -1 && this.posY == 0) {
                     restoreView();
                     showPetInfo(cursorColumn != 6 ? party[selectedIndex] : storedPets[selectedIndex]);
@@ -626,16 +626,16 @@ public final class BattleScreen extends ScreenPainter {
                 }
                 return;
             case 69:
-                actionMenu.c();
+                miniGame.c();
                 return;
             case 71:
-                actionMenu.a();
+                miniGame.a();
                 return;
             case 72:
-                actionMenu.b();
+                miniGame.b();
                 break;
             case 73:
-                actionMenu.d();
+                miniGame.d();
                 return;
             case 100:
                 if (this.actionState == 1) {
@@ -651,7 +651,7 @@ public final class BattleScreen extends ScreenPainter {
             case -15:
                 if (this.actionState == 0) {
                     // This step is like the one in -21, except that the cursor walks
-                    // selection[1][0] and the flag is looked up through the pet's stats[1] slot.
+                    // sideState[1][0] and the flag is looked up through the pet's stats[1] slot.
                     if (this.skillTable[this.party[this.sideState[1][0]].stats[1]][0] == 1) {
                         this.skillTable[this.party[this.sideState[1][0]].stats[1]][0] = 0;
                         this.actionState = 1;
@@ -674,7 +674,7 @@ public final class BattleScreen extends ScreenPainter {
                         StringBuffer stringBuffer = new StringBuffer("");
                         for (byte b = 0; b < this.partyCount; b++) {
                             // Each pet can raise the evolution notice at most once, because
-                            // actionEnabled is cleared after the first time.
+                            // slotEnabled is cleared after the first time.
                             if (this.party[b].stats[8] > 0 && this.slotEnabled[b] && evolveCheck(this.party[b].stats[7], this.party[b].stats[2]) == -1) {
                                 stringBuffer.append(new StringBuffer().append(getSpeciesName(this.party[b].stats[0])).append(",").toString());
                                 this.slotEnabled[b] = false;
@@ -699,7 +699,7 @@ public final class BattleScreen extends ScreenPainter {
                 switch (subState) {
                     case 0:
                         // Proceeds only when both cell counters have reached 2.
-                        if (paletteColors[1] == 2 && paletteColors[0] == 2) {
+                        if (entryState[1] == 2 && entryState[0] == 2) {
                             if (menuContext == -2) {
                                 cursorColumn = 0;
                                 sideState[1][4] = 0;
@@ -709,7 +709,7 @@ public final class BattleScreen extends ScreenPainter {
                             initMenus();
                             // A bannerTimer of -1 marks a pending knockout, so the turn goes
                             // straight into the -3 resolution step with side 1 active.
-                            if (targetIndex == -1) {
+                            if (pendingKnockout == -1) {
                                 subState = -3;
                                 cursorColumn = 1;
                             } else {
@@ -730,8 +730,8 @@ public final class BattleScreen extends ScreenPainter {
                             }
                             // The energy check runs only once per battle because energy is set to
                             // 1 and nothing in this method clears it.
-                            if (rewardIndex == 0) {
-                                rewardIndex = 1;
+                            if (excitementWarned == 0) {
+                                excitementWarned = 1;
                                 // Only a stats[9] value of 99 or less can make b3 negative. Above
                                 // 100, b3 is over 1 and b4 is fixed at 20. For b3 of 1 or less,
                                 // integer division rounds toward zero, so b3 = -30 gives b4 = -20
@@ -761,20 +761,20 @@ public final class BattleScreen extends ScreenPainter {
                     case -5: {
                         // Once every queued pet has been processed, the screen moves on to -15 for
                         // the stat-gain results, and the battle images in slot 0 are released.
-                        if (actionState == 0 && cursorRow >= skillLevels[0]) {
+                        if (actionState == 0 && cursorRow >= participants[0]) {
                             screenId = -15;
                             actionState = 0;
                             sideState[1][0] = 0;
                             cursorColumn = 3;
                             menuContext = 1;
-                            arrowImages[0] = null;
+                            petSpriteSheets[0] = null;
                             frameImages[0] = null;
                             return;
                         }
-                        // itemCounts2[0] holds the number of queued pets and entries from index 1
+                        // participants[0] holds the number of queued pets and entries from index 1
                         // onward hold their party indices, so the queue position cursorRow is
                         // offset by one.
-                        byte i = skillLevels[cursorRow + 1];
+                        byte i = participants[cursorRow + 1];
                         if (actionState == 0) {
                             if (party[i].vitals[0] > 0) {
                                 if (!matchesSecondary(party[i], 36)) {
@@ -850,7 +850,7 @@ public final class BattleScreen extends ScreenPainter {
                                                 }
                                             }
                                             if (!z) {
-                                                // A nonzero damageRoll ends the battle by restoring
+                                                // A nonzero battleResult ends the battle by restoring
                                                 // the party instead of treating it as a loss.
                                                 if (battleResult != 0) {
                                                     battleResult = 0;
@@ -873,18 +873,18 @@ public final class BattleScreen extends ScreenPainter {
                                         } else {
                                             beginCounterAttack(party, 0);
                                         }
-                                        if (targetIndex == 0 && foes[sideState[0][0]].vitals[0] < 1) {
-                                            targetIndex = -1;
+                                        if (pendingKnockout == 0 && foes[sideState[0][0]].vitals[0] < 1) {
+                                            pendingKnockout = -1;
                                         }
                                     } else {
                                         sideState[1][1] = 2;
                                     }
                                     sideState[0][4] = 1;
                                     return;
-                                } else if (targetIndex != 0 || foes[sideState[0][0]].vitals[0] >= 1) {
+                                } else if (pendingKnockout != 0 || foes[sideState[0][0]].vitals[0] >= 1) {
                                     // Skill 30 forces a switch. The incoming monster takes slot 0
                                     // and swaps stats, status and vitals with it.
-                                    if (speed != -1 && sideState[0][2] == 30 && selectNextTarget(party, 1, partyCount)) {
+                                    if (hitResult != -1 && sideState[0][2] == 30 && selectNextTarget(party, 1, partyCount)) {
                                         if (sideState[1][0] != 0) {
                                             swapPets(party[sideState[1][0]], party[0]);
                                         }
@@ -918,7 +918,7 @@ public final class BattleScreen extends ScreenPainter {
                                 }
                             } else if (foes[sideState[0][0]].vitals[0] < 1) {
                                 if (sideState[0][3] == 1) {
-                                    if (targetIndex != 0 || party[sideState[1][0]].vitals[0] >= 1) {
+                                    if (pendingKnockout != 0 || party[sideState[1][0]].vitals[0] >= 1) {
                                         if (!matchesSecondary(foes[sideState[0][0]], 34) || randomInt(100) >= skillData[34][2] || skillData[34][3] != 0) {
                                             // Brings in the next enemy if one remains; otherwise
                                             // the reward is dropped and the battle is won.
@@ -934,8 +934,8 @@ public final class BattleScreen extends ScreenPainter {
                                         }
                                         // Clears a pending knockout and makes both sides act again
                                         // with the new enemy.
-                                        if (targetIndex == -1) {
-                                            targetIndex = 0;
+                                        if (pendingKnockout == -1) {
+                                            pendingKnockout = 0;
                                             sideState[1][4] = 1;
                                             sideState[0][4] = 1;
                                         }
@@ -948,8 +948,8 @@ public final class BattleScreen extends ScreenPainter {
                                 }
                                 sideState[1][4] = 1;
                                 return;
-                            } else if (targetIndex != 0 || party[sideState[1][0]].vitals[0] >= 1) {
-                                if (speed != -1 && sideState[1][2] == 30 && selectNextTarget(foes, 0, foeCount)) {
+                            } else if (pendingKnockout != 0 || party[sideState[1][0]].vitals[0] >= 1) {
+                                if (hitResult != -1 && sideState[1][2] == 30 && selectNextTarget(foes, 0, foeCount)) {
                                     initFoeSide();
                                     screenId = -50;
                                     subState = 0;
@@ -980,7 +980,7 @@ public final class BattleScreen extends ScreenPainter {
                             byte b7 = 0;
                             byte randomInt2 = (byte) randomInt(100);
                             // Special skills sit in stats[16] and stats[17]. If one fires,
-                            // selection[0][2] becomes 6 or 7, an index that points back into
+                            // sideState[0][2] becomes 6 or 7, an index that points back into
                             // stats[16] and stats[17] through the +10 offset below. If neither
                             // fires, b7 ends at 2.
                             for (; b7 < 2; b7++) {
@@ -1219,21 +1219,21 @@ public final class BattleScreen extends ScreenPainter {
                     // Stat gains are shown one pet per pass. Each level-up flag in alive is
                     // cleared after it is displayed, and the 52-tick delay holds the panel on
                     // screen while approachZero runs it down.
-                    if (this.skillTable[this.debugIndex][0] == 1) {
-                        this.skillTable[this.debugIndex][0] = 0;
+                    if (this.skillTable[this.levelUpIndex][0] == 1) {
+                        this.skillTable[this.levelUpIndex][0] = 0;
                         this.actionState = 1;
                         this.posY = 52;
-                        applyLevelUp(this.debugIndex, true);
-                        setTextLines(new StringBuffer().append("生命：+").append(this.hpTable[this.debugIndex][0]).append("#n").append("法力").append("：+").append(this.hpTable[this.debugIndex][1]).toString(), 176, 0);
-                        setTextLines(new StringBuffer().append("力量：+").append(this.hpTable[this.debugIndex][3]).append("#n").append("防御").append("：+").append(this.hpTable[this.debugIndex][4]).append("#n").append("敏捷").append("：+").append(this.hpTable[this.debugIndex][5]).toString(), 176, 1);
-                        loadNpc(new StringBuffer().append("").append(this.petAttributes[this.party[this.debugIndex].stats[0]][0]).toString(), 1);
+                        applyLevelUp(this.levelUpIndex, true);
+                        setTextLines(new StringBuffer().append("生命：+").append(this.hpTable[this.levelUpIndex][0]).append("#n").append("法力").append("：+").append(this.hpTable[this.levelUpIndex][1]).toString(), 176, 0);
+                        setTextLines(new StringBuffer().append("力量：+").append(this.hpTable[this.levelUpIndex][3]).append("#n").append("防御").append("：+").append(this.hpTable[this.levelUpIndex][4]).append("#n").append("敏捷").append("：+").append(this.hpTable[this.levelUpIndex][5]).toString(), 176, 1);
+                        loadNpc(new StringBuffer().append("").append(this.petAttributes[this.party[this.levelUpIndex].stats[0]][0]).toString(), 1);
                     } else {
-                        this.debugIndex++;
+                        this.levelUpIndex++;
                     }
                     // Once every pet is done, the screen goes to -20 to leave the battle if
                     // nextScreen is -1. Otherwise the enemy data is dropped and play moves to
                     // nextScreen.
-                    if (this.debugIndex >= this.partyCount) {
+                    if (this.levelUpIndex >= this.partyCount) {
                         if (this.player.nextScreen == -1) {
                             screenId = -20;
                             this.skillTable = null;
@@ -1263,7 +1263,7 @@ public final class BattleScreen extends ScreenPainter {
                 this.player.exitBattle();
                 return;
             case -19:
-                if (this.cameraX == 0 && this.actionState == 0) {
+                if (this.ballInFlight == 0 && this.actionState == 0) {
                     byte b9 = this.itemTable[this.cursorCol][this.selectedIndex][0];
                     removeItem(b9, 1);
                     // capture chance: ball bonus, enemy level and remaining health, scaled by rarity
@@ -1394,9 +1394,9 @@ public final class BattleScreen extends ScreenPainter {
 		scrollTop = 0;
 		screenId = 18;
 		pageSize = 6;
-        menuPage = 0;
+        confirmState = 0;
         choice = -1;
-        // dataPos is reset after reading so both tables are parsed from the start of the same
+        // cursor is reset after reading so both tables are parsed from the start of the same
         // pack, rows first and then the price grid.
         byte[] data = loadResource("data/shop.d", -1);
         cursor = 0;
@@ -1408,8 +1408,8 @@ public final class BattleScreen extends ScreenPainter {
 	    short price = 0;
 
 	    if (sell) {
-	        // Buy price: scroll category 2 uses row 1 of moveTable indexed by list position; the
-	        // others use row 0 indexed by the item id in shopItemIds.
+	        // Buy price: scroll category 2 uses row 1 of shopPrices indexed by list position; the
+	        // others use row 0 indexed by the item id in shopItems.
 	        price = (type == 2) ? shopPrices[1][index] :
                 shopPrices[0][shopItems[slotX][index]];
 	        // At menuContext -1 the buy price is raised by a fifth, e.g. 50 becomes 50 * 12 / 10 =
@@ -1458,9 +1458,9 @@ public final class BattleScreen extends ScreenPainter {
 	        drawCurrency(88, 184, slotY != 1 && slotX == 2);
 			
 			if (choice != -1) {
-				// Items from id 35 up need a trainer level; hitBoxes is indexed by id minus 35 and
-				// compared with playerLevels[3].
-				if (menuPage == 1 && slotY != 1 &&
+				// Items from id 35 up need a trainer level; scrollTrainerLevels is indexed by id minus 35 and
+				// compared with owner.stepData[3].
+				if (confirmState == 1 && slotY != 1 &&
                 shopItems[slotX][selectedIndex] >= 35
                 && scrollTrainerLevels[shopItems[slotX][selectedIndex] - 35] >
                 owner.stepData[3]) {
@@ -1490,7 +1490,7 @@ public final class BattleScreen extends ScreenPainter {
 					} else {
 						buff.append("获得：");
 					}
-					// Total shown is the unit score times the chosen quantity, e.g. 30 * 4 = 120.
+					// Total shown is the unit price times the chosen quantity, e.g. 30 * 4 = 120.
 					buff.append(unitPrice * choice);
 					if ((sa & 0x1) != 0) {
 						buff.append("金");
@@ -1503,7 +1503,7 @@ public final class BattleScreen extends ScreenPainter {
                             type, true)).toString(), 88, top + 36, 17, 7, 0);
 					}
 			        drawArrows(88, 102, 56, true, slotY != 2);
-			        if (menuPage == 1) {
+			        if (confirmState == 1) {
 			            drawTitleBar(new StringBuffer()
 				            .append("是否")
 				            .append((sa & 0x10) != 0 ?
@@ -1656,11 +1656,11 @@ public final class BattleScreen extends ScreenPainter {
 						}
 
 						// Negative screen id starts the throw animation: it moves from y 114 by
-						// -15 toward 85; the roll waits until the landing clears cameraX.
+						// -15 toward 85; the roll waits until the landing clears ballInFlight.
 						screenId = -19;
-	                    cameraX = 1;
-	                    cameraY = 114;
-	                    cameraSpeed = -15;
+	                    ballInFlight = 1;
+	                    ballY = 114;
+	                    ballSpeed = -15;
 	                    shakeOffset = 85;
 	                    actionState = 0;
 						return;
@@ -1744,7 +1744,7 @@ public final class BattleScreen extends ScreenPainter {
 				//	使用技能书
 				cursorColumn = 13;
 				// Skill book ids start at 9, so the learned skill index is the item id minus 9.
-				turnOwner = (byte) (type - 9);
+				skillToLearn = (byte) (type - 9);
 				openPetScreen();
 			} else {
 				choice = -1;
@@ -1870,8 +1870,8 @@ public final class BattleScreen extends ScreenPainter {
              "）", 88, 4, 17, 3, 0);
 
 		// Blink frame is reset once the animation reports it is done.
-		if (advanceAnim(1, 1, petAttributes[index][1] * 3 + dialogIndex,
-           53, 84, dialogIndex != 1, 0)) dialogIndex = 0;
+		if (advanceAnim(1, 1, petAttributes[index][1] * 3 + blinkPose,
+           53, 84, blinkPose != 1, 0)) blinkPose = 0;
 
 		//	发现地点
 		drawStyledText("发现地点", 97, 28, 0, -1, 0);
@@ -1909,9 +1909,9 @@ public final class BattleScreen extends ScreenPainter {
 		graphics.setClip(20, 161, 136, 181);
         drawScrollingLabel(getSpeciesDescription(index), 161, 8, 9, 0, 2);
 		// About every 50 frames the blink is started again.
-		if (++dialogLine > 50) {
-			dialogLine = 0;
-			dialogIndex = 1;
+		if (++blinkTick > 50) {
+			blinkTick = 0;
+			blinkPose = 1;
 		}
 	}
 
@@ -1932,7 +1932,7 @@ public final class BattleScreen extends ScreenPainter {
 
 	//  绘制技能列表及法力消耗
 	private void drawSkillStats(int x, int y, int w, int h, int l, int selected, int index) {
-		// skillSlots[8] holds how many skills are in use; slots 0 to 7 hold the skill ids.
+		// skillList[8] holds how many skills are in use; slots 0 to 7 hold the skill ids.
 		for (byte j = (byte) selected; j < selected + l && j < skillList[8]; j++) {
             if (index == j) {
 				drawTab(x, y + (j - selected) * h, w, 16, 0);
@@ -1992,11 +1992,11 @@ public final class BattleScreen extends ScreenPainter {
 				}
 			} else {
 				advanceAnim(1, 1, petAttributes[party[index].stats[0]][1] * 3, 140
-						- animTick, 70 - menuSelection, true, 0);
+						- petSlideX, 70 - petSlideY, true, 0);
 			}
 		} else {
 			advanceAnim(1, 1, petAttributes[party[index].stats[0]][1] * 3, 140
-					- animTick, 70 - menuSelection, true, 0);
+					- petSlideX, 70 - petSlideY, true, 0);
 		}
 
 		if (side == 1 && choice == 1) {
@@ -2007,8 +2007,8 @@ public final class BattleScreen extends ScreenPainter {
 		}
 
 		if (side == 0) {
-			menuSelection = 0;
-			animTick = 0;
+			petSlideY = 0;
+			petSlideX = 0;
 			drawStyledText(new StringBuffer().append(
 					getSpeciesName(party[index].stats[0])).append("升到了")
 					.append(party[index].stats[2]).append("级").toString(), 168,
@@ -2026,8 +2026,8 @@ public final class BattleScreen extends ScreenPainter {
 			drawStyledText("进化素材", 130, 93 - (choice == 0 ? 0 : 1), 33,
 					choice == 0 ? 4 : 7, 0);
 			drawArrows(88, 90, 84, true, true);
-			animTick = (byte) approachZero(animTick, 3, false);
-			menuSelection = (byte) approachZero(menuSelection, 3, false);
+			petSlideX = (byte) approachZero(petSlideX, 3, false);
+			petSlideY = (byte) approachZero(petSlideY, 3, false);
 			drawStyledText("确定进化该宠物？", 88, 168, 17, 3, 0);
 		}
 		drawPageArrows(true, true);
@@ -2047,7 +2047,7 @@ public final class BattleScreen extends ScreenPainter {
 			byte monster = party[rowCursor].stats[0];
 			// 素材不足为 -1，否则为进化方式（0 普通进化，大于 0 为特殊进化目标）
 			byte pos = 1;
-			// Layout of a debuffTable row: index 0 is the special-evolution target (0 or less
+			// Layout of a evolveTable row: index 0 is the special-evolution target (0 or less
 			// means none), then (item id, required count) pairs from index 1. A row of length 5
 			// holds two pairs, at 1-2 and 3-4.
 			byte target = evolveTable[monster][0];
@@ -2165,7 +2165,7 @@ public final class BattleScreen extends ScreenPainter {
 	}
 
 	/**
-	 * Shifts the later party members and their actionEnabled flags down one slot to close the gap,
+	 * Shifts the later party members and their slotEnabled flags down one slot to close the gap,
 	 * then resets the flags from the freed last slot onward to true. A removed last slot moves the
 	 * cursor back one. This assumes at least one pet is left, because party[selectedIndex] is read
 	 * afterwards.
@@ -2242,13 +2242,13 @@ public final class BattleScreen extends ScreenPainter {
 		cursorRow = 0;
 		rowCursor = 0;
 		cursorCol = 0;
-		// activeSide 6 means the box is being browsed; any other value means the carried party.
+		// cursorColumn 6 means the box is being browsed; any other value means the carried party.
 		column = cursorColumn == 6 ? storedCount : partyCount;
 		scrollTop = 0;
 		selectedIndex = 0;
 		choice = -1;
 		pageSize = 5;
-		dialogIndex = 0;
+		blinkPose = 0;
 		setTextLines("生命#n法力#n档次", 176, 0);
 		setTextLines("力量#n防御#n敏捷", 176, 1);
 		if (column != 0) {
@@ -2288,42 +2288,42 @@ public final class BattleScreen extends ScreenPainter {
 		}
 		cursorCol = (byte) box;
 		rowCursor = 0;
-		scrollTop = keyHeld[cursorCol];
-		selectedIndex = keyStates[cursorCol];
+		scrollTop = tabScrollTop[cursorCol];
+		selectedIndex = tabSelection[cursorCol];
 		// Clamps a saved cursor that is now past the end of a list that has shrunk. With an empty
 		// list this gives -1, which is then raised to 0 (a list filled again starts on its first row).
 		if (selectedIndex >= itemCounts[cursorCol]) {
-			keyStates[cursorCol] = selectedIndex = (byte) (itemCounts[cursorCol] - 1);
+			tabSelection[cursorCol] = selectedIndex = (byte) (itemCounts[cursorCol] - 1);
 		}
 		if (selectedIndex < 0) selectedIndex = 0;
 		// Scrolls so the cursor stays inside one page. For example, cursor 9 with pageSize 6 gives
 		// scrollTop 4.
 		scrollTop = (byte) (selectedIndex - pageSize >= 0 ? selectedIndex
 				- pageSize + 1 : 0);
-		keyStates[cursorCol] = selectedIndex;
+		tabSelection[cursorCol] = selectedIndex;
 		chestRewards = null;
 		cursor = 0;
 		chestRewards = readByteRows(loadResource("data/box.d", -1));
 	}
 
 	private void handleMenu(int key) {
-		if (menuPage == 0 && isUpDownKey(key)) {
+		if (confirmState == 0 && isUpDownKey(key)) {
 			// While a confirmation is pending, the side keys do not move the menu choice.
-			choice = wrapIndex(choice, 0, aboutLines.length - 1, key);
+			choice = wrapIndex(choice, 0, optionLines.length - 1, key);
 			return;
 		} else if (!isSelectKey(key)) {
 			if (!isBackKey(key)) {
 				return;
 			}
-			if (menuPage != 0) {
-				menuPage = 0;
+			if (confirmState != 0) {
+				confirmState = 0;
 				return;
 			}
 			if (screenId == 65) {
 				exitScreen(areaTracks[player.mapIndex], false);
 				return;
 			}
-		} else if (aboutLines[choice].toString().equals("技能") || aboutLines[choice].toString().equals("天赋")) {
+		} else if (optionLines[choice].toString().equals("技能") || optionLines[choice].toString().equals("天赋")) {
 			sortSkills(cursorColumn == 6 ? storedPets[selectedIndex]
 					: party[selectedIndex]);
 			if (menuContext > 0) {
@@ -2333,22 +2333,22 @@ public final class BattleScreen extends ScreenPainter {
 						cursorColumn == 6 ? storedPets[selectedIndex].stats[6]
 								: party[selectedIndex].stats[6]).toString());
 			}
-			openSubScreen(1, aboutLines[choice].toString().equals("技能")? 0:1);
+			openSubScreen(1, optionLines[choice].toString().equals("技能")? 0:1);
 			return;
-		} else if (aboutLines[choice].toString().equals("参战")) {
+		} else if (optionLines[choice].toString().equals("参战")) {
 			if (party[selectedIndex].vitals[0] > 0) {
 				if (menuContext < 0) {
 					byte index = 1;
 					do {
-						// itemCounts2[0] holds the list length and entries start at 1. The pet's
+						// participants[0] holds the list length and entries start at 1. The pet's
 						// stats[1] is appended only when it is not already present, so the list
 						// has no duplicates.
-						if (index > skillLevels[0]
-								|| skillLevels[index] == party[selectedIndex].stats[1]) {
+						if (index > participants[0]
+								|| participants[index] == party[selectedIndex].stats[1]) {
 							break;
 						}
-						if (index == skillLevels[0]) {
-							skillLevels[++skillLevels[0]] = party[selectedIndex].stats[1];
+						if (index == participants[0]) {
+							participants[++participants[0]] = party[selectedIndex].stats[1];
 							break;
 						}
 					} while (++index != 0);
@@ -2368,15 +2368,15 @@ public final class BattleScreen extends ScreenPainter {
 						sideState[0][4] = 1;
 					}
 					sideState[1][3] = 0;
-					rewardIndex = 0;
+					excitementWarned = 0;
 				}
-				rewardCount = 0;
+				lastSkillCursor = 0;
 			} else {
 				showMessage("当前宠物不能参战", 0);
 			}
 			choice = -1;
 			return;
-		} else if (aboutLines[choice].toString().equals("进化")) {
+		} else if (optionLines[choice].toString().equals("进化")) {
 			Pet pet = party[selectedIndex];
 			byte target = (byte) (pet.stats[0] + 1);
 			byte experience = pet.stats[2];
@@ -2421,8 +2421,8 @@ public final class BattleScreen extends ScreenPainter {
 			actionState = 0;
 			openSubScreen(2, 0);
 			return;
-		} else if (!aboutLines[choice].toString().equals("放生")) {
-			if (aboutLines[choice].toString().equals("存放")) {
+		} else if (!optionLines[choice].toString().equals("放生")) {
+			if (optionLines[choice].toString().equals("存放")) {
 				if (screenId == 35) {
 					// The box holds at most storageLimit pets.
 					if (storedCount >= storageLimit) {
@@ -2445,7 +2445,7 @@ public final class BattleScreen extends ScreenPainter {
 				openPetScreen();
 				return;
 			}
-			if (aboutLines[choice].toString().equals("取出")) {
+			if (optionLines[choice].toString().equals("取出")) {
 				if (screenId == 35) {
 					// Withdrawing is capped by teamLimit carried pets.
 					if (partyCount < teamLimit) {
@@ -2463,11 +2463,11 @@ public final class BattleScreen extends ScreenPainter {
 				openPetScreen();
 				return;
 			}
-			if (aboutLines[choice].toString().equals("卖宠")) {
+			if (optionLines[choice].toString().equals("卖宠")) {
 				// The first press works out the price and asks for confirmation; the second press
-				// (confirmFlag 1) pays the price and removes the pet.
-				if (menuPage == 1) {
-					menuPage = 0;
+				// (confirmState 1) pays the price and removes the pet.
+				if (confirmState == 1) {
+					confirmState = 0;
 					gold += unitPrice;
 					showMessage(new StringBuffer().append("获得金钱：").append(unitPrice)
 							.toString(), 0);
@@ -2484,7 +2484,7 @@ public final class BattleScreen extends ScreenPainter {
 					showMessage("身上必须携带一只能参战的宠物！", 0);
 					return;
 				}
-				menuPage = 1;
+				confirmState = 1;
 				Pet p = cursorColumn == 4?party[selectedIndex]:storedPets[selectedIndex];
 				// Price = 100 + level × tier × 5. For example, level 20 at tier 2 gives 100 + 200
 				// = 300.
@@ -2492,7 +2492,7 @@ public final class BattleScreen extends ScreenPainter {
 				message = new StringBuffer().append("获得金钱：").append(unitPrice)
 						.append("，是否卖出？").toString();
 				return;
-			} else if (aboutLines[choice].toString().equals("离开")) {
+			} else if (optionLines[choice].toString().equals("离开")) {
 				exitScreen(areaTracks[player.mapIndex], false);
 				return;
 			} else {
@@ -2504,12 +2504,12 @@ public final class BattleScreen extends ScreenPainter {
 				showMessage("身上必须携带一只能参战的宠物！", 0);
 				return;
 			}
-			if (menuPage != 1) {
-				menuPage = 1;
+			if (confirmState != 1) {
+				confirmState = 1;
 				message = "放生的宠物将会消失，是否继续？";
 				return;
 			}
-			menuPage = 0;
+			confirmState = 0;
 			removePartyPet(selectedIndex);
 			// Removing the last slot leaves the cursor one past the end, so it is moved back.
 			if (selectedIndex == partyCount) {
@@ -2531,8 +2531,8 @@ public final class BattleScreen extends ScreenPainter {
 		selectedIndex = 0;
 		scrollTop = 0;
 		this.choice = (byte) choice;
-		animTick = 89;
-		menuSelection = -1;
+		petSlideX = 89;
+		petSlideY = -1;
 	}
 
 	private void drawBondBar(Pet pet, int x, int y) {
@@ -2602,8 +2602,8 @@ public final class BattleScreen extends ScreenPainter {
                             }
                             subState = 3;
                             // 跳过被动技能
-                            while (skillList[rewardCount] > 32) rewardCount++;
-                            selectedIndex = rewardCount;
+                            while (skillList[lastSkillCursor] > 32) lastSkillCursor++;
+                            selectedIndex = lastSkillCursor;
                             // Scroll the list so the cursor sits near the bottom of a 6-row
                             // window; e.g. cursor 8 gives scrollTop 3, cursors 0..5 give 0.
                             scrollTop = (byte)(selectedIndex - 5);
@@ -2669,9 +2669,9 @@ public final class BattleScreen extends ScreenPainter {
                 // ---- 技能列表 ----
                 case 3:
                     if (isUpDownKey(key)) {
-                        // mpRegen follows the cursor so reopening the skill list resumes on the
+                        // lastSkillCursor follows the cursor so reopening the skill list resumes on the
                         // last highlighted skill.
-                        updateScroll(0, skillList[8], 6, key); rewardCount = selectedIndex;
+                        updateScroll(0, skillList[8], 6, key); lastSkillCursor = selectedIndex;
                     } else if (isSelectKey(key)) {
                         if (skillList[selectedIndex] > 32) { showMessage("\u88ab\u52a8\u6280\u80fd\u65e0\u6cd5\u4f7f\u7528!", 0); }
                         else if (party[sideState[1][0]].vitals[1] >= skillData[skillList[selectedIndex]][1]) { sideState[cursorColumn][2] = skillList[selectedIndex]; subState = 9; }
@@ -2745,11 +2745,11 @@ public final class BattleScreen extends ScreenPainter {
             } else {
                 // Quantity wraps between 1 and column, and only before the confirm prompt is
                 // shown.
-                if (menuPage == 0 && isLeftRightKey(key)) { choice = wrapIndex(choice, 1, column, key); }
+                if (confirmState == 0 && isLeftRightKey(key)) { choice = wrapIndex(choice, 1, column, key); }
                 else if (isSelectKey(key)) {
-                    // A purchase or sale needs two select presses: the first sets confirmFlag, the
+                    // A purchase or sale needs two select presses: the first sets confirmState, the
                     // second commits.
-                    if (menuPage == 1) {
+                    if (confirmState == 1) {
                         if (slotY == 1) {
                             // 卖出
                             gold += unitPrice * choice;
@@ -2761,8 +2761,8 @@ public final class BattleScreen extends ScreenPainter {
                             // 买入：第 2 页用徽章支付，其余用金钱
                             byte itemId = shopItems[slotX][selectedIndex];
                             byte amount = choice;
-                            // Shop page 2 is paid in badges; all others in gold. score is the unit
-                            // price, so cost is score times amount.
+                            // Shop page 2 is paid in badges; all others in gold. unitPrice is the unit
+                            // price, so cost is unitPrice times amount.
                             boolean payGold = slotX != 2;
                             boolean paid;
                             // The stack limit is 99 per item, counting existing stock plus the
@@ -2799,11 +2799,11 @@ public final class BattleScreen extends ScreenPainter {
                                 addItemCount(shopItems[slotX][selectedIndex], choice);
                         }
                         // Both reset after commit whether or not the purchase went through.
-                        menuPage = 0; choice = -1;
-                    } else { menuPage = 1; }
+                        confirmState = 0; choice = -1;
+                    } else { confirmState = 1; }
                 } else if (isBackKey(key)) {
-                    if (menuPage == 0) choice = -1;
-                    else { menuPage = 0; }
+                    if (confirmState == 0) choice = -1;
+                    else { confirmState = 0; }
                 }
             }
             }
@@ -2837,21 +2837,21 @@ public final class BattleScreen extends ScreenPainter {
                     setTextLines(text, 176, 0);
                     choice = 0;
                 } else if (isLeftRightKey(key)) {
-                    cursorCol = wrapIndex(cursorCol, 0, menuItems.length - 1, key); scrollTop = keyHeld[cursorCol]; selectedIndex = keyStates[cursorCol];
+                    cursorCol = wrapIndex(cursorCol, 0, menuItems.length - 1, key); scrollTop = tabScrollTop[cursorCol]; selectedIndex = tabSelection[cursorCol];
                     // When switching pages, the remembered cursor is clamped to the new page's
                     // item count, and the clamped position is stored back.
                     if(selectedIndex >= itemCounts[cursorCol]) { selectedIndex = (byte)(itemCounts[cursorCol] - 1);
                         if(selectedIndex < 0) selectedIndex = 0;
-                        scrollTop = (byte)(selectedIndex - pageSize >= 0 ? selectedIndex - pageSize + 1 : 0); keyStates[cursorCol] = selectedIndex; keyHeld[cursorCol] = scrollTop; }
+                        scrollTop = (byte)(selectedIndex - pageSize >= 0 ? selectedIndex - pageSize + 1 : 0); tabSelection[cursorCol] = selectedIndex; tabScrollTop[cursorCol] = scrollTop; }
                 } else if (isBackKey(key)) {
-                    // activeSide 9 means the bag was opened from the pet screen, so back reopens
-                    // the pet list with activeSide 5.
+                    // cursorColumn 9 means the bag was opened from the pet screen, so back reopens
+                    // the pet list with cursorColumn 5.
                     if (cursorColumn == 9) { cursorColumn = 5; rowCursor = 0; scrollMax = 0; rowCursor = 0; openPetScreen(); }
                     else if (menuContext == -1) { cursorColumn = 1; initMenus(); loadNpc(""+petAttributes[party[0].stats[0]][0], 1); chestRewards = null; }
                     else { setLevel(0); openMenu(3); chestRewards = null; }
                 } else if (isUpDownKey(key)) {
                     if (itemCounts[cursorCol] > 0) updateScroll(0, itemCounts[cursorCol], pageSize, key);
-                    keyStates[cursorCol] = selectedIndex; keyHeld[cursorCol] = scrollTop;
+                    tabSelection[cursorCol] = selectedIndex; tabScrollTop[cursorCol] = scrollTop;
                 }
             } else {
                 handleActionKey();
@@ -2870,8 +2870,8 @@ public final class BattleScreen extends ScreenPainter {
                             if (cursorColumn == 15) { useItemEffect(); }
                             else if (cursorColumn == 13) {
                                 // 学习技能书
-                                if (turnOwner + 9 >= 35 && scrollTrainerLevels[turnOwner + 9 - 35] > owner.stepData[3]) { drawFrame(-5, 76, 186, 64, 2); showMessage("\u9700\u8981\u8bad\u7ec3\u5e08"+scrollTrainerLevels[turnOwner + 9 - 35]+"\u7ea7\u624d\u80fd\u5b66\u4e60\uff01", 0); }
-                                else if(matchesSecondary(pa[selectedIndex], turnOwner)) { showMessage(getSpeciesName(pa[selectedIndex].stats[0])+"\u5df2\u62e5\u6709\u8be5\u6280\u80fd", 0); }
+                                if (skillToLearn + 9 >= 35 && scrollTrainerLevels[skillToLearn + 9 - 35] > owner.stepData[3]) { drawFrame(-5, 76, 186, 64, 2); showMessage("\u9700\u8981\u8bad\u7ec3\u5e08"+scrollTrainerLevels[skillToLearn + 9 - 35]+"\u7ea7\u624d\u80fd\u5b66\u4e60\uff01", 0); }
+                                else if(matchesSecondary(pa[selectedIndex], skillToLearn)) { showMessage(getSpeciesName(pa[selectedIndex].stats[0])+"\u5df2\u62e5\u6709\u8be5\u6280\u80fd", 0); }
                                 else {
                                     // stats[16] and stats[17] are the two learnable skill slots,
                                     // with -1 meaning empty; when both are full, the replace panel
@@ -2882,18 +2882,18 @@ public final class BattleScreen extends ScreenPainter {
                                         frameImages[1] = null; frameImages[1] = loadImage("data/battle/" + pa[selectedIndex].stats[6]);
                                         openSubScreen(1, 0);
                                     } else {
-                                        if (pa[selectedIndex].stats[16] == -1) pa[selectedIndex].stats[16] = turnOwner;
-                                        else   pa[selectedIndex].stats[17] = turnOwner;
-                                        showMessage(getSpeciesName(pa[selectedIndex].stats[0])+"\u4e60\u5f97\u4e86\u6280\u80fd\uff1a"+getSkillName(turnOwner), 0);
+                                        if (pa[selectedIndex].stats[16] == -1) pa[selectedIndex].stats[16] = skillToLearn;
+                                        else   pa[selectedIndex].stats[17] = skillToLearn;
+                                        showMessage(getSpeciesName(pa[selectedIndex].stats[0])+"\u4e60\u5f97\u4e86\u6280\u80fd\uff1a"+getSkillName(skillToLearn), 0);
                                         // The book is consumed only once the skill has actually
                                         // been learned.
-                                        removeItem(turnOwner + 9, 1);
+                                        removeItem(skillToLearn + 9, 1);
                                         openBag(2);
                                     }
                                 }
                             } else {
                       StringBuffer buffer = new StringBuffer("\u5929\u8d4b#n\u6280\u80fd");
-                      // activeSide 4 is the deposit view and 6 the storage view; releasing or
+                      // cursorColumn 4 is the deposit view and 6 the storage view; releasing or
                       // selling requires more than one pet (column > 1).
                       if (cursorColumn == 4) { if (pa[selectedIndex].stats[8] > 0) buffer.append("#n\u8fdb\u5316"); if (column > 1) buffer.append("#n\u5b58\u653e#n\u5356\u5ba0"); }
                       else if (cursorColumn == 6) { buffer.append("#n\u53d6\u51fa#n\u5356\u5ba0"); }
@@ -2920,7 +2920,7 @@ public final class BattleScreen extends ScreenPainter {
                 // Skills with id 25 or below cannot be overwritten; the replaced slot is whichever
                 // of stats[16]/[17] holds the chosen id, otherwise [17].
                 if (isSelectKey(key) && cursorColumn == 13) { if (skillList[selectedIndex] <= 25) { showMessage("\u8be5\u6280\u80fd\u4e0d\u80fd\u66ff\u6362\uff01", 0); }
-                else { if (skillList[selectedIndex] == party[rowCursor].stats[16]) party[rowCursor].stats[16] = turnOwner; else party[rowCursor].stats[17] = turnOwner;   showMessage(getSpeciesName(party[rowCursor].stats[0])+"\u4e60\u5f97\u4e86\u6280\u80fd\uff1a"+getSkillName(turnOwner), 0);removeItem(turnOwner + 9, 1); openBag(2); } }
+                else { if (skillList[selectedIndex] == party[rowCursor].stats[16]) party[rowCursor].stats[16] = skillToLearn; else party[rowCursor].stats[17] = skillToLearn;   showMessage(getSpeciesName(party[rowCursor].stats[0])+"\u4e60\u5f97\u4e86\u6280\u80fd\uff1a"+getSkillName(skillToLearn), 0);removeItem(skillToLearn + 9, 1); openBag(2); } }
                 else if (isBackKey(key)) { if (menuContext > 0) frameImages[1] = null;   scrollTop = cursorCol; selectedIndex = rowCursor; cursorRow = 0; choice = -1; }
                 else if (isLeftRightKey(key) && cursorColumn != 13) { choice ^= 1; selectedIndex = 0; scrollTop = 0; }
                 else if (isUpDownKey(key)) { textX = 88; if (choice == 0) { updateScroll(0, skillList[8], 5, key); } else { if (cursorColumn == 6) { if (storedPets[rowCursor].stats[19] > 0) selectedIndex ^= 1; } else { if (party[rowCursor].stats[19] > 0) selectedIndex ^= 1; } } }
@@ -2976,19 +2976,19 @@ public final class BattleScreen extends ScreenPainter {
 
         case 69:
             if (owner.keyRepeatWaiting()) return;
-            actionMenu.c(key);
+            miniGame.c(key);
             break;
 
         case 71:
-            actionMenu.a(key);
+            miniGame.a(key);
             break;
 
         case 72:
-            actionMenu.b(key);
+            miniGame.b(key);
             break;
 
         case 73:
-            actionMenu.d(key);
+            miniGame.d(key);
             break;
 
         // ---------- 系统菜单（两页） ----------
@@ -2999,25 +2999,25 @@ public final class BattleScreen extends ScreenPainter {
                     // The current screen and view settings are saved before the phone input screen
                     // takes over, so they can be restored later.
                     if (rowCursor == 0) { owner.savedScreenId = screenId; owner.savedScreenState = owner.screenState; owner.savedSubState = owner.subState; screenId = -127; owner.subState = 8; owner.screenState = 40;
-                        if (animator == null) { animator = new PhoneInputScreen(this, graphics); }
-                        animator.initMessages(); animator.page = 1; animator.messageIndex = 0; GameCanvas.keyPending = false; return; }
-                    else if (rowCursor == 1) { if (menuPage == 1) { screenId = 100; actionState = 0; menuPage = 0; } else { menuPage = 1; } }
+                        if (phoneInput == null) { phoneInput = new PhoneInputScreen(this, graphics); }
+                        phoneInput.initMessages(); phoneInput.page = 1; phoneInput.messageIndex = 0; GameCanvas.keyPending = false; return; }
+                    else if (rowCursor == 1) { if (confirmState == 1) { screenId = 100; actionState = 0; confirmState = 0; } else { confirmState = 1; } }
                     else if (rowCursor == 2) { openPetScreen(); }
                     else if (rowCursor == 3) { openBag(0); }
                     else if (rowCursor == 4) { initBook(true); }
                     else if (rowCursor == 5) { exitScreen(areaTracks[player.mapIndex], true); menuItems = null; }
                 } else {
-                    if (rowCursor == 0) { if (menuPage == 2) { resetGame(); } else { menuPage = 2; } }
+                    if (rowCursor == 0) { if (confirmState == 2) { resetGame(); } else { confirmState = 2; } }
                     else if (rowCursor == 1) { owner.cycleVolume(0); }
                     else if (rowCursor == 2) { owner.openHelp(1); }
-                    else if (rowCursor == 3) { if (menuPage == 3) { screenId = 0; menuItems = null; enterMenu(); menuPage = 0; } else { menuPage = 3; } }
+                    else if (rowCursor == 3) { if (confirmState == 3) { screenId = 0; menuItems = null; enterMenu(); confirmState = 0; } else { confirmState = 3; } }
                 }
             } else if (isBackKey(key)) {
                 // Back with no pending confirmation leaves to the screen mapped from the player's
                 // area index; otherwise it only cancels the confirmation.
-                if (menuPage == 0) { menuItems = null; exitScreen(areaTracks[player.mapIndex], true); }
-                else { setLevel(0); screenId = 97; menuPage = 0; }
-            } else if (menuPage == 0) {
+                if (confirmState == 0) { menuItems = null; exitScreen(areaTracks[player.mapIndex], true); }
+                else { setLevel(0); screenId = 97; confirmState = 0; }
+            } else if (confirmState == 0) {
                 // Page and cursor cannot move while a confirmation is pending.
                 if (isLeftRightKey(key)) { cursorCol ^= 1; rowCursor = 0; setupMenu(cursorCol); }
                 else if (isUpDownKey(key)) { rowCursor = wrapIndex(rowCursor, 0, menuItems.length - 1, key); }
@@ -3035,8 +3035,8 @@ public final class BattleScreen extends ScreenPainter {
 private void resetGame() {
         owner.screenState = 20;
         player.mode = 0;
-        tabIndex = 0;
-        menuPage = 0;
+        loadProgress = 0;
+        confirmState = 0;
         owner.refresh();
 
         player.mapBlock = null;
@@ -3287,7 +3287,7 @@ private static short expForNextLevel(Pet _pet) {
 // Phase 0 works out the experience a party pet gains, phase 1 adds it, phase 2 levels the pet up.
 private boolean distributeExp(int _slot, int _phase) {
         if (_phase == 0) {
-            byte _levelGap = (byte) (party[_slot].stats[2] - ticks);
+            byte _levelGap = (byte) (party[_slot].stats[2] - maxFoeLevel);
             short _bonus = 0;
             pendingExp = shakeOffset;
             if (matchesSecondary(party[_slot], 40)) {
@@ -3343,7 +3343,7 @@ private boolean distributeExp(int _slot, int _phase) {
             applyLevelUp(_slot, false);
             assignSkill(party[_slot]);
             skillTable[party[_slot].stats[1]][0] = 1;
-            skillTable[party[_slot].stats[1]][1] = turnOwner;
+            skillTable[party[_slot].stats[1]][1] = skillToLearn;
             party[_slot].vitals[4] = 0;
         }
         return true;
@@ -3586,7 +3586,7 @@ private void useMpItem(int _type) {
         // Energy is restored as a percentage of maximum energy.
         if (party[selectedIndex].vitals[1] < party[selectedIndex].vitals[3] && party[selectedIndex].vitals[0] > 0) {
             healMp((_type * party[selectedIndex].vitals[3]) / 100, party[selectedIndex]);
-            useItem(0, keyStates[0]);
+            useItem(0, tabSelection[0]);
             return;
         }
         if (party[selectedIndex].vitals[1] < 1) {
@@ -3598,7 +3598,7 @@ private void useMpItem(int _type) {
 private void useHpItem(int _big, int _small) {
         if (party[selectedIndex].vitals[0] < party[selectedIndex].vitals[2] && party[selectedIndex].vitals[0] > 0) {
             healHp(_small + (_big * party[selectedIndex].vitals[2]) / 100, party[selectedIndex]);
-            useItem(0, keyStates[0]);
+            useItem(0, tabSelection[0]);
             return;
         }
         if (party[selectedIndex].vitals[0] < 1) {
@@ -3625,7 +3625,7 @@ private void useCombinedItem(int _amount) {
         if (!_yes && !_yes2) {
             showMessage(new StringBuffer().append(getSpeciesName(party[selectedIndex].stats[0])).append("不需要使用这个道具").toString(), 0);
         } else {
-            useItem(0, keyStates[0]);
+            useItem(0, tabSelection[0]);
         }
     }
 private void useExcitementItem(int _amount) {
@@ -3640,7 +3640,7 @@ private void useExcitementItem(int _amount) {
             } else {
                 party[selectedIndex].stats[9] = (byte) (party[selectedIndex].stats[9] + _amount);
             }
-            useItem(0, keyStates[0]);
+            useItem(0, tabSelection[0]);
             if (menuContext == -1) {
                 computeAttackScore(party[sideState[1][0]], foes[sideState[0][0]], 1);
                 return;
@@ -3660,7 +3660,7 @@ private void useExcitementItem(int _amount) {
     // Applies the effect of the item selected in the first list
     private void useItemEffect()
     {
-        switch(itemTable[0][keyStates[0]][0])
+        switch(itemTable[0][tabSelection[0]][0])
         {
         case 0:
             useHpItem(35, 30);
@@ -3691,7 +3691,7 @@ private void useExcitementItem(int _amount) {
                 healMp(30 * party[selectedIndex].vitals[3] / 100, party[selectedIndex]);
                 healHp(30 * party[selectedIndex].vitals[2] / 100, party[selectedIndex]);
                 party[selectedIndex].status = 7;
-                useItem(0, keyStates[0]);
+                useItem(0, tabSelection[0]);
                 break;
             }
             showMessage(getSpeciesName(party[selectedIndex].stats[0]) + "\u6ca1\u6709\u6b7b\u4ea1\uff01", 0);
@@ -3702,7 +3702,7 @@ private void useExcitementItem(int _amount) {
             if(party[selectedIndex].status != 7)
             {
                 party[selectedIndex].status = 7;
-                useItem(0, keyStates[0]);
+                useItem(0, tabSelection[0]);
                 return;
             }
             showMessage(getSpeciesName(party[selectedIndex].stats[0]) + "\u6ca1\u6709\u5f02\u5e38\uff01", 0);
@@ -3728,7 +3728,7 @@ private void useExcitementItem(int _amount) {
         menuContext = 1;
         cursorColumn = 3;
         graphics = owner.graphics;
-        menuPage = 0;
+        confirmState = 0;
         message = "金属克野兽，野兽克植物，植物克飞行，飞行克幽灵，幽灵克金属";
     }
     public final void setupMenu(int n)
@@ -3929,16 +3929,16 @@ private void useExcitementItem(int _amount) {
 
     private void initSide(Pet apet[], int n)
     {
-        paletteColors[n] = -1;
+        entryState[n] = -1;
         loadNpc("" + petAttributes[apet[sideState[n][0]].stats[0]][0], n);
-        // A reload is flagged when the pet's stats[6], or otherwise mapData[0] if it exists,
-        // differs from the last value stored in lastHp.
+        // A reload is flagged when the pet's stats[6], or otherwise mapEncounters[0] if it exists,
+        // differs from the last value stored in backgroundIds.
         if(hasTrait(apet[sideState[n][0]], apet[sideState[n][0]].stats[6] + 42))
         {
-            if(statusFlags[n] != apet[sideState[n][0]].stats[6])
+            if(backgroundIds[n] != apet[sideState[n][0]].stats[6])
                 animSteps[n + 2] = 1;
         } else
-        if(rewardItems.length != 0 && statusFlags[n] != rewardItems[0])
+        if(mapEncounters.length != 0 && backgroundIds[n] != mapEncounters[0])
             animSteps[n + 2] = 1;
         sideState[n][1] = 0;
         sideState[n][3] = 0;
@@ -3947,46 +3947,42 @@ private void useExcitementItem(int _amount) {
 
     private void updateSideAction(Pet apet[], int n, int n2, int n3)
     {
-        if(paletteColors[n] == 0)
+        if(entryState[n] == 0)
         {
             drawImageAt(ballImages[0], n2 + animOffsets[n][0], n3 - animOffsets[n][1], 33);
         } else
-        if(paletteColors[n] == 1)
+        if(entryState[n] == 1)
         {
             drawSwipe(petAttributes[apet[sideState[n][0]].stats[0]][1], n, n2, n3, 80, 77, 15, animOffsets[n][2], n);
         } else
-        if(paletteColors[n] == 2)
+        if(entryState[n] == 2)
         {
             advanceAnim(n, n, petAttributes[apet[sideState[n][0]].stats[0]][1] * 3, n2, n3, true, n);
         }
-        Pet orig = apet[sideState[n][0]];
-        int isSelf = n;
-        Pet attacker = orig;
-        {
+        Pet attacker = apet[sideState[n][0]];
         // Per-side state runs 0 → 1 → 2. In state 0 both offsets are pulled toward 0; state 1
-        // ramps cellWeights[][2] up to 12, then state 2 keeps advancing the animation.
-        if(animSteps[isSelf + 2] == 0 && paletteColors[isSelf] == -1 && animSteps[isSelf] == 12)
-            paletteColors[isSelf] = 0;
+        // ramps animOffsets[][2] up to 12, then state 2 keeps advancing the animation.
+        if(animSteps[n + 2] == 0 && entryState[n] == -1 && animSteps[n] == 12)
+            entryState[n] = 0;
         else
-        if(animSteps[isSelf + 2] == 1 && animSteps[isSelf] == 0)
+        if(animSteps[n + 2] == 1 && animSteps[n] == 0)
         {
-            animSteps[isSelf + 2] = 0;
-            loadBattleImage(attacker, isSelf);
+            animSteps[n + 2] = 0;
+            loadBattleImage(attacker, n);
         }
-        }
-        if(paletteColors[isSelf] == 0)
+        if(entryState[n] == 0)
         {
-        animOffsets[isSelf][0] = (byte)approachTarget(animOffsets[isSelf][0], 0, 6, false);
-        animOffsets[isSelf][1] = (byte)shrinkOffset(animOffsets[isSelf][1], 62, 2);
-        if(animOffsets[isSelf][0] == 0 && animOffsets[isSelf][1] == 0)
-            paletteColors[isSelf] = 1;
+        animOffsets[n][0] = (byte)approachTarget(animOffsets[n][0], 0, 6, false);
+        animOffsets[n][1] = (byte)shrinkOffset(animOffsets[n][1], 62, 2);
+        if(animOffsets[n][0] == 0 && animOffsets[n][1] == 0)
+            entryState[n] = 1;
         } else
-        if(paletteColors[isSelf] == 1)
+        if(entryState[n] == 1)
         {
-        if(animOffsets[isSelf][2] < 12)
-            animOffsets[isSelf][2]++;
+        if(animOffsets[n][2] < 12)
+            animOffsets[n][2]++;
         else
-            paletteColors[isSelf] = 2;
+            entryState[n] = 2;
         }
     }
 
@@ -3998,13 +3994,13 @@ private void useExcitementItem(int _amount) {
         // above 1, so 20 is added; values of 1 or less go through byte0 / 20 * 20, which rounds
         // toward zero in steps of 20.
         colorTable[actor][1] += (byte0 = (byte)(attacker.stats[9] - 99)) <= 1 ? byte0 / 20 * 20 : 20;
-        colorTable[actor][1] += statusFlags[actor] == attacker.stats[6] ? 0 : -20;
+        colorTable[actor][1] += backgroundIds[actor] == attacker.stats[6] ? 0 : -20;
         colorTable[actor][1] += getRelationBonus(attacker, target);
     }
 
     private void applyHpChange(Pet pet, int index, boolean isPlayer)
     {
-        pet.vitals[0] -= cursorPos[index];
+        pet.vitals[0] -= hpChange[index];
         clampStats(pet);
         colorTable[index][2] = (byte)(isPlayer ? -20 : 20);
         colorTable[index][3] = 30;
@@ -4012,12 +4008,12 @@ private void useExcitementItem(int _amount) {
 
     private void drawHpChange(int x, int y, int index, int colorCode)
     {
-        // The popup first rises while cellCounts[][3] counts down by 3, then bounces back down by
+        // The popup first rises while colorTable[][3] counts down by 3, then bounces back down by
         // 1 per frame toward -6.
         colorTable[index][3] = (byte)approachTarget(colorTable[index][3], -6, colorTable[index][3] > 0 ? 3 : 1, false);
         colorTable[index][2] = (byte)approachTarget(colorTable[index][2], 0, colorTable[index][3] > 0 ? 1 : 2, false);
-        if(cursorPos[index] != 0)
-            drawDigits((cursorPos[index] > -1 ? "-" : "+") + abs(cursorPos[index]), x + (index != 0 ? 1 : -1) * colorTable[index][2], y + abs(colorTable[index][3]), 0, colorCode);
+        if(hpChange[index] != 0)
+            drawDigits((hpChange[index] > -1 ? "-" : "+") + abs(hpChange[index]), x + (index != 0 ? 1 : -1) * colorTable[index][2], y + abs(colorTable[index][3]), 0, colorCode);
         else
             drawStyledText("\u672A\u547D\u4e2d", x + (index != 0 ? 1 : -1) * colorTable[index][2], y + abs(colorTable[index][3]), 0, 0, 0);
     }
@@ -4041,11 +4037,11 @@ private void useExcitementItem(int _amount) {
 
     private byte getRelationBonus(Pet attacker, Pet target)
     {
-        // dirOffsets maps each of the five values of stats[6] to two partners; a target matching
+        // neighborPairs maps each of the five values of stats[6] to two partners; a target matching
         // the first partner earns +30. stats[6] has to be in 0..4 or the lookup throws.
         if(neighborPairs[attacker.stats[6]][0] == target.stats[6])
             return 30;
-        // Both branches yield 0, so only the first relation in dirOffsets ever adds a bonus.
+        // Both branches yield 0, so only the first relation in neighborPairs ever adds a bonus.
         return (byte)(neighborPairs[attacker.stats[6]][1] != target.stats[6] ? 0 : 0);
     }
 
@@ -4089,30 +4085,30 @@ private void useExcitementItem(int _amount) {
         subState = -5;
         cursorRow = 0;
         actionState = 0;
-        // Replaces the chosen slot index with that pet's stats[1], so from here on selection[1][0]
-        // indexes expTable and no longer indexes party.
+        // Replaces the chosen slot index with that pet's stats[1], so from here on sideState[1][0]
+        // indexes hpTable and no longer indexes party.
         sideState[1][0] = party[sideState[1][0]].stats[1];
         hpTable[sideState[1][0]][2] = -2;
         // The sort runs after stats[1] has been read, so reordering party here cannot change which
-        // expTable row was marked.
+        // hpTable row was marked.
         restorePartyOrder();
         boolean flag = runAway;
         byte byte0 = 0;
         shakeOffset = 0;
-        ticks = foes[0].stats[2];
+        maxFoeLevel = foes[0].stats[2];
         for(; byte0 < foeCount; byte0++)
         {
             // Each ally adds 80 plus three times stats[2]; two foes with stats[2] of 10 and 20
             // give 110 + 140 = 250 before scaling.
             shakeOffset += 80 + foes[byte0].stats[2] * 3;
-            if(foes[byte0].stats[2] > ticks)
-                ticks = foes[byte0].stats[2];
+            if(foes[byte0].stats[2] > maxFoeLevel)
+                maxFoeLevel = foes[byte0].stats[2];
         }
 
-        // The multiplier falls as itemCounts2[0] rises: with 1 it is 56 + 0 + 44 = 100 (full
-        // value), with 2 it is 28 - 2 + 44 = 70. itemCounts2[0] must not be 0, or the integer
+        // The multiplier falls as participants[0] rises: with 1 it is 56 + 0 + 44 = 100 (full
+        // value), with 2 it is 28 - 2 + 44 = 70. participants[0] must not be 0, or the integer
         // division throws.
-        shakeOffset = (short)((shakeOffset * (56 / skillLevels[0] - 2 * (skillLevels[0] - 1) + 44)) / 100);
+        shakeOffset = (short)((shakeOffset * (56 / participants[0] - 2 * (participants[0] - 1) + 44)) / 100);
         // When runAway is false the total is halved after scaling, so 200 becomes 100.
         if(!flag)
             shakeOffset /= 2;
@@ -4123,7 +4119,7 @@ private void useExcitementItem(int _amount) {
         hpTable = null;
         iconImages = null;
         skillTable = null;
-        enemyLevels = null;
+        hitShake = null;
         sideState = null;
     }
 
@@ -4181,7 +4177,7 @@ private void useExcitementItem(int _amount) {
     }
 
     /**
-     * Steps selection[index][0] forward, wrapping at count, until it lands on a different pet with
+     * Steps sideState[index][0] forward, wrapping at count, until it lands on a different pet with
      * vitals[0] of at least 1. If a full cycle finds none, the old choice is put back and false is
      * returned.
      */
@@ -4209,14 +4205,14 @@ private void useExcitementItem(int _amount) {
         // Marks the counter as used for the countering side (actor ^ 1) in column 3 (side 0) or
         // 4 (side 1) of row 34, the flag update -3 checks; initFoeSide and initPartySide clear it.
         skillData[34][(actor ^ 1) + 3] = 1;
-        speed = -2;
+        hitResult = -2;
         // Sets the opposing side's bar to a negative amount scaled by its stats[2] and
-        // skillData[34][0] percent. applyHpChange subtracts barValues, so a negative value raises
+        // skillData[34][0] percent. applyHpChange subtracts hpChange, so a negative value raises
         // HP, and drawHpChange shows it with "+".
-        cursorPos[actor ^ 1] = (short)((-defense[sideState[actor ^ 1][0]].stats[2] * skillData[34][0]) / 100);
+        hpChange[actor ^ 1] = (short)((-defense[sideState[actor ^ 1][0]].stats[2] * skillData[34][0]) / 100);
         subState = -1;
         sideState[actor][2] = 28;
-        // The frame set is selection[actor][2] / 5, so 28 maps to set 5, the highest one
+        // The frame set is sideState[actor][2] / 5, so 28 maps to set 5, the highest one
         // loadSpriteFrames accepts.
         loadSpriteFrames(sideState[actor][2] / 5);
         sideState[actor ^ 1][3] = 0;
@@ -4238,7 +4234,7 @@ private void useExcitementItem(int _amount) {
             n = 5;
         int index = n;
         // Each set is read from its image and .data file only once and kept in the cache; later
-        // calls only reset frameIndex and frameTick.
+        // calls only reset effectX and effectY.
         if(null == effectImages[index])
         {
             String name = new StringBuffer().append(RES_IMG_PREFIX).append(index).toString();
@@ -4285,8 +4281,8 @@ private void useExcitementItem(int _amount) {
         if(foes[sideState[0][0]].vitals[0] < 1 && sideState[0][3] == 1)
             return;
         // When the animation finishes, a pet with no HP is held in pose 2 and flagged through
-        // selection[0][3]; the return above then skips redrawing it.
-        if(advanceAnim(0, 0, petAttributes[foes[sideState[0][0]].stats[0]][1] * 3 + sideState[0][1], 140 + (enemyLevels[0][0] == 0 ? 0 : 3), 70 + (enemyLevels[0][0] == 0 ? 0 : -3), sideState[0][1] == 0, 0))
+        // sideState[0][3]; the return above then skips redrawing it.
+        if(advanceAnim(0, 0, petAttributes[foes[sideState[0][0]].stats[0]][1] * 3 + sideState[0][1], 140 + (hitShake[0][0] == 0 ? 0 : 3), 70 + (hitShake[0][0] == 0 ? 0 : -3), sideState[0][1] == 0, 0))
             if(foes[sideState[0][0]].vitals[0] < 1)
             {
                 sideState[0][1] = 2;
@@ -4294,7 +4290,7 @@ private void useExcitementItem(int _amount) {
             } else
             if(sideState[0][3] != 1)
                 sideState[0][1] = 0;
-        enemyLevels[0][0] = (byte)approachTarget(enemyLevels[0][0], 0, 1, true);
+        hitShake[0][0] = (byte)approachTarget(hitShake[0][0], 0, 1, true);
         drawPet(foes[sideState[0][0]], 115, 70, 50, 0, 2, hpValues[0]);
         // The displayed HP moves up toward the real value by 20 per frame and down by 6 per frame.
         hpValues[0] = approachTarget(hpValues[0], foes[sideState[0][0]].vitals[0], hpValues[0] < foes[sideState[0][0]].vitals[0] ? 20 : 6, true);
@@ -4303,13 +4299,13 @@ private void useExcitementItem(int _amount) {
 
    private void drawPartyPet() {
       this.drawStatusIcon(this.party[this.sideState[1][0]], 21, 103);
-      // The sequence index is the unit's sprite row times 3 plus its pose in petStats[1][1]. While
+      // The sequence index is the unit's sprite row times 3 plus its pose in sideState[1][1]. While
       // the shake counter is nonzero the sprite is drawn 3 px left and 3 px down. Only pose 0
       // loops.
-      boolean finished = this.advanceAnim(1, 1, this.petAttributes[this.party[this.sideState[1][0]].stats[0]][1] * 3 + this.sideState[1][1], 46 + (this.enemyLevels[1][0] != 0 ? -3 : 0), 145 + (this.enemyLevels[1][0] != 0 ? 3 : 0), this.sideState[1][1] == 0, 1);
+      boolean finished = this.advanceAnim(1, 1, this.petAttributes[this.party[this.sideState[1][0]].stats[0]][1] * 3 + this.sideState[1][1], 46 + (this.hitShake[1][0] != 0 ? -3 : 0), 145 + (this.hitShake[1][0] != 0 ? 3 : 0), this.sideState[1][1] == 0, 1);
       if (finished) {
          // When a sequence ends with no HP left, the unit switches to pose 2 and is flagged in
-         // petStats[1][3]. Otherwise it returns to the idle pose.
+         // sideState[1][3]. Otherwise it returns to the idle pose.
          if (this.party[this.sideState[1][0]].vitals[0] < 1) {
             this.sideState[1][1] = 2;
             this.sideState[1][3] = 1;
@@ -4320,10 +4316,10 @@ private void useExcitementItem(int _amount) {
 
       // The shake counter loses 1 per call until it reaches 0, so a value of 2 gives two shaken
       // frames.
-      this.enemyLevels[1][0] = (byte)this.approachTarget(this.enemyLevels[1][0], 0, 1, true);
+      this.hitShake[1][0] = (byte)this.approachTarget(this.hitShake[1][0], 0, 1, true);
       this.drawPet(this.party[this.sideState[1][0]], 21, 146, 50, 0, 2, this.hpValues[1]);
       this.drawPet(this.party[this.sideState[1][0]], 21, 151, 50, 1, 2, this.party[this.sideState[1][0]].vitals[1]);
-      // The displayed HP in coinValues[1] follows the real value, moving up 20 per frame and down
+      // The displayed HP in hpValues[1] follows the real value, moving up 20 per frame and down
       // 6 per frame. A heal therefore snaps into place quickly while damage drains visibly.
       this.hpValues[1] = this.approachTarget(this.hpValues[1], this.party[this.sideState[1][0]].vitals[0], this.hpValues[1] < this.party[this.sideState[1][0]].vitals[0] ? 20 : 6, true);
    }
@@ -4340,8 +4336,8 @@ private void useExcitementItem(int _amount) {
          for(cell = this.effectParts[sheet][anim][this.effectX[slot]][0]; cell < 2; cell = this.effectParts[sheet][anim][this.effectX[slot]][0]) {
             // A cell id of 0 sets the shake counter of the other side, so the defender is jolted
             // on that exact step of the attack.
-            if (null != this.enemyLevels && cell == 0) {
-               this.enemyLevels[this.cursorColumn ^ 1][0] = 2;
+            if (null != this.hitShake && cell == 0) {
+               this.hitShake[this.cursorColumn ^ 1][0] = 2;
             }
 
             this.effectY[slot] = 0;
@@ -4364,14 +4360,14 @@ private void useExcitementItem(int _amount) {
    }
 
    public final boolean advanceAnim(int slot, int sheet, int anim, int x, int y, boolean loop, int flags) {
-      // playerState holds the frame index for the slot and enemyState holds the ticks spent on
+      // sideFrame holds the frame index for the slot and sideFrameCount holds the ticks spent on
       // that frame. The index is reset here in case a different, shorter sequence is now being
       // played.
       if (this.sideFrame[slot] >= this.sideFrameData[sheet][anim].length) {
          this.sideFrame[slot] = 0;
       }
 
-      this.drawSprite(this.graphics, this.arrowImages[sheet], this.sideModules[sheet], this.sideFrameOffsets[sheet], this.sideFrameData[sheet][anim][this.sideFrame[slot]][0], x, y, flags);
+      this.drawSprite(this.graphics, this.petSpriteSheets[sheet], this.sideModules[sheet], this.sideFrameOffsets[sheet], this.sideFrameData[sheet][anim][this.sideFrame[slot]][0], x, y, flags);
       if (++this.sideFrameCount[slot] >= this.sideFrameData[sheet][anim][this.sideFrame[slot]][1]) {
          ++this.sideFrame[slot];
          this.sideFrameCount[slot] = 0;
@@ -4387,7 +4383,7 @@ private void useExcitementItem(int _amount) {
    }
 
    /**
-    * Copies the eight skill fields (stats 10..17) into skillSlots[0..7] and counts the ones not
+    * Copies the eight skill fields (stats 10..17) into skillList[0..7] and counts the ones not
     * equal to -1.
     */
    private void sortSkills(Pet pet) {
@@ -4416,8 +4412,8 @@ private void useExcitementItem(int _amount) {
     * same buffer, so their order has to stay as it is.
     */
    public final void loadNpc(String name, int slot) {
-      this.arrowImages[slot] = null;
-      this.arrowImages[slot] = this.loadImage("data/npc2/" + name);
+      this.petSpriteSheets[slot] = null;
+      this.petSpriteSheets[slot] = this.loadImage("data/npc2/" + name);
       byte[] data = this.loadResource("data/npc2/" + name + ".data", -1);
       this.cursor = 0;
       this.sideModules[slot] = this.readByteRows(data);
@@ -4444,11 +4440,11 @@ private void useExcitementItem(int _amount) {
    }
 
    /**
-    * cursor is reset so that decodeBytes starts reading at the beginning of the new map file.
+    * cursor is reset so that readBytes starts reading at the beginning of the new map file.
     */
    public final void loadMap(int mapId, boolean unused) {
       this.cursor = 0;
-      this.rewardItems = this.readBytes(this.loadResource("data/map/" + "m" + mapId + ".d", -1));
+      this.mapEncounters = this.readBytes(this.loadResource("data/map/" + "m" + mapId + ".d", -1));
    }
 
    /**
@@ -4458,18 +4454,18 @@ private void useExcitementItem(int _amount) {
       // type -1 picks a random monster and level from the map data
       if (type == -1) {
          // When the map data is longer than 6 bytes, there is a 5 in 100 draw that forces type 6.
-         // Otherwise the type is read from the candidate list starting at mapData[3]: indexes 3..5
+         // Otherwise the type is read from the candidate list starting at mapEncounters[3]: indexes 3..5
          // for long maps, or up to the last byte for short maps.
-         if (this.randomInt(100) < 5 && this.rewardItems.length > 6) {
+         if (this.randomInt(100) < 5 && this.mapEncounters.length > 6) {
             type = 6;
          } else {
-            type = this.rewardItems[this.randomInt(this.rewardItems.length > 6 ? 3 : this.rewardItems.length - 3) + 3];
+            type = this.mapEncounters[this.randomInt(this.mapEncounters.length > 6 ? 3 : this.mapEncounters.length - 3) + 3];
          }
 
-         // The level is the map's base level in mapData[1] plus a random spread bounded by
-         // mapData[2]. For example, base 5 with spread 3 gives a level from 5 upward, no higher
+         // The level is the map's base level in mapEncounters[1] plus a random spread bounded by
+         // mapEncounters[2]. For example, base 5 with spread 3 gives a level from 5 upward, no higher
          // than 8 if randomInt(n) stays below n.
-         entry[1] = (byte)(this.randomInt(this.rewardItems[2] + 1) + this.rewardItems[1]);
+         entry[1] = (byte)(this.randomInt(this.mapEncounters[2] + 1) + this.mapEncounters[1]);
       } else {
          entry[1] = (byte)level;
       }
@@ -4478,17 +4474,17 @@ private void useExcitementItem(int _amount) {
    }
 
    /**
-    * Consumes attackPatterns and clears it afterwards. It must be filled again before each battle
+    * Consumes formations and clears it afterwards. It must be filled again before each battle
     * starts.
     */
    public final void initBattle() {
-      this.rewardIndex = 0;
-      this.rewardCount = 0;
+      this.excitementWarned = 0;
+      this.lastSkillCursor = 0;
       this.actionState = 0;
-      this.speed = 0;
+      this.hitResult = 0;
       this.slotX = 0;
-      this.skillLevels = null;
-      this.skillLevels = new byte[this.teamLimit + 1];
+      this.participants = null;
+      this.participants = new byte[this.teamLimit + 1];
       this.skillTable = new byte[this.teamLimit][2];
       this.hpTable = null;
       this.hpTable = new short[this.party.length][7];
@@ -4519,8 +4515,8 @@ private void useExcitementItem(int _amount) {
       this.formations = null;
       this.sideState = null;
       this.sideState = new byte[2][7];
-      this.enemyLevels = null;
-      this.enemyLevels = new byte[2][6];
+      this.hitShake = null;
+      this.hitShake = new byte[2][6];
       // Column 4 of each side's battle record starts at 1.
       this.sideState[1][4] = 1;
       this.sideState[0][4] = 1;
@@ -4536,13 +4532,13 @@ private void useExcitementItem(int _amount) {
       // the first pet still alive leads the party
       index = 0;
 
-      // itemCounts2[0] counts the entries that follow it. The first living pet is appended as the
+      // participants[0] counts the entries that follow it. The first living pet is appended as the
       // lead. If every pet has 0 HP or less, the list stays empty.
       while(index < this.partyCount) {
          if (this.party[index].vitals[0] <= 0) {
             ++index;
          } else {
-            this.skillLevels[++this.skillLevels[0]] = this.party[index].stats[1];
+            this.participants[++this.participants[0]] = this.party[index].stats[1];
             // The relation bonus applies only when the lead is not pet 0.
             if (index != 0) {
                this.getRelationBonus(this.party[index], this.party[0]);
@@ -4568,11 +4564,11 @@ private void useExcitementItem(int _amount) {
    public final void loadBattleAssets() {
       this.animOffsets = null;
       this.colorTable = null;
-      this.paletteColors = null;
+      this.entryState = null;
       System.gc();
       this.animOffsets = new int[2][4];
       this.colorTable = new int[2][10];
-      this.paletteColors = new int[]{-1, -1};
+      this.entryState = new int[]{-1, -1};
       this.animSteps[3] = 0;
       this.animSteps[2] = 0;
       this.animSteps[1] = 0;
@@ -4584,22 +4580,22 @@ private void useExcitementItem(int _amount) {
    }
 
    /**
-    * lastHp[side] holds the id of the background image for that side. It comes from mapData[0], or
+    * backgroundIds[side] holds the id of the background image for that side. It comes from mapEncounters[0], or
     * from the pet's own stats[6] when the pet has the matching trait. The image is reloaded only
     * when that id changes or nothing is loaded yet.
     */
    private void loadBattleImage(Pet pet, int side) {
-      byte previous = this.statusFlags[side];
-      if (this.rewardItems.length != 0) {
-         this.statusFlags[side] = this.rewardItems[0];
+      byte previous = this.backgroundIds[side];
+      if (this.mapEncounters.length != 0) {
+         this.backgroundIds[side] = this.mapEncounters[0];
       }
 
       if (hasTrait(pet, pet.stats[6] + 42)) {
-         this.statusFlags[side] = pet.stats[6];
+         this.backgroundIds[side] = pet.stats[6];
       }
 
-      if (null == this.frameImages[side] || previous != this.statusFlags[side]) {
-         this.frameImages[side] = this.loadImage("data/battle/" + this.statusFlags[side]);
+      if (null == this.frameImages[side] || previous != this.backgroundIds[side]) {
+         this.frameImages[side] = this.loadImage("data/battle/" + this.backgroundIds[side]);
       }
 
    }
@@ -4618,17 +4614,17 @@ private void useExcitementItem(int _amount) {
 
    /**
     * Every empty skill slot whose level requirement is met is filled in the same pass. Slot 0
-    * always receives skill 25. chosenSkill keeps the last skill given, or -1 if none was given.
+    * always receives skill 25. skillToLearn keeps the last skill given, or -1 if none was given.
     */
    public final void assignSkill(Pet pet) {
       // level needed for each skill slot
       byte[] levels = new byte[]{0, 7, 14, 21, 28, 35};
-      this.turnOwner = -1;
+      this.skillToLearn = -1;
 
       for(byte i = 0; i < levels.length; i++) {
          if (pet.stats[i + 10] == -1 && pet.stats[2] >= levels[i]) {
-            this.turnOwner = i == 0 ? 25 : this.learnTable[i - 1][pet.stats[6]];
-            pet.stats[i + 10] = this.turnOwner;
+            this.skillToLearn = i == 0 ? 25 : this.learnTable[i - 1][pet.stats[6]];
+            pet.stats[i + 10] = this.skillToLearn;
          }
       }
 
@@ -4657,7 +4653,7 @@ private void useExcitementItem(int _amount) {
 
    public final void prepareTurn() {
       screenId = -21;
-      this.debugIndex = 0;
+      this.levelUpIndex = 0;
       this.actionState = 0;
       if (this.player.activeEvent == -1) {
          if (null == this.skillTable) {
@@ -4674,7 +4670,7 @@ private void useExcitementItem(int _amount) {
       }
 
       // Pets at level 70 or above go through resetPetStats and get no skill check. The others
-      // record their level in expTable column 6 and may learn a skill.
+      // record their level in hpTable column 6 and may learn a skill.
       for(byte i = 0; i < this.partyCount; i++) {
          if (this.party[i].stats[2] >= 70) {
             resetPetStats(this.party[i]);
@@ -4683,7 +4679,7 @@ private void useExcitementItem(int _amount) {
             this.applyLevelUp(i, false);
             this.skillTable[i][0] = 1;
             this.assignSkill(this.party[i]);
-            this.skillTable[i][1] = this.turnOwner;
+            this.skillTable[i][1] = this.skillToLearn;
          }
       }
 
@@ -4703,9 +4699,9 @@ private void useExcitementItem(int _amount) {
    }
 
    private void resetCursor(boolean unused) {
-      this.heldKey = -1;
-      this.keyTimer = 0;
-      this.repeatCount = 0;
+      this.debugPage = -1;
+      this.debugRow = 0;
+      this.debugParam = 0;
       screenId = 22;
    }
 
@@ -4715,31 +4711,31 @@ private void useExcitementItem(int _amount) {
       this.graphics.setColor(65280);
       // Shows the current screen id, then used and free heap in KB, for example M:300/700.
       this.graphics.drawString("rState=" + screenId + ",M:" + (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()) / 1024L + "/" + Runtime.getRuntime().freeMemory() / 1024L, 1, 1, 0);
-      switch (this.heldKey) {
+      switch (this.debugPage) {
          case 1:
-            this.graphics.drawString("4<" + this.keyTimer + "  " + this.areaNames[this.keyTimer] + ">6", 20, 20, 0);
-            this.graphics.drawString("2   \u95e8\u53f7" + this.repeatCount + "   8", 20, 40, 0);
+            this.graphics.drawString("4<" + this.debugRow + "  " + this.areaNames[this.debugRow] + ">6", 20, 20, 0);
+            this.graphics.drawString("2   \u95e8\u53f7" + this.debugParam + "   8", 20, 40, 0);
             return;
          case 2:
             this.graphics.drawString("\u5730\u65b9\u602a\u517d", 20, 20, 0);
-            this.graphics.drawString("4<" + this.speciesNames[this.keyTimer] + ":" + this.keyTimer + ">6", 20, 40, 0);
-            this.graphics.drawString("2   \u7b49\u7ea7" + this.repeatCount + "   8", 20, 60, 0);
+            this.graphics.drawString("4<" + this.speciesNames[this.debugRow] + ":" + this.debugRow + ">6", 20, 40, 0);
+            this.graphics.drawString("2   \u7b49\u7ea7" + this.debugParam + "   8", 20, 60, 0);
             return;
          case 3:
-            this.graphics.drawString("4<" + this.itemNames[this.keyTimer] + ":" + this.keyTimer + ">6", 20, 20, 0);
-            this.graphics.drawString("2   \u6570\u91cf" + this.repeatCount + "   8", 20, 40, 0);
+            this.graphics.drawString("4<" + this.itemNames[this.debugRow] + ":" + this.debugRow + ">6", 20, 20, 0);
+            this.graphics.drawString("2   \u6570\u91cf" + this.debugParam + "   8", 20, 40, 0);
             return;
          case 4:
-            this.graphics.drawString("4<" + this.speciesNames[this.keyTimer] + ":" + this.keyTimer + ">6", 20, 20, 0);
-            this.graphics.drawString("2   \u7b49\u7ea7" + this.repeatCount + "   8", 20, 40, 0);
+            this.graphics.drawString("4<" + this.speciesNames[this.debugRow] + ":" + this.debugRow + ">6", 20, 20, 0);
+            this.graphics.drawString("2   \u7b49\u7ea7" + this.debugParam + "   8", 20, 40, 0);
             return;
          case 5:
-            this.graphics.drawString("4<" + this.keyTimer + "  " + this.areaNames[this.keyTimer] + ">6", 20, 20, 0);
+            this.graphics.drawString("4<" + this.debugRow + "  " + this.areaNames[this.debugRow] + ">6", 20, 20, 0);
 
-            for(byte i = 0; this.player.events[this.keyTimer] != null && i < this.player.events[this.keyTimer].length; i++) {
+            for(byte i = 0; this.player.events[this.debugRow] != null && i < this.player.events[this.debugRow].length; i++) {
                // Each event's bit is read from the odd-numbered flag word for the row, (row << 1)
                // + 1. Entries after the eighth are placed in a second column at x 88.
-               this.drawStyledText(i + "\u4e8b\u4ef6" + "<" + (this.player.eventFlags[(this.keyTimer << 1) + 1] & 1 << i) + ">", i > 7 ? 88 : 20, 34 + i * 14, 0, this.repeatCount == i ? 7 : 0, 2);
+               this.drawStyledText(i + "\u4e8b\u4ef6" + "<" + (this.player.eventFlags[(this.debugRow << 1) + 1] & 1 << i) + ">", i > 7 ? 88 : 20, 34 + i * 14, 0, this.debugParam == i ? 7 : 0, 2);
             }
             break;
          default:
@@ -4756,25 +4752,25 @@ private void useExcitementItem(int _amount) {
 
    private void handleKey() {
       if (!this.owner.keyRepeatWaiting()) {
-         if (this.heldKey == -1) {
+         if (this.debugPage == -1) {
             switch (this.pressedKey) {
                case -4:
                   this.gold += 1000;
                   break;
                case -3:
-                  this.heldKey = 4;
+                  this.debugPage = 4;
                   this.itemDescriptions = this.speciesNames;
                   break;
                case -2:
                   this.dropReward();
                   screenId = this.prevState;
-                  this.heldKey = -1;
-                  this.keyTimer = 0;
-                  this.repeatCount = 0;
+                  this.debugPage = -1;
+                  this.debugRow = 0;
+                  this.debugParam = 0;
                   GameCanvas.keyPending = false;
                   break;
                case -1:
-                  this.heldKey = 2;
+                  this.debugPage = 2;
                   this.itemDescriptions = this.speciesNames;
                   break;
                case 48:
@@ -4783,15 +4779,15 @@ private void useExcitementItem(int _amount) {
                   break;
                case 49:
                   this.itemDescriptions = this.areaNames;
-                  this.heldKey = 1;
+                  this.debugPage = 1;
                   break;
                case 51:
-                  this.heldKey = 3;
+                  this.debugPage = 3;
                   this.itemDescriptions = this.itemNames;
                   break;
                case 53:
-                  this.heldKey = 5;
-                  this.keyTimer = this.player.mapIndex;
+                  this.debugPage = 5;
+                  this.debugRow = this.player.mapIndex;
                   break;
                case 55:
                   this.noEncounterMode = (byte)(this.noEncounterMode ^ 1);
@@ -4804,39 +4800,39 @@ private void useExcitementItem(int _amount) {
             // cursor.
             if (this.pressedKey == -7 || this.pressedKey == 42) {
                screenId = this.prevState;
-               this.heldKey = -1;
-               this.keyTimer = 0;
-               this.repeatCount = 0;
+               this.debugPage = -1;
+               this.debugRow = 0;
+               this.debugParam = 0;
                GameCanvas.keyPending = false;
             }
-         } else if (this.heldKey > 0) {
-            if (this.heldKey == 5) {
+         } else if (this.debugPage > 0) {
+            if (this.debugPage == 5) {
                if (this.pressedKey == 49) {
-                  this.player.setEventFlag(this.keyTimer, this.repeatCount);
+                  this.player.setEventFlag(this.debugRow, this.debugParam);
                } else if (this.pressedKey == 51) {
-                  this.player.clearEventFlag(this.keyTimer, this.repeatCount);
+                  this.player.clearEventFlag(this.debugRow, this.debugParam);
                } else if (this.isLeftRightKey(this.pressedKey)) {
                   // Rows wrap over the whole item list. Columns wrap only over the events of the
                   // current row, and only when that row has events.
-                  this.keyTimer = this.wrapIndex(this.keyTimer, 0, this.areaNames.length - 1, this.pressedKey);
+                  this.debugRow = this.wrapIndex(this.debugRow, 0, this.areaNames.length - 1, this.pressedKey);
                } else if (this.isUpDownKey(this.pressedKey)) {
-                  if (this.player.events[this.keyTimer] != null) {
-                     this.repeatCount = this.wrapIndex(this.repeatCount, 0, this.player.events[this.keyTimer].length - 1, this.pressedKey);
+                  if (this.player.events[this.debugRow] != null) {
+                     this.debugParam = this.wrapIndex(this.debugParam, 0, this.player.events[this.debugRow].length - 1, this.pressedKey);
                   }
                } else if (this.pressedKey == -7) {
                   this.resetCursor(false);
                }
             } else if (this.isSelectKey(this.pressedKey) || this.pressedKey == 48) {
-               switch (this.heldKey) {
+               switch (this.debugPage) {
                   case 1:
-                     this.player.warpTo((byte)this.keyTimer, (byte)this.repeatCount);
+                     this.player.warpTo((byte)this.debugRow, (byte)this.debugParam);
                      this.owner.refresh();
                      screenId = -10;
                      break;
                   case 2:
                      this.formations = null;
                      this.formations = new byte[1][2];
-                     this.fillUnitEntry(this.formations[0], this.keyTimer, this.repeatCount);
+                     this.fillUnitEntry(this.formations[0], this.debugRow, this.debugParam);
                      this.owner.playTrack(1, true);
                      this.battleKind = 4;
                      this.initBattle();
@@ -4846,35 +4842,35 @@ private void useExcitementItem(int _amount) {
                      // select key adds it to the chosen row only.
                      if (this.pressedKey == 48) {
                         for(byte i = 0; i < this.itemNames.length; ++i) {
-                           this.addItemCount(i, this.repeatCount);
+                           this.addItemCount(i, this.debugParam);
                         }
                      } else {
-                        this.addItem(this.keyTimer, this.repeatCount);
+                        this.addItem(this.debugRow, this.debugParam);
                      }
                      break;
                   case 4:
-                     this.addPet(this.keyTimer, this.repeatCount, -1, -1);
+                     this.addPet(this.debugRow, this.debugParam, -1, -1);
                }
             } else if (this.pressedKey == -3) {
-               --this.keyTimer;
-               if (this.keyTimer < 0) {
-                  this.keyTimer = this.itemDescriptions.length - 1;
+               --this.debugRow;
+               if (this.debugRow < 0) {
+                  this.debugRow = this.itemDescriptions.length - 1;
                }
             } else if (this.pressedKey == -4) {
-               ++this.keyTimer;
-               if (this.keyTimer > this.itemDescriptions.length - 1) {
-                  this.keyTimer = 0;
+               ++this.debugRow;
+               if (this.debugRow > this.itemDescriptions.length - 1) {
+                  this.debugRow = 0;
                }
             } else if (this.pressedKey == -1) {
                // The column wraps within the range 0..70, so going left from 0 gives 70.
-               --this.repeatCount;
-               if (this.repeatCount < 0) {
-                  this.repeatCount = 70;
+               --this.debugParam;
+               if (this.debugParam < 0) {
+                  this.debugParam = 70;
                }
             } else if (this.pressedKey == -2) {
-               ++this.repeatCount;
-               if (this.repeatCount > 70) {
-                  this.repeatCount = 0;
+               ++this.debugParam;
+               if (this.debugParam > 70) {
+                  this.debugParam = 0;
                }
             } else if (this.pressedKey == -7) {
                this.resetCursor(false);

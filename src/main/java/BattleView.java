@@ -333,10 +333,10 @@ public final class BattleView {
                 break;
             case 3:
                 // a = the mini-game's screen, b = its level
-                if (e[4] == 69) screen.actionMenu.c(-1, e[5]);
-                else if (e[4] == 71) screen.actionMenu.a(-1, e[5]);
-                else if (e[4] == 72) screen.actionMenu.b(-1, e[5]);
-                else screen.actionMenu.d(-1, e[5]);
+                if (e[4] == 69) screen.miniGame.c(-1, e[5]);
+                else if (e[4] == 71) screen.miniGame.a(-1, e[5]);
+                else if (e[4] == 72) screen.miniGame.b(-1, e[5]);
+                else screen.miniGame.d(-1, e[5]);
                 break;
             case 4:
                 // a trainer's pet: species a, level b, no traits, full spirit

@@ -77,7 +77,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
       try
       {
-         // Record 1 holds a single int, the SMS state; an empty store leaves smsState at its
+         // Record 1 holds a single int, the best score (maxValue); an empty store leaves it at its
          // default. Any read failure is only printed.
          RecordStore recordStore = RecordStore.openRecordStore(
             "baijinSMS",
@@ -210,17 +210,17 @@ public final class GameCanvas extends FullCanvas implements Runnable
             switch (this.screenState)
             {
                case 20:
-                  // Loading screen: tabIndex climbs by one per frame to 20 while loading runs;
+                  // Loading screen: loadProgress climbs by one per frame to 20 while loading runs;
                   // phase -1 forces it to 20 at once. actionState cycles 0..100 as an animation
                   // counter.
                   if (this.battleScreen.phase == -1)
                   {
-                     this.battleScreen.tabIndex = 20;
+                     this.battleScreen.loadProgress = 20;
                      refresh();
                   }
-                  else if (this.battleScreen.tabIndex < 20)
+                  else if (this.battleScreen.loadProgress < 20)
                   {
-                     this.battleScreen.tabIndex++;
+                     this.battleScreen.loadProgress++;
                   }
                   if (++this.battleScreen.actionState > 100)
                   {
@@ -229,7 +229,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
                   // Battle starts only once stage 0 is loaded, phase is -1 and the bar is full;
                   // sounds are stopped first.
-                  if (this.battleScreen.stage == 0 && this.battleScreen.phase == -1 && this.battleScreen.tabIndex == 20)
+                  if (this.battleScreen.stage == 0 && this.battleScreen.phase == -1 && this.battleScreen.loadProgress == 20)
                   {
                      this.battleScreen.accessRecord( 0, null, 4 );
                      this.battleScreen.returnToMap();
@@ -241,7 +241,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                case 40:
                   if (this.subState == 8 && BattleScreen.screenId == -125)
                   {
-                     this.battleScreen.animator.update();
+                     this.battleScreen.phoneInput.update();
                   }
                   break;
                default:
@@ -431,7 +431,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             case 20:
                this.battleScreen.drawGauge(
                   true,
-                  this.battleScreen.tabIndex,
+                  this.battleScreen.loadProgress,
                   this.battleScreen.actionState);
                return;
             case 30:
@@ -602,12 +602,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
                   case 8:
                      if (BattleScreen.screenId == -125)
                      {
-                        this.battleScreen.animator.render();
+                        this.battleScreen.phoneInput.render();
                         break;
                      }
                      {
                         // 积分菜单
-                        PhoneInputScreen input = this.battleScreen.animator;
+                        PhoneInputScreen input = this.battleScreen.phoneInput;
                         input.graphics = input.game.owner.graphics;
                         input.game.drawFrame( 0, 0, 176, 213, 0 );
                         input.game.drawFrame( 0, 0, 176, 19, 0 );
@@ -788,9 +788,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
             this.musicPlayer.play();
          }
       }
-      if (this.battleScreen.animator != null)
+      if (this.battleScreen.phoneInput != null)
       {
-         this.battleScreen.animator.graphics = this.graphics;
+         this.battleScreen.phoneInput.graphics = this.graphics;
       }
    }
 
@@ -981,7 +981,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                            this.battleScreen.releaseCaches(true);
                            System.gc();
                            this.battleScreen.player.mode = 0;
-                           this.battleScreen.tabIndex = 0;
+                           this.battleScreen.loadProgress = 0;
                            this.screenState = 20;
                            this.titleImage = null;
                            this.titleModules = null;
@@ -1017,15 +1017,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
                            this.savedSubState = this.subState;
                            this.subState = 8;
                            BattleScreen.screenId = -127;
-                           if (this.battleScreen.animator == null)
+                           if (this.battleScreen.phoneInput == null)
                            {
-                              this.battleScreen.animator = new PhoneInputScreen(
+                              this.battleScreen.phoneInput = new PhoneInputScreen(
                                  this.battleScreen,
                                  this.battleScreen.graphics);
                            }
-                           this.battleScreen.animator.page = 1;
-                           this.battleScreen.animator.messageIndex = 0;
-                           this.battleScreen.animator.initMessages();
+                           this.battleScreen.phoneInput.page = 1;
+                           this.battleScreen.phoneInput.messageIndex = 0;
+                           this.battleScreen.phoneInput.initMessages();
                            break;
                         case 7:
                            initPromo(
@@ -1066,7 +1066,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         System.gc();
                         this.battleScreen.player.mode = 0;
                         this.screenState = 20;
-                        this.battleScreen.tabIndex = 0;
+                        this.battleScreen.loadProgress = 0;
                         this.titleImage = null;
                         this.titleModules = null;
                         this.titleAnimations = null;
@@ -1159,7 +1159,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                      else
                      {
                         // 积分菜单按键
-                        PhoneInputScreen input = this.battleScreen.animator;
+                        PhoneInputScreen input = this.battleScreen.phoneInput;
                         int key = lastKey;
                         // Left soft key pages forward; on the last page it acts on the item:
                         // upload switches to input screen -125, PK opens the WAP link.
@@ -1225,7 +1225,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                   }
                   else
                   {
-                     this.battleScreen.animator.handleKey( lastKey );
+                     this.battleScreen.phoneInput.handleKey( lastKey );
                   }
                   this.battleScreen.clearKeyPending();
                   break;

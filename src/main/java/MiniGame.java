@@ -78,8 +78,8 @@ public final class MiniGame
                 game.setTextLines(game.loadFirstString("data/gameb.d"), 134, 0);
             }
 
-            game.score = 200; // 价格 200金
-            game.message = "价格：" + game.score;
+            game.miniGamePrice = 200; // 价格 200金
+            game.message = "价格：" + game.miniGamePrice;
             game.column = (byte) (game.messages.length - game.linesPerPage);
             if (game.column < 0) {
                 game.column = 0;
@@ -159,7 +159,7 @@ public final class MiniGame
                 game.drawStyledText(game.messages[idx].toString(), 17, 27 + ((idx - baseRow) * 17), 0, 0, 0);
             }
 
-            if (game.menuPage == 1) {
+            if (game.confirmState == 1) {
                 game.drawTitleBar("是否抽奖？", 152, 0);
             }
         } else {
@@ -215,13 +215,13 @@ public final class MiniGame
             } else if (BattleScreen.isBackKey(key)) {
                 game.clearKeyPending();
 
-                if (game.menuPage == 0) {
+                if (game.confirmState == 0) {
                     game.menuItems = null;
                     game.messages = null;
                     cells = null;
                     BattleScreen.screenId = -10;
                 } else {
-                    game.menuPage = 0;
+                    game.confirmState = 0;
                 }
             }
         }
@@ -230,17 +230,17 @@ public final class MiniGame
         if (BattleScreen.isSelectKey(key)) {
             game.clearKeyPending();
             if (state == 0) {
-                if (game.menuPage == 1) {
+                if (game.confirmState == 1) {
 
-                    if (game.spendGold(game.score, true)) {
-                        game.menuPage = 0;
+                    if (game.spendGold(game.miniGamePrice, true)) {
+                        game.confirmState = 0;
                         a(1, difficulty);
                         return;
                     }
 
                 }
 
-                game.menuPage = 1;
+                game.confirmState = 1;
             } else if (state == 1) {
                 // The spin runs for 8 to 20 more steps after the key press before it stops.
                 this.spinLimit = (byte) (BattleScreen.randomInt(13) + 8);
@@ -301,7 +301,7 @@ public final class MiniGame
 
 public final void b(int mode, int level) {
     BattleScreen.screenId = 72;
-    this.game.menuPage = 0;
+    this.game.confirmState = 0;
     this.game.linesPerPage = 7;
     byte[][] gridSize = {{3, 4}, {3, 6}, {4, 6}};
     this.timer = 100;
@@ -313,8 +313,8 @@ public final void b(int mode, int level) {
     if (mode < 1) {
         this.game.rowCursor = 0;
         this.state = 0;
-        this.game.score = (level * 200) + 200;
-        this.game.message = "价格：" + this.game.score;
+        this.game.miniGamePrice = (level * 200) + 200;
+        this.game.message = "价格：" + this.game.miniGamePrice;
         if (mode == -1) {
             this.game.setTextLines(this.game.loadFirstString("data/gamec.d"), 134, 0);
             this.difficulty = (byte) level;
@@ -401,7 +401,7 @@ public final void b(Graphics graphics) {
                                 line++;
                         }
 						
-						if (this.game.menuPage == 1) {
+						if (this.game.confirmState == 1) {
 							this.game.drawTitleBar("是否继续？", 152, 0);
 						}
 						
@@ -446,7 +446,7 @@ public final void b(Graphics graphics) {
                         this.game.drawStyledText("游戏开始", 88, 4, 17, 3, 0);
                         this.game.drawStyledText("可错次数：" + ((this.lives < 0) ? 0 : (this.lives - 1)) + "次", 88, 183, 33, 3, 0);
                 }
-                if (this.game.menuPage == 1) {
+                if (this.game.confirmState == 1) {
                         this.game.drawTitleBar("游戏中是否退出？", 166, 0);
                 }
 		
@@ -528,25 +528,25 @@ public final void b(int key) {
             } else if (BattleScreen.isBackKey(key)) {
                 this.game.clearKeyPending();
 
-                if (game.menuPage == 0) {
+                if (game.confirmState == 0) {
                     this.game.menuItems = null;
                     this.game.messages = null;
                     this.grid = null;
                     this.revealed = null;
                     BattleScreen.screenId = -10;
                 } else {
-                    game.menuPage = 0;
+                    game.confirmState = 0;
                 }
             } else if (BattleScreen.isSelectKey(key)) {
                 this.game.clearKeyPending();
 
-                if (game.menuPage == 1) {
-                    if (this.game.spendGold(this.game.score, true)) {
+                if (game.confirmState == 1) {
+                    if (this.game.spendGold(this.game.miniGamePrice, true)) {
                         b(1, this.difficulty);
                         return;
                     }
                 }
-                game.menuPage = 1;
+                game.confirmState = 1;
             }
         } else if (this.state < 3) {
             if (BattleScreen.isUpDownKey(key)) {
@@ -561,7 +561,7 @@ public final void b(int key) {
 			
             if (BattleScreen.isSelectKey(key)) {
                 this.game.clearKeyPending();
-                if (this.game.menuPage == 1) {
+                if (this.game.confirmState == 1) {
                     b(0, this.difficulty);
                     return;
                 }
@@ -581,7 +581,7 @@ public final void b(int key) {
             }
 			
             if (BattleScreen.isBackKey(key)) {
-                this.game.menuPage = (byte) (this.game.menuPage ^ 1);
+                this.game.confirmState = (byte) (this.game.confirmState ^ 1);
             }
         }
     }
@@ -595,10 +595,10 @@ public final void c(int mode, int level) {
         this.game.rowCursor = (this.game.cursorCol = 0);
         this.wins = 0;
         this.state = 0;
-        this.game.menuPage = 0;
+        this.game.confirmState = 0;
         this.game.linesPerPage = 7;
-        this.game.score = 200 + (level * 200);
-        this.game.message = "价格：" + this.game.score;
+        this.game.miniGamePrice = 200 + (level * 200);
+        this.game.message = "价格：" + this.game.miniGamePrice;
         if (mode == -1) {
             this.game.setTextLines(this.game.loadFirstString("data/gamed.d"), 134, 0);
             this.game.column = (byte) (this.game.messages.length - this.game.linesPerPage);
@@ -712,7 +712,7 @@ public final void c(Graphics graphics) {
                                 line++;
                         }
 						
-						if (this.game.menuPage == 1) {
+						if (this.game.confirmState == 1) {
 							this.game.drawTitleBar("是否继续？", 152, 0);
 						}
 						
@@ -867,7 +867,7 @@ public final void c(int key) {
         } else if (BattleScreen.isBackKey(key)) {
             this.game.clearKeyPending();
 
-            if (game.menuPage == 0) {
+            if (game.confirmState == 0) {
                 this.game.menuItems = null;
                 this.game.messages = null;
                 this.grid = null;
@@ -881,18 +881,18 @@ public final void c(int key) {
                 this.spriteData = null;
                 BattleScreen.screenId = -10;
             } else {
-                game.menuPage = 0;
+                game.confirmState = 0;
             }
         } else if (BattleScreen.isSelectKey(key)) {
             this.game.clearKeyPending();
 
-            if (game.menuPage == 1) {
-                if (this.game.spendGold(this.game.score, true)) {
+            if (game.confirmState == 1) {
+                if (this.game.spendGold(this.game.miniGamePrice, true)) {
                     c(1, this.difficulty);
                     return;
                 }
             }
-            game.menuPage = 1;
+            game.confirmState = 1;
         }
     } else if (this.state == 3) {
         if (BattleScreen.isLeftRightKey(key)) {
@@ -908,7 +908,7 @@ public final void c(int key) {
             byte outcome;
             if (++this.wins >= this.table[3][this.difficulty]) {
                 // The reward is price + 150*d² + 25*(2-d). At d = 2 that is 600 + 600 = 1200.
-                int reward = this.game.score + (this.difficulty * this.difficulty * 150) + ((2 - this.difficulty) * 25);
+                int reward = this.game.miniGamePrice + (this.difficulty * this.difficulty * 150) + ((2 - this.difficulty) * 25);
                 this.game.gold += reward;
                 this.game.showMessage("获得金钱：" + reward, 0);
                 this.game.owner.stepData[8] |= (1 << this.difficulty);
@@ -962,11 +962,11 @@ public final void d(int mode, int level) {
         this.timer = 60;
         this.spawnIndex = 0;
         this.game.rowCursor = 0;
-        this.game.menuPage = 0;
+        this.game.confirmState = 0;
         this.score = 0;
         this.game.linesPerPage = 7;
-        this.game.score = 10;
-        this.game.message = "价格：" + this.game.score;
+        this.game.miniGamePrice = 10;
+        this.game.message = "价格：" + this.game.miniGamePrice;
         if (mode == -1) {
             //资源
             this.fighterImages = null;
@@ -1036,7 +1036,7 @@ public final void d(Graphics g) {
             line++;
         }
 		
-		if (this.game.menuPage == 1) {
+		if (this.game.confirmState == 1) {
 			this.game.drawTitleBar("是否继续？", 152, 0);
 		}
 		
@@ -1228,7 +1228,7 @@ public final void d(int key) {
         } else if (BattleScreen.isBackKey(key)) {
             this.game.clearKeyPending();
 
-            if (game.menuPage == 0) {
+            if (game.confirmState == 0) {
                 this.game.menuItems = null;
                 this.game.messages = null;
                 this.bubbles = null;
@@ -1237,18 +1237,18 @@ public final void d(int key) {
                 this.mapData = null;
                 BattleScreen.screenId = -10;
             } else {
-                game.menuPage = 0;
+                game.confirmState = 0;
             }
         } else if (BattleScreen.isSelectKey(key)) {
             this.game.clearKeyPending();
 
-            if (game.menuPage == 1) {
-                if (this.game.spendGold(this.game.score, true)) {
+            if (game.confirmState == 1) {
+                if (this.game.spendGold(this.game.miniGamePrice, true)) {
                     d(1, this.difficulty);
                     return;
                 }
             }
-            game.menuPage = 1;
+            game.confirmState = 1;
         }
     } else if (key == -3 && this.offsetX > 8) {
         this.offsetX = (short) (this.offsetX - 6);

@@ -19,7 +19,7 @@ public class ScreenPainter {
    DirectGraphics directGraphics;
    Graphics graphics;
    public int cursor;
-   public int ticks;
+   public int maxFoeLevel;
    /**
     * Row 0 keeps each transform index, row 1 swaps each index with the one four places away,
     * pairing a rotation with its mirrored form so a flipped sprite part keeps its facing.
@@ -87,15 +87,15 @@ public class ScreenPainter {
    private String storeName = "pk4_baijin";
    public String[] menuItems;
    private static Random random = new Random();
-   public int animTick;
-   public int menuSelection;
+   public int petSlideX;
+   public int petSlideY;
    public byte slotX;
    public byte slotY;
    public byte cursorRow;
    public byte cursorCol;
    public byte rowCursor;
-   public byte[] keyStates = new byte[3];
-   public byte[] keyHeld = new byte[3];
+   public byte[] tabSelection = new byte[3];
+   public byte[] tabScrollTop = new byte[3];
    public byte selectedIndex = 0;
    public byte scrollTop = 0;
 

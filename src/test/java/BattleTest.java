@@ -65,7 +65,7 @@ public class BattleTest {
         Pet pet = bs.party[0];
 
         // 撞击, the gift pet's one skill, takes more than a tenth of the HP of a wild pet of its level
-        byte[] grass = (byte[]) get("rewardItems");   // map 0's wild pets: level 2 + 0..3
+        byte[] grass = (byte[]) get("mapEncounters");   // map 0's wild pets: level 2 + 0..3
         grass[1] = 5;
         grass[2] = 0;
         wild();

@@ -13,10 +13,10 @@ public class CatchGameTest {
         GameDriver.key(-5);
         assertEquals(990, s.gold);
         GameDriver.waitFor(() -> MapWalk.state() == 2, 10000);
-        short x = (Short) MapWalk.get(s.actionMenu, "offsetX");
-        MapWalk.hold(-3, () -> (Short) MapWalk.get(s.actionMenu, "offsetX") < x);
+        short x = (Short) MapWalk.get(s.miniGame, "offsetX");
+        MapWalk.hold(-3, () -> (Short) MapWalk.get(s.miniGame, "offsetX") < x);
         GameDriver.waitFor(() -> MapWalk.state() == 3, 60000);
-        short score = (Short) MapWalk.get(s.actionMenu, "score");
+        short score = (Short) MapWalk.get(s.miniGame, "score");
         GameDriver.waitFor(() -> MapWalk.state() == 4, 10000);
         assertEquals(Math.max(0, 990 + score / 5), s.gold);
         assertEquals(1, s.owner.stepData[10]);

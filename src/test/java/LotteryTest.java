@@ -24,7 +24,7 @@ public class LotteryTest {
         GameDriver.key(-5);
         assertEquals(800, s.gold);
         assertEquals(1, MapWalk.state());
-        byte[] cells = (byte[]) MapWalk.get(s.actionMenu, "cells");
+        byte[] cells = (byte[]) MapWalk.get(s.miniGame, "cells");
         int[] before = new int[18];
         for (byte id : cells) before[id] = count(s, id);
         GameDriver.key(-5);

@@ -180,7 +180,7 @@ public class MapPlayTest {
     }
 
     static String option() {
-        return ((Object[]) get(b, "aboutLines"))[b.choice].toString();
+        return ((Object[]) get(b, "optionLines"))[b.choice].toString();
     }
 
     /** On a pet in the list (35): opens its options and takes `name`. */

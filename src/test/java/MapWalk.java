@@ -51,7 +51,7 @@ final class MapWalk {
     }
 
     static int state() {
-        return ((Number) get(screen.actionMenu, "state")).intValue();
+        return ((Number) get(screen.miniGame, "state")).intValue();
     }
 
     /** One step per arrow key (held until the step starts; a held key walks on). */

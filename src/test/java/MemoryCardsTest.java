@@ -7,7 +7,7 @@ public class MemoryCardsTest {
     static BattleScreen s;
 
     static void pick(int row, int col) {
-        byte[][] shown = (byte[][]) MapWalk.get(s.actionMenu, "revealed");
+        byte[][] shown = (byte[][]) MapWalk.get(s.miniGame, "revealed");
         GameDriver.waitFor(() -> MapWalk.state() < 3 && shown[row][col] == 0, 15000);
         while (s.rowCursor != row) {
             byte r = s.rowCursor;
@@ -28,7 +28,7 @@ public class MemoryCardsTest {
         GameDriver.key(-5);
         GameDriver.key(-5);
         assertEquals(800, s.gold);
-        byte[][] grid = (byte[][]) MapWalk.get(s.actionMenu, "grid");
+        byte[][] grid = (byte[][]) MapWalk.get(s.miniGame, "grid");
         assertEquals(3, grid.length);
         // a miss: (0,0) and a card of another face
         int other = grid[0][1] != grid[0][0] ? 1 : 2;

@@ -27,7 +27,7 @@ public class ScoreMenuTest {
         screen.catchRecords[85] = 42; // 42 of 84 caught: 100 game points, 50 QQ points
         TitleMenuTest.choose(6);
         assertEquals(8, canvas.subState);
-        PhoneInputScreen input = screen.animator;
+        PhoneInputScreen input = screen.phoneInput;
         assertTrue(input.messages[0].contains("累计最高游戏积分为100分"));
         GameDriver.key(-1); // up wraps to the last item
         assertEquals(3, input.messageIndex);
