@@ -8,9 +8,9 @@ import javax.microedition.lcdui.Image;
 public final class BattleScreen extends ScreenPainter {
     PhoneInputScreen phoneInput;
     String inputText = "";
-    int maxValue = 0;
+    int bestScore = 0;
     public byte noEncounterMode = 0;
-    public BattleView player;
+    public BattleView world;
     public MiniGame miniGame;
     public Pet[] party;
     private Pet[] storedPets;
@@ -164,8 +164,8 @@ public final class BattleScreen extends ScreenPainter {
         this.owner = owner;
         this.graphics = graphics;
         this.directGraphics = directGraphics;
-        player = null;
-        player = new BattleView(this);
+        world = null;
+        world = new BattleView(this);
         miniGame = null;
         miniGame = new MiniGame(this);
         // Ball images are loaded and graphics initialised only once; a second pass skips this
@@ -227,12 +227,12 @@ public final class BattleScreen extends ScreenPainter {
             case -10:
             case -20:
                 // drawMap draws the area banner and the message box itself
-                player.drawMap(g);
+                world.drawMap(g);
                 return;
             case -30:
                 // Until BattleMenu has loaded the battle (phase -1) the map stays on screen.
                 if (phase != -1 || entryState == null) {
-                    player.drawMap(g);
+                    world.drawMap(g);
                     return;
                 }
                 drawBattle(false);
@@ -284,7 +284,7 @@ public final class BattleScreen extends ScreenPainter {
                 drawPetScreen();
                 break;
             case 65:
-                player.drawMap(g);
+                world.drawMap(g);
                 drawOptions(optionLines, 56, 56, 64, 0, 7, choice);
                 drawPageArrows(true, true);
                 return;
@@ -295,7 +295,7 @@ public final class BattleScreen extends ScreenPainter {
                 drawBookMenu();
                 break;
             case 97:
-                player.drawMap(g);
+                world.drawMap(g);
                 drawFrame(30, 12, 116, 174, 1);
                 drawStyledText(cursorCol == 0 ? "游戏菜单" : "系统设置", 88, 15, 17, 7, 0);
                 drawArrows(88, 22, 50, true, true);
@@ -320,7 +320,7 @@ public final class BattleScreen extends ScreenPainter {
                 break;
             case 100:
                 // The notice is drawn once, then update saves (actionState 1) and leaves.
-                player.drawMap(g);
+                world.drawMap(g);
                 drawTitleBar("正在保存，请稍候……", 90, 0);
                 actionState = 1;
                 return;
@@ -516,8 +516,8 @@ public final class BattleScreen extends ScreenPainter {
     }
 
     public final void releaseCaches(boolean global) {
-        if (player != null) {
-            player.releaseResources();
+        if (world != null) {
+            world.releaseResources();
         }
         this.petSpriteSheets[0] = null;
         this.petSpriteSheets[1] = null;
@@ -539,9 +539,9 @@ public final class BattleScreen extends ScreenPainter {
     public final void returnToMap() {
         // The world is updated before the map screen is entered, and bannerTimer is set last.
         this.owner.playTrack(-1, true);
-        this.player.update();
+        this.world.update();
         linesPerPage = 2;
-        this.player.enterMapScreen(true);
+        this.world.enterMapScreen(true);
         this.bannerTimer = 25;
     }
 
@@ -555,24 +555,24 @@ public final class BattleScreen extends ScreenPainter {
         // becomes 50 and then 100. Integer division truncates before the shift.
         cMax = catchRecords[85] * 100 / 84;
         cMax = cMax << 1;
-        // maxValue only ever grows here, so a lower recomputed value never replaces an earlier
+        // bestScore only ever grows here, so a lower recomputed value never replaces an earlier
         // maximum.
-        if (cMax > this.maxValue) {
-            this.maxValue = cMax;
+        if (cMax > this.bestScore) {
+            this.bestScore = cMax;
         }
 
-        this.player.saveWorld();
+        this.world.saveWorld();
         // Both pet slots are saved before the item record is built, so all pet data reaches
         // storage first.
         savePets(0);
         savePets(1);
 
         // three counts, followed by two bytes for every listed item
-        int stepDataLength = this.itemCounts[0] + this.itemCounts[1] + this.itemCounts[2];
+        int itemCount = this.itemCounts[0] + this.itemCounts[1] + this.itemCounts[2];
         // The buffer has one byte per category count (itemTable.length, expected to be 3 to match
         // the three header bytes) plus two bytes per listed item; if itemTable held more than
         // three categories the header would still only record three counts.
-        this.recordBuffer = new byte[this.itemTable.length + (stepDataLength << 1)];
+        this.recordBuffer = new byte[this.itemTable.length + (itemCount << 1)];
         int offset = 0;
         this.recordBuffer[0] = this.itemCounts[0];
         this.recordBuffer[1] = this.itemCounts[1];
@@ -597,11 +597,11 @@ public final class BattleScreen extends ScreenPainter {
 
         this.accessRecord(6, catchRecords, 2);
 
-        // The player's badge count is copied into stepData before that array is written, so the
+        // The player's badge count is copied into progressData before that array is written, so the
         // saved record carries the current value.
-        this.owner.stepData[0] = this.player.mapIndex;
-        this.accessRecord(10, this.owner.stepData, 2);
-        this.owner.saveRecord();
+        this.owner.progressData[0] = this.world.mapIndex;
+        this.accessRecord(10, this.owner.progressData, 2);
+        this.owner.saveBestScore();
 
         // This final access passes no buffer and runs after every record and the owner's own save
         // are written.
@@ -641,7 +641,7 @@ public final class BattleScreen extends ScreenPainter {
                 if (this.actionState == 1) {
                     saveGame();
                     actionState = 0;
-                    exitScreen(areaTracks[player.mapIndex], true);
+                    exitScreen(areaTracks[world.mapIndex], true);
                     return;
                 }
                 return;
@@ -665,7 +665,7 @@ public final class BattleScreen extends ScreenPainter {
                     }
                     if (this.sideState[1][0] >= this.partyCount) {
                         // A won event battle ends on the stat panel of -21 and the way back, -20.
-                        if (this.player.activeEvent != -1) {
+                        if (this.world.activeEvent != -1) {
                             prepareTurn();
                             return;
                         }
@@ -863,10 +863,10 @@ public final class BattleScreen extends ScreenPainter {
                                                 // The first total defeat only marks the player
                                                 // finished and moves to screen 60. A later one
                                                 // starts the transition.
-                                                if (player.finished) {
-                                                    player.showShortage(-4, true, true, 5);
+                                                if (world.finished) {
+                                                    world.showShortage(-4, true, true, 5);
                                                 } else {
-                                                    player.finished = true;
+                                                    world.finished = true;
                                                     screenId = 60;
                                                 }
                                             }
@@ -1234,17 +1234,17 @@ public final class BattleScreen extends ScreenPainter {
                     // nextScreen is -1. Otherwise the enemy data is dropped and play moves to
                     // nextScreen.
                     if (this.levelUpIndex >= this.partyCount) {
-                        if (this.player.nextScreen == -1) {
+                        if (this.world.nextScreen == -1) {
                             screenId = -20;
                             this.skillTable = null;
                             this.hpTable = null;
                             this.frameImages[1] = null;
                             return;
                         }
-                        this.player.enemies = null;
-                        this.player.enemyBars = null;
-                        this.player.enemyTable = null;
-                        screenId = this.player.nextScreen;
+                        this.world.enemies = null;
+                        this.world.enemyBars = null;
+                        this.world.enemyTable = null;
+                        screenId = this.world.nextScreen;
                         loadNpc(new StringBuffer().append("").append(this.petAttributes[this.party[this.sideState[1][0]].stats[0]][0]).toString(), 1);
                         this.sideState[1][3] = 0;
                         this.sideState[1][1] = 0;
@@ -1260,7 +1260,7 @@ public final class BattleScreen extends ScreenPainter {
                     return;
                 }
             case -20:
-                this.player.exitBattle();
+                this.world.exitBattle();
                 return;
             case -19:
                 if (this.ballInFlight == 0 && this.actionState == 0) {
@@ -1323,7 +1323,7 @@ public final class BattleScreen extends ScreenPainter {
                 exitScreen(this.owner.currentTrack, false);
                 return;
             case -10:
-                this.player.updateScreen();
+                this.world.updateScreen();
                 return;
             default:
                 return;
@@ -1459,11 +1459,11 @@ public final class BattleScreen extends ScreenPainter {
 			
 			if (choice != -1) {
 				// Items from id 35 up need a trainer level; scrollTrainerLevels is indexed by id minus 35 and
-				// compared with owner.stepData[3].
+				// compared with owner.progressData[3].
 				if (confirmState == 1 && slotY != 1 &&
                 shopItems[slotX][selectedIndex] >= 35
                 && scrollTrainerLevels[shopItems[slotX][selectedIndex] - 35] >
-                owner.stepData[3]) {
+                owner.progressData[3]) {
 				    //	训练师等级不足
 				    drawFrame(-5, 76, 186, 64, 2);
 				    drawWrappedText("需要训练师" + scrollTrainerLevels[shopItems[slotX][selectedIndex]
@@ -1525,7 +1525,7 @@ public final class BattleScreen extends ScreenPainter {
 	        return true;
 	    }
 	    showMessage("金钱不足！", 0);
-	    player.showShortage(0, true, false, 4);
+	    world.showShortage(0, true, false, 4);
 	    return false;
 	}
 
@@ -1669,12 +1669,12 @@ public final class BattleScreen extends ScreenPainter {
 					case 15:
 						choice = -1;
 						// A repel item is used and removed only while no repel is active.
-						if (player.repelState == 0)  {
-                            player.setRepel(1, type);
+						if (world.repelState == 0)  {
+                            world.setRepel(1, type);
 							showMessage("使用" + getItemName(type) + "，" +
                                 "获得了" + "躲避怪物效果", 1);
 							removeItem(type, 1);
-						} else if (player.repelState == 1) {
+						} else if (world.repelState == 1) {
                             showMessage("已拥有躲避怪物效果", 0);
                         }
 						break;
@@ -2320,7 +2320,7 @@ public final class BattleScreen extends ScreenPainter {
 				return;
 			}
 			if (screenId == 65) {
-				exitScreen(areaTracks[player.mapIndex], false);
+				exitScreen(areaTracks[world.mapIndex], false);
 				return;
 			}
 		} else if (optionLines[choice].toString().equals("技能") || optionLines[choice].toString().equals("天赋")) {
@@ -2493,7 +2493,7 @@ public final class BattleScreen extends ScreenPainter {
 						.append("，是否卖出？").toString();
 				return;
 			} else if (optionLines[choice].toString().equals("离开")) {
-				exitScreen(areaTracks[player.mapIndex], false);
+				exitScreen(areaTracks[world.mapIndex], false);
 				return;
 			} else {
 				return;
@@ -2701,7 +2701,7 @@ public final class BattleScreen extends ScreenPainter {
 
         case -20:
             if (owner.keyRepeatWaiting()) return;
-            player.handleMoveKey(key);
+            world.handleMoveKey(key);
             break;
 
         case -15:
@@ -2710,7 +2710,7 @@ public final class BattleScreen extends ScreenPainter {
             break;
 
         case -10:
-            player.handleGridKey(key);
+            world.handleGridKey(key);
             break;
 
         // ---------- 商店 ----------
@@ -2777,7 +2777,7 @@ public final class BattleScreen extends ScreenPainter {
                                 } else {
                                     if (gold < unitPrice * amount) {
                                         showMessage("\u91d1\u94b1\u4e0d\u8db3\uff01", 0);
-                                        player.showShortage(0, true, false, 4);
+                                        world.showShortage(0, true, false, 4);
                                     } else {
                                         showMessage("\u80cc\u5305\u7a7a\u95f4\u4e0d\u8db3\u3002", 0);
                                     }
@@ -2789,7 +2789,7 @@ public final class BattleScreen extends ScreenPainter {
                             } else {
                                 if (badges < unitPrice * amount) {
                                     showMessage("\u5fbd\u7ae0\u4e0d\u8db3\uff01", 0);
-                                    player.showShortage(2, true, false, 4);
+                                    world.showShortage(2, true, false, 4);
                                 } else {
                                     showMessage("\u80cc\u5305\u7a7a\u95f4\u4e0d\u8db3\u3002", 0);
                                 }
@@ -2870,7 +2870,7 @@ public final class BattleScreen extends ScreenPainter {
                             if (cursorColumn == 15) { useItemEffect(); }
                             else if (cursorColumn == 13) {
                                 // 学习技能书
-                                if (skillToLearn + 9 >= 35 && scrollTrainerLevels[skillToLearn + 9 - 35] > owner.stepData[3]) { drawFrame(-5, 76, 186, 64, 2); showMessage("\u9700\u8981\u8bad\u7ec3\u5e08"+scrollTrainerLevels[skillToLearn + 9 - 35]+"\u7ea7\u624d\u80fd\u5b66\u4e60\uff01", 0); }
+                                if (skillToLearn + 9 >= 35 && scrollTrainerLevels[skillToLearn + 9 - 35] > owner.progressData[3]) { drawFrame(-5, 76, 186, 64, 2); showMessage("\u9700\u8981\u8bad\u7ec3\u5e08"+scrollTrainerLevels[skillToLearn + 9 - 35]+"\u7ea7\u624d\u80fd\u5b66\u4e60\uff01", 0); }
                                 else if(matchesSecondary(pa[selectedIndex], skillToLearn)) { showMessage(getSpeciesName(pa[selectedIndex].stats[0])+"\u5df2\u62e5\u6709\u8be5\u6280\u80fd", 0); }
                                 else {
                                     // stats[16] and stats[17] are the two learnable skill slots,
@@ -2930,7 +2930,7 @@ public final class BattleScreen extends ScreenPainter {
             break;
 
         case 51:
-            if (key == 48) { player.encounterSteps = 0; player.boxData = 2; GameCanvas.keyPending = false;   player.hasBattleCount = -1; returnToMap(); }
+            if (key == 48) { world.encounterSteps = 0; world.boxData = 2; GameCanvas.keyPending = false;   world.hasBattleCount = -1; returnToMap(); }
             break;
 
         // ---------- 继续/放弃 ----------
@@ -3005,7 +3005,7 @@ public final class BattleScreen extends ScreenPainter {
                     else if (rowCursor == 2) { openPetScreen(); }
                     else if (rowCursor == 3) { openBag(0); }
                     else if (rowCursor == 4) { initBook(true); }
-                    else if (rowCursor == 5) { exitScreen(areaTracks[player.mapIndex], true); menuItems = null; }
+                    else if (rowCursor == 5) { exitScreen(areaTracks[world.mapIndex], true); menuItems = null; }
                 } else {
                     if (rowCursor == 0) { if (confirmState == 2) { resetGame(); } else { confirmState = 2; } }
                     else if (rowCursor == 1) { owner.cycleVolume(0); }
@@ -3015,7 +3015,7 @@ public final class BattleScreen extends ScreenPainter {
             } else if (isBackKey(key)) {
                 // Back with no pending confirmation leaves to the screen mapped from the player's
                 // area index; otherwise it only cancels the confirmation.
-                if (confirmState == 0) { menuItems = null; exitScreen(areaTracks[player.mapIndex], true); }
+                if (confirmState == 0) { menuItems = null; exitScreen(areaTracks[world.mapIndex], true); }
                 else { setLevel(0); screenId = 97; confirmState = 0; }
             } else if (confirmState == 0) {
                 // Page and cursor cannot move while a confirmation is pending.
@@ -3034,12 +3034,12 @@ public final class BattleScreen extends ScreenPainter {
 
 private void resetGame() {
         owner.screenState = 20;
-        player.mode = 0;
+        world.mode = 0;
         loadProgress = 0;
         confirmState = 0;
         owner.refresh();
 
-        player.mapBlock = null;
+        world.mapBlock = null;
         new BattleMenu(this, 0);
     }
 /**
@@ -3052,17 +3052,17 @@ public final void updateCapacity(boolean _reset) {
             storageLimit = 10;
             return;
         }
-        if (owner.stepData[3] == 2) {
+        if (owner.progressData[3] == 2) {
             teamLimit = 4;
             storageLimit = 20;
             return;
         }
-        if (owner.stepData[3] == 3) {
+        if (owner.progressData[3] == 3) {
             teamLimit = 5;
             storageLimit = 40;
             return;
         }
-        if (owner.stepData[3] == 4) {
+        if (owner.progressData[3] == 4) {
             teamLimit = 5;
             storageLimit = 80;
         }
@@ -3074,22 +3074,22 @@ public final void updateCapacity(boolean _reset) {
  */
 public final byte tryUpgradeStorage(boolean _verify) {
 
-        switch (owner.stepData[3]) {
+        switch (owner.progressData[3]) {
             case 1:
                 if (_verify && catchRecords[85] > 4) {
-                    owner.stepData[3] = 2;
+                    owner.progressData[3] = 2;
                     break;
                 }
                 return 5;
             case 2:
                 if (_verify && catchRecords[85] > 9) {
-                    owner.stepData[3] = 3;
+                    owner.progressData[3] = 3;
                     break;
                 }
                 return 10;
             case 3:
                 if (_verify && catchRecords[85] > 14) {
-                    owner.stepData[3] = 4;
+                    owner.progressData[3] = 4;
                     break;
                 }
                 return 15;
@@ -3219,10 +3219,10 @@ public final void loadLevels() {
         recordBuffer = accessRecord(10, null, 1);
         if (recordBuffer[0] == -1) {
             updateCapacity(true);
-            owner.initStepData();
+            owner.initProgressData();
             
         } else {
-            owner.stepData = recordBuffer;
+            owner.progressData = recordBuffer;
             updateCapacity(false);
         }
         recordBuffer = null;
@@ -3751,7 +3751,7 @@ private void useExcitementItem(int _amount) {
         menuContext = 0;
 
         owner.screenState = 30;
-        player.moveState = 0;
+        world.moveState = 0;
         owner.playTrack(n, flag);
         screenId = -10;
         phase = 0;
@@ -3848,8 +3848,8 @@ private void useExcitementItem(int _amount) {
         byte byte0;
         // The frame is centred on x 88 with 8 pixels of padding around the text; the timer slides
         // it in from above until the timer reaches -20.
-        drawFrame(88 - ((byte0 = (byte)(textWidth(areaNames[player.mapIndex].toString()) + 8)) >> 1), bannerTimer > 0 ? 0 : (int)bannerTimer, byte0, 20, 0);
-        drawStyledText(areaNames[player.mapIndex].toString(), 88, 1 + (bannerTimer > 0 ? 0 : bannerTimer), 17, 5, 0);
+        drawFrame(88 - ((byte0 = (byte)(textWidth(areaNames[world.mapIndex].toString()) + 8)) >> 1), bannerTimer > 0 ? 0 : (int)bannerTimer, byte0, 20, 0);
+        drawStyledText(areaNames[world.mapIndex].toString(), 88, 1 + (bannerTimer > 0 ? 0 : bannerTimer), 17, 5, 0);
         bannerTimer--;
     }
 
@@ -4551,7 +4551,7 @@ private void useExcitementItem(int _amount) {
          this.iconImages = this.loadImages(6, "data/brow/e");
       }
 
-      this.player.returnDelay = 15;
+      this.world.returnDelay = 15;
       screenId = -30;
       this.menuContext = -1;
       new BattleMenu(this, 1);
@@ -4655,7 +4655,7 @@ private void useExcitementItem(int _amount) {
       screenId = -21;
       this.levelUpIndex = 0;
       this.actionState = 0;
-      if (this.player.activeEvent == -1) {
+      if (this.world.activeEvent == -1) {
          if (null == this.skillTable) {
             this.skillTable = new byte[this.teamLimit][2];
          }
@@ -4732,10 +4732,10 @@ private void useExcitementItem(int _amount) {
          case 5:
             this.graphics.drawString("4<" + this.debugRow + "  " + this.areaNames[this.debugRow] + ">6", 20, 20, 0);
 
-            for(byte i = 0; this.player.events[this.debugRow] != null && i < this.player.events[this.debugRow].length; i++) {
+            for(byte i = 0; this.world.events[this.debugRow] != null && i < this.world.events[this.debugRow].length; i++) {
                // Each event's bit is read from the odd-numbered flag word for the row, (row << 1)
                // + 1. Entries after the eighth are placed in a second column at x 88.
-               this.drawStyledText(i + "\u4e8b\u4ef6" + "<" + (this.player.eventFlags[(this.debugRow << 1) + 1] & 1 << i) + ">", i > 7 ? 88 : 20, 34 + i * 14, 0, this.debugParam == i ? 7 : 0, 2);
+               this.drawStyledText(i + "\u4e8b\u4ef6" + "<" + (this.world.eventFlags[(this.debugRow << 1) + 1] & 1 << i) + ">", i > 7 ? 88 : 20, 34 + i * 14, 0, this.debugParam == i ? 7 : 0, 2);
             }
             break;
          default:
@@ -4774,7 +4774,7 @@ private void useExcitementItem(int _amount) {
                   this.itemDescriptions = this.speciesNames;
                   break;
                case 48:
-                  this.owner.stepData[3] = 4;
+                  this.owner.progressData[3] = 4;
                   this.updateCapacity(false);
                   break;
                case 49:
@@ -4787,13 +4787,13 @@ private void useExcitementItem(int _amount) {
                   break;
                case 53:
                   this.debugPage = 5;
-                  this.debugRow = this.player.mapIndex;
+                  this.debugRow = this.world.mapIndex;
                   break;
                case 55:
                   this.noEncounterMode = (byte)(this.noEncounterMode ^ 1);
                   break;
                case 57:
-                  this.player.switches[5] = 1;
+                  this.world.switches[5] = 1;
             }
 
             // Either of these keys leaves the menu, restores the previous screen and resets the
@@ -4808,16 +4808,16 @@ private void useExcitementItem(int _amount) {
          } else if (this.debugPage > 0) {
             if (this.debugPage == 5) {
                if (this.pressedKey == 49) {
-                  this.player.setEventFlag(this.debugRow, this.debugParam);
+                  this.world.setEventFlag(this.debugRow, this.debugParam);
                } else if (this.pressedKey == 51) {
-                  this.player.clearEventFlag(this.debugRow, this.debugParam);
+                  this.world.clearEventFlag(this.debugRow, this.debugParam);
                } else if (this.isLeftRightKey(this.pressedKey)) {
                   // Rows wrap over the whole item list. Columns wrap only over the events of the
                   // current row, and only when that row has events.
                   this.debugRow = this.wrapIndex(this.debugRow, 0, this.areaNames.length - 1, this.pressedKey);
                } else if (this.isUpDownKey(this.pressedKey)) {
-                  if (this.player.events[this.debugRow] != null) {
-                     this.debugParam = this.wrapIndex(this.debugParam, 0, this.player.events[this.debugRow].length - 1, this.pressedKey);
+                  if (this.world.events[this.debugRow] != null) {
+                     this.debugParam = this.wrapIndex(this.debugParam, 0, this.world.events[this.debugRow].length - 1, this.pressedKey);
                   }
                } else if (this.pressedKey == -7) {
                   this.resetCursor(false);
@@ -4825,7 +4825,7 @@ private void useExcitementItem(int _amount) {
             } else if (this.isSelectKey(this.pressedKey) || this.pressedKey == 48) {
                switch (this.debugPage) {
                   case 1:
-                     this.player.warpTo((byte)this.debugRow, (byte)this.debugParam);
+                     this.world.warpTo((byte)this.debugRow, (byte)this.debugParam);
                      this.owner.refresh();
                      screenId = -10;
                      break;

@@ -24,7 +24,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
       8);
    // 启动画面图片
    Image logoImage;
-   XConnection connection;
+   XConnection midlet;
    private BattleScreen battleScreen;
    public Image bufferImage;
    public Graphics bufferGraphics;
@@ -41,7 +41,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
    public int savedScreenId;
    public int savedScreenState;
    public int savedSubState;
-   public byte[] stepData;
+   public byte[] progressData;
    public byte currentTrack = 0;
    public byte volume = 30;
    int extraDelay;
@@ -66,18 +66,18 @@ public final class GameCanvas extends FullCanvas implements Runnable
    private int promoIndex = 0;
    private String promoBackLabel;
 
-   public GameCanvas(XConnection connection)
+   public GameCanvas(XConnection midlet)
    {
-      this.connection = connection;
+      this.midlet = midlet;
       this.battleScreen = new BattleScreen(
          this,
          this.graphics,
          directGraphics);
-      Launcher.init( connection );
+      Launcher.init( midlet );
 
       try
       {
-         // Record 1 holds a single int, the best score (maxValue); an empty store leaves it at its
+         // Record 1 holds a single int, the best score (bestScore); an empty store leaves it at its
          // default. Any read failure is only printed.
          RecordStore recordStore = RecordStore.openRecordStore(
             "baijinSMS",
@@ -89,7 +89,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             DataInputStream dataInputStream = new DataInputStream(
                byteArrayInputStream );
 
-            this.battleScreen.maxValue = dataInputStream.readInt();
+            this.battleScreen.bestScore = dataInputStream.readInt();
             dataInputStream.close();
             byteArrayInputStream.close();
          }
@@ -101,7 +101,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
       }
    }
 
-   public final void saveRecord()
+   public final void saveBestScore()
    {
       try
       {
@@ -113,7 +113,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
          DataOutputStream dataOutputStream = new DataOutputStream(
             byteArrayOutputStream );
 
-         dataOutputStream.writeInt( this.battleScreen.maxValue );
+         dataOutputStream.writeInt( this.battleScreen.bestScore );
          byte[] byteArray = byteArrayOutputStream.toByteArray();
          // The first save adds record 1 and later saves overwrite it, so the store never holds
          // more than one record.
@@ -280,7 +280,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
          this.errorText = "r" + e.toString();
          e.printStackTrace();
       }
-      this.connection.destroyApp( true );
+      this.midlet.destroyApp( true );
    }
 
    final void loadTitleScreen()
@@ -980,7 +980,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                            this.bar = null;
                            this.battleScreen.releaseCaches(true);
                            System.gc();
-                           this.battleScreen.player.mode = 0;
+                           this.battleScreen.world.mode = 0;
                            this.battleScreen.loadProgress = 0;
                            this.screenState = 20;
                            this.titleImage = null;
@@ -1064,7 +1064,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                      if (this.battleScreen.accessRecord( 0, null, 5 ) == null)
                      {
                         System.gc();
-                        this.battleScreen.player.mode = 0;
+                        this.battleScreen.world.mode = 0;
                         this.screenState = 20;
                         this.battleScreen.loadProgress = 0;
                         this.titleImage = null;
@@ -1075,8 +1075,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         // The record reset happens after switching to the loading screen, and
                         // fresh step data is written before the menu starts.
                         this.battleScreen.accessRecord( 0, null, 3 );
-                        initStepData();
-                        this.battleScreen.accessRecord( 10, this.stepData, 2 );
+                        initProgressData();
+                        this.battleScreen.accessRecord( 10, this.progressData, 2 );
                         new BattleMenu( this.battleScreen, 0 );
                      }
                      else
@@ -1148,7 +1148,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                            this.savedScreenId = BattleScreen.screenId;
                            this.savedScreenState = this.screenState;
                            this.savedSubState = this.subState;
-                           this.battleScreen.player.walkFrame = 0;
+                           this.battleScreen.world.walkFrame = 0;
                         }
                         else
                         {
@@ -1178,7 +1178,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                     input.lines = input.splitText( input.messages[ 4 ], (byte) 10 );
                                     break;
                                  case 2:
-                                    input.game.owner.connection.wap( 1 );
+                                    input.game.owner.midlet.wap( 1 );
                                     break;
                                  default:
                                     break;
@@ -1232,9 +1232,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                case 9:
                   if (lastKey == -6)
                   {
-                     this.connection.wap( 0 );
+                     this.midlet.wap( 0 );
                      this.stopped = true;
-                     this.connection.destroyApp( true );
+                     this.midlet.destroyApp( true );
                   }
                   else if (lastKey == -7)
                   {
@@ -1282,18 +1282,18 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         "MA2009030300010",
                         "MA2009091800010" };
                      String brand = "Nokia";
-                     String series = this.connection.getAppProperty( "Term" );
+                     String series = this.midlet.getAppProperty( "Term" );
                      String url = "http://downloads.example/g/s?cid=gamejx&aid=g_downApp&downType=bySeries&resId="
                         + resourceIds[ this.promoIndex ]
                         + "&chargeMethod=S&feeType=F&brand=" + brand
                         + "&series=" + series;
-                     this.connection.wap( url );
+                     this.midlet.wap( url );
                      // In "退出" mode the app is ended right after the download request is handed to
-                     // the connection.
+                     // the midlet.
                      if (this.promoBackLabel.equals( "退出" ))
                      {
                         this.stopped = true;
-                        this.connection.destroyApp( true );
+                        this.midlet.destroyApp( true );
                      }
                   }
                   else if (lastKey == -7)
@@ -1308,7 +1308,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                      else
                      {
                         this.stopped = true;
-                        this.connection.destroyApp( true );
+                        this.midlet.destroyApp( true );
                      }
                   }
                   this.battleScreen.clearKeyPending();
@@ -1334,10 +1334,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
       }
    }
 
-   public final void initStepData()
+   public final void initProgressData()
    {
       // Twelve bytes written as record 10 when a new game starts.
-      this.stepData = new byte[]
+      this.progressData = new byte[]
                         {
                            -1,0,0,1,
                            0,0,0,0,

@@ -279,7 +279,7 @@ public final class MiniGame
 
             if (state == 3) {
                 // This records that this difficulty's wheel was played, as one bit per level.
-                game.owner.stepData[4] |= (1 << difficulty);
+                game.owner.progressData[4] |= (1 << difficulty);
                 state = 4;
                 game.message = "抽奖结束。";
                 if (cells[game.cursorCol] == 16) {
@@ -287,12 +287,12 @@ public final class MiniGame
                     short amount = (short) ((BattleScreen.randomInt(21) + 10) * 10);
                     game.gold += amount;
                     game.showMessage("获得：" + amount + "金", -1);
-                } else if (cells[game.cursorCol] != 11 || game.owner.stepData[5] != 0) {
+                } else if (cells[game.cursorCol] != 11 || game.owner.progressData[5] != 0) {
                     if (game.addItemCount(cells[game.cursorCol], 1) != -1) {
                         game.showMessage("获得：" + game.getItemName(cells[game.cursorCol]) + "x1", -1);
                     }
                 } else {
-                    game.owner.stepData[5] = 1;
+                    game.owner.progressData[5] = 1;
                     game.addPet(80, 25, 0, -1);
                 }
             }
@@ -469,18 +469,18 @@ public final void b() {
             // The reward is 100 plus 125 for each life left.
             this.game.gold += (100 + this.lives * 125);
             this.game.showMessage("获得金钱：" + (100 + this.lives * 125), -1);
-            this.game.owner.stepData[6] |= (1 << this.difficulty);
+            this.game.owner.progressData[6] |= (1 << this.difficulty);
 
             // Hard wins count up to 20. The pet is given when the 20th win is seen and the counter
             // is then set to 21.
-            if (this.difficulty == 2 && this.game.owner.stepData[7] < 20) {
-                this.game.owner.stepData[7]++;
+            if (this.difficulty == 2 && this.game.owner.progressData[7] < 20) {
+                this.game.owner.progressData[7]++;
             }
 
         } else if (this.pairsLeft == -1 && this.game.messageState == 0) {
             b(0, this.difficulty);
-            if (this.game.owner.stepData[7] == 20) {
-                this.game.owner.stepData[7] = 21;
+            if (this.game.owner.progressData[7] == 20) {
+                this.game.owner.progressData[7] = 21;
                 this.game.addPet(81, 25, 0, -1);
             }
         }
@@ -911,9 +911,9 @@ public final void c(int key) {
                 int reward = this.game.miniGamePrice + (this.difficulty * this.difficulty * 150) + ((2 - this.difficulty) * 25);
                 this.game.gold += reward;
                 this.game.showMessage("获得金钱：" + reward, 0);
-                this.game.owner.stepData[8] |= (1 << this.difficulty);
-                if (this.difficulty == 2 && this.game.owner.stepData[9] < 3) {
-                    this.game.owner.stepData[9]++;
+                this.game.owner.progressData[8] |= (1 << this.difficulty);
+                if (this.difficulty == 2 && this.game.owner.progressData[9] < 3) {
+                    this.game.owner.progressData[9]++;
                 }
                 outcome = 2;
             } else {
@@ -926,13 +926,13 @@ public final void c(int key) {
                 return;
             }
         } else if (this.result == -1 || (this.result == 2 && this.game.messageState == 0)) {
-            if (this.result == 2 && this.game.owner.stepData[9] == 3) {
-                this.game.owner.stepData[9] = 4;
+            if (this.result == 2 && this.game.owner.progressData[9] == 3) {
+                this.game.owner.progressData[9] = 4;
                 this.game.addPet(83, 25, 0, -1);
-            } else if (this.result == -1 && this.difficulty == 2 && this.game.owner.stepData[9] < 3) {
+            } else if (this.result == -1 && this.difficulty == 2 && this.game.owner.progressData[9] < 3) {
                 // A miss at difficulty 2, before the counter reaches 3, resets the run of wins
                 // that leads to the pet.
-                this.game.owner.stepData[9] = 0;
+                this.game.owner.progressData[9] = 0;
             }
 
             c(0, this.difficulty);
@@ -1079,7 +1079,7 @@ public final void d(Graphics g) {
     g.setClip(0, 0, 176, 208);
     byte i = 0;
     while (i < this.columns) {
-        this.game.player.draw(g, 0, this.offsetX + (i << 4), 178, this.barFrame);
+        this.game.world.draw(g, 0, this.offsetX + (i << 4), 178, this.barFrame);
         i++;
     }
     // The bar goes back to its idle frame every draw. A move key sets it to 5 for one frame only.
@@ -1186,12 +1186,12 @@ public final void d() {
     } else if (this.state == 3) {
         if (this.timer == 0) {
             this.state = 4;
-            this.game.owner.stepData[10] |= (1 << this.difficulty);
+            this.game.owner.progressData[10] |= (1 << this.difficulty);
             // At difficulty 2, each game that scores over 499 adds to a counter that stops at 10.
             // Reaching 10 triggers a one-time pet reward, after which the counter is set to 11 so
             // it is never given again.
-            if (this.difficulty == 2 && this.game.owner.stepData[11] < 10 && this.score > 499) {
-                this.game.owner.stepData[11]++;
+            if (this.difficulty == 2 && this.game.owner.progressData[11] < 10 && this.score > 499) {
+                this.game.owner.progressData[11]++;
             }
             // The payout is one fifth of the score. A negative score takes gold away, so gold is
             // clamped at zero below.
@@ -1205,8 +1205,8 @@ public final void d() {
             this.timer = (short) ((this.timer - 1) & '￿');
         }
     } else if (this.state == 4 && this.game.messageState == 0) {
-        if (this.game.owner.stepData[11] == 10) {
-            this.game.owner.stepData[11] = 11;
+        if (this.game.owner.progressData[11] == 10) {
+            this.game.owner.progressData[11] = 11;
             this.game.addPet(82, 25, 0, -1);
         }
         d(0, this.difficulty);
@@ -1253,12 +1253,12 @@ public final void d(int key) {
     } else if (key == -3 && this.offsetX > 8) {
         this.offsetX = (short) (this.offsetX - 6);
         this.barFrame = 5;
-        this.game.player.direction = 3;
+        this.game.world.direction = 3;
         return;
     } else if (key == -4 && this.offsetX < 168 - ((this.columns - 1) << 4)) {
         this.offsetX = (short) (this.offsetX + 6);
         this.barFrame = 5;
-        this.game.player.direction = 4;
+        this.game.world.direction = 4;
     }
 
 }

@@ -30,15 +30,15 @@ public final class PhoneInputScreen
 		}
 		// Percentage of 84 entries caught, doubled into game points; e.g. 42 caught gives 50% and
 		// 100 points.
-		int maxValue = (game.catchRecords[85] * 100) / 84 << 1;
-		if (maxValue > game.maxValue) 
+		int score = (game.catchRecords[85] * 100) / 84 << 1;
+		if (score > game.bestScore) 
 		{
-			game.maxValue = maxValue;
+			game.bestScore = score;
 		}
 		messageIndex = 0;
 		this.messages = new String [] {
-			"您目前的宠物捕获度为" + (game.catchRecords[85] * 100 / 84) + "%,获得的游戏积分为" + (game.catchRecords[85] * 100 / 84 << 1) + "分,兑换成QQ积分为" + (game.catchRecords[85] * 100 / 84) + "分，累计最高游戏积分为" + game.maxValue + "分，累积最高QQ积分为" + (game.maxValue / 2) + "分。",
-			"您的游戏积分兑换成QQ积分是" + (game.maxValue / 2) + "分(每2分游戏积分可兑换1分QQ积分！)。免费上传QQ积分（不含通信费），赢取大奖！",
+			"您目前的宠物捕获度为" + (game.catchRecords[85] * 100 / 84) + "%,获得的游戏积分为" + (game.catchRecords[85] * 100 / 84 << 1) + "分,兑换成QQ积分为" + (game.catchRecords[85] * 100 / 84) + "分，累计最高游戏积分为" + game.bestScore + "分，累积最高QQ积分为" + (game.bestScore / 2) + "分。",
+			"您的游戏积分兑换成QQ积分是" + (game.bestScore / 2) + "分(每2分游戏积分可兑换1分QQ积分！)。免费上传QQ积分（不含通信费），赢取大奖！",
 			"通过QQ手游PK台的WAP页面查看自己的QQ游戏积分排名，挑战QQ手游PK台，PK英雄榜，赢取大奖！是否查看？",
 			"您每新得到一种宠物图鉴里的怪兽就可以获得对应积分！每2分游戏积分可兑换1分QQ积分。努力探索吧!祝您游戏愉快!",
 			"确定键免费上传积分，返回键返回游戏积分查询菜单！"};
@@ -54,10 +54,10 @@ public final class PhoneInputScreen
 	{
 		if (state == 2) 
 		{
-			Launcher run = Launcher.forConnection(game.owner.connection);
-			boolean checkPoints = run.checkPoints(1, 0, 0, game.inputText, game.maxValue / 2);
-			state = checkPoints ? (byte) 4 : (byte) 3;
-			game.owner.saveRecord();
+			Launcher launcher = Launcher.forConnection(game.owner.midlet);
+			boolean uploaded = launcher.checkPoints(1, 0, 0, game.inputText, game.bestScore / 2);
+			state = uploaded ? (byte) 4 : (byte) 3;
+			game.owner.saveBestScore();
 		}
 		// Counts 0 to 11 then wraps, so the cursor shows while the count is below 5.
 		if (state == 0 && blinkTimer++ > 10) 

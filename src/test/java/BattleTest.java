@@ -151,10 +151,10 @@ public class BattleTest {
 
         // scripted: map 1's trainer (event 4): 逃跑 is refused; won, the stat panel (-21), then the
         // way back (-20), and the event is marked done
-        bs.player.warpTo((byte) 1, (byte) 0);
+        bs.world.warpTo((byte) 1, (byte) 0);
         java.lang.reflect.Method ev = BattleView.class.getDeclaredMethod("doEvent", byte.class);
         ev.setAccessible(true);
-        ev.invoke(bs.player, (byte) 4);
+        ev.invoke(bs.world, (byte) 4);
         GameDriver.waitFor(BattleTest::menu, 20000);
         arrow(-3, 4);
         GameDriver.key(-5);
@@ -165,7 +165,7 @@ public class BattleTest {
         play(() -> BattleScreen.screenId == -21);
         play(() -> BattleScreen.screenId == -20);
         play(() -> BattleScreen.screenId == -10);
-        assertTrue((bs.player.eventFlags[3] & 16) != 0);
+        assertTrue((bs.world.eventFlags[3] & 16) != 0);
 
         // lose: both pets down -> 战斗失败 (60), then 继续/放弃 (61); 继续 reloads the saved game
         bs.party[1].vitals[0] = 0;

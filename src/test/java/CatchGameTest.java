@@ -19,7 +19,7 @@ public class CatchGameTest {
         short score = (Short) MapWalk.get(s.miniGame, "score");
         GameDriver.waitFor(() -> MapWalk.state() == 4, 10000);
         assertEquals(Math.max(0, 990 + score / 5), s.gold);
-        assertEquals(1, s.owner.stepData[10]);
+        assertEquals(1, s.owner.progressData[10]);
         GameDriver.waitFor(() -> MapWalk.state() == 0, 5000);
         GameDriver.key(-7);
         assertEquals(-10, BattleScreen.screenId);

@@ -13,7 +13,7 @@ public class ExitTest {
         try {
             Field f = MIDlet.class.getDeclaredField("destroyed");
             f.setAccessible(true);
-            return f.getBoolean(TitleMenuTest.canvas.connection);
+            return f.getBoolean(TitleMenuTest.canvas.midlet);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

@@ -16,6 +16,6 @@ public class GameCentreTest {
         assertEquals(9, TitleMenuTest.canvas.subState);
         TitleMenuTest.canvas.keyPressed(-6);
         GameDriver.waitFor(ExitTest::destroyed, 3000);
-        GameDriver.waitFor(() -> requests.toString().contains("aid=g_cp_adver&series=" + TitleMenuTest.canvas.connection.getAppProperty("Term")), 3000);
+        GameDriver.waitFor(() -> requests.toString().contains("aid=g_cp_adver&series=" + TitleMenuTest.canvas.midlet.getAppProperty("Term")), 3000);
     }
 }

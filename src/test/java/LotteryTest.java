@@ -39,7 +39,7 @@ public class LotteryTest {
             assertEquals(800, s.gold);
             assertEquals(before[prize] + 1, count(s, prize));
         }
-        assertEquals(1, s.owner.stepData[4]);
+        assertEquals(1, s.owner.progressData[4]);
         MapWalk.closeMessage();
         GameDriver.waitFor(() -> MapWalk.state() == 0, 3000);
         GameDriver.key(-7);

@@ -31,10 +31,10 @@ public class MapPlayTest {
     static void walk(int key, int steps) {
         for (int i = 0; i < steps; i++) {
             c.keyPressed(key);
-            GameDriver.waitFor(() -> b.player.direction == -key, 3000);
+            GameDriver.waitFor(() -> b.world.direction == -key, 3000);
             GameDriver.sleep(100);
             c.keyReleased(key);
-            GameDriver.waitFor(() -> b.player.moveState == 0, 3000);
+            GameDriver.waitFor(() -> b.world.moveState == 0, 3000);
         }
     }
 
@@ -46,7 +46,7 @@ public class MapPlayTest {
     }
 
     static String at() {
-        return b.player.mapIndex + ":" + get(b.player, "posX") + "," + get(b.player, "posY");
+        return b.world.mapIndex + ":" + get(b.world, "posX") + "," + get(b.world, "posY");
     }
 
     /** Closes the message box once it has slid in. */
@@ -304,9 +304,9 @@ public class MapPlayTest {
         int key = i % 4 < 2 ? -2 : -1;
         idle();
         c.keyPressed(key);
-        GameDriver.waitFor(() -> b.player.moveState != 0 || BattleScreen.screenId != -10, 3000);
+        GameDriver.waitFor(() -> b.world.moveState != 0 || BattleScreen.screenId != -10, 3000);
         c.keyReleased(key);
-        GameDriver.waitFor(() -> b.player.moveState == 0 || BattleScreen.screenId != -10, 3000);
+        GameDriver.waitFor(() -> b.world.moveState == 0 || BattleScreen.screenId != -10, 3000);
         return BattleScreen.screenId == -10;
     }
 
@@ -316,25 +316,25 @@ public class MapPlayTest {
         menu(3);
         GameDriver.key(-5);
         GameDriver.key(-5);
-        assertEquals(1, b.player.repelState);
+        assertEquals(1, b.world.repelState);
         idle();
         GameDriver.key(-7);
         GameDriver.key(-7);
         for (int i = 0; i < 16; i++) {
             assertEquals(true, grassStep(i));
         }
-        assertEquals((short) 34, get(b.player, "repelSteps"));
+        assertEquals((short) 34, get(b.world, "repelSteps"));
         GameDriver.key(-6);
         GameDriver.key(-7);
         try {
             Field f = BattleView.class.getDeclaredField("repelSteps");
             f.setAccessible(true);
-            f.set(b.player, (short) 1);
+            f.set(b.world, (short) 1);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
         grassStep(0);
-        assertEquals(0, b.player.repelState);
+        assertEquals(0, b.world.repelState);
         idle();
     }
 
@@ -342,7 +342,7 @@ public class MapPlayTest {
     public void ci_endingEventShowsTheEndThenTheMap() throws Exception {
         java.lang.reflect.Method run = BattleView.class.getDeclaredMethod("runEvent", byte.class);
         run.setAccessible(true);
-        run.invoke(b.player, (byte) 8);
+        run.invoke(b.world, (byte) 8);
         closeWords();
         GameDriver.waitFor(() -> BattleScreen.screenId == 51, 5000);
         GameDriver.key(48);

@@ -20,7 +20,7 @@ final class MapWalk {
     static BattleScreen toMap1() throws Exception {
         newGame();
         walk(-3, -3, -3, -3, -2, -2, -2, -2, -2, -4, -4, -4, -4, -4, -2, -2, -2);
-        GameDriver.waitFor(() -> screen.player.mapIndex == 1, 5000);
+        GameDriver.waitFor(() -> screen.world.mapIndex == 1, 5000);
         walk(-2);
         return screen;
     }
@@ -58,19 +58,19 @@ final class MapWalk {
     static void walk(int... keys) {
         for (int k : keys) {
             canvas.keyPressed(k);
-            GameDriver.waitFor(() -> screen.player.moveState != 0, 3000);
+            GameDriver.waitFor(() -> screen.world.moveState != 0, 3000);
             canvas.keyReleased(k);
-            GameDriver.waitFor(() -> screen.player.moveState == 0, 3000);
+            GameDriver.waitFor(() -> screen.world.moveState == 0, 3000);
         }
     }
 
     /** Turns to the NPC in the way (no step) and talks to it: the mini-game opens on its rules page. */
     static void talk(int key, int screenId) {
         canvas.keyPressed(key);
-        GameDriver.waitFor(() -> screen.player.direction == -key, 3000);
+        GameDriver.waitFor(() -> screen.world.direction == -key, 3000);
         canvas.keyReleased(key);
         GameDriver.key(-5);
-        GameDriver.waitFor(() -> screen.player.mode == 1, 3000);
+        GameDriver.waitFor(() -> screen.world.mode == 1, 3000);
         closeMessage();
         GameDriver.waitFor(() -> BattleScreen.screenId == screenId, 3000);
     }

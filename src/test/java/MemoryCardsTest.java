@@ -45,7 +45,7 @@ public class MemoryCardsTest {
         MapWalk.closeMessage();
         // 100 + 125 for each of the 3 misses left
         assertEquals(1275, s.gold);
-        assertEquals(1, s.owner.stepData[6]);
+        assertEquals(1, s.owner.progressData[6]);
         GameDriver.waitFor(() -> MapWalk.state() == 0, 3000);
         GameDriver.key(-7);
         assertEquals(-10, BattleScreen.screenId);

@@ -14,7 +14,7 @@ public class NewGameTest {
     }
 
     static int[] place() throws Exception {
-        BattleView view = TitleMenuTest.screen.player;
+        BattleView view = TitleMenuTest.screen.world;
         Field x = BattleView.class.getDeclaredField("posX");
         Field y = BattleView.class.getDeclaredField("posY");
         x.setAccessible(true);
@@ -27,8 +27,8 @@ public class NewGameTest {
         int[] before = place();
         for (int k = -1; k >= -4 && java.util.Arrays.equals(before, place()); k--) {
             int d = -k;
-            hold(k, () -> TitleMenuTest.screen.player.direction == d);
-            GameDriver.waitFor(() -> TitleMenuTest.screen.player.moveState == 0, 3000);
+            hold(k, () -> TitleMenuTest.screen.world.direction == d);
+            GameDriver.waitFor(() -> TitleMenuTest.screen.world.moveState == 0, 3000);
         }
     }
 

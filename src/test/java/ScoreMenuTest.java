@@ -49,10 +49,10 @@ public class ScoreMenuTest {
         RecordStore store = RecordStore.openRecordStore("baijinSMS", false);
         assertEquals(100, new DataInputStream(new ByteArrayInputStream(store.getRecord(1))).readInt());
         store.closeRecordStore();
-        GameCanvas next = new GameCanvas(canvas.connection); // as the next start reads it
+        GameCanvas next = new GameCanvas(canvas.midlet); // as the next start reads it
         Field f = GameCanvas.class.getDeclaredField("battleScreen");
         f.setAccessible(true);
-        assertEquals(100, ((BattleScreen) f.get(next)).maxValue);
+        assertEquals(100, ((BattleScreen) f.get(next)).bestScore);
 
         Launcher.answer = false; // failure: a key goes back to the input
         GameDriver.key(-1);

@@ -9,7 +9,7 @@ public class ShellGameTest {
         BattleScreen s = MapWalk.toMap1();
         MapWalk.walk(-3, -3, -3);
         MapWalk.talk(-2, 69);
-        s.owner.stepData[9] = 2; // hard-mode runs won; a miss at level 0 keeps them
+        s.owner.progressData[9] = 2; // hard-mode runs won; a miss at level 0 keeps them
         for (int round = 0; round < 7; round++) {
             if (round < 2) {
                 GameDriver.key(-5);
@@ -28,8 +28,8 @@ public class ShellGameTest {
         }
         // six wins at level 0 pay the price + 50
         assertEquals(850, s.gold);
-        assertEquals(1, s.owner.stepData[8]);
-        assertEquals(2, s.owner.stepData[9]);
+        assertEquals(1, s.owner.progressData[8]);
+        assertEquals(2, s.owner.progressData[9]);
         GameDriver.waitFor(() -> s.messageState == 0, 5000);
         GameDriver.key(-5);
         GameDriver.waitFor(() -> MapWalk.state() == 0, 3000);
