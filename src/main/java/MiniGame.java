@@ -29,33 +29,33 @@ public final class MiniGame
     
     
     //武力争霸
-    private Image[] faceImages; //表情
-    private byte frame = 0;
+    private Image[] boxImages; //表情
+    private byte sinkOffset = 0;
     private byte scrollMax = 0;
     private byte wins = 0;
     private byte rounds = 0;
     
     private byte maxRounds = 20;
-    private byte stepDelta = 0;
+    private byte swapFrames = 0;
     private byte[] picks;
     private byte result;
     private byte[][] table;
     private byte[][][] spriteFrames;
     private byte[][][][] spriteData;
-    private int[][] fighters;
+    private int[][] boxes;
     private Image[] fighterImages;
     
     
     
     //SPRITE EATER
-    private short[][] mapTiles;
-    private short[][][] mapData;
+    private short[][] bgModules;
+    private short[][][] bgFrames;
     private short score;
-    private short[][][] bubbles;
-    private byte rows = 10;
-    private byte cols = 10;
-    private byte barFrame;
-    private byte columns;
+    private short[][][] fallingItems;
+    private byte laneCount = 10;
+    private byte slotsPerLane = 10;
+    private byte catcherFrame;
+    private byte catcherWidth;
     private byte spawnIndex;
     
     
@@ -603,10 +603,10 @@ public final void c(int mode, int level) {
             this.game.setTextLines(this.game.loadFirstString("data/gamed.d"), 134, 0);
             this.game.column = (byte) (this.game.messages.length - this.game.linesPerPage);
             this.difficulty = (byte) level;
-            this.faceImages = null;
-            this.faceImages = new Image[2];
-            this.faceImages[0] = BattleScreen.loadImage("data/brow/m0");
-            this.faceImages[1] = BattleScreen.loadImage("data/brow/m1");
+            this.boxImages = null;
+            this.boxImages = new Image[2];
+            this.boxImages[0] = BattleScreen.loadImage("data/brow/m0");
+            this.boxImages[1] = BattleScreen.loadImage("data/brow/m1");
             this.picks = null;
             this.picks = new byte[2];
             this.table = null;
@@ -614,8 +614,8 @@ public final void c(int mode, int level) {
                         40}, {8, 13, 20},
                 {1, 2, 3}, {6, 4, 2},
                 {16, 30, 55}};
-            this.fighters = null;//对手
-            this.fighters = new int[3][4];
+            this.boxes = null;//对手
+            this.boxes = new int[3][4];
             this.fighterImages = null;//对手图片
             this.fighterImages = new Image[3];
             //每个人物的每一帧
@@ -627,26 +627,26 @@ public final void c(int mode, int level) {
     } else {
         this.lives = 0;
         this.state = 1;
-        setupFighters();
+        setupBoxes();
     }
 }
 
 //生成对手
-private void setupFighters() {
-    byte[] colors = new byte[3];
+private void setupBoxes() {
+    byte[] species = new byte[3];
     int i = 0;
-    for (; i < colors.length; i++) {
-        colors[i] = -1;
+    for (; i < species.length; i++) {
+        species[i] = -1;
     }
     i = 0;
-    // table[2][difficulty] is the number of fighters (1 to 3). Each one gets a different id from
+    // table[2][difficulty] is the number of boxes (1 to 3). Each one gets a different id from
     // table[4]. Any slot that is not used stays -1.
     for (; i < (table[2][difficulty]); i++) {
-        colors[i] = table[4][BattleScreen.randomInt(table[4].length)];
+        species[i] = table[4][BattleScreen.randomInt(table[4].length)];
         int j = 0;
         while (j < i) {
-            if (colors[j] == colors[i]) {
-                colors[i] = table[4][BattleScreen.randomInt(table[4].length)];
+            if (species[j] == species[i]) {
+                species[i] = table[4][BattleScreen.randomInt(table[4].length)];
                 j = 0;
                 continue;
             }
@@ -657,14 +657,14 @@ private void setupFighters() {
     // This swaps the last slot with slot 0 or 1, so a lone fighter does not always stand in the
     // first box.
     byte idx = (byte) BattleScreen.randomInt(2);
-    byte swap = colors[colors.length - 1];
-    colors[colors.length - 1] = colors[idx];
-    colors[idx] = swap;
+    byte swap = species[species.length - 1];
+    species[species.length - 1] = species[idx];
+    species[idx] = swap;
 
     i = 0;
     for (; i < 3; i++) {
-        if (colors[i] != -1) {
-            byte npcId = game.petAttributes[colors[i]][0];
+        if (species[i] != -1) {
+            byte npcId = game.petAttributes[species[i]][0];
             this.fighterImages[i] = BattleScreen.loadImage("data/npc2/" + npcId);
             byte[] data = this.game.loadResource("data/npc2/" + npcId + ".data", -1);
             this.game.cursor = 0;
@@ -676,18 +676,18 @@ private void setupFighters() {
 
     i = 0;
     for (; i < 3; i++) {
-        this.fighters[i][0] = i;
-        this.fighters[i][1] = colors[i];
+        this.boxes[i][0] = i;
+        this.boxes[i][1] = species[i];
         // A box's x is table[0] entry + 100. It is always reset in slot order once a swap
         // finishes.
-        this.fighters[i][2] = (this.table[0][i] + 100);
-        this.fighters[i][3] = 0;
+        this.boxes[i][2] = (this.table[0][i] + 100);
+        this.boxes[i][3] = 0;
     }
 
     // There are 2 to 3 swaps at difficulty 0 and 4 to 7 at difficulty 2.
     this.maxRounds = (byte) (BattleScreen.randomInt(2 + this.difficulty) + 2 + this.difficulty);
     this.rounds = 0;
-    this.frame = 0;
+    this.sinkOffset = 0;
 }
 
 
@@ -722,43 +722,43 @@ public final void c(Graphics graphics) {
                 if (this.state == 1) {
                         graphics.setClip(0, 40, 176, 60);
                         int i = 0;
-                        while (i < this.fighters.length) {
-                                if (this.fighters[i][1] != -1) {
-                                        this.game.drawSprite(graphics, this.fighterImages[i], this.spriteFrames[i], this.spriteData[i], 0, this.fighters[i][2], 100 + ((this.lives < 40) ? 0 : this.frame), 0);
+                        while (i < this.boxes.length) {
+                                if (this.boxes[i][1] != -1) {
+                                        this.game.drawSprite(graphics, this.fighterImages[i], this.spriteFrames[i], this.spriteData[i], 0, this.boxes[i][2], 100 + ((this.lives < 40) ? 0 : this.sinkOffset), 0);
                                 }
                                 i++;
                         }
                         graphics.setClip(0, 0, 176, 208);
                         if (this.lives >= 20) {
                                 i = 0;
-                                while (i < this.fighters.length) {
-                                        this.game.drawImageAt(this.faceImages[1], this.fighters[i][2], this.fighters[i][3], Graphics.TOP | Graphics.HCENTER);
+                                while (i < this.boxes.length) {
+                                        this.game.drawImageAt(this.boxImages[1], this.boxes[i][2], this.boxes[i][3], Graphics.TOP | Graphics.HCENTER);
                                         i++;
                                 }
                         }
                 } else if (this.state == 2) {
                         int i = 0;
-                        while (i < this.fighters.length) {
-                                this.game.drawImageAt(this.faceImages[1], this.fighters[i][2], this.fighters[i][3], Graphics.TOP | Graphics.HCENTER);
+                        while (i < this.boxes.length) {
+                                this.game.drawImageAt(this.boxImages[1], this.boxes[i][2], this.boxes[i][3], Graphics.TOP | Graphics.HCENTER);
                                 i++;
                         }
                 } else if (this.state == 3) {
                         int i = 0;
-                        while (i < this.fighters.length) {
-                                this.game.drawImageAt(this.faceImages[1], this.fighters[i][2], this.fighters[i][3], Graphics.TOP | Graphics.HCENTER);
+                        while (i < this.boxes.length) {
+                                this.game.drawImageAt(this.boxImages[1], this.boxes[i][2], this.boxes[i][3], Graphics.TOP | Graphics.HCENTER);
                                 i++;
                         }
-                        this.game.drawImageAt(this.faceImages[0], this.fighters[this.game.cursorCol][2] - 1, this.fighters[this.game.cursorCol][3] - ((this.lives % 4 <= 2) ? 5 : 0), Graphics.TOP | Graphics.HCENTER);
+                        this.game.drawImageAt(this.boxImages[0], this.boxes[this.game.cursorCol][2] - 1, this.boxes[this.game.cursorCol][3] - ((this.lives % 4 <= 2) ? 5 : 0), Graphics.TOP | Graphics.HCENTER);
                         if (++this.lives > 20) {
                                 this.lives = 0;
                         }
-						this.game.drawSprite(graphics, this.fighterImages[this.fighters[this.game.rowCursor][0]], this.spriteFrames[this.fighters[this.game.rowCursor][0]], this.spriteData[this.fighters[this.game.rowCursor][0]], 0, this.table[0][1] + 100, 70, 0);
-                        this.game.drawStyledText("请指出" + this.game.getSpeciesName(this.fighters[this.game.rowCursor][1]) + "所在箱子", 88, 152, Graphics.TOP | Graphics.HCENTER, 5, 0);
+						this.game.drawSprite(graphics, this.fighterImages[this.boxes[this.game.rowCursor][0]], this.spriteFrames[this.boxes[this.game.rowCursor][0]], this.spriteData[this.boxes[this.game.rowCursor][0]], 0, this.table[0][1] + 100, 70, 0);
+                        this.game.drawStyledText("请指出" + this.game.getSpeciesName(this.boxes[this.game.rowCursor][1]) + "所在箱子", 88, 152, Graphics.TOP | Graphics.HCENTER, 5, 0);
                 } else if (this.state == 4) {
-						this.game.drawSprite(graphics, this.fighterImages[this.fighters[this.game.rowCursor][0]], this.spriteFrames[this.fighters[this.game.rowCursor][0]], this.spriteData[this.fighters[this.game.rowCursor][0]], 0, this.table[0][1] + 100, 70, 0);
-                        this.game.drawImageAt(this.faceImages[1], this.fighters[this.game.cursorCol][2], this.fighters[this.game.cursorCol][3], Graphics.TOP | Graphics.HCENTER);
-                        if (this.fighters[this.game.cursorCol][1] != -1) {
-                                this.game.drawSprite(graphics, this.fighterImages[this.fighters[this.game.cursorCol][0]], this.spriteFrames[this.fighters[this.game.cursorCol][0]], this.spriteData[this.fighters[this.game.cursorCol][0]], 0, this.fighters[this.game.cursorCol][2], this.fighters[this.game.cursorCol][3] + 35, 0);
+						this.game.drawSprite(graphics, this.fighterImages[this.boxes[this.game.rowCursor][0]], this.spriteFrames[this.boxes[this.game.rowCursor][0]], this.spriteData[this.boxes[this.game.rowCursor][0]], 0, this.table[0][1] + 100, 70, 0);
+                        this.game.drawImageAt(this.boxImages[1], this.boxes[this.game.cursorCol][2], this.boxes[this.game.cursorCol][3], Graphics.TOP | Graphics.HCENTER);
+                        if (this.boxes[this.game.cursorCol][1] != -1) {
+                                this.game.drawSprite(graphics, this.fighterImages[this.boxes[this.game.cursorCol][0]], this.spriteFrames[this.boxes[this.game.cursorCol][0]], this.spriteData[this.boxes[this.game.cursorCol][0]], 0, this.boxes[this.game.cursorCol][2], this.boxes[this.game.cursorCol][3] + 35, 0);
                         }
                         if (this.result > 0) {
                                 this.game.drawStyledText("您真厉害！", 88, 152, Graphics.TOP | Graphics.HCENTER, 5, 0);
@@ -776,17 +776,17 @@ public final void c() {
             this.lives++;
             return;
         }
-        if (this.fighters[0][3] < 90) {
+        if (this.boxes[0][3] < 90) {
             for (int i = 0; i < 3; i++) {
-                this.fighters[i][3] += 15;
+                this.boxes[i][3] += 15;
             }
         } else if (++this.lives >= 40) {
-            if (this.frame >= 40) {
+            if (this.sinkOffset >= 40) {
                 this.state = 2;
                 this.lives = 0;
                 return;
             }
-            this.frame = (byte) (this.frame + 5);
+            this.sinkOffset = (byte) (this.sinkOffset + 5);
         }
     } else if (this.state == 2) {
         if (this.lives <= 0) {
@@ -799,59 +799,59 @@ public final void c() {
                 } while (this.picks[1] == this.picks[0]);
                 // picks[0] is always the box further left, so it moves right while picks[1] moves
                 // left.
-                if (this.fighters[this.picks[1]][2] < this.fighters[this.picks[0]][2]) {
+                if (this.boxes[this.picks[1]][2] < this.boxes[this.picks[0]][2]) {
                     int swap = (int) this.picks[1];
                     this.picks[1] = this.picks[0];
                     this.picks[0] = (byte) swap;
                 }
-                this.scrollMax = (byte) (BattleScreen.abs(this.fighters[this.picks[1]][2] - this.fighters[this.picks[0]][2]) / 2);
-                // Each swap takes stepDelta frames. The shift 2*scrollMax/stepDelta is rounded
+                this.scrollMax = (byte) (BattleScreen.abs(this.boxes[this.picks[1]][2] - this.boxes[this.picks[0]][2]) / 2);
+                // Each swap takes swapFrames frames. The shift 2*scrollMax/swapFrames is rounded
                 // down, so boxes can fall a few pixels short. The re-sort below snaps them back
                 // into place.
-                this.stepDelta = (byte) ((this.scrollMax << 1) / this.table[1][this.difficulty]);
+                this.swapFrames = (byte) ((this.scrollMax << 1) / this.table[1][this.difficulty]);
                 return;
             }
             this.lives = 0;
             this.state = 3;
 		
             do {
-                this.game.rowCursor = (byte) BattleScreen.randomInt(this.fighters.length);
-            } while (this.fighters[this.game.rowCursor][1] == -1);
+                this.game.rowCursor = (byte) BattleScreen.randomInt(this.boxes.length);
+            } while (this.boxes[this.game.rowCursor][1] == -1);
             return;
-        } else if (this.lives > this.stepDelta) {
+        } else if (this.lives > this.swapFrames) {
             this.lives = 0;
             // 按横坐标重新排列并归位
             int[] rowBuffer = new int[4];
-            for (int i = 0; i < this.fighters.length; i++) {
-                for (int j = 0; j < this.fighters.length; j++) {
-                    if (this.fighters[j][2] > this.fighters[i][2]) {
-                        System.arraycopy(this.fighters[i], 0, rowBuffer, 0, rowBuffer.length);
-                        System.arraycopy(this.fighters[j], 0, this.fighters[i], 0, this.fighters[j].length);
-                        System.arraycopy(rowBuffer, 0, this.fighters[j], 0, rowBuffer.length);
+            for (int i = 0; i < this.boxes.length; i++) {
+                for (int j = 0; j < this.boxes.length; j++) {
+                    if (this.boxes[j][2] > this.boxes[i][2]) {
+                        System.arraycopy(this.boxes[i], 0, rowBuffer, 0, rowBuffer.length);
+                        System.arraycopy(this.boxes[j], 0, this.boxes[i], 0, this.boxes[j].length);
+                        System.arraycopy(rowBuffer, 0, this.boxes[j], 0, rowBuffer.length);
                     }
                 }
             }
             for (int i = 0; i < 3; i++) {
-                this.fighters[i][2] = this.table[0][i] + 100;
-                this.fighters[i][3] = 90;
+                this.boxes[i][2] = this.table[0][i] + 100;
+                this.boxes[i][3] = 90;
             }
             return;
         } else {
             // 两个箱子沿半圆交换位置
             this.lives++;
-            this.fighters[this.picks[0]][2] += (this.scrollMax << 1) / this.stepDelta;
-            int travelled = ((this.scrollMax << 1) / this.stepDelta) * this.lives;
+            this.boxes[this.picks[0]][2] += (this.scrollMax << 1) / this.swapFrames;
+            int travelled = ((this.scrollMax << 1) / this.swapFrames) * this.lives;
             // The y positions follow a circle of radius scrollMax about y = 90. One box goes over
             // the top and the other below.
-            this.fighters[this.picks[0]][3] = 90 - BattleScreen.isqrt(this.scrollMax * this.scrollMax - (travelled - this.scrollMax) * (travelled - this.scrollMax));
-            this.fighters[this.picks[1]][2] -= (this.scrollMax << 1) / this.stepDelta;
-            this.fighters[this.picks[1]][3] = 90 + BattleScreen.isqrt(this.scrollMax * this.scrollMax - (travelled - this.scrollMax) * (travelled - this.scrollMax));
+            this.boxes[this.picks[0]][3] = 90 - BattleScreen.isqrt(this.scrollMax * this.scrollMax - (travelled - this.scrollMax) * (travelled - this.scrollMax));
+            this.boxes[this.picks[1]][2] -= (this.scrollMax << 1) / this.swapFrames;
+            this.boxes[this.picks[1]][3] = 90 + BattleScreen.isqrt(this.scrollMax * this.scrollMax - (travelled - this.scrollMax) * (travelled - this.scrollMax));
             return;
         }
     } else if (this.state == 4) {
-        if ((this.game.cursorCol == 2 && this.fighters[this.game.cursorCol][2] > this.table[0][1] + 100)
-                || (this.game.cursorCol == 0 && this.fighters[this.game.cursorCol][2] < this.table[0][1] + 100)) {
-            this.fighters[this.game.cursorCol][2] += (this.table[0][1] - this.table[0][this.game.cursorCol]) / 7;
+        if ((this.game.cursorCol == 2 && this.boxes[this.game.cursorCol][2] > this.table[0][1] + 100)
+                || (this.game.cursorCol == 0 && this.boxes[this.game.cursorCol][2] < this.table[0][1] + 100)) {
+            this.boxes[this.game.cursorCol][2] += (this.table[0][1] - this.table[0][this.game.cursorCol]) / 7;
         }
     }
 }
@@ -872,10 +872,10 @@ public final void c(int key) {
                 this.game.messages = null;
                 this.grid = null;
                 this.revealed = null;
-                this.faceImages = null;
+                this.boxImages = null;
                 this.picks = null;
                 this.table = null;
-                this.fighters = null;
+                this.boxes = null;
                 this.fighterImages = null;
                 this.spriteFrames = null;
                 this.spriteData = null;
@@ -896,7 +896,7 @@ public final void c(int key) {
         }
     } else if (this.state == 3) {
         if (BattleScreen.isLeftRightKey(key)) {
-            this.game.cursorCol = BattleScreen.wrapIndex(this.game.cursorCol, 0, this.fighters.length - 1, key);
+            this.game.cursorCol = BattleScreen.wrapIndex(this.game.cursorCol, 0, this.boxes.length - 1, key);
         } else if (BattleScreen.isSelectKey(key)) {
             this.game.clearKeyPending();
             this.state = 4;
@@ -957,7 +957,7 @@ public final void d(int mode, int level) {
     BattleScreen.screenId = 73;
     if (mode < 1) {
         this.state = 0;
-        this.barFrame = 6;
+        this.catcherFrame = 6;
         this.lives = 0;
         this.timer = 60;
         this.spawnIndex = 0;
@@ -974,11 +974,11 @@ public final void d(int mode, int level) {
             this.fighterImages[0] = BattleScreen.loadImage("data/map/1");
             byte[] data = this.game.loadResource("data/gamee.data", -1);
             this.game.cursor = 0;
-            this.mapTiles = this.game.readShortGrid(data, 2);
-            this.mapData = this.game.readShortCube(data, 2);
+            this.bgModules = this.game.readShortGrid(data, 2);
+            this.bgFrames = this.game.readShortCube(data, 2);
             //气泡
-            this.bubbles = null;
-            this.bubbles = new short[this.rows][this.cols][4];
+            this.fallingItems = null;
+            this.fallingItems = new short[this.laneCount][this.slotsPerLane][4];
             this.table = null;
             this.table = new byte[][]{{1, 2, 3, 4, 8, -8}, {0, 1, 2, 4, 11, 27}, {20, 40, 60, 75, 80, 100}, {2, 4, 6, 8, 15, -20}, {18, 22, 24, 20, 21, 26}, {20, 35, 50, 65, 70, 100}, {10, 13, 16, 20, 30, -85}, {19, 25, 23, 7, 17, 34}, {20, 35, 50, 65, 75, 100}, {4, 8, 10}};
             this.game.cursor = 0;
@@ -986,17 +986,17 @@ public final void d(int mode, int level) {
             StringBuffer[] buffers = this.game.readStrings(this.game.loadResource("data/gamee.d", -1));
             this.game.setTextLines(buffers[this.difficulty].toString(), 134, 0);
             this.game.column = (byte) (this.game.messages.length - this.game.linesPerPage);
-            this.columns = 3;
+            this.catcherWidth = 3;
         }
-        // This centres the bar on x = 88: columns*16 pixels wide, minus half of columns-1 columns.
-        // For example, 3 columns give 88 - 16 = 72.
-        this.offsetX = (short) (88 - (((this.columns - 1) << 3)));
+        // This centres the bar on x = 88: catcherWidth*16 pixels wide, minus half of catcherWidth-1 cells.
+        // For example, a catcherWidth of 3 gives 88 - 16 = 72.
+        this.offsetX = (short) (88 - (((this.catcherWidth - 1) << 3)));
         // 127 表示空位
-        int lane = this.bubbles.length - 1;
+        int lane = this.fallingItems.length - 1;
         while (lane > -1) {
-            int slot = this.bubbles[lane].length - 1;
+            int slot = this.fallingItems[lane].length - 1;
             while (slot > -1) {
-                this.bubbles[lane][slot][0] = 127;
+                this.fallingItems[lane][slot][0] = 127;
                 slot--;
             }
             lane--;
@@ -1042,34 +1042,34 @@ public final void d(Graphics g) {
 		
         return;
     }
-    this.game.drawSpriteShort(g, this.fighterImages[0], this.mapTiles, this.mapData, 0, 88, 104, 0);
+    this.game.drawSpriteShort(g, this.fighterImages[0], this.bgModules, this.bgFrames, 0, 88, 104, 0);
     g.setClip(0, 0, 176, 178);
-    int lane = this.bubbles.length - 1;
+    int lane = this.fallingItems.length - 1;
     while (lane > -1) {
-        int slot = this.bubbles[lane].length - 1;
+        int slot = this.fallingItems[lane].length - 1;
         while (slot > -1) {
-            if (this.bubbles[lane][slot][0] != 127) {
-                if (this.bubbles[lane][slot][3] > 0) {
+            if (this.fallingItems[lane][slot][0] != 127) {
+                if (this.fallingItems[lane][slot][3] > 0) {
                     // A non-negative entry in row difficulty*3+1 is an item id and is drawn as an
                     // icon. A negative entry is drawn as a number.
-                    if (this.table[(this.difficulty * 3) + 1][this.bubbles[lane][slot][0]] > -1) {
-                        this.game.drawItem(this.table[(this.difficulty * 3) + 1][this.bubbles[lane][slot][0]], (int) this.bubbles[lane][slot][1], (int) this.bubbles[lane][slot][2], 36, g);
+                    if (this.table[(this.difficulty * 3) + 1][this.fallingItems[lane][slot][0]] > -1) {
+                        this.game.drawItem(this.table[(this.difficulty * 3) + 1][this.fallingItems[lane][slot][0]], (int) this.fallingItems[lane][slot][1], (int) this.fallingItems[lane][slot][2], 36, g);
                     } else {
-                        this.game.drawDigits(this.table[(this.difficulty * 3) + 1][this.bubbles[lane][slot][0]] + "", (int) this.bubbles[lane][slot][1], (int) this.bubbles[lane][slot][2], 0, 1);
+                        this.game.drawDigits(this.table[(this.difficulty * 3) + 1][this.fallingItems[lane][slot][0]] + "", (int) this.fallingItems[lane][slot][1], (int) this.fallingItems[lane][slot][2], 0, 1);
                     }
                     // An item is freed once it falls past y = 208, the bottom of the screen.
-                    if (this.bubbles[lane][slot][2] < 208) {
-                        this.bubbles[lane][slot][2] += this.bubbles[lane][slot][3];
+                    if (this.fallingItems[lane][slot][2] < 208) {
+                        this.fallingItems[lane][slot][2] += this.fallingItems[lane][slot][3];
                     } else {
-                        this.bubbles[lane][slot][0] = 127;
+                        this.fallingItems[lane][slot][0] = 127;
                     }
-                } else if (this.bubbles[lane][slot][3] < 0) {
+                } else if (this.fallingItems[lane][slot][3] < 0) {
                     // 已接住：向上飘出得分
-                    this.bubbles[lane][slot][2] += this.bubbles[lane][slot][3];
-                    this.game.drawDigits((this.table[this.difficulty * 3][this.bubbles[lane][slot][0]] > 0 ? "+" : "") + this.table[this.difficulty * 3][this.bubbles[lane][slot][0]], (int) this.bubbles[lane][slot][1], (int) this.bubbles[lane][slot][2], 0, 0);
-                    this.bubbles[lane][slot][3]++;
+                    this.fallingItems[lane][slot][2] += this.fallingItems[lane][slot][3];
+                    this.game.drawDigits((this.table[this.difficulty * 3][this.fallingItems[lane][slot][0]] > 0 ? "+" : "") + this.table[this.difficulty * 3][this.fallingItems[lane][slot][0]], (int) this.fallingItems[lane][slot][1], (int) this.fallingItems[lane][slot][2], 0, 0);
+                    this.fallingItems[lane][slot][3]++;
                 } else {
-                    this.bubbles[lane][slot][0] = 127;
+                    this.fallingItems[lane][slot][0] = 127;
                 }
             }
             slot--;
@@ -1078,12 +1078,12 @@ public final void d(Graphics g) {
     }
     g.setClip(0, 0, 176, 208);
     byte i = 0;
-    while (i < this.columns) {
-        this.game.world.draw(g, 0, this.offsetX + (i << 4), 178, this.barFrame);
+    while (i < this.catcherWidth) {
+        this.game.world.draw(g, 0, this.offsetX + (i << 4), 178, this.catcherFrame);
         i++;
     }
     // The bar goes back to its idle frame every draw. A move key sets it to 5 for one frame only.
-    this.barFrame = 6;
+    this.catcherFrame = 6;
     if (this.state < 4) {
         this.game.drawStyledText("分数：" + this.score, 88, 188, 17, 7, 0);
         // This countdown runs in the draw pass, not the update pass. Once the shown count goes
@@ -1109,18 +1109,18 @@ public final void d() {
             // 生成一批下落物
             this.lives = (byte) (BattleScreen.randomInt(5) + 6);
             // The batch size is randomInt(4 + difficulty) + 2 + difficulty. At difficulty 0 that
-            // is 2..5, and at difficulty 2 it is 4..9. It must stay at or below rows (10), or the
+            // is 2..5, and at difficulty 2 it is 4..9. It must stay at or below laneCount (10), or the
             // search for a free lane below never ends.
             this.scrollMax = (byte) (BattleScreen.randomInt(4 + this.difficulty) + 2 + this.difficulty);
             this.picks = null;
-            this.picks = new byte[this.rows];
+            this.picks = new byte[this.laneCount];
             int spawned = 0;
             while (spawned < this.scrollMax) {
                 byte lane;
                 // picks marks the lanes already used in this batch, so no lane gets two items at
                 // once. The array is reallocated each batch, which clears the marks.
                 do {
-                    lane = (byte) BattleScreen.randomInt(this.rows);
+                    lane = (byte) BattleScreen.randomInt(this.laneCount);
                 } while (this.picks[lane] != 0);
                 // The roll is 0..99 and is mapped to the first index whose cumulative threshold in
                 // row difficulty*3+2 is larger than it. The last threshold is 100, so every roll
@@ -1136,41 +1136,41 @@ public final void d() {
                 }
                 this.picks[lane] = 1;
                 // Each batch writes into column spawnIndex of every chosen lane. spawnIndex cycles
-                // 0..cols-1, so a slot is reused after cols batches even if its old item is still
+                // 0..slotsPerLane-1, so a slot is reused after slotsPerLane batches even if its old item is still
                 // falling.
-                this.bubbles[lane][this.spawnIndex][0] = (short) color;
+                this.fallingItems[lane][this.spawnIndex][0] = (short) color;
                 // The lane number times 16 gives the x position. For example, lane 3 gives x = 48.
-                this.bubbles[lane][this.spawnIndex][1] = (short) (lane << 4);
-                this.bubbles[lane][this.spawnIndex][2] = 0;
+                this.fallingItems[lane][this.spawnIndex][1] = (short) (lane << 4);
+                this.fallingItems[lane][this.spawnIndex][2] = 0;
                 // The fall speed is one of the first three entries of table[9]: 4, 8 or 10 pixels
                 // per frame.
-                this.bubbles[lane][this.spawnIndex][3] = (short) this.table[9][BattleScreen.randomInt(3)];
+                this.fallingItems[lane][this.spawnIndex][3] = (short) this.table[9][BattleScreen.randomInt(3)];
                 spawned++;
             }
             int oldIndex = this.spawnIndex;
             this.spawnIndex = (byte) (oldIndex + 1);
-            // spawnIndex wraps after cols - 1, so it stays inside the cols slots of each lane.
-            if (oldIndex >= this.cols - 1) {
+            // spawnIndex wraps after slotsPerLane - 1, so it stays inside the slotsPerLane slots of each lane.
+            if (oldIndex >= this.slotsPerLane - 1) {
                 this.spawnIndex = 0;
             }
         } else {
             this.lives--;
         }
-        int lane = this.bubbles.length - 1;
+        int lane = this.fallingItems.length - 1;
         while (lane > -1) {
-            int slot = this.bubbles[lane].length - 1;
+            int slot = this.fallingItems[lane].length - 1;
             while (slot > -1) {
                 // Only items still falling (speed >= 0) can be caught. The catch box starts at
                 // offsetX - 8 and is 16 pixels wide per column, with y from 143 to 173. An item is
                 // tested as a 16x16 box that ends at its y.
-                if (this.bubbles[lane][slot][0] != 127 && this.bubbles[lane][slot][3] >= 0 && BattleScreen.hitTest((int) this.bubbles[lane][slot][1], (int) this.bubbles[lane][slot][2] - 16, 16, 16, this.offsetX - 8, 143, 16 * this.columns, 30)) {
+                if (this.fallingItems[lane][slot][0] != 127 && this.fallingItems[lane][slot][3] >= 0 && BattleScreen.hitTest((int) this.fallingItems[lane][slot][1], (int) this.fallingItems[lane][slot][2] - 16, 16, 16, this.offsetX - 8, 143, 16 * this.catcherWidth, 30)) {
                     // A negative speed marks the item as caught. The draw code moves it up by this
                     // amount and adds 1 each frame, so it floats up for six frames and is then
                     // freed when the speed reaches 0.
-                    this.bubbles[lane][slot][3] = -6;
+                    this.fallingItems[lane][slot][3] = -6;
                     // The score value comes from row difficulty*3 and can be negative, so a catch
                     // can lower the score.
-                    this.score = (short) (this.score + this.table[this.difficulty * 3][this.bubbles[lane][slot][0]]);
+                    this.score = (short) (this.score + this.table[this.difficulty * 3][this.fallingItems[lane][slot][0]]);
                 }
                 slot--;
             }
@@ -1231,10 +1231,10 @@ public final void d(int key) {
             if (game.confirmState == 0) {
                 this.game.menuItems = null;
                 this.game.messages = null;
-                this.bubbles = null;
+                this.fallingItems = null;
                 this.fighterImages = null;
-                this.mapTiles = null;
-                this.mapData = null;
+                this.bgModules = null;
+                this.bgFrames = null;
                 BattleScreen.screenId = -10;
             } else {
                 game.confirmState = 0;
@@ -1252,12 +1252,12 @@ public final void d(int key) {
         }
     } else if (key == -3 && this.offsetX > 8) {
         this.offsetX = (short) (this.offsetX - 6);
-        this.barFrame = 5;
+        this.catcherFrame = 5;
         this.game.world.direction = 3;
         return;
-    } else if (key == -4 && this.offsetX < 168 - ((this.columns - 1) << 4)) {
+    } else if (key == -4 && this.offsetX < 168 - ((this.catcherWidth - 1) << 4)) {
         this.offsetX = (short) (this.offsetX + 6);
-        this.barFrame = 5;
+        this.catcherFrame = 5;
         this.game.world.direction = 4;
     }
 
