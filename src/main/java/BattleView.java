@@ -1,4 +1,5 @@
 import java.io.InputStream;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -279,7 +280,7 @@ public final class BattleView {
                 moveState = 16;
                 walkFrame ^= 1;
             }
-        } else if (key == -5 || key == 53) {
+        } else if (key == -5 || key == Canvas.KEY_NUM5) {
             GameCanvas.keyPending = false;
             int tx = (posX >> 4) + (direction == 3 ? -1 : direction == 4 ? 1 : 0);
             int ty = (posY >> 4) + (direction == 1 ? -1 : direction == 2 ? 1 : 0);

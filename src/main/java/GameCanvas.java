@@ -799,19 +799,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
       // 数字键映射为方向键
       if (this.battleScreen != null && BattleScreen.screenId != -125)
       {
-         if (code == 50)
+         if (code == KEY_NUM2)
          {
             code = -1;
          }
-         else if (code == 52)
+         else if (code == KEY_NUM4)
          {
             code = -3;
          }
-         else if (code == 54)
+         else if (code == KEY_NUM6)
          {
             code = -4;
          }
-         else if (code == 56)
+         else if (code == KEY_NUM8)
          {
             code = -2;
          }
@@ -961,7 +961,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
                   // Key 0 skips the title animation to its last entry; other keys are ignored
                   // until it ends.
-                  if (lastKey == 48)
+                  if (lastKey == KEY_NUM0)
                   {
                      this.animFrame = (byte) (this.titleAnimations[ 0 ].length - 1);
                      this.animTick = 0;
@@ -1249,7 +1249,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                   this.tick = 0;
                   // Manual paging is allowed only when entered with the "返回" label; in the "退出"
                   // mode only download and back keys act. Index wraps 0 -> 2.
-                  if ((lastKey == -3 || lastKey == -1 || lastKey == 50) &&
+                  if ((lastKey == -3 || lastKey == -1 || lastKey == KEY_NUM2) &&
                      this.promoBackLabel.equals( "返回" ))
                   {
                      if (this.promoIndex > 0)
@@ -1261,8 +1261,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         this.promoIndex = 2;
                      }
                   }
-                  else if ((lastKey == -4 || lastKey == -2 || lastKey == 56 || lastKey == 55 || lastKey == 57 ||
-                     lastKey == 42 || lastKey == 35 || lastKey == 49 || lastKey == 51 || lastKey == 48) &&
+                  else if ((lastKey == -4 || lastKey == -2 || lastKey == KEY_NUM8 || lastKey == KEY_NUM7 || lastKey == KEY_NUM9 ||
+                     lastKey == KEY_STAR || lastKey == KEY_POUND || lastKey == KEY_NUM1 || lastKey == KEY_NUM3 || lastKey == KEY_NUM0) &&
                      this.promoBackLabel.equals( "返回" ))
                   {
                      if (this.promoIndex < 2)
@@ -1274,7 +1274,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         this.promoIndex = 0;
                      }
                   }
-                  else if (lastKey == -6 || lastKey == 53 || lastKey == -5)
+                  else if (lastKey == -6 || lastKey == KEY_NUM5 || lastKey == -5)
                   {
                      // Indexed by promoIndex, so this array must stay the same length as
                      // promoImages and promoTexts (three entries).

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class PhoneInputScreen 
@@ -78,34 +79,34 @@ public final class PhoneInputScreen
 				String digit = "";
 				switch (key) 
 				{
-				case 48:
+				case Canvas.KEY_NUM0:
 					digit = "0";
 					break;
-				case 49:
+				case Canvas.KEY_NUM1:
 					digit = "1";
 					break;
-				case 50:
+				case Canvas.KEY_NUM2:
 					digit = "2";
 					break;
-				case 51:
+				case Canvas.KEY_NUM3:
 					digit = "3";
 					break;
-				case 52:
+				case Canvas.KEY_NUM4:
 					digit = "4";
 					break;
-				case 53:
+				case Canvas.KEY_NUM5:
 					digit = "5";
 					break;
-				case 54:
+				case Canvas.KEY_NUM6:
 					digit = "6";
 					break;
-				case 55:
+				case Canvas.KEY_NUM7:
 					digit = "7";
 					break;
-				case 56:
+				case Canvas.KEY_NUM8:
 					digit = "8";
 					break;
-				case 57:
+				case Canvas.KEY_NUM9:
 					digit = "9";
 					break;
 				}
@@ -113,7 +114,7 @@ public final class PhoneInputScreen
 				// in at length plus offset.
 				game.inputText = game.inputText.substring(0, game.inputText.length() + cursorOffset) + digit + game.inputText.substring(game.inputText.length() + cursorOffset, game.inputText.length());
 			}
-			if (key == -8 || key == 42) 
+			if (key == -8 || key == Canvas.KEY_STAR) 
 			{
 				// Deletes the character left of the cursor, and does nothing when the cursor is at
 				// the start.

@@ -5,6 +5,7 @@ import java.io.DataInputStream;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -1367,7 +1368,7 @@ public class ScreenPainter {
 
    public static boolean isSelectKey(int keyCode) {
       // Left soft key, key 5 and the fire key all count as select.
-      return keyCode == -6 || keyCode == 53 || keyCode == -5;
+      return keyCode == -6 || keyCode == Canvas.KEY_NUM5 || keyCode == -5;
    }
 
    public static boolean isUpDownKey(int keyCode) {
