@@ -290,15 +290,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
       // cursor is reset first because the three reads below consume the same buffer in sequence:
       // modules, then frames, then animations.
-      byte[] loadResource = this.battleScreen.loadResource( "fengmian.data", -1 );
+      byte[] data = this.battleScreen.loadResource( "fengmian.data", -1 );
       this.titleModules = this.battleScreen.readShortGrid(
-         loadResource,
+         data,
          2);
       this.titleFrames = this.battleScreen.readShortCube(
-         loadResource,
+         data,
          2);
       this.titleAnimations = this.battleScreen.readShortCube(
-         loadResource,
+         data,
          2);
       this.animTick = 0;
       this.animFrame = 0;

@@ -413,25 +413,25 @@ public final void b(Graphics graphics) {
 
                 while (row < grid.length) {
                         while (col < grid[row].length) {
-                                int offsetX = 88 + this.offsetX + col * 24;
-                                int offsetY = 95 + this.offsetY + row * 34;
+                                int cardX = 88 + this.offsetX + col * 24;
+                                int cardY = 95 + this.offsetY + row * 34;
                                 // States: 0 face down, 1 and 3 turning, 2 face up. A turning card
                                 // moves one state per frame, and 3 wraps to 0, so 3 turns a card
                                 // face down.
                                 byte frame = this.revealed[row][col] == 3 ? 1 : this.revealed[row][col];
                                 if (frame == 0) {
-                                        this.game.drawTab(offsetX, offsetY, 20, 30, 5);
-                                        this.game.drawUiRegion(25, offsetX + 10, offsetY + 15, 3, 0, graphics);
+                                        this.game.drawTab(cardX, cardY, 20, 30, 5);
+                                        this.game.drawUiRegion(25, cardX + 10, cardY + 15, 3, 0, graphics);
                                 } else if (frame == 1) {
                                         // 翻牌动画的中间帧
-                                        this.game.drawTab(offsetX + 10 - 2, offsetY - 3, 5, 36, 1);
+                                        this.game.drawTab(cardX + 10 - 2, cardY - 3, 5, 36, 1);
                                         if (++this.revealed[row][col] > 3) {
                                                 this.revealed[row][col] = 0;
                                         }
                                 } else {
-                                        this.game.drawTab(offsetX, offsetY, 20, 30, 1);
-                                        this.game.drawItem(this.grid[row][col], offsetX + 10, offsetY + 15, 3, graphics);
-                                        this.game.drawDigits(this.grid[row][col] + "", offsetX + 20, offsetY + 30, 1, 0);
+                                        this.game.drawTab(cardX, cardY, 20, 30, 1);
+                                        this.game.drawItem(this.grid[row][col], cardX + 10, cardY + 15, 3, graphics);
+                                        this.game.drawDigits(this.grid[row][col] + "", cardX + 20, cardY + 30, 1, 0);
                                 }
                                 col++;
                         }

@@ -18,7 +18,7 @@ public final class XConnection extends MIDlet
 
 	public final void pauseApp(){}
 
-	public final void destroyApp(boolean flag)
+	public final void destroyApp(boolean unconditional)
 	{
 		// Pauses the game before notifying destruction so its state is settled first.
 		if (canvas != null)
