@@ -401,38 +401,38 @@ public final class BattleScreen extends ScreenPainter {
     // skills 26 to 28 that act on the user; subState -3 then waits for the numbers to settle.
     private void finishAttack() {
         byte side = cursorColumn;
-        Pet a = (side == 1 ? party : foes)[sideState[side][0]];
-        Pet d = (side == 1 ? foes : party)[sideState[side ^ 1][0]];
+        Pet attacker = (side == 1 ? party : foes)[sideState[side][0]];
+        Pet defender = (side == 1 ? foes : party)[sideState[side ^ 1][0]];
         byte skill = sideState[side][2];
         colorTable[0][3] = -6;
         colorTable[1][3] = -6;
         if (hitResult == -2) {
             // counter-attack: beginCounterAttack has set the amount
-            applyHpChange(d, side ^ 1, side == 0);
+            applyHpChange(defender, side ^ 1, side == 0);
         } else if (skill > 25 && skill < 29) {
-            a.vitals[1] -= skillData[skill][1];
+            attacker.vitals[1] -= skillData[skill][1];
             hitResult = 0;
-            hpChange[side] = (short) -(a.vitals[2] * skillData[skill][0] / 100);
-            applyHpChange(a, side, side == 1);
+            hpChange[side] = (short) -(attacker.vitals[2] * skillData[skill][0] / 100);
+            applyHpChange(attacker, side, side == 1);
         } else {
-            a.vitals[1] -= skillData[skill][1];
-            clampStats(a);
+            attacker.vitals[1] -= skillData[skill][1];
+            clampStats(attacker);
             hitResult = 0;
             // 昏睡 halves the hit rate
-            if (randomInt(100) >= (a.hasStatus(1) ? 47 : 95)) {
+            if (randomInt(100) >= (attacker.hasStatus(1) ? 47 : 95)) {
                 hitResult = -1;
                 hpChange[side ^ 1] = 0;
             } else {
-                int damage = a.stats[4] * skillData[skill][0] / 100 * (100 + colorTable[side][0]) / 100 - d.stats[5] / 2;
+                int damage = attacker.stats[4] * skillData[skill][0] / 100 * (100 + colorTable[side][0]) / 100 - defender.stats[5] / 2;
                 // 石化 takes 30% less, 禁锢 20% more
-                if (d.hasStatus(0)) {
+                if (defender.hasStatus(0)) {
                     damage = damage * 7 / 10;
-                } else if (d.hasStatus(4)) {
+                } else if (defender.hasStatus(4)) {
                     damage = damage * 12 / 10;
                 }
                 hpChange[side ^ 1] = (short) (damage < 1 ? 1 : damage);
             }
-            applyHpChange(d, side ^ 1, side == 0);
+            applyHpChange(defender, side ^ 1, side == 0);
         }
         subState = -3;
     }
@@ -504,11 +504,11 @@ public final class BattleScreen extends ScreenPainter {
         }
     }
 
-    public final void setLevel(int lev) {
+    public final void setLevel(int level) {
         // A zero level does not set actionState; it sets the shared screenId to -10 instead.
         // Either way the owner refreshes.
-        if (lev != 0) {
-            this.actionState = (byte) lev;
+        if (level != 0) {
+            this.actionState = (byte) level;
         } else {
             screenId = -10;
         }
@@ -550,15 +550,15 @@ public final class BattleScreen extends ScreenPainter {
         // further down both need it.
         if (catchRecords == null) this.loadCounters();
 
-        int cMax;
+        int score;
         // Scales the value at catchRecords[85] by 100/84 and then doubles it; for example 42
         // becomes 50 and then 100. Integer division truncates before the shift.
-        cMax = catchRecords[85] * 100 / 84;
-        cMax = cMax << 1;
+        score = catchRecords[85] * 100 / 84;
+        score = score << 1;
         // bestScore only ever grows here, so a lower recomputed value never replaces an earlier
         // maximum.
-        if (cMax > this.bestScore) {
-            this.bestScore = cMax;
+        if (score > this.bestScore) {
+            this.bestScore = score;
         }
 
         this.world.saveWorld();
@@ -671,19 +671,19 @@ public final class BattleScreen extends ScreenPainter {
                         }
                         releaseResources();
                         returnToMap();
-                        StringBuffer stringBuffer = new StringBuffer("");
-                        for (byte b = 0; b < this.partyCount; b++) {
+                        StringBuffer notice = new StringBuffer("");
+                        for (byte i = 0; i < this.partyCount; i++) {
                             // Each pet can raise the evolution notice at most once, because
                             // slotEnabled is cleared after the first time.
-                            if (this.party[b].stats[8] > 0 && this.slotEnabled[b] && evolveCheck(this.party[b].stats[7], this.party[b].stats[2]) == -1) {
-                                stringBuffer.append(new StringBuffer().append(getSpeciesName(this.party[b].stats[0])).append(",").toString());
-                                this.slotEnabled[b] = false;
+                            if (this.party[i].stats[8] > 0 && this.slotEnabled[i] && evolveCheck(this.party[i].stats[7], this.party[i].stats[2]) == -1) {
+                                notice.append(new StringBuffer().append(getSpeciesName(this.party[i].stats[0])).append(",").toString());
+                                this.slotEnabled[i] = false;
                             }
                         }
                         // An empty buffer means no pet qualified, so no message is shown.
-                        if (!stringBuffer.toString().equals("")) {
-                            stringBuffer.append("可以进化了");
-                            showMessage(stringBuffer.toString(), 0);
+                        if (!notice.toString().equals("")) {
+                            notice.append("可以进化了");
+                            showMessage(notice.toString(), 0);
                             return;
                         }
                         return;
@@ -713,14 +713,14 @@ public final class BattleScreen extends ScreenPainter {
                                 subState = -3;
                                 cursorColumn = 1;
                             } else {
-                                byte b2 = cursorColumn;
+                                byte side = cursorColumn;
                                 screenId = -31;
                                 // Side 1 goes to subState 2 and side 0 goes to subState 1, where
                                 // the enemy picks its action. Skills are sorted only when the
                                 // party side starts.
-                                subState = b2 == 1 ? (byte) 2 : (byte) 1;
-                                cursorColumn = b2;
-                                if (b2 == 1) {
+                                subState = side == 1 ? (byte) 2 : (byte) 1;
+                                cursorColumn = side;
+                                if (side == 1) {
                                     sortSkills(party[sideState[1][0]]);
                                 }
                                 // Attack scores are computed in both directions before the first
@@ -732,14 +732,14 @@ public final class BattleScreen extends ScreenPainter {
                             // 1 and nothing in this method clears it.
                             if (excitementWarned == 0) {
                                 excitementWarned = 1;
-                                // Only a stats[9] value of 99 or less can make b3 negative. Above
-                                // 100, b3 is over 1 and b4 is fixed at 20. For b3 of 1 or less,
-                                // integer division rounds toward zero, so b3 = -30 gives b4 = -20
-                                // and shows the warning, while b3 from -19 to 1 gives 0 and shows
-                                // nothing.
-                                byte b3 = (byte) (party[sideState[1][0]].stats[9] - 99);
-                                byte b4 = (byte) (b3 > 1 ? 20 : (b3 / 20) * 20);
-                                if (b4 < 0) {
+                                // Only a stats[9] value of 99 or less can make excess negative.
+                                // Above 100, excess is over 1 and boost is fixed at 20. For excess of
+                                // 1 or less, integer division rounds toward zero, so excess = -30
+                                // gives boost = -20 and shows the warning, while excess from -19 to 1
+                                // gives 0 and shows nothing.
+                                byte excess = (byte) (party[sideState[1][0]].stats[9] - 99);
+                                byte boost = (byte) (excess > 1 ? 20 : (excess / 20) * 20);
+                                if (boost < 0) {
                                     showMessage("兴奋度降低，攻击力下降，请及时补充！", -1);
                                     return;
                                 }
@@ -774,44 +774,44 @@ public final class BattleScreen extends ScreenPainter {
                         // participants[0] holds the number of queued pets and entries from index 1
                         // onward hold their party indices, so the queue position cursorRow is
                         // offset by one.
-                        byte i = participants[cursorRow + 1];
+                        byte slot = participants[cursorRow + 1];
                         if (actionState == 0) {
-                            if (party[i].vitals[0] > 0) {
-                                if (!matchesSecondary(party[i], 36)) {
+                            if (party[slot].vitals[0] > 0) {
+                                if (!matchesSecondary(party[slot], 36)) {
                                     // A living pet loses one stats[9] point per action and a
                                     // fainted one loses 10, unless it has secondary trait 36.
-                                    party[i].stats[9]--;
+                                    party[slot].stats[9]--;
                                 }
-                                sideState[1][0] = i;
-                                hpValues[1] = party[i].vitals[0];
-                                hpValues[2] = party[i].vitals[4];
-                                loadNpc(new StringBuffer().append("").append(petAttributes[party[i].stats[0]][0]).toString(), 1);
-                                if (distributeExp(i, 0)) {
+                                sideState[1][0] = slot;
+                                hpValues[1] = party[slot].vitals[0];
+                                hpValues[2] = party[slot].vitals[4];
+                                loadNpc(new StringBuffer().append("").append(petAttributes[party[slot].stats[0]][0]).toString(), 1);
+                                if (distributeExp(slot, 0)) {
                                     actionState = 1;
                                 }
                             } else {
                                 cursorRow++;
-                                if (!matchesSecondary(party[i], 36)) {
-                                    party[i].stats[9] -= 10;
+                                if (!matchesSecondary(party[slot], 36)) {
+                                    party[slot].stats[9] -= 10;
                                 }
                             }
                         } else if (actionState == 1) {
-                            distributeExp(i, 1);
+                            distributeExp(slot, 1);
                             actionState = 2;
-                        } else if (actionState == 2 && hpValues[2] == party[i].vitals[4]) {
-                            if (!distributeExp(i, 2)) {
+                        } else if (actionState == 2 && hpValues[2] == party[slot].vitals[4]) {
+                            if (!distributeExp(slot, 2)) {
                                 actionState = 15;
                             } else {
                                 actionState = 1;
                             }
-                        } else if (actionState > 2 && actionState < 21 & (hpValues[2] == party[i].vitals[4]) && --actionState == 3) {
+                        } else if (actionState > 2 && actionState < 21 & (hpValues[2] == party[slot].vitals[4]) && --actionState == 3) {
                             actionState = 0;
                             cursorRow++;
                         }
                         // Moves the displayed health toward the real value by at most 8 per tick.
                         // States 2 and above wait for the two values to be equal before they
                         // advance.
-                        hpValues[2] = approachTarget(hpValues[2], party[i].vitals[4], 8, false);
+                        hpValues[2] = approachTarget(hpValues[2], party[slot].vitals[4], 8, false);
                         return;
                     }
                     case -4:
@@ -839,17 +839,17 @@ public final class BattleScreen extends ScreenPainter {
                                         // It applies only while the per-side flag skillData[34][4]
                                         // for the party (or [3] for the enemy) is still 0.
                                         if (!matchesSecondary(party[sideState[1][0]], 34) || randomInt(100) >= skillData[34][2] || skillData[34][4] != 0) {
-                                            boolean z = false;
+                                            boolean found = false;
                                             // look for another pet that can still fight
-                                            for (byte b5 = 1; b5 < partyCount; b5++) {
-                                                if (party[b5].vitals[0] > 0) {
+                                            for (byte i = 1; i < partyCount; i++) {
+                                                if (party[i].vitals[0] > 0) {
                                                     cursorColumn = 1;
                                                     openPetScreen();
-                                                    z = true;
+                                                    found = true;
                                                     break;
                                                 }
                                             }
-                                            if (!z) {
+                                            if (!found) {
                                                 // A nonzero battleResult ends the battle by restoring
                                                 // the party instead of treating it as a loss.
                                                 if (battleResult != 0) {
@@ -968,68 +968,68 @@ public final class BattleScreen extends ScreenPainter {
                         return;
                     case 1: {
                         // enemy picks its action: a special skill if its condition holds, else one of its learned skills at random
-                        byte b6 = 5;
-                        byte randomInt = (byte) randomInt(100);
-                        // b6 finds the highest skill slot (stats[10] to stats[15]) that is not -1,
-                        // so i2 is the number of learned skills, from 0 to 6.
-                        while (b6 > -1 && foes[sideState[0][0]].stats[b6 + 10] == -1) {
-                            b6--;
+                        byte last = 5;
+                        byte roll = (byte) randomInt(100);
+                        // last finds the highest skill slot (stats[10] to stats[15]) that is not -1,
+                        // so skillCount is the number of learned skills, from 0 to 6.
+                        while (last > -1 && foes[sideState[0][0]].stats[last + 10] == -1) {
+                            last--;
                         }
-                        int i2 = b6 + 1;
+                        int skillCount = last + 1;
                         if (battleKind != 4) {
-                            byte b7 = 0;
-                            byte randomInt2 = (byte) randomInt(100);
+                            byte special = 0;
+                            byte specialRoll = (byte) randomInt(100);
                             // Special skills sit in stats[16] and stats[17]. If one fires,
                             // sideState[0][2] becomes 6 or 7, an index that points back into
                             // stats[16] and stats[17] through the +10 offset below. If neither
-                            // fires, b7 ends at 2.
-                            for (; b7 < 2; b7++) {
-                                switch (foes[sideState[0][0]].stats[b7 + 16]) {
+                            // fires, special ends at 2.
+                            for (; special < 2; special++) {
+                                switch (foes[sideState[0][0]].stats[special + 16]) {
                                     case 26:
                                         // Codes 26 and 27 trigger below 50% health, code 28 below
                                         // 30%, code 30 only while the relation bonus is negative,
                                         // and code 31 half the time. One random roll is shared by
                                         // both slots.
-                                        if (isHpBelow(foes[sideState[0][0]], 50) && randomInt2 < 30) {
+                                        if (isHpBelow(foes[sideState[0][0]], 50) && specialRoll < 30) {
                                             break;
                                         }
                                         continue;
                                     case 27:
-                                        if (isHpBelow(foes[sideState[0][0]], 50) && randomInt2 < 20) {
+                                        if (isHpBelow(foes[sideState[0][0]], 50) && specialRoll < 20) {
                                             break;
                                         }
                                         continue;
                                     case 28:
-                                        if (isHpBelow(foes[sideState[0][0]], 30) && randomInt2 < 30) {
+                                        if (isHpBelow(foes[sideState[0][0]], 30) && specialRoll < 30) {
                                             break;
                                         }
                                         continue;
                                     case 30:
-                                        if (getRelationBonus(party[sideState[1][0]], foes[sideState[0][0]]) < 0 && randomInt2 < 20) {
+                                        if (getRelationBonus(party[sideState[1][0]], foes[sideState[0][0]]) < 0 && specialRoll < 20) {
                                             break;
                                         }
                                         continue;
                                     case 31:
-                                        if (randomInt2 < 50) {
+                                        if (specialRoll < 50) {
                                             break;
                                         }
                                         continue;
                                     default:
                                         continue;
                                 }
-                                sideState[0][2] = (byte) (b7 + 6);
+                                sideState[0][2] = (byte) (special + 6);
                                 break;
                             }
-                            if (b7 > 1) {
+                            if (special > 1) {
                                 // Later skills are favoured. With five or more skills, a roll
                                 // below 60 picks the last one, a roll from 60 to 84 the one before
                                 // it, and so on.
-                                switch (i2) {
+                                switch (skillCount) {
                                     case 1:
                                         sideState[0][2] = 0;
                                         break;
                                     case 2:
-                                        if (randomInt >= 20) {
+                                        if (roll >= 20) {
                                             sideState[0][2] = 1;
                                             break;
                                         } else {
@@ -1037,8 +1037,8 @@ public final class BattleScreen extends ScreenPainter {
                                             break;
                                         }
                                     case 3:
-                                        if (randomInt >= 5) {
-                                            if (randomInt <= 40) {
+                                        if (roll >= 5) {
+                                            if (roll <= 40) {
                                                 sideState[0][2] = 1;
                                                 break;
                                             } else {
@@ -1050,8 +1050,8 @@ public final class BattleScreen extends ScreenPainter {
                                             break;
                                         }
                                     case 4:
-                                        if (randomInt >= 15) {
-                                            if (randomInt < 40) {
+                                        if (roll >= 15) {
+                                            if (roll < 40) {
                                                 sideState[0][2] = 2;
                                                 break;
                                             } else {
@@ -1063,21 +1063,21 @@ public final class BattleScreen extends ScreenPainter {
                                             break;
                                         }
                                     default:
-                                        if (randomInt >= 60) {
-                                            if (randomInt >= 85) {
-                                                if (randomInt >= 95) {
-                                                    sideState[0][2] = (byte) (i2 - 4);
+                                        if (roll >= 60) {
+                                            if (roll >= 85) {
+                                                if (roll >= 95) {
+                                                    sideState[0][2] = (byte) (skillCount - 4);
                                                     break;
                                                 } else {
-                                                    sideState[0][2] = (byte) (i2 - 3);
+                                                    sideState[0][2] = (byte) (skillCount - 3);
                                                     break;
                                                 }
                                             } else {
-                                                sideState[0][2] = (byte) (i2 - 2);
+                                                sideState[0][2] = (byte) (skillCount - 2);
                                                 break;
                                             }
                                         } else {
-                                            sideState[0][2] = (byte) (i2 - 1);
+                                            sideState[0][2] = (byte) (skillCount - 1);
                                             break;
                                         }
                                 }
@@ -1085,12 +1085,12 @@ public final class BattleScreen extends ScreenPainter {
                         } else {
                             // When pageSize is 4, special skills are skipped and the weights lean
                             // toward the earlier skills.
-                            switch (i2) {
+                            switch (skillCount) {
                                 case 1:
                                     sideState[0][2] = 0;
                                     break;
                                 case 2:
-                                    if (randomInt >= 65) {
+                                    if (roll >= 65) {
                                         sideState[0][2] = 0;
                                         break;
                                     } else {
@@ -1098,8 +1098,8 @@ public final class BattleScreen extends ScreenPainter {
                                         break;
                                     }
                                 case 3:
-                                    if (randomInt >= 45) {
-                                        if (randomInt <= 75) {
+                                    if (roll >= 45) {
+                                        if (roll <= 75) {
                                             sideState[0][2] = 0;
                                             break;
                                         } else {
@@ -1111,21 +1111,21 @@ public final class BattleScreen extends ScreenPainter {
                                         break;
                                     }
                                 default:
-                                    if (randomInt >= 45) {
-                                        if (randomInt >= 75) {
-                                            if (randomInt >= 95) {
-                                                sideState[0][2] = (byte) (i2 - 4);
+                                    if (roll >= 45) {
+                                        if (roll >= 75) {
+                                            if (roll >= 95) {
+                                                sideState[0][2] = (byte) (skillCount - 4);
                                                 break;
                                             } else {
-                                                sideState[0][2] = (byte) (i2 - 3);
+                                                sideState[0][2] = (byte) (skillCount - 3);
                                                 break;
                                             }
                                         } else {
-                                            sideState[0][2] = (byte) (i2 - 2);
+                                            sideState[0][2] = (byte) (skillCount - 2);
                                             break;
                                         }
                                     } else {
-                                        sideState[0][2] = (byte) (i2 - 1);
+                                        sideState[0][2] = (byte) (skillCount - 1);
                                         break;
                                     }
                             }
@@ -1144,20 +1144,20 @@ public final class BattleScreen extends ScreenPainter {
                             sideState[0][4] = 1;
                             cursorColumn = 1;
                             initMenus();
-                            String stringBuffer2 = "";
+                            String statusText = "";
                             if (party[sideState[1][0]].hasStatus(1)) {
-                                stringBuffer2 = "昏睡效果，命中率下降50%";
+                                statusText = "昏睡效果，命中率下降50%";
                             } else if (party[sideState[1][0]].hasStatus(2)) {
-                                stringBuffer2 = "撕裂效果，减少当前血量的10%";
+                                statusText = "撕裂效果，减少当前血量的10%";
                             } else if (party[sideState[1][0]].hasStatus(3)) {
-                                stringBuffer2 = "魅惑效果，不能逃跑，增加捕获宠物的几率";
+                                statusText = "魅惑效果，不能逃跑，增加捕获宠物的几率";
                             } else if (party[sideState[1][0]].hasStatus(4)) {
-                                stringBuffer2 = "禁锢效果，不能逃跑，增加受到的伤害20%，不能更换宠物，不能使用道具";
+                                statusText = "禁锢效果，不能逃跑，增加受到的伤害20%，不能更换宠物，不能使用道具";
                             } else if (party[sideState[1][0]].hasStatus(5)) {
-                                stringBuffer2 = "腐蚀效果，每回合受到一定伤害";
+                                statusText = "腐蚀效果，每回合受到一定伤害";
                             }
-                            if (!stringBuffer2.equals("")) {
-                                showMessage(stringBuffer2, -1);
+                            if (!statusText.equals("")) {
+                                showMessage(statusText, -1);
                                 return;
                             }
                             return;
@@ -1264,15 +1264,15 @@ public final class BattleScreen extends ScreenPainter {
                 return;
             case -19:
                 if (this.ballInFlight == 0 && this.actionState == 0) {
-                    byte b9 = this.itemTable[this.cursorCol][this.selectedIndex][0];
-                    removeItem(b9, 1);
+                    byte ball = this.itemTable[this.cursorCol][this.selectedIndex][0];
+                    removeItem(ball, 1);
                     // capture chance: ball bonus, enemy level and remaining health, scaled by rarity
-                    short randomInt3 = (short) ((short) (50 + new byte[]{1, 3, 14}[b9 - 9] * 30 - this.foes[this.sideState[0][0]].stats[2] + 60 / this.foes[this.sideState[0][0]].stats[2] - this.foes[this.sideState[0][0]].vitals[0] * 100 / this.foes[this.sideState[0][0]].vitals[2]) * (7 - 2 * (this.foes[this.sideState[0][0]].stats[8] - 1)) / 10);
+                    short chance = (short) ((short) (50 + new byte[]{1, 3, 14}[ball - 9] * 30 - this.foes[this.sideState[0][0]].stats[2] + 60 / this.foes[this.sideState[0][0]].stats[2] - this.foes[this.sideState[0][0]].vitals[0] * 100 / this.foes[this.sideState[0][0]].vitals[2]) * (7 - 2 * (this.foes[this.sideState[0][0]].stats[8] - 1)) / 10);
                     if (this.foes[this.sideState[0][0]].status == 3) {
-                        randomInt3 += 30;
+                        chance += 30;
                     }
                     if (matchesSecondary(this.party[this.sideState[1][0]], 38)) {
-                        randomInt3 += this.skillData[38][0];
+                        chance += this.skillData[38][0];
                     }
                     // A full team is checked only when storedCount equals storageLimit. The
                     // throw fails, but the ball has already been used up above.
@@ -1283,7 +1283,7 @@ public final class BattleScreen extends ScreenPainter {
                         screenId = -31;
                         this.subState = 9;
                         return;
-                    } else if (randomInt(100) < randomInt3) {
+                    } else if (randomInt(100) < chance) {
                         this.sideState[0][1] = 2;
                         this.sideState[0][3] = 1;
                         showMessage(new StringBuffer().append("捕获").append(getSpeciesName(this.foes[this.sideState[0][0]].stats[0])).append("已成功！").toString(), 0);
@@ -1296,7 +1296,7 @@ public final class BattleScreen extends ScreenPainter {
                         return;
                     } else {
                         this.actionState = 1;
-                        StringBuffer stringBuffer3 = new StringBuffer(new StringBuffer().append("没有捕获到").append(getSpeciesName(this.foes[this.sideState[0][0]].stats[0])).toString());
+                        StringBuffer text = new StringBuffer(new StringBuffer().append("没有捕获到").append(getSpeciesName(this.foes[this.sideState[0][0]].stats[0])).toString());
                         // Trait 37 and enemies with status 3 or 4 never flee after a failed capture,
                         // so the battle goes on. Any other enemy runs away.
                         if (matchesSecondary(this.party[this.sideState[1][0]], 37) || this.foes[this.sideState[0][0]].status == 4 || this.foes[this.sideState[0][0]].status == 3) {
@@ -1305,10 +1305,10 @@ public final class BattleScreen extends ScreenPainter {
                             screenId = -31;
                             this.subState = 9;
                         } else {
-                            String[] strArr = {"流着泪逃跑了！", "拼了命的逃跑了！", "盯了你一眼，逃走了！"};
-                            stringBuffer3.append(new StringBuffer().append("#n").append(getSpeciesName(this.foes[this.sideState[0][0]].stats[0])).append(strArr[randomInt(3)]).toString());
+                            String[] fleeTexts = {"流着泪逃跑了！", "拼了命的逃跑了！", "盯了你一眼，逃走了！"};
+                            text.append(new StringBuffer().append("#n").append(getSpeciesName(this.foes[this.sideState[0][0]].stats[0])).append(fleeTexts[randomInt(3)]).toString());
                         }
-                        showMessage(stringBuffer3.toString(), -1);
+                        showMessage(text.toString(), -1);
                         return;
                     }
                 } else if (this.actionState == 1 && this.messageState == 0) {
@@ -1330,18 +1330,18 @@ public final class BattleScreen extends ScreenPainter {
         }
     }
 
-	private void setFrameDelay(int i) {
-		owner.extraDelay = i;
+	private void setFrameDelay(int delay) {
+		owner.extraDelay = delay;
 	}
 
-	private static void healMp(int i, Pet pet) {
-	    // Adds i to the MP and clamps it to vitals[3], so it never runs past the maximum.
-	    int next = i + pet.vitals[1];
+	private static void healMp(int amount, Pet pet) {
+	    // Adds amount to the MP and clamps it to vitals[3], so it never runs past the maximum.
+	    int next = amount + pet.vitals[1];
 	    if (next > pet.vitals[3]) pet.vitals[1] = pet.vitals[3];
 	    else pet.vitals[1] = (short) next;
 	}
-	private static void healHp(int i, Pet pet) {
-	    int next = i + pet.vitals[0];
+	private static void healHp(int amount, Pet pet) {
+	    int next = amount + pet.vitals[0];
 	    // Unlike healMp, reaching the limit exactly also snaps to vitals[2]; both give the same
 	    // result.
 	    if (next >= pet.vitals[2]) pet.vitals[0] = pet.vitals[2];
@@ -1364,17 +1364,17 @@ public final class BattleScreen extends ScreenPainter {
 	    if (pet.count == 0) pet.status = 7;
 	}
 
-	public static boolean matchesPrimary(Pet pet, int i) {
-	    // True when i equals either attribute 18 or 19.
-	    if (pet.stats[18] != i && pet.stats[19] != i) {
+	public static boolean matchesPrimary(Pet pet, int talent) {
+	    // True when talent equals either attribute 18 or 19.
+	    if (pet.stats[18] != talent && pet.stats[19] != talent) {
             return false;
         }
 	    return true;
 	}
 
-	private static boolean matchesSecondary(Pet pet, int i) {
-	    // True when i equals either attribute 16 or 17.
-	    if (pet.stats[16] != i && pet.stats[17] != i) {
+	private static boolean matchesSecondary(Pet pet, int skill) {
+	    // True when skill equals either attribute 16 or 17.
+	    if (pet.stats[16] != skill && pet.stats[17] != skill) {
 	        return false;
 	    }
 	    return true;
@@ -1472,33 +1472,33 @@ public final class BattleScreen extends ScreenPainter {
 				} else {
 				    // Bit 0x10 marks a purchase and bit 0x1 a gold price; mode 1 is selling for
 				    // gold, category 2 buys with badges and the rest buy with gold.
-				    int sa = (slotY == 1) ? 1 : (slotX == 2 ? 16 : 17);
+				    int flags = (slotY == 1) ? 1 : (slotX == 2 ? 16 : 17);
 				    // type now holds the item id, used below to show how many of it are already
 				    // held.
 				    type = rows;
 				    drawFrame(32, 76, 112, 56, 1);
-				    int top = 76 + ((sa & 0x10) != 0 ? 2 : 12);
+				    int top = 76 + ((flags & 0x10) != 0 ? 2 : 12);
                     drawStyledText(new StringBuffer()
                         .append("数量：")
                         .append(choice).append("/").append(column).toString(),
                         88,
 					    top,
                         17, 7, 0);
-					StringBuffer buff = new StringBuffer();
-					if ((sa & 0x10) != 0) {
-						buff.append("需要：");
+					StringBuffer priceText = new StringBuffer();
+					if ((flags & 0x10) != 0) {
+						priceText.append("需要：");
 					} else {
-						buff.append("获得：");
+						priceText.append("获得：");
 					}
 					// Total shown is the unit price times the chosen quantity, e.g. 30 * 4 = 120.
-					buff.append(unitPrice * choice);
-					if ((sa & 0x1) != 0) {
-						buff.append("金");
+					priceText.append(unitPrice * choice);
+					if ((flags & 0x1) != 0) {
+						priceText.append("金");
 					} else {
-						buff.append("徽章");
+						priceText.append("徽章");
 					}
-					drawStyledText(buff.toString(), 88, top + 14 + 4, 17, 5, 0);
-					if ((sa & 0x10) != 0) {
+					drawStyledText(priceText.toString(), 88, top + 14 + 4, 17, 5, 0);
+					if ((flags & 0x10) != 0) {
 						drawStyledText(new StringBuffer().append("现有：").append(findItemIndex(-2,
                             type, true)).toString(), 88, top + 36, 17, 7, 0);
 					}
@@ -1506,7 +1506,7 @@ public final class BattleScreen extends ScreenPainter {
 			        if (confirmState == 1) {
 			            drawTitleBar(new StringBuffer()
 				            .append("是否")
-				            .append((sa & 0x10) != 0 ?
+				            .append((flags & 0x10) != 0 ?
                             "购买" : "卖出")
                             .append("？")
                             .toString(), 118, 0);
@@ -1517,7 +1517,7 @@ public final class BattleScreen extends ScreenPainter {
 	}
 
 	//  金钱是否足够
-	public final boolean spendGold(int price, boolean flag) {
+	public final boolean spendGold(int price, boolean unused) {
 	    // Gold is deducted only when enough is held; otherwise nothing changes, a message is shown
 	    // and an effect is played.
 	    if (gold >= price) {
@@ -1586,16 +1586,16 @@ public final class BattleScreen extends ScreenPainter {
 	    drawStyledText(currencyText, 88, y, 17, 7, 0);
 	}
 
-	private void drawItemList(int x, int y, int w, int rows, int g, int selected, int type,
-			int j, int mode) {
-		Object o = null;
-        byte i = (byte) g;
+	private void drawItemList(int x, int y, int w, int rows, int top, int selected, int type,
+			int count, int mode) {
+		Object unused = null;
+        byte i = (byte) top;
 		// Row slots past the item count still draw an empty tab but no content, and an empty slot
 		// is never highlighted.
-		for (; i < g + rows; i++) {
-            drawTab(13, 29 + (i - g) * 17, 141, 16, selected == i &&
-                i < j ? 1 : 0);
-			if (i >= j) {
+		for (; i < top + rows; i++) {
+            drawTab(13, 29 + (i - top) * 17, 141, 16, selected == i &&
+                i < count ? 1 : 0);
+			if (i >= count) {
 			    continue;
 			}
 
@@ -1603,10 +1603,10 @@ public final class BattleScreen extends ScreenPainter {
 			// the held count.
 			if (mode == 0 || mode == 2) {
 			    drawItem(itemTable[type][i][0],
-                    15, 29 + (i - g) * 17, 0, graphics);
+                    15, 29 + (i - top) * 17, 0, graphics);
 				
 			    drawStyledText(getItemName(itemTable[type][i][0]),
-					33, 29 + (i - g) * 17, 0, selected == i ?
+					33, 29 + (i - top) * 17, 0, selected == i ?
 					1 : 3, 0);
 				
 				drawStyledText(
@@ -1615,23 +1615,23 @@ public final class BattleScreen extends ScreenPainter {
                     itemTable[type][i][0], false)).append("金").toString()) :
 					(new StringBuffer().append("x")
 					.append(itemTable[type][i][1]).toString())
-					, 150, 29 + (i - g) * 17, 24, selected == i ?
+					, 150, 29 + (i - top) * 17, 24, selected == i ?
                     1 : 3, 0);
 			    continue;
 			}
 			
-			drawItem(shopItems[type][i], 15, 29 + (i - g) * 17, 0, graphics);
+			drawItem(shopItems[type][i], 15, 29 + (i - top) * 17, 0, graphics);
 			
-			byte myColor = selected == i ? (byte) 1 : (byte) 3;
+			byte color = selected == i ? (byte) 1 : (byte) 3;
 			drawStyledText(getItemName(shopItems[type][i]),
-                33, 29 + (i - g) * 17, 0, myColor, 0);
+                33, 29 + (i - top) * 17, 0, color, 0);
 
 			String unit = type == 2 ? "徽章" : "金";
 			drawStyledText(new StringBuffer()
                 .append(getPrice(type, i, true)).append(unit).toString(),
-                150, 29 + (i - g) * 17, 24, myColor, 0);
+                150, 29 + (i - top) * 17, 24, color, 0);
 			}
-        drawScrollBar(156, 29, rows * 17, selected, j, false);
+        drawScrollBar(156, 29, rows * 17, selected, count, false);
 	}
 
 	private void handleActionKey() {
@@ -1683,43 +1683,43 @@ public final class BattleScreen extends ScreenPainter {
 					case 17:
 						// Items 16 and 17 open a chest together; both are needed, and one of each
 						// is used.
-						int leftItem = (type == 16 ? 17 : 16);
-						if (findItemIndex(-2, leftItem, true) > 0) {
+						int otherItem = (type == 16 ? 17 : 16);
+						if (findItemIndex(-2, otherItem, true) > 0) {
 						    removeItem(16, 1);
 						    removeItem(17, 1);
-						    int r = 2;
-						    int q = 1;
-						    int H = -1;
+						    int tier = 2;
+						    int pos = 1;
+						    int reward = -1;
 						    //	按几率选择奖励档次
 						    byte roll;
 						    // Tier odds: below 65 gives tier 0 (65%), below 90 gives tier 1 (25%),
 						    // otherwise tier 2 (10%).
 						    if ((roll = (byte) randomInt(100)) < 65) {
-						        r = 0;
+						        tier = 0;
 						    } else if (roll < 90) {
-						        r = 1;
+						        tier = 1;
 						    }
 						    // Each tier row holds id and threshold pairs; the first threshold
-						    // above a second roll picks the id at q - 1.
-						    for (byte i = (byte) randomInt(100); q < chestRewards[r].length;
-                                q += 2) {
-						    	if (i < chestRewards[r][q]) {
-	                                H = chestRewards[r][q - 1];
+						    // above a second roll (itemRoll) picks the id at pos - 1.
+						    for (byte itemRoll = (byte) randomInt(100); pos < chestRewards[tier].length;
+                                pos += 2) {
+						    	if (itemRoll < chestRewards[tier][pos]) {
+	                                reward = chestRewards[tier][pos - 1];
 	                                break;
 						    	}
 						    }
 
 						    // Item 34 is given only if none is held, and no item is given once 99
 						    // are held, leaving the chest empty.
-						    if (H == 34 && findItemIndex(-2, H, true) > 0) {
-						    	H = -1;
-						    } else if (findItemIndex(-2, H, true) == 99) {
-						    	H = -1;
+						    if (reward == 34 && findItemIndex(-2, reward, true) > 0) {
+						    	reward = -1;
+						    } else if (findItemIndex(-2, reward, true) == 99) {
+						    	reward = -1;
 						    }
 
-						    if (H != -1) {
-						    	addItemCount(H, 1);
-                                showMessage("获得：" + getItemName(H) + "x1", 0);
+						    if (reward != -1) {
+						    	addItemCount(reward, 1);
+                                showMessage("获得：" + getItemName(reward) + "x1", 0);
 						    } else {
 						        showMessage("这个宝箱是空的。", 0);
 						    }
@@ -1757,10 +1757,10 @@ public final class BattleScreen extends ScreenPainter {
 	}
 
 	//  存放、取出、离开
-	public final void openDepositMenu(int i) {
+	public final void openDepositMenu(int selection) {
 		screenId = 65;
 		setTextLines("存放#n取出#n离开", 176, 3);
-	    choice = (byte) i;
+	    choice = (byte) selection;
 	}
 
 	private void drawBookMenu() {
@@ -1788,17 +1788,17 @@ public final class BattleScreen extends ScreenPainter {
 	    drawArrows(88, 10, 84, true, true);
 	}
 
-	private void drawPetList(int x, int y, int h, int rows, int j, int g, int selected) {
-		Object o = null;
-		byte i = (byte) g;
-		for (; i < g + rows; i++) {
-            drawTab(30, 42 + (i - g) * 17, 116, 16,
-                selected == i && i < j ? 1 : 0);
+	private void drawPetList(int x, int y, int h, int rows, int count, int top, int selected) {
+		Object unused = null;
+		byte i = (byte) top;
+		for (; i < top + rows; i++) {
+            drawTab(30, 42 + (i - top) * 17, 116, 16,
+                selected == i && i < count ? 1 : 0);
 
 		    drawUiRegion(catchRecords[bookEntries[slotX][i]] == 2 ? 25 : 48,
-			30 - 3, 42 + (i - g) * 17 + 2, 24, 0, graphics);
+			30 - 3, 42 + (i - top) * 17 + 2, 24, 0, graphics);
 			
-			if (i >= j) {
+			if (i >= count) {
 			    continue;
 			}
 
@@ -1808,27 +1808,27 @@ public final class BattleScreen extends ScreenPainter {
 				.append(pageStart + i + 1).append(" ")
 				.append(catchRecords[bookEntries[slotX][i]] != 0 ?
                 getSpeciesName(bookEntries[slotX][i]) : "未知宠物")
-				.toString(), 30 + 4, 42 + (i - g) * 17, 0, catchRecords[bookEntries[slotX][i]] !=
+				.toString(), 30 + 4, 42 + (i - top) * 17, 0, catchRecords[bookEntries[slotX][i]] !=
                 0 ? (selected == i ? 1 : 3) : 10, 0);
 		
-			String currentMsg = "";
+			String source = "";
 			// Negative first entries mark special sources: -1 quest, -2 evolution, -3 mutation and
 			// -4 arena; anything else means capture.
 			if (speciesLocations[bookEntries[slotX][i]][0] == -1) {
-			    currentMsg = "任务";
+			    source = "任务";
 			} else if (speciesLocations[bookEntries[slotX][i]][0] == -2) {
-			    currentMsg = "进化";
+			    source = "进化";
 			} else if (speciesLocations[bookEntries[slotX][i]][0] == -3) {
-			    currentMsg = "异化";
+			    source = "异化";
 			} else if (speciesLocations[bookEntries[slotX][i]][0] == -4) {
-			    currentMsg = "竞技场";
+			    source = "竞技场";
 			} else {
-			    currentMsg = "捕获";
+			    source = "捕获";
 			}
-			drawStyledText(currentMsg, 142, 42 + (i - g) * 17, 24, catchRecords[bookEntries[slotX][i]] !=
+			drawStyledText(source, 142, 42 + (i - top) * 17, 24, catchRecords[bookEntries[slotX][i]] !=
 				0 ? (selected == i ? 1 : 3) : 10, 0);
 		}
-        drawScrollBar(151, 44, rows * 17 - 4, selectedIndex, j, false);
+        drawScrollBar(151, 44, rows * 17 - 4, selectedIndex, count, false);
 	}
 
 	private void initBook(boolean reset) {
@@ -1843,9 +1843,9 @@ public final class BattleScreen extends ScreenPainter {
 		
         // The book table is loaded once and kept for later visits.
         if (null == bookEntries) {
-            byte[] code = loadResource("data/book.d", -1);
+            byte[] data = loadResource("data/book.d", -1);
             cursor = 0;
-            bookEntries = readByteRows(code);
+            bookEntries = readByteRows(data);
         }
 
         pageSize = 8;
@@ -1889,7 +1889,7 @@ public final class BattleScreen extends ScreenPainter {
 		drawStyledText("化", 19, 110 + 10, 17, 4, 0);
 
 		byte i = 1;
-		int abX2 = 0;
+		int row = 0;
 		// Materials are read in pairs, id then count, from index 1; i steps by 2, which gives at
 		// most three rows.
 		for (; i < 6; i++) {
@@ -1898,12 +1898,12 @@ public final class BattleScreen extends ScreenPainter {
                     .append("材料：")
 					.append(getItemName(evolveTable[index][i]))
 					.append(" x").append(evolveTable[index][i +
-                    1]).toString(), 34, 93 + abX2 * 19, 0, 9, 0);
+                    1]).toString(), 34, 93 + row * 19, 0, 9, 0);
 			} else {
-			    drawStyledText("材料：", 34, 93 + abX2 * 19, 0, 9, 0);
+			    drawStyledText("材料：", 34, 93 + row * 19, 0, 9, 0);
 			}
 			i++;
-			abX2++;
+			row++;
 		}
 
 		graphics.setClip(20, 161, 136, 181);
@@ -1915,32 +1915,32 @@ public final class BattleScreen extends ScreenPainter {
 		}
 	}
 
-	private void drawPetChoices(Pet[] pets, int x, int i, int j, int l, int i1, int selected) {
-		byte j1 = (byte) i1;
+	private void drawPetChoices(Pet[] pets, int x, int y, int rows, int count, int top, int selected) {
+		byte i = (byte) top;
         if (cursorColumn != 6) {
 		    drawUiRegion(34, 104, 14, 24, 0, graphics);
 		}
 		// Stops at the visible row count or at the end of the list, whichever comes first.
-		for (; j1 < i1 + j && j1 < l; j1++) {
-            if (selected == j1) {
-            	drawTab(104, 12 + (j1 - i1) * 15, 56, 15, (byte) 1);
+		for (; i < top + rows && i < count; i++) {
+            if (selected == i) {
+            	drawTab(104, 12 + (i - top) * 15, 56, 15, (byte) 1);
             }
-		    drawStyledText(getSpeciesName(pets[j1].stats[0]).toString(),
-			132, 11 + (j1 - i1) * 15, 17, selected == j1 ? 1 : 3, 0);
+		    drawStyledText(getSpeciesName(pets[i].stats[0]).toString(),
+			132, 11 + (i - top) * 15, 17, selected == i ? 1 : 3, 0);
 		}
 	}
 
 	//  绘制技能列表及法力消耗
-	private void drawSkillStats(int x, int y, int w, int h, int l, int selected, int index) {
+	private void drawSkillStats(int x, int y, int w, int h, int rows, int top, int selected) {
 		// skillList[8] holds how many skills are in use; slots 0 to 7 hold the skill ids.
-		for (byte j = (byte) selected; j < selected + l && j < skillList[8]; j++) {
-            if (index == j) {
-				drawTab(x, y + (j - selected) * h, w, 16, 0);
+		for (byte j = (byte) top; j < top + rows && j < skillList[8]; j++) {
+            if (selected == j) {
+				drawTab(x, y + (j - top) * h, w, 16, 0);
 			}
 		    // Skill ids above 25 use a different icon.
-		    drawUiRegion(skillList[j] > 25 ? 50 : 51, x + 3, y + 4 + (j - selected) * h, 0, 0, graphics);
-		    drawStyledText(getSkillName(skillList[j]).toString(), x + 16, y + (j - selected) * h, 0, index == j ? 1 : 3, 0);
-		    drawStyledText(new StringBuffer().append(skillData[skillList[j]][1]).append("法力").toString(), x + w - 4, y + (j - selected) * h, 24, index == j ? 1 : 3, 0);
+		    drawUiRegion(skillList[j] > 25 ? 50 : 51, x + 3, y + 4 + (j - top) * h, 0, 0, graphics);
+		    drawStyledText(getSkillName(skillList[j]).toString(), x + 16, y + (j - top) * h, 0, selected == j ? 1 : 3, 0);
+		    drawStyledText(new StringBuffer().append(skillData[skillList[j]][1]).append("法力").toString(), x + w - 4, y + (j - top) * h, 24, selected == j ? 1 : 3, 0);
 		}
 	}
 
@@ -1963,7 +1963,7 @@ public final class BattleScreen extends ScreenPainter {
 		}
 	}
 	
-	private void drawEvolve(int side, int index, boolean level) {
+	private void drawEvolve(int mode, int index, boolean byIndex) {
 		clearScreen();
 		
 		drawImageRotated(frameImages[1], 0, 0, 0, 0);
@@ -1973,7 +1973,7 @@ public final class BattleScreen extends ScreenPainter {
 		drawDialog(5, 200, 164, 45, 0);
 		drawTab(14, 166, 146, 22, 0);
 
-		if (side == 1) {
+		if (mode == 1) {
 			if (actionState > 0) {
 				if (actionState == 1 && advanceSprite(5, 5, 4, 140, 70, 0)) {
 					loadNpc(new StringBuffer().append("").append(
@@ -1999,14 +1999,14 @@ public final class BattleScreen extends ScreenPainter {
 					- petSlideX, 70 - petSlideY, true, 0);
 		}
 
-		if (side == 1 && choice == 1) {
+		if (mode == 1 && choice == 1) {
 			drawMaterialRows(party[index].stats[0], 27, 110, 17);
 		} else {
 			drawTopItems(descriptions, 27, 110,0, 3, 17, -1);
 			drawTopItems(messages, 97, 110,0, 3, 17, -1);
 		}
 
-		if (side == 0) {
+		if (mode == 0) {
 			petSlideY = 0;
 			petSlideX = 0;
 			drawStyledText(new StringBuffer().append(
@@ -2014,13 +2014,13 @@ public final class BattleScreen extends ScreenPainter {
 					.append(party[index].stats[2]).append("级").toString(), 168,
 					98, 40, 4, 0);
 			drawImageAt(ballImages[1], 2 - posY, 94, 36);
-			if (skillTable[level ? index : party[index].stats[1]][1] != -1) {
+			if (skillTable[byIndex ? index : party[index].stats[1]][1] != -1) {
 				drawStyledText(new StringBuffer().append("习得了技能：").append(
-						getSkillName(skillTable[level ? index
+						getSkillName(skillTable[byIndex ? index
 								: party[index].stats[1]][1])).toString(), 88,
 						168, 17, 9, 0);
 			}
-		} else if (side == 1) {
+		} else if (mode == 1) {
 			drawStyledText("基本属性", 46, 93 - (choice == 0 ? 1 : 0), 33,
 					choice == 0 ? 7 : 4, 0);
 			drawStyledText("进化素材", 130, 93 - (choice == 0 ? 0 : 1), 33,
@@ -2042,8 +2042,8 @@ public final class BattleScreen extends ScreenPainter {
 			}
 		} else {
 			byte index = 1;
-			byte level = party[rowCursor].stats[7];
-			byte experience = party[rowCursor].stats[2];
+			byte tier = party[rowCursor].stats[7];
+			byte level = party[rowCursor].stats[2];
 			byte monster = party[rowCursor].stats[0];
 			// 素材不足为 -1，否则为进化方式（0 普通进化，大于 0 为特殊进化目标）
 			byte pos = 1;
@@ -2051,14 +2051,14 @@ public final class BattleScreen extends ScreenPainter {
 			// means none), then (item id, required count) pairs from index 1. A row of length 5
 			// holds two pairs, at 1-2 and 3-4.
 			byte target = evolveTable[monster][0];
-			byte evolveLevel;
+			byte result;
 			// Walks every material pair; the first pair the player holds fewer of than required
 			// ends the scan with -1. If all pairs pass, item 34 decides whether the special target
 			// is kept or it falls back to ordinary evolution (0).
 			while (true) {
 				if (findItemIndex(-2, evolveTable[monster][pos],
 						true) < evolveTable[monster][(pos + 1)]) {
-					evolveLevel = -1;
+					result = -1;
 					break;
 				}
 				if ((pos += 2) < evolveTable[monster].length - 1) {
@@ -2067,32 +2067,32 @@ public final class BattleScreen extends ScreenPainter {
 				if (target > 0 && findItemIndex(-2, 34, true) < 1) {
 					target = 0;
 				}
-				evolveLevel = target;
+				result = target;
 				break;
 			}
 			// The level gate overrides the material result: a pet below its tier's level reports
 			// -2, -3 or -4 even when materials are short.
-			if (evolveCheck(level, experience) != -1) {
-				evolveLevel = evolveCheck(level, experience);
+			if (evolveCheck(tier, level) != -1) {
+				result = evolveCheck(tier, level);
 			}
-			if (evolveLevel == 0) {
+			if (result == 0) {
 				// Ordinary evolution moves to the next monster id (monster + 1); special evolution
 				// jumps to the target stored at index 0 of the row.
 				party[rowCursor].evolve(this, monster + 1, 1);
-			} else if (evolveLevel > 0) {
+			} else if (result > 0) {
 				party[rowCursor].evolve(this, evolveTable[monster][0],
 						party[rowCursor].stats[8]);
-			} else if (evolveLevel == -1) {
+			} else if (result == -1) {
 				showMessage("材料不足，不能进化！", 0);
 				choice = 1;
-			} else if (evolveLevel == -2) {
+			} else if (result == -2) {
 				showMessage("等级没有达到15级，不能进化！", 0);
-			} else if (evolveLevel == -3) {
+			} else if (result == -3) {
 				showMessage("等级没有达到25级，不能进化！", 0);
 			} else {
 				showMessage("等级没有达到30级，不能进化！", 0);
 			}
-			if (evolveLevel > -1) {
+			if (result > -1) {
 				actionState = 1;
 				loadSpriteFrames(5);
 				choice = 0;
@@ -2103,7 +2103,7 @@ public final class BattleScreen extends ScreenPainter {
 				} while ((index += 2) < evolveTable[monster].length - 1);
 				// Item 34 is only spent on special evolution, matching the stone check in the loop
 				// above.
-				if (evolveLevel > 0) {
+				if (result > 0) {
 					removeItem(34, 1);
 				}
 			}
@@ -2111,20 +2111,20 @@ public final class BattleScreen extends ScreenPainter {
 	}
 
 	/**
-	 * Returns -1 when the level requirement for the tier in kind is met (tier 1 needs 15, tier 2
+	 * Returns -1 when the level requirement for tier is met (tier 1 needs 15, tier 2
 	 * needs 25, tier 3 needs 30), otherwise a negative code from -2 to -4 that handleEvolve maps
-	 * to a message. Any other kind always passes.
+	 * to a message. Any other tier always passes.
 	 */
-	private static byte evolveCheck(byte kind, byte experience) {
-		byte reface = -1;
-		if (kind == 1 && experience < 15) {
-			reface = -2;
-		} else if (kind == 2 && experience < 25) {
-			reface = -3;
-		} else if (kind == 3 && experience < 30) {
-			reface = -4;
+	private static byte evolveCheck(byte tier, byte level) {
+		byte result = -1;
+		if (tier == 1 && level < 15) {
+			result = -2;
+		} else if (tier == 2 && level < 25) {
+			result = -3;
+		} else if (tier == 3 && level < 30) {
+			result = -4;
 		}
-		return reface;
+		return result;
 	}
 
 	private void restoreView() {
@@ -2138,28 +2138,28 @@ public final class BattleScreen extends ScreenPainter {
 	}
 
 	
-	private void drawMaterialRows(int monster, int x, int y, int row) {
+	private void drawMaterialRows(int monster, int x, int y, int rowHeight) {
 		// Lists each (item, required) pair as "name (held/required)", one row every 17 px, and
 		// adds the item 34 row only when the pet has a special target and the player holds the
 		// item.
-		byte skpos = 1;
+		byte pos = 1;
 		byte i = 0;
 		do {
 			drawStyledText(new StringBuffer().append(
-					getItemName(evolveTable[monster][skpos])).append("（")
+					getItemName(evolveTable[monster][pos])).append("（")
 					.append(findItemIndex(-2,
-							evolveTable[monster][skpos], true))
-					.append("/").append(evolveTable[monster][(skpos + 1)])
+							evolveTable[monster][pos], true))
+					.append("/").append(evolveTable[monster][(pos + 1)])
 					.append("）").toString(), 27, 110 + i * 17, 0,
 					-1, 0);
-			skpos += 2;
+			pos += 2;
 			i++;
-		} while (skpos < evolveTable[monster].length - 1);
-		byte n;
-		if(evolveTable[monster][0] > 0 && (n = findItemIndex(-2,
+		} while (pos < evolveTable[monster].length - 1);
+		byte held;
+		if(evolveTable[monster][0] > 0 && (held = findItemIndex(-2,
 				34, true)) > 0){
 					drawStyledText(new StringBuffer().append(getItemName(34)).append("（")
-					.append(n).append("/").append(1)
+					.append(held).append("/").append(1)
 					.append("）").toString(), 27, 110 + i * 17, 0, -1, 0);
 				}
 	}
@@ -2261,12 +2261,12 @@ public final class BattleScreen extends ScreenPainter {
 	}
 
 	private void showPetInfo(Pet pet) {
-		StringBuffer b = new StringBuffer();
-		b.append(new StringBuffer().append(pet.stats[4]).append("#n").toString());
-		b.append(new StringBuffer().append(pet.stats[5]).append("#n").toString());
+		StringBuffer text = new StringBuffer();
+		text.append(new StringBuffer().append(pet.stats[4]).append("#n").toString());
+		text.append(new StringBuffer().append(pet.stats[5]).append("#n").toString());
 		
-		b.append(pet.stats[3]);
-		setTextLines(b.toString(), 176, 2);
+		text.append(pet.stats[3]);
+		setTextLines(text.toString(), 176, 2);
 	}
 
 	private void closeEvolve() {
@@ -2379,7 +2379,7 @@ public final class BattleScreen extends ScreenPainter {
 		} else if (optionLines[choice].toString().equals("进化")) {
 			Pet pet = party[selectedIndex];
 			byte target = (byte) (pet.stats[0] + 1);
-			byte experience = pet.stats[2];
+			byte level = pet.stats[2];
 			int useStone = 0;
 			// 持有 34 号道具时走特殊进化
 			if (evolveTable[pet.stats[0]][0] > 0 && findItemIndex(-2, 34, true) > 0) {
@@ -2392,18 +2392,18 @@ public final class BattleScreen extends ScreenPainter {
 			// value. For example, base 50, growth 12, level 20 gives 50 + 24 = 74, and a current
 			// value of 60 shows +14.
 			hpTable[0][0] = (short) (boostedValue(pet, speciesStats[target][0]
-					+ speciesStats[target][7] * experience / 10) - pet.vitals[2]);
+					+ speciesStats[target][7] * level / 10) - pet.vitals[2]);
 			hpTable[0][1] = (short) (speciesStats[target][1]
-					+ speciesStats[target][8] * experience / 10 - pet.vitals[3]);
+					+ speciesStats[target][8] * level / 10 - pet.vitals[3]);
 			// The grade change is shown as a negative number: minus stats[8] for special
 			// evolution, -1 otherwise.
 			hpTable[0][2] = (short) -(useStone != 0 ? pet.stats[8] : 1);
 			hpTable[0][3] = (byte) (speciesStats[target][3]
-					+ speciesStats[target][10] * experience / 10 - pet.stats[4]);
+					+ speciesStats[target][10] * level / 10 - pet.stats[4]);
 			hpTable[0][4] = (byte) (speciesStats[target][4]
-					+ speciesStats[target][11] * experience / 10 - pet.stats[5]);
+					+ speciesStats[target][11] * level / 10 - pet.stats[5]);
 			hpTable[0][5] = (byte) (speciesStats[target][2]
-					+ speciesStats[target][9] * experience / 10 - pet.stats[3]);
+					+ speciesStats[target][9] * level / 10 - pet.stats[3]);
 			setTextLines(new StringBuffer().append("生命：+").append(
 					hpTable[0][0]).append("#n").append("法力").append("：+")
 					.append(hpTable[0][1]).append("#n").append("进化").append("：").append(
@@ -2485,10 +2485,10 @@ public final class BattleScreen extends ScreenPainter {
 					return;
 				}
 				confirmState = 1;
-				Pet p = cursorColumn == 4?party[selectedIndex]:storedPets[selectedIndex];
+				Pet pet = cursorColumn == 4?party[selectedIndex]:storedPets[selectedIndex];
 				// Price = 100 + level × tier × 5. For example, level 20 at tier 2 gives 100 + 200
 				// = 300.
-				unitPrice = 100 + p.stats[2]*(p.stats[7] * 5);
+				unitPrice = 100 + pet.stats[2]*(pet.stats[7] * 5);
 				message = new StringBuffer().append("获得金钱：").append(unitPrice)
 						.append("，是否卖出？").toString();
 				return;
@@ -2524,22 +2524,22 @@ public final class BattleScreen extends ScreenPainter {
 		choice = -1;
 	}
 
-	private void openSubScreen(int sub, int choice) {
+	private void openSubScreen(int sub, int tab) {
 		cursorCol = scrollTop;
 		rowCursor = selectedIndex;
 		cursorRow = (byte) sub;
 		selectedIndex = 0;
 		scrollTop = 0;
-		this.choice = (byte) choice;
+		this.choice = (byte) tab;
 		petSlideX = 89;
 		petSlideY = -1;
 	}
 
 	private void drawBondBar(Pet pet, int x, int y) {
-		byte level = pet.stats[7];
+		byte tier = pet.stats[7];
 		// Caps are 100 for tiers below 4 and 120 from tier 4 on, with one icon per 20 points,
 		// giving 5 or 6 icons in total.
-		byte max = (byte) (barWidths[(level < 4 ? 0 : 1)] / 20);
+		byte max = (byte) (barWidths[(tier < 4 ? 0 : 1)] / 20);
 		byte full = (byte) (pet.stats[9] / 20);
 		byte index = 0;
 		while (index < max) {
@@ -2863,7 +2863,7 @@ public final class BattleScreen extends ScreenPainter {
         case 35:
             { if (owner.keyRepeatWaiting()) return;
             if (cursorRow == 0) {
-                Pet [] pa = (cursorColumn == 6 ? storedPets : party);
+                Pet [] pets = (cursorColumn == 6 ? storedPets : party);
                 if (choice == -1) {
                     if (isSelectKey(key) && column != 0) {
                         if (menuContext == 1) {
@@ -2871,20 +2871,20 @@ public final class BattleScreen extends ScreenPainter {
                             else if (cursorColumn == 13) {
                                 // 学习技能书
                                 if (skillToLearn + 9 >= 35 && scrollTrainerLevels[skillToLearn + 9 - 35] > owner.progressData[3]) { drawFrame(-5, 76, 186, 64, 2); showMessage("\u9700\u8981\u8bad\u7ec3\u5e08"+scrollTrainerLevels[skillToLearn + 9 - 35]+"\u7ea7\u624d\u80fd\u5b66\u4e60\uff01", 0); }
-                                else if(matchesSecondary(pa[selectedIndex], skillToLearn)) { showMessage(getSpeciesName(pa[selectedIndex].stats[0])+"\u5df2\u62e5\u6709\u8be5\u6280\u80fd", 0); }
+                                else if(matchesSecondary(pets[selectedIndex], skillToLearn)) { showMessage(getSpeciesName(pets[selectedIndex].stats[0])+"\u5df2\u62e5\u6709\u8be5\u6280\u80fd", 0); }
                                 else {
                                     // stats[16] and stats[17] are the two learnable skill slots,
                                     // with -1 meaning empty; when both are full, the replace panel
                                     // opens.
-                                    if (pa[selectedIndex].stats[16] != -1 && pa[selectedIndex].stats[17] != -1) {
+                                    if (pets[selectedIndex].stats[16] != -1 && pets[selectedIndex].stats[17] != -1) {
                                         // 技能栏已满，进入替换
-                                        sortSkills(pa[selectedIndex]);
-                                        frameImages[1] = null; frameImages[1] = loadImage("data/battle/" + pa[selectedIndex].stats[6]);
+                                        sortSkills(pets[selectedIndex]);
+                                        frameImages[1] = null; frameImages[1] = loadImage("data/battle/" + pets[selectedIndex].stats[6]);
                                         openSubScreen(1, 0);
                                     } else {
-                                        if (pa[selectedIndex].stats[16] == -1) pa[selectedIndex].stats[16] = skillToLearn;
-                                        else   pa[selectedIndex].stats[17] = skillToLearn;
-                                        showMessage(getSpeciesName(pa[selectedIndex].stats[0])+"\u4e60\u5f97\u4e86\u6280\u80fd\uff1a"+getSkillName(skillToLearn), 0);
+                                        if (pets[selectedIndex].stats[16] == -1) pets[selectedIndex].stats[16] = skillToLearn;
+                                        else   pets[selectedIndex].stats[17] = skillToLearn;
+                                        showMessage(getSpeciesName(pets[selectedIndex].stats[0])+"\u4e60\u5f97\u4e86\u6280\u80fd\uff1a"+getSkillName(skillToLearn), 0);
                                         // The book is consumed only once the skill has actually
                                         // been learned.
                                         removeItem(skillToLearn + 9, 1);
@@ -2895,9 +2895,9 @@ public final class BattleScreen extends ScreenPainter {
                       StringBuffer buffer = new StringBuffer("\u5929\u8d4b#n\u6280\u80fd");
                       // cursorColumn 4 is the deposit view and 6 the storage view; releasing or
                       // selling requires more than one pet (column > 1).
-                      if (cursorColumn == 4) { if (pa[selectedIndex].stats[8] > 0) buffer.append("#n\u8fdb\u5316"); if (column > 1) buffer.append("#n\u5b58\u653e#n\u5356\u5ba0"); }
+                      if (cursorColumn == 4) { if (pets[selectedIndex].stats[8] > 0) buffer.append("#n\u8fdb\u5316"); if (column > 1) buffer.append("#n\u5b58\u653e#n\u5356\u5ba0"); }
                       else if (cursorColumn == 6) { buffer.append("#n\u53d6\u51fa#n\u5356\u5ba0"); }
-                      else { if (selectedIndex != 0) buffer.append("#n\u53c2\u6218"); if (pa[selectedIndex].stats[8] > 0) buffer.append("#n\u8fdb\u5316"); if (column > 1)   buffer.append("#n\u653e\u751f"); }
+                      else { if (selectedIndex != 0) buffer.append("#n\u53c2\u6218"); if (pets[selectedIndex].stats[8] > 0) buffer.append("#n\u8fdb\u5316"); if (column > 1)   buffer.append("#n\u653e\u751f"); }
                       setTextLines(buffer.toString(), 176, 3);
                       choice = 0;
                             }
@@ -2908,11 +2908,11 @@ public final class BattleScreen extends ScreenPainter {
             if (cursorColumn == 15) { openBag(0); cursorColumn = 3; }
             else if (cursorColumn == 6 || cursorColumn == 4) { setLevel(0); openDepositMenu(cursorColumn == 6 ? 1 : 0); }
             else { setLevel(0); openMenu(2); }
-          } else if (menuContext == -2) { if (pa[0].vitals[0] > 0) { if (selectedIndex != 0) { loadNpc(""+petAttributes[pa[0].stats[0]][0], 1); } initMenus(); } else { showMessage("\u5f53\u524d\u5ba0\u7269\u4e0d\u80fd\u53c2\u6218", 0); } menuContext = -1; }
+          } else if (menuContext == -2) { if (pets[0].vitals[0] > 0) { if (selectedIndex != 0) { loadNpc(""+petAttributes[pets[0].stats[0]][0], 1); } initMenus(); } else { showMessage("\u5f53\u524d\u5ba0\u7269\u4e0d\u80fd\u53c2\u6218", 0); } menuContext = -1; }
           else if (menuContext == -1) { if (cursorColumn == 15) openBag(0); else showMessage("\u5f53\u524d\u5ba0\u7269\u4e0d\u80fd\u53c2\u6218", 0); }
           }
                     else if (isUpDownKey(key) && column != 0) { updateScroll(0, column, pageSize, key);
-          loadNpc(""+petAttributes[pa[selectedIndex].stats[0]][0], 1); showPetInfo(pa[selectedIndex]);
+          loadNpc(""+petAttributes[pets[selectedIndex].stats[0]][0], 1); showPetInfo(pets[selectedIndex]);
           scrollX = 88; }
                 } else { handleMenu(key); }
             } else   if (cursorRow == 1) {
@@ -3046,8 +3046,8 @@ private void resetGame() {
  * Tier 1 or a reset gives 3 party and 10 storage slots; storage doubles with each tier up to 80,
  * which is the size of the storage array.
  */
-public final void updateCapacity(boolean _reset) {
-        if (_reset) {
+public final void updateCapacity(boolean reset) {
+        if (reset) {
             teamLimit = 3;
             storageLimit = 10;
             return;
@@ -3069,26 +3069,26 @@ public final void updateCapacity(boolean _reset) {
     }
 /**
  * Returns the catch count needed for the next storage tier, or -1 once no further tier exists.
- * With _verify set and enough species caught, the tier is raised instead and -1 is returned, so
+ * With upgrade set and enough species caught, the tier is raised instead and -1 is returned, so
  * updateCapacity must be called afterwards.
  */
-public final byte tryUpgradeStorage(boolean _verify) {
+public final byte tryUpgradeStorage(boolean upgrade) {
 
         switch (owner.progressData[3]) {
             case 1:
-                if (_verify && catchRecords[85] > 4) {
+                if (upgrade && catchRecords[85] > 4) {
                     owner.progressData[3] = 2;
                     break;
                 }
                 return 5;
             case 2:
-                if (_verify && catchRecords[85] > 9) {
+                if (upgrade && catchRecords[85] > 9) {
                     owner.progressData[3] = 3;
                     break;
                 }
                 return 10;
             case 3:
-                if (_verify && catchRecords[85] > 14) {
+                if (upgrade && catchRecords[85] > 14) {
                     owner.progressData[3] = 4;
                     break;
                 }
@@ -3102,31 +3102,31 @@ public final byte tryUpgradeStorage(boolean _verify) {
  * Writes the stats bytes followed by each vitals entry as two bytes, low byte first, so the record layout
  * must match readPet: 20 stats bytes, then 5 vitals in 10 bytes.
  */
-private static void writePet(ByteArrayOutputStream _output, Pet _pet) throws IOException {
-        _output.write(_pet.stats);
-        int _si = 0;
-        while (_si < _pet.vitals.length) {
-            short _val = _pet.vitals[_si];
-            _output.write((byte) _val);
-            _output.write((byte) (_val >> 8));
-            _si++;
+private static void writePet(ByteArrayOutputStream out, Pet pet) throws IOException {
+        out.write(pet.stats);
+        int i = 0;
+        while (i < pet.vitals.length) {
+            short value = pet.vitals[i];
+            out.write((byte) value);
+            out.write((byte) (value >> 8));
+            i++;
         }
     }
 /**
  * Reads one pet written by writePet; the stats length (20) and vitals count (5) are fixed here, so a
  * pet with a different stats or vitals length would shift every later pet in the record.
  */
-private void readPet(ByteArrayInputStream _input, Pet _pet) throws IOException {
-        _pet.stats = new byte[20];
-        _pet.vitals = new short[5];
-        _input.read(_pet.stats);
+private void readPet(ByteArrayInputStream in, Pet pet) throws IOException {
+        pet.stats = new byte[20];
+        pet.vitals = new short[5];
+        in.read(pet.stats);
         spareBuffer = new byte[10];
-        _input.read(spareBuffer);
-        for (int _i = 0; _i < 5; _i++) {
+        in.read(spareBuffer);
+        for (int i = 0; i < 5; i++) {
             // Each stat is stored as two bytes, low byte first, matching writePet; the low byte is
             // masked with 255 so a negative byte does not sign-extend into the high byte. Example:
             // bytes 0x2C, 0x01 give 300.
-            _pet.vitals[_i] = (short) ((spareBuffer[(_i << 1) + 1] & 255) << 8 | spareBuffer[(_i << 1) + 0] & 255);
+            pet.vitals[i] = (short) ((spareBuffer[(i << 1) + 1] & 255) << 8 | spareBuffer[(i << 1) + 0] & 255);
         }
         spareBuffer = null;
     }
@@ -3134,69 +3134,69 @@ private void readPet(ByteArrayInputStream _input, Pet _pet) throws IOException {
  * A record holds a count byte followed by that many pets; type 0 is storage (record 8), anything
  * else is the party (record 9).
  */
-private void savePets(int _type) {
-        ByteArrayOutputStream _output = new ByteArrayOutputStream();
+private void savePets(int type) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
-            if (_type == 0) {
-                _output.write(storedCount);
-                int _i = 0;
-                while (_i < storedCount) {
-                    writePet(_output, storedPets[_i]);
-                    _i++;
+            if (type == 0) {
+                out.write(storedCount);
+                int i = 0;
+                while (i < storedCount) {
+                    writePet(out, storedPets[i]);
+                    i++;
                 }
-                accessRecord(8, _output.toByteArray(), 2);
+                accessRecord(8, out.toByteArray(), 2);
             } else {
-                _output.write(partyCount);
-                int _i2 = 0;
-                while (_i2 < partyCount) {
-                    writePet(_output, party[_i2]);
-                    _i2++;
+                out.write(partyCount);
+                int i = 0;
+                while (i < partyCount) {
+                    writePet(out, party[i]);
+                    i++;
                 }
-                accessRecord(9, _output.toByteArray(), 2);
+                accessRecord(9, out.toByteArray(), 2);
             }
-            _output.close();
-        } catch (Exception _ex) {
-            _ex.printStackTrace();
+            out.close();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
-public final void loadPets(int _type) {
-        recordBuffer = accessRecord(8 + _type, null, 1);
+public final void loadPets(int type) {
+        recordBuffer = accessRecord(8 + type, null, 1);
         try {
-            if (_type == 0) {
+            if (type == 0) {
                 storedPets = new Pet[80];
                 // A first byte of -1 marks a record with no saved data, so the list starts empty.
                 if (recordBuffer[0] == -1) {
                     storedCount = 0;
                     return;
                 }
-                ByteArrayInputStream _input = new ByteArrayInputStream(recordBuffer);
-                storedCount = (byte) _input.read();
-                int _i = 0;
-                while (_i < storedCount) {
-                    storedPets[_i] = new Pet();
-                    readPet(_input, storedPets[_i]);
-                    _i++;
+                ByteArrayInputStream in = new ByteArrayInputStream(recordBuffer);
+                storedCount = (byte) in.read();
+                int i = 0;
+                while (i < storedCount) {
+                    storedPets[i] = new Pet();
+                    readPet(in, storedPets[i]);
+                    i++;
                 }
-                _input.close();
+                in.close();
             } else {
                 party = new Pet[5];
                 if (recordBuffer[0] == -1) {
                     partyCount = 0;
                     return;
                 }
-                ByteArrayInputStream _input2 = new ByteArrayInputStream(recordBuffer);
-                partyCount = (byte) _input2.read();
-                int _i2 = 0;
-                while (_i2 < partyCount) {
-                    party[_i2] = new Pet();
-                    readPet(_input2, party[_i2]);
-                    _i2++;
+                ByteArrayInputStream in = new ByteArrayInputStream(recordBuffer);
+                partyCount = (byte) in.read();
+                int i = 0;
+                while (i < partyCount) {
+                    party[i] = new Pet();
+                    readPet(in, party[i]);
+                    i++;
                 }
-                _input2.close();
+                in.close();
             }
             recordBuffer = null;
-        } catch (Exception _ex) {
-            _ex.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 /**
@@ -3230,7 +3230,7 @@ public final void loadLevels() {
 public final void loadItemTable() {
         recordBuffer = accessRecord(4, null, 1);
         // The category capacities are 16, 19 and 21. The record holds three category counts, then
-        // id and count byte pairs for all categories in order, which is why the index is (_id <<
+        // id and count byte pairs for all categories in order, which is why the index is (pair <<
         // 1) + 3.
         spareBuffer=new byte[]{16,19,21};
         itemCounts = new byte[3];
@@ -3241,17 +3241,17 @@ public final void loadItemTable() {
         }
         itemTable = new byte[itemCounts.length][][];
         int i=0;
-        int _id=0;
+        int pair=0;
    
         while (i<itemTable.length) {
             itemTable[i]=new byte[spareBuffer[i]][2];
             
-            int si=0;
-            while (si<itemCounts[i]) {
-                itemTable[i][si][0]=recordBuffer[(_id<<1) + 3];
+            int j=0;
+            while (j<itemCounts[i]) {
+                itemTable[i][j][0]=recordBuffer[(pair<<1) + 3];
 
-                itemTable[i][si][1]=recordBuffer[(_id<<1) + 4];
-                _id++;si++;
+                itemTable[i][j][1]=recordBuffer[(pair<<1) + 4];
+                pair++;j++;
                 
             }
           i++;   
@@ -3259,53 +3259,53 @@ public final void loadItemTable() {
         recordBuffer = null;
         spareBuffer = null;
     }
-private void drawPet(Pet _pet, int _x, int _y, int _width, int _type, int _cs, int _ce) {
-        short _progress;
-        short _max;
-        if (_type < 2) {
-            _progress = _pet.vitals[_type + 0];
-            _max = _pet.vitals[_type + 2];
+private void drawPet(Pet pet, int x, int y, int width, int type, int textMode, int marker) {
+        short value;
+        short max;
+        if (type < 2) {
+            value = pet.vitals[type + 0];
+            max = pet.vitals[type + 2];
         } else {
-            _progress = _pet.vitals[4];
-            _max = expForNextLevel(_pet);
+            value = pet.vitals[4];
+            max = expForNextLevel(pet);
         }
-        // Both the bar fill and the _ce marker are scaled to the inner width, which is _width - 2.
-        drawProgressBar(_x, _y, _width, scaleValue(_ce, _width - 2, _max), scaleValue(_progress, _width - 2, _max), _type);
-        if (_cs != 2) {
-            String _txt = new StringBuffer().append(_progress).append("/").append(_max).toString();
+        // Both the bar fill and the marker are scaled to the inner width, which is width - 2.
+        drawProgressBar(x, y, width, scaleValue(marker, width - 2, max), scaleValue(value, width - 2, max), type);
+        if (textMode != 2) {
+            String text = new StringBuffer().append(value).append("/").append(max).toString();
             // The text is centred assuming each digit glyph is 7 pixels wide.
-            int _x2 = _x + ((_width - 7 * _txt.length()) >> 1);
-            int _y2 = _y + (_cs == 1 ? 5 : 0);
-            drawDigits(_txt, _x2, _y2, 0, 0);
+            int left = x + ((width - 7 * text.length()) >> 1);
+            int top = y + (textMode == 1 ? 5 : 0);
+            drawDigits(text, left, top, 0, 0);
         }
     }
-private static short expForNextLevel(Pet _pet) {
+private static short expForNextLevel(Pet pet) {
         // Experience needed for the next level grows linearly with level: level 10 needs 210 * 10
         // / 10 - 2 = 208.
-        return (short) (210 * _pet.stats[2] / 10 - 2);
+        return (short) (210 * pet.stats[2] / 10 - 2);
     }
-// Phase 0 works out the experience a party pet gains, phase 1 adds it, phase 2 levels the pet up.
-private boolean distributeExp(int _slot, int _phase) {
-        if (_phase == 0) {
-            byte _levelGap = (byte) (party[_slot].stats[2] - maxFoeLevel);
-            short _bonus = 0;
+// Step 0 works out the experience a party pet gains, step 1 adds it, step 2 levels the pet up.
+private boolean distributeExp(int slot, int step) {
+        if (step == 0) {
+            byte gap = (byte) (party[slot].stats[2] - maxFoeLevel);
+            short extra = 0;
             pendingExp = shakeOffset;
-            if (matchesSecondary(party[_slot], 40)) {
-                _bonus = 200;
+            if (matchesSecondary(party[slot], 40)) {
+                extra = 200;
             }
-            if (matchesSecondary(party[_slot], 39)) {
-                _bonus += 100;
+            if (matchesSecondary(party[slot], 39)) {
+                extra += 100;
             }
             // A gap above 4 is raised to 5, so the factor (9 - 2 * gap) never drops below -1; a
             // pet far weaker than the enemy gets no extra factor, since negative gaps count as 0.
-            if (_levelGap < 0) {
-                _levelGap = 0;
-            } else if (_levelGap > 4) {
-                _levelGap = 5;
+            if (gap < 0) {
+                gap = 0;
+            } else if (gap > 4) {
+                gap = 5;
             }
             // The multiplier shrinks by 2 for each level the pet is above the enemy, up to a gap
             // of 5. Example: reward 100, gap 2, skill 40 only gives 100 * 5 * 300 / 1000 = 150.
-            pendingExp = (short) (pendingExp * (9 - _levelGap * 2) * (_bonus + 100) / 1000);
+            pendingExp = (short) (pendingExp * (9 - gap * 2) * (extra + 100) / 1000);
             // A zero or negative result is replaced by a random small amount, so every pet still
             // gains something.
             if (pendingExp < 1) {
@@ -3314,167 +3314,167 @@ private boolean distributeExp(int _slot, int _phase) {
             if (battleKind == 3 || battleKind == 0) {
                 pendingExp = (short) (pendingExp * 3 / 2);
             }
-            hpTable[_slot][2] = (short) pendingExp;
-        } else if (_phase == 1) {
+            hpTable[slot][2] = (short) pendingExp;
+        } else if (step == 1) {
             // Pets at level 60 or above gain nothing, and their recorded gain is cleared.
-            if (party[_slot].stats[2] < 60 && pendingExp > 0) {
-                short _maxExp = expForNextLevel(party[_slot]);
-                short _total;
+            if (party[slot].stats[2] < 60 && pendingExp > 0) {
+                short maxExp = expForNextLevel(party[slot]);
+                short total;
                 // Experience fills up to the level cap given by expForNextLevel; the overflow stays in
-                // pendingExp so phase 2 can level up and phase 1 can be run again with the rest.
-                // When nothing overflows pendingExp becomes -1, which makes phase 2 return false.
-                if ((_total = (short) (party[_slot].vitals[4] + pendingExp)) >= _maxExp) {
-                    hpValues[2] = party[_slot].vitals[4];
-                    party[_slot].vitals[4] = _maxExp;
-                    pendingExp = (short) (_total - _maxExp);
+                // pendingExp so step 2 can level up and step 1 can be run again with the rest.
+                // When nothing overflows pendingExp becomes -1, which makes step 2 return false.
+                if ((total = (short) (party[slot].vitals[4] + pendingExp)) >= maxExp) {
+                    hpValues[2] = party[slot].vitals[4];
+                    party[slot].vitals[4] = maxExp;
+                    pendingExp = (short) (total - maxExp);
                 } else {
-                    hpValues[2] = party[_slot].vitals[4];
-                    party[_slot].vitals[4] += pendingExp;
+                    hpValues[2] = party[slot].vitals[4];
+                    party[slot].vitals[4] += pendingExp;
                     pendingExp = -1;
                 }
             } else {
                 pendingExp = -1;
-                hpTable[_slot][2] = 0;
+                hpTable[slot][2] = 0;
             }
-        } else if (_phase == 2) {
+        } else if (step == 2) {
             if (pendingExp <= -1) {
                 return false;
             }
-            applyLevelUp(_slot, false);
-            assignSkill(party[_slot]);
-            skillTable[party[_slot].stats[1]][0] = 1;
-            skillTable[party[_slot].stats[1]][1] = skillToLearn;
-            party[_slot].vitals[4] = 0;
+            applyLevelUp(slot, false);
+            assignSkill(party[slot]);
+            skillTable[party[slot].stats[1]][0] = 1;
+            skillTable[party[slot].stats[1]][1] = skillToLearn;
+            party[slot].vitals[4] = 0;
         }
         return true;
     }
-// With _preview set only the stat differences for the stored level are computed.
-private void applyLevelUp(int _slot, boolean _preview) {
-        if (_preview) {
-            byte _level = (byte) hpTable[_slot][6];
-            byte[] _base = speciesStats[party[_slot].stats[0]];
+// With preview set only the stat differences for the stored level are computed.
+private void applyLevelUp(int slot, boolean preview) {
+        if (preview) {
+            byte level = (byte) hpTable[slot][6];
+            byte[] base = speciesStats[party[slot].stats[0]];
             // Each stat is base value plus a growth value times level / 10, using integer
             // division. Example: base 50, growth 15, level 7 gives 50 + 105 / 10 = 60.
-            short _hp = (short) (_base[0] + _base[7] * _level / 10);
-            short _boosted = boostedValue(party[_slot], _hp);
+            short hp = (short) (base[0] + base[7] * level / 10);
+            short boosted = boostedValue(party[slot], hp);
             // The delta compares the current stat with the value for the stored level; only this
             // stat goes through the bonus boost, so the comparison matches a boosted stat.
-            hpTable[_slot][0] = (short) (party[_slot].vitals[2] - _boosted);
-            short _energy = (short) (_base[1] + _base[8] * _level / 10);
-            hpTable[_slot][1] = (short) (party[_slot].vitals[3] - _energy);
-            short _attack = (short) (_base[3] + _base[10] * _level / 10);
-            hpTable[_slot][3] = (short) (party[_slot].stats[4] - _attack);
-            short _defense = (short) (_base[4] + _base[11] * _level / 10);
-            hpTable[_slot][4] = (short) (party[_slot].stats[5] - _defense);
-            short _agility = (short) (_base[2] + _base[9] * _level / 10);
-            hpTable[_slot][5] = (short) (party[_slot].stats[3] - _agility);
+            hpTable[slot][0] = (short) (party[slot].vitals[2] - boosted);
+            short energy = (short) (base[1] + base[8] * level / 10);
+            hpTable[slot][1] = (short) (party[slot].vitals[3] - energy);
+            short attack = (short) (base[3] + base[10] * level / 10);
+            hpTable[slot][3] = (short) (party[slot].stats[4] - attack);
+            short defense = (short) (base[4] + base[11] * level / 10);
+            hpTable[slot][4] = (short) (party[slot].stats[5] - defense);
+            short agility = (short) (base[2] + base[9] * level / 10);
+            hpTable[slot][5] = (short) (party[slot].stats[3] - agility);
             return;
         }
         // The level is raised first so the stats below are computed for the new level.
-        byte _level = ++party[_slot].stats[2];
-        byte[] _base = speciesStats[party[_slot].stats[0]];
-        party[_slot].vitals[2] = (short) (_base[0] + _base[7] * _level / 10);
-        party[_slot].vitals[3] = (short) (_base[1] + _base[8] * _level / 10);
-        party[_slot].stats[4] = (byte) (_base[3] + _base[10] * _level / 10);
-        party[_slot].stats[5] = (byte) (_base[4] + _base[11] * _level / 10);
-        party[_slot].stats[3] = (byte) (_base[2] + _base[9] * _level / 10);
-        party[_slot].refreshStats(this);
+        byte level = ++party[slot].stats[2];
+        byte[] base = speciesStats[party[slot].stats[0]];
+        party[slot].vitals[2] = (short) (base[0] + base[7] * level / 10);
+        party[slot].vitals[3] = (short) (base[1] + base[8] * level / 10);
+        party[slot].stats[4] = (byte) (base[3] + base[10] * level / 10);
+        party[slot].stats[5] = (byte) (base[4] + base[11] * level / 10);
+        party[slot].stats[3] = (byte) (base[2] + base[9] * level / 10);
+        party[slot].refreshStats(this);
         // A level-up also refills current health and energy to the new maxima.
-        resetPetStats(party[_slot]);
+        resetPetStats(party[slot]);
     }
-final short boostedValue(Pet _pet, int _value) {
-        if (matchesPrimary(_pet, 2)) {
+final short boostedValue(Pet pet, int value) {
+        if (matchesPrimary(pet, 2)) {
             // Bonus 2 takes priority; the two bonuses never stack.
-            _value += _value * petFlags[2] / 100;
-        } else if (matchesPrimary(_pet, 1)) {
-            _value += _value * petFlags[1] / 100;
+            value += value * petFlags[2] / 100;
+        } else if (matchesPrimary(pet, 1)) {
+            value += value * petFlags[1] / 100;
         }
-        return (short) _value;
+        return (short) value;
     }
-public final byte removePartyPet(int _slot) {
-        byte _type = party[_slot].stats[0];
-        int _removed;
+public final byte removePartyPet(int slot) {
+        byte species = party[slot].stats[0];
+        int removed;
         // The last remaining party pet can never be removed.
         if (partyCount > 1) {
-            party[_slot] = null;
+            party[slot] = null;
             // Later pets and their action flags shift down one slot so the party stays packed from
             // index 0; the freed tail flags are re-enabled.
-            for (byte _i = (byte) _slot; _i < partyCount - 1; _i++) {
-                party[_i] = party[_i + 1];
-                slotEnabled[_i] = slotEnabled[_i + 1];
+            for (byte i = (byte) slot; i < partyCount - 1; i++) {
+                party[i] = party[i + 1];
+                slotEnabled[i] = slotEnabled[i + 1];
             }
-            for (byte _i = (byte) (partyCount - 1); _i < party.length; _i++) {
-                slotEnabled[_i] = true;
+            for (byte i = (byte) (partyCount - 1); i < party.length; i++) {
+                slotEnabled[i] = true;
             }
             partyCount--;
-            _removed = 1;
+            removed = 1;
         } else {
-            _removed = -1;
+            removed = -1;
         }
-        if (_removed != -1) {
-            showMessage(new StringBuffer().append("失去宠物：").append(getSpeciesName(_type)).toString(), 0);
+        if (removed != -1) {
+            showMessage(new StringBuffer().append("失去宠物：").append(getSpeciesName(species)).toString(), 0);
             return 1;
         }
         showMessage("身上必须携带一只能参战的宠物！", 0);
         return -1;
     }
-private static void resetPetStats(Pet _pet) {
-        _pet.status = 7;
-        _pet.vitals[1] = _pet.vitals[3];
-        _pet.vitals[0] = _pet.vitals[2];
+private static void resetPetStats(Pet pet) {
+        pet.status = 7;
+        pet.vitals[1] = pet.vitals[3];
+        pet.vitals[0] = pet.vitals[2];
     }
-public final void restoreParty(boolean _verify) {
-        byte _i = 0;
-        while (_i < partyCount) {
-            resetPetStats(party[_i]);
-            _i++;
+public final void restoreParty(boolean announce) {
+        byte i = 0;
+        while (i < partyCount) {
+            resetPetStats(party[i]);
+            i++;
         }
-        if (_verify) {
+        if (announce) {
             showMessage("您携带的宠物已恢复。", 0);
         }
     }
-public final byte findPetIndex(int _id, int _level) {
-        for (byte _i = 0; _i < partyCount; _i++) {
-            if (party[_i].stats[0] == _id && party[_i].stats[2] >= _level) {
-                return _i;
+public final byte findPetIndex(int species, int level) {
+        for (byte i = 0; i < partyCount; i++) {
+            if (party[i].stats[0] == species && party[i].stats[2] >= level) {
+                return i;
             }
         }
         return -1;
     }
-public final byte addPet(int _type, int _ownerId, int _level, int _slot) {
-        Pet _pet = new Pet(this, _type, _ownerId, -1);
+public final byte addPet(int species, int level, int talent, int slot) {
+        Pet pet = new Pet(this, species, level, -1);
         // Adding fails only when both party and storage are full; otherwise insertPet places it in
         // the party first, then storage.
         if (storedCount == storageLimit && partyCount == teamLimit) {
             showMessage("宠物空间已满", 0);
             return -1;
         }
-        if (insertPet(_pet, _level, true) == 1) {
-            showMessage(new StringBuffer().append("携带已满，").append(getSpeciesName(_pet.stats[0])).append("已转入寄放处").toString(), 0);
+        if (insertPet(pet, talent, true) == 1) {
+            showMessage(new StringBuffer().append("携带已满，").append(getSpeciesName(pet.stats[0])).append("已转入寄放处").toString(), 0);
         } else {
-            showMessage(new StringBuffer().append("获得宠物：").append(getSpeciesName((byte) _type)).toString(), 0);
+            showMessage(new StringBuffer().append("获得宠物：").append(getSpeciesName((byte) species)).toString(), 0);
         }
         return 1;
     }
-private byte insertPet(Pet _pet, int _level, boolean _verify) {
+private byte insertPet(Pet pet, int talent, boolean rollTalents) {
         // The first catch of a species marks it as 2 and counts it once in the collection totals.
-        if (catchRecords[_pet.stats[0]] != 2) {
-            catchRecords[_pet.stats[0]] = 2;
+        if (catchRecords[pet.stats[0]] != 2) {
+            catchRecords[pet.stats[0]] = 2;
             recordCollection();
         }
         if (partyCount < teamLimit) {
-            party[partyCount] = _pet;
-            if (_verify) {
-                party[partyCount].applyBonus(this, _level);
+            party[partyCount] = pet;
+            if (rollTalents) {
+                party[partyCount].applyBonus(this, talent);
             }
             partyCount++;
             return 0;
         }
         if (storedCount < storageLimit) {
-            showMessage(new StringBuffer().append("携带已满，").append(getSpeciesName(_pet.stats[0])).append("已转入寄放处").toString(), 0);
-            storedPets[storedCount] = _pet;
-            if (_verify) {
-                storedPets[storedCount].applyBonus(this, _level);
+            showMessage(new StringBuffer().append("携带已满，").append(getSpeciesName(pet.stats[0])).append("已转入寄放处").toString(), 0);
+            storedPets[storedCount] = pet;
+            if (rollTalents) {
+                storedPets[storedCount].applyBonus(this, talent);
             }
             storedCount++;
             return 1;
@@ -3495,84 +3495,84 @@ public final void recordCollection() {
 /**
  * Item ids below 16 are category 0, ids 16 to 34 are category 1, and the rest are category 2.
  */
-private static byte itemCategory(int _id) {
-        if (_id < 16) {
+private static byte itemCategory(int id) {
+        if (id < 16) {
             return 0;
         }
-        if (_id < 35) {
+        if (id < 35) {
             return 1;
         }
         return 2;
     }
 /**
- * With _category -2 the category is derived from the id. With _count set it returns the held
+ * With category -2 the category is derived from the id. With wantCount set it returns the held
  * quantity (0 if absent); otherwise it returns the slot index, or -1 if absent.
  */
-public final byte findItemIndex(int _category, int _id, boolean _count) {
-        if (_category == -2) {
-            _category = itemCategory(_id);
+public final byte findItemIndex(int category, int id, boolean wantCount) {
+        if (category == -2) {
+            category = itemCategory(id);
         }
-        byte _i = 0;
-        while (_i < itemCounts[_category]) {
-            if (itemTable[_category][_i][0] == _id) {
-                return _count ? itemTable[_category][_i][1] : _i;
+        byte i = 0;
+        while (i < itemCounts[category]) {
+            if (itemTable[category][i][0] == id) {
+                return wantCount ? itemTable[category][i][1] : i;
             }
-            _i++;
+            i++;
         }
-        return (byte) (_count ? 0 : -1);
+        return (byte) (wantCount ? 0 : -1);
     }
-public final byte addItem(int _type, int _count) {
-        if (addItemCount(_type, _count) == 1) {
-            showMessage(new StringBuffer().append("获得：“").append(getItemName((byte) _type)).append("”x").append(_count).toString(), 0);
+public final byte addItem(int id, int count) {
+        if (addItemCount(id, count) == 1) {
+            showMessage(new StringBuffer().append("获得：“").append(getItemName((byte) id)).append("”x").append(count).toString(), 0);
             return 1;
         }
         return -1;
     }
-public final byte addItemCount(int _id, int _count) {
-        byte _category = itemCategory(_id);
-        byte _index;
-        if ((_index = findItemIndex(_category, _id, false)) != -1) {
+public final byte addItemCount(int id, int count) {
+        byte category = itemCategory(id);
+        byte index;
+        if ((index = findItemIndex(category, id, false)) != -1) {
             // The sum, held within a byte, is then capped at 99; a stack at the cap still reports
             // failure so the caller shows no gain message.
-            itemTable[_category][_index][1] = (byte) Math.min(itemTable[_category][_index][1] + _count, 127);
-            if (itemTable[_category][_index][1] > 99) {
-                itemTable[_category][_index][1] = 99;
-                showMessage(new StringBuffer().append(getItemName(itemTable[_category][_index][0])).append("数量已到上限").toString(), 0);
+            itemTable[category][index][1] = (byte) Math.min(itemTable[category][index][1] + count, 127);
+            if (itemTable[category][index][1] > 99) {
+                itemTable[category][index][1] = 99;
+                showMessage(new StringBuffer().append(getItemName(itemTable[category][index][0])).append("数量已到上限").toString(), 0);
                 return -1;
             }
         } else {
             // A new id is appended after the last used slot; nothing here checks the category
             // capacity.
-            itemTable[_category][itemCounts[_category]][0] = (byte) _id;
-            itemTable[_category][itemCounts[_category]][1] = (byte) _count;
-            itemCounts[_category]++;
+            itemTable[category][itemCounts[category]][0] = (byte) id;
+            itemTable[category][itemCounts[category]][1] = (byte) count;
+            itemCounts[category]++;
         }
         return 1;
     }
-public final void removeItem(int _type, int _count) {
-        byte _category = itemCategory(_type);
-        byte _index;
-        if ((_index = findItemIndex(_category, _type, false)) != -1) {
-            if (itemTable[_category][_index][1] >= _count) {
-                itemTable[_category][_index][1] -= _count;
+public final void removeItem(int id, int count) {
+        byte category = itemCategory(id);
+        byte index;
+        if ((index = findItemIndex(category, id, false)) != -1) {
+            if (itemTable[category][index][1] >= count) {
+                itemTable[category][index][1] -= count;
             }
             // An emptied stack is removed by shifting later entries down, and a fresh zeroed pair
             // is left in the freed tail slot.
-            if (itemTable[_category][_index][1] == 0) {
-                for (byte _i = _index; _i < itemCounts[_category] - 1; _i++) {
-                    itemTable[_category][_i] = itemTable[_category][_i + 1];
+            if (itemTable[category][index][1] == 0) {
+                for (byte i = index; i < itemCounts[category] - 1; i++) {
+                    itemTable[category][i] = itemTable[category][i + 1];
                 }
-                itemCounts[_category]--;
-                itemTable[_category][itemCounts[_category]] = null;
-                itemTable[_category][itemCounts[_category]] = new byte[2];
+                itemCounts[category]--;
+                itemTable[category][itemCounts[category]] = null;
+                itemTable[category][itemCounts[category]] = new byte[2];
             }
         }
     }
-private void useItem(int _category, int _index) {
+private void useItem(int category, int index) {
         owner.refresh();
         setFrameDelay(200);
-        byte _id = itemTable[0][_index][0];
-        removeItem(_id, 1);
+        byte id = itemTable[0][index][0];
+        removeItem(id, 1);
         if (menuContext != -1) {
             openBag(0);
             return;
@@ -3582,10 +3582,10 @@ private void useItem(int _category, int _index) {
         subState = 9;
         loadNpc(new StringBuffer().append("").append(petAttributes[party[0].stats[0]][0]).toString(), 1);
     }
-private void useMpItem(int _type) {
+private void useMpItem(int percent) {
         // Energy is restored as a percentage of maximum energy.
         if (party[selectedIndex].vitals[1] < party[selectedIndex].vitals[3] && party[selectedIndex].vitals[0] > 0) {
-            healMp((_type * party[selectedIndex].vitals[3]) / 100, party[selectedIndex]);
+            healMp((percent * party[selectedIndex].vitals[3]) / 100, party[selectedIndex]);
             useItem(0, tabSelection[0]);
             return;
         }
@@ -3595,9 +3595,9 @@ private void useMpItem(int _type) {
             showMessage(new StringBuffer().append(getSpeciesName(party[selectedIndex].stats[0])).append("不需要使用这个道具").toString(), 0);
         }
     }
-private void useHpItem(int _big, int _small) {
+private void useHpItem(int percent, int flat) {
         if (party[selectedIndex].vitals[0] < party[selectedIndex].vitals[2] && party[selectedIndex].vitals[0] > 0) {
-            healHp(_small + (_big * party[selectedIndex].vitals[2]) / 100, party[selectedIndex]);
+            healHp(flat + (percent * party[selectedIndex].vitals[2]) / 100, party[selectedIndex]);
             useItem(0, tabSelection[0]);
             return;
         }
@@ -3607,38 +3607,38 @@ private void useHpItem(int _big, int _small) {
             showMessage(new StringBuffer().append(getSpeciesName(party[selectedIndex].stats[0])).append("不需要使用这个道具").toString(), 0);
         }
     }
-private void useCombinedItem(int _amount) {
-        boolean _yes = false;
-        boolean _yes2 = false;
+private void useCombinedItem(int percent) {
+        boolean healedHp = false;
+        boolean healedMp = false;
         if (party[selectedIndex].vitals[0] < 1) {
             showMessage(new StringBuffer().append(getSpeciesName(party[selectedIndex].stats[0])).append("已经死亡，无法使用！").toString(), 0);
             return;
         }
         if (party[selectedIndex].vitals[1] < party[selectedIndex].vitals[3] && party[0].vitals[0] > 0) {
-            healMp((_amount * party[selectedIndex].vitals[3]) / 100, party[selectedIndex]);
-            _yes2 = true;
+            healMp((percent * party[selectedIndex].vitals[3]) / 100, party[selectedIndex]);
+            healedMp = true;
         }
         if (party[selectedIndex].vitals[0] < party[selectedIndex].vitals[2] && party[selectedIndex].vitals[0] > 0) {
-            healHp((_amount * party[selectedIndex].vitals[2]) / 100, party[selectedIndex]);
-            _yes = true;
+            healHp((percent * party[selectedIndex].vitals[2]) / 100, party[selectedIndex]);
+            healedHp = true;
         }
-        if (!_yes && !_yes2) {
+        if (!healedHp && !healedMp) {
             showMessage(new StringBuffer().append(getSpeciesName(party[selectedIndex].stats[0])).append("不需要使用这个道具").toString(), 0);
         } else {
             useItem(0, tabSelection[0]);
         }
     }
-private void useExcitementItem(int _amount) {
+private void useExcitementItem(int amount) {
         // The excitement cap is 100 or 120, depending on stats[7] / 4, which must be 0 or 1. An
-        // _amount of -1 fills to the cap.
-        byte _max = barWidths[party[selectedIndex].stats[7] / 4];
-        if (party[selectedIndex].stats[9] < _max && party[selectedIndex].vitals[0] > 0) {
-            if (_amount == -1) {
-                party[selectedIndex].stats[9] = _max;
-            } else if (party[selectedIndex].stats[9] + _amount > _max) {
-                party[selectedIndex].stats[9] = _max;
+        // amount of -1 fills to the cap.
+        byte max = barWidths[party[selectedIndex].stats[7] / 4];
+        if (party[selectedIndex].stats[9] < max && party[selectedIndex].vitals[0] > 0) {
+            if (amount == -1) {
+                party[selectedIndex].stats[9] = max;
+            } else if (party[selectedIndex].stats[9] + amount > max) {
+                party[selectedIndex].stats[9] = max;
             } else {
-                party[selectedIndex].stats[9] = (byte) (party[selectedIndex].stats[9] + _amount);
+                party[selectedIndex].stats[9] = (byte) (party[selectedIndex].stats[9] + amount);
             }
             useItem(0, tabSelection[0]);
             if (menuContext == -1) {
@@ -3718,10 +3718,10 @@ private void useExcitementItem(int _amount) {
         }
     }
 
-    public final void openMenu(final int n) {
+    public final void openMenu(final int row) {
         screenId = 97;
         cursorCol = 0;
-        rowCursor = (byte)n;
+        rowCursor = (byte)row;
         setupMenu(0);
         owner.stopMusic();
         messageState = 0;
@@ -3731,10 +3731,10 @@ private void useExcitementItem(int _amount) {
         confirmState = 0;
         message = "金属克野兽，野兽克植物，植物克飞行，飞行克幽灵，幽灵克金属";
     }
-    public final void setupMenu(int n)
+    public final void setupMenu(int page)
     {
 
-        if(n == 0)
+        if(page == 0)
         {
             setMenuItems(new String[]{"QQ游戏积分查询", "保存游戏", "查看宠物", "人物背包", "宠物图鉴", "返回游戏"});
         } else
@@ -3743,7 +3743,7 @@ private void useExcitementItem(int _amount) {
         }
     }
 
-    private void exitScreen(int n, boolean flag)
+    private void exitScreen(int track, boolean loop)
     {
         rowCursor = 0;
         cursorCol = 0;
@@ -3752,54 +3752,54 @@ private void useExcitementItem(int _amount) {
 
         owner.screenState = 30;
         world.moveState = 0;
-        owner.playTrack(n, flag);
+        owner.playTrack(track, loop);
         screenId = -10;
         phase = 0;
     }
 
-    public final String getItemName(int n)
+    public final String getItemName(int id)
     {
-        return itemNames[n].toString();
+        return itemNames[id].toString();
     }
 
-    public final String getAreaName(int n)
+    public final String getAreaName(int area)
     {
-        return areaNames[n].toString();
+        return areaNames[area].toString();
     }
 
-    public final String getSpeciesName(int n)
+    public final String getSpeciesName(int species)
     {
-        return speciesNames[n].toString();
+        return speciesNames[species].toString();
     }
 
-    private String getSkillName(byte b)
+    private String getSkillName(byte skill)
     {
-        return skillNames[b].toString();
+        return skillNames[skill].toString();
     }
 
-    public final void showMessage(String s, int n)
+    public final void showMessage(String text, int mode)
     {
         // Text is wrapped to a width of 148 pixels and starts 176 pixels off position, sliding in
         // by 3 pixels per frame.
-        lines = wrapText(s, 148);
+        lines = wrapText(text, 148);
 
         posY = 176;
 
         stepCount = 0;
 
-        if(n == 0)
+        if(mode == 0)
         {
             // A positive busy value counts frames once the box has arrived, so the message stays
             // up for 15 frames. The value -1 keeps it up until something else clears busy.
             messageState = 15;
             return;
         }
-        if(n == -1)
+        if(mode == -1)
         {
             messageState = -1;
             return;
         }
-        if(n == 1)
+        if(mode == 1)
         {
             messageState = 15;
             stepCount = 1;
@@ -3825,18 +3825,18 @@ private void useExcitementItem(int _amount) {
         }
     }
 
-    public final String loadFirstString(String s)
+    public final String loadFirstString(String path)
     {
         // Clears the shared read cursor so the first string is taken from the start of the newly
         // loaded buffer.
         cursor = 0;
-        StringBuffer arrays[];
-        return (arrays = readStrings(loadResource(s, -1)))[0].toString();
+        StringBuffer strings[];
+        return (strings = readStrings(loadResource(path, -1)))[0].toString();
     }
 
-    public final byte[] loadRecord(int n)
+    public final byte[] loadRecord(int index)
     {
-        return loadResource(RES_NOTES, n);
+        return loadResource(RES_NOTES, index);
     }
 
     public final void drawAreaBanner()
@@ -3845,10 +3845,10 @@ private void useExcitementItem(int _amount) {
         {
             return;
         }
-        byte byte0;
+        byte width;
         // The frame is centred on x 88 with 8 pixels of padding around the text; the timer slides
         // it in from above until the timer reaches -20.
-        drawFrame(88 - ((byte0 = (byte)(textWidth(areaNames[world.mapIndex].toString()) + 8)) >> 1), bannerTimer > 0 ? 0 : (int)bannerTimer, byte0, 20, 0);
+        drawFrame(88 - ((width = (byte)(textWidth(areaNames[world.mapIndex].toString()) + 8)) >> 1), bannerTimer > 0 ? 0 : (int)bannerTimer, width, 20, 0);
         drawStyledText(areaNames[world.mapIndex].toString(), 88, 1 + (bannerTimer > 0 ? 0 : bannerTimer), 17, 5, 0);
         bannerTimer--;
     }
@@ -3858,53 +3858,53 @@ private void useExcitementItem(int _amount) {
         // The tables are read one after another from a single buffer through the shared cursor, so
         // the read order must follow the file layout exactly. Dropping or reordering a read,
         // including the skipped table, shifts every table after it.
-        byte abyte0[] = loadResource("data/data.d", -1);
+        byte data[] = loadResource("data/data.d", -1);
         cursor = 0;
-        learnTable = readByteRows(abyte0);
-        speciesStats = readByteRows(abyte0);
-        skillData = readByteRows(abyte0);
-        talentNames = readStrings(abyte0);
-        skillNames = readStrings(abyte0);
-        bookCategoryNames = readStrings(abyte0);
-        readStrings(abyte0);            // skipped table
-        speciesNames = readStrings(abyte0);
-        itemDescriptions = readStrings(abyte0);
-        itemNames = readStrings(abyte0);
-        areaNames = readStrings(abyte0);
-        mapNames = readStrings(abyte0);
-        npcNames = readStrings(abyte0);
-        speciesLocations = readByteRows(abyte0);
-        petAttributes = readByteRows(abyte0);
-        evolveTable = readByteRows(abyte0);
-        speciesDescriptions = readStrings(abyte0);
-        petFlags = readBytes(abyte0);
-        scrollTrainerLevels = readBytes(abyte0);
-        areaTracks = readBytes(abyte0);
+        learnTable = readByteRows(data);
+        speciesStats = readByteRows(data);
+        skillData = readByteRows(data);
+        talentNames = readStrings(data);
+        skillNames = readStrings(data);
+        bookCategoryNames = readStrings(data);
+        readStrings(data);            // skipped table
+        speciesNames = readStrings(data);
+        itemDescriptions = readStrings(data);
+        itemNames = readStrings(data);
+        areaNames = readStrings(data);
+        mapNames = readStrings(data);
+        npcNames = readStrings(data);
+        speciesLocations = readByteRows(data);
+        petAttributes = readByteRows(data);
+        evolveTable = readByteRows(data);
+        speciesDescriptions = readStrings(data);
+        petFlags = readBytes(data);
+        scrollTrainerLevels = readBytes(data);
+        areaTracks = readBytes(data);
     }
 
-    public final String getSpeciesDescription(int n)
+    public final String getSpeciesDescription(int species)
     {
-        return speciesDescriptions[n].toString();
+        return speciesDescriptions[species].toString();
     }
 
-    private void drawSwipe(int n, int n2, int n3, int n4, int n5, int n6, int n7, int n8, int n9)
+    private void drawSwipe(int row, int slot, int x, int y, int width, int height, int strips, int step, int flags)
     {
-        byte b = 1;
-        // The strip width starts at 2 << n8 and halves on each step; once 5 - word0 is 0 or less,
-        // the width falls back to 5.
-        short word0 = (short)(2 << n8);
-        while(b < 15) 
+        byte strip = 1;
+        // The strip width starts at 2 << step and halves on each step; once 5 - stripWidth is 0 or
+        // less, the width falls back to 5.
+        short stripWidth = (short)(2 << step);
+        while(strip < 15) 
         {
-            graphics.clipRect(n3 - b * 5, n4 - 77, 5 - word0 <= 0 ? 5 : (int)word0, 97);
-            advanceAnim(n2, n2, n * 3, n3, n4, true, n9);
+            graphics.clipRect(x - strip * 5, y - 77, 5 - stripWidth <= 0 ? 5 : (int)stripWidth, 97);
+            advanceAnim(slot, slot, row * 3, x, y, true, flags);
             // The clip is reset to the full 176x208 screen after each strip, so the next clipRect
             // does not intersect with the previous one.
             graphics.setClip(0, 0, 176, 208);
-            graphics.clipRect(n3 + (b - 1) * 5, n4 - 77, 5 - word0 <= 0 ? 5 : (int)word0, 97);
-            advanceAnim(n2, n2, n * 3, n3, n4, true, n9);
+            graphics.clipRect(x + (strip - 1) * 5, y - 77, 5 - stripWidth <= 0 ? 5 : (int)stripWidth, 97);
+            advanceAnim(slot, slot, row * 3, x, y, true, flags);
             graphics.setClip(0, 0, 176, 208);
-            b++;
-            word0 /= 2;
+            strip++;
+            stripWidth /= 2;
         }
     }
 
@@ -3927,95 +3927,95 @@ private void useExcitementItem(int _amount) {
         initSide(party, 1);
     }
 
-    private void initSide(Pet apet[], int n)
+    private void initSide(Pet pets[], int side)
     {
-        entryState[n] = -1;
-        loadNpc("" + petAttributes[apet[sideState[n][0]].stats[0]][0], n);
+        entryState[side] = -1;
+        loadNpc("" + petAttributes[pets[sideState[side][0]].stats[0]][0], side);
         // A reload is flagged when the pet's stats[6], or otherwise mapEncounters[0] if it exists,
         // differs from the last value stored in backgroundIds.
-        if(hasTrait(apet[sideState[n][0]], apet[sideState[n][0]].stats[6] + 42))
+        if(hasTrait(pets[sideState[side][0]], pets[sideState[side][0]].stats[6] + 42))
         {
-            if(backgroundIds[n] != apet[sideState[n][0]].stats[6])
-                animSteps[n + 2] = 1;
+            if(backgroundIds[side] != pets[sideState[side][0]].stats[6])
+                animSteps[side + 2] = 1;
         } else
-        if(mapEncounters.length != 0 && backgroundIds[n] != mapEncounters[0])
-            animSteps[n + 2] = 1;
-        sideState[n][1] = 0;
-        sideState[n][3] = 0;
-        hpValues[n] = apet[sideState[n][0]].vitals[0];
+        if(mapEncounters.length != 0 && backgroundIds[side] != mapEncounters[0])
+            animSteps[side + 2] = 1;
+        sideState[side][1] = 0;
+        sideState[side][3] = 0;
+        hpValues[side] = pets[sideState[side][0]].vitals[0];
     }
 
-    private void updateSideAction(Pet apet[], int n, int n2, int n3)
+    private void updateSideAction(Pet pets[], int side, int x, int y)
     {
-        if(entryState[n] == 0)
+        if(entryState[side] == 0)
         {
-            drawImageAt(ballImages[0], n2 + animOffsets[n][0], n3 - animOffsets[n][1], 33);
+            drawImageAt(ballImages[0], x + animOffsets[side][0], y - animOffsets[side][1], 33);
         } else
-        if(entryState[n] == 1)
+        if(entryState[side] == 1)
         {
-            drawSwipe(petAttributes[apet[sideState[n][0]].stats[0]][1], n, n2, n3, 80, 77, 15, animOffsets[n][2], n);
+            drawSwipe(petAttributes[pets[sideState[side][0]].stats[0]][1], side, x, y, 80, 77, 15, animOffsets[side][2], side);
         } else
-        if(entryState[n] == 2)
+        if(entryState[side] == 2)
         {
-            advanceAnim(n, n, petAttributes[apet[sideState[n][0]].stats[0]][1] * 3, n2, n3, true, n);
+            advanceAnim(side, side, petAttributes[pets[sideState[side][0]].stats[0]][1] * 3, x, y, true, side);
         }
-        Pet attacker = apet[sideState[n][0]];
+        Pet pet = pets[sideState[side][0]];
         // Per-side state runs 0 → 1 → 2. In state 0 both offsets are pulled toward 0; state 1
         // ramps animOffsets[][2] up to 12, then state 2 keeps advancing the animation.
-        if(animSteps[n + 2] == 0 && entryState[n] == -1 && animSteps[n] == 12)
-            entryState[n] = 0;
+        if(animSteps[side + 2] == 0 && entryState[side] == -1 && animSteps[side] == 12)
+            entryState[side] = 0;
         else
-        if(animSteps[n + 2] == 1 && animSteps[n] == 0)
+        if(animSteps[side + 2] == 1 && animSteps[side] == 0)
         {
-            animSteps[n + 2] = 0;
-            loadBattleImage(attacker, n);
+            animSteps[side + 2] = 0;
+            loadBattleImage(pet, side);
         }
-        if(entryState[n] == 0)
+        if(entryState[side] == 0)
         {
-        animOffsets[n][0] = (byte)approachTarget(animOffsets[n][0], 0, 6, false);
-        animOffsets[n][1] = (byte)shrinkOffset(animOffsets[n][1], 62, 2);
-        if(animOffsets[n][0] == 0 && animOffsets[n][1] == 0)
-            entryState[n] = 1;
+        animOffsets[side][0] = (byte)approachTarget(animOffsets[side][0], 0, 6, false);
+        animOffsets[side][1] = (byte)shrinkOffset(animOffsets[side][1], 62, 2);
+        if(animOffsets[side][0] == 0 && animOffsets[side][1] == 0)
+            entryState[side] = 1;
         } else
-        if(entryState[n] == 1)
+        if(entryState[side] == 1)
         {
-        if(animOffsets[n][2] < 12)
-            animOffsets[n][2]++;
+        if(animOffsets[side][2] < 12)
+            animOffsets[side][2]++;
         else
-            entryState[n] = 2;
+            entryState[side] = 2;
         }
     }
 
     private void computeAttackScore(Pet attacker, Pet target, int actor)
     {
-        byte byte0;
+        byte excess;
         colorTable[actor][1] = 0;
-        // Clamps the speed-derived term to at most 20: stats[9] of 101 gives byte0 = 2, which is
-        // above 1, so 20 is added; values of 1 or less go through byte0 / 20 * 20, which rounds
+        // Clamps the speed-derived term to at most 20: stats[9] of 101 gives excess = 2, which is
+        // above 1, so 20 is added; values of 1 or less go through excess / 20 * 20, which rounds
         // toward zero in steps of 20.
-        colorTable[actor][1] += (byte0 = (byte)(attacker.stats[9] - 99)) <= 1 ? byte0 / 20 * 20 : 20;
+        colorTable[actor][1] += (excess = (byte)(attacker.stats[9] - 99)) <= 1 ? excess / 20 * 20 : 20;
         colorTable[actor][1] += backgroundIds[actor] == attacker.stats[6] ? 0 : -20;
         colorTable[actor][1] += getRelationBonus(attacker, target);
     }
 
-    private void applyHpChange(Pet pet, int index, boolean isPlayer)
+    private void applyHpChange(Pet pet, int side, boolean isPlayer)
     {
-        pet.vitals[0] -= hpChange[index];
+        pet.vitals[0] -= hpChange[side];
         clampStats(pet);
-        colorTable[index][2] = (byte)(isPlayer ? -20 : 20);
-        colorTable[index][3] = 30;
+        colorTable[side][2] = (byte)(isPlayer ? -20 : 20);
+        colorTable[side][3] = 30;
     }
 
-    private void drawHpChange(int x, int y, int index, int colorCode)
+    private void drawHpChange(int x, int y, int side, int colorCode)
     {
         // The popup first rises while colorTable[][3] counts down by 3, then bounces back down by
         // 1 per frame toward -6.
-        colorTable[index][3] = (byte)approachTarget(colorTable[index][3], -6, colorTable[index][3] > 0 ? 3 : 1, false);
-        colorTable[index][2] = (byte)approachTarget(colorTable[index][2], 0, colorTable[index][3] > 0 ? 1 : 2, false);
-        if(hpChange[index] != 0)
-            drawDigits((hpChange[index] > -1 ? "-" : "+") + abs(hpChange[index]), x + (index != 0 ? 1 : -1) * colorTable[index][2], y + abs(colorTable[index][3]), 0, colorCode);
+        colorTable[side][3] = (byte)approachTarget(colorTable[side][3], -6, colorTable[side][3] > 0 ? 3 : 1, false);
+        colorTable[side][2] = (byte)approachTarget(colorTable[side][2], 0, colorTable[side][3] > 0 ? 1 : 2, false);
+        if(hpChange[side] != 0)
+            drawDigits((hpChange[side] > -1 ? "-" : "+") + abs(hpChange[side]), x + (side != 0 ? 1 : -1) * colorTable[side][2], y + abs(colorTable[side][3]), 0, colorCode);
         else
-            drawStyledText("\u672A\u547D\u4e2d", x + (index != 0 ? 1 : -1) * colorTable[index][2], y + abs(colorTable[index][3]), 0, 0, 0);
+            drawStyledText("\u672A\u547D\u4e2d", x + (side != 0 ? 1 : -1) * colorTable[side][2], y + abs(colorTable[side][3]), 0, 0, 0);
     }
 
     /**
@@ -4051,11 +4051,11 @@ private void useExcitementItem(int _amount) {
         {
             // This is a selection-style sort by ascending stats[1] that swaps contents in place
             // through swapPets.
-            for(byte byte0 = 0; byte0 < partyCount - 1; byte0++)
+            for(byte i = 0; i < partyCount - 1; i++)
             {
-                for(byte byte1 = (byte)(byte0 + 1); byte1 < partyCount; byte1++)
-                    if(party[byte0].stats[1] > party[byte1].stats[1])
-                        swapPets(party[byte0], party[byte1]);
+                for(byte j = (byte)(i + 1); j < partyCount; j++)
+                    if(party[i].stats[1] > party[j].stats[1])
+                        swapPets(party[i], party[j]);
             }
         }
     }
@@ -4064,23 +4064,23 @@ private void useExcitementItem(int _amount) {
     {
         subState = -4;
         slotY = -1;
-        StringBuffer stringbuffer = new StringBuffer();
-        int randomVal = randomInt(100);
+        StringBuffer text = new StringBuffer();
+        int roll = randomInt(100);
         // The reward has a 50% chance and is only granted while the count looked up for item 16 is
         // below 99.
-        if(randomVal < 50)
+        if(roll < 50)
         {
-            int idx = findItemIndex(-2, 16, true);
-            if(idx < 99)
+            int held = findItemIndex(-2, 16, true);
+            if(held < 99)
             {
                 addItemCount(16, 1);
-                stringbuffer.append("\u83b7\u5f97\uff1a").append(getItemName(16)).append("x1#n");
+                text.append("\u83b7\u5f97\uff1a").append(getItemName(16)).append("x1#n");
             }
         }
-        setTextLines(stringbuffer.toString(), 10000, 0);
+        setTextLines(text.toString(), 10000, 0);
     }
 
-    private void computeTotalPower(boolean runAway)
+    private void computeTotalPower(boolean defeated)
     {
         subState = -5;
         cursorRow = 0;
@@ -4092,25 +4092,26 @@ private void useExcitementItem(int _amount) {
         // The sort runs after stats[1] has been read, so reordering party here cannot change which
         // hpTable row was marked.
         restorePartyOrder();
-        boolean flag = runAway;
-        byte byte0 = 0;
+        boolean fullExp = defeated;
+        byte i = 0;
         shakeOffset = 0;
         maxFoeLevel = foes[0].stats[2];
-        for(; byte0 < foeCount; byte0++)
+        for(; i < foeCount; i++)
         {
             // Each ally adds 80 plus three times stats[2]; two foes with stats[2] of 10 and 20
             // give 110 + 140 = 250 before scaling.
-            shakeOffset += 80 + foes[byte0].stats[2] * 3;
-            if(foes[byte0].stats[2] > maxFoeLevel)
-                maxFoeLevel = foes[byte0].stats[2];
+            shakeOffset += 80 + foes[i].stats[2] * 3;
+            if(foes[i].stats[2] > maxFoeLevel)
+                maxFoeLevel = foes[i].stats[2];
         }
 
         // The multiplier falls as participants[0] rises: with 1 it is 56 + 0 + 44 = 100 (full
         // value), with 2 it is 28 - 2 + 44 = 70. participants[0] must not be 0, or the integer
         // division throws.
         shakeOffset = (short)((shakeOffset * (56 / participants[0] - 2 * (participants[0] - 1) + 44)) / 100);
-        // When runAway is false the total is halved after scaling, so 200 becomes 100.
-        if(!flag)
+        // When fullExp is false (the last foe was caught, not defeated) the total is halved after
+        // scaling, so 200 becomes 100.
+        if(!fullExp)
             shakeOffset /= 2;
     }
 
@@ -4123,36 +4124,36 @@ private void useExcitementItem(int _amount) {
         sideState = null;
     }
 
-    private int getPositionX(int index, boolean isLeft)
+    private int getPositionX(int index, boolean wantX)
     {
         // States 26, 27 and 28 swap the two sides' positions, so the actor is drawn on the
         // opposite side.
-        boolean flag = sideState[index][2] == 26 || sideState[index][2] == 28 || sideState[index][2] == 27;
-        int i = 46;
-        int j = 145;
-        if(index == 1 && !flag || index == 0 && flag)
+        boolean swapped = sideState[index][2] == 26 || sideState[index][2] == 28 || sideState[index][2] == 27;
+        int x = 46;
+        int y = 145;
+        if(index == 1 && !swapped || index == 0 && swapped)
         {
-            i = 140;
-            j = 70;
+            x = 140;
+            y = 70;
         }
-        return isLeft ? i : j;
+        return wantX ? x : y;
     }
 
-    private void drawGradientBar(int startX, int startY, int width, int height, int rows, int startColor, int dx, int dy, int endColor, int color)
+    private void drawGradientBar(int startX, int startY, int width, int height, int rows, int maxGap, int dx, int dy, int endColor, int color)
     {
         graphics.setColor(color);
         int byRow = 1;
-        int k = 208;
-        while(k > 0)
+        int y = 208;
+        while(y > 0)
         {
-            graphics.fillRect(0, k - rows, 176, rows);
+            graphics.fillRect(0, y - rows, 176, rows);
             // Each band is drawn rows pixels high and then skips byRow pixels. As rows counts down
-            // to 1, the gap widens until it reaches startColor - 1.
-            k = (k -= rows) - byRow;
+            // to 1, the gap widens until it reaches maxGap - 1.
+            y = (y -= rows) - byRow;
             rows--;
             if(rows <= 0)
             {
-                if(byRow < --startColor)
+                if(byRow < --maxGap)
                     byRow++;
                 rows = 1;
             }
@@ -4167,40 +4168,40 @@ private void useExcitementItem(int _amount) {
         drawImageRotated(frameImages[1], 0, 85, 0, 8192);
     }
 
-    private boolean hasOtherAlive(int n)
+    private boolean hasOtherAlive(int except)
     {
         for(int i = 0; i < partyCount; i++)
-            if(i != n && party[i].vitals[0] > 0)
+            if(i != except && party[i].vitals[0] > 0)
                 return true;
 
         return false;
     }
 
     /**
-     * Steps sideState[index][0] forward, wrapping at count, until it lands on a different pet with
+     * Steps sideState[side][0] forward, wrapping at count, until it lands on a different pet with
      * vitals[0] of at least 1. If a full cycle finds none, the old choice is put back and false is
      * returned.
      */
-    private boolean selectNextTarget(Pet apet[], int index, int count)
+    private boolean selectNextTarget(Pet pets[], int side, int count)
     {
-        byte old = sideState[index][0];
-        byte i = 0;
+        byte old = sideState[side][0];
+        byte steps = 0;
         do
         {
-            sideState[index][0]++;
-            if(sideState[index][0] >= count)
-                sideState[index][0] = 0;
+            sideState[side][0]++;
+            if(sideState[side][0] >= count)
+                sideState[side][0] = 0;
             // The counter stops the loop after count + 1 steps, so it also ends when every other
             // pet is down.
-            if(++i > count)
+            if(++steps > count)
                 break;
-        } while(old == sideState[index][0] || apet[sideState[index][0]].vitals[0] < 1);
-        if(i > count)
-            sideState[index][0] = old;
-        return i <= count;
+        } while(old == sideState[side][0] || pets[sideState[side][0]].vitals[0] < 1);
+        if(steps > count)
+            sideState[side][0] = old;
+        return steps <= count;
     }
 
-    private void beginCounterAttack(Pet defense[], int actor)
+    private void beginCounterAttack(Pet pets[], int actor)
     {
         // Marks the counter as used for the countering side (actor ^ 1) in column 3 (side 0) or
         // 4 (side 1) of row 34, the flag update -3 checks; initFoeSide and initPartySide clear it.
@@ -4209,7 +4210,7 @@ private void useExcitementItem(int _amount) {
         // Sets the opposing side's bar to a negative amount scaled by its stats[2] and
         // skillData[34][0] percent. applyHpChange subtracts hpChange, so a negative value raises
         // HP, and drawHpChange shows it with "+".
-        hpChange[actor ^ 1] = (short)((-defense[sideState[actor ^ 1][0]].stats[2] * skillData[34][0]) / 100);
+        hpChange[actor ^ 1] = (short)((-pets[sideState[actor ^ 1][0]].stats[2] * skillData[34][0]) / 100);
         subState = -1;
         sideState[actor][2] = 28;
         // The frame set is sideState[actor][2] / 5, so 28 maps to set 5, the highest one
@@ -4219,20 +4220,20 @@ private void useExcitementItem(int _amount) {
         sideState[actor ^ 1][1] = 0;
     }
 
-    private void startDefend(int index)
+    private void startDefend(int side)
     {
-        sideState[index][1] = 1;
+        sideState[side][1] = 1;
         subState = -1;
-        loadSpriteFrames(sideState[index][2] / 5);
+        loadSpriteFrames(sideState[side][2] / 5);
     }
 
-    public final void loadSpriteFrames(int n)
+    public final void loadSpriteFrames(int set)
     {
         // Only six sprite sets exist (effectImages has length 6), so larger indices are capped at
         // 5.
-        if(n > 5)
-            n = 5;
-        int index = n;
+        if(set > 5)
+            set = 5;
+        int index = set;
         // Each set is read from its image and .data file only once and kept in the cache; later
         // calls only reset effectX and effectY.
         if(null == effectImages[index])
@@ -4247,23 +4248,23 @@ private void useExcitementItem(int _amount) {
             effectPartOffsets[index] = readShortCube(data, 2);
             effectParts[index] = readShortCube(data, 2);
         }
-        effectX[n] = 0;
-        effectY[n] = 0;
+        effectX[set] = 0;
+        effectY[set] = 0;
     }
 
-    private void drawStatusPanel(boolean isPlayer)
+    private void drawStatusPanel(boolean hideMenu)
     {
         drawFrame(1, 169, 174, 39, 1);
-        Pet apet[] = party;
+        Pet pets[] = party;
         fillRectColor(15129744, 0, 158, 176, 8);
         graphics.setColor(16446403);
         graphics.drawLine(1, 158, 176, 158);
         graphics.drawLine(0, 159, 0, 165);
         drawLineColor(13281366, 0, 166, 176, 166);
         drawLineColor(1842484, 0, 167, 176, 167);
-        drawPet(apet[sideState[1][0]], 37, 160, 131, 2, 2, subState != -5 ? (int)apet[sideState[1][0]].vitals[4] : (int)hpValues[2]);
-        drawDigits((new StringBuffer()).append(apet[sideState[1][0]].stats[2]).append("\u7ea7").toString(), 6, 167, 0, 0);
-        if(!isPlayer)
+        drawPet(pets[sideState[1][0]], 37, 160, 131, 2, 2, subState != -5 ? (int)pets[sideState[1][0]].vitals[4] : (int)hpValues[2]);
+        drawDigits((new StringBuffer()).append(pets[sideState[1][0]].stats[2]).append("\u7ea7").toString(), 6, 167, 0, 0);
+        if(!hideMenu)
         {
             drawStyledText("\u8981\u505a\u4ec0\u4e48\uff1f", 4, 169, 0, 0, 0);
             for(byte i = 0; i < menuItems.length; i++)
