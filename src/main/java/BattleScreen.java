@@ -2,6 +2,7 @@ import com.nokia.mid.ui.DirectGraphics;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -2571,7 +2572,7 @@ public final class BattleScreen extends ScreenPainter {
         pressedKey = key;
         // screenId 98 accepts only key 48; screenId is restored both before and after setLevel(0)
         // because setLevel may change it.
-        if (screenId == 98) { if (key == 48) { screenId = owner.resumeScreenId; setLevel(0); screenId = owner.resumeScreenId; owner.playTrack(owner.musicPlayer.savedTrack, true); } GameCanvas.keyPending = false; return; }
+        if (screenId == 98) { if (key == Canvas.KEY_NUM0) { screenId = owner.resumeScreenId; setLevel(0); screenId = owner.resumeScreenId; owner.playTrack(owner.musicPlayer.savedTrack, true); } GameCanvas.keyPending = false; return; }
 
         // ---------- 消息显示中 ----------
         if (messageState > 0) { GameCanvas.keyPending = false; return; }
@@ -2930,7 +2931,7 @@ public final class BattleScreen extends ScreenPainter {
             break;
 
         case 51:
-            if (key == 48) { world.encounterSteps = 0; world.boxData = 2; GameCanvas.keyPending = false;   world.hasBattleCount = -1; returnToMap(); }
+            if (key == Canvas.KEY_NUM0) { world.encounterSteps = 0; world.boxData = 2; GameCanvas.keyPending = false;   world.hasBattleCount = -1; returnToMap(); }
             break;
 
         // ---------- 继续/放弃 ----------
@@ -3029,7 +3030,7 @@ public final class BattleScreen extends ScreenPainter {
         }
 
         // ---------- 常见重置 ----------
-        if (key == -6 || key == 53 || key == -5 || key == -7) GameCanvas.keyPending = false;
+        if (key == -6 || key == Canvas.KEY_NUM5 || key == -5 || key == -7) GameCanvas.keyPending = false;
     }
 
 private void resetGame() {
@@ -4774,32 +4775,32 @@ private void useExcitementItem(int amount) {
                   this.debugPage = 2;
                   this.itemDescriptions = this.speciesNames;
                   break;
-               case 48:
+               case Canvas.KEY_NUM0:
                   this.owner.progressData[3] = 4;
                   this.updateCapacity(false);
                   break;
-               case 49:
+               case Canvas.KEY_NUM1:
                   this.itemDescriptions = this.areaNames;
                   this.debugPage = 1;
                   break;
-               case 51:
+               case Canvas.KEY_NUM3:
                   this.debugPage = 3;
                   this.itemDescriptions = this.itemNames;
                   break;
-               case 53:
+               case Canvas.KEY_NUM5:
                   this.debugPage = 5;
                   this.debugRow = this.world.mapIndex;
                   break;
-               case 55:
+               case Canvas.KEY_NUM7:
                   this.noEncounterMode = (byte)(this.noEncounterMode ^ 1);
                   break;
-               case 57:
+               case Canvas.KEY_NUM9:
                   this.world.switches[5] = 1;
             }
 
             // Either of these keys leaves the menu, restores the previous screen and resets the
             // cursor.
-            if (this.pressedKey == -7 || this.pressedKey == 42) {
+            if (this.pressedKey == -7 || this.pressedKey == Canvas.KEY_STAR) {
                screenId = this.prevState;
                this.debugPage = -1;
                this.debugRow = 0;
@@ -4808,9 +4809,9 @@ private void useExcitementItem(int amount) {
             }
          } else if (this.debugPage > 0) {
             if (this.debugPage == 5) {
-               if (this.pressedKey == 49) {
+               if (this.pressedKey == Canvas.KEY_NUM1) {
                   this.world.setEventFlag(this.debugRow, this.debugParam);
-               } else if (this.pressedKey == 51) {
+               } else if (this.pressedKey == Canvas.KEY_NUM3) {
                   this.world.clearEventFlag(this.debugRow, this.debugParam);
                } else if (this.isLeftRightKey(this.pressedKey)) {
                   // Rows wrap over the whole item list. Columns wrap only over the events of the
@@ -4823,7 +4824,7 @@ private void useExcitementItem(int amount) {
                } else if (this.pressedKey == -7) {
                   this.resetCursor(false);
                }
-            } else if (this.isSelectKey(this.pressedKey) || this.pressedKey == 48) {
+            } else if (this.isSelectKey(this.pressedKey) || this.pressedKey == Canvas.KEY_NUM0) {
                switch (this.debugPage) {
                   case 1:
                      this.world.warpTo((byte)this.debugRow, (byte)this.debugParam);
@@ -4841,7 +4842,7 @@ private void useExcitementItem(int amount) {
                   case 3:
                      // Key 48 adds the current column amount to every pet name entry, while the
                      // select key adds it to the chosen row only.
-                     if (this.pressedKey == 48) {
+                     if (this.pressedKey == Canvas.KEY_NUM0) {
                         for(byte i = 0; i < this.itemNames.length; ++i) {
                            this.addItemCount(i, this.debugParam);
                         }
