@@ -2726,11 +2726,11 @@ public final class BattleScreen extends ScreenPainter {
                 } else if (isUpDownKey(key)) {
                     // On the sell page (slotY 1) the list length is the bag count for that page;
                     // on buy pages it is the shop list length.
-                    updateScroll(0, slotY == 1 ? (int) itemCounts[slotX] : shopItems[slotX].length, pageSize, key);
+                    updateScroll(0, slotY == 1 ? itemCounts[slotX] : shopItems[slotX].length, pageSize, key);
                 } else if (isSelectKey(key)) {
                     // Selling prices by the bag item's id, buying by the shop row index; the last
                     // argument tells getPrice which one it received.
-                    choice = 1; unitPrice = getPrice(slotX, slotY != 1 ? (int) selectedIndex : (int) itemTable[slotX][selectedIndex][0], slotY != 1);
+                    choice = 1; unitPrice = getPrice(slotX, slotY != 1 ? selectedIndex : itemTable[slotX][selectedIndex][0], slotY != 1);
                     // column is the quantity ceiling: the owned count when selling, 99 when
                     // buying.
                     column = slotY == 1 ? itemTable[slotX][selectedIndex][1] : 99;
@@ -3849,7 +3849,7 @@ private void useExcitementItem(int amount) {
         byte width;
         // The frame is centred on x 88 with 8 pixels of padding around the text; the timer slides
         // it in from above until the timer reaches -20.
-        drawFrame(88 - ((width = (byte)(textWidth(areaNames[world.mapIndex].toString()) + 8)) >> 1), bannerTimer > 0 ? 0 : (int)bannerTimer, width, 20, 0);
+        drawFrame(88 - ((width = (byte)(textWidth(areaNames[world.mapIndex].toString()) + 8)) >> 1), bannerTimer > 0 ? 0 : bannerTimer, width, 20, 0);
         drawStyledText(areaNames[world.mapIndex].toString(), 88, 1 + (bannerTimer > 0 ? 0 : bannerTimer), 17, 5, 0);
         bannerTimer--;
     }
@@ -3896,12 +3896,12 @@ private void useExcitementItem(int amount) {
         short stripWidth = (short)(2 << step);
         while(strip < 15) 
         {
-            graphics.clipRect(x - strip * 5, y - 77, 5 - stripWidth <= 0 ? 5 : (int)stripWidth, 97);
+            graphics.clipRect(x - strip * 5, y - 77, 5 - stripWidth <= 0 ? 5 : stripWidth, 97);
             advanceAnim(slot, slot, row * 3, x, y, true, flags);
             // The clip is reset to the full 176x208 screen after each strip, so the next clipRect
             // does not intersect with the previous one.
             graphics.setClip(0, 0, 176, 208);
-            graphics.clipRect(x + (strip - 1) * 5, y - 77, 5 - stripWidth <= 0 ? 5 : (int)stripWidth, 97);
+            graphics.clipRect(x + (strip - 1) * 5, y - 77, 5 - stripWidth <= 0 ? 5 : stripWidth, 97);
             advanceAnim(slot, slot, row * 3, x, y, true, flags);
             graphics.setClip(0, 0, 176, 208);
             strip++;
@@ -4263,7 +4263,7 @@ private void useExcitementItem(int amount) {
         graphics.drawLine(0, 159, 0, 165);
         drawLineColor(13281366, 0, 166, 176, 166);
         drawLineColor(1842484, 0, 167, 176, 167);
-        drawPet(pets[sideState[1][0]], 37, 160, 131, 2, 2, subState != -5 ? (int)pets[sideState[1][0]].vitals[4] : (int)hpValues[2]);
+        drawPet(pets[sideState[1][0]], 37, 160, 131, 2, 2, subState != -5 ? pets[sideState[1][0]].vitals[4] : hpValues[2]);
         drawDigits((new StringBuffer()).append(pets[sideState[1][0]].stats[2]).append("\u7ea7").toString(), 6, 167, 0, 0);
         if(!hideMenu)
         {

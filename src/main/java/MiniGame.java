@@ -800,7 +800,7 @@ public final void c() {
                 // picks[0] is always the box further left, so it moves right while picks[1] moves
                 // left.
                 if (this.boxes[this.picks[1]][2] < this.boxes[this.picks[0]][2]) {
-                    int swap = (int) this.picks[1];
+                    int swap = this.picks[1];
                     this.picks[1] = this.picks[0];
                     this.picks[0] = (byte) swap;
                 }
@@ -1053,9 +1053,9 @@ public final void d(Graphics g) {
                     // A non-negative entry in row difficulty*3+1 is an item id and is drawn as an
                     // icon. A negative entry is drawn as a number.
                     if (this.table[(this.difficulty * 3) + 1][this.fallingItems[lane][slot][0]] > -1) {
-                        this.game.drawItem(this.table[(this.difficulty * 3) + 1][this.fallingItems[lane][slot][0]], (int) this.fallingItems[lane][slot][1], (int) this.fallingItems[lane][slot][2], 36, g);
+                        this.game.drawItem(this.table[(this.difficulty * 3) + 1][this.fallingItems[lane][slot][0]], this.fallingItems[lane][slot][1], this.fallingItems[lane][slot][2], 36, g);
                     } else {
-                        this.game.drawDigits(this.table[(this.difficulty * 3) + 1][this.fallingItems[lane][slot][0]] + "", (int) this.fallingItems[lane][slot][1], (int) this.fallingItems[lane][slot][2], 0, 1);
+                        this.game.drawDigits(this.table[(this.difficulty * 3) + 1][this.fallingItems[lane][slot][0]] + "", this.fallingItems[lane][slot][1], this.fallingItems[lane][slot][2], 0, 1);
                     }
                     // An item is freed once it falls past y = 208, the bottom of the screen.
                     if (this.fallingItems[lane][slot][2] < 208) {
@@ -1066,7 +1066,7 @@ public final void d(Graphics g) {
                 } else if (this.fallingItems[lane][slot][3] < 0) {
                     // 已接住：向上飘出得分
                     this.fallingItems[lane][slot][2] += this.fallingItems[lane][slot][3];
-                    this.game.drawDigits((this.table[this.difficulty * 3][this.fallingItems[lane][slot][0]] > 0 ? "+" : "") + this.table[this.difficulty * 3][this.fallingItems[lane][slot][0]], (int) this.fallingItems[lane][slot][1], (int) this.fallingItems[lane][slot][2], 0, 0);
+                    this.game.drawDigits((this.table[this.difficulty * 3][this.fallingItems[lane][slot][0]] > 0 ? "+" : "") + this.table[this.difficulty * 3][this.fallingItems[lane][slot][0]], this.fallingItems[lane][slot][1], this.fallingItems[lane][slot][2], 0, 0);
                     this.fallingItems[lane][slot][3]++;
                 } else {
                     this.fallingItems[lane][slot][0] = 127;
@@ -1163,7 +1163,7 @@ public final void d() {
                 // Only items still falling (speed >= 0) can be caught. The catch box starts at
                 // offsetX - 8 and is 16 pixels wide per column, with y from 143 to 173. An item is
                 // tested as a 16x16 box that ends at its y.
-                if (this.fallingItems[lane][slot][0] != 127 && this.fallingItems[lane][slot][3] >= 0 && BattleScreen.hitTest((int) this.fallingItems[lane][slot][1], (int) this.fallingItems[lane][slot][2] - 16, 16, 16, this.offsetX - 8, 143, 16 * this.catcherWidth, 30)) {
+                if (this.fallingItems[lane][slot][0] != 127 && this.fallingItems[lane][slot][3] >= 0 && BattleScreen.hitTest(this.fallingItems[lane][slot][1], this.fallingItems[lane][slot][2] - 16, 16, 16, this.offsetX - 8, 143, 16 * this.catcherWidth, 30)) {
                     // A negative speed marks the item as caught. The draw code moves it up by this
                     // amount and adds 1 each frame, so it floats up for six frames and is then
                     // freed when the speed reaches 0.
