@@ -1924,7 +1924,7 @@ public final class BattleScreen extends ScreenPainter {
 		// Stops at the visible row count or at the end of the list, whichever comes first.
 		for (; i < top + rows && i < count; i++) {
             if (selected == i) {
-            	drawTab(104, 12 + (i - top) * 15, 56, 15, (byte) 1);
+            	drawTab(104, 12 + (i - top) * 15, 56, 15, 1);
             }
 		    drawStyledText(getSpeciesName(pets[i].stats[0]).toString(),
 			132, 11 + (i - top) * 15, 17, selected == i ? 1 : 3, 0);
@@ -4528,7 +4528,7 @@ private void useExcitementItem(int amount) {
          this.party[index].status = 7;
          this.party[index].count = 0;
          this.party[index].stats[1] = index;
-         this.hpTable[index][6] = (short)this.party[index].stats[2];
+         this.hpTable[index][6] = this.party[index].stats[2];
       }
 
       // the first pet still alive leads the party
@@ -4677,7 +4677,7 @@ private void useExcitementItem(int amount) {
          if (this.party[i].stats[2] >= 70) {
             resetPetStats(this.party[i]);
          } else {
-            this.hpTable[i][6] = (short)this.party[i].stats[2];
+            this.hpTable[i][6] = this.party[i].stats[2];
             this.applyLevelUp(i, false);
             this.skillTable[i][0] = 1;
             this.assignSkill(this.party[i]);

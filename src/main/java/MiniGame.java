@@ -1138,13 +1138,13 @@ public final void d() {
                 // Each batch writes into column spawnIndex of every chosen lane. spawnIndex cycles
                 // 0..slotsPerLane-1, so a slot is reused after slotsPerLane batches even if its old item is still
                 // falling.
-                this.fallingItems[lane][this.spawnIndex][0] = (short) color;
+                this.fallingItems[lane][this.spawnIndex][0] = color;
                 // The lane number times 16 gives the x position. For example, lane 3 gives x = 48.
                 this.fallingItems[lane][this.spawnIndex][1] = (short) (lane << 4);
                 this.fallingItems[lane][this.spawnIndex][2] = 0;
                 // The fall speed is one of the first three entries of table[9]: 4, 8 or 10 pixels
                 // per frame.
-                this.fallingItems[lane][this.spawnIndex][3] = (short) this.table[9][BattleScreen.randomInt(3)];
+                this.fallingItems[lane][this.spawnIndex][3] = this.table[9][BattleScreen.randomInt(3)];
                 spawned++;
             }
             int oldIndex = this.spawnIndex;
