@@ -4099,7 +4099,7 @@ private void useExcitementItem(int amount) {
         maxFoeLevel = foes[0].stats[2];
         for(; i < foeCount; i++)
         {
-            // Each ally adds 80 plus three times stats[2]; two foes with stats[2] of 10 and 20
+            // Each foe adds 80 plus three times stats[2]; two foes with stats[2] of 10 and 20
             // give 110 + 140 = 250 before scaling.
             shakeOffset += 80 + foes[i].stats[2] * 3;
             if(foes[i].stats[2] > maxFoeLevel)
