@@ -287,7 +287,7 @@ public final class BattleScreen extends ScreenPainter {
             case 65:
                 world.drawMap(g);
                 drawOptions(optionLines, 56, 56, 64, 0, 7, choice);
-                drawPageArrows(true, true);
+                drawSoftKeys(true, true);
                 return;
             case 67:
                 drawCatchInfo(bookEntries[slotX][selectedIndex]);
@@ -312,7 +312,7 @@ public final class BattleScreen extends ScreenPainter {
                     drawTitleBar("是否回到主菜单？", 118, 0);
                 }
                 drawScrollingTitle(message, 88, 190, 17, 0, 0);
-                drawPageArrows(true, true);
+                drawSoftKeys(true, true);
                 return;
             case 98:
                 clearScreen();
@@ -384,7 +384,7 @@ public final class BattleScreen extends ScreenPainter {
             // attack step: the skill's effect plays at the target, then the hit is applied
             byte skill = sideState[cursorColumn][2];
             byte sheet = (byte) (skill / 5 > 5 ? 5 : skill / 5);
-            if (advanceSprite(sheet, sheet, skill - sheet * 5, getPositionX(cursorColumn, true), getPositionX(cursorColumn, false), cursorColumn ^ 1)) {
+            if (advanceSprite(sheet, sheet, skill - sheet * 5, getSidePosition(cursorColumn, true), getSidePosition(cursorColumn, false), cursorColumn ^ 1)) {
                 finishAttack();
             }
         }
@@ -466,7 +466,7 @@ public final class BattleScreen extends ScreenPainter {
             } else {
                 drawSlotRows(pet, 15, 102, 136, 17, selectedIndex);
             }
-            drawPageArrows(cursorColumn == 13, true);
+            drawSoftKeys(cursorColumn == 13, true);
             return;
         }
         drawFrame(2, 2, 172, 204, 1);
@@ -481,22 +481,22 @@ public final class BattleScreen extends ScreenPainter {
             }
             drawDigits(pet.stats[2] + "级", 8, 20, 0, 0);
             drawBondBar(pet, 8, 76);
-            drawPet(pet, 8, 88, 92, 2, 2, pet.vitals[4]);
+            drawStatBar(pet, 8, 88, 92, 2, 2, pet.vitals[4]);
             drawFrame(4, 96, 168, 72, 0);
             drawTopItems(messages, 10, 114, 0, 3, 17, -1);
             drawTopItems(descriptions, 100, 114, 0, 3, 17, -1);
             for (byte i = 0; i < 3 && i < descriptions2.length; i++) {
                 drawStyledText(descriptions2[i].toString(), 166, 114 + i * 17, 24, -1, 0);
             }
-            drawPet(pet, 40, 124, 52, 0, 0, pet.vitals[0]);
-            drawPet(pet, 40, 141, 52, 1, 0, pet.vitals[1]);
+            drawStatBar(pet, 40, 124, 52, 0, 0, pet.vitals[0]);
+            drawStatBar(pet, 40, 141, 52, 1, 0, pet.vitals[1]);
             drawRating(pet.stats[7], 48, 151, 10);
             drawTab(12, 172, 152, 18, 0);
             drawScrollingLabel(getSpeciesDescription(pet.stats[0]), 173, 12, 9, 0, 2);
         } else {
             drawStyledText("没有宠物", 53, 30, 17, 0, 0);
         }
-        drawPageArrows(true, true);
+        drawSoftKeys(true, true);
         if (choice != -1) {
             drawOptions(optionLines, 104, 40, 66, 0, 7, choice);
         }
@@ -660,7 +660,7 @@ public final class BattleScreen extends ScreenPainter {
                         applyLevelUp(this.sideState[1][0], true);
                         setTextLines(new StringBuffer().append("生命：+").append(this.hpTable[this.sideState[1][0]][0]).append("#n").append("法力").append("：+").append(this.hpTable[this.sideState[1][0]][1]).toString(), 176, 0);
                         setTextLines(new StringBuffer().append("力量：+").append(this.hpTable[this.sideState[1][0]][3]).append("#n").append("防御").append("：+").append(this.hpTable[this.sideState[1][0]][4]).append("#n").append("敏捷").append("：+").append(this.hpTable[this.sideState[1][0]][5]).toString(), 176, 1);
-                        loadNpc(new StringBuffer().append("").append(this.petAttributes[this.party[this.sideState[1][0]].stats[0]][0]).toString(), 1);
+                        loadPetSprite(new StringBuffer().append("").append(this.petAttributes[this.party[this.sideState[1][0]].stats[0]][0]).toString(), 1);
                     } else {
                         this.sideState[1][0]++;
                     }
@@ -778,7 +778,7 @@ public final class BattleScreen extends ScreenPainter {
                         byte slot = participants[cursorRow + 1];
                         if (actionState == 0) {
                             if (party[slot].vitals[0] > 0) {
-                                if (!matchesSecondary(party[slot], 36)) {
+                                if (!hasSpecialSkill(party[slot], 36)) {
                                     // A living pet loses one stats[9] point per action and a
                                     // fainted one loses 10, unless it has secondary trait 36.
                                     party[slot].stats[9]--;
@@ -786,13 +786,13 @@ public final class BattleScreen extends ScreenPainter {
                                 sideState[1][0] = slot;
                                 hpValues[1] = party[slot].vitals[0];
                                 hpValues[2] = party[slot].vitals[4];
-                                loadNpc(new StringBuffer().append("").append(petAttributes[party[slot].stats[0]][0]).toString(), 1);
+                                loadPetSprite(new StringBuffer().append("").append(petAttributes[party[slot].stats[0]][0]).toString(), 1);
                                 if (distributeExp(slot, 0)) {
                                     actionState = 1;
                                 }
                             } else {
                                 cursorRow++;
-                                if (!matchesSecondary(party[slot], 36)) {
+                                if (!hasSpecialSkill(party[slot], 36)) {
                                     party[slot].stats[9] -= 10;
                                 }
                             }
@@ -839,7 +839,7 @@ public final class BattleScreen extends ScreenPainter {
                                         // percent, to avoid the knockout through a counter-attack.
                                         // It applies only while the per-side flag skillData[34][4]
                                         // for the party (or [3] for the enemy) is still 0.
-                                        if (!matchesSecondary(party[sideState[1][0]], 34) || randomInt(100) >= skillData[34][2] || skillData[34][4] != 0) {
+                                        if (!hasSpecialSkill(party[sideState[1][0]], 34) || randomInt(100) >= skillData[34][2] || skillData[34][4] != 0) {
                                             boolean found = false;
                                             // look for another pet that can still fight
                                             for (byte i = 1; i < partyCount; i++) {
@@ -920,7 +920,7 @@ public final class BattleScreen extends ScreenPainter {
                             } else if (foes[sideState[0][0]].vitals[0] < 1) {
                                 if (sideState[0][3] == 1) {
                                     if (pendingKnockout != 0 || party[sideState[1][0]].vitals[0] >= 1) {
-                                        if (!matchesSecondary(foes[sideState[0][0]], 34) || randomInt(100) >= skillData[34][2] || skillData[34][3] != 0) {
+                                        if (!hasSpecialSkill(foes[sideState[0][0]], 34) || randomInt(100) >= skillData[34][2] || skillData[34][3] != 0) {
                                             // Brings in the next enemy if one remains; otherwise
                                             // the reward is dropped and the battle is won.
                                             if (selectNextTarget(foes, 0, foeCount)) {
@@ -1227,7 +1227,7 @@ public final class BattleScreen extends ScreenPainter {
                         applyLevelUp(this.levelUpIndex, true);
                         setTextLines(new StringBuffer().append("生命：+").append(this.hpTable[this.levelUpIndex][0]).append("#n").append("法力").append("：+").append(this.hpTable[this.levelUpIndex][1]).toString(), 176, 0);
                         setTextLines(new StringBuffer().append("力量：+").append(this.hpTable[this.levelUpIndex][3]).append("#n").append("防御").append("：+").append(this.hpTable[this.levelUpIndex][4]).append("#n").append("敏捷").append("：+").append(this.hpTable[this.levelUpIndex][5]).toString(), 176, 1);
-                        loadNpc(new StringBuffer().append("").append(this.petAttributes[this.party[this.levelUpIndex].stats[0]][0]).toString(), 1);
+                        loadPetSprite(new StringBuffer().append("").append(this.petAttributes[this.party[this.levelUpIndex].stats[0]][0]).toString(), 1);
                     } else {
                         this.levelUpIndex++;
                     }
@@ -1246,7 +1246,7 @@ public final class BattleScreen extends ScreenPainter {
                         this.world.enemyBars = null;
                         this.world.enemyTable = null;
                         screenId = this.world.nextScreen;
-                        loadNpc(new StringBuffer().append("").append(this.petAttributes[this.party[this.sideState[1][0]].stats[0]][0]).toString(), 1);
+                        loadPetSprite(new StringBuffer().append("").append(this.petAttributes[this.party[this.sideState[1][0]].stats[0]][0]).toString(), 1);
                         this.sideState[1][3] = 0;
                         this.sideState[1][1] = 0;
                         this.sideState[0][4] = 0;
@@ -1272,7 +1272,7 @@ public final class BattleScreen extends ScreenPainter {
                     if (this.foes[this.sideState[0][0]].status == 3) {
                         chance += 30;
                     }
-                    if (matchesSecondary(this.party[this.sideState[1][0]], 38)) {
+                    if (hasSpecialSkill(this.party[this.sideState[1][0]], 38)) {
                         chance += this.skillData[38][0];
                     }
                     // A full team is checked only when storedCount equals storageLimit. The
@@ -1300,7 +1300,7 @@ public final class BattleScreen extends ScreenPainter {
                         StringBuffer text = new StringBuffer(new StringBuffer().append("没有捕获到").append(getSpeciesName(this.foes[this.sideState[0][0]].stats[0])).toString());
                         // Trait 37 and enemies with status 3 or 4 never flee after a failed capture,
                         // so the battle goes on. Any other enemy runs away.
-                        if (matchesSecondary(this.party[this.sideState[1][0]], 37) || this.foes[this.sideState[0][0]].status == 4 || this.foes[this.sideState[0][0]].status == 3) {
+                        if (hasSpecialSkill(this.party[this.sideState[1][0]], 37) || this.foes[this.sideState[0][0]].status == 4 || this.foes[this.sideState[0][0]].status == 3) {
                             this.sideState[0][4] = 1;
                             this.sideState[1][4] = 0;
                             screenId = -31;
@@ -1365,7 +1365,7 @@ public final class BattleScreen extends ScreenPainter {
 	    if (pet.count == 0) pet.status = 7;
 	}
 
-	public static boolean matchesPrimary(Pet pet, int talent) {
+	public static boolean hasTalent(Pet pet, int talent) {
 	    // True when talent equals either attribute 18 or 19.
 	    if (pet.stats[18] != talent && pet.stats[19] != talent) {
             return false;
@@ -1373,7 +1373,7 @@ public final class BattleScreen extends ScreenPainter {
 	    return true;
 	}
 
-	private static boolean matchesSecondary(Pet pet, int skill) {
+	private static boolean hasSpecialSkill(Pet pet, int skill) {
 	    // True when skill equals either attribute 16 or 17.
 	    if (pet.stats[16] != skill && pet.stats[17] != skill) {
 	        return false;
@@ -1514,7 +1514,7 @@ public final class BattleScreen extends ScreenPainter {
 					}
 				}
 			}
-        drawPageArrows(true, true);
+        drawSoftKeys(true, true);
 	}
 
 	//  金钱是否足够
@@ -1564,7 +1564,7 @@ public final class BattleScreen extends ScreenPainter {
 
 		//	绘制当前的钱
         drawCurrency(88, 183, cursorCol == 2);
-        drawPageArrows(true, true);
+        drawSoftKeys(true, true);
 
 		if (choice != -1) {
             drawOptions(messages, 66, 50, 42, -1,
@@ -1771,7 +1771,7 @@ public final class BattleScreen extends ScreenPainter {
 		drawDialog(4, 157, 164, 45, 2);
 		drawDialog(4, 24, 164, 45, 1);
 
-	    drawPageArrows(catchRecords[bookEntries[slotX][selectedIndex]] !=
+	    drawSoftKeys(catchRecords[bookEntries[slotX][selectedIndex]] !=
             0, true);
 		// Discovery rate in tenths of a percent: 42 of 84 gives 500, shown as 50.0%.
 		drawStyledText("发现度 " + formatTenths(catchRecords[86] * 1000 / 84) + "%",
@@ -1785,11 +1785,11 @@ public final class BattleScreen extends ScreenPainter {
 		    drawUiRegion(i + (slotX == i ? 5 : 0),
 			176 * (i + 1) / 6 - 5, 10, 6, 0, graphics);
 		}
-	    drawPetList(30, 42, 116, pageSize, column, scrollTop, selectedIndex);
+	    drawBookList(30, 42, 116, pageSize, column, scrollTop, selectedIndex);
 	    drawArrows(88, 10, 84, true, true);
 	}
 
-	private void drawPetList(int x, int y, int h, int rows, int count, int top, int selected) {
+	private void drawBookList(int x, int y, int h, int rows, int count, int top, int selected) {
 		Object unused = null;
 		byte i = (byte) top;
 		for (; i < top + rows; i++) {
@@ -1863,7 +1863,7 @@ public final class BattleScreen extends ScreenPainter {
 	    drawTab(30, 111, 128, 18, 0);
 	    drawTab(30, 130, 128, 18, 0);
 	    drawTab(12, 152, 146, 36, 0);
-	    drawPageArrows(false, true);
+	    drawSoftKeys(false, true);
 
 	    drawUiRegion(slotX + 5, 14, 30, 0, 0, graphics);
 		drawStyledText(getSpeciesName(index) +
@@ -1977,7 +1977,7 @@ public final class BattleScreen extends ScreenPainter {
 		if (mode == 1) {
 			if (actionState > 0) {
 				if (actionState == 1 && advanceSprite(5, 5, 4, 140, 70, 0)) {
-					loadNpc(new StringBuffer().append("").append(
+					loadPetSprite(new StringBuffer().append("").append(
 							petAttributes[party[index].stats[0]][0]).toString(), 1);
 					actionState = 2;
 				} else if (actionState > 1 && actionState < 14) {
@@ -2031,7 +2031,7 @@ public final class BattleScreen extends ScreenPainter {
 			petSlideY = (byte) approachZero(petSlideY, 3, false);
 			drawStyledText("确定进化该宠物？", 88, 168, 17, 3, 0);
 		}
-		drawPageArrows(true, true);
+		drawSoftKeys(true, true);
 	}
 
 	private void handleEvolve(int key) {
@@ -2187,7 +2187,7 @@ public final class BattleScreen extends ScreenPainter {
 		if (selectedIndex == partyCount) {
 			selectedIndex--;
 		}
-		loadNpc(new StringBuffer().append("").append(
+		loadPetSprite(new StringBuffer().append("").append(
 				petAttributes[party[selectedIndex].stats[0]][0]).toString(), 1);
 		showPetInfo(party[selectedIndex]);
 		scrollX = 88;
@@ -2229,7 +2229,7 @@ public final class BattleScreen extends ScreenPainter {
 			selectedIndex--;
 		}
 		if (column > 0) {
-			loadNpc(new StringBuffer().append("").append(
+			loadPetSprite(new StringBuffer().append("").append(
 					petAttributes[storedPets[selectedIndex].stats[0]][0])
 					.toString(), 1);
 			showPetInfo(storedPets[selectedIndex]);
@@ -2255,7 +2255,7 @@ public final class BattleScreen extends ScreenPainter {
 		if (column != 0) {
 			showPetInfo(cursorColumn == 6 ? storedPets[selectedIndex]
 					: party[selectedIndex]);
-			loadNpc(new StringBuffer().append("").append(
+			loadPetSprite(new StringBuffer().append("").append(
 					petAttributes[cursorColumn == 6 ? storedPets[selectedIndex].stats[0]
 							: party[selectedIndex].stats[0]][0]).toString(), 1);
 		}
@@ -2356,7 +2356,7 @@ public final class BattleScreen extends ScreenPainter {
 					sortSkills(party[selectedIndex]);
 				}
 				swapPets(party[selectedIndex], party[0]);
-				loadNpc(new StringBuffer().append("").append(
+				loadPetSprite(new StringBuffer().append("").append(
 						petAttributes[party[selectedIndex].stats[0]][0])
 						.toString(), 1);
 				showPetInfo(party[selectedIndex]);
@@ -2516,7 +2516,7 @@ public final class BattleScreen extends ScreenPainter {
 			if (selectedIndex == partyCount) {
 				selectedIndex--;
 			}
-			loadNpc(new StringBuffer().append("").append(
+			loadPetSprite(new StringBuffer().append("").append(
 					petAttributes[party[selectedIndex].stats[0]][0]).toString(), 1);
 			showPetInfo(party[selectedIndex]);
 			scrollX = 88;
@@ -2641,7 +2641,7 @@ public final class BattleScreen extends ScreenPainter {
                                 // A pet matching skill 41 always escapes and overrides both the
                                 // failed roll and statuses 3/4; otherwise status 3 or 4 blocks
                                 // escape even after a successful roll.
-                                if (matchesSecondary(party[sideState[1][0]], 41)) outcome = 0;
+                                if (hasSpecialSkill(party[sideState[1][0]], 41)) outcome = 0;
                                 else if (party[sideState[1][0]].status == 3 || party[sideState[1][0]].status == 4) outcome = 2;
                                 if (outcome == 0) {
                                     restorePartyOrder();
@@ -2848,7 +2848,7 @@ public final class BattleScreen extends ScreenPainter {
                     // cursorColumn 9 means the bag was opened from the pet screen, so back reopens
                     // the pet list with cursorColumn 5.
                     if (cursorColumn == 9) { cursorColumn = 5; rowCursor = 0; scrollMax = 0; rowCursor = 0; openPetScreen(); }
-                    else if (menuContext == -1) { cursorColumn = 1; initMenus(); loadNpc(""+petAttributes[party[0].stats[0]][0], 1); chestRewards = null; }
+                    else if (menuContext == -1) { cursorColumn = 1; initMenus(); loadPetSprite(""+petAttributes[party[0].stats[0]][0], 1); chestRewards = null; }
                     else { setLevel(0); openMenu(3); chestRewards = null; }
                 } else if (isUpDownKey(key)) {
                     if (itemCounts[cursorCol] > 0) updateScroll(0, itemCounts[cursorCol], pageSize, key);
@@ -2872,7 +2872,7 @@ public final class BattleScreen extends ScreenPainter {
                             else if (cursorColumn == 13) {
                                 // 学习技能书
                                 if (skillToLearn + 9 >= 35 && scrollTrainerLevels[skillToLearn + 9 - 35] > owner.progressData[3]) { drawFrame(-5, 76, 186, 64, 2); showMessage("\u9700\u8981\u8bad\u7ec3\u5e08"+scrollTrainerLevels[skillToLearn + 9 - 35]+"\u7ea7\u624d\u80fd\u5b66\u4e60\uff01", 0); }
-                                else if(matchesSecondary(pets[selectedIndex], skillToLearn)) { showMessage(getSpeciesName(pets[selectedIndex].stats[0])+"\u5df2\u62e5\u6709\u8be5\u6280\u80fd", 0); }
+                                else if(hasSpecialSkill(pets[selectedIndex], skillToLearn)) { showMessage(getSpeciesName(pets[selectedIndex].stats[0])+"\u5df2\u62e5\u6709\u8be5\u6280\u80fd", 0); }
                                 else {
                                     // stats[16] and stats[17] are the two learnable skill slots,
                                     // with -1 meaning empty; when both are full, the replace panel
@@ -2909,11 +2909,11 @@ public final class BattleScreen extends ScreenPainter {
             if (cursorColumn == 15) { openBag(0); cursorColumn = 3; }
             else if (cursorColumn == 6 || cursorColumn == 4) { setLevel(0); openDepositMenu(cursorColumn == 6 ? 1 : 0); }
             else { setLevel(0); openMenu(2); }
-          } else if (menuContext == -2) { if (pets[0].vitals[0] > 0) { if (selectedIndex != 0) { loadNpc(""+petAttributes[pets[0].stats[0]][0], 1); } initMenus(); } else { showMessage("\u5f53\u524d\u5ba0\u7269\u4e0d\u80fd\u53c2\u6218", 0); } menuContext = -1; }
+          } else if (menuContext == -2) { if (pets[0].vitals[0] > 0) { if (selectedIndex != 0) { loadPetSprite(""+petAttributes[pets[0].stats[0]][0], 1); } initMenus(); } else { showMessage("\u5f53\u524d\u5ba0\u7269\u4e0d\u80fd\u53c2\u6218", 0); } menuContext = -1; }
           else if (menuContext == -1) { if (cursorColumn == 15) openBag(0); else showMessage("\u5f53\u524d\u5ba0\u7269\u4e0d\u80fd\u53c2\u6218", 0); }
           }
                     else if (isUpDownKey(key) && column != 0) { updateScroll(0, column, pageSize, key);
-          loadNpc(""+petAttributes[pets[selectedIndex].stats[0]][0], 1); showPetInfo(pets[selectedIndex]);
+          loadPetSprite(""+petAttributes[pets[selectedIndex].stats[0]][0], 1); showPetInfo(pets[selectedIndex]);
           scrollX = 88; }
                 } else { handleMenu(key); }
             } else   if (cursorRow == 1) {
@@ -2967,7 +2967,7 @@ public final class BattleScreen extends ScreenPainter {
             { if(owner.keyRepeatWaiting()) return;
             // Only collected entries (catchRecords not 0) open a detail view.
             if (isSelectKey(pressedKey) && catchRecords[bookEntries[slotX][selectedIndex]] != 0) {
-                screenId = 67; loadNpc(""+petAttributes[bookEntries[slotX][selectedIndex]][0], 1);
+                screenId = 67; loadPetSprite(""+petAttributes[bookEntries[slotX][selectedIndex]][0], 1);
             } else if (pressedKey == -7) { menuItems = null; bookEntries = null; setLevel(0); openMenu(4); }
             else if (isLeftRightKey(pressedKey)) { slotX = wrapIndex(slotX, 0, 4, pressedKey);   selectedIndex = 0; scrollTop = 0; byte[] bounds = new byte[]{17, 34, 51, 67, 84};
               if (slotX == 0) { pageStart = 0;   column = 17; } else { pageStart = bounds[slotX - 1]; column = (byte)(bounds[slotX] - bounds[slotX - 1]); } }
@@ -3260,7 +3260,7 @@ public final void loadItemTable() {
         recordBuffer = null;
         spareBuffer = null;
     }
-private void drawPet(Pet pet, int x, int y, int width, int type, int textMode, int marker) {
+private void drawStatBar(Pet pet, int x, int y, int width, int type, int textMode, int marker) {
         short value;
         short max;
         if (type < 2) {
@@ -3291,10 +3291,10 @@ private boolean distributeExp(int slot, int step) {
             byte gap = (byte) (party[slot].stats[2] - maxFoeLevel);
             short extra = 0;
             pendingExp = shakeOffset;
-            if (matchesSecondary(party[slot], 40)) {
+            if (hasSpecialSkill(party[slot], 40)) {
                 extra = 200;
             }
-            if (matchesSecondary(party[slot], 39)) {
+            if (hasSpecialSkill(party[slot], 39)) {
                 extra += 100;
             }
             // A gap above 4 is raised to 5, so the factor (9 - 2 * gap) never drops below -1; a
@@ -3384,10 +3384,10 @@ private void applyLevelUp(int slot, boolean preview) {
         resetPetStats(party[slot]);
     }
 final short boostedValue(Pet pet, int value) {
-        if (matchesPrimary(pet, 2)) {
+        if (hasTalent(pet, 2)) {
             // Bonus 2 takes priority; the two bonuses never stack.
             value += value * petFlags[2] / 100;
-        } else if (matchesPrimary(pet, 1)) {
+        } else if (hasTalent(pet, 1)) {
             value += value * petFlags[1] / 100;
         }
         return (short) value;
@@ -3581,7 +3581,7 @@ private void useItem(int category, int index) {
         sideState[1][4] = 0;
         initMenus();
         subState = 9;
-        loadNpc(new StringBuffer().append("").append(petAttributes[party[0].stats[0]][0]).toString(), 1);
+        loadPetSprite(new StringBuffer().append("").append(petAttributes[party[0].stats[0]][0]).toString(), 1);
     }
 private void useMpItem(int percent) {
         // Energy is restored as a percentage of maximum energy.
@@ -3931,7 +3931,7 @@ private void useExcitementItem(int amount) {
     private void initSide(Pet pets[], int side)
     {
         entryState[side] = -1;
-        loadNpc("" + petAttributes[pets[sideState[side][0]].stats[0]][0], side);
+        loadPetSprite("" + petAttributes[pets[sideState[side][0]].stats[0]][0], side);
         // A reload is flagged when the pet's stats[6], or otherwise mapEncounters[0] if it exists,
         // differs from the last value stored in backgroundIds.
         if(hasTrait(pets[sideState[side][0]], pets[sideState[side][0]].stats[6] + 42))
@@ -4125,7 +4125,7 @@ private void useExcitementItem(int amount) {
         sideState = null;
     }
 
-    private int getPositionX(int index, boolean wantX)
+    private int getSidePosition(int index, boolean wantX)
     {
         // States 26, 27 and 28 swap the two sides' positions, so the actor is drawn on the
         // opposite side.
@@ -4263,7 +4263,7 @@ private void useExcitementItem(int amount) {
         graphics.drawLine(0, 159, 0, 165);
         drawLineColor(13281366, 0, 166, 176, 166);
         drawLineColor(1842484, 0, 167, 176, 167);
-        drawPet(pets[sideState[1][0]], 37, 160, 131, 2, 2, subState != -5 ? pets[sideState[1][0]].vitals[4] : hpValues[2]);
+        drawStatBar(pets[sideState[1][0]], 37, 160, 131, 2, 2, subState != -5 ? pets[sideState[1][0]].vitals[4] : hpValues[2]);
         drawDigits((new StringBuffer()).append(pets[sideState[1][0]].stats[2]).append("\u7ea7").toString(), 6, 167, 0, 0);
         if(!hideMenu)
         {
@@ -4293,7 +4293,7 @@ private void useExcitementItem(int amount) {
             if(sideState[0][3] != 1)
                 sideState[0][1] = 0;
         hitShake[0][0] = (byte)approachTarget(hitShake[0][0], 0, 1, true);
-        drawPet(foes[sideState[0][0]], 115, 70, 50, 0, 2, hpValues[0]);
+        drawStatBar(foes[sideState[0][0]], 115, 70, 50, 0, 2, hpValues[0]);
         // The displayed HP moves up toward the real value by 20 per frame and down by 6 per frame.
         hpValues[0] = approachTarget(hpValues[0], foes[sideState[0][0]].vitals[0], hpValues[0] < foes[sideState[0][0]].vitals[0] ? 20 : 6, true);
     }
@@ -4319,8 +4319,8 @@ private void useExcitementItem(int amount) {
       // The shake counter loses 1 per call until it reaches 0, so a value of 2 gives two shaken
       // frames.
       this.hitShake[1][0] = (byte)this.approachTarget(this.hitShake[1][0], 0, 1, true);
-      this.drawPet(this.party[this.sideState[1][0]], 21, 146, 50, 0, 2, this.hpValues[1]);
-      this.drawPet(this.party[this.sideState[1][0]], 21, 151, 50, 1, 2, this.party[this.sideState[1][0]].vitals[1]);
+      this.drawStatBar(this.party[this.sideState[1][0]], 21, 146, 50, 0, 2, this.hpValues[1]);
+      this.drawStatBar(this.party[this.sideState[1][0]], 21, 151, 50, 1, 2, this.party[this.sideState[1][0]].vitals[1]);
       // The displayed HP in hpValues[1] follows the real value, moving up 20 per frame and down
       // 6 per frame. A heal therefore snaps into place quickly while damage drains visibly.
       this.hpValues[1] = this.approachTarget(this.hpValues[1], this.party[this.sideState[1][0]].vitals[0], this.hpValues[1] < this.party[this.sideState[1][0]].vitals[0] ? 20 : 6, true);
@@ -4413,7 +4413,7 @@ private void useExcitementItem(int amount) {
     * cursor must be reset before these reads. The three tables are read one after another from the
     * same buffer, so their order has to stay as it is.
     */
-   public final void loadNpc(String name, int slot) {
+   public final void loadPetSprite(String name, int slot) {
       this.petSpriteSheets[slot] = null;
       this.petSpriteSheets[slot] = this.loadImage("data/npc2/" + name);
       byte[] data = this.loadResource("data/npc2/" + name + ".data", -1);

@@ -500,7 +500,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                            175,
                            207,
                            40);
-                        this.battleScreen.drawPageArrows(
+                        this.battleScreen.drawSoftKeys(
                            true,
                            false);
                         break;
@@ -525,7 +525,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         88,
                         156,
                         2 + 8);
-                     this.battleScreen.drawPageArrows( true, true );
+                     this.battleScreen.drawSoftKeys( true, true );
                      break;
                   case 4:
                      this.battleScreen.drawFrame(
@@ -541,7 +541,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         88,
                         10,
                         16 + 1);
-                     this.battleScreen.drawPageArrows( false, true );
+                     this.battleScreen.drawSoftKeys( false, true );
                      break;
                   case 5:
                      this.battleScreen.drawFrame(
@@ -552,7 +552,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         1);
                      graphics.setColor(
                         0xffffff);
-                     this.battleScreen.drawPageArrows( false, true );
+                     this.battleScreen.drawSoftKeys( false, true );
                      graphics.drawString(
                         "开发商:",
                         14,
@@ -647,9 +647,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         }
                         if (input.messageIndex == 2)
                         {
-                           input.game.drawPageArrows( true, false );
+                           input.game.drawSoftKeys( true, false );
                         }
-                        input.game.drawPageArrows( false, true );
+                        input.game.drawSoftKeys( false, true );
                      }
                      break;
                   case 9:
@@ -672,7 +672,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         88,
                         105,
                         16 + 1);
-                     this.battleScreen.drawPageArrows( true, true );
+                     this.battleScreen.drawSoftKeys( true, true );
                      break;
                   case 10:
                      drawPromo(
@@ -689,7 +689,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                   this.promptText,
                   152,
                   0);
-               this.battleScreen.drawPageArrows( true, true );
+               this.battleScreen.drawSoftKeys( true, true );
                return;
             case 9999:
                graphics.setColor(

@@ -151,7 +151,7 @@ public final class MiniGame
         game.drawCurrency(88, 188, false);
 
         if (this.state == 0) {
-            game.drawPageArrows(true, true);
+            game.drawSoftKeys(true, true);
             game.drawScrollBar(156, 36, 108, game.rowCursor, (game.column + 1), false);
 
             int baseRow = game.rowCursor;
@@ -387,7 +387,7 @@ public final void b(Graphics graphics) {
     this.game.drawFrame(4, 22, 164, 164, 0);
     this.game.drawDialog(4, 202, 164, 45, 0);
     this.game.drawDialog(4, 10, 164, 45, 1);
-    this.game.drawPageArrows(true, true);
+    this.game.drawSoftKeys(true, true);
                 if (this.state == 0) {
                         this.game.drawTab(12, 152, 146, 36, 0);
                         this.game.drawTab(10, 26, 152, 123, 0);
@@ -697,7 +697,7 @@ public final void c(Graphics graphics) {
     this.game.drawFrame(4, 22, 164, 164, 0);
     this.game.drawDialog(4, 202, 164, 45, 0);
     this.game.drawDialog(4, 10, 164, 45, 1);
-    this.game.drawPageArrows(true, true);
+    this.game.drawSoftKeys(true, true);
 
                 if (this.state == 0) {
                         this.game.drawTab(12, 152, 146, 36, 0);
@@ -1014,7 +1014,7 @@ public final void d(Graphics g) {
         this.game.drawFrame(4, 22, 164, 164, 0);
         this.game.drawDialog(4, 202, 164, 45, 0);
         this.game.drawDialog(4, 10, 164, 45, 1);
-        this.game.drawPageArrows(true, true);
+        this.game.drawSoftKeys(true, true);
         this.game.drawTab(12, 152, 146, 36, 0);
         this.game.drawTab(10, 26, 152, 123, 0);
         this.game.drawStyledText("游戏规则", 88, 4, 17, 3, 0);
@@ -1100,7 +1100,7 @@ public final void d(Graphics g) {
             this.game.drawStyledText("游戏开始", 88, 10, 17, 6, 0);
         }
     }
-    this.game.drawPageArrows(this.state == 0, this.state == 0);
+    this.game.drawSoftKeys(this.state == 0, this.state == 0);
 }
 
 public final void d() {

@@ -220,7 +220,7 @@ public final class PhoneInputScreen
 		}
 		if (state == 0) 
 		{
-			game.drawPageArrows(true, true);
+			game.drawSoftKeys(true, true);
 		}
 		else
 			if (state == 1) 
@@ -228,7 +228,7 @@ public final class PhoneInputScreen
 				game.drawFrame(10, 151, 156, 26, 0);
 				graphics.setColor(0);
 				graphics.drawString("确定发送吗?", 88, 156, 17);
-				game.drawPageArrows(true, true);
+				game.drawSoftKeys(true, true);
 			}
 			else
 				if (state == 2) 
@@ -242,7 +242,7 @@ public final class PhoneInputScreen
 			game.drawFrame(10, 151, 156, 26, 0);
 			graphics.setColor(0);
 			graphics.drawString("积分已成功上传！", 88, 156, 17);
-			game.drawPageArrows(true, false);
+			game.drawSoftKeys(true, false);
 		}
 		else
 			if (state == 3) 
@@ -250,7 +250,7 @@ public final class PhoneInputScreen
 				game.drawFrame(10, 151, 156, 26, 0);
 				graphics.setColor(0);
 				graphics.drawString("积分上传失败！", 88, 156, 17);
-				game.drawPageArrows(true, false);
+				game.drawSoftKeys(true, false);
 			}
 	}
 

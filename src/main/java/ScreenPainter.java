@@ -1045,7 +1045,7 @@ public class ScreenPainter {
 
    }
 
-   public final void drawPageArrows(boolean left, boolean right) {
+   public final void drawSoftKeys(boolean left, boolean right) {
       if (left) {
          this.drawUiRegion(27, 0, 208, 36, 0, this.graphics);
       }
