@@ -620,9 +620,9 @@ public final class BattleScreen extends ScreenPainter {
                 }
                 // Reopens the pet info for the current pet once the sub-screen animation has
                 // finished. cursorColumn 6 means the pet comes from storage rather than the party.
-                if (this.cursorRow == 2 && this.actionState == -1 && this.posY == 0) {
+                if (this.cursorRow == 2 && this.actionState == (byte) -1 && this.posY == 0) {
                     restoreView();
-                    showPetInfo(cursorColumn != 6 ? party[selectedIndex] : storedPets[selectedIndex]);
+                    showPetInfo(cursorColumn != (byte) 6 ? party[selectedIndex] : storedPets[selectedIndex]);
                     return;
                 }
                 return;
@@ -639,9 +639,9 @@ public final class BattleScreen extends ScreenPainter {
                 miniGame.d();
                 return;
             case 100:
-                if (this.actionState == 1) {
+                if (this.actionState == (byte) 1) {
                     saveGame();
-                    actionState = 0;
+                    actionState = (byte) 0;
                     exitScreen(areaTracks[world.mapIndex], true);
                     return;
                 }
@@ -650,13 +650,13 @@ public final class BattleScreen extends ScreenPainter {
                 return;
             case -86:
             case -15:
-                if (this.actionState == 0) {
+                if (this.actionState == (byte) 0) {
                     // This step is like the one in -21, except that the cursor walks
                     // sideState[1][0] and the flag is looked up through the pet's stats[1] slot.
-                    if (this.skillTable[this.party[this.sideState[1][0]].stats[1]][0] == 1) {
-                        this.skillTable[this.party[this.sideState[1][0]].stats[1]][0] = 0;
-                        this.actionState = 1;
-                        this.posY = 52;
+                    if (this.skillTable[this.party[this.sideState[1][0]].stats[1]][0] == (byte) 1) {
+                        this.skillTable[this.party[this.sideState[1][0]].stats[1]][0] = (byte) 0;
+                        this.actionState = (byte) 1;
+                        this.posY = (short) 52;
                         applyLevelUp(this.sideState[1][0], true);
                         setTextLines(new StringBuffer().append("生命：+").append(this.hpTable[this.sideState[1][0]][0]).append("#n").append("法力").append("：+").append(this.hpTable[this.sideState[1][0]][1]).toString(), 176, 0);
                         setTextLines(new StringBuffer().append("力量：+").append(this.hpTable[this.sideState[1][0]][3]).append("#n").append("防御").append("：+").append(this.hpTable[this.sideState[1][0]][4]).append("#n").append("敏捷").append("：+").append(this.hpTable[this.sideState[1][0]][5]).toString(), 176, 1);
@@ -690,7 +690,7 @@ public final class BattleScreen extends ScreenPainter {
                         return;
                     }
                     return;
-                } else if (this.actionState == 1) {
+                } else if (this.actionState == (byte) 1) {
                     this.posY = approachZero(this.posY, 4, true);
                     return;
                 } else {
@@ -698,7 +698,7 @@ public final class BattleScreen extends ScreenPainter {
                 }
             case -50: {
                 switch (subState) {
-                    case 0:
+                    case (byte) 0:
                         // Proceeds only when both cell counters have reached 2.
                         if (entryState[1] == 2 && entryState[0] == 2) {
                             if (menuContext == -2) {
@@ -733,14 +733,14 @@ public final class BattleScreen extends ScreenPainter {
                             // 1 and nothing in this method clears it.
                             if (excitementWarned == 0) {
                                 excitementWarned = 1;
-                                // Only a stats[9] value of 99 or less can make excess negative.
-                                // Above 100, excess is over 1 and boost is fixed at 20. For excess of
-                                // 1 or less, integer division rounds toward zero, so excess = -30
-                                // gives boost = -20 and shows the warning, while excess from -19 to 1
-                                // gives 0 and shows nothing.
+                                // Only a stats[9] value of 99 or less can make excess negative. Above
+                                // 100, excess is over 1 and boost is fixed at 20. For excess of 1 or less,
+                                // integer division rounds toward zero, so excess = -30 gives boost = -20
+                                // and shows the warning, while excess from -19 to 1 gives 0 and shows
+                                // nothing.
                                 byte excess = (byte) (party[sideState[1][0]].stats[9] - 99);
                                 byte boost = (byte) (excess > 1 ? 20 : (excess / 20) * 20);
-                                if (boost < 0) {
+                                if (boost < (byte) 0) {
                                     showMessage("兴奋度降低，攻击力下降，请及时补充！", -1);
                                     return;
                                 }
@@ -759,7 +759,7 @@ public final class BattleScreen extends ScreenPainter {
                 colorTable[1][0] = (byte) approachTarget(colorTable[1][0], colorTable[1][1], 1, false);
                 colorTable[0][0] = (byte) approachTarget(colorTable[0][0], colorTable[0][1], 1, false);
                 switch (subState) {
-                    case -5: {
+                    case (byte) -5: {
                         // Once every queued pet has been processed, the screen moves on to -15 for
                         // the stat-gain results, and the battle images in slot 0 are released.
                         if (actionState == 0 && cursorRow >= participants[0]) {
@@ -978,7 +978,7 @@ public final class BattleScreen extends ScreenPainter {
                         }
                         int skillCount = last + 1;
                         if (battleKind != 4) {
-                            byte special = 0;
+                            byte special = (byte) 0;
                             byte specialRoll = (byte) randomInt(100);
                             // Special skills sit in stats[16] and stats[17]. If one fires,
                             // sideState[0][2] becomes 6 or 7, an index that points back into
@@ -1021,7 +1021,7 @@ public final class BattleScreen extends ScreenPainter {
                                 sideState[0][2] = (byte) (special + 6);
                                 break;
                             }
-                            if (special > 1) {
+                            if (special > (byte) 1) {
                                 // Later skills are favoured. With five or more skills, a roll
                                 // below 60 picks the last one, a roll from 60 to 84 the one before
                                 // it, and so on.
@@ -1201,29 +1201,29 @@ public final class BattleScreen extends ScreenPainter {
                 }
             }
             case -30:
-                if (this.phase == -1) {
+                if (this.phase == (byte) -1) {
                     this.actionState++;
                     // The entry animation waits for 8 ticks after phase reaches -1, then starts
                     // the battle with the party side first.
-                    if (this.actionState >= 8) {
+                    if (this.actionState >= (byte) 8) {
                         screenId = -50;
-                        this.subState = 0;
-                        this.posX = 36;
-                        this.cursorColumn = 1;
+                        this.subState = (byte) 0;
+                        this.posX = (short) 36;
+                        this.cursorColumn = (byte) 1;
                         return;
                     }
                     return;
                 }
                 return;
             case -21:
-                if (this.actionState == 0) {
+                if (this.actionState == (byte) 0) {
                     // Stat gains are shown one pet per pass. Each level-up flag in alive is
                     // cleared after it is displayed, and the 52-tick delay holds the panel on
                     // screen while approachZero runs it down.
-                    if (this.skillTable[this.levelUpIndex][0] == 1) {
-                        this.skillTable[this.levelUpIndex][0] = 0;
-                        this.actionState = 1;
-                        this.posY = 52;
+                    if (this.skillTable[this.levelUpIndex][0] == (byte) 1) {
+                        this.skillTable[this.levelUpIndex][0] = (byte) 0;
+                        this.actionState = (byte) 1;
+                        this.posY = (short) 52;
                         applyLevelUp(this.levelUpIndex, true);
                         setTextLines(new StringBuffer().append("生命：+").append(this.hpTable[this.levelUpIndex][0]).append("#n").append("法力").append("：+").append(this.hpTable[this.levelUpIndex][1]).toString(), 176, 0);
                         setTextLines(new StringBuffer().append("力量：+").append(this.hpTable[this.levelUpIndex][3]).append("#n").append("防御").append("：+").append(this.hpTable[this.levelUpIndex][4]).append("#n").append("敏捷").append("：+").append(this.hpTable[this.levelUpIndex][5]).toString(), 176, 1);
@@ -1235,7 +1235,7 @@ public final class BattleScreen extends ScreenPainter {
                     // nextScreen is -1. Otherwise the enemy data is dropped and play moves to
                     // nextScreen.
                     if (this.levelUpIndex >= this.partyCount) {
-                        if (this.world.nextScreen == -1) {
+                        if (this.world.nextScreen == (byte) -1) {
                             screenId = -20;
                             this.skillTable = null;
                             this.hpTable = null;
@@ -1254,7 +1254,7 @@ public final class BattleScreen extends ScreenPainter {
                         return;
                     }
                     return;
-                } else if (this.actionState == 1) {
+                } else if (this.actionState == (byte) 1) {
                     this.posY = approachZero(this.posY, 4, true);
                     return;
                 } else {
@@ -1264,7 +1264,7 @@ public final class BattleScreen extends ScreenPainter {
                 this.world.exitBattle();
                 return;
             case -19:
-                if (this.ballInFlight == 0 && this.actionState == 0) {
+                if (this.ballInFlight == (byte) 0 && this.actionState == (byte) 0) {
                     byte ball = this.itemTable[this.cursorCol][this.selectedIndex][0];
                     removeItem(ball, 1);
                     // capture chance: ball bonus, enemy level and remaining health, scaled by rarity
@@ -1282,11 +1282,11 @@ public final class BattleScreen extends ScreenPainter {
                         this.sideState[0][4] = 1;
                         this.sideState[1][4] = 0;
                         screenId = -31;
-                        this.subState = 9;
+                        this.subState = (byte) 9;
                         return;
                     } else if (randomInt(100) < chance) {
-                        this.sideState[0][1] = 2;
-                        this.sideState[0][3] = 1;
+                        this.sideState[0][1] = (byte) 2;
+                        this.sideState[0][3] = (byte) 1;
                         showMessage(new StringBuffer().append("捕获").append(getSpeciesName(this.foes[this.sideState[0][0]].stats[0])).append("已成功！").toString(), 0);
                         insertPet(this.foes[this.sideState[0][0]], -1, false);
                         // The captured pet is inserted last, and its stats[1] is set to record its
@@ -1296,7 +1296,7 @@ public final class BattleScreen extends ScreenPainter {
                         computeTotalPower(false);
                         return;
                     } else {
-                        this.actionState = 1;
+                        this.actionState = (byte) 1;
                         StringBuffer text = new StringBuffer(new StringBuffer().append("没有捕获到").append(getSpeciesName(this.foes[this.sideState[0][0]].stats[0])).toString());
                         // Trait 37 and enemies with status 3 or 4 never flee after a failed capture,
                         // so the battle goes on. Any other enemy runs away.
@@ -1304,7 +1304,7 @@ public final class BattleScreen extends ScreenPainter {
                             this.sideState[0][4] = 1;
                             this.sideState[1][4] = 0;
                             screenId = -31;
-                            this.subState = 9;
+                            this.subState = (byte) 9;
                         } else {
                             String[] fleeTexts = {"流着泪逃跑了！", "拼了命的逃跑了！", "盯了你一眼，逃走了！"};
                             text.append(new StringBuffer().append("#n").append(getSpeciesName(this.foes[this.sideState[0][0]].stats[0])).append(fleeTexts[randomInt(3)]).toString());
@@ -1312,7 +1312,7 @@ public final class BattleScreen extends ScreenPainter {
                         showMessage(text.toString(), -1);
                         return;
                     }
-                } else if (this.actionState == 1 && this.messageState == 0) {
+                } else if (this.actionState == (byte) 1 && this.messageState == (byte) 0) {
                     restorePartyOrder();
                     releaseResources();
                     returnToMap();
@@ -1411,7 +1411,7 @@ public final class BattleScreen extends ScreenPainter {
 	    if (sell) {
 	        // Buy price: scroll category 2 uses row 1 of shopPrices indexed by list position; the
 	        // others use row 0 indexed by the item id in shopItems.
-	        price = (type == 2) ? shopPrices[1][index] :
+	        price = (type == 2) ? (short) shopPrices[1][index] :
                 shopPrices[0][shopItems[slotX][index]];
 	        // At menuContext -1 the buy price is raised by a fifth, e.g. 50 becomes 50 * 12 / 10 =
 	        // 60; the result is cast back to short.
@@ -1431,7 +1431,7 @@ public final class BattleScreen extends ScreenPainter {
 		drawFrame(2, 2, 172, 204, 1);
 		drawFrame(5, 20, 165, 176, 0);
 		drawDialog(5, 20, 165, 182, 2);
-		byte type = 0;
+		byte type = (byte) 0;
 		if (slotY != 0) {
             for (; type < 3; type++) {
 				drawStyledText(menuItems[type],
@@ -1608,7 +1608,7 @@ public final class BattleScreen extends ScreenPainter {
 				
 			    drawStyledText(getItemName(itemTable[type][i][0]),
 					33, 29 + (i - top) * 17, 0, selected == i ?
-					1 : 3, 0);
+					(byte) 1 : (byte) 3, 0);
 				
 				drawStyledText(
 					mode == 2 ?
@@ -1617,7 +1617,7 @@ public final class BattleScreen extends ScreenPainter {
 					(new StringBuffer().append("x")
 					.append(itemTable[type][i][1]).toString())
 					, 150, 29 + (i - top) * 17, 24, selected == i ?
-                    1 : 3, 0);
+                    (byte) 1 : (byte) 3, 0);
 			    continue;
 			}
 			
@@ -1794,7 +1794,7 @@ public final class BattleScreen extends ScreenPainter {
 		byte i = (byte) top;
 		for (; i < top + rows; i++) {
             drawTab(30, 42 + (i - top) * 17, 116, 16,
-                selected == i && i < count ? 1 : 0);
+                selected == i && i < count ? (byte) 1 : (byte) 0);
 
 		    drawUiRegion(catchRecords[bookEntries[slotX][i]] == 2 ? 25 : 48,
 			30 - 3, 42 + (i - top) * 17 + 2, 24, 0, graphics);
@@ -1810,7 +1810,7 @@ public final class BattleScreen extends ScreenPainter {
 				.append(catchRecords[bookEntries[slotX][i]] != 0 ?
                 getSpeciesName(bookEntries[slotX][i]) : "未知宠物")
 				.toString(), 30 + 4, 42 + (i - top) * 17, 0, catchRecords[bookEntries[slotX][i]] !=
-                0 ? (selected == i ? 1 : 3) : 10, 0);
+                0 ? (selected == i ? (byte) 1 : (byte) 3) : (byte) 10, 0);
 		
 			String source = "";
 			// Negative first entries mark special sources: -1 quest, -2 evolution, -3 mutation and
@@ -1827,7 +1827,7 @@ public final class BattleScreen extends ScreenPainter {
 			    source = "捕获";
 			}
 			drawStyledText(source, 142, 42 + (i - top) * 17, 24, catchRecords[bookEntries[slotX][i]] !=
-				0 ? (selected == i ? 1 : 3) : 10, 0);
+				0 ? (selected == i ? (byte) 1 : (byte) 3) : (byte) 10, 0);
 		}
         drawScrollBar(151, 44, rows * 17 - 4, selectedIndex, count, false);
 	}
@@ -1889,8 +1889,8 @@ public final class BattleScreen extends ScreenPainter {
 		drawStyledText("进", 19, 92 + 10, 17, 4, 0);
 		drawStyledText("化", 19, 110 + 10, 17, 4, 0);
 
-		byte i = 1;
-		int row = 0;
+		byte i = (byte) 1;
+		int row = (byte) 0;
 		// Materials are read in pairs, id then count, from index 1; i steps by 2, which gives at
 		// most three rows.
 		for (; i < 6; i++) {
@@ -1911,8 +1911,8 @@ public final class BattleScreen extends ScreenPainter {
         drawScrollingLabel(getSpeciesDescription(index), 161, 8, 9, 0, 2);
 		// About every 50 frames the blink is started again.
 		if (++blinkTick > 50) {
-			blinkTick = 0;
-			blinkPose = 1;
+			blinkTick = (byte) 0;
+			blinkPose = (byte) 1;
 		}
 	}
 
@@ -1924,10 +1924,10 @@ public final class BattleScreen extends ScreenPainter {
 		// Stops at the visible row count or at the end of the list, whichever comes first.
 		for (; i < top + rows && i < count; i++) {
             if (selected == i) {
-            	drawTab(104, 12 + (i - top) * 15, 56, 15, 1);
+            	drawTab(104, 12 + (i - top) * 15, 56, 15, (byte) 1);
             }
 		    drawStyledText(getSpeciesName(pets[i].stats[0]).toString(),
-			132, 11 + (i - top) * 15, 17, selected == i ? 1 : 3, 0);
+			132, 11 + (i - top) * 15, 17, selected == i ? (byte) 1 : (byte) 3, 0);
 		}
 	}
 
@@ -1940,8 +1940,8 @@ public final class BattleScreen extends ScreenPainter {
 			}
 		    // Skill ids above 25 use a different icon.
 		    drawUiRegion(skillList[j] > 25 ? 50 : 51, x + 3, y + 4 + (j - top) * h, 0, 0, graphics);
-		    drawStyledText(getSkillName(skillList[j]).toString(), x + 16, y + (j - top) * h, 0, selected == j ? 1 : 3, 0);
-		    drawStyledText(new StringBuffer().append(skillData[skillList[j]][1]).append("法力").toString(), x + w - 4, y + (j - top) * h, 24, selected == j ? 1 : 3, 0);
+		    drawStyledText(getSkillName(skillList[j]).toString(), x + 16, y + (j - top) * h, 0, selected == j ? (byte) 1 : (byte) 3, 0);
+		    drawStyledText(new StringBuffer().append(skillData[skillList[j]][1]).append("法力").toString(), x + w - 4, y + (j - top) * h, 24, selected == j ? (byte) 1 : (byte) 3, 0);
 		}
 	}
 
@@ -2278,7 +2278,7 @@ public final class BattleScreen extends ScreenPainter {
 	}
 
 	private void openBag(int box) {
-		cursorColumn = 15;
+		cursorColumn = (byte) 15;
 		pageSize = 6;
 		screenId = 25;
 		choice = -1;
@@ -2398,7 +2398,7 @@ public final class BattleScreen extends ScreenPainter {
 					+ speciesStats[target][8] * level / 10 - pet.vitals[3]);
 			// The grade change is shown as a negative number: minus stats[8] for special
 			// evolution, -1 otherwise.
-			hpTable[0][2] = (short) -(useStone != 0 ? pet.stats[8] : 1);
+			hpTable[0][2] = (short) -(useStone != 0 ? pet.stats[8] : (byte) 1);
 			hpTable[0][3] = (byte) (speciesStats[target][3]
 					+ speciesStats[target][10] * level / 10 - pet.stats[4]);
 			hpTable[0][4] = (byte) (speciesStats[target][4]
@@ -2419,7 +2419,7 @@ public final class BattleScreen extends ScreenPainter {
 			frameImages[1] = loadImage(new StringBuffer().append(
 					"data/battle/").append(party[selectedIndex].stats[6])
 					.toString());
-			actionState = 0;
+			actionState = (byte) 0;
 			openSubScreen(2, 0);
 			return;
 		} else if (!optionLines[choice].toString().equals("放生")) {
@@ -3414,10 +3414,10 @@ public final byte removePartyPet(int slot) {
         }
         if (removed != -1) {
             showMessage(new StringBuffer().append("失去宠物：").append(getSpeciesName(species)).toString(), 0);
-            return 1;
+            return (byte) 1;
         }
         showMessage("身上必须携带一只能参战的宠物！", 0);
-        return -1;
+        return (byte) -1;
     }
 private static void resetPetStats(Pet pet) {
         pet.status = 7;
@@ -3440,7 +3440,7 @@ public final byte findPetIndex(int species, int level) {
                 return i;
             }
         }
-        return -1;
+        return (byte) -1;
     }
 public final byte addPet(int species, int level, int talent, int slot) {
         Pet pet = new Pet(this, species, level, -1);
@@ -3448,14 +3448,14 @@ public final byte addPet(int species, int level, int talent, int slot) {
         // the party first, then storage.
         if (storedCount == storageLimit && partyCount == teamLimit) {
             showMessage("宠物空间已满", 0);
-            return -1;
+            return (byte) -1;
         }
         if (insertPet(pet, talent, true) == 1) {
             showMessage(new StringBuffer().append("携带已满，").append(getSpeciesName(pet.stats[0])).append("已转入寄放处").toString(), 0);
         } else {
             showMessage(new StringBuffer().append("获得宠物：").append(getSpeciesName((byte) species)).toString(), 0);
         }
-        return 1;
+        return (byte) 1;
     }
 private byte insertPet(Pet pet, int talent, boolean rollTalents) {
         // The first catch of a species marks it as 2 and counts it once in the collection totals.
@@ -3469,7 +3469,7 @@ private byte insertPet(Pet pet, int talent, boolean rollTalents) {
                 party[partyCount].applyBonus(this, talent);
             }
             partyCount++;
-            return 0;
+            return (byte) 0;
         }
         if (storedCount < storageLimit) {
             showMessage(new StringBuffer().append("携带已满，").append(getSpeciesName(pet.stats[0])).append("已转入寄放处").toString(), 0);
@@ -3478,9 +3478,9 @@ private byte insertPet(Pet pet, int talent, boolean rollTalents) {
                 storedPets[storedCount].applyBonus(this, talent);
             }
             storedCount++;
-            return 1;
+            return (byte) 1;
         }
-        return -1;
+        return (byte) -1;
     }
 public final void recordCollection() {
         catchRecords[86]++;
@@ -3498,12 +3498,12 @@ public final void recordCollection() {
  */
 private static byte itemCategory(int id) {
         if (id < 16) {
-            return 0;
+            return (byte) 0;
         }
         if (id < 35) {
-            return 1;
+            return (byte) 1;
         }
-        return 2;
+        return (byte) 2;
     }
 /**
  * With category -2 the category is derived from the id. With wantCount set it returns the held
@@ -3525,9 +3525,9 @@ public final byte findItemIndex(int category, int id, boolean wantCount) {
 public final byte addItem(int id, int count) {
         if (addItemCount(id, count) == 1) {
             showMessage(new StringBuffer().append("获得：“").append(getItemName((byte) id)).append("”x").append(count).toString(), 0);
-            return 1;
+            return (byte) 1;
         }
-        return -1;
+        return (byte) -1;
     }
 public final byte addItemCount(int id, int count) {
         byte category = itemCategory(id);
@@ -3537,9 +3537,9 @@ public final byte addItemCount(int id, int count) {
             // failure so the caller shows no gain message.
             itemTable[category][index][1] = (byte) Math.min(itemTable[category][index][1] + count, 127);
             if (itemTable[category][index][1] > 99) {
-                itemTable[category][index][1] = 99;
+                itemTable[category][index][1] = (byte) 99;
                 showMessage(new StringBuffer().append(getItemName(itemTable[category][index][0])).append("数量已到上限").toString(), 0);
-                return -1;
+                return (byte) -1;
             }
         } else {
             // A new id is appended after the last used slot; nothing here checks the category
@@ -3548,7 +3548,7 @@ public final byte addItemCount(int id, int count) {
             itemTable[category][itemCounts[category]][1] = (byte) count;
             itemCounts[category]++;
         }
-        return 1;
+        return (byte) 1;
     }
 public final void removeItem(int id, int count) {
         byte category = itemCategory(id);
@@ -3580,7 +3580,7 @@ private void useItem(int category, int index) {
         }
         sideState[1][4] = 0;
         initMenus();
-        subState = 9;
+        subState = (byte) 9;
         loadPetSprite(new StringBuffer().append("").append(petAttributes[party[0].stats[0]][0]).toString(), 1);
     }
 private void useMpItem(int percent) {
@@ -3849,8 +3849,8 @@ private void useExcitementItem(int amount) {
         byte width;
         // The frame is centred on x 88 with 8 pixels of padding around the text; the timer slides
         // it in from above until the timer reaches -20.
-        drawFrame(88 - ((width = (byte)(textWidth(areaNames[world.mapIndex].toString()) + 8)) >> 1), bannerTimer > 0 ? 0 : bannerTimer, width, 20, 0);
-        drawStyledText(areaNames[world.mapIndex].toString(), 88, 1 + (bannerTimer > 0 ? 0 : bannerTimer), 17, 5, 0);
+        drawFrame(88 - ((width = (byte)(textWidth(areaNames[world.mapIndex].toString()) + 8)) >> 1), bannerTimer > 0 ? 0 : (int)bannerTimer, width, 20, 0);
+        drawStyledText(areaNames[world.mapIndex].toString(), 88, 1 + (bannerTimer > 0 ? (byte)0 : bannerTimer), 17, 5, 0);
         bannerTimer--;
     }
 
@@ -3896,12 +3896,12 @@ private void useExcitementItem(int amount) {
         short stripWidth = (short)(2 << step);
         while(strip < 15) 
         {
-            graphics.clipRect(x - strip * 5, y - 77, 5 - stripWidth <= 0 ? 5 : stripWidth, 97);
+            graphics.clipRect(x - strip * 5, y - 77, 5 - stripWidth <= 0 ? 5 : (int)stripWidth, 97);
             advanceAnim(slot, slot, row * 3, x, y, true, flags);
             // The clip is reset to the full 176x208 screen after each strip, so the next clipRect
             // does not intersect with the previous one.
             graphics.setClip(0, 0, 176, 208);
-            graphics.clipRect(x + (strip - 1) * 5, y - 77, 5 - stripWidth <= 0 ? 5 : stripWidth, 97);
+            graphics.clipRect(x + (strip - 1) * 5, y - 77, 5 - stripWidth <= 0 ? 5 : (int)stripWidth, 97);
             advanceAnim(slot, slot, row * 3, x, y, true, flags);
             graphics.setClip(0, 0, 176, 208);
             strip++;
@@ -4323,7 +4323,7 @@ private void useExcitementItem(int amount) {
       this.drawStatBar(this.party[this.sideState[1][0]], 21, 151, 50, 1, 2, this.party[this.sideState[1][0]].vitals[1]);
       // The displayed HP in hpValues[1] follows the real value, moving up 20 per frame and down
       // 6 per frame. A heal therefore snaps into place quickly while damage drains visibly.
-      this.hpValues[1] = this.approachTarget(this.hpValues[1], this.party[this.sideState[1][0]].vitals[0], this.hpValues[1] < this.party[this.sideState[1][0]].vitals[0] ? 20 : 6, true);
+      this.hpValues[1] = (short)this.approachTarget(this.hpValues[1], (int)this.party[this.sideState[1][0]].vitals[0], this.hpValues[1] < (int)this.party[this.sideState[1][0]].vitals[0] ? 20 : 6, true);
    }
 
    public final boolean advanceSprite(int slot, int sheet, int anim, int x, int y, int flags) {
@@ -4434,7 +4434,7 @@ private void useExcitementItem(int amount) {
    private void initMenus() {
       this.setMenuItems(new String[]{"\u6218\u6597", "\u9053\u5177", "\u5ba0\u7269", "\u5546\u5e97", "\u9003\u8dd1"});
       screenId = -31;
-      this.subState = this.cursorColumn == 1 ? (byte) 2 : (byte) 1;
+      this.subState = this.cursorColumn == 1 ? (byte)2 : (byte)1;
    }
 
    public final void setBattleKind(int kind) {
@@ -4528,7 +4528,7 @@ private void useExcitementItem(int amount) {
          this.party[index].status = 7;
          this.party[index].count = 0;
          this.party[index].stats[1] = index;
-         this.hpTable[index][6] = this.party[index].stats[2];
+         this.hpTable[index][6] = (short)this.party[index].stats[2];
       }
 
       // the first pet still alive leads the party
@@ -4625,7 +4625,7 @@ private void useExcitementItem(int amount) {
 
       for(byte i = 0; i < levels.length; i++) {
          if (pet.stats[i + 10] == -1 && pet.stats[2] >= levels[i]) {
-            this.skillToLearn = i == 0 ? 25 : this.learnTable[i - 1][pet.stats[6]];
+            this.skillToLearn = i == 0 ? (byte)25 : this.learnTable[i - 1][pet.stats[6]];
             pet.stats[i + 10] = this.skillToLearn;
          }
       }
@@ -4677,7 +4677,7 @@ private void useExcitementItem(int amount) {
          if (this.party[i].stats[2] >= 70) {
             resetPetStats(this.party[i]);
          } else {
-            this.hpTable[i][6] = this.party[i].stats[2];
+            this.hpTable[i][6] = (short)this.party[i].stats[2];
             this.applyLevelUp(i, false);
             this.skillTable[i][0] = 1;
             this.assignSkill(this.party[i]);

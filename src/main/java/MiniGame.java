@@ -302,9 +302,9 @@ public final class MiniGame
 public final void b(int mode, int level) {
     BattleScreen.screenId = 72;
     this.game.confirmState = 0;
-    this.game.linesPerPage = 7;
+    this.game.linesPerPage = (byte) 7;
     byte[][] gridSize = {{3, 4}, {3, 6}, {4, 6}};
-    this.timer = 100;
+    this.timer = (short) 100;
     // During play, lives is the number of allowed misses plus one. The screen shows lives - 1.
     this.lives = (byte) ((level << 1) + 4);
     // This uses difficulty before mode -1 sets it from level, so on the first entry the pair count
@@ -370,7 +370,7 @@ public final void b(int mode, int level) {
         while (pos < 2) {
             int cell;
             do {
-                cell = BattleScreen.randomInt(gridSize[this.difficulty][0] * gridSize[this.difficulty][1]);
+                cell = (int) BattleScreen.randomInt(gridSize[this.difficulty][0] * gridSize[this.difficulty][1]);
             } while (this.grid[cell / gridSize[this.difficulty][1]][cell % gridSize[this.difficulty][1]] != 0);
             this.grid[cell / gridSize[this.difficulty][1]][cell % gridSize[this.difficulty][1]] = values[idx];
             pos++;
@@ -458,14 +458,14 @@ public final void b(Graphics graphics) {
 public final void b() {
     if (this.lives < 1) {
         if (this.lives == 0) {
-            this.lives = -1;
+            this.lives = (byte) -1;
             this.game.showMessage("游戏失败！！！", -1);
         } else if (this.lives == -1 && this.game.messageState == 0) {
             b(0, this.difficulty);
         }
     } else if (this.pairsLeft < 1) {
         if (this.pairsLeft == 0) {
-            this.pairsLeft = -1;
+            this.pairsLeft = (byte) -1;
             // The reward is 100 plus 125 for each life left.
             this.game.gold += (100 + this.lives * 125);
             this.game.showMessage("获得金钱：" + (100 + this.lives * 125), -1);
@@ -610,10 +610,10 @@ public final void c(int mode, int level) {
             this.picks = null;
             this.picks = new byte[2];
             this.table = null;
-            this.table = new byte[][]{{-70, -16,
-                        40}, {8, 13, 20},
-                {1, 2, 3}, {6, 4, 2},
-                {16, 30, 55}};
+            this.table = new byte[][]{{((byte) -70), ((byte) -16),
+                        ((byte) 40)}, {((byte) 8), ((byte) 13), ((byte) 20)},
+                {((byte) 1), ((byte) 2), ((byte) 3)}, {((byte) 6), ((byte) 4), ((byte) 2)},
+                {((byte) 16), ((byte) 30), ((byte) 55)}};
             this.boxes = null;//对手
             this.boxes = new int[3][4];
             this.fighterImages = null;//对手图片
@@ -783,7 +783,7 @@ public final void c() {
         } else if (++this.lives >= 40) {
             if (this.sinkOffset >= 40) {
                 this.state = 2;
-                this.lives = 0;
+                this.lives = (byte) 0;
                 return;
             }
             this.sinkOffset = (byte) (this.sinkOffset + 5);
@@ -800,7 +800,7 @@ public final void c() {
                 // picks[0] is always the box further left, so it moves right while picks[1] moves
                 // left.
                 if (this.boxes[this.picks[1]][2] < this.boxes[this.picks[0]][2]) {
-                    int swap = this.picks[1];
+                    int swap = (int) this.picks[1];
                     this.picks[1] = this.picks[0];
                     this.picks[0] = (byte) swap;
                 }
@@ -957,13 +957,13 @@ public final void d(int mode, int level) {
     BattleScreen.screenId = 73;
     if (mode < 1) {
         this.state = 0;
-        this.catcherFrame = 6;
-        this.lives = 0;
-        this.timer = 60;
-        this.spawnIndex = 0;
+        this.catcherFrame = (byte) 6;
+        this.lives = (byte) 0;
+        this.timer = (short) 60;
+        this.spawnIndex = (byte) 0;
         this.game.rowCursor = 0;
         this.game.confirmState = 0;
-        this.score = 0;
+        this.score = (short) 0;
         this.game.linesPerPage = 7;
         this.game.miniGamePrice = 10;
         this.game.message = "价格：" + this.game.miniGamePrice;
@@ -980,13 +980,13 @@ public final void d(int mode, int level) {
             this.fallingItems = null;
             this.fallingItems = new short[this.laneCount][this.slotsPerLane][4];
             this.table = null;
-            this.table = new byte[][]{{1, 2, 3, 4, 8, -8}, {0, 1, 2, 4, 11, 27}, {20, 40, 60, 75, 80, 100}, {2, 4, 6, 8, 15, -20}, {18, 22, 24, 20, 21, 26}, {20, 35, 50, 65, 70, 100}, {10, 13, 16, 20, 30, -85}, {19, 25, 23, 7, 17, 34}, {20, 35, 50, 65, 75, 100}, {4, 8, 10}};
+            this.table = new byte[][]{{(byte) 1, (byte) 2, (byte) 3, (byte) 4, (byte) 8, (byte) -8}, {(byte) 0, (byte) 1, (byte) 2, (byte) 4, (byte) 11, (byte) 27}, {(byte) 20, (byte) 40, (byte) 60, (byte) 75, (byte) 80, (byte) 100}, {(byte) 2, (byte) 4, (byte) 6, (byte) 8, (byte) 15, (byte) -20}, {(byte) 18, (byte) 22, (byte) 24, (byte) 20, (byte) 21, (byte) 26}, {(byte) 20, (byte) 35, (byte) 50, (byte) 65, (byte) 70, (byte) 100}, {(byte) 10, (byte) 13, (byte) 16, (byte) 20, (byte) 30, (byte) -85}, {(byte) 19, (byte) 25, (byte) 23, (byte) 7, (byte) 17, (byte) 34}, {(byte) 20, (byte) 35, (byte) 50, (byte) 65, (byte) 75, (byte) 100}, {(byte) 4, (byte) 8, (byte) 10}};
             this.game.cursor = 0;
             this.difficulty = (byte) level;
             StringBuffer[] buffers = this.game.readStrings(this.game.loadResource("data/gamee.d", -1));
             this.game.setTextLines(buffers[this.difficulty].toString(), 134, 0);
             this.game.column = (byte) (this.game.messages.length - this.game.linesPerPage);
-            this.catcherWidth = 3;
+            this.catcherWidth = (byte) 3;
         }
         // This centres the bar on x = 88: catcherWidth*16 pixels wide, minus half of catcherWidth-1 cells.
         // For example, a catcherWidth of 3 gives 88 - 16 = 72.
@@ -996,7 +996,7 @@ public final void d(int mode, int level) {
         while (lane > -1) {
             int slot = this.fallingItems[lane].length - 1;
             while (slot > -1) {
-                this.fallingItems[lane][slot][0] = 127;
+                this.fallingItems[lane][slot][0] = (short) 127;
                 slot--;
             }
             lane--;
@@ -1053,23 +1053,23 @@ public final void d(Graphics g) {
                     // A non-negative entry in row difficulty*3+1 is an item id and is drawn as an
                     // icon. A negative entry is drawn as a number.
                     if (this.table[(this.difficulty * 3) + 1][this.fallingItems[lane][slot][0]] > -1) {
-                        this.game.drawItem(this.table[(this.difficulty * 3) + 1][this.fallingItems[lane][slot][0]], this.fallingItems[lane][slot][1], this.fallingItems[lane][slot][2], 36, g);
+                        this.game.drawItem(this.table[(this.difficulty * 3) + 1][this.fallingItems[lane][slot][0]], (int) this.fallingItems[lane][slot][1], (int) this.fallingItems[lane][slot][2], 36, g);
                     } else {
-                        this.game.drawDigits(this.table[(this.difficulty * 3) + 1][this.fallingItems[lane][slot][0]] + "", this.fallingItems[lane][slot][1], this.fallingItems[lane][slot][2], 0, 1);
+                        this.game.drawDigits(this.table[(this.difficulty * 3) + 1][this.fallingItems[lane][slot][0]] + "", (int) this.fallingItems[lane][slot][1], (int) this.fallingItems[lane][slot][2], 0, 1);
                     }
                     // An item is freed once it falls past y = 208, the bottom of the screen.
                     if (this.fallingItems[lane][slot][2] < 208) {
                         this.fallingItems[lane][slot][2] += this.fallingItems[lane][slot][3];
                     } else {
-                        this.fallingItems[lane][slot][0] = 127;
+                        this.fallingItems[lane][slot][0] = (short) 127;
                     }
                 } else if (this.fallingItems[lane][slot][3] < 0) {
                     // 已接住：向上飘出得分
                     this.fallingItems[lane][slot][2] += this.fallingItems[lane][slot][3];
-                    this.game.drawDigits((this.table[this.difficulty * 3][this.fallingItems[lane][slot][0]] > 0 ? "+" : "") + this.table[this.difficulty * 3][this.fallingItems[lane][slot][0]], this.fallingItems[lane][slot][1], this.fallingItems[lane][slot][2], 0, 0);
+                    this.game.drawDigits((this.table[this.difficulty * 3][this.fallingItems[lane][slot][0]] > 0 ? "+" : "") + this.table[this.difficulty * 3][this.fallingItems[lane][slot][0]], (int) this.fallingItems[lane][slot][1], (int) this.fallingItems[lane][slot][2], 0, 0);
                     this.fallingItems[lane][slot][3]++;
                 } else {
-                    this.fallingItems[lane][slot][0] = 127;
+                    this.fallingItems[lane][slot][0] = (short) 127;
                 }
             }
             slot--;
@@ -1083,13 +1083,13 @@ public final void d(Graphics g) {
         i++;
     }
     // The bar goes back to its idle frame every draw. A move key sets it to 5 for one frame only.
-    this.catcherFrame = 6;
+    this.catcherFrame = (byte) 6;
     if (this.state < 4) {
         this.game.drawStyledText("分数：" + this.score, 88, 188, 17, 7, 0);
         // This countdown runs in the draw pass, not the update pass. Once the shown count goes
         // past -20 it is reset to 510, which starts a 51-second play timer in state 2.
         if (this.state == 1 && this.timer-- < -20) {
-            this.timer = 510;
+            this.timer = (short) 510;
             this.state = 2;
         }
         if (this.state == 3) {
@@ -1138,20 +1138,20 @@ public final void d() {
                 // Each batch writes into column spawnIndex of every chosen lane. spawnIndex cycles
                 // 0..slotsPerLane-1, so a slot is reused after slotsPerLane batches even if its old item is still
                 // falling.
-                this.fallingItems[lane][this.spawnIndex][0] = color;
+                this.fallingItems[lane][this.spawnIndex][0] = (short) color;
                 // The lane number times 16 gives the x position. For example, lane 3 gives x = 48.
                 this.fallingItems[lane][this.spawnIndex][1] = (short) (lane << 4);
                 this.fallingItems[lane][this.spawnIndex][2] = 0;
                 // The fall speed is one of the first three entries of table[9]: 4, 8 or 10 pixels
                 // per frame.
-                this.fallingItems[lane][this.spawnIndex][3] = this.table[9][BattleScreen.randomInt(3)];
+                this.fallingItems[lane][this.spawnIndex][3] = (short) this.table[9][BattleScreen.randomInt(3)];
                 spawned++;
             }
             int oldIndex = this.spawnIndex;
             this.spawnIndex = (byte) (oldIndex + 1);
             // spawnIndex wraps after slotsPerLane - 1, so it stays inside the slotsPerLane slots of each lane.
             if (oldIndex >= this.slotsPerLane - 1) {
-                this.spawnIndex = 0;
+                this.spawnIndex = (byte) 0;
             }
         } else {
             this.lives--;
@@ -1163,11 +1163,11 @@ public final void d() {
                 // Only items still falling (speed >= 0) can be caught. The catch box starts at
                 // offsetX - 8 and is 16 pixels wide per column, with y from 143 to 173. An item is
                 // tested as a 16x16 box that ends at its y.
-                if (this.fallingItems[lane][slot][0] != 127 && this.fallingItems[lane][slot][3] >= 0 && BattleScreen.hitTest(this.fallingItems[lane][slot][1], this.fallingItems[lane][slot][2] - 16, 16, 16, this.offsetX - 8, 143, 16 * this.catcherWidth, 30)) {
+                if (this.fallingItems[lane][slot][0] != 127 && this.fallingItems[lane][slot][3] >= 0 && BattleScreen.hitTest((int) this.fallingItems[lane][slot][1], (int) this.fallingItems[lane][slot][2] - 16, 16, 16, this.offsetX - 8, 143, 16 * this.catcherWidth, 30)) {
                     // A negative speed marks the item as caught. The draw code moves it up by this
                     // amount and adds 1 each frame, so it floats up for six frames and is then
                     // freed when the speed reaches 0.
-                    this.fallingItems[lane][slot][3] = -6;
+                    this.fallingItems[lane][slot][3] = (short) -6;
                     // The score value comes from row difficulty*3 and can be negative, so a catch
                     // can lower the score.
                     this.score = (short) (this.score + this.table[this.difficulty * 3][this.fallingItems[lane][slot][0]]);
@@ -1178,14 +1178,14 @@ public final void d() {
         }
         if (this.timer == 0) {
             this.state = 3;
-            this.timer = 50;
+            this.timer = (short) 50;
         } else {
             // The mask keeps the decrement inside 16 bits.
             this.timer = (short) ((this.timer - 1) & '￿');
         }
     } else if (this.state == 3) {
         if (this.timer == 0) {
-            this.state = 4;
+            this.state = (byte) 4;
             this.game.owner.progressData[10] |= (1 << this.difficulty);
             // At difficulty 2, each game that scores over 499 adds to a counter that stops at 10.
             // Reaching 10 triggers a one-time pet reward, after which the counter is set to 11 so
@@ -1206,7 +1206,7 @@ public final void d() {
         }
     } else if (this.state == 4 && this.game.messageState == 0) {
         if (this.game.owner.progressData[11] == 10) {
-            this.game.owner.progressData[11] = 11;
+            this.game.owner.progressData[11] = (byte) 11;
             this.game.addPet(82, 25, 0, -1);
         }
         d(0, this.difficulty);
@@ -1252,12 +1252,12 @@ public final void d(int key) {
         }
     } else if (key == -3 && this.offsetX > 8) {
         this.offsetX = (short) (this.offsetX - 6);
-        this.catcherFrame = 5;
+        this.catcherFrame = (byte) 5;
         this.game.world.direction = 3;
         return;
     } else if (key == -4 && this.offsetX < 168 - ((this.catcherWidth - 1) << 4)) {
         this.offsetX = (short) (this.offsetX + 6);
-        this.catcherFrame = 5;
+        this.catcherFrame = (byte) 5;
         this.game.world.direction = 4;
     }
 

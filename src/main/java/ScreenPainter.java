@@ -135,7 +135,7 @@ public class ScreenPainter {
    // mode 0: signed byte, 1: byte plus 100, 2: big-endian short, otherwise little-endian short
    private short readValue(byte[] data, int mode) {
       if (mode == 0) {
-         return data[this.cursor++];
+         return (short)data[this.cursor++];
       } else if (mode == 1) {
          // Mode 1 stores values offset by 100, so a stored byte of -100 reads as 0 and 27 reads as
          // 127.
